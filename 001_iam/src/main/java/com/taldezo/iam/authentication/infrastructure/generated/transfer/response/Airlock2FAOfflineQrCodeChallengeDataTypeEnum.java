@@ -1,0 +1,19 @@
+package com.taldezo.iam.authentication.infrastructure.generated.transfer.response;
+
+/**
+ * Only constant. toString returns the JSON:API type string, while name() returns "TYPE", so
+ * serialising by name would emit the wrong type.
+ */
+public enum Airlock2FAOfflineQrCodeChallengeDataTypeEnum {
+    TYPE("authentication.airlock-2fa.offline-qr-code.challenge");
+    private final String type;
+
+    Airlock2FAOfflineQrCodeChallengeDataTypeEnum(final String type) {
+        this.type = type;
+    }
+
+    @Override
+    public String toString() {
+        return this.type;
+    }
+}

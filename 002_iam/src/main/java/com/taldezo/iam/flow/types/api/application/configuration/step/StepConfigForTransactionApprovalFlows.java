@@ -1,0 +1,9 @@
+package com.taldezo.iam.flow.types.api.application.configuration.step;
+
+import com.taldezo.iam.flow.api.application.configuration.step.FlowStepConfig;
+
+/**
+ * Steps with this config can be used in transaction approval flows.
+ */
+public interface StepConfigForTransactionApprovalFlows extends FlowStepConfig {
+}

@@ -1,0 +1,59 @@
+package com.taldezo.iam.login.rest.application.configuration.ui.authentication;
+
+import com.taldezo.iam.authentication.application.configuration.airlock2fa.Airlock2FAAdditionalActivationStepConfig;
+import com.taldezo.iam.authentication.application.configuration.ui.AuthenticationStepUiConfig;
+import com.taldezo.iam.flow.api.application.configuration.step.StepIdConfig;
+import com.taldezo.iam.flow.api.domain.model.step.StepId;
+import com.taldezo.iam.flow.ui.infrastructure.settings.annotation.UiForStep;
+import com.taldezo.iam.plugin.api.annotation.config.Plugin;
+import com.taldezo.iam.plugin.api.annotation.property.BooleanProperty;
+import com.taldezo.iam.plugin.api.annotation.property.PluginProperty;
+
+import lombok.AccessLevel;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.experimental.FieldDefaults;
+
+@Plugin(
+        displayName = "Airlock 2FA Activation Authentication UI (with additional Activation)",
+        description = "User interface configuration for \"Airlock 2FA Activation Step (with additional Activation)\" authentication flow step."
+)
+@UiForStep(Airlock2FAAdditionalActivationStepConfig.class)
+@Builder
+@FieldDefaults(level = AccessLevel.PRIVATE)
+@NoArgsConstructor
+@AllArgsConstructor
+public class Airlock2FAAdditionalActivationAuthenticationStepUiConfig implements AuthenticationStepUiConfig {
+
+    @PluginProperty(
+            displayName = "Step ID",
+            description = "The ID of the step to which this user interface is referring.",
+            optional = false
+    )
+    StepIdConfig stepId;
+
+    /**
+     * "true" applies only where the plugin configuration supplies defaults; a builder or no-args
+     * instance that never sets this field holds Java's false.
+     */
+    @Getter
+    @BooleanProperty(
+            optional = true,
+            defaultValue = "true",
+            description = "If enabled, an app device link is displayed below the QR code to register the device directly " +
+                    "in the mobile app, instead of scanning the QR code. This is useful when users register on their " +
+                    "mobile devices and thus cannot scan the displayed QR code."
+    )
+    boolean showAppDeviceActivationLink;
+
+    /**
+     * Throws NullPointerException when stepId was never set, which the builder and the no-args
+     * constructor both permit.
+     */
+    @Override
+    public StepId getStepId() {
+        return stepId.getId();
+    }
+}

@@ -1,0 +1,4 @@
+package com.taldezo.iam.authentication.api.application.configuration.idpropagation;
+
+public interface ResponseAdderConfig {
+}

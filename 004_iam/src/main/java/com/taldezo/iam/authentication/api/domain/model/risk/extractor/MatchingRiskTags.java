@@ -1,0 +1,11 @@
+package com.taldezo.iam.authentication.api.domain.model.risk.extractor;
+
+import java.util.Set;
+
+/**
+ * Represents the set of tags reflecting the matching properties of an authentication risk.
+ *
+ * @param values the set of tags
+ */
+public record MatchingRiskTags(Set<RiskTag> values) {
+}

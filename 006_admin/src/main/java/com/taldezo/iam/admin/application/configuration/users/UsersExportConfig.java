@@ -1,0 +1,7 @@
+package com.taldezo.iam.admin.application.configuration.users;
+
+/**
+ * Marker interface for user export configurations.
+ */
+public interface UsersExportConfig {
+}

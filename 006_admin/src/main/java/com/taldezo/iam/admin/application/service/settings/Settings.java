@@ -1,0 +1,7 @@
+package com.taldezo.iam.admin.application.service.settings;
+
+/**
+ * Marker interface for settings.
+ */
+public interface Settings {
+}

@@ -1,0 +1,92 @@
+package com.taldezo.iam.admin.infrastructure.generated.transfer.response.user;
+
+import static io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED;
+
+import ch.ergon.restal.jsonapi.Links;
+import ch.ergon.restal.jsonapi.Metadata;
+import ch.ergon.restal.jsonapi.document.DocumentMetadata;
+import ch.ergon.restal.jsonapi.document.JsonApi;
+import ch.ergon.restal.jsonapi.document.data.Relationships;
+
+import com.taldezo.iam.admin.infrastructure.transfer.response.user.UserStatisticsData;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
+
+import io.swagger.v3.oas.annotations.media.ArraySchema;
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.List;
+
+/**
+ * Public fields are set for serialization rather than read in code, hence the suppressed
+ * unread-field warning.
+ */
+@SuppressFBWarnings("URF_UNREAD_PUBLIC_OR_PROTECTED_FIELD")
+public class UserStatisticsDataResourceDocument {
+
+  /**
+   * Initialized up front so data is never null on a fresh document and can be filled directly.
+   */
+  @Schema(description = "An included resource to which the primary data refers.")
+  public UserStatisticsDataResourceObject data = new UserStatisticsDataResourceObject();
+
+  /**
+   * The list is left null until set; its Object elements carry no compile-time check against the
+   * referenced resource schema.
+   */
+  @ArraySchema(
+      uniqueItems = true,
+      arraySchema =
+          @Schema(
+              description =
+                  "To reduce the number of HTTP requests, servers **MAY** allow"
+                      + " responses that include related resources along with the requested primary"
+                      + " resources. Such responses are called \"compound documents\"."),
+      schema = @Schema(ref = "json-api.yaml#/components/schemas/ResourceObjectBase"))
+  public List<Object> included;
+
+  @Schema(ref = "json-api.yaml#/components/schemas/Jsonapi")
+  public JsonApi jsonapi;
+
+  @Schema(ref = "json-api.yaml#/components/schemas/Links")
+  public Links links;
+
+  @Schema(ref = "json-api.yaml#/components/schemas/Meta")
+  public DocumentMetadata meta;
+
+  public static class UserStatisticsDataResourceObject {
+
+    @Schema(description = "Attributes of this resource.")
+    public UserStatisticsData attributes;
+
+    /**
+     * The schema text gives this id no specific meaning, only that the server returns a valid one.
+     */
+    @Schema(
+        description =
+            "Identifies the instance of this resource; type and id together make a resource unique."
+                + "\nWhile the server always returns a valid ID value, it MAY accept a"
+                + " client-generated ID in a request to create"
+                + "\na resource.",
+        requiredMode = REQUIRED)
+    public String id;
+
+    @Schema(ref = "json-api.yaml#/components/schemas/Links")
+    public Links links;
+
+    @Schema(ref = "json-api.yaml#/components/schemas/Meta")
+    public Metadata meta;
+
+    @Schema(ref = "json-api.yaml#/components/schemas/Relationships")
+    public Relationships relationships;
+
+    /**
+     * Preset to the single enum constant, so the required type needs no assignment by callers.
+     */
+    @Schema(
+        description =
+            "Identifies the type of this resource; type and id together make a resource unique.",
+        requiredMode = REQUIRED)
+    public UserStatisticsDataTypeEnum type = UserStatisticsDataTypeEnum.TYPE;
+  }
+}

@@ -1,0 +1,82 @@
+package com.taldezo.iam.admin.infrastructure.generated.transfer.response.user.tokens;
+
+import ch.ergon.restal.jsonapi.Links;
+import ch.ergon.restal.jsonapi.Metadata;
+import ch.ergon.restal.jsonapi.document.DocumentMetadata;
+import ch.ergon.restal.jsonapi.document.JsonApi;
+import ch.ergon.restal.jsonapi.document.data.Relationships;
+
+import com.taldezo.iam.admin.infrastructure.transfer.response.user.tokens.Airlock2FAHardwareTokenData;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
+
+import io.swagger.v3.oas.annotations.media.ArraySchema;
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.List;
+
+/**
+ * Nothing shown here reads these public fields, so SpotBugs would report them as unread. This
+ * annotation silences that report.
+ */
+@SuppressFBWarnings("URF_UNREAD_PUBLIC_OR_PROTECTED_FIELD")
+public class Airlock2FAHardwareTokenDataCollectionDocument {
+
+    /**
+     * Starts as null, not as an empty list. The caller must assign it before adding resources.
+     */
+    public List<Airlock2FAHardwareTokenDataResourceObject> data;
+
+    /**
+     * A plain List does not enforce the uniqueItems rule declared in the schema. Whoever fills it
+     * must avoid adding the same resource twice.
+     */
+    @ArraySchema(schema = @Schema(ref = "json-api.yaml#/components/schemas/ResourceObjectBase"), uniqueItems = true, arraySchema = @Schema(description = "To reduce the number of HTTP requests, servers **MAY** " +
+            "allow responses that include related resources along with the requested primary resources. Such responses are called \"compound documents\"."))
+    public List<Object> included;
+
+    @Schema(ref = "json-api.yaml#/components/schemas/Jsonapi")
+    public JsonApi jsonapi;
+
+    @Schema(ref = "json-api.yaml#/components/schemas/Links")
+    public Links links;
+
+    @Schema(ref = "json-api.yaml#/components/schemas/Meta")
+    public DocumentMetadata meta;
+
+    /**
+     * Being static, instances can be built without an enclosing document and then placed into the
+     * data list.
+     */
+    @Schema(description = "A collection of included resources to which the primary data refers.")
+    public static class Airlock2FAHardwareTokenDataResourceObject {
+
+        /**
+         * Preset to the enum's only constant, so every resource object gets this type without the
+         * caller setting it.
+         */
+        @Schema(description = "Identifies the type of this resource; type and id together make a resource unique.", requiredMode = Schema.RequiredMode.REQUIRED)
+        public Airlock2FAHardwareTokenDataTypeEnum type = Airlock2FAHardwareTokenDataTypeEnum.TYPE;
+
+        /**
+         * Required in the schema but has no default. It stays null until the caller assigns it.
+         */
+        @Schema(description = "Identifies the instance of this resource; type and id together make a resource unique.\nWhile the server always returns a valid ID value, it MAY accept a client-generated ID in a request to create\na resource.", requiredMode = Schema.RequiredMode.REQUIRED)
+        public String id;
+
+        @Schema(description = "Attributes of this resource.")
+        public Airlock2FAHardwareTokenData attributes;
+
+        @Schema(ref = "json-api.yaml#/components/schemas/Meta")
+        public Metadata meta;
+
+        @Schema(ref = "json-api.yaml#/components/schemas/Links")
+        public Links links;
+
+        @Schema(ref = "json-api.yaml#/components/schemas/Relationships")
+        public Relationships relationships;
+
+    }
+
+
+}

@@ -1,0 +1,96 @@
+package com.taldezo.iam.admin.infrastructure.generated.transfer.response.user.tokens;
+
+import ch.ergon.restal.jsonapi.Links;
+import ch.ergon.restal.jsonapi.Metadata;
+import ch.ergon.restal.jsonapi.document.DocumentMetadata;
+import ch.ergon.restal.jsonapi.document.JsonApi;
+import ch.ergon.restal.jsonapi.document.data.Relationships;
+
+import com.taldezo.iam.admin.infrastructure.transfer.response.user.tokens.HotpActivationLetterData;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
+
+import io.swagger.v3.oas.annotations.media.ArraySchema;
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.List;
+
+/**
+ * SpotBugs sees these public fields as never read in this class, so that warning is suppressed.
+ */
+@SuppressFBWarnings("URF_UNREAD_PUBLIC_OR_PROTECTED_FIELD")
+public class HotpActivationLetterDataCollectionDocument {
+
+  /**
+   * Starts null; a caller supplies the list of activation letter resources, which may be empty.
+   */
+  public List<HotpActivationLetterDataResourceObject> data;
+
+  /**
+   * uniqueItems and the ResourceObjectBase element schema are documentation for the schema only.
+   * The Object-typed list enforces neither.
+   */
+  @ArraySchema(
+      uniqueItems = true,
+      arraySchema =
+          @Schema(
+              description =
+                  "To reduce the number of HTTP requests, servers **MAY** allow responses that include related resources along with the requested primary resources. Such responses are called \"compound documents\"."),
+      schema = @Schema(ref = "json-api.yaml#/components/schemas/ResourceObjectBase"))
+  public List<Object> included;
+
+  @Schema(ref = "json-api.yaml#/components/schemas/Jsonapi")
+  public JsonApi jsonapi;
+
+  @Schema(ref = "json-api.yaml#/components/schemas/Links")
+  public Links links;
+
+  /**
+   * Document-level meta is typed DocumentMetadata, not the Metadata used on each resource.
+   */
+  @Schema(ref = "json-api.yaml#/components/schemas/Meta")
+  public DocumentMetadata meta;
+
+  /** A collection of included resources to which the primary data refers. */
+  @Schema(description = "A collection of included resources to which the primary data refers.")
+  public static class HotpActivationLetterDataResourceObject {
+
+    /** Attributes of this resource. */
+    @Schema(description = "Attributes of this resource.")
+    public HotpActivationLetterData attributes;
+
+    /**
+     * Identifies the instance of this resource; type and id together make a resource unique.
+     * While the server always returns a valid ID value, it MAY accept a client-generated ID in a
+     * request to create a resource. (*required*)
+     */
+    @Schema(
+        description =
+            "Identifies the instance of this resource; type and id together make a resource unique.\nWhile the server always returns a valid ID value, it MAY accept a client-generated ID in a request to create\na resource.",
+        requiredMode = Schema.RequiredMode.REQUIRED)
+    public String id;
+
+    @Schema(ref = "json-api.yaml#/components/schemas/Links")
+    public Links links;
+
+    @Schema(ref = "json-api.yaml#/components/schemas/Meta")
+    public Metadata meta;
+
+    /**
+     * The Relationships schema comes from the shared json-api.yaml; the field stays null unless
+     * assigned.
+     */
+    @Schema(ref = "json-api.yaml#/components/schemas/Relationships")
+    public Relationships relationships;
+
+    /**
+     * Identifies the type of this resource; type and id together make a resource unique.
+     * (*required*)
+     */
+    @Schema(
+        description =
+            "Identifies the type of this resource; type and id together make a resource unique.",
+        requiredMode = Schema.RequiredMode.REQUIRED)
+    public HotpActivationLetterDataTypeEnum type = HotpActivationLetterDataTypeEnum.TYPE;
+  }
+}

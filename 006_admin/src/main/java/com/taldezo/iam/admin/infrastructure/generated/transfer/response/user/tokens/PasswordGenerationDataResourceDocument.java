@@ -1,0 +1,65 @@
+package com.taldezo.iam.admin.infrastructure.generated.transfer.response.user.tokens;
+
+import ch.ergon.restal.jsonapi.Links;
+import ch.ergon.restal.jsonapi.Metadata;
+import ch.ergon.restal.jsonapi.document.DocumentMetadata;
+import ch.ergon.restal.jsonapi.document.JsonApi;
+import ch.ergon.restal.jsonapi.document.data.Relationships;
+
+import com.taldezo.iam.admin.infrastructure.transfer.response.user.tokens.PasswordGenerationData;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
+
+import io.swagger.v3.oas.annotations.media.ArraySchema;
+import io.swagger.v3.oas.annotations.media.Schema;
+
+import java.util.List;
+
+/**
+ * Callers write the public fields, and nothing in this class reads them back. SpotBugs would flag
+ * that, so the warning is turned off here.
+ */
+@SuppressFBWarnings({"URF_UNREAD_PUBLIC_OR_PROTECTED_FIELD"})
+public class PasswordGenerationDataResourceDocument {
+    // Instantiated up front, so data.id and data.attributes can be assigned without a preceding
+    // null check.
+    @Schema(description = "An included resource to which the primary data refers.")
+    public PasswordGenerationDataResourceObject data = new PasswordGenerationDataResourceObject();
+
+    @Schema(ref = "json-api.yaml#/components/schemas/Jsonapi")
+    public JsonApi jsonapi;
+    @Schema(ref = "json-api.yaml#/components/schemas/Links")
+    public Links links;
+    // Document-level meta is typed DocumentMetadata, whereas the resource object's meta is
+    // Metadata.
+    @Schema(ref = "json-api.yaml#/components/schemas/Meta")
+    public DocumentMetadata meta;
+    // Stays null until a caller assigns it. The schema declares items unique, and Object elements
+    // accept any resource kind.
+    @ArraySchema(
+        uniqueItems = true,
+        arraySchema = @Schema(description = "To reduce the number of HTTP requests, servers **MAY** allow responses that include related resources along with the requested primary resources. Such responses are called \"compound documents\"."),
+        schema = @Schema(ref = "json-api.yaml#/components/schemas/ResourceObjectBase")
+    )
+    public List<Object> included;
+
+    public static class PasswordGenerationDataResourceObject {
+        @Schema(description = "Identifies the instance of this resource; type and id together make a resource unique.\nWhile the server always returns a valid ID value, it MAY accept a client-generated ID in a request to create\na resource.", requiredMode = Schema.RequiredMode.REQUIRED)
+        public String id;
+
+        /**
+         * Defaults to the single constant, so each new resource object is already typed.
+         */
+        @Schema(description = "Identifies the type of this resource; type and id together make a resource unique.", requiredMode = Schema.RequiredMode.REQUIRED)
+        public PasswordGenerationDataTypeEnum type = PasswordGenerationDataTypeEnum.TYPE;
+
+        @Schema(description = "Attributes of this resource.")
+        public PasswordGenerationData attributes;
+        @Schema(ref = "json-api.yaml#/components/schemas/Links")
+        public Links links;
+        @Schema(ref = "json-api.yaml#/components/schemas/Meta")
+        public Metadata meta;
+        @Schema(ref = "json-api.yaml#/components/schemas/Relationships")
+        public Relationships relationships;
+    }
+}

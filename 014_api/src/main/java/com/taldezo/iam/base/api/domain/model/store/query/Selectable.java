@@ -1,0 +1,27 @@
+package com.taldezo.iam.base.api.domain.model.store.query;
+
+/**
+ * Selectable result
+ *
+ * @param <T> The type of elements of the query result
+ */
+public interface Selectable<T> extends Limitable<T> {
+
+    /**
+     * Builds a new intermediate query from the selected field.
+     *
+     * @param fieldPosition The field position
+     * @param <U> The new type of the elements of the query
+     * @return The query with the selected field
+     */
+    <U> Limitable<U> select(Projection<T, U> fieldPosition);
+
+    /**
+     * Aggregates the given field
+     *
+     * @param fieldPosition The field position
+     * @param <U> The aggregated type
+     * @return The aggregate value
+     */
+    <U> U aggregate(Projection<T, U> fieldPosition);
+}

@@ -1,0 +1,15 @@
+package com.taldezo.iam.common.application.configuration.event;
+
+/**
+ * Event configuration in the {@link com.taldezo.iam.adminapp.domain.model.configuration.subscriber.EventSubscriberConfig}.<br>
+ * Only for events, related with a specific user.<br>
+ * See also, {@link LoginappUserSubscribedEventConfig}
+ * <p>
+ * Implementing instances must be annotated with {@link com.taldezo.iam.plugin.api.annotation.config.Plugin},
+ * which defines the available UI configurations for the events.
+ *
+ * @see AdminappSubscribedEventConfig
+ * @see LoginappSubscribedEventConfig
+ */
+public interface AdminappUserSubscribedEventConfig extends AdminappSubscribedEventConfig {
+}

@@ -1,0 +1,18 @@
+package com.taldezo.iam.common.application.configuration.event;
+
+import com.taldezo.iam.plugin.api.annotation.config.Plugin;
+
+import lombok.Builder;
+import lombok.NoArgsConstructor;
+
+/**
+ * Event config for an event triggered by the deletion of a FIDO credential.
+ *
+ */
+@Plugin(description = "Event that is triggered by the deletion of an FIDO credential.",
+        displayName = "FIDO Credential Deleted")
+@NoArgsConstructor(force = true)
+@Builder
+public class FidoCredentialDeletedSubscribedEventConfig implements LoginappUserSubscribedEventConfig,
+        AdminappUserSubscribedEventConfig {
+}

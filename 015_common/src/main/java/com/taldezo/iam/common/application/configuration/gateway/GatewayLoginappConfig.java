@@ -1,0 +1,6 @@
+package com.taldezo.iam.common.application.configuration.gateway;
+
+/**
+ * Marker interface for a gateway login app config
+ */
+public interface GatewayLoginappConfig {}

@@ -1,0 +1,19 @@
+package com.taldezo.iam.common.application.configuration.transform;
+
+import com.taldezo.iam.common.api.application.configuration.transform.StringTransformerConfig;
+import com.taldezo.iam.plugin.api.annotation.config.Plugin;
+
+import lombok.Builder;
+import lombok.NoArgsConstructor;
+
+/**
+ * Defines the LowercaseStringTransformer, which transforms all characters of the input string to lowercase.
+ */
+@Plugin(
+        displayName = "Lowercase String Transformer",
+        description = "Converts the input string to lowercase."
+)
+@Builder
+@NoArgsConstructor(force = true)
+public class LowercaseStringTransformerConfig implements StringTransformerConfig {
+}

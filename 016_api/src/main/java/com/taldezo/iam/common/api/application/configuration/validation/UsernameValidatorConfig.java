@@ -1,0 +1,9 @@
+package com.taldezo.iam.common.api.application.configuration.validation;
+
+/**
+ * This attributeProvider configuration can be used for attributes of type {@link String} or if the values of the attributes should be transformed
+ * before storing.
+ */
+public interface UsernameValidatorConfig {
+
+}

@@ -1,0 +1,8 @@
+package com.taldezo.iam.common.api.domain.model.password;
+
+/**
+ * Valid password according to a policy.
+ */
+public interface ValidPassword extends Password {
+
+}

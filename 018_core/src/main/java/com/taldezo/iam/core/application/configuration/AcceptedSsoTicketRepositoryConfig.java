@@ -1,0 +1,7 @@
+package com.taldezo.iam.core.application.configuration;
+
+/**
+ * Marker interface for accepted SSO ticket repository configurations.
+ */
+public interface AcceptedSsoTicketRepositoryConfig {
+}

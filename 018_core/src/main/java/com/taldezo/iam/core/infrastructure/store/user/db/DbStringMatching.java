@@ -1,0 +1,18 @@
+package com.taldezo.iam.core.infrastructure.store.user.db;
+
+import lombok.Builder;
+import lombok.Value;
+
+/**
+ * Four SQL patterns, each using "%s" for the column name.
+ */
+@Builder
+@Value
+class DbStringMatching {
+
+  String caseSensitiveExactMatching;
+  String caseInsensitiveExactMatching;
+  String caseSensitiveMatching;
+  String caseInsensitiveMatching;
+
+}

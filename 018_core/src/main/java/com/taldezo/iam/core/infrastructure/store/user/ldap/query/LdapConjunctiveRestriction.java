@@ -1,0 +1,44 @@
+package com.taldezo.iam.core.infrastructure.store.user.ldap.query;
+
+import com.taldezo.iam.base.api.domain.model.store.query.Restriction;
+import com.taldezo.iam.base.domain.model.store.common.query.CommonConjunctiveRestriction;
+import com.taldezo.iam.base.domain.model.store.common.query.RestrictionFactory;
+import com.unboundid.ldap.sdk.Filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.collections4.CollectionUtils;
+
+/**
+ * The LDAP/AD-specific implementation of a {@link ConjunctiveRestriction} which combines simple low-level {@link Filter}s using the logical AND operator.
+ */
+public class LdapConjunctiveRestriction extends CommonConjunctiveRestriction implements LdapRestriction {
+
+	protected LdapConjunctiveRestriction(RestrictionFactory factory, List<Restriction> initialRestrictions) {
+		super(factory, initialRestrictions);
+	}
+
+	/**
+	 * An empty restriction yields null, meaning no filter. A single one is returned unwrapped
+	 * rather than as a one-element AND. Every sub-restriction must be an LdapRestriction, or the
+	 * cast fails.
+	 */
+	@Override
+	public Filter asFilter() {
+		List<Restriction> restrictions = getRestrictions();
+		if (CollectionUtils.isEmpty(restrictions)) {
+			return null;
+		} else if (restrictions.size() == 1) {
+			return ((LdapRestriction)restrictions.getFirst()).asFilter();
+		} else {
+			List<Filter> filtersToAnd = new ArrayList<>();
+			for (Restriction restriction : restrictions) {
+				filtersToAnd.add(((LdapRestriction)restriction).asFilter());
+			}
+			return Filter.createANDFilter(filtersToAnd);
+		}
+	}
+
+
+}

@@ -1,0 +1,7 @@
+package com.taldezo.iam.core.misc.authen.credential;
+
+/**
+ * Used to abort an on-going authentication process.
+ */
+public interface CancelAuthenticationCredential extends ActionCredential {
+}

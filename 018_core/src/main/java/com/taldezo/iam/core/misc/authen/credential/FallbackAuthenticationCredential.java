@@ -1,0 +1,7 @@
+package com.taldezo.iam.core.misc.authen.credential;
+
+/**
+ * Action credential used to fall back to another authentication method.
+ */
+public interface FallbackAuthenticationCredential extends ActionCredential {
+}

@@ -1,0 +1,47 @@
+package com.taldezo.iam.core.misc.tanserver;
+
+import com.taldezo.iam.elog.api.ELogTypeFactory;
+
+/**
+ * Factory methods for {@link ELogTypeFactory}s that are used in an airlock SSA
+ * installation.
+ *
+ */
+public final class LogTypeFactories {
+
+	/**
+	 * ELog code length.
+	 */
+	private static final int LOG_CODE_LENGTH = 4;
+
+	/**
+	 * Every factory below is built from this module name and the code length of 4. Both are
+	 * compile-time constants, so they are set before the factories regardless of field order.
+	 */
+	private static final String LOG_MODULE = "Airlock Login/IAM";
+
+	/**
+	 * The class only exposes static factories; the private constructor prevents instances.
+	 */
+	private LogTypeFactories() {
+	}
+
+	/**
+	 * {@linkplain ELogTypeFactory} used in an airlock SSA installation. This
+	 * factory creates ELog-messages that have the type "SYS".
+	 */
+	public static final ELogTypeFactory SYSTEM_FACTORY = new ELogTypeFactory(LOG_MODULE, LOG_CODE_LENGTH);
+
+	/**
+	 * {@linkplain ELogTypeFactory} used in an airlock SSA installation. This
+	 * factory creates ELog-messages that have the type "SAT".
+	 */
+	public static final ELogTypeFactory SAT_FACTORY = new ELogTypeFactory(LOG_MODULE, LOG_CODE_LENGTH);
+
+	/**
+	 * {@linkplain ELogTypeFactory} used in an airlock SSA installation. This
+	 * factory creates ELog-messages that have the type "TRC".
+	 */
+	public static final ELogTypeFactory TRC_FACTORY = new ELogTypeFactory(LOG_MODULE, LOG_CODE_LENGTH);
+
+}

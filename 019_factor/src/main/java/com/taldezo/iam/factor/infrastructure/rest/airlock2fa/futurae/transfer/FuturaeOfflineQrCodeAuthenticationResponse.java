@@ -1,0 +1,30 @@
+package com.taldezo.iam.factor.infrastructure.rest.airlock2fa.futurae.transfer;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import jakarta.validation.constraints.NotNull;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * The response sent by the Futurae server when authenticating with QRCode Authentication, where QR code displayed is the
+ * authentication token.
+ */
+@Getter
+@Setter
+@ToString
+@EqualsAndHashCode(callSuper = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@NoArgsConstructor
+public final class FuturaeOfflineQrCodeAuthenticationResponse extends FuturaeSessionBasedAuthenticationResponse {
+
+    @NotNull
+    @JsonProperty("qrcode_url")
+    private String qrCodeUrl;
+
+}

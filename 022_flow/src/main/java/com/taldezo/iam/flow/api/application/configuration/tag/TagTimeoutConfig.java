@@ -1,0 +1,7 @@
+package com.taldezo.iam.flow.api.application.configuration.tag;
+
+/**
+ * Marker type; TagConfig exposes one as an optional timeout per tag.
+ */
+public interface TagTimeoutConfig {
+}

@@ -1,0 +1,5 @@
+package com.taldezo.iam.flow.shared.domain.model.captcha;
+
+public record CustomCaptchaType(
+    String type
+) {}

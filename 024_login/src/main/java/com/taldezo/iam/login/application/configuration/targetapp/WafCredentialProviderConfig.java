@@ -1,0 +1,7 @@
+package com.taldezo.iam.login.application.configuration.targetapp;
+
+/**
+ * Declares no members; it only gives credential provider configurations a common type.
+ */
+public interface WafCredentialProviderConfig {
+}

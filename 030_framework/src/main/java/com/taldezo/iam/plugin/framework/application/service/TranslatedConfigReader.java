@@ -1,0 +1,33 @@
+package com.taldezo.iam.plugin.framework.application.service;
+
+import com.taldezo.iam.plugin.api.exception.InitializeException;
+import com.taldezo.iam.plugin.framework.misc.config.ConfigHistoryItem;
+import com.taldezo.iam.plugin.framework.misc.frompersistence.TranslatedMedusaConfiguration;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.List;
+
+/**
+ * A reader for translated configurations.
+ */
+public interface TranslatedConfigReader {
+
+  /**
+   * Reads a configuration from a folder. Read failures surface as InitializeException.
+   */
+  TranslatedMedusaConfiguration loadConfig(File sourceFolder) throws InitializeException;
+
+  /**
+   * Same as above, but reads from a stream instead of a folder.
+   */
+  TranslatedMedusaConfiguration loadConfig(InputStream sourceStream) throws InitializeException;
+
+  /**
+   * Loads only the configuration history.
+   */
+  List<ConfigHistoryItem> loadConfigHistory(File sourceFolder) throws InitializeException;
+
+  void registerConfigLocationResolver(ConfigLocationResolver locationResolver);
+
+}

@@ -1,0 +1,7 @@
+package com.taldezo.iam.publicselfservice.api.application.configuration;
+
+/**
+ * Declares no members, so implementations are told apart by type alone.
+ */
+public interface PublicSelfServiceRestrictionConfig {
+}

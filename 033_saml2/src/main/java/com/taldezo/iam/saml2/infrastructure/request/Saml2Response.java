@@ -1,0 +1,62 @@
+package com.taldezo.iam.saml2.infrastructure.request;
+
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponseWrapper;
+
+import java.nio.charset.UnsupportedCharsetException;
+
+import org.apache.hc.core5.http.ContentType;
+import org.apache.hc.core5.http.HttpHeaders;
+
+/**
+ * Adaptation of a HTTP Servlet Response to the needs of SAML2 responses.
+ */
+public class Saml2Response extends HttpServletResponseWrapper {
+
+    /**
+     * Construct a new {@link Saml2Response} wrapping the underlying {@link HttpServletResponse}.
+     * @param response the wrapped response
+     */
+    public Saml2Response(HttpServletResponse response) {
+        super(response);
+    }
+
+    /**
+     * Determine if the request has been processed by the SAML2 library or not, by checking some of the headers of the
+     * response, or if the response is already committed.
+     * @return {@code true} if the response was already produced by the SAML2 library, {@code false} otherwise.
+     */
+    public boolean isHandledBySaml2Library() {
+        // Any one signal is enough: a committed response, a Location header, or a text/html
+        // content type. A redirect through sendRedirect below sets Location, so it counts as
+        // handled.
+        return isCommitted() || containsHeader(HttpHeaders.LOCATION) || contentTypeIsTextHtml(getContentType());
+    }
+
+    @Override
+    public void sendRedirect(String location) {
+        // The wrapped sendRedirect is never called. Only status 302, the Location header and a
+        // plain-text content type are set, so the response stays uncommitted. The location is used
+        // exactly as given.
+        setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
+        setHeader(HttpHeaders.LOCATION, location);
+        setContentType("text/plain; charset=utf-8");
+    }
+
+    /**
+     * A null content type gives false. Only the MIME type is compared, ignoring case and
+     * parameters, so "TEXT/HTML; charset=utf-8" gives true.
+     */
+    static boolean contentTypeIsTextHtml(String responseContentType) {
+        if (responseContentType == null) {
+            return false;
+        }
+        try {
+            var contentType = ContentType.parse(responseContentType);
+            return contentType.getMimeType().equalsIgnoreCase(ContentType.TEXT_HTML.getMimeType());
+        } catch (UnsupportedCharsetException e) {
+            // Return a default value when the charset is invalid
+            return false;
+        }
+    }
+}
