@@ -137,7 +137,7 @@ public final class Adapter {
     }
 
     private static Set<Class<?>> getTypes(final Class<?> type) {
-        return TypeToken.of(type).getTypes().rawTypes();
+        return Collections.unmodifiableSet(TypeToken.of(type).getTypes().rawTypes());
     }
 
     @FunctionalInterface

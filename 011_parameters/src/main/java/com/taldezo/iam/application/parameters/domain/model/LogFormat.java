@@ -1,11 +1,13 @@
 package com.taldezo.iam.application.parameters.domain.model;
 
 import lombok.Getter;
+import lombok.experimental.Accessors;
 import lombok.RequiredArgsConstructor;
 
 import java.util.Arrays;
 
 @Getter
+@Accessors(fluent = false)
 @RequiredArgsConstructor
 public enum LogFormat {
   SIMPLE("simple"),

@@ -56,7 +56,7 @@ public final class WebModuleCheck implements HealthCheck {
                     .status("STARTED".equals(webModuleState))
                     .withData("startTime", formatTimestamp((long) mBeanServer.getAttribute(webModule, "startTime")))
                     .withData("startupTime", (long) mBeanServer.getAttribute(webModule, "startupTime"))
-                    .withData("requestCount", (int) mBeanServer.getAttribute(webModule, "requestCount"))
+                    .withData("requestCount", (long) mBeanServer.getAttribute(webModule, "requestCount"))
                     .withData("processingTime", (long) mBeanServer.getAttribute(webModule, "processingTime"))
                     .build();
         } catch (final JMException e) {

@@ -235,7 +235,7 @@ public abstract class FormattingAccessLogValve extends AccessLogValve {
 	private final class RemoteAddressElementAppender extends AbstractAccessLogValve.RemoteAddrElement implements
 		AccessLogAppender {
 		private RemoteAddressElementAppender() {
-			super(FormattingAccessLogValve.this, "remote");
+			super("remote");
 		}
 
 		@Override
@@ -248,7 +248,7 @@ public abstract class FormattingAccessLogValve extends AccessLogValve {
 		AccessLogAppender {
 
 		private PeerAddressElementAppender() {
-			super(FormattingAccessLogValve.this, "peer");
+			super("peer");
 		}
 
 		@Override
@@ -261,7 +261,7 @@ public abstract class FormattingAccessLogValve extends AccessLogValve {
 		AccessLogAppender {
 
 		private RemotePortElementAppender() {
-			super(FormattingAccessLogValve.this, "remote");
+			super("remote");
 		}
 
 		@Override
@@ -274,7 +274,7 @@ public abstract class FormattingAccessLogValve extends AccessLogValve {
 		AccessLogAppender {
 
 		private LocalPortElementAppender() {
-			super(FormattingAccessLogValve.this, "local");
+			super("local");
 		}
 
 		@Override
@@ -286,7 +286,7 @@ public abstract class FormattingAccessLogValve extends AccessLogValve {
 	private final class HostElementAppender extends AbstractAccessLogValve.HostElement implements AccessLogAppender {
 
 		private HostElementAppender() {
-			super(FormattingAccessLogValve.this);
+			super();
 		}
 
 		@Override
@@ -299,7 +299,7 @@ public abstract class FormattingAccessLogValve extends AccessLogValve {
 		AccessLogAppender {
 
 		private ProtocolElementAppender() {
-			super(FormattingAccessLogValve.this);
+			super();
 		}
 
 		@Override
@@ -312,7 +312,7 @@ public abstract class FormattingAccessLogValve extends AccessLogValve {
 		AccessLogAppender {
 
 		private LocalServerNameElementAppender() {
-			super(FormattingAccessLogValve.this);
+			super();
 		}
 
 		@Override

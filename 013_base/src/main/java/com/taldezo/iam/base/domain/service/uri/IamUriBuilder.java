@@ -2,6 +2,7 @@ package com.taldezo.iam.base.domain.service.uri;
 
 import com.taldezo.iam.base.misc.collection.Pair;
 import com.google.common.net.InetAddresses;
+import org.glassfish.jersey.uri.UriComponent;
 
 import java.net.URI;
 import java.util.ArrayList;
