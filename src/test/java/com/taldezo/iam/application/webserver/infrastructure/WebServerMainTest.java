@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.taldezo.iam.application.parameters.domain.model.ApplicationParameters;
-
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -14,6 +12,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,16 +25,13 @@ class WebServerMainTest {
 	Path configRoot;
 
 	@Test
-	void startsTheServerAndAnswersLiveness() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		instance("test", "iam.web-server.http.port = " + port + "\n");
-		ApplicationParameters parameters = WebServerMain.prepare(new String[] {"--config-root", configRoot.toString()});
+	void startsTheServerWithH2AndAnswersLiveness() throws Exception {
+		int port = freePort();
+		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
+		instance("test", "iam.web-server.http.port = " + port + "\niam.modules = h2\niam.h2.jdbc.url = " + jdbcUrl + "\n");
 		Thread server = new Thread(() -> {
 			try {
-				new WebServerLauncher(parameters).launch();
+				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
@@ -45,6 +43,17 @@ class WebServerMainTest {
 		assertEquals(200, response.statusCode());
 		assertTrue(response.body().startsWith("{\"status\":\"UP\""), response.body());
 		assertEquals("test", System.getProperty("iam.instance.name"));
+		assertEquals(200, get("http://127.0.0.1:" + port + "/h2-console/").statusCode());
+		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
+				ResultSet tables = connection.getMetaData().getTables(null, null, "MEDUSA_USER", null)) {
+			assertTrue(tables.next(), "the schema is created at start");
+		}
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	@Test

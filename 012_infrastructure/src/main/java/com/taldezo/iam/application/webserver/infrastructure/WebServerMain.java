@@ -17,16 +17,25 @@ import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
 import com.taldezo.iam.system.module.IamModule;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Stream;
 
+import org.h2.tools.RunScript;
 import org.h2.tools.Server;
 
 /**
@@ -41,6 +50,7 @@ public final class WebServerMain {
 	private static final ELogger LOG = ELoggerFactory.getLogger(WebServerMain.class);
 
 	private static final String RESOURCES_DIR_NAME = "iam-resources";
+	private static final String SCHEMA = "/com/taldezo/iam/database/infrastructure/schema.sql";
 
 	private WebServerMain() {
 	}
@@ -112,7 +122,7 @@ public final class WebServerMain {
 	}
 
 	private static Map<String, String> parseOptions(final String[] args) {
-		final Map<String, String> options = new java.util.HashMap<>();
+		final Map<String, String> options = new HashMap<>();
 		for (int i = 0; i < args.length; i += 2) {
 			if (!List.of("--config-root", "--instance", "--profile").contains(args[i]) || i + 1 >= args.length) {
 				throw new IllegalArgumentException("Usage: [--config-root <dir>] [--instance <name>] [--profile <name>]");
@@ -147,17 +157,22 @@ public final class WebServerMain {
 
 	/**
 	 * Starts the H2 TCP server on the port of the H2 JDBC URL, for this machine only, with the
-	 * databases in the H2 data directory.
+	 * databases in the H2 data directory, and creates what is missing of the schema.
 	 */
 	private static void startH2Server(final H2Parameters h2) throws Exception {
 		final String port = String.valueOf(Optional.of(h2.jdbcUrl())
-				.map(url -> java.net.URI.create(url.getSchemeSpecificPart().substring("h2:".length())))
-				.map(java.net.URI::getPort)
+				.map(url -> URI.create(url.getSchemeSpecificPart().substring("h2:".length())))
+				.map(URI::getPort)
 				.filter(p -> p > 0)
 				.orElse(9092));
 		Files.createDirectories(h2.dataDir());
 		final Server server = Server.createTcpServer("-tcpPort", port, "-baseDir", h2.dataDir().toString(), "-ifNotExists").start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+		try (Connection connection = DriverManager.getConnection(h2.jdbcUrl().toString(), h2.user(), h2.password());
+				Reader schema = new InputStreamReader(Objects.requireNonNull(WebServerMain.class.getResourceAsStream(SCHEMA)),
+						StandardCharsets.UTF_8)) {
+			RunScript.execute(connection, schema);
+		}
 		LOG.info(EDefaultLogType.GENERIC_LOG_TYPE, "H2 database server started: " + server.getURL() + " (" + IamModule.H2.displayName() + ")");
 	}
 }

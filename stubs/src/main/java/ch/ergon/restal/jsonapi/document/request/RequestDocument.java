@@ -1,0 +1,30 @@
+// Stand-in for the unserved library ch.ergon.restal.jsonapi: only the members that this project calls.
+package ch.ergon.restal.jsonapi.document.request;
+
+import ch.ergon.restal.jsonapi.document.data.ResourceObject;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+/**
+ * JSON:API request document: one resource object whose attributes are read as {@code T}.
+ */
+public class RequestDocument<T> {
+
+    private ResourceObject<T> data;
+
+    public ResourceObject<T> getData() {
+        return data;
+    }
+
+    public void setData(ResourceObject<T> data) {
+        this.data = data;
+    }
+
+    /**
+     * The attributes of the primary data, or null when there is no data.
+     */
+    @JsonIgnore
+    public T getDataAttributes() {
+        return data == null ? null : data.getAttributes();
+    }
+}
