@@ -29,7 +29,7 @@ public final class IntegrationLogger extends ELogger {
     }
 
     @Override
-    public void debug(String message) {
+    public void debug(Object message) {
         if (logOnInfo) {
             info(message);
         } else {
@@ -47,7 +47,7 @@ public final class IntegrationLogger extends ELogger {
     }
 
     @Override
-    public void debug(ELogType type, String message) {
+    public void debug(ELogType type, Object message) {
         if (logOnInfo) {
             info(type, message);
         } else {
@@ -56,7 +56,7 @@ public final class IntegrationLogger extends ELogger {
     }
 
     @Override
-    public void debug(ELogType type, String message, Throwable t) {
+    public void debug(ELogType type, Object message, Throwable t) {
         if (logOnInfo) {
             info(type, message, t);
         } else {

@@ -4,6 +4,7 @@ import com.taldezo.iam.plugin.api.config.ConfigurationContext;
 import com.taldezo.iam.plugin.api.config.ConfigurationEnvironment;
 import com.taldezo.iam.plugin.api.config.PluginConfiguration;
 import com.taldezo.iam.plugin.api.exception.ConfigurationException;
+import com.taldezo.iam.plugin.api.exception.InitializeException;
 import com.taldezo.iam.plugin.api.exception.PropertyTypeMismatchException;
 import com.taldezo.iam.plugin.api.property.PropertyConfiguration;
 import com.taldezo.iam.plugin.framework.misc.config.GlobalConfigurationAccessor;
@@ -78,6 +79,15 @@ public interface MutablePluginConfiguration extends PluginConfiguration {
     void setUuid(String uuid);
 
     void setOwner(PluginConfigurationOwner owner);
+
+    boolean hasPluginDisplayName();
+
+    boolean isPropertyConfigurationFromAncestor(String property, ConfigurationEnvironment environment,
+            ConfigurationContext context);
+
+    boolean isGlobalConfiguration(ConfigurationEnvironment environment);
+
+    boolean hasGlobalReference() throws InitializeException;
 
     /**
      * Narrowed to the mutable type so callers can edit a nested plugin configuration without a

@@ -58,8 +58,7 @@ import lombok.NoArgsConstructor;
                   "<li><b>" + MtanTokenFlowValueMapProviderConfig.SELECTED_MTAN_LABEL_KEY + "</b>: The optional label of " +
                   "the selected token.</li>" +
                   "</ul></li>" +
-                  "</ul></p>",
-      displayName = "mTAN Token Flow Value Map")
+                  "</ul></p>")
 public final class MtanTokenFlowValueMapProviderConfig implements ValueMapProviderConfig {
 
    /**

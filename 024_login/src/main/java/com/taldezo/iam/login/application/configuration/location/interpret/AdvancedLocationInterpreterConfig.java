@@ -55,7 +55,7 @@ public final class AdvancedLocationInterpreterConfig implements LocationInterpre
   @PluginListProperty(
       description = "The chain of URI transformers that transform the original URI.",
       displayName = "URI Transformers",
-      mandatoryUnless = {VALUE_EXTRACTORS_FIELD},
+      mandatoryUnless = VALUE_EXTRACTORS_FIELD,
       optional = true,
       minElements = 1)
   @Singular
@@ -71,7 +71,7 @@ public final class AdvancedLocationInterpreterConfig implements LocationInterpre
       description = "The extractors that extract string values from the transformed URI."
           + " The result of the first extractor returning a non-empty value is used.",
       optional = true,
-      mandatoryUnless = {URI_TRANSFORMERS_FIELD},
+      mandatoryUnless = URI_TRANSFORMERS_FIELD,
       minElements = 1)
   @Singular
   private List<URIValueExtractorConfig> valueExtractors;

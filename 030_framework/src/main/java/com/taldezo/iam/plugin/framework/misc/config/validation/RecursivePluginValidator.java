@@ -28,6 +28,7 @@ import lombok.Builder;
 import lombok.Getter;
 import lombok.NonNull;
 import lombok.RequiredArgsConstructor;
+import lombok.experimental.Accessors;
 
 /**
  * Validates a {@link PluginConfiguration} and checks that all the configured sub-plugin properties, as well as the
@@ -41,6 +42,7 @@ public class RecursivePluginValidator {
 	 * fields, build() throws NullPointerException if any of them is left unset.
 	 */
 	@Getter
+	@Accessors(fluent = true)
 	@Builder
 	public static final class ValidatorArguments {
 		@NonNull

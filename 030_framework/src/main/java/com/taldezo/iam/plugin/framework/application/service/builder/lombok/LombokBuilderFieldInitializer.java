@@ -72,7 +72,8 @@ public class LombokBuilderFieldInitializer implements FieldInitializer {
          // getMethod matches the parameter type exactly, with no widening, and sees public methods
          // only, including inherited ones.
          final Method method = target.getClass().getMethod(name, type);
-         final Invokable<T, Object> invokableMethod = Invokable.from(method);
+         @SuppressWarnings("unchecked")
+         final Invokable<T, Object> invokableMethod = (Invokable<T, Object>) Invokable.from(method);
          return Optional.of(invokableMethod);
       } catch (NoSuchMethodException ex) {
          return Optional.empty();

@@ -1,0 +1,33 @@
+package com.taldezo.iam.plugin.api.annotation.property;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * An Enum property. The configured value is the name of one of the enum's constants.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface EnumProperty {
+	/** The name shown for the property; derived from the field name when empty. */
+	String displayName() default "";
+
+	/** What the property does, shown in the config editor (HTML). */
+	String description();
+
+	/** Whether the property may be left unconfigured. */
+	boolean optional();
+
+	/** The name of a property that must be configured when this one is not; empty for none. */
+	String mandatoryUnless() default "";
+
+	/** The names of properties that must not be configured together with this one. */
+	String[] notCombinableWith() default {};
+
+	/** The name of the constant used when none is configured; empty for none. */
+	String defaultValue() default "";
+}

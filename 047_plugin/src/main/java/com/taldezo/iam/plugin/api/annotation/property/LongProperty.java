@@ -1,0 +1,39 @@
+package com.taldezo.iam.plugin.api.annotation.property;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * A Long property.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface LongProperty {
+	/** The name shown for the property; derived from the field name when empty. */
+	String displayName() default "";
+
+	/** What the property does, shown in the config editor (HTML). */
+	String description();
+
+	/** Whether the property may be left unconfigured. */
+	boolean optional();
+
+	/** The name of a property that must be configured when this one is not; empty for none. */
+	String mandatoryUnless() default "";
+
+	/** The names of properties that must not be configured together with this one. */
+	String[] notCombinableWith() default {};
+
+	/** The value used when none is configured; Long.MAX_VALUE - 1 for none. */
+	long defaultValue() default Long.MAX_VALUE - 1;
+
+	long minValue() default Long.MIN_VALUE;
+
+	long maxValue() default Long.MAX_VALUE;
+
+	long[] exampleValues() default {};
+}

@@ -1,0 +1,47 @@
+package com.taldezo.iam.plugin.api.valuereader;
+
+import com.taldezo.iam.plugin.api.annotation.property.StringListProperty;
+import com.taldezo.iam.plugin.api.config.ConfigurationContext;
+import com.taldezo.iam.plugin.api.config.ConfigurationEnvironment;
+import com.taldezo.iam.plugin.api.config.PluginConfiguration;
+import com.taldezo.iam.plugin.api.exception.PropertyTypeMismatchException;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Reads the values of {@link StringListProperty} properties: lists of strings.
+ */
+public final class StringListPropertyValueReader {
+
+	private StringListPropertyValueReader() {
+	}
+
+	public static StringListProperty annotationStatic(Field field) {
+		return field.getAnnotation(StringListProperty.class);
+	}
+
+	/**
+	 * The configured list, or the default list of the property if none is configured; null if there is neither.
+	 */
+	public static List<String> effectiveStringListConfigValue(PluginConfiguration config, String propertyName, ConfigurationEnvironment env,
+			ConfigurationContext context) throws PropertyTypeMismatchException {
+		List<String> value = config.getSimpleListPropertyConfigurationValue(propertyName, env, context);
+		if (value == null) {
+			Field field = ValueReaderSupport.field(config, propertyName);
+			if (field != null) {
+				value = defaultValueStatic(field);
+			}
+		}
+		return value;
+	}
+
+	/**
+	 * The default list of the field's annotation; null if it has none.
+	 */
+	public static List<String> defaultValueStatic(Field field) {
+		StringListProperty annotation = annotationStatic(field);
+		return annotation == null || annotation.defaultValue().length == 0 ? null : Arrays.asList(annotation.defaultValue());
+	}
+}
