@@ -1,6 +1,8 @@
 package com.taldezo.iam.common.infrastructure;
 
 import com.taldezo.iam.common.api.infrastructure.mapper.MapperConfiguration;
+import com.taldezo.iam.common.infrastructure.mapper.ConverterId;
+import com.taldezo.iam.common.infrastructure.mapper.LowercaseEnumConverter;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -65,6 +67,7 @@ public class OrikaMapperConfigurator {
         @Override
         protected void configure( MapperFactory factory ) {
 
+            factory.getConverterFactory().registerConverter( ConverterId.LOWERCASE_ENUM_CONVERTER.getId(), new LowercaseEnumConverter() );
             // Contributions share one factory, each through its own MapperConfiguration, in
             // collection iteration order.
             beanMappers.forEach( c -> c.accept( new MapperConfiguration( factory ) ) );

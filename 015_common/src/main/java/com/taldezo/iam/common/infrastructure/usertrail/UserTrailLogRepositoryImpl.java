@@ -8,7 +8,6 @@ import static java.lang.String.format;
 import static java.util.Objects.requireNonNullElse;
 import static org.jooq.impl.DSL.count;
 import static org.jooq.impl.DSL.row;
-import static org.jooq.impl.DSL.rownum;
 
 import com.taldezo.iam.base.api.domain.model.exception.FailureException;
 import com.taldezo.iam.base.api.domain.model.user.UserId;
@@ -31,8 +30,8 @@ import org.jooq.DSLContext;
 import org.jooq.DeleteConditionStep;
 import org.jooq.DeleteReturningStep;
 import org.jooq.Record;
-import org.jooq.SQLDialect;
 import org.jooq.Select;
+import org.jooq.impl.DSL;
 
 public final class UserTrailLogRepositoryImpl implements UserTrailLogRepository {
 
@@ -46,6 +45,7 @@ public final class UserTrailLogRepositoryImpl implements UserTrailLogRepository 
 
 	private final Supplier<DSLContext> jooqDslProvider;
 	private final TenantId tenantId;
+	private final boolean oracleDatabase;
 
 	@Inject
 	public UserTrailLogRepositoryImpl(UserTrailLogSettings settings) {
@@ -53,6 +53,7 @@ public final class UserTrailLogRepositoryImpl implements UserTrailLogRepository 
 		this.jooqDslProvider = () -> jooqProvider(settings.jooqConfig()).db();
 		// The tenant is fixed at construction; inserts stamp it and findBy filters by it.
 		this.tenantId = settings.jooqConfig().tenantId();
+		this.oracleDatabase = settings.jooqConfig().isOracleDatabase();
 	}
 
 	@Override
@@ -206,9 +207,9 @@ public final class UserTrailLogRepositoryImpl implements UserTrailLogRepository 
 	 * Oracle restricts the batch through ROWNUM, while other dialects use LIMIT.
 	 */
 	private DeleteReturningStep<?> addLimit(DeleteConditionStep<?> query, int batchSize, DSLContext db) {
-		if (db.dialect().family() == SQLDialect.ORACLE) {
+		if (oracleDatabase) {
 			// On Oracle the batch is restricted via ROWNUM instead of LIMIT
-			return query.and(rownum().lessOrEqual(batchSize));
+			return query.and(DSL.field("rownum", Integer.class).lessOrEqual(batchSize));
 		}
 		return query.limit(batchSize);
 	}

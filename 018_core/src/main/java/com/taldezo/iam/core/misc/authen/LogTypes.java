@@ -1,7 +1,7 @@
 package com.taldezo.iam.core.misc.authen;
 
 import com.taldezo.iam.elog.api.ELogType;
-import com.taldezo.iam.elog.api.LogTypeFactories;
+import com.taldezo.iam.core.misc.tanserver.LogTypeFactories;
 
 /**
  * Holds log type constants only; never instantiated.

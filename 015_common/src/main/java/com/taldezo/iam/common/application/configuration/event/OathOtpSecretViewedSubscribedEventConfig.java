@@ -1,5 +1,7 @@
 package com.taldezo.iam.common.application.configuration.event;
 
+import static com.taldezo.iam.common.application.configuration.event.OathOtpSecretViewedSubscribedEventConfig.OATH_OTP_SECRET_VIEWED_DISPLAY_NAME;
+
 import com.taldezo.iam.plugin.api.annotation.config.Plugin;
 
 import lombok.Builder;

@@ -43,7 +43,6 @@ import org.redisson.api.RedissonClient;
 import org.redisson.client.RedisConnectionException;
 import org.redisson.config.Config;
 import org.redisson.config.SingleServerConfig;
-import org.redisson.config.SslVerificationMode;
 import org.redisson.misc.RedisURI;
 
 /**
@@ -224,7 +223,7 @@ public final class SingleModeRedisStateRepositoryConfig extends AbstractRedisSta
         SingleServerConfig singleServerConfig = redissonConfig.useSingleServer();
         singleServerConfig
             // without hostname verification the server certificate is still checked against the trust store
-            .setSslVerificationMode(verifyServerHostname ? SslVerificationMode.STRICT : SslVerificationMode.CA_ONLY)
+            .setSslEnableEndpointIdentification(verifyServerHostname)
             .setAddress(redisUri)
             .setConnectionMinimumIdleSize(minimumIdleConnections)
             .setConnectionPoolSize(maximumPoolSize)

@@ -112,7 +112,7 @@ import org.apache.commons.lang3.StringUtils;
 @Plugin(description = "<p>Authenticator that calls a RADIUS server to check credentials.</p>" +
         "<p><i>Note</i>: If used as second step in a two-step authentication process, this plugin must ask for a token in " +
         "the first step (before calling the RADIUS server). Please check the property \"" +
-        IF_CREDENTIAL_IS_MISSING_DISPLAY_NAME + "\" to enable this.</p>" +
+        RadiusAuthenticator.IF_CREDENTIAL_IS_MISSING_DISPLAY_NAME + "\" to enable this.</p>" +
         "<p><i>Stealth Mode Support</i>: For unknown users this plugin will always ask for a token (OTP) and never use a different " +
         "challenge type. Example: The RADIUS server always responds with a matrix challenge. Therefore the expected response would be a matrix " + 
         "challenge and the attacker - knowing the setup - knows that a user id does not exist, if asked for an OTP token.</p>", displayName = "RADIUS Authenticator")

@@ -36,8 +36,8 @@ import java.util.Optional;
 		description = "Connection parameters of an SMTP email server."
 )
 @Groups(
-		groupSequence = {CONNECTION, AUTHENTICATION, TIMEOUTS},
-		openGroups = {CONNECTION, AUTHENTICATION}
+		groupSequence = {SmtpServerConfig.CONNECTION, SmtpServerConfig.AUTHENTICATION, SmtpServerConfig.TIMEOUTS},
+		openGroups = {SmtpServerConfig.CONNECTION, SmtpServerConfig.AUTHENTICATION}
 )
 public class SmtpServerConfig {
 	// Compile-time constants, so @Groups above may refer to them; every @GroupProperty value must

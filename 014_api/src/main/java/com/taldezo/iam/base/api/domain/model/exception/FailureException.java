@@ -16,4 +16,13 @@ public class FailureException extends RuntimeException {
 	public FailureException(final String message, final Throwable cause) {
 		super(message, cause);
 	}
+
+	/**
+	 * Fails when a condition that the program itself guarantees does not hold.
+	 */
+	public static void checkTrue(final boolean condition, final String message) throws FailureException {
+		if (!condition) {
+			throw new FailureException(message);
+		}
+	}
 }

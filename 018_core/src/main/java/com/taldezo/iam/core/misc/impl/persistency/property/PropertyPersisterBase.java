@@ -560,7 +560,7 @@ public class PropertyPersisterBase {
             }
         }
         try {
-            ReloadingFileBasedConfigurationBuilder<FileBasedConfiguration> builder = new ReloadingFileBasedConfigurationBuilder<>(PropertiesConfiguration.class
+            ReloadingFileBasedConfigurationBuilder<FileBasedConfiguration> builder = new ReloadingFileBasedConfigurationBuilder<FileBasedConfiguration>(PropertiesConfiguration.class
                     ).configure(
                     new Parameters()
                             .fileBased()

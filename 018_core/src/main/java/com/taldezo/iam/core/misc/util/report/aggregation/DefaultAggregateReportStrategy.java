@@ -28,13 +28,13 @@ import java.util.Map;
 		"Default aggregator that should be sufficent for most aggregate reports. "
 		+ "The parameter map passed to the template contains the follwoing data: "
 		+ "<p><table><thead><tr><th>Key</th><th>Value</th></tr></thead><tbody>"
-		+ "<tr><td>" + REPORT_COUNT_KEY + "</td><td>&lt;number of reports&gt;</td></tr>"
-		+ "<tr><td>" + LANGUAGE_KEY + "</td><td>&lt;List of all languages&gt;</td></tr>"
-		+ "<tr><td>" + FILENAME_KEY + "</td><td>&lt;List of all file names&gt;</td></tr>"
+		+ "<tr><td>" + DefaultAggregateReportStrategy.REPORT_COUNT_KEY + "</td><td>&lt;number of reports&gt;</td></tr>"
+		+ "<tr><td>" + DefaultAggregateReportStrategy.LANGUAGE_KEY + "</td><td>&lt;List of all languages&gt;</td></tr>"
+		+ "<tr><td>" + DefaultAggregateReportStrategy.FILENAME_KEY + "</td><td>&lt;List of all file names&gt;</td></tr>"
 		+ "<tr><td>&lt;key Param1&gt;</td><td>&lt;List of all Param1 values&gt;</td></tr>"
-		+ "<tr><td>&lt;key Param1&gt;" + FIRST_SUFFIX + "</td><td>"
+		+ "<tr><td>&lt;key Param1&gt;" + DefaultAggregateReportStrategy.FIRST_SUFFIX + "</td><td>"
 			+ "&lt;Value of this parameter in the first report. &gt;</td></tr>"
-		+ "<tr><td>&lt;key Param1&gt;" + LAST_SUFFIX + "</td><td>"
+		+ "<tr><td>&lt;key Param1&gt;" + DefaultAggregateReportStrategy.LAST_SUFFIX + "</td><td>"
 			+ "&lt;Value of this parameter in the last report. &gt;</td></tr>"
 		+ "</tbody></table>"
 		+ "<p>All parameters passed to the reports are listed as &lt;key Param1&gt;. All the lists are in the same "
@@ -47,8 +47,8 @@ public class DefaultAggregateReportStrategy implements ReportAggregationStrategy
 	 * These are appended to each report key, so the key "amount" also yields "amount.aggr_first"
 	 * and "amount.aggr_last".
 	 */
-	private static final String LAST_SUFFIX = ".aggr_last";
-	private static final String FIRST_SUFFIX = ".aggr_first";
+	static final String LAST_SUFFIX = ".aggr_last";
+	static final String FIRST_SUFFIX = ".aggr_first";
 
 	/**
 	 * value stored in the param value hashmap represents the count of the pdfs created
