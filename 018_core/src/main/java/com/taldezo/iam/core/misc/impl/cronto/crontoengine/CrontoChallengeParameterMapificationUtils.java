@@ -67,14 +67,14 @@ public final class CrontoChallengeParameterMapificationUtils {
 		return new CrontoEngineChallengeParameters(
 				values.transformOptional(USER_ID_KEY, UserId::userId),
 				values.getOptional(SERVICE_CODE_KEY),
-				values.simpleValue(TYPE_KEY, CrontoEngineChallengeParameters.CrontoEngineChallengeType::valueOf),
+				values.<String, CrontoEngineChallengeParameters.CrontoEngineChallengeType>simpleValue(TYPE_KEY, CrontoEngineChallengeParameters.CrontoEngineChallengeType::valueOf),
 				values.get(NONCE_KEY),
 				values.get(USER_KEY_KEY),
-				values.transformOptional(ACCOUNT_ID_KEY, CrontoEngineAccountId::new),
+				values.<String, CrontoEngineAccountId>transformOptional(ACCOUNT_ID_KEY, CrontoEngineAccountId::new),
 				values.getOptional(URL_INDEX_KEY),
 				values.demapifyOptional(INFORMATION_KEY, CrontoChallengeParameterMapificationUtils::demapifyInformation),
 				values.getOptional(SERVER_DEVICE_ID_KEY),
-				values.getList(DEVICE_IDS_KEY)
+				values.<String>getList(DEVICE_IDS_KEY)
 						.stream()
 						.map(CrontoEngineDeviceId::parseFromString)
 						.collect(Collectors.toSet()));

@@ -138,7 +138,7 @@ public final class CrontoEngineChallenge implements CrontoChallenge {
 		CrontoEngineChallengeParameters parameters = values.demapifyValue(PARAMETERS_KEY, CrontoChallengeParameterMapificationUtils::demapifyParameters);
 		CrontoEngineChallenge challenge = (CrontoEngineChallenge) CrontoEngineUtils.createChallengeFromParameters(parameters);
 		// The token id is restored after rebuilding, so a challenge that was online stays online.
-		values.getOptional(TOKEN_ID_KEY)
+		values.<String>getOptional(TOKEN_ID_KEY)
 				.ifPresent(challenge::setChallengeTokenId);
 
 		return challenge;

@@ -85,7 +85,7 @@ public final class CrontoDeviceIdMapificationUtils
     {
         // Only the full id string is stored; the constructor derives account id and sequence
         // number from it again.
-        return values.simpleValue( DEVICE_ID_KEY, VascoCrontoDeviceId::new );
+        return values.<String, VascoCrontoDeviceId>simpleValue( DEVICE_ID_KEY, VascoCrontoDeviceId::new );
     }
 
 }
