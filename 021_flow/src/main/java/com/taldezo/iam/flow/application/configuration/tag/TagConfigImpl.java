@@ -67,6 +67,6 @@ public final class TagConfigImpl implements TagConfig {
      * Returns a builder with the name already set; the timeout can still be added.
      */
     public static TagConfigImplBuilder tagConfigBuilder(final String name) {
-        return tagConfigBuilder().name(name);
+        return new TagConfigImplBuilder().name(name);
     }
 }

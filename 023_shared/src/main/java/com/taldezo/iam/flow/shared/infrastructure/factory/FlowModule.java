@@ -44,7 +44,7 @@ public final class FlowModule extends PrivateModule {
   @Provides
   @Exposed
   Collection<FlowProcessor> provideFlowProcessors(FlowConfig flowConfig, PluginConfigToLogic toLogic) {
-    return flowConfig.getProcessors().stream().map(toLogic::getLogic).collect(Collectors.toList());
+    return flowConfig.getProcessors().stream().<FlowProcessor>map(toLogic::getLogic).collect(Collectors.toList());
   }
 
   /**

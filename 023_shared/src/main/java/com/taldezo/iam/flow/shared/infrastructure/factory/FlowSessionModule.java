@@ -23,7 +23,7 @@ public final class FlowSessionModule extends PrivateModule {
    */
   @Provides
   FlowSessionImpl provideFlowSessionImpl(MultiFlowCapableUserSession userSession) {
-    return userSession.getCurrentFlowSession().orElseThrow(() -> new FailureException("No current flow session"));
+    return (FlowSessionImpl) userSession.getCurrentFlowSession().orElseThrow(() -> new FailureException("No current flow session"));
   }
 
   /**

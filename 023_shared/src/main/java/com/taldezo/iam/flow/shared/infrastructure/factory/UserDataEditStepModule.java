@@ -44,9 +44,9 @@ public final class UserDataEditStepModule extends PrivateModule {
 		// Only context data item configs are kept here; mTAN and email items are picked up by the
 		// providers below. The cast requires getLogic to return a ContextDataItemDefinitionBase
 		// for these configs, or injection fails with a ClassCastException.
-		List<ContextDataItemDefinitionBase> definitions = config.getUserDataItems().stream()
+		List<ContextDataItemDefinitionBase<?>> definitions = config.getUserDataItems().stream()
 				.filter(ContextDataItemDefinitionConfig.class::isInstance)
-				.map(cfg -> (ContextDataItemDefinitionBase)cfgToLogic.getLogic(cfg))
+				.map(cfg -> (ContextDataItemDefinitionBase<?>)cfgToLogic.getLogic(cfg))
 				.collect(Collectors.toList());
 
 		return ContextDataItems.builder().definitions(definitions).build();

@@ -32,7 +32,7 @@ public final class FlowEventFactory {
 
     public static Message<StateMachineFlowEvent> flowEventMessageFor(BasicFlowEvent basicEvent) {
         // Basic events carry a new success result so that every message has this header.
-        return MessageBuilder.withPayload(basicEvent)
+        return MessageBuilder.<StateMachineFlowEvent>withPayload(basicEvent)
                 .setHeader(STEP_RESULT, new DefaultStepResultFactory().success().build())
                 .build();
     }

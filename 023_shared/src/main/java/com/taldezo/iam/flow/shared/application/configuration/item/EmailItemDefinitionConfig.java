@@ -151,7 +151,6 @@ public class EmailItemDefinitionConfig implements SelfServiceItemDefinitionConfi
 		}
 	}
 
-	@Override
 	public Optional<StringValueProviderConfig> getInitialValueProvider() {
 		// The provider property is optional, so an unset value becomes an empty Optional.
 		return Optional.ofNullable(initialValueProvider);
@@ -188,7 +187,6 @@ public class EmailItemDefinitionConfig implements SelfServiceItemDefinitionConfi
 		this.initializedValidators = Collections.unmodifiableList(emailValidators);
 	}
 
-	@Override
 	public List<StringValidatorConfig> getValidators() {
 		return this.initializedValidators;
 	}

@@ -1,5 +1,7 @@
 package com.taldezo.iam.flow.shared.application.configuration.newdevice;
 
+import static com.taldezo.iam.flow.shared.application.configuration.newdevice.NewDeviceConditionConfig.*;
+
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
 import com.taldezo.iam.plugin.api.annotation.config.Plugin;
 import com.taldezo.iam.plugin.api.annotation.property.PluginProperty;

@@ -1,5 +1,7 @@
 package com.taldezo.iam.flow.shared.application.configuration.valueprovider;
 
+import static com.taldezo.iam.flow.shared.application.configuration.valueprovider.ValueProviderMapProviderConfig.*;
+
 import com.taldezo.iam.common.api.application.configuration.valueprovider.ValueProviderConfig;
 import com.taldezo.iam.flow.api.application.configuration.valueprovider.ValueMapProviderConfig;
 import com.taldezo.iam.plugin.api.annotation.config.Plugin;

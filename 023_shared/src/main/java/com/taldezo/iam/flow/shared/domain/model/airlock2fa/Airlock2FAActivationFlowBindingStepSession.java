@@ -57,7 +57,7 @@ public class Airlock2FAActivationFlowBindingStepSession implements StepSession {
         // A missing activation code key gives back an empty Optional.
         return new Airlock2FAActivationFlowBindingStepSession(
                 PollingResultCache.demapifyPollingCache(values.getOptionalValues(POLLING_CACHE_KEY)),
-                values.getOptional(ACTIVATION_CODE_KEY).map(Airlock2FAActivationCode::airlock2FAActivationCode)
+                values.<String>getOptional(ACTIVATION_CODE_KEY).map(Airlock2FAActivationCode::airlock2FAActivationCode)
         );
     }
 }

@@ -503,9 +503,9 @@ public final class Airlock2FAApprovalStepSession implements StepSession {
                 mapifiedValues.demapifyOptional(SESSION_START_TIME_KEY, MapificationUtils::demapifyInstant),
                 Airlock2FADevices.of(mapifiedValues.demapifyList(ALLOWED_DEVICES_KEY, Airlock2FAAuthDeviceMapifier::demapifyAirlock2FAAuthDevice)),
                 mapifiedValues.demapifyValue(REMAINING_FACTORS_AND_DEVICES_KEY, Airlock2FARemainingFactorsAndDevicesMapifier::demapify),
-                mapifiedValues.getOptional(BYPASSED_FACTOR_KEY).map(Airlock2FAFactor::valueOf),
+                mapifiedValues.<String>getOptional(BYPASSED_FACTOR_KEY).map(Airlock2FAFactor::valueOf),
                 PollingResultCache.demapifyPollingCache(mapifiedValues.getOptionalValues("pollingCache")),
-                mapifiedValues.getOptional(MULTI_NUMBERED_CHALLENGE_KEY).map(Airlock2FAMultiNumberedChallenge::new)
+                mapifiedValues.<Integer>getOptional(MULTI_NUMBERED_CHALLENGE_KEY).map(Airlock2FAMultiNumberedChallenge::new)
         );
     }
 }

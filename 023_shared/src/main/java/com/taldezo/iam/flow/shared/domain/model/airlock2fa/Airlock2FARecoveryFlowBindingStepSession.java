@@ -70,8 +70,8 @@ public class Airlock2FARecoveryFlowBindingStepSession implements StepSession {
      * Inverse of mapify: a key missing from the values yields an empty Optional.
      */
     public static Airlock2FARecoveryFlowBindingStepSession demapify(MapifiedValues values) {
-        return new Airlock2FARecoveryFlowBindingStepSession(values.getOptional(DEVICE_ID_KEY).map(Airlock2FADeviceId::airlock2FADeviceId),
-                                                            values.getOptional(ACCOUNT_ID_KEY)
+        return new Airlock2FARecoveryFlowBindingStepSession(values.<String>getOptional(DEVICE_ID_KEY).map(Airlock2FADeviceId::airlock2FADeviceId),
+                                                            values.<String>getOptional(ACCOUNT_ID_KEY)
                                                                   .map(Airlock2FAAccountId::airlock2FAAccountId));
     }
 }

@@ -49,7 +49,7 @@ public final class FidoCredentialDisplayNameChangeFlowAttribute implements
     public static FidoCredentialDisplayNameChangeFlowAttribute demapify(MapifiedValues values) {
         return new FidoCredentialDisplayNameChangeFlowAttribute(
             FidoCredentialId.credentialId(values.get(CREDENTIAL_ID_KEY)),
-            values.getOptional(NEW_NAME_KEY).orElse(null)
+            values.<String>getOptional(NEW_NAME_KEY).orElse(null)
         );
     }
 }

@@ -28,6 +28,6 @@ public class FidoCredentialEditInformation implements StepResultData {
     }
 
     public static FidoCredentialEditInformation demapify(MapifiedValues values) {
-        return new FidoCredentialEditInformation(values.getOptional(NAME_KEY).orElse(null));
+        return new FidoCredentialEditInformation(values.<String>getOptional(NAME_KEY).orElse(null));
     }
 }

@@ -39,7 +39,7 @@ public class Airlock2FARemainingFactorsAndDevicesMapifier {
         // Airlock2FAFactor.valueOf throws on a name with no matching constant, so renaming or
         // removing a factor breaks reading previously stored values.
         return Airlock2FARemainingFactorsAndDevices.remainingFactorsAndDevices(
-                Airlock2FAFactorPriority.of(values.getList(FACTORS_KEY).stream()
+                Airlock2FAFactorPriority.of(values.<String>getList(FACTORS_KEY).stream()
                         .map(Airlock2FAFactor::valueOf)
                         .toList()),
                 Airlock2FADevices.of(values.demapifyList(REMAINING_DEVICES_KEY,

@@ -130,7 +130,7 @@ public final class MtanTokenChangeDescription implements ChangeDescriptionFlowAt
     public static MtanTokenChangeDescription demapify(MapifiedValues values) {
         return new MtanTokenChangeDescription(
                 values.demapifyOptional(EXISTING_TOKEN_KEY, SelectedMtanToken::demapify),
-                values.getOptional(PHONE_NUMBER_KEY).map(PhoneNumber::phoneNumber),
+                values.<String>getOptional(PHONE_NUMBER_KEY).map(PhoneNumber::phoneNumber),
                 MapificationUtils.demapifyOptionalString(values.getValues(LABEL_KEY))
         );
     }

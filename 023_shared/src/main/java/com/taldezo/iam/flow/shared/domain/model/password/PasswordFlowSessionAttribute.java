@@ -88,7 +88,7 @@ public class PasswordFlowSessionAttribute implements UserSessionScopedFlowAttrib
       // Null or empty keys are dropped before PasswordAttributeKey instances are built from them.
       return passwordFlowSessionAttribute(values.asMap().entrySet().stream()
             .filter(e -> !Strings.isNullOrEmpty(e.getKey()))
-            .collect(Collectors.toMap(e -> PasswordAttributeKey.passwordAttributeKey(e.getKey()), e -> PasswordImpl.passwordOf(e.getValue()))));
+            .collect(Collectors.toMap(e -> PasswordAttributeKey.passwordAttributeKey(e.getKey()), e -> PasswordImpl.passwordOf((String) e.getValue()))));
    }
 
    /**

@@ -157,7 +157,7 @@ public class ContextDataItemsChangeServiceImpl implements EditableItemChangeServ
 
 	private <T> UserDataItemInfo<Object> toUserDataItemInfo(ContextDataItemDefinitionBase<T> item) {
 		// The info shows pending edits, not only persisted values.
-		return item.getItemInfo(currentValue(item));
+		return (UserDataItemInfo<Object>) item.getItemInfo(currentValue(item));
 	}
 
 }

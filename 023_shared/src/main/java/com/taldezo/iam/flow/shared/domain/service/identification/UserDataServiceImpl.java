@@ -36,7 +36,7 @@ public final class UserDataServiceImpl implements UserDataService {
             .find()
             .whereAllOf(createRestrictions(userData))
             .select(((UserSchema) userStore.get().schema()).identity().selector())
-            .stream()) {
+            .list().stream()) {
       // Only the identity field is selected, so each element is a user id string.
       return resultStream.map(UserId::userId).toList();
     }

@@ -1,6 +1,7 @@
 package com.taldezo.iam.flow.shared.infrastructure.factory.step;
 
 import com.taldezo.iam.base.api.infrastructure.plugin.ModuleForConfig;
+import com.taldezo.iam.flow.api.application.configuration.tag.TagConfig;
 import com.taldezo.iam.flow.api.domain.model.tag.Tag;
 import com.taldezo.iam.flow.infrastructure.TagFactoryImpl;
 import com.taldezo.iam.flow.shared.application.configuration.step.RoleBasedTagAcquisitionStepConfig;
@@ -24,7 +25,7 @@ public class RoleBasedTagAcquisitionStepModule extends PrivateModule {
         // Each tag gets Instant.now() at provision time, and the provider is unscoped, so tags
         // from separate injections carry different times; keys are unique because they come from a
         // map.
-        Map<String, String> roleToTagMappings = stepConfig.getRoleToTagMappings();
+        Map<String, TagConfig> roleToTagMappings = stepConfig.getRoleToTagMappings();
         return roleToTagMappings.entrySet().stream()
                 .collect(Collectors.toMap(Map.Entry::getKey, entry -> tagFactory.initTag(entry.getValue(), Instant.now())));
     }

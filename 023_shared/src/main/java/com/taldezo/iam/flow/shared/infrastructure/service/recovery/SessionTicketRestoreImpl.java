@@ -200,7 +200,7 @@ public final class SessionTicketRestoreImpl implements SessionTicketRestore<Flow
             ConfigurationContext.defaultContext(),
             LazyUserSession.createLazyUserSession(
                 UserSessionMapifierImpl.extractUserId(mapified),
-                new LazySupplier(mapified,
+                new LazySupplier<>(mapified,
                     (v) -> this.userSessionMapifier.get().demapifyUserSession(v)
                 )
             )

@@ -76,7 +76,7 @@ public class TemplateBasedUsernameTransformer {
 		// configured.
 		final List<StringEncoder> encoders = encoderConfigs
 				.stream()
-				.map(pluginConfigToLogic::getLogic)
+				.<StringEncoder>map(pluginConfigToLogic::getLogic)
 				.toList();
 
 		// The supplier always returns the same map, so every template lookup sees values computed

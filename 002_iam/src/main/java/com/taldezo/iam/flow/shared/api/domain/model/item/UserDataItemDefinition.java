@@ -43,4 +43,29 @@ public interface UserDataItemDefinition<T> extends EditableItemDefinition<T> {
      */
     Optional<T> getValueFromUser(User user);
 
+    /**
+     * @return the name of the user data item.
+     */
+    String getName();
+
+    /**
+     * @return whether a value is required for this item.
+     */
+    boolean isRequired();
+
+    /**
+     * Converts a raw value into the java type of this item.
+     *
+     * @param value
+     *         the raw value.
+     *
+     * @return the converted value, or empty if the value cannot be converted.
+     */
+    Optional<T> convert(@Nonnull Object value);
+
+    /**
+     * @return the input purpose of this item, if any.
+     */
+    Optional<String> getInputPurpose();
+
 }

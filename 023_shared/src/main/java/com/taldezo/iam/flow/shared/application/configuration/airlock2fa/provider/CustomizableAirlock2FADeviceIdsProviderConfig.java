@@ -59,7 +59,6 @@ public final class CustomizableAirlock2FADeviceIdsProviderConfig
   )
   private Airlock2FASettings airlock2FASettings;
 
-  @Override
   public Airlock2FASettings getAirlock2faSettings() {
     return airlock2FASettings;
   }

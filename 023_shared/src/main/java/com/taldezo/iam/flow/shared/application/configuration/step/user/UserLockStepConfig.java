@@ -68,7 +68,7 @@ public final class UserLockStepConfig extends AbstractFlowStepConfig implements
     // are added. The other lists and the map are passed on as given, null included.
     @Builder
     private UserLockStepConfig(String lockReason, FlowConditionConfig skipCondition, FlowConditionConfig preCondition,
-            boolean requiresActivation, @Singular List<TagConfig> tagsOnSuccess, @Nullable StepIdConfig stepId,
+            boolean requiresActivation, @Singular("tagOnSuccess") List<TagConfig> tagsOnSuccess, @Nullable StepIdConfig stepId,
             Map<String, StepIdConfig> onFailureGotos, List<ValueMapProviderConfig> customResponseAttributes,
             List<ValueMapProviderConfig> customFailureResponseAttributes) {
         super(skipCondition, preCondition, requiresActivation, tagsOnSuccess, stepId, onFailureGotos,

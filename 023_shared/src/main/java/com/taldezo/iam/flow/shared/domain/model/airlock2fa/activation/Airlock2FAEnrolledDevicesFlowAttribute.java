@@ -51,7 +51,7 @@ public class Airlock2FAEnrolledDevicesFlowAttribute implements SingleFlowScopedF
 
     public static Airlock2FAEnrolledDevicesFlowAttribute demapify(MapifiedValues values) {
         return new Airlock2FAEnrolledDevicesFlowAttribute(
-                values.getList(DEVICE_IDS_KEY)
+                values.<String>getList(DEVICE_IDS_KEY)
                         .stream()
                         .map(Airlock2FADeviceId::airlock2FADeviceId)
                         .toList()

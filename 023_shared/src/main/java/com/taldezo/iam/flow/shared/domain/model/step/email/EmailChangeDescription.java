@@ -53,7 +53,7 @@ public class EmailChangeDescription implements ChangeDescriptionFlowAttribute<Em
     }
 
     public static EmailChangeDescription demapify(MapifiedValues values) {
-        return new EmailChangeDescription(values.getOptional(EMAIL_KEY).flatMap(EmailAddress::emailAddress));
+        return new EmailChangeDescription(values.<String>getOptional(EMAIL_KEY).flatMap(EmailAddress::emailAddress));
     }
 
 }

@@ -72,7 +72,7 @@ public final class EmailOtpAuthenticationStepSession implements StepSession {
 
     public static EmailOtpAuthenticationStepSession demapify(MapifiedValues values) {
         // An address that no longer parses comes back as empty rather than failing.
-        return new EmailOtpAuthenticationStepSession(values.getOptional(ADDRESS_KEY).flatMap(EmailAddress::emailAddress),
+        return new EmailOtpAuthenticationStepSession(values.<String>getOptional(ADDRESS_KEY).flatMap(EmailAddress::emailAddress),
                 values.demapifyOptional(OTP_KEY, OtpMapifier::demapifyOtp),
                 values.get(FAILS_KEY),
                 values.get(RESENDS_KEY));
