@@ -230,7 +230,6 @@ public final class Airlock2FASettings implements Airlock2FAGlobalSettings {
         return Optional.ofNullable(payloadEncryptionKey);
     }
 
-    @Override
     public boolean isUnencryptedPayloadForHWTokens() {
         return unencryptedPayloadForHWTokens;
     }
@@ -294,7 +293,6 @@ public final class Airlock2FASettings implements Airlock2FAGlobalSettings {
         }
     }
 
-    @Override
     public Optional<Duration> getCooldownDuration() {
         // No cooldown configured means no cooldown, not a zero duration.
         if (cooldownPeriod == null) {
@@ -306,7 +304,6 @@ public final class Airlock2FASettings implements Airlock2FAGlobalSettings {
         return Optional.of(new DurationParser(cooldownPeriod).getDuration());
     }
 
-    @Override
     public Duration flowBindingTokenValidityDuration() {
         // The value is whole seconds, limited to 1..600 with a default of 120. For example, 120
         // gives a two-minute token lifetime.

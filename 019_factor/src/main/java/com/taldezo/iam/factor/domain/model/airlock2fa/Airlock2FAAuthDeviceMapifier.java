@@ -55,7 +55,7 @@ public class Airlock2FAAuthDeviceMapifier
      */
     private static Set<Airlock2FADeviceCapability> demapifyCapabilities(final MapifiedValues values)
     {
-        return values.getList(CAPABILITIES_KEY)
+        return values.<String>getList(CAPABILITIES_KEY)
                 .stream()
                 .map(v -> (Airlock2FADeviceCapability)demapifyEnumOfClass(v, Airlock2FADeviceCapability.class))
                 .collect(Collectors.toSet());

@@ -32,7 +32,7 @@ public record FidoCredentialIdAndTransports(FidoPublicKeyCredentialId publicKeyC
         String base64CredentialKeyId = values.get(CREDENTIAL_ID_KEY);
         Set<String> transports = values.getSet(TRANSPORTS_KEY);
         return new FidoCredentialIdAndTransports(
-                publicKeyCredentialId(base64CredentialKeyId),
+                FidoPublicKeyCredentialId.publicKeyCredentialId(base64CredentialKeyId),
                 transports);
     }
 

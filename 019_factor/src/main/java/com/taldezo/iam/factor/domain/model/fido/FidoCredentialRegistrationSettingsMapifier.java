@@ -58,8 +58,8 @@ public class FidoCredentialRegistrationSettingsMapifier {
 		// booleans, would compile but silently exchange their values.
 		return new FidoCredentialRegistrationSettings(
 				relyingPartyName(values.get(RELYING_PARTY_NAME_KEY)),
-				credentialName(values.get(CREDENTIAL_NAME_KEY)),
-				values.getList(PREFERRED_ALGORITHMS_KEY).stream()
+				credentialName(values.<String>get(CREDENTIAL_NAME_KEY)),
+				values.<String>getList(PREFERRED_ALGORITHMS_KEY).stream()
 						.map(v -> demapifyEnumOfClass(v, SupportedCoseAlgorithmIdentifier.class))
 						.toList(),
 				values.demapifyValue(REGISTRATION_TIMEOUT_KEY, v -> timeout(demapifyDuration(v))),

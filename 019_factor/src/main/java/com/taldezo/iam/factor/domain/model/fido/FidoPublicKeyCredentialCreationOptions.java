@@ -140,7 +140,7 @@ public class FidoPublicKeyCredentialCreationOptions implements Mapifiable {
                         FidoUserPrincipalMapifier::demapifyFidoUserPrincipal),
                 FidoCredentialDisplayName.credentialDisplayName((String) values.get(CREDENTIAL_DISPLAY_NAME_KEY)),
                 values.demapifyValue(CHALLENGE_KEY, FidoChallenge::demapify),
-                values.getList(CREDENTIAL_IDS_KEY).stream()
+                values.<String>getList(CREDENTIAL_IDS_KEY).stream()
                         .map(FidoPublicKeyCredentialId::publicKeyCredentialId).toList(),
                 values.demapifyValue(CREATED_AT_KEY, MapificationUtils::demapifyInstant));
     }

@@ -186,7 +186,7 @@ public final class FidoPublicKeyCredentialRequestOptions implements Mapifiable {
         }
 
         // The list is read back through getSet and then copied into a list.
-        return mapifiedValues.getSet(ALLOWED_CREDENTIAL_IDS_AND_TRANSPORTS_KEY)
+        return mapifiedValues.<MapifiedValues>getSet(ALLOWED_CREDENTIAL_IDS_AND_TRANSPORTS_KEY)
                              .stream()
                              .map(FidoCredentialIdAndTransports::demapify)
                              .toList();

@@ -120,7 +120,7 @@ final class AuthenticationYubicoConverter {
             throws Base64UrlException, IOException {
         // Client extension results are always empty, matching the empty extension inputs in the
         // request options.
-        return PublicKeyCredential.builder()
+        return PublicKeyCredential.<AuthenticatorAssertionResponse, ClientAssertionExtensionOutputs>builder()
                 .id(publicKeyCredentialId)
                 .response(authenticatorAssertionResponse())
                 .clientExtensionResults(ClientAssertionExtensionOutputs.builder().build())

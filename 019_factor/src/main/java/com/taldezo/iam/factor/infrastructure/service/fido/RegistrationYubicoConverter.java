@@ -161,7 +161,7 @@ final class RegistrationYubicoConverter {
     PublicKeyCredential<AuthenticatorAttestationResponse, ClientRegistrationExtensionOutputs> publicKeyCredential()
         throws Base64UrlException, IOException {
 
-        return PublicKeyCredential.builder()
+        return PublicKeyCredential.<AuthenticatorAttestationResponse, ClientRegistrationExtensionOutputs>builder()
                                   .id(publicKeyCredentialId)
                                   .response(authenticatorAttestationResponse())
                                   .clientExtensionResults(ClientRegistrationExtensionOutputs.builder().build())

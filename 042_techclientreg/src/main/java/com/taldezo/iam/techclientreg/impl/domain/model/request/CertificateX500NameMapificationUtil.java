@@ -25,7 +25,7 @@ public final class CertificateX500NameMapificationUtil {
 		// Throws IllegalArgumentException if the stored text is not valid Base64 or the bytes are
 		// not a valid encoded name.
 		return new CertificateX500Name(new X500Principal(
-				values.<byte[]>simpleValue(
+				values.<String, byte[]>simpleValue(
 						ENCODED_KEY,
 						Base64.getDecoder()::decode)));
 	}
