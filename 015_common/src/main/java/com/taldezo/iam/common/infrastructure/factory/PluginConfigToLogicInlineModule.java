@@ -69,7 +69,7 @@ public class PluginConfigToLogicInlineModule extends PrivateModule {
 
       final var configType = config.getClass();
       // Binds the exact runtime class of the config, not a declared supertype.
-      bind(configType).toInstance(config);
+      bind((Class<Object>) configType).toInstance(config);
       expose(configType);
 
       bindAnnotatedSuperClasses(configType);
@@ -93,7 +93,7 @@ public class PluginConfigToLogicInlineModule extends PrivateModule {
             filter(configClass -> !configClass.equals(configType)).
             forEach(configClass -> {
                if (configClass.isAssignableFrom(configType)) {
-                  bind(configClass).toInstance(config);
+                  bind((Class<Object>) configClass).toInstance(config);
                   expose(configClass);
                }
             });

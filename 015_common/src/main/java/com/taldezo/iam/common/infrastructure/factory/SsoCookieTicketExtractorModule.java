@@ -37,7 +37,7 @@ public class SsoCookieTicketExtractorModule extends PrivateModule {
     private List<StringTransformer> getStringTransformers(final SsoCookieTicketExtractorConfig config,
             final PluginConfigToLogic configToLogic) {
         return config.getStringTransformers().stream()
-                .map(configToLogic::getLogic)
+                .map(configToLogic::<StringTransformer>getLogic)
                 .collect(Collectors.toList());
     }
 }

@@ -49,7 +49,7 @@ public class SsoHeaderTicketExtractorModule extends PrivateModule {
     private List<StringTransformer> getStringTransformers(final SsoHeaderTicketExtractorConfigImpl config,
             final PluginConfigToLogic configToLogic) {
         return config.stringTransformers().stream()
-                .map(configToLogic::getLogic)
+                .map(configToLogic::<StringTransformer>getLogic)
                 .collect(Collectors.toList());
     }
 }

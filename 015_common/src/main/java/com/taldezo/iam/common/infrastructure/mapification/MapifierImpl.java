@@ -79,7 +79,7 @@ public final class MapifierImpl implements Mapifier {
 		if (object instanceof Map<?, ?> map) {
 			return MapifiedValuesBuilder.mapifiedValues()
 					.put(CLASSNAME_KEY, MAP_TYPE)
-					.put(VALUES_KEY, MapificationUtils.mapifyMap(map, this::mapify))
+					.put(VALUES_KEY, MapificationUtils.mapifyMap((Map<String, Object>) map, this::mapify))
 					.build();
 		}
 		if (object instanceof Instant instant) {

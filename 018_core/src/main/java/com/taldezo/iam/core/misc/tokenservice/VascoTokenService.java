@@ -72,7 +72,6 @@ public class VascoTokenService implements TokenService {
         return tokenDataProvider;
     }
 
-    @Override
     public void deleteToken(Token token, String admin) throws TokenServiceException {
         if (token instanceof VascoToken vascoToken) {
             try {

@@ -20,7 +20,6 @@ import com.taldezo.iam.plugin.api.exception.PropertyConstraintViolationException
 import com.taldezo.iam.plugin.api.valuereader.PluginListPropertyValueReader;
 import com.taldezo.iam.plugin.api.valuereader.PluginPropertyValueReader;
 import com.taldezo.iam.plugin.api.valuereader.StringPropertyValueReader;
-import com.taldezo.iam.plugin.impl.PropertyNotFoundException;
 
 import jakarta.annotation.Nullable;
 
@@ -161,25 +160,24 @@ public abstract class BaseSsoTicketRequestAuthenticationConfig extends BaseReque
 
     /**
      * Rejects the LoginApp UI and OIDC login hint extractors, matching them by fully qualified
-     * class name. When no extractor property is present, PropertyNotFoundException is swallowed
-     * and this validator reports nothing.
+     * class name. When no extractor is configured, the reader gives null and this validator
+     * reports nothing.
      */
     @ConfigurationValidator
     static void validateTicketExtractors(PluginConfiguration config, ConfigurationEnvironment env, ConfigurationContext context,
                                          Environment valEnv) throws ConfigurationException {
-        try {
-            PluginConfiguration ssoTicketExtractor = PluginPropertyValueReader.effectivePluginPropertyValue(config, SSO_TICKET_EXTRACTOR, env, context);
+        PluginConfiguration ssoTicketExtractor = PluginPropertyValueReader.effectivePluginPropertyValue(config, SSO_TICKET_EXTRACTOR, env, context);
+        if (ssoTicketExtractor == null) {
+            return;
+        }
 
-            // LoginApp UI and OIDC login hint extractors are not supported here
-            if (ssoTicketExtractor.getPluginClassName()
-                    .equals("com.taldezo.iam.authentication.application.configuration.sso.LoginappUiSsoTicketExtractorConfig")
-                    || ssoTicketExtractor.getPluginClassName()
-                    .equals("com.taldezo.iam.authentication.application.configuration.sso.OpenIdConnectSsoTicketLoginHintExtractorConfig")) {
-                throw new PropertyConstraintViolationException(SSO_TICKET_EXTRACTOR, config, env, context,
-                                "This SSO Ticket Extractor implementation cannot be used here.");
-            }
-        } catch (PropertyNotFoundException e) {
-            // ignore
+        // LoginApp UI and OIDC login hint extractors are not supported here
+        if (ssoTicketExtractor.getPluginClassName()
+                .equals("com.taldezo.iam.authentication.application.configuration.sso.LoginappUiSsoTicketExtractorConfig")
+                || ssoTicketExtractor.getPluginClassName()
+                .equals("com.taldezo.iam.authentication.application.configuration.sso.OpenIdConnectSsoTicketLoginHintExtractorConfig")) {
+            throw new PropertyConstraintViolationException(SSO_TICKET_EXTRACTOR, config, env, context,
+                            "This SSO Ticket Extractor implementation cannot be used here.");
         }
     }
 

@@ -104,7 +104,7 @@ public class GatewayRestApiConnectionConfig {
 				// Loading and initialization failures, security errors and I/O errors all become a
 				// FAILED result. A PropertyConfigurationException from reading the values above
 				// still propagates.
-				HttpClientConfig httpClientConfig = PluginLoader.get().loadPlugin(httpClientPlugin, configEnv, context);
+				HttpClientConfig httpClientConfig = (HttpClientConfig) PluginLoader.get().loadPlugin(httpClientPlugin, configEnv, context);
 				return connectToGatewayAdminRestApi(httpClientConfig, gatewayAdminRestApiUrl);
 			} catch (InitializeException | GeneralSecurityException | IOException e) {
 				return new TestletResult(TestResult.FAILED, TESTLET_TITLE,

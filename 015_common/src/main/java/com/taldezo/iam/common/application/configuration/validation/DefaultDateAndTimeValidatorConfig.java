@@ -99,26 +99,22 @@ public final class DefaultDateAndTimeValidatorConfig implements DateAndTimeValid
 	)
 	String maxDate;
 
-	@Override
 	public Optional<Duration> getMinRelative() {
 		// Days become a signed Duration, so -365 gives minus 365 days (-8760 hours). Empty when
 		// unset.
 		return Optional.ofNullable(minRelative).map(Duration::ofDays);
 	}
 
-	@Override
 	public Optional<Instant> getMinDate() {
 		// Empty when unset. Non-empty strings are parsed on every call; checkDateFormats rejects
 		// unparsable ones at configuration time.
 		return Optional.ofNullable(minDate).map(Dates::parseInstant);
 	}
 
-	@Override
 	public Optional<Duration> getMaxRelative() {
 		return Optional.ofNullable(maxRelative).map(Duration::ofDays);
 	}
 
-	@Override
 	public Optional<Instant> getMaxDate() {
 		return Optional.ofNullable(maxDate).map(Dates::parseInstant);
 	}

@@ -96,7 +96,6 @@ public final class DefaultDateValidatorConfig implements DateValidatorConfig {
      * This hand-written getter stops Lombok from generating an Integer one. Period.ofDays keeps
      * the value as days only, so -365 becomes P-365D and is not normalised to a year.
      */
-    @Override
     public Optional<Period> getMinRelative() {
         return Optional.ofNullable(minRelative)
                 .map(Period::ofDays);
@@ -106,19 +105,16 @@ public final class DefaultDateValidatorConfig implements DateValidatorConfig {
      * The string is parsed on every call. A null field yields empty; the format itself is only
      * checked by checkDateFormats.
      */
-    @Override
     public Optional<LocalDate> getMinDate() {
         return Optional.ofNullable(minDate)
                 .map(Dates::toLocalDate);
     }
 
-    @Override
     public Optional<Period> getMaxRelative() {
         return Optional.ofNullable(maxRelative)
                 .map(Period::ofDays);
     }
 
-    @Override
     public Optional<LocalDate> getMaxDate() {
         return Optional.ofNullable(maxDate)
                 .map(Dates::toLocalDate);

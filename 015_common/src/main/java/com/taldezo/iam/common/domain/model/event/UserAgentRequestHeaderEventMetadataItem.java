@@ -10,10 +10,12 @@ import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.NonNull;
 import lombok.Value;
+import lombok.experimental.Accessors;
 
 @Value
 @AllArgsConstructor(access = AccessLevel.PRIVATE)
 @SuppressFBWarnings(justification = "generated code")
+@Accessors(fluent = true)
 public class UserAgentRequestHeaderEventMetadataItem implements EventMetadataItem {
 
     @NonNull

@@ -9,10 +9,12 @@ import com.taldezo.iam.common.api.domain.model.locking.LockReason;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import lombok.Getter;
+import lombok.experimental.Accessors;
 
 /**
  * Lock event carrying the reason. UserLockedSubscribedEvent filters on the reason's resource key.
  */
+@Accessors(fluent = true)
 public final class UserLockedImpl extends AbstractUserEvent implements UserLocked {
 
     @Getter

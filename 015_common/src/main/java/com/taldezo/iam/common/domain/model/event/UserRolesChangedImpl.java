@@ -11,11 +11,13 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import java.util.Set;
 
 import lombok.Getter;
+import lombok.experimental.Accessors;
 
 /**
  * Holds the complete old and new role sets. The addedRoles and removedRoles used by the subscriber
  * are not declared here.
  */
+@Accessors(fluent = true)
 public final class UserRolesChangedImpl extends AbstractUserEvent implements UserRolesChanged {
 
     @Getter

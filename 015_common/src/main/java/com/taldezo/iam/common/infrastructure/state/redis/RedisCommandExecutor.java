@@ -405,7 +405,7 @@ public final class RedisCommandExecutor {
         // timestamp is epoch milliseconds and is cast directly to Long.
         return result.getValues().stream()
                 .map(JsonCoding::<Map<String, Object>>fromJson)
-                .map(lock -> new StateRepositoryOwnedLock(new StateRepositoryLockKey(lock.get("lock_key")),
+                .map(lock -> new StateRepositoryOwnedLock(new StateRepositoryLockKey((String) lock.get("lock_key")),
                         Instant.ofEpochMilli((Long) lock.get("creation_time_milliseconds"))))
                 .toList();
     }

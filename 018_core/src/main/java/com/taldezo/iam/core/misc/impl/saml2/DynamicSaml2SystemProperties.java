@@ -7,6 +7,7 @@ import com.sun.identity.shared.configuration.ISystemProperties;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.net.URL;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.Properties;
@@ -66,8 +67,23 @@ public class DynamicSaml2SystemProperties implements ISystemProperties {
     }
 
     @Override
+    public String getOrDefault(String key, String defaultValue) {
+        return instance.getOrDefault(key, defaultValue);
+    }
+
+    @Override
     public Collection<String> getServerList() throws Exception {
         return instance.getServerList();
+    }
+
+    @Override
+    public Collection<String> getServiceAllURLs(String serviceName) throws Exception {
+        return instance.getServiceAllURLs(serviceName);
+    }
+
+    @Override
+    public URL getServiceURL(String serviceName, String protocol, String hostname, int port, String uri) throws Exception {
+        return instance.getServiceURL(serviceName, protocol, hostname, port, uri);
     }
 
     @Override

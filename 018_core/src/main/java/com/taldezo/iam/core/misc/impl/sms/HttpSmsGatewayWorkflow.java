@@ -70,7 +70,7 @@ public class HttpSmsGatewayWorkflow {
 
             // The handler returns a Result instead of throwing, so the checked SmsGatewayException
             // can leave the lambda. orElseThrow rethrows it outside the handler.
-            return httpClient.execute(request, response -> {
+            return httpClient.<Result<T, SmsGatewayException>>execute(request, response -> {
                 Optional<HttpEntity> entity = Optional.empty();
                 try {
                     entity = extractEntity(response, requestUri);

@@ -157,7 +157,7 @@ public class HttpHeaderIdentityPropagator implements IdentityPropagator, RestIde
         }
 
         @FieldDefaults(level = AccessLevel.PRIVATE)
-        @RequiredArgsConstructor
+        @AllArgsConstructor
         private static final class HeaderInfo {
 
             @NonNull String headerName;

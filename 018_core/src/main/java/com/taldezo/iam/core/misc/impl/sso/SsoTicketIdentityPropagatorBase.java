@@ -193,9 +193,9 @@ public abstract class SsoTicketIdentityPropagatorBase implements IdentityPropaga
 		// finally append the ticket to the destination url
 		String url = UrlUtils.addParameterToUrl(destinationUrl, getTicketParameterName(), encodedSsoTicket);
 
-		// The audit entry always names SsoTicketIdentityPropagator as its source, whatever the
+		// The audit entry always names SsoTicketIdentityPropagatorBase as its source, whatever the
 		// concrete subclass is.
-		AuditLogger.log(SsoTicketIdentityPropagator.class, LogTypes.PLUGIN_INFO, "SSO ticket creation SUCCESSFUL for user " +
+		AuditLogger.log(SsoTicketIdentityPropagatorBase.class, LogTypes.PLUGIN_INFO, "SSO ticket creation SUCCESSFUL for user " +
 				IdentityPropagatorUtils.getUsernameFromMap(authentee, parameters));
 
 		if (LOG.isDebugEnabled()) {

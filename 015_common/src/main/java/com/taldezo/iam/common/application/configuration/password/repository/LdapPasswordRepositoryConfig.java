@@ -24,7 +24,6 @@ public final class LdapPasswordRepositoryConfig implements PasswordRepositoryCon
       "The LDAP settings.")
   @Getter private LdapConnector connector;
 
-  @Override
   public Optional<Duration> getAllowedPasswordValidityDuration() {
     // A null validity in days on the connector means no limit and yields empty; otherwise, for
     // example, 90 becomes a Duration of 90 days. The connector is a required property.

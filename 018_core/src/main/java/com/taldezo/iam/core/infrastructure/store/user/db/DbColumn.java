@@ -34,7 +34,7 @@ class DbColumn<T> implements Field<PersistentUser, T>
 
 	public Projection<PersistentUser, T> selector()
 	{
-		return new DbColumnProjection(name);
+		return (Projection) new DbColumnProjection(name);
 	}
 
 }

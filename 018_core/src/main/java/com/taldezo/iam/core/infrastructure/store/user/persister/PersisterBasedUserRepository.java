@@ -83,7 +83,7 @@ public abstract class PersisterBasedUserRepository extends PersisterBasedUserSto
             // The clash is reported for desiredId, because that is the name already taken.
             throw new UserEntityNotUniqueException(this, UserId.userId(desiredId), e);
         } catch (NotImplementedException e) {
-            throw new CapabilityException(this, ((Object) StoreCapabilities.CHANGE_IDENTITY).getClass());
+            throw new CapabilityException(this, StoreCapabilities.CHANGE_IDENTITY.getClass());
         } catch (PersisterException e) {
             throw new StoreFailureException(this, e);
         }

@@ -88,7 +88,7 @@ public class UserPersisterUserRepository extends UserPersisterUserStore implemen
         } catch (NotUniqueException e) {
             throw new UserEntityNotUniqueException(this, UserId.userId(desiredId), e);
         } catch (NotImplementedException e) {
-            throw new CapabilityException(this, ((Object) StoreCapabilities.CHANGE_IDENTITY).getClass());
+            throw new CapabilityException(this, StoreCapabilities.CHANGE_IDENTITY.getClass());
         } catch (PersisterException e) {
             throw new StoreFailureException(this, e);
         }

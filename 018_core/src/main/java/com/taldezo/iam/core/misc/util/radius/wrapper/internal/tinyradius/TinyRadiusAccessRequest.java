@@ -3,6 +3,7 @@ package com.taldezo.iam.core.misc.util.radius.wrapper.internal.tinyradius;
 import com.taldezo.iam.core.misc.util.radius.wrapper.lib.IamRadiusAccessRequest;
 import com.google.common.annotations.VisibleForTesting;
 
+import java.util.List;
 import java.util.function.BiConsumer;
 
 import lombok.AccessLevel;
@@ -10,6 +11,7 @@ import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 import lombok.experimental.FieldDefaults;
 
+import org.tinyradius.attribute.RadiusAttribute;
 import org.tinyradius.packet.AccessRequest;
 
 /**
@@ -28,7 +30,7 @@ public final class TinyRadiusAccessRequest implements IamRadiusAccessRequest {
 
     @Override
     public void forEachAttributeAsStringAndType(BiConsumer<String, Long> consumer) {
-        request.getAttributes().forEach(attribute -> {
+        ((List<RadiusAttribute>) request.getAttributes()).forEach(attribute -> {
 
             // The consumer gets the combined vendor and attribute type, and that combined value is
             // compared with USER_PASSWORD.

@@ -1,5 +1,6 @@
 package com.taldezo.iam.core.misc.util.radius.wrapper.internal.tinyradius;
 
+import java.util.List;
 import java.util.Optional;
 
 import org.tinyradius.attribute.RadiusAttribute;
@@ -17,7 +18,7 @@ final class TinyRadiusFindAttributeByTypeIdUtil {
 	 * empty if none matches; a null attrTypeId throws once any attribute is checked.
 	 */
 	static Optional<RadiusAttribute> findByTypeId(RadiusPacket packet, Long attrTypeId) {
-		return packet.getAttributes()
+		return ((List<RadiusAttribute>) packet.getAttributes())
 				.stream()
 				.filter(a -> matchesAttributeType(attrTypeId, a.getAttributeType(), a.getVendorId()))
 				.findFirst();

@@ -83,7 +83,7 @@ final class TinyRadiusResponse implements IamRadiusResponse {
 
 	@Override
 	public void forEachAttributeAsStringAndType(BiConsumer<String, Long> consumer) {
-		packet.getAttributes().forEach(
+		((List<RadiusAttribute>) packet.getAttributes()).forEach(
 				a -> {
 					final long type = AttributeTypeToAttributeIdAndVendorId.toAttributeLongType(a.getVendorId(), a.getAttributeType());
 					// The value of attribute type 2 (User-Password) is never shown.

@@ -1,0 +1,14 @@
+-- KEYS[1]: key; ARGV[3]: lock id, ARGV[4]: lock lifetime ms. The lock is taken even if no value
+-- is stored.
+local key = KEYS[1]
+local lock_id = ARGV[3]
+
+if is_locked_by_other(key, lock_id) then
+    return respond('locked_by_other')
+end
+acquire_lock(key, lock_id, tonumber(ARGV[4]))
+local value = read_value(key, true)
+if not value then
+    return respond('not_found')
+end
+return respond('ok', value)
