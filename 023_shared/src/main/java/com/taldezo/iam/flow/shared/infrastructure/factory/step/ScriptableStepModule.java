@@ -58,7 +58,7 @@ public class ScriptableStepModule extends PrivateModule {
 
     @Provides
     ScriptOutputDeclaration provideScriptOutputDeclaration(ScriptableStepConfig config) {
-        var outputs = config.getOutputs();
+        var outputs = config.getOutputs() == null ? Map.<String, ScriptExpectedOutputTypeConfig>of() : config.getOutputs();
         var outputsMap = scriptOutputMapFromConfig(outputs);
 
         return new ScriptOutputDeclaration(outputsMap);
