@@ -24,7 +24,7 @@ import com.taldezo.iam.saml2.infrastructure.plugin.SamlSignatureProvider;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 import com.sun.identity.saml.xmlsig.KeyProvider;
-import com.sun.identity.saml2.common.SignatureAlgorithm;
+import com.taldezo.iam.openfedlib.saml2.common.SignatureAlgorithm;
 
 import jakarta.annotation.Nullable;
 

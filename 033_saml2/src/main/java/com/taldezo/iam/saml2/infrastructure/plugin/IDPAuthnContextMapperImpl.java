@@ -3,7 +3,7 @@ package com.taldezo.iam.saml2.infrastructure.plugin;
 import com.taldezo.iam.base.api.domain.model.exception.FailureException;
 import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
-import com.taldezo.iam.opensso.jaxb.entityconfig.BaseConfigType;
+import com.sun.identity.saml2.jaxb.entityconfig.BaseConfigType;
 import com.taldezo.iam.saml2.domain.model.idp.Saml2AuthenticationContextClassRef;
 import com.taldezo.iam.saml2.domain.model.logging.Saml2LogTypes;
 import com.taldezo.iam.saml2.domain.model.session.FlowFederationSession;

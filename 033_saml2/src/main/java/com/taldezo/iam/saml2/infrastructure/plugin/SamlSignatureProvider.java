@@ -6,7 +6,7 @@ import com.taldezo.iam.elog.api.ELoggerFactory;
 import com.taldezo.iam.plugin.api.config.LogTypes;
 import com.sun.identity.saml2.common.SAML2Exception;
 import com.sun.identity.saml2.common.SAML2SDKUtils;
-import com.sun.identity.saml2.common.SignatureAlgorithm;
+import com.taldezo.iam.openfedlib.saml2.common.SignatureAlgorithm;
 import com.sun.identity.saml2.xmlsig.SigProvider;
 import com.sun.identity.shared.configuration.ISystemProperties;
 import com.sun.identity.shared.configuration.SystemPropertiesManager;
@@ -121,21 +121,21 @@ public final class SamlSignatureProvider implements SigProvider {
     final String classMethod = "SamlSignatureProvider.sign: ";
 
     if ((xmlString == null) || xmlString.isEmpty()) {
-      SAML2SDKUtils.DEBUG.error(classMethod + "Input xml string is empty.");
-      throw new SAML2Exception(SAML2SDKUtils.BUNDLE.getString("nullInput"));
+      SAML2SDKUtils.debug.error(classMethod + "Input xml string is empty.");
+      throw new SAML2Exception(SAML2SDKUtils.bundle.getString("nullInput"));
     }
     if ((idValue == null) || idValue.isEmpty()) {
-      SAML2SDKUtils.DEBUG.error(classMethod + "Id value is empty.");
-      throw new SAML2Exception(SAML2SDKUtils.BUNDLE.getString("nullInput"));
+      SAML2SDKUtils.debug.error(classMethod + "Id value is empty.");
+      throw new SAML2Exception(SAML2SDKUtils.bundle.getString("nullInput"));
     }
     if (pk == null) {
-      SAML2SDKUtils.DEBUG.error(classMethod + "Private key is null (keystore not configured correctly).");
-      throw new SAML2Exception(SAML2SDKUtils.BUNDLE.getString("nullInput"));
+      SAML2SDKUtils.debug.error(classMethod + "Private key is null (keystore not configured correctly).");
+      throw new SAML2Exception(SAML2SDKUtils.bundle.getString("nullInput"));
     }
 
-    Document doc = XMLUtils.toDOMDocument(xmlString, SAML2SDKUtils.DEBUG);
+    Document doc = XMLUtils.toDOMDocument(xmlString, SAML2SDKUtils.debug);
     if (doc == null) {
-      throw new SAML2Exception(SAML2SDKUtils.BUNDLE.getString("errorObtainingElement"));
+      throw new SAML2Exception(SAML2SDKUtils.bundle.getString("errorObtainingElement"));
     }
 
     Element root = doc.getDocumentElement();
@@ -237,15 +237,15 @@ public final class SamlSignatureProvider implements SigProvider {
     final String classMethod = "SamlSignatureProvider.verify: ";
 
     if (xmlString == null || xmlString.isEmpty() || idValue == null || idValue.isEmpty()) {
-      SAML2SDKUtils.DEBUG.error(classMethod + "Either input xmlString or idValue is null.");
-      throw new SAML2Exception(SAML2SDKUtils.BUNDLE.getString("nullInput"));
+      SAML2SDKUtils.debug.error(classMethod + "Either input xmlString or idValue is null.");
+      throw new SAML2Exception(SAML2SDKUtils.bundle.getString("nullInput"));
     }
 
     XMLSignatureFactory signatureFactory = XMLSignatureFactory.getInstance("DOM");
 
-    Document doc = XMLUtils.toDOMDocument(xmlString, SAML2SDKUtils.DEBUG);
+    Document doc = XMLUtils.toDOMDocument(xmlString, SAML2SDKUtils.debug);
     if (doc == null) {
-      throw new SAML2Exception(SAML2SDKUtils.BUNDLE.getString("errorObtainingElement"));
+      throw new SAML2Exception(SAML2SDKUtils.bundle.getString("errorObtainingElement"));
     }
 
     XPath xpath = getXPath();
@@ -264,13 +264,13 @@ public final class SamlSignatureProvider implements SigProvider {
     String refUri = refElement.getAttribute("URI");
     String signedId = ((Element) sigElement.getParentNode()).getAttribute("ID");
     if (!refUri.substring(1).equals(signedId)) {
-      SAML2SDKUtils.DEBUG.error(classMethod + "Signature reference ID does not match with element ID");
-      throw new SAML2Exception(SAML2SDKUtils.BUNDLE.getString("signVerifyError"));
+      SAML2SDKUtils.debug.error(classMethod + "Signature reference ID does not match with element ID");
+      throw new SAML2Exception(SAML2SDKUtils.bundle.getString("signVerifyError"));
     }
     if (!refUri.substring(1).equals(idValue)) {
-      SAML2SDKUtils.DEBUG.error(classMethod + "Signature reference ID: " + refUri
+      SAML2SDKUtils.debug.error(classMethod + "Signature reference ID: " + refUri
           + " does not match with given ID value: " + idValue);
-      throw new SAML2Exception(SAML2SDKUtils.BUNDLE.getString("signVerifyError"));
+      throw new SAML2Exception(SAML2SDKUtils.bundle.getString("signVerifyError"));
     }
     SAML2Exception latestException = null;
     for (X509Certificate cert : senderCerts) {
@@ -324,16 +324,16 @@ public final class SamlSignatureProvider implements SigProvider {
     try {
       result = signature.validate(valContext);
     } catch (XMLSignatureException e) {
-      SAML2SDKUtils.DEBUG.error(classMethod + "Signature verification failed: " + e.getMessage());
+      SAML2SDKUtils.debug.error(classMethod + "Signature verification failed: " + e.getMessage());
       return false;
     }
 
     if (!result) {
-      SAML2SDKUtils.DEBUG.error(classMethod + "Signature verification failed.");
+      SAML2SDKUtils.debug.error(classMethod + "Signature verification failed.");
       return false;
     } else {
-      if (SAML2SDKUtils.DEBUG.messageEnabled()) {
-        SAML2SDKUtils.DEBUG.message(classMethod + "Signature verification successful.");
+      if (SAML2SDKUtils.debug.messageEnabled()) {
+        SAML2SDKUtils.debug.message(classMethod + "Signature verification successful.");
       }
       return true;
     }

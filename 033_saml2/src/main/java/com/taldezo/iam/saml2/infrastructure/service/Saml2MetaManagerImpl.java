@@ -1,8 +1,8 @@
 package com.taldezo.iam.saml2.infrastructure.service;
 
 import com.taldezo.iam.base.api.domain.model.exception.FailureException;
-import com.taldezo.iam.opensso.jaxb.entityconfig.BaseConfigType;
-import com.taldezo.iam.opensso.jaxb.metadata.IDPSSODescriptorType;
+import com.sun.identity.saml2.jaxb.entityconfig.BaseConfigType;
+import com.sun.identity.saml2.jaxb.metadata.IDPSSODescriptorType;
 import com.taldezo.iam.saml2.domain.model.Saml2MetaManager;
 import com.taldezo.iam.saml2.domain.model.idp.Saml2IdpEntityId;
 import com.taldezo.iam.saml2.domain.model.idp.Saml2IdpMetaAlias;
@@ -56,7 +56,7 @@ public final class Saml2MetaManagerImpl implements Saml2MetaManager {
 	public List<Saml2SpEntityId> getAllHostedServiceProviderEntities(String realm) {
 		try {
 			// Keeps the library's order and wraps each id.
-			return metaManager.getAllHostedServiceProviderEntities(realm).stream().map(Saml2SpEntityId::spEntityId).collect(Collectors.toList());
+			return ((List<String>) metaManager.getAllHostedServiceProviderEntities(realm)).stream().map(Saml2SpEntityId::spEntityId).collect(Collectors.toList());
 		} catch (SAML2MetaException e) {
 			throw new FailureException(e);
 		}
@@ -65,7 +65,7 @@ public final class Saml2MetaManagerImpl implements Saml2MetaManager {
 	@Override
 	public List<Saml2SpMetaAlias> getAllHostedServiceProviderMetaAliases(String realm) {
 		try {
-			return metaManager.getAllHostedServiceProviderMetaAliases(realm).stream().map(Saml2SpMetaAlias::spMetaAlias).collect(Collectors.toList());
+			return ((List<String>) metaManager.getAllHostedServiceProviderMetaAliases(realm)).stream().map(Saml2SpMetaAlias::spMetaAlias).collect(Collectors.toList());
 		} catch (SAML2MetaException e) {
 			throw new FailureException(e);
 		}

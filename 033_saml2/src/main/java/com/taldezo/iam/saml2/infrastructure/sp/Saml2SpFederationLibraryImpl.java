@@ -16,9 +16,10 @@ import com.taldezo.iam.saml2.infrastructure.service.sp.Saml2SpFederationLibrary;
 import com.sun.identity.plugin.session.SessionException;
 import com.sun.identity.saml2.common.SAML2Exception;
 import com.sun.identity.saml2.common.SAML2SDKUtils;
-import com.sun.identity.saml2.profile.LogoutRequestDataContainer;
+import com.taldezo.iam.openfedlib.saml2.profile.LogoutRequestDataContainer;
 import com.sun.identity.saml2.profile.LogoutUtil;
 import com.sun.identity.saml2.profile.SPACSUtils;
+import com.sun.identity.saml2.profile.CacheObject;
 import com.sun.identity.saml2.profile.SPCache;
 import com.sun.identity.saml2.profile.SPSSOFederate;
 import com.sun.identity.saml2.profile.SPSingleLogout;
@@ -142,7 +143,7 @@ public final class Saml2SpFederationLibraryImpl implements Saml2SpFederationLibr
 		// comes back as null and becomes an empty Optional.
 		final Optional<Saml2RelayState> relayStateFromCache = rawRelayState
 				.map(Saml2RelayState::toString)
-				.map(SPCache.relayStateHash()::remove)
+				.map(key -> (CacheObject) SPCache.relayStateHash.remove(key)).map(cached -> (String) cached.getObject())
 				.map(Saml2RelayState::relayState);
 
 		if (relayStateFromCache.isPresent()) {

@@ -7,7 +7,7 @@ import com.taldezo.iam.base.misc.json.JsonCoding;
 import com.taldezo.iam.saml2.domain.model.session.FlowFederationSession;
 import com.taldezo.iam.saml2.infrastructure.sp.logout.Saml2IdpInitiatedSloCache;
 import com.sun.identity.saml2.common.SAML2Exception;
-import com.sun.identity.saml2.profile.LogoutRequestDataContainer;
+import com.taldezo.iam.openfedlib.saml2.profile.LogoutRequestDataContainer;
 import com.sun.identity.saml2.protocol.LogoutRequest;
 import com.sun.identity.saml2.protocol.impl.LogoutRequestImpl;
 

@@ -2,9 +2,9 @@ package com.taldezo.iam.saml2.infrastructure.plugin.configuration;
 
 import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
-import com.taldezo.iam.opensso.jaxb.entityconfig.BaseConfigType;
-import com.taldezo.iam.opensso.jaxb.entityconfig.EntityConfigElement;
-import com.taldezo.iam.opensso.jaxb.entityconfig.EntityConfigType;
+import com.sun.identity.saml2.jaxb.entityconfig.BaseConfigType;
+import com.sun.identity.saml2.jaxb.entityconfig.EntityConfigElement;
+import com.sun.identity.saml2.jaxb.entityconfig.EntityConfigType;
 import com.taldezo.iam.saml2.domain.model.logging.Saml2LogTypes;
 import com.sun.identity.plugin.configuration.ConfigurationException;
 import com.sun.identity.saml2.common.SAML2Utils;
@@ -12,7 +12,6 @@ import com.sun.identity.saml2.meta.SAML2MetaException;
 import com.sun.identity.saml2.meta.SAML2MetaManager;
 import com.sun.identity.saml2.meta.SAML2MetaUtils;
 
-import jakarta.xml.bind.JAXBElement;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -115,11 +114,11 @@ public final class FlowCircleOfTrustConfiguration extends InitializableConfigura
         if (config == null) {
             return cotList;
         }
-        List<JAXBElement<BaseConfigType>> configs = ((EntityConfigType) config.getValue())
+        List<BaseConfigType> configs = ((EntityConfigType) config)
                 .getIDPSSOConfigOrSPSSOConfigOrAuthnAuthorityConfig();
 
-        for (JAXBElement<BaseConfigType> baseConfigType : configs) {
-            Map attrMap = SAML2MetaUtils.getAttributes(baseConfigType.getValue());
+        for (BaseConfigType baseConfigType : configs) {
+            Map attrMap = SAML2MetaUtils.getAttributes(baseConfigType);
             List<String> cots = (List<String>) attrMap.get("cotlist");
 
             // Collect all cots for this entity

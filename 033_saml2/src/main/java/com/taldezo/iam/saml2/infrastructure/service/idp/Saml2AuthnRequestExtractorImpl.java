@@ -113,7 +113,7 @@ public final class Saml2AuthnRequestExtractorImpl implements Saml2AuthnRequestEx
                 // An IOException is logged and then falls through to the invalid-document path,
                 // which returns empty.
                 try (final ByteArrayInputStream bis = new ByteArrayInputStream(raw)) {
-                    final Document doc = XMLUtils.toDOMDocument(bis, SAML2SDKUtils.DEBUG);
+                    final Document doc = XMLUtils.toDOMDocument(bis, SAML2SDKUtils.debug);
 
                     // A null document means the bytes could not be parsed as XML.
                     if (doc != null) {

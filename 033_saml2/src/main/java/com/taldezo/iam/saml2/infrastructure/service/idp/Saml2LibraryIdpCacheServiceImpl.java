@@ -5,6 +5,7 @@ import com.taldezo.iam.saml2.domain.model.Saml2RelayState;
 import com.taldezo.iam.saml2.domain.model.idp.Saml2FederationSessionIndex;
 import com.taldezo.iam.saml2.domain.model.idp.Saml2RequestId;
 import com.taldezo.iam.saml2.domain.service.Saml2LibraryIdpCacheService;
+import com.sun.identity.saml2.profile.CacheObject;
 import com.sun.identity.saml2.profile.IDPCache;
 import com.sun.identity.saml2.protocol.AuthnRequest;
 
@@ -34,7 +35,7 @@ public final class Saml2LibraryIdpCacheServiceImpl implements Saml2LibraryIdpCac
     @Override
     public Optional<AuthnRequest> getAuthnRequestByRequestId(final Saml2RequestId requestId) {
         // A missing entry gives empty. The stored value is cast to AuthnRequest.
-        return Optional.ofNullable((AuthnRequest) IDPCache.authnRequestCache().get(requestId.value()));
+        return Optional.ofNullable((CacheObject) IDPCache.authnRequestCache.get(requestId.value())).map(c -> (AuthnRequest) c.getObject());
     }
 
     /**
@@ -42,7 +43,7 @@ public final class Saml2LibraryIdpCacheServiceImpl implements Saml2LibraryIdpCac
      */
     @Override
     public boolean isSessionIndexCached(final Saml2FederationSessionIndex sessionIndex) {
-        return IDPCache.idpSessionsByIndices().contains(sessionIndex.value());
+        return IDPCache.idpSessionsByIndices.containsKey(sessionIndex.value());
     }
 
     /**
@@ -52,7 +53,7 @@ public final class Saml2LibraryIdpCacheServiceImpl implements Saml2LibraryIdpCac
     public void removeCachedAuthnContext(final Saml2RequestId requestId) {
         // The data map id of the authn context cache serves as the lock
         synchronized (Saml2DataMapProvider.DataMapId.IDP_IDP_AUTHN_CONTEXT_CACHE) {
-            IDPCache.idpAuthnContextCache().remove(requestId.value());
+            IDPCache.idpAuthnContextCache.remove(requestId.value());
         }
     }
 
@@ -64,7 +65,7 @@ public final class Saml2LibraryIdpCacheServiceImpl implements Saml2LibraryIdpCac
         // remove returns the stored value and deletes the entry at the same time, so a relay state
         // resolves at most once; a second call gives empty. The result wraps the cached value, not
         // the key passed in.
-        return Optional.ofNullable((String) IDPCache.relayStateCache().remove(relayState.value()))
+        return Optional.ofNullable((String) IDPCache.relayStateCache.remove(relayState.value()))
                 .map(Saml2RelayState::relayState);
     }
 }

@@ -87,7 +87,7 @@ public class Saml2SpInitiatedSsoServiceImpl implements Saml2SpInitiatedSsoServic
         // A session index the library's IdP session cache does not hold means the library no
         // longer knows this session. The local federation session is discarded so both sides agree
         // before federating.
-        if (sessionIndex.isPresent() && !IDPCache.idpSessionsByIndices().contains(sessionIndex.get().value())) {
+        if (sessionIndex.isPresent() && !IDPCache.idpSessionsByIndices.containsKey(sessionIndex.get().value())) {
             LOG.info(Saml2LogTypes.FEDERATION_LIBRARY_MESSAGE,
                     "Invalidating unknown FlowFederationSession (not in the cache)");
             sessionProvider.get().invalidateSession(federationSession.get());

@@ -6,7 +6,7 @@ import com.taldezo.iam.saml2.domain.model.sp.Saml2AuthnRequestId;
 import com.taldezo.iam.saml2.domain.model.sp.Saml2SpEntityId;
 import com.taldezo.iam.saml2.domain.model.sp.Saml2SpMetaAlias;
 import com.taldezo.iam.saml2.infrastructure.sp.AssertionData;
-import com.sun.identity.saml2.profile.LogoutRequestDataContainer;
+import com.taldezo.iam.openfedlib.saml2.profile.LogoutRequestDataContainer;
 
 import java.net.URI;
 import java.util.Optional;

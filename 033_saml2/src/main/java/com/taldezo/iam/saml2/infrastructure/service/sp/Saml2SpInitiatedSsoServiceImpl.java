@@ -6,9 +6,9 @@ import com.taldezo.iam.base.misc.log.LogUtil;
 import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
 import com.taldezo.iam.flow.shared.api.domain.model.session.UserSession;
-import com.taldezo.iam.opensso.jaxb.metadata.EndpointType;
-import com.taldezo.iam.opensso.jaxb.metadata.IDPSSODescriptorType;
-import com.taldezo.iam.opensso.jaxb.metadata.SingleSignOnServiceElement;
+import com.sun.identity.saml2.jaxb.metadata.EndpointType;
+import com.sun.identity.saml2.jaxb.metadata.IDPSSODescriptorType;
+import com.sun.identity.saml2.jaxb.metadata.SingleSignOnServiceElement;
 import com.taldezo.iam.saml2.application.configuration.sp.Saml2FlowSpConfig;
 import com.taldezo.iam.saml2.application.service.sp.Saml2SpInitiatedSsoService;
 import com.taldezo.iam.saml2.domain.model.Saml2Binding;
@@ -24,7 +24,6 @@ import com.sun.identity.saml2.meta.SAML2MetaUtils;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Provider;
-import jakarta.xml.bind.JAXBElement;
 
 import java.util.Collections;
 import java.util.List;
@@ -132,7 +131,7 @@ public class Saml2SpInitiatedSsoServiceImpl implements Saml2SpInitiatedSsoServic
         // SP and IdP trust each other. Each failure throws FailureException.
         Saml2SpEntityId spEntityId = Saml2SpEntityId.spEntityId(spConfig.getSpEntityConfig().getEntityId());
 
-        Set<Saml2SpEntityId> allEntityids = metaManager.get().getAllHostedServiceProviderEntities("/");
+        List<Saml2SpEntityId> allEntityids = metaManager.get().getAllHostedServiceProviderEntities("/");
 
         if (!allEntityids.contains(spEntityId)) {
             throw new FailureException("Hosted SP metadata not found for SP entity ID \"" + spEntityId + "\"");
@@ -170,7 +169,6 @@ public class Saml2SpInitiatedSsoServiceImpl implements Saml2SpInitiatedSsoServic
         // Get bindings from metadata
         return ssoServiceList.stream()
                 .filter(Objects::nonNull)
-                .map(JAXBElement::getValue)
                 .map(EndpointType::getBinding)
                 .filter(Objects::nonNull)
                 .map(Saml2Binding::forValue)

@@ -2,7 +2,7 @@ package com.taldezo.iam.saml2.infrastructure.sp.logout;
 
 import com.taldezo.iam.saml2.domain.model.session.FlowFederationSession;
 import com.taldezo.iam.saml2.domain.model.sp.logout.Saml2SpSloContinuationId;
-import com.sun.identity.saml2.profile.LogoutRequestDataContainer;
+import com.taldezo.iam.openfedlib.saml2.profile.LogoutRequestDataContainer;
 
 import java.util.Optional;
 
