@@ -133,8 +133,8 @@ public final class StepResultMapifierImpl implements StepResultMapifier {
 				mapifiedValues.simpleValue(TYPE_KEY,
 						type -> StepResult.StepResultType.valueOf((String) type)
 				),
-				mapifiedValues.getOptional(NEXT_ACTION_KEY).map(SimpleStepAction::new),
-				mapifiedValues.getOptional(ERROR_KEY).map(SimpleStepError::new),
+				mapifiedValues.<String>getOptional(NEXT_ACTION_KEY).map(SimpleStepAction::new),
+				mapifiedValues.<String>getOptional(ERROR_KEY).map(SimpleStepError::new),
 				mapifiedValues.demapifySet(OBTAINED_TAGS_KEY,
 						tagMapifier.get()::demapifyTag
 				),

@@ -47,7 +47,7 @@ public class OAuth2TechClientRegistrationMapper {
 		// from the Jackson-read data, because the metadata parser never sees it.
 		factory.classMap(OAuth2ClientRegistrationRequestContainer.class, OAuth2ClientRegistrationRequestImpl.class)
 			   .field("metadata", "metadata.metadata")
-			   .field("registrationData.softwareStatement", "softwareStatement")
+			   .field("registrationData.softwareStatement", "softwareStatement:{|setSoftwareStatement|type=java.lang.String}")
 			   .register();
 	}
 
@@ -56,7 +56,7 @@ public class OAuth2TechClientRegistrationMapper {
 		// and the DTO holds epoch seconds. The custom mapper sets it instead, and byDefault copies
 		// all remaining same-named fields.
 		factory.classMap(OAuth2ClientRegistrationResponseData.class, OAuth2ClientRegistrationData.class)
-			   .exclude("clientIdIssuedAt") // already mapped by OAuth2ClientRegistrationResponseMapper
+			   .exclude("clientIdIssuedAt").exclude("techClientId").exclude("clientSecret") // already mapped by OAuth2ClientRegistrationResponseMapper
 			   .customize(new OAuth2ClientRegistrationResponseMapper())
 			   .byDefault()
 			   .register();

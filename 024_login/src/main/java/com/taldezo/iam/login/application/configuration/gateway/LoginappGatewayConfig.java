@@ -145,7 +145,6 @@ public final class LoginappGatewayConfig implements GatewayLoginappConfig {
         this.auditToken = auditToken;
     }
 
-    @Override
     public WafSettings getSettings() {
         // Built anew on each call from the current cookie name and prefix. Nothing is cached here,
         // unlike the gateway config.
@@ -167,12 +166,10 @@ public final class LoginappGatewayConfig implements GatewayLoginappConfig {
                         .build();
     }
 
-    @Override
     public AirlockGatewayConfig getAirlockGatewaySettings() {
         return initializedAirlockGatewayConfig;
     }
 
-    @Override
     public Optional<Integer> getClientFingerprintingLockoutThreshold() {
         // A null threshold means no lockout threshold is configured.
         return Optional.ofNullable(clientFingerprintingLockoutThreshold);
