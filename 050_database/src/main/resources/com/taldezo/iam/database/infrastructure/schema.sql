@@ -436,6 +436,7 @@ CREATE TABLE IF NOT EXISTS subscription (
 );
 
 CREATE TABLE IF NOT EXISTS plan_usage (
+    id VARCHAR(100) NOT NULL UNIQUE,
     subscription_pk INT NOT NULL,
     name VARCHAR(200) NOT NULL,
     rate_limit INT,
@@ -465,6 +466,8 @@ CREATE TABLE IF NOT EXISTS api_key (
     locked INT DEFAULT 0 NOT NULL,
     valid_from TIMESTAMP,
     valid_to TIMESTAMP,
+    description VARCHAR(1000),
+    creation_date TIMESTAMP,
     tenant_id VARCHAR(50) NOT NULL,
     PRIMARY KEY (fingerprint, tenant_id),
     FOREIGN KEY (principal_pk) REFERENCES principal (pk) ON DELETE CASCADE

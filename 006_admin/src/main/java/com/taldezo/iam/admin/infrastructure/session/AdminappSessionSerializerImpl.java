@@ -120,7 +120,7 @@ public final class AdminappSessionSerializerImpl implements AdminappSessionSeria
 				.map(Role::parseRole)
 				.collect(Collectors.toUnmodifiableSet());
 		// Context data is optional; when the key is absent the session gets empty context data.
-		final ContextData contextData = values.demapifyOptional(CONTEXT_DATA_KEY, v -> new ContextDataImpl(v.asMap()))
+		final ContextData contextData = values.demapifyOptional(CONTEXT_DATA_KEY, v -> (ContextData) new ContextDataImpl(v.asMap()))
 				.orElseGet(ContextDataImpl::emptyContextData);
 		return new AuthenteeImpl(identity, roles, contextData);
 	}

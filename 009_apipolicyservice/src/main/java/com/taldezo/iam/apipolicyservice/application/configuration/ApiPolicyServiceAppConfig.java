@@ -129,13 +129,11 @@ public final class ApiPolicyServiceAppConfig implements RestConfigSpec {
     @GroupProperty(groupIdentifier = "Advanced Settings")
     CorrelationIdSettingsConfig correlationIdSettings;
 
-    @Override
     public Optional<UserTrailLogRepositoryConfig> getUserTrailLogRepositoryConfig() {
         // Null when no user trail repository is configured, which turns into an empty Optional.
         return Optional.ofNullable(logUserTrailToDatabase);
     }
 
-    @Override
     public Optional<CorrelationIdSettingsConfig> getCorrelationIdSettingsConfig() {
         // Null when no correlation ID settings are configured, which turns into an empty Optional.
         return Optional.ofNullable(correlationIdSettings);

@@ -107,7 +107,6 @@ public final class Configuration implements ConfigurationRootContainer {
         return Set.copyOf(this.appsByContext.keySet());
     }
 
-    @Override
     public void setConfigurationRoots(
             final Map<ConfigurationContext, Object> configRoots) {
         // Every value must be an ApiPolicyServiceAppConfig, or the cast throws ClassCastException.

@@ -115,8 +115,8 @@ public final class WebServerMain {
 		values.forEach((spec, value) -> System.setProperty(spec.systemPropertyKey(), value));
 		System.setProperty("iam.rootdir", configRootPath.toString());
 		System.setProperty("iam.instance.name", instance.name());
-		System.setProperty(ParameterSpec.WORK_DIR.systemPropertyKey(),
-				configRootPath.resolve(values.get(ParameterSpec.WORK_DIR)).toString());
+		Stream.of(ParameterSpec.WORK_DIR, ParameterSpec.PLUGIN_CONFIG, ParameterSpec.LICENSE).forEach(spec ->
+				System.setProperty(spec.systemPropertyKey(), configRootPath.resolve(values.get(spec)).toString()));
 		System.setProperty("iam.internal.properties.initialized", "true");
 		return parameters;
 	}

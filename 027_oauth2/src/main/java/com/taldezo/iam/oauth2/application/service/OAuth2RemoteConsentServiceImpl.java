@@ -89,7 +89,7 @@ public final class OAuth2RemoteConsentServiceImpl implements OAuth2RemoteConsent
         // check.
         stepSession.get().setRemoteConsentSessionData(sessionData);
         // if a WAF credential is configured, add it to the control cookie
-        settings().wafCredential().ifPresent(c -> controlCookieService.get().addCredentialsWithKeepSessionId(c.toString()));
+        settings().wafCredential().ifPresent(c -> controlCookieService.get().addCredentialsWithKeepSessionId(new String[] {c.toString()}));
         return jwtEncoderResult.get();
     }
 

@@ -24,7 +24,7 @@ public final class OAuth2CustomScopesSettings implements OAuth2ScopesSettings {
         // Each configured condition is turned into its logic once, at construction, in the
         // configured order. An empty configuration yields an empty list.
         conditions = config.getConditions().stream()
-            .map(pluginConfigToLogic::getLogic)
+            .<OAuth2ScopeCondition>map(pluginConfigToLogic::getLogic)
             .collect(Collectors.toList());
     }
 

@@ -96,7 +96,7 @@ public final class OpenIDConnectClientCommunicatorSettingsFactory
                            .collect(Collectors.toMap(OpenIdConnectAuthorizationRequestParameterConfig::getParameterName,
                                                      p -> p.getParameterValues()
                                                            .stream()
-                                                           .map(toLogic::getLogic)
+                                                           .<ValueProvider<String>>map(toLogic::getLogic)
                                                            .map(ValueProvider::getValue)
                                                            .toList()));
   }

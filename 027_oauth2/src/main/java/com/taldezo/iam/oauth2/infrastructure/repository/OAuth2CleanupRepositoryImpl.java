@@ -14,7 +14,6 @@ import java.util.function.Supplier;
 import org.jooq.DSLContext;
 import org.jooq.DeleteConditionStep;
 import org.jooq.DeleteReturningStep;
-import org.jooq.SQLDialect;
 
 import static com.taldezo.iam.base.infrastructure.db.DbInstantConverter.toNanoSecondsSinceEpoch;
 import static com.taldezo.iam.base.misc.exception.Exceptions.wrapException;
@@ -28,7 +27,7 @@ import static com.taldezo.iam.oauth2.infrastructure.repository.OAuth2SessionRepo
 import static java.util.Objects.requireNonNullElse;
 import static org.jooq.impl.DSL.count;
 import static org.jooq.impl.DSL.inline;
-import static org.jooq.impl.DSL.rownum;
+import static org.jooq.impl.DSL.field;
 
 /**
  * Batch cleanup of expired OAuth 2.0 tokens, pushed authorization requests, accepted client
@@ -37,10 +36,12 @@ import static org.jooq.impl.DSL.rownum;
 public final class OAuth2CleanupRepositoryImpl implements OAuth2CleanupRepository {
 
 	private final Supplier<DSLContext> provider;
+	private final boolean oracleDatabase;
 
 	public OAuth2CleanupRepositoryImpl(JooqConfig jooqConfig) {
 		// A DSLContext is built from the config on every call rather than held.
 		this.provider = () -> jooqProvider(jooqConfig).db();
+		this.oracleDatabase = jooqConfig.isOracleDatabase();
 	}
 
 	@Override
@@ -191,10 +192,10 @@ public final class OAuth2CleanupRepositoryImpl implements OAuth2CleanupRepositor
 	// Oracle has no DELETE ... LIMIT, so the batch size is enforced through ROWNUM there
 	private DeleteReturningStep<?> addLimit(DeleteConditionStep<?> query, int batchSize, DSLContext ctx) {
 
-		if (ctx.dialect().family() == SQLDialect.ORACLE) {
+		if (oracleDatabase) {
 			// ROWNUM is ANDed into the existing condition, so at most batchSize matching rows are
 			// deleted.
-			return query.and(rownum().lessOrEqual(batchSize));
+			return query.and(field("rownum", Integer.class).lessOrEqual(batchSize));
 		}
 
 		// Other dialects append LIMIT batchSize to the DELETE.

@@ -48,7 +48,6 @@ import static com.taldezo.iam.oauth2.infrastructure.repository.OAuth2ExtendedSes
 import static com.taldezo.iam.oauth2.infrastructure.repository.OAuth2ExtendedSessionFinder.OAuth2ExtendedSessionResult.ResultState.SESSION_NOT_FOUND;
 import static com.taldezo.iam.oauth2.infrastructure.repository.OAuth2ExtendedSessionFinder.OAuth2ExtendedSessionResult.ResultState.VALID;
 import static com.taldezo.iam.oauth2.infrastructure.repository.OAuth2SessionFinder.oAuth2SessionFinder;
-import static com.taldezo.iam.oauth2.infrastructure.repository.OAuth2SessionMaterializer.oAuth2SessionMaterializer;
 import static com.taldezo.iam.oauth2.infrastructure.repository.OAuth2SessionRepositoryFields.TOKEN_AUTHORIZATION_SERVER_ID;
 import static com.taldezo.iam.oauth2.infrastructure.repository.OAuth2SessionRepositoryFields.TOKEN_AUTH_TIMESTAMP;
 import static com.taldezo.iam.oauth2.infrastructure.repository.OAuth2SessionRepositoryFields.TOKEN_CLIENT_ID;
@@ -95,7 +94,7 @@ public final class OAuth2ExtendedSessionFinder {
         // decided there, not in this class.
         return new OAuth2ExtendedSessionFinder(
                 db,
-                oAuth2SessionMaterializer(),
+                OAuth2SessionMaterializer.oAuth2SessionMaterializer(),
                 oAuth2SessionFinder(db, usePersistedClaims),
                 authorizationServerId,
                 timeProvider

@@ -14,10 +14,12 @@ import com.taldezo.iam.saml2.domain.model.idp.Saml2RequestParameter;
 import com.taldezo.iam.saml2.domain.model.idp.Saml2ResponseParameter;
 import com.taldezo.iam.saml2.domain.model.logging.Saml2LogTypes;
 import com.taldezo.iam.saml2.domain.service.Saml2FlowFederationSessionTerminationService;
+import com.taldezo.iam.saml2.infrastructure.plugin.Saml2EventLoggerImpl;
 import com.taldezo.iam.saml2.infrastructure.request.RebuiltInitialSpInitiatedSloRequest;
 import com.taldezo.iam.saml2.infrastructure.request.Saml2Request;
 import com.taldezo.iam.saml2.infrastructure.request.Saml2Response;
 import com.taldezo.iam.saml2.infrastructure.service.idp.Saml2IdpFederationLibrary;
+import com.sun.identity.saml2.common.SAML2Constants;
 import com.sun.identity.saml2.common.SAML2Exception;
 import com.sun.identity.saml2.common.SAML2Utils;
 import com.sun.identity.saml2.profile.IDPArtifactResolution;
@@ -28,7 +30,11 @@ import com.sun.identity.saml2.profile.LogoutUtil;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Provider;
+import jakarta.servlet.ReadListener;
+import jakarta.servlet.ServletInputStream;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -65,11 +71,13 @@ public final class Saml2IdpFederationLibraryImpl implements Saml2IdpFederationLi
             // terminating the federation session, unlike calls that go through callLibrary.
             IDPSSOUtil.doSSOFederate(request.get(),
                     response.get(),
+                    response.get().libraryWriter(),
                     null,
                     parameters.getSpEntityId().value(),
                     parameters.getIdpMetaAlias().value(),
                     null,
-                    parameters.getRelayState().map(Saml2RelayState::value).orElse(null));
+                    parameters.getRelayState().map(Saml2RelayState::value).orElse(null),
+                    new Saml2EventLoggerImpl());
         } catch (SAML2Exception e) {
             throw new FailureException("Error while initiating SAML2 SSO with " + parameters, e);
         }
@@ -79,7 +87,9 @@ public final class Saml2IdpFederationLibraryImpl implements Saml2IdpFederationLi
     public void doSpInitiatedSsoFederate() {
         // Called directly, not through callLibrary. A failure here neither terminates the session
         // nor gets wrapped in FailureException.
-        IDPSSOFederate.doSSOFederate(request.get(), response.get());
+        IDPSSOFederate.doSSOFederate(request.get(), response.get(), response.get().libraryWriter(),
+                "POST".equals(request.get().getMethod()) ? SAML2Constants.HTTP_POST : SAML2Constants.HTTP_REDIRECT,
+                new Saml2EventLoggerImpl());
     }
 
     @Override
@@ -98,7 +108,7 @@ public final class Saml2IdpFederationLibraryImpl implements Saml2IdpFederationLi
             paramsMap.put("metaAlias", metaAlias.value());
             paramsMap.put("role", "IDPRole");
             paramsMap.put("binding", binding.value());
-            IDPSingleLogout.initiateLogoutRequest(request.get(), response.get(), binding.value(), paramsMap);
+            IDPSingleLogout.initiateLogoutRequest(request.get(), response.get(), response.get().libraryWriter(), binding.value(), paramsMap);
             // Returns the binding the logout request was sent with.
             return binding;
         }, "Error while doing IdP initiated single logout");
@@ -106,7 +116,7 @@ public final class Saml2IdpFederationLibraryImpl implements Saml2IdpFederationLi
 
     @Override
     public boolean processSingleLogoutResponse(Saml2ResponseParameter logoutResponse, Optional<Saml2RelayState> relayState) {
-        return callLibrary(() -> IDPSingleLogout.processLogoutResponse(request.get(), response.get(), logoutResponse.value(),
+        return callLibrary(() -> IDPSingleLogout.processLogoutResponse(request.get(), response.get(), response.get().libraryWriter(), logoutResponse.value(),
                                                                        relayState.map(Saml2RelayState::value).orElse(null)),
                            "Error while processing SAML 2.0 Logout Response");
     }
@@ -118,6 +128,7 @@ public final class Saml2IdpFederationLibraryImpl implements Saml2IdpFederationLi
         callLibrary(() -> {
             IDPSingleLogout.processLogoutRequest(originalSpInitiatedSloRequest,
                                                  response.get(),
+                                                 response.get().libraryWriter(),
                                                  logoutRequest.value(),
                                                  relayState.map(Saml2RelayState::value).orElse(null));
             // Callable needs a return value, and there is nothing to return.
@@ -128,9 +139,34 @@ public final class Saml2IdpFederationLibraryImpl implements Saml2IdpFederationLi
     @Override
     public void resolveArtifact(InputStream is) {
 
-        // The lambda hands back the same stream on every call. This call does not go through
-        // callLibrary either.
-        IDPArtifactResolution.doArtifactResolution(request.get(), response.get(), () -> is);
+        // The library reads the SOAP body from the request, which hands out the given stream.
+        // This call does not go through callLibrary either.
+        IDPArtifactResolution.doArtifactResolution(new HttpServletRequestWrapper(request.get()) {
+            @Override
+            public ServletInputStream getInputStream() {
+                return new ServletInputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        return is.read();
+                    }
+
+                    @Override
+                    public boolean isFinished() {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean isReady() {
+                        return true;
+                    }
+
+                    @Override
+                    public void setReadListener(ReadListener readListener) {
+                        throw new UnsupportedOperationException();
+                    }
+                };
+            }
+        }, response.get());
         LOG.info("Artifact Resolution request finished");
 
     }

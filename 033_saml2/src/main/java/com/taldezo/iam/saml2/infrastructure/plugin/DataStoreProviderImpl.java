@@ -87,4 +87,34 @@ public final class DataStoreProviderImpl extends DataStoreProviderAdapter {
   public String getUserID(String realmName, Map<String, Set<String>> avpairMap) {
     return null;
   }
+
+  /**
+   * Ignores the request and logs it; always an empty array.
+   */
+  @Override
+  public byte[][] getBinaryAttribute(String userID, String attrName) {
+    LOG.debug(getClass().getSimpleName() + " "
+        + componentName
+        + ": Ignoring request for binary attribute '" + attrName + "' for user '" + userID + "'");
+    return new byte[0][];
+  }
+
+  /**
+   * Ignores the request and logs it; always an empty {@code Map}.
+   */
+  @Override
+  public Map<String, byte[][]> getBinaryAttributes(String userID, Set<String> attrNames) {
+    LOG.debug(getClass().getSimpleName() + " "
+        + componentName
+        + ": Ignoring request for binary attributes '" + attrNames + "' for user '" + userID + "'");
+    return new HashMap<>();
+  }
+
+  /**
+   * No user is ever resolved by this provider, so no user exists for it.
+   */
+  @Override
+  public boolean isUserExists(String userID) {
+    return false;
+  }
 }

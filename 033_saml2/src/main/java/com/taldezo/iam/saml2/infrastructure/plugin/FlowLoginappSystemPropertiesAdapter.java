@@ -15,6 +15,8 @@ import com.sun.identity.common.SystemConfigurationUtil;
 import com.sun.identity.shared.configuration.ISystemProperties;
 
 import java.net.URI;
+import java.net.URL;
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
@@ -113,5 +115,25 @@ public final class FlowLoginappSystemPropertiesAdapter implements ISystemPropert
    */
   private String toNullableAsciiString(AbsoluteExternalViewUriFactory uriFactory, Optional<URI> uri) {
     return uri.map(uriFactory::createAbsoluteUri).map(URI::toASCIIString).orElse(null);
+  }
+
+  @Override
+  public String getOrDefault(String key, String defaultValue) {
+    final String value = get(key);
+    return value != null ? value : defaultValue;
+  }
+
+  /**
+   * Delegates to the library's own service URLs.
+   */
+  @Override
+  public Collection getServiceAllURLs(String serviceName) throws SystemConfigurationException {
+    return SystemConfigurationUtil.getServiceAllURLs(serviceName);
+  }
+
+  @Override
+  public URL getServiceURL(String serviceName, String protocol, String hostname, int port, String uri)
+      throws SystemConfigurationException {
+    return SystemConfigurationUtil.getServiceURL(serviceName, protocol, hostname, port, uri);
   }
 }

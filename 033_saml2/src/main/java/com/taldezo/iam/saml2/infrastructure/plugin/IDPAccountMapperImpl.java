@@ -9,6 +9,7 @@ import com.sun.identity.saml2.assertion.AssertionFactory;
 import com.sun.identity.saml2.assertion.NameID;
 import com.sun.identity.saml2.common.SAML2Exception;
 import com.sun.identity.saml2.plugins.IDPAccountMapper;
+import com.sun.identity.saml2.protocol.ManageNameIDRequest;
 
 /**
  * Builds the SAML NameID from the propagation username held in the flow federation session.
@@ -54,5 +55,27 @@ public final class IDPAccountMapperImpl implements IDPAccountMapper {
     nameID.setSPProvidedID(null);
 
     return nameID;
+  }
+
+  /**
+   * The NameID value is the propagated username, see {@link #getNameID}.
+   */
+  @Override
+  public String getIdentity(NameID nameID, String hostEntityID, String remoteEntityID, String realm) {
+    return nameID.getValue();
+  }
+
+  @Override
+  public String getIdentity(ManageNameIDRequest manageNameIDRequest, String hostEntityID, String realm)
+      throws SAML2Exception {
+    throw new SAML2Exception("ManageNameID requests are not supported");
+  }
+
+  /**
+   * Name identifiers are never stored in the user store.
+   */
+  @Override
+  public boolean shouldPersistNameIDFormat(String realm, String hostEntityID, String remoteEntityID, String nameIDFormat) {
+    return false;
   }
 }

@@ -89,7 +89,7 @@ public final class IDPAuthnContextMapperImpl implements IDPAuthnContextMapper {
 			getSessionProvider().getSession(Saml2RequestThreadContext.getRequest());
 		} catch (SessionException e) {
 			LOG.info(Saml2LogTypes.FEDERATION_LIBRARY_MESSAGE, "No FlowFederationSession available yet");
-			return new IDPAuthnContextInfo(null, new HashSet<>());
+			return new IDPAuthnContextInfo(null, new HashSet<>(), null);
 		}
 
 		List<String> requestedClassRefs = new ArrayList<>();
@@ -238,7 +238,7 @@ public final class IDPAuthnContextMapperImpl implements IDPAuthnContextMapper {
 
 		AuthnContext authnContext = AssertionFactory.getInstance().createAuthnContext();
 		authnContext.setAuthnContextClassRef(classRef);
-		IDPAuthnContextInfo info = new IDPAuthnContextInfo(authnContext, authTypeAndValues);
+		IDPAuthnContextInfo info = new IDPAuthnContextInfo(authnContext, authTypeAndValues, null);
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("requested AuthnContextClassRef(s)=" + requestedClassRefs + ", returned AuthnContextClassRef="
 					+ classRef + ", authTypeAndValues=" + authTypeAndValues);

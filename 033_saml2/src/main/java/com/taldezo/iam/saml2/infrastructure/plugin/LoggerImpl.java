@@ -42,7 +42,7 @@ public class LoggerImpl implements Logger {
 	 */
 	@Override
 	public void access(Level level, String messageId, String[] data, Object session,
-			Map<String, String> props) {
+			Map props) {
 		StringBuilder sb = new StringBuilder();
 
 		if (data != null) {
@@ -76,7 +76,7 @@ public class LoggerImpl implements Logger {
 
 	@Override
 	public void error(Level level, String messageId, String[] data, Object session,
-			Map<String, String> props) {
+			Map props) {
 		// Library errors are logged at WARNING or above even when reported at a lower level.
 		if (level.intValue() < Level.WARNING.intValue()) {
 			level = Level.WARNING;

@@ -5,6 +5,7 @@ import com.taldezo.iam.saml2.infrastructure.util.Saml2LoginappConfigProvider;
 import com.taldezo.iam.saml2.infrastructure.util.Saml2RequestThreadContext;
 import com.sun.identity.shared.configuration.ISystemProperties;
 
+import java.net.URL;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.Properties;
@@ -59,5 +60,20 @@ public class LoginappSystemPropertiesAdapter implements ISystemProperties {
 
 	private ISystemProperties getMinimalSystemProperties() {
 		return new MinimalLoginappSystemPropertiesAdapter();
+	}
+
+	@Override
+	public String getOrDefault(String key, String defaultValue) {
+		return choose().getOrDefault(key, defaultValue);
+	}
+
+	@Override
+	public Collection getServiceAllURLs(String serviceName) throws Exception {
+		return choose().getServiceAllURLs(serviceName);
+	}
+
+	@Override
+	public URL getServiceURL(String serviceName, String protocol, String hostname, int port, String uri) throws Exception {
+		return choose().getServiceURL(serviceName, protocol, hostname, port, uri);
 	}
 }

@@ -8,6 +8,8 @@ import com.sun.identity.common.SystemConfigurationException;
 import com.sun.identity.common.SystemConfigurationUtil;
 import com.sun.identity.shared.configuration.ISystemProperties;
 
+import java.net.URL;
+import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
 
@@ -86,4 +88,24 @@ public final class MinimalLoginappSystemPropertiesAdapter implements ISystemProp
 		throw new UnsupportedOperationException("initializeProperties() not supported");
 	}
 
+
+	@Override
+	public String getOrDefault(String key, String defaultValue) {
+		final String value = get(key);
+		return value != null ? value : defaultValue;
+	}
+
+	/**
+	 * Delegates to the library's own service URLs.
+	 */
+	@Override
+	public Collection getServiceAllURLs(String serviceName) throws SystemConfigurationException {
+		return SystemConfigurationUtil.getServiceAllURLs(serviceName);
+	}
+
+	@Override
+	public URL getServiceURL(String serviceName, String protocol, String hostname, int port, String uri)
+			throws SystemConfigurationException {
+		return SystemConfigurationUtil.getServiceURL(serviceName, protocol, hostname, port, uri);
+	}
 }

@@ -21,6 +21,7 @@ import com.sun.identity.saml2.protocol.impl.ExtensionsImpl;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,13 +30,17 @@ import java.util.Optional;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Only preSingleSignOnRequest changes anything; the other hooks do nothing.
+ * Only preSingleSignOnRequest changes anything (custom extensions and the request ID); the other hooks do nothing.
  */
 public final class Saml2ServiceProviderAdapter extends SAML2ServiceProviderAdapter {
 	private static final ELogger LOG = ELoggerFactory.getLogger(Saml2ServiceProviderAdapter.class);
+	/**
+	 * Request attribute holding the ID to give the AuthnRequest of an SP-initiated SSO.
+	 */
+	public static final String AUTHN_REQUEST_ID_ATTRIBUTE = Saml2ServiceProviderAdapter.class.getName() + ".authnRequestId";
 
 	@Override
-	public void initialize(Map<String, String> initParams) {
+	public void initialize(Map initParams) {
 		// nothing to initialize
 	}
 
@@ -56,7 +61,7 @@ public final class Saml2ServiceProviderAdapter extends SAML2ServiceProviderAdapt
 
 	@Override
 	public boolean postSingleSignOnSuccess(String spEntityId, String realm, HttpServletRequest request,
-										   HttpServletResponse response, Object session, AuthnRequest authnRequest, Response ssoResponse, String profile,
+										   HttpServletResponse response, PrintWriter out, Object session, AuthnRequest authnRequest, Response ssoResponse, String profile,
 										   boolean isFederation) {
 		return false;
 	}
@@ -79,6 +84,9 @@ public final class Saml2ServiceProviderAdapter extends SAML2ServiceProviderAdapt
 		// The SP configuration is taken from the context bound to the current request thread.
 		ConfigurationContext context = Saml2RequestThreadContext.getConfigurationContext();
 		addCustomExtensionsToAuthnRequest(spEntityId, authnRequest, context);
+		if (request.getAttribute(AUTHN_REQUEST_ID_ATTRIBUTE) instanceof String requestId) {
+			authnRequest.setID(requestId);
+		}
 	}
 
 	/**

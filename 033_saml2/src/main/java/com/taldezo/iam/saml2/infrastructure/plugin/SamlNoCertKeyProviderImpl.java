@@ -11,6 +11,8 @@ import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
+import javax.crypto.SecretKey;
+
 /**
  * KeyProvider used for the creation (and hence signing) of *Response messages. These messages need a digital
  * signature, however, there will be no certificate. Therefore, all methods throw an exception. Don't use it for
@@ -56,5 +58,36 @@ public final class SamlNoCertKeyProviderImpl implements KeyProvider {
     String message = getClass().getSimpleName() + " does not support method getX509Certificate()";
     LOGGER.error(Saml2LogTypes.FEDERATION_LIBRARY_MESSAGE, message);
     throw new UnsupportedOperationException(message);
+  }
+
+  @Override
+  public void setKey(String storepass, String keypass) {
+    throw unsupported("setKey()");
+  }
+
+  @Override
+  public SecretKey getSecretKey(String certAlias) {
+    throw unsupported("getSecretKey()");
+  }
+
+  @Override
+  public PrivateKey getPrivateKey(String certAlias, String encryptedKeyPass) {
+    throw unsupported("getPrivateKey(String, String)");
+  }
+
+  @Override
+  public String getCertificateAlias(Certificate cert) {
+    throw unsupported("getCertificateAlias()");
+  }
+
+  @Override
+  public boolean containsKey(String alias) {
+    throw unsupported("containsKey()");
+  }
+
+  private UnsupportedOperationException unsupported(String method) {
+    String message = getClass().getSimpleName() + " does not support method " + method;
+    LOGGER.error(Saml2LogTypes.FEDERATION_LIBRARY_MESSAGE, message);
+    return new UnsupportedOperationException(message);
   }
 }

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
@@ -232,7 +233,7 @@ public final class SamlSignatureProvider implements SigProvider {
     return (Element) sNode;
   }
 
-  public boolean verify(String xmlString, String idValue, List<X509Certificate> senderCerts) throws SAML2Exception {
+  public boolean verify(String xmlString, String idValue, Set<X509Certificate> senderCerts) throws SAML2Exception {
 
     final String classMethod = "SamlSignatureProvider.verify: ";
 

@@ -252,14 +252,14 @@ public final class SessionProviderImpl implements SessionProvider {
   @SuppressWarnings("java:S2637") // we need to put a null value
   @Override
   public Object createSession(
-      Map<String, String> properties,
+      Map properties,
       HttpServletRequest request,
       HttpServletResponse response,
       StringBuffer queryString) {
 
     FlowFederationSession federationSession = createNewFlowFederationSession();
 
-    String principalName = properties.get("principalName");
+    String principalName = (String) properties.get("principalName");
     federationSession.setAuthenticatedUserId(UserId.userId(principalName));
 
     return federationSession;
@@ -287,7 +287,7 @@ public final class SessionProviderImpl implements SessionProvider {
    *     response for setting the load balancer cookie.
    */
   @Override
-  public void setLoadBalancerCookie(HttpServletResponse response) {
+  public void setLoadBalancerCookie(HttpServletRequest request, HttpServletResponse response) {
     throw new UnsupportedOperationException("WSFederation's load balancer cookie not supported.");
   }
 

@@ -3,6 +3,9 @@ package com.taldezo.iam.saml2.infrastructure.request;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpServletResponseWrapper;
 
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.Writer;
 import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.hc.core5.http.ContentType;
@@ -31,6 +34,30 @@ public class Saml2Response extends HttpServletResponseWrapper {
         // content type. A redirect through sendRedirect below sets Location, so it counts as
         // handled.
         return isCommitted() || containsHeader(HttpHeaders.LOCATION) || contentTypeIsTextHtml(getContentType());
+    }
+
+    /**
+     * Writer for the HTML and SOAP output of the SAML2 library. The response's writer is opened
+     * only when the library writes, so a response the library leaves alone can still be written
+     * otherwise.
+     */
+    public PrintWriter libraryWriter() {
+        return new PrintWriter(new Writer() {
+            @Override
+            public void write(char[] buffer, int offset, int length) throws IOException {
+                getWriter().write(buffer, offset, length);
+            }
+
+            @Override
+            public void flush() throws IOException {
+                getWriter().flush();
+            }
+
+            @Override
+            public void close() throws IOException {
+                getWriter().close();
+            }
+        });
     }
 
     @Override

@@ -14,7 +14,17 @@ import com.taldezo.iam.saml2.infrastructure.request.Saml2Request;
 import com.taldezo.iam.saml2.infrastructure.request.Saml2Response;
 import com.taldezo.iam.saml2.infrastructure.service.sp.Saml2SpFederationLibrary;
 import com.sun.identity.plugin.session.SessionException;
+import com.sun.identity.saml2.common.SAML2Constants;
 import com.sun.identity.saml2.common.SAML2Exception;
+import com.sun.identity.saml2.common.SAML2Utils;
+import com.sun.identity.saml2.meta.SAML2MetaManager;
+import com.sun.identity.saml2.meta.SAML2MetaUtils;
+import com.sun.identity.saml2.protocol.LogoutRequest;
+import com.sun.identity.saml2.protocol.LogoutResponse;
+import com.sun.identity.saml2.protocol.ProtocolFactory;
+import com.sun.identity.shared.xml.XMLUtils;
+import com.taldezo.iam.saml2.infrastructure.plugin.Saml2EventLoggerImpl;
+import com.taldezo.iam.saml2.infrastructure.plugin.Saml2ServiceProviderAdapter;
 import com.sun.identity.saml2.common.SAML2SDKUtils;
 import com.taldezo.iam.openfedlib.saml2.profile.LogoutRequestDataContainer;
 import com.sun.identity.saml2.profile.LogoutUtil;
@@ -30,6 +40,8 @@ import jakarta.servlet.ServletException;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +67,7 @@ public final class Saml2SpFederationLibraryImpl implements Saml2SpFederationLibr
 	public AssertionData processAssertionFromSamlResponse() {
 		try {
 			return AssertionDataImpl.fromResponseMap(
-					SPACSUtils.processResponseForFedlet(request.get(), response.get()));
+					SPACSUtils.processResponseForFedlet(request.get(), response.get(), response.get().libraryWriter()));
 		} catch (SAML2Exception | IOException | SessionException | ServletException e) {
 			throw new FailureException("Error processing assertion from IdP: " + e.getMessage(), e);
 		}
@@ -71,9 +83,12 @@ public final class Saml2SpFederationLibraryImpl implements Saml2SpFederationLibr
 			final String realmName, final Saml2AuthnRequestId requestId, final Saml2Binding binding) {
 		try {
 			// The binding is passed to the library as the single value of the "reqBinding"
-			// parameter.
-			SPSSOFederate.initiateAuthnRequest(request.get(), response.get(), spEntityId.value(), idpEntityId.value(),
-					realmName, Map.of("reqBinding", List.of(binding.value())), requestId.value());
+			// parameter. The library takes the SP's meta alias, and the request ID is set on the
+			// AuthnRequest by the SP adapter.
+			request.get().setAttribute(Saml2ServiceProviderAdapter.AUTHN_REQUEST_ID_ATTRIBUTE, requestId.value());
+			SPSSOFederate.initiateAuthnRequest(request.get(), response.get(),
+					SAML2Utils.getSAML2MetaManager().getSPSSOConfig(realmName, spEntityId.value()).getMetaAlias(),
+					idpEntityId.value(), Map.of("reqBinding", List.of(binding.value())), new Saml2EventLoggerImpl());
 		} catch (SAML2Exception e) {
 			throw new FailureException(e);
 		}
@@ -92,19 +107,59 @@ public final class Saml2SpFederationLibraryImpl implements Saml2SpFederationLibr
 
 		try {
 			// An absent relay state is passed to the library as null.
-			return SPSingleLogout.validateLogoutRequest(request.get(), samlRequest.get().value(),
-					relayState.map(Saml2RelayState::value).orElse(null)).orElseThrow(
-					() -> new ViolationException("Invalid SAMLRequest"));
+			return validateLogoutRequest(samlRequest.get().value(), relayState.map(Saml2RelayState::value).orElse(null))
+					.orElseThrow(() -> new ViolationException("Invalid SAMLRequest"));
 		} catch (final SAML2Exception | SessionException e) {
 			throw new FailureException(
 					"Error while processing Single-Logout Request from IdP: " + e.getMessage(), e);
 		}
 	}
 
+	/**
+	 * Decodes the LogoutRequest of the IdP and checks its signature where the SP wants signed
+	 * logout requests. Empty when the request cannot be read or its signature is invalid.
+	 */
+	private Optional<LogoutRequestDataContainer> validateLogoutRequest(final String samlRequest, final String relayState)
+			throws SAML2Exception, SessionException {
+		final String binding = "POST".equals(request.get().getMethod()) ? SAML2Constants.HTTP_POST
+				: SAML2Constants.HTTP_REDIRECT;
+		final String metaAlias = SAML2MetaUtils.getMetaAliasByUri(request.get().getRequestURI());
+		final String realm = SAML2MetaUtils.getRealmByMetaAlias(metaAlias);
+		final SAML2MetaManager metaManager = SAML2Utils.getSAML2MetaManager();
+		final String spEntityID = metaManager.getEntityByMetaAlias(metaAlias);
+		final String decodedRequest = SAML2Constants.HTTP_POST.equals(binding)
+				? new String(Base64.getMimeDecoder().decode(samlRequest), StandardCharsets.UTF_8)
+				: SAML2Utils.decodeFromRedirect(samlRequest);
+		if (decodedRequest == null) {
+			return Optional.empty();
+		}
+		final LogoutRequest logoutReq = ProtocolFactory.getInstance().createLogoutRequest(decodedRequest);
+		final String idpEntityID = logoutReq.getIssuer().getValue();
+		if (SAML2Utils.getWantLogoutRequestSigned(realm, spEntityID, SAML2Constants.SP_ROLE)
+				&& !(SAML2Constants.HTTP_POST.equals(binding)
+						? LogoutUtil.verifySLORequest(logoutReq, realm, idpEntityID, spEntityID, SAML2Constants.SP_ROLE)
+						: SAML2Utils.verifyQueryString(request.get().getQueryString(), realm, SAML2Constants.SP_ROLE, idpEntityID))) {
+			return Optional.empty();
+		}
+		final List<?> sloServices = metaManager.getIDPSSODescriptor(realm, idpEntityID).getSingleLogoutService();
+		final String responseLocation = LogoutUtil.getSLOResponseServiceLocation(sloServices, binding);
+		final String location = responseLocation == null || responseLocation.isEmpty()
+				? LogoutUtil.getSLOServiceLocation(sloServices, binding) : responseLocation;
+		return Optional.of(new LogoutRequestDataContainer(logoutReq, spEntityID, realm, location, idpEntityID, binding,
+				relayState));
+	}
+
 	@Override
 	public void continueIdpInitiatedSlo(final LogoutRequestDataContainer logoutData) {
 		try {
-			SPSingleLogout.handleLogoutRequest(request.get(), response.get(), logoutData);
+			// The session was already terminated; the library answers the IdP with a LogoutResponse.
+			final LogoutResponse logoutResponse = SPSingleLogout.processLogoutRequest(logoutData.getLogoutReq(),
+					logoutData.getSpEntityID(), logoutData.getRealm(), request.get(), response.get(), false,
+					logoutData.getBinding(), true);
+			logoutResponse.setDestination(XMLUtils.escapeSpecialCharacters(logoutData.getLocation()));
+			LogoutUtil.sendSLOResponse(response.get(), request.get(), logoutResponse, logoutData.getLocation(),
+					logoutData.getRelayState(), logoutData.getRealm(), logoutData.getSpEntityID(), SAML2Constants.SP_ROLE,
+					logoutData.getIdpEntityID(), logoutData.getBinding());
 		} catch (final SAML2Exception e) {
 			throw new FailureException("IdP-initiated SLO: Error while processing Single-Logout continuation request "
 					+ e.getMessage(), e);
@@ -125,7 +180,8 @@ public final class Saml2SpFederationLibraryImpl implements Saml2SpFederationLibr
 			paramsMap.put("binding", binding);
 			paramsMap.put("RelayState", relayStateUri.toASCIIString());
 
-			SPSingleLogout.initiateLogoutRequest(request.get(), response.get(), binding, paramsMap);
+			SPSingleLogout.initiateLogoutRequest(request.get(), response.get(), response.get().libraryWriter(), binding,
+					paramsMap, new Saml2EventLoggerImpl());
 
 			// True when the library has already written the response itself.
 			return response.get().isHandledBySaml2Library();

@@ -33,7 +33,7 @@ final class IDPSessionSerializer implements Serializer<IDPSession> {
         // Only a FlowFederationSession or no session can be stored. Any other session type fails
         // here, before anything is written.
         FailureException.checkTrue(session.getSession() == null || session.getSession() instanceof FlowFederationSession,
-                () -> "Cannot handle session of type " + session.getSession().getClass());
+                "Cannot handle session of type " + Optional.ofNullable(session.getSession()).map(Object::getClass).orElse(null));
         // A null session becomes an empty Optional, so the fedSession key is omitted.
         final Optional<FlowFederationSession> fedSession = Optional.ofNullable((FlowFederationSession) session.getSession());
         final MapifiedValues values = MapifiedValuesBuilder.mapifiedValues()
@@ -69,13 +69,14 @@ final class IDPSessionSerializer implements Serializer<IDPSession> {
         // null on the way in.
         FlowFederationSession fedSession = values.demapifyOptional(FED_SESSION, FlowFederationSession::demapify)
                 .orElse(null);
-        final IDPSession session = new IDPSession(fedSession, deserializeNameIdAndSPairs(values.getList(NAME_ID_AND_SPS_KEY)));
+        final IDPSession session = new IDPSession(fedSession);
+        session.getNameIDandSPpairs().addAll(deserializeNameIdAndSPairs(values.getList(NAME_ID_AND_SPS_KEY)));
         // Setters run only for keys that are present, so an absent field keeps the value
         // IDPSession gives it after construction.
-        values.getOptional(PENDING_LOGOUT_REQUEST_ID_KEY).ifPresent(session::setPendingLogoutRequestID);
-        values.getOptional(ORIGINATING_LOGOUT_REQUEST_ID_KEY).ifPresent(session::setOriginatingLogoutRequestID);
-        values.getOptional(ORIGINATING_LOGOUT_SP_ENTITY_ID_KEY).ifPresent(session::setOriginatingLogoutSPEntityID);
-        values.getOptional(META_ALIAS_KEY).ifPresent(session::setMetaAlias);
+        values.<String>getOptional(PENDING_LOGOUT_REQUEST_ID_KEY).ifPresent(session::setPendingLogoutRequestID);
+        values.<String>getOptional(ORIGINATING_LOGOUT_REQUEST_ID_KEY).ifPresent(session::setOriginatingLogoutRequestID);
+        values.<String>getOptional(ORIGINATING_LOGOUT_SP_ENTITY_ID_KEY).ifPresent(session::setOriginatingLogoutSPEntityID);
+        values.<String>getOptional(META_ALIAS_KEY).ifPresent(session::setMetaAlias);
         return session;
     }
 

@@ -22,7 +22,7 @@ final class ResponseSerializer implements Serializer<Response> {
     @Override
     public Response mapFromStore(String xmlString) {
         try {
-            return new ResponseImpl(xmlString, false);
+            return new ResponseImpl(xmlString);
         } catch (SAML2Exception e) {
             throw new FailureException(e);
         }

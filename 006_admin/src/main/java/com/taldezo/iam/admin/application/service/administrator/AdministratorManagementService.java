@@ -28,6 +28,7 @@ import com.google.common.annotations.VisibleForTesting;
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
+import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Value;
@@ -69,6 +70,7 @@ public class AdministratorManagementService {
   @Builder
   @Value
   @Accessors(fluent = true)
+  @AllArgsConstructor
   public static class AdministratorManagementServiceSettings {
     Role superadminRole;
     LockReasons lockReasons;
@@ -84,6 +86,7 @@ public class AdministratorManagementService {
   @Builder
   @Value
   @EqualsAndHashCode(doNotUseGetters = true)
+  @AllArgsConstructor
   public static class CreateAdministrator {
     String username;
     Map<String, Object> contextData;
@@ -107,6 +110,7 @@ public class AdministratorManagementService {
   @Builder
   @Value
   @EqualsAndHashCode(doNotUseGetters = true)
+  @AllArgsConstructor
   public static class AdminContextDataUpdate {
     String username;
     Map<String, Object> contextData;

@@ -51,7 +51,6 @@ public final class AdminappSession implements IamSession {
      * </p>
      * @throws ViolationException if session is already authenticated for a different admin
      */
-    @Override
     public void authenticate(final Authentee admin) {
         // Admins are compared by user id only. Re-authenticating the same id replaces the
         // Authentee, so its roles are updated too.
@@ -63,13 +62,11 @@ public final class AdminappSession implements IamSession {
         authenticatedAdmin = Optional.of(admin);
     }
 
-    @Override
     public void deauthenticate() {
         // Clears only the administrator. Session id, state id and nonces are kept.
         authenticatedAdmin = Optional.empty();
     }
 
-    @Override
     public boolean isAuthenticated() {
         return authenticatedAdmin.isPresent();
     }
@@ -77,7 +74,6 @@ public final class AdminappSession implements IamSession {
     /**
      * {@inheritDoc}
      */
-    @Override
     public Set<Role> getRoles() {
         // An unauthenticated session has no roles, so it gets an empty set rather than null.
         return authenticatedAdmin.map(Authentee::roles).orElse(Collections.emptySet());
@@ -97,12 +93,10 @@ public final class AdminappSession implements IamSession {
     /**
      * {@inheritDoc}
      */
-    @Override
     public Optional<UserIdentity> getAuthenticatedAdminIdentity() {
         return authenticatedAdmin.map(Authentee::userIdentity);
     }
 
-    @Override
     public Optional<Authentee> getAuthentee() {
         return authenticatedAdmin;
     }
@@ -146,7 +140,6 @@ public final class AdminappSession implements IamSession {
         fresh = false;
     }
 
-    @Override
     @SuppressFBWarnings(justification = "generated code")
     public boolean isFresh() {
         return fresh;

@@ -29,7 +29,7 @@ public final class TokenServiceFactoryModule extends PrivateModule {
 		return userSpecificSettings.getTokenControllers().stream()
 				.filter(GenericTokenControllerConfig.class::isInstance)
 				.map(GenericTokenControllerConfig.class::cast)
-				.map(ctrl -> new GenericTokenEndpoint() {
+				.<GenericTokenEndpoint>map(ctrl -> new GenericTokenEndpoint() {
 
 					@Override
 					public AuthenticationMethod.TokenType getTokenType() {

@@ -78,7 +78,6 @@ public final class AdminappServletInjectorFactory implements ServletInjectorFact
 						new PluginRepositoryModule());
 	}
 
-	@Override
 	public IamSessionService<AdminappSession> getSessionRepository() {
 		// The anonymous Key subclass keeps the type argument past erasure, so this resolves the
 		// binding for IamSessionService<AdminappSession>, not the raw IamSessionService type.
@@ -91,12 +90,10 @@ public final class AdminappServletInjectorFactory implements ServletInjectorFact
 		return injector.getInstance(AdminappSession.class);
 	}
 
-	@Override
 	public SessionId getSessionId() {
 		return injector.getInstance(SessionId.class);
 	}
 
-	@Override
 	public HttpRequestInformationService getHttpRequestInformationService() {
 		return injector.getInstance(Key.get(new TypeLiteral<HttpRequestInformationService>() {
 		}));

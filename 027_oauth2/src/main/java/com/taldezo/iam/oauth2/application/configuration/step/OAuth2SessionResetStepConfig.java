@@ -55,7 +55,7 @@ public final class OAuth2SessionResetStepConfig extends AbstractFlowStepConfig i
     public OAuth2SessionResetStepConfig(@Nullable FlowConditionConfig skipCondition,
                                         @Nullable FlowConditionConfig preCondition,
                                         boolean requiresActivation,
-                                        @Singular List<TagConfig> tagsOnSuccess,
+                                        @Singular("tagOnSuccess") List<TagConfig> tagsOnSuccess,
                                         @Nullable StepIdConfig stepId,
                                         Map<String, StepIdConfig> onFailureGotos,
                                         List<ValueMapProviderConfig> customResponseAttributes,

@@ -117,7 +117,7 @@ public final class OAuth2ClientSession implements Mapifiable {
 				values.simpleValue(STATE_KEY, State::state),
 				values.simpleValue(PROVIDER_ID_KEY, ProviderId::new),
 				values.simpleValue(NONCE_KEY, Nonce::parse),
-				values.getOptional(PKCE_VERIFIER).map(PkceCodeVerifier::new)
+				values.<String>getOptional(PKCE_VERIFIER).map(PkceCodeVerifier::new)
 		);
 	}
 }

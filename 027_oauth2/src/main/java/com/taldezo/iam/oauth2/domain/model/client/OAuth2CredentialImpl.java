@@ -72,7 +72,7 @@ public class OAuth2CredentialImpl implements OAuth2Credential {
 	public static OAuth2CredentialImpl demapify(MapifiedValues values) {
 		return new OAuth2CredentialImpl(
 				values.simpleValue(USERNAME_KEY, ProvidedUsername::providedUsernameOf),
-				values.getSet(ROLES_KEY).stream().map(Role::parseRole).collect(Collectors.toSet()),
+				values.<String>getSet(ROLES_KEY).stream().map(Role::parseRole).collect(Collectors.toSet()),
 				values.demapifyValue(ATTRIBUTES_KEY,
 						v -> MapificationUtils.demapifyMap(v.asMap(), Mapifier.getInstance()::demapify)),
 				values.simpleValue(ACCESS_TOKEN_KEY, AccessToken::new)

@@ -58,9 +58,9 @@ public final class OpenIDConnectCredentialImpl extends OAuth2CredentialImpl impl
 				values.simpleValue(USERNAME_KEY, ProvidedUsername::providedUsernameOf),
 				values.demapifyValue(ATTRIBUTES_KEY,
 						v -> MapificationUtils.demapifyMap(v.asMap(), Mapifier.getInstance()::demapify)),
-				values.getSet(ROLES_KEY).stream().map(Role::parseRole).collect(Collectors.toSet()),
+				values.<String>getSet(ROLES_KEY).stream().map(Role::parseRole).collect(Collectors.toSet()),
 				values.simpleValue(ACCESS_TOKEN_KEY, AccessToken::new),
-				values.simpleValue(ID_TOKEN_KEY, IdToken::of)
+				values.<String, IdToken>simpleValue(ID_TOKEN_KEY, IdToken::of)
 		);
 	}
 

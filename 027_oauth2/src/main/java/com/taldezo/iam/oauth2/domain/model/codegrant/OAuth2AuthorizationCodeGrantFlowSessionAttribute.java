@@ -131,12 +131,12 @@ public record OAuth2AuthorizationCodeGrantFlowSessionAttribute(AuthorizationServ
 	 */
 	private static OAuth2OidcAuthorizationRequestAttributes demapifyRequestAttributes(MapifiedValues values) {
 		OAuth2ClientId clientId = OAuth2ClientId.oAuth2ClientId((String) values.get(CLIENT_ID_KEY));
-		Optional<URI> redirectUri = values.getOptional(REQUESTED_REDIRECT_URI_KEY).map(URI::create);
+		Optional<URI> redirectUri = values.<String>getOptional(REQUESTED_REDIRECT_URI_KEY).map(URI::create);
 		URI effectiveRedirectUri = URI.create((String) values.get(EFFECTIVE_REDIRECT_URI_KEY));
-		Optional<State> state = values.getOptional(STATE_KEY).map(State::state);
+		Optional<State> state = values.<String>getOptional(STATE_KEY).map(State::state);
 		Optional<PkceCodeChallenge> pkceCodeChallenge = values.demapifyOptional(PKCE_CODE_CHALLENGE_KEY, OAuth2AuthorizationCodeGrantFlowSessionAttribute::demapifyPkceCodeChallenge);
 		OAuth2ResponseType responseType = (OAuth2ResponseType) values.demapifyValue(RESPONSE_TYPE_KEY, OAuth2AuthorizationCodeGrantFlowSessionAttribute::demapifyOAuth2ResponseType);
-		List<OAuth2Scope> requestedScopes = (List) values.getList(REQUESTED_SCOPES_KEY).stream().map(OAuth2Scope::of).collect(Collectors.toList());
+		List<OAuth2Scope> requestedScopes = (List) values.<String>getList(REQUESTED_SCOPES_KEY).stream().map(OAuth2Scope::of).collect(Collectors.toList());
 		// Stored by enum constant name. Renaming a constant makes valueOf throw when older session
 		// data is read.
 		OAuth2ResponseMode responseMode = OAuth2ResponseMode.valueOf((String) values.get(RESPONSE_MODE_KEY));
@@ -149,9 +149,9 @@ public record OAuth2AuthorizationCodeGrantFlowSessionAttribute(AuthorizationServ
 		}
 		List<OpenIdConnectAcrValue> acrValues = values.getList(ACR_KEY).stream().map(String.class::cast).map(OpenIdConnectAcrValue::of).toList();
 		Optional<String> nonce = values.getOptional(NONCE_KEY);
-		List<PromptValue> prompt = values.getList(PROMPT_KEY).stream().map(PromptValue::fromString).toList();
-		Optional<OpenIdConnectLoginHint> loginHint = values.getOptional(LOGIN_HINT_KEY).map(OpenIdConnectLoginHint::new);
-		Optional<Duration> maxAge = values.getOptional(MAX_AGE_KEY).map(Duration::ofSeconds);
+		List<PromptValue> prompt = values.<String>getList(PROMPT_KEY).stream().map(PromptValue::fromString).toList();
+		Optional<OpenIdConnectLoginHint> loginHint = values.<String>getOptional(LOGIN_HINT_KEY).map(OpenIdConnectLoginHint::new);
+		Optional<Duration> maxAge = values.<Number>getOptional(MAX_AGE_KEY).map(Number::longValue).map(Duration::ofSeconds);
 		return new OpenIdConnectAuthenticationRequestAttributes(oauth2Attributes, acrValues, nonce, prompt, loginHint, maxAge);
 	}
 

@@ -45,7 +45,7 @@ public final class OAuth2SessionClaims {
 
   public static List<Claim<?>> toClaims(Map<String, Object> snapshot) {
     return snapshot.entrySet().stream()
-        .map(
+        .<Claim<?>>map(
             entry ->
                 new Claim<ClaimValue>() {
 

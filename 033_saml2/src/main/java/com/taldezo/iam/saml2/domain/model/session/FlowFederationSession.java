@@ -345,7 +345,7 @@ public final class FlowFederationSession implements UserSessionScopedFlowAttribu
     public static FlowFederationSession demapify(MapifiedValues values) {
         return new FlowFederationSession(
                 new HashMap<>((Map<String, List<String>>) values.get(VALUE_CONTAINER_KEY)),
-                values.simpleValue(SINGLE_LOGOUT_IN_PROGRESS_KEY, SingleLogoutInProgress::valueOf),
+                values.<String, SingleLogoutInProgress>simpleValue(SINGLE_LOGOUT_IN_PROGRESS_KEY, SingleLogoutInProgress::valueOf),
                 (Boolean) values.getOptional(BLOCK_REST_REQUESTS_KEY).orElse(false),
                 values.demapifyOptional(PROPAGATION_ATTRIBUTES_KEY, Saml2PropagationAttributes::demapify),
                 values.transformOptional(AUTHENTICATED_USER_ID_KEY, UserId::userId),

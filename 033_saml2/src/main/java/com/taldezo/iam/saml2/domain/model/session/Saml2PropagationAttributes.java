@@ -133,7 +133,7 @@ public class Saml2PropagationAttributes implements Mapifiable {
 			values.simpleValue(SP_ENTITY_ID_KEY, Saml2SpEntityId::spEntityId),
 			values.simpleValue(IDP_ENTITY_ID_KEY, Saml2IdpEntityId::idpEntityId),
 			values.demapifyValue(EXP_INSTANT_KEY, MapificationUtils::demapifyInstant),
-			values.simpleValue(USERNAME_TO_PROP_KEY, UsernameToPropagate::usernameToPropagateOf),
+			values.<String, UsernameToPropagate>simpleValue(USERNAME_TO_PROP_KEY, UsernameToPropagate::usernameToPropagateOf),
 			values.demapifyValue(AUTHN_INSTANT_KEY, MapificationUtils::demapifyInstant),
 			values.demapifyList(ASSERTION_ATTRS_KEY, FlowSaml2Attribute::demapify),
 			values.transformOptional(AUTHN_CONTEXT_KEY, Saml2AuthenticationContextClassRef::authenticationContext).orElse(null),

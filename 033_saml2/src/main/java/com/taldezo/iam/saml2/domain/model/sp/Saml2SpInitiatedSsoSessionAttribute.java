@@ -65,7 +65,7 @@ public record Saml2SpInitiatedSsoSessionAttribute(
 		return new Saml2SpInitiatedSsoSessionAttribute(
 				values.simpleValue(SSO_ID_KEY, Saml2SpInitiatedSsoId::parseSpInitiatedSsoId),
 				values.simpleValue(SP_ENTITY_ID_KEY, Saml2SpEntityId::spEntityId),
-				values.getOptional(AUTHN_REQUEST_ID_KEY).map(Saml2AuthnRequestId::parseAuthnRequestId));
+				values.<String>getOptional(AUTHN_REQUEST_ID_KEY).map(Saml2AuthnRequestId::parseAuthnRequestId));
 	}
 
 	// Returns a new instance with the same values

@@ -122,7 +122,7 @@ public class CrontoTransactionApprovalFlowResource {
 		// The unchecked get() relies on getCurrentChallenge always carrying a challenge when the
 		// result is not failed. If the service ever returns a non-failed result without data, this
 		// line must check for it first.
-		final CrontoAuthChallenge challenge = result.data().get();
+		final CrontoAuthChallenge challenge = (CrontoAuthChallenge) result.data().get();
 
 		final TransactionApprovalCrontoChallengeData data = mapperFacade.map(challenge, TransactionApprovalCrontoChallengeData.class);
 		// The JSON:API resource id comes from the mapped transfer object, not from the domain

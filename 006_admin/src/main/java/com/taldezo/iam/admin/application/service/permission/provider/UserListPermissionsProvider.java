@@ -106,7 +106,7 @@ public final class UserListPermissionsProvider implements PagePermissionsProvide
 		return config.getAdvancedSearchFilters()
 				.stream()
 				.filter(filter -> filter.isUsableWithStore(userStore))
-				.map(filter -> filter.getClass())
+				.<Class<? extends UserSearchFilter<?>>>map(filter -> (Class<? extends UserSearchFilter<?>>) filter.getClass())
 				.collect(Collectors.toSet());
 	}
 }

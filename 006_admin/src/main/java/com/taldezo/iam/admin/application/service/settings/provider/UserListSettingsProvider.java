@@ -91,6 +91,6 @@ public class UserListSettingsProvider implements SettingsProvider {
 	 * none.
 	 */
 	private <T extends UserSearchFilter<?>> Optional<T> getAdvancedFilter(Class<T> type) {
-		return config.getAdvancedSearchFilters().stream().filter(filter -> filter.getClass().equals(type)).findFirst();
+		return config.getAdvancedSearchFilters().stream().filter(filter -> filter.getClass().equals(type)).map(type::cast).findFirst();
 	}
 }

@@ -147,10 +147,10 @@ public final class Airlock2FAHardwareTokenService {
 		} else if (hardwareTokenSettings.shareHardwareTokensAmongUsers()) {
 			// With sharing enabled, the token is assigned again and a further device ID is
 			// recorded for this account. The other owners keep theirs.
-			assignTokenToAccount(accountId, added, assignedToken.getTokenId());
+			assignTokenToAccount(accountId, added, assignedToken.getId());
 		} else {
 			// Token already assigned to other user.
-			rejected.add(assignedToken.getTokenId());
+			rejected.add(assignedToken.getId());
 		}
 	}
 

@@ -161,7 +161,7 @@ public class SubscriptionsResource {
    * tech client id.
    */
   private RelationshipValidator.Result validateRelationship(RequestDocument<SubscriptionCreateRequest> requestDocument) {
-    RelationshipValidator<SubscriptionCreateRequest> validator = RelationshipValidator.builder()
+    RelationshipValidator<SubscriptionCreateRequest> validator = RelationshipValidator.<SubscriptionCreateRequest>builder()
         .type("tech-client")
         .build();
     return validator.validate(requestDocument);

@@ -191,7 +191,7 @@ public class VascoLicenseResource {
 
                 // Each imported serial ID becomes one resource object of resultType. An import
                 // that yields no IDs still answers 201 with an empty collection.
-                CollectionDocument<Object> document = new CollectionDocument<>();
+                CollectionDocument<Void> document = new CollectionDocument<>();
                 importedIds.stream()
                         .map(id -> ResourceObject.builder(resultType, id).build())
                         .forEach(document::add);

@@ -11,6 +11,8 @@ import com.taldezo.iam.base.api.domain.model.event.source.EventSource;
 import com.taldezo.iam.base.api.domain.model.user.UserId;
 import com.taldezo.iam.base.api.infrastructure.plugin.PluginConfigToLogic;
 import com.taldezo.iam.base.domain.model.event.EventCreationData;
+import com.taldezo.iam.base.api.domain.model.event.DomainEvent;
+import com.taldezo.iam.base.api.domain.model.event.DomainEventSubscriber;
 import com.taldezo.iam.base.infrastructure.event.DomainEventValuesProvider;
 import com.taldezo.iam.base.infrastructure.event.factory.EventCreationDataFactory;
 import com.taldezo.iam.base.infrastructure.event.factory.EventCreationDataFactoryImpl;
@@ -89,7 +91,7 @@ public final class AdminappDomainEventsModule extends PrivateModule {
         // and order is not kept. The unmodifiable set throws NullPointerException if any config
         // maps to null. No configured subscribers give an empty set.
         return ConfiguredEventSubscribers.configuredEventSubscribers(subscribers.stream()
-            .map(toLogic::getLogic)
+            .<DomainEventSubscriber<? extends DomainEvent>>map(toLogic::getLogic)
             .collect(Collectors.toUnmodifiableSet()));
     }
 

@@ -60,7 +60,7 @@ public class LogoutPropagationAttribute
   }
 
   public static LogoutPropagationAttribute demapify(MapifiedValues values) {
-    return new LogoutPropagationAttribute(values.getList(URLS_KEY).stream().map(URI::create).toList());
+    return new LogoutPropagationAttribute(values.<String>getList(URLS_KEY).stream().map(URI::create).toList());
   }
 
   public static LogoutPropagationAttribute deserializeSessionAttribute(

@@ -14,8 +14,10 @@ import lombok.Builder;
 import lombok.Getter;
 import lombok.NonNull;
 import lombok.Singular;
+import lombok.experimental.Accessors;
 
 @Getter
+@Accessors(fluent = true)
 @Builder
 public class OAuth2ClientCommunicatorSettingsImpl implements OAuth2ClientCommunicatorSettings {
 
@@ -38,7 +40,7 @@ public class OAuth2ClientCommunicatorSettingsImpl implements OAuth2ClientCommuni
 	private final Supplier<URI> tokenEndpointURI;
 	@NonNull
 	private final OAuth2ClientSideCredentials clientCredentials;
-	@NonNull @Singular
+	@NonNull @Singular("scopeToRequest")
 	private final List<String> scopeToRequest;
 	@NonNull
 	private final OAuth2RequestBuilder authorizationCodeExchangeRequestMethod;

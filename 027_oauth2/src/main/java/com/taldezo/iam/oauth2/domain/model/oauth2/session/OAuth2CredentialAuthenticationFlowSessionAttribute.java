@@ -118,7 +118,7 @@ public final class OAuth2CredentialAuthenticationFlowSessionAttribute
 
                 values.simpleValue(USERNAME_KEY, ProvidedUsername::providedUsernameOf),
 
-                values.getList(ROLES_KEY).stream()
+                values.<String>getList(ROLES_KEY).stream()
                         .map(Role::parseRole)
                         .collect(Collectors.toUnmodifiableSet()),
 
@@ -126,7 +126,7 @@ public final class OAuth2CredentialAuthenticationFlowSessionAttribute
 
                 values.simpleValue(ACCESS_TOKEN_KEY, AccessToken::new),
 
-                values.getOptional(ID_TOKEN_KEY).map(IdToken::of));
+                values.<String>getOptional(ID_TOKEN_KEY).map(IdToken::of));
     }
 
     /**

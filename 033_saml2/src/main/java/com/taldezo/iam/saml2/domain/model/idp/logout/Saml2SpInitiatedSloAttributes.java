@@ -67,7 +67,7 @@ public class Saml2SpInitiatedSloAttributes implements Mapifiable {
     public static Saml2SpInitiatedSloAttributes demapify(final MapifiedValues values) {
         return builder()
                 .samlSloRequest(values.simpleValue(SLO_REQUEST_KEY, Saml2RequestParameter::samlRequest))
-                .httpMethod(values.simpleValue(HTTP_METHOD_KEY, HttpRequestMethod::valueOf))
+                .httpMethod(values.<String, HttpRequestMethod>simpleValue(HTTP_METHOD_KEY, HttpRequestMethod::valueOf))
                 .requestUri(values.get(REQUEST_URI_KEY))
                 .queryString(values.getOptional(QUERY_KEY))
                 .relayState(values.transformOptional(RELAY_STATE_KEY, Saml2RelayState::relayState))

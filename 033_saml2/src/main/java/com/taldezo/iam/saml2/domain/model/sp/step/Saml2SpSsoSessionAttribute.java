@@ -75,8 +75,8 @@ public record Saml2SpSsoSessionAttribute(
                 mapifiedValues.simpleValue(CONTINUATION_ID_KEY, Saml2SpSsoContinuationId::parseSsoContinuationId),
                 new Saml2SpSsoAssertionData(
                         new Saml2SpSsoMetadata(
-                                mapifiedValues.getOptional(IN_RESPONSE_TO_KEY).map(Saml2InResponseTo::new),
-                                mapifiedValues.getOptional(RELAY_STATE_KEY).map(Saml2RelayState::relayState),
+                                mapifiedValues.<String>getOptional(IN_RESPONSE_TO_KEY).map(Saml2InResponseTo::new),
+                                mapifiedValues.<String>getOptional(RELAY_STATE_KEY).map(Saml2RelayState::relayState),
                                 mapifiedValues.simpleValue(META_DATA_ENTITY_ID_KEY, Saml2SpEntityId::spEntityId)
                         ),
                         new Saml2SpAssertionAttributes(

@@ -121,7 +121,7 @@ public final class OAuth2TokenExchangeJwtRuleModule extends PrivateModule {
     // list.
     return tokenExchangeRuleConfig.getCustomClaims()
         .stream()
-        .map(pluginConfigToLogic::getLogic)
+        .<OAuth2TokenExchangeJwtClaimsExtractor<ClaimValue>>map(pluginConfigToLogic::getLogic)
         .toList();
   }
 
@@ -140,7 +140,7 @@ public final class OAuth2TokenExchangeJwtRuleModule extends PrivateModule {
     // A null actor token validation config falls back to OAuth2ActorTokenValidation.ALWAYS_VALID
     // rather than failing provision.
     return Optional.ofNullable(tokenExchangeRuleConfig.getActorTokenValidation())
-        .map(pluginConfigToLogic::getLogic)
+        .<OAuth2ActorTokenValidation>map(pluginConfigToLogic::getLogic)
         .orElse(OAuth2ActorTokenValidation.ALWAYS_VALID);
   }
 

@@ -1,0 +1,12 @@
+package com.taldezo.iam.techclient.admin.application.service;
+
+import lombok.Builder;
+import lombok.Value;
+
+@Value
+@Builder
+public class PlanUsageAttributes {
+
+	String name;
+	Integer rateLimit;
+}

@@ -1,0 +1,7 @@
+package com.taldezo.iam.flow.ui.infrastructure.transfer.response;
+
+/**
+ * REST response data of UI settings.
+ */
+public interface UiSettingsData {
+}
