@@ -375,6 +375,7 @@ public final class Airlock2FAServer {
         r.put("activation_code", e.code());
         r.put("activation_code_uri", uri);
         r.put("activation_qrcode_url", "http://127.0.0.1:" + port + "/stub/qr?data=" + URLEncoder.encode(uri, StandardCharsets.UTF_8));
+        r.put("activation_universal_link", "http://127.0.0.1:" + port + "/stub/activate?activation_code=" + e.code());
         return r;
     }
 

@@ -85,7 +85,7 @@ public class AdvancedLocationInterpreterModule extends PrivateModule
 		// Each configured entry must resolve to a URITransformer through configToLogic.
 		return config.getURITransformers()
 			.stream()
-			.map(configToLogic::getLogic)
+			.map(configToLogic::<URITransformer>getLogic)
 			.collect(Collectors.toList());
 	}
 
@@ -96,7 +96,7 @@ public class AdvancedLocationInterpreterModule extends PrivateModule
 		// Each configured entry must resolve to a StringTransformer. Order is kept as configured.
 		return config.getStringTransformers()
 			.stream()
-			.map(configToLogic::getLogic)
+			.map(configToLogic::<StringTransformer>getLogic)
 			.collect(Collectors.toList());
 	}
 }

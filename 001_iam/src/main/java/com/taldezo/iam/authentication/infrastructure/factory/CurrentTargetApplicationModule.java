@@ -1,6 +1,5 @@
 package com.taldezo.iam.authentication.infrastructure.factory;
 
-import com.taldezo.iam.authentication.application.configuration.idpropagation.IdentityPropagationConfig;
 import com.taldezo.iam.authentication.application.configuration.targetapp.TargetApplicationConfigSpec;
 import com.taldezo.iam.authentication.application.configuration.targetapp.TargetApplicationsConfig;
 import com.taldezo.iam.authentication.application.configuration.ui.AuthenticationUiConfig;
@@ -16,7 +15,6 @@ import com.taldezo.iam.base.api.infrastructure.plugin.PluginConfigToLogic;
 import com.taldezo.iam.common.api.domain.model.user.UsernameToPropagate;
 import com.taldezo.iam.common.api.domain.model.valueprovider.ValueProvider;
 import com.taldezo.iam.flow.api.domain.model.flow.ApplicationId;
-import com.taldezo.iam.login.application.configuration.targetapp.WafCredentialProviderConfig;
 import com.taldezo.iam.login.domain.model.location.propagate.TargetURIResolver;
 import com.taldezo.iam.login.domain.model.targetapp.WafCredentialProvider;
 import com.google.inject.Exposed;
@@ -110,8 +108,7 @@ public final class CurrentTargetApplicationModule extends PrivateModule {
                                                        final PluginConfigToLogic toLogic) {
         return currentTargetApplicationConfig.getAirlockGatewayRoles()
                 .stream()
-                .map(wafCredentialProviderConfig -> toLogic.<WafCredentialProvider,
-                        WafCredentialProviderConfig>getLogic(wafCredentialProviderConfig))
+                .map(wafCredentialProviderConfig -> toLogic.<WafCredentialProvider>getLogic(wafCredentialProviderConfig))
                 .toList();
     }
 
@@ -127,7 +124,7 @@ public final class CurrentTargetApplicationModule extends PrivateModule {
     ) {
         final List<FlowIdentityPropagator> logics = currentTargetApplicationConfig.getIdentityPropagation()
                 .stream()
-                .map(idp -> toLogic.<FlowIdentityPropagator, IdentityPropagationConfig>getLogic(idp))
+                .map(idp -> toLogic.<FlowIdentityPropagator>getLogic(idp))
                 .toList();
 
         // The list built above is returned as is when there is no forward-URL propagator.

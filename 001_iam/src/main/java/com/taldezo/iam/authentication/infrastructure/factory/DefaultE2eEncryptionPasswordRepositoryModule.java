@@ -29,7 +29,7 @@ public final class DefaultE2eEncryptionPasswordRepositoryModule extends PrivateM
         final E2eEncryptionStepSession stepSession =
                 StepSessionModuleHelper.retrieveStepSession(flowSession, E2eEncryptionStepSession.class);
         return stepSession.getE2eEncryptionSession().orElseThrow(
-                new Supplier<>() {
+                new Supplier<FailureException>() {
                     @Override
                     public FailureException get() {
                         return new FailureException(

@@ -17,7 +17,7 @@ import java.util.Set;
  * Instantiates a condition which determines whether the device token registration/authentication step should be
  * shown.
  */
-@ModuleForConfig({DeviceTokenConditionConfig.class})
+@ModuleForConfig(DeviceTokenConditionConfig.class)
 public final class DeviceTokenConditionModule extends PrivateModule {
 
     // Missing device token settings fail with ServiceConfigurationException, and the three

@@ -22,7 +22,7 @@ import java.util.Set;
 /**
  * Instantiates a service which can be used as flow which presents device token registration/authentication.
  */
-@ModuleForConfig({DeviceTokenAuthStepConfig.class})
+@ModuleForConfig(DeviceTokenAuthStepConfig.class)
 public final class DeviceTokenFlowAuthenticationServiceModule extends PrivateModule {
 
     // Retrieved from the current flow session and exposed for the step logic.

@@ -25,7 +25,7 @@ public final class LoginHistoryRepositoryModule extends PrivateModule {
         // config or it names no repository.
         return authConfig
             .flatMap(TargetApplicationsConfig::getLoginHistoryRepository)
-            .map(toLogic::getLogic)
+            .map(toLogic::<LoginHistoryRepository>getLogic)
             .orElseGet(NoLoginHistoryRepository::new);
     }
 

@@ -46,7 +46,7 @@ public class LoginRestUiSsoTicketExtractorModule extends PrivateModule {
      */
     private List<StringTransformer> getStringTransformers(LoginappUiSsoTicketExtractorConfig config, PluginConfigToLogic configToLogic) {
         return config.getStringTransformers().stream()
-            .map(configToLogic::getLogic)
+            .map(configToLogic::<StringTransformer>getLogic)
             .collect(Collectors.toList());
     }
 }

@@ -81,7 +81,7 @@ public class OAuth2ConsentStepModule extends PrivateModule {
                                                           PluginConfigToLogic toLogic) {
     // With no scope settings configured, this yields an empty list of scope conditions instead of
     // failing.
-    return scopesSettingsConfig.map(toLogic::getLogic)
+    return scopesSettingsConfig.map(toLogic::<OAuth2ScopesSettings>getLogic)
         .map(OAuth2ScopesSettings::scopeConditions)
         .orElse(Collections.emptyList());
   }
@@ -115,7 +115,7 @@ public class OAuth2ConsentStepModule extends PrivateModule {
 
   @Provides
   OAuth2LocalConsentSettings provideLocalConsentSettings(OAuth2LocalConsentConfig consentConfig) {
-    return OAuth2ConsentSettingsFactory.consentSettings(consentConfig);
+    return (OAuth2LocalConsentSettings) OAuth2ConsentSettingsFactory.consentSettings(consentConfig);
   }
 
   @Provides

@@ -502,7 +502,7 @@ public class OAuth2IdentityPropagatorModule extends PrivateModule { // NOSONAR
 
     // Keeps configuration order and returns an unmodifiable list. No configs give an empty list.
     return customClaimConfigs.stream()
-        .map(configToLogic::getLogic)
+        .map(configToLogic::<UserClaimExtractor<?>>getLogic)
         .toList();
   }
 

@@ -21,7 +21,7 @@ public final class RiskAssessmentStepModule extends PrivateModule {
 	@Provides
 	List<RiskExtractor> getRiskExtractors(RiskAssessmentStepConfig config, PluginConfigToLogic toLogic) {
 		// Configuration order is kept; an empty configuration gives an empty list.
-		return config.getRiskExtractorConfigs().stream().map(toLogic::getLogic).toList();
+		return config.getRiskExtractorConfigs().stream().map(toLogic::<RiskExtractor>getLogic).toList();
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class UserByDataIdentifyingStepModule extends PrivateModule {
         // configured, the list is empty.
         return new IdentityProvidingByUserDataServiceImpl.IdentityProvidingByUserDataServiceSettings(
                 config.getContextDataItems().stream()
-                        .map(itemConfig -> (ContextDataItemDefinitionBase) toLogic.getLogic(itemConfig))
+                        .map(itemConfig -> (ContextDataItemDefinitionBase<?>) toLogic.getLogic(itemConfig))
                         .collect(Collectors.toList()),
                 config.isIgnoreCase()
         );

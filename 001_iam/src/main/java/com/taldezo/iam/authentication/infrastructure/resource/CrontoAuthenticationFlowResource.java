@@ -285,10 +285,10 @@ public class CrontoAuthenticationFlowResource {
     @Path("/push-devices/retrieve")
     public Response retrievePushDeviceChoices() {
         FlowResult flowResult = crontoAuthentication.get().getPushDeviceChoices();
-        // The type parameters are, in order: the source element, the transfer element, and the
-        // container type read from the flow result. Only this endpoint builds such a mapper,
-        // combining the flow-result mapper with the Orika facade.
-        FlowResultToCollectionDocumentMapper<CrontoPushDeviceChoice, AuthenticationCrontoPushDeviceData, CrontoPushDeviceChoices> deviceMapper =
+        // The source element, the transfer element and the container type are inferred from the
+        // arguments of map. Only this endpoint builds such a mapper, combining the flow-result
+        // mapper with the Orika facade.
+        FlowResultToCollectionDocumentMapper deviceMapper =
                 FlowResultToCollectionDocumentMapper.flowResultDataToCollectionDocumentMapper(mapper, mapperFacade);
 
         // CrontoPushDeviceChoices.class names the data type to pull from the flow result.

@@ -88,7 +88,7 @@ public class PublicSelfServiceSecretQuestionsResource {
 
         // A result that is not failed is expected to carry the questions. If data() were empty,
         // get() would throw here.
-        SecretQuestionsIdentityVerificationStep.SecretQuestions challenge = result.data().get();
+        SecretQuestionsIdentityVerificationStep.SecretQuestions challenge = result.<SecretQuestionsIdentityVerificationStep.SecretQuestions>data().get();
         // The domain challenge is mapped onto the transfer type that the documented response
         // schema describes.
         PublicSelfServiceSecretQuestionsChallengeData attributes =

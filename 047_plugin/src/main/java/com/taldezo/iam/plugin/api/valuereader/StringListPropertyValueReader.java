@@ -23,7 +23,7 @@ public final class StringListPropertyValueReader {
 	}
 
 	/**
-	 * The configured list, or the default list of the property if none is configured; null if there is neither.
+	 * The configured list, or the default list of the property if none is configured; empty if there is neither.
 	 */
 	public static List<String> effectiveStringListConfigValue(PluginConfiguration config, String propertyName, ConfigurationEnvironment env,
 			ConfigurationContext context) throws PropertyTypeMismatchException {
@@ -34,7 +34,7 @@ public final class StringListPropertyValueReader {
 				value = defaultValueStatic(field);
 			}
 		}
-		return value;
+		return value == null ? List.of() : value;
 	}
 
 	/**

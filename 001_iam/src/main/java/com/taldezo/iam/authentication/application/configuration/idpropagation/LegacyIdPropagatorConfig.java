@@ -87,7 +87,6 @@ public class LegacyIdPropagatorConfig implements IdentityPropagationConfig {
     @Getter(AccessLevel.NONE)
     private String passwordAttributeKey;
 
-    @Override
     public Optional<String> getPasswordAttributeName() {
         // Null, empty and whitespace-only keys all become Optional.empty(), so "  " means no
         // password is propagated. Surrounding blanks are removed, so " PASSWORD " becomes

@@ -181,14 +181,12 @@ public final class MandatoryPasswordChangeStepConfig extends AbstractInteractive
         this.passwordAttributeKey = passwordAttributeKey;
     }
 
-    @Override
     public Optional<String> getPasswordAttributeName() {
         // A blank or whitespace-only key counts as not configured. For example, "  PASSWORD "
         // becomes "PASSWORD" and "   " becomes empty.
         return Optional.ofNullable(StringUtils.trimToNull(passwordAttributeKey));
     }
 
-    @Override
     public Optional<Integer> getOldPasswordAttempts() {
         // Empty means no limit on old-password attempts. Configured values are at least 1, per the
         // property's minValue.

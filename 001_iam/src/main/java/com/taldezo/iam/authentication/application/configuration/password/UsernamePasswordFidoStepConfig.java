@@ -210,12 +210,10 @@ public final class UsernamePasswordFidoStepConfig extends CommonFidoCheckingStep
         return onFailureGotos;
     }
 
-    @Override
     public List<TagConfig> getTagsOnPasswordAuthSuccess() {
         return tagsOnPasswordAuthSuccess;
     }
 
-    @Override
     public List<TagConfig> getTagsOnFidoAuthSuccess() {
         return tagsOnFidoAuthSuccess;
     }

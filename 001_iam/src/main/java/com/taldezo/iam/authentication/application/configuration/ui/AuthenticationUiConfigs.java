@@ -23,6 +23,7 @@ import com.taldezo.iam.plugin.api.valuereader.StringPropertyValueReader;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.NoArgsConstructor;
+import lombok.Singular;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -61,7 +62,7 @@ public final class AuthenticationUiConfigs {
             optional = false,
             minElements = 1
     )
-    @Builder.Singular(value = "flowUi")
+    @Singular(value = "flowUi")
     private List<AuthenticationUiConfig> flowUis;
 
     @PluginProperty(

@@ -478,16 +478,16 @@ public final class Airlock2FAAuthenticationStepSession implements StepSession {
                 values.get(REMAINING_PASSCODE_CHECK_ATTEMPTS_KEY),
                 values.demapifyOptional(FUTURAE_SESSION_KEY, Airlock2FAFuturaeAuthSessionMapifier::demapifyAirlock2FAFuturaeAuthSession),
                 values.transformOptional(ACCOUNT_ID_KEY, id -> airlock2FAAccountId((String) id)),
-                Airlock2FAFactorSet.of(values.getList(ALLOWED_FACTORS_KEY).stream().map(Airlock2FAFactor::valueOf).toList()),
+                Airlock2FAFactorSet.of(values.<String>getList(ALLOWED_FACTORS_KEY).stream().map(Airlock2FAFactor::valueOf).toList()),
                 Airlock2FADevices.of(values.demapifyList(ALLOWED_DEVICES_KEY, Airlock2FAAuthDeviceMapifier::demapifyAirlock2FAAuthDevice)),
                 values.demapifyValue(REMAINING_FACTORS_AND_DEVICES_KEY, Airlock2FARemainingFactorsAndDevicesMapifier::demapify),
                 values.demapifyOptional(OFFLINE_QR_CODE_CHALLENGE_KEY, Airlock2FAOfflineQrCodeChallenge::demapify),
                 values.demapifyOptional(ONLINE_QR_CODE_CHALLENGE_KEY, Airlock2FAOnlineQrCodeChallenge::demapify),
                 values.demapifyList(SESSION_EXCHANGE_TOKENS_KEY, Airlock2FAExchangeTokenData::demapify),
                 values.demapifyOptional(SESSION_START_TIME_KEY, MapificationUtils::demapifyInstant),
-                values.getOptional(AUTHENTICATION_FACTOR_KEY).map(Airlock2FAFactor::valueOf),
-                values.getOptional(BYPASSED_FACTOR_KEY).map(Airlock2FAFactor::valueOf),
+                values.<String>getOptional(AUTHENTICATION_FACTOR_KEY).map(Airlock2FAFactor::valueOf),
+                values.<String>getOptional(BYPASSED_FACTOR_KEY).map(Airlock2FAFactor::valueOf),
                 values.getOptional(LOGIN_ID_KEY),
-                values.getOptional(MULTI_NUMBERED_CHALLENGE_KEY).map(Airlock2FAMultiNumberedChallenge::new));
+                values.<Integer>getOptional(MULTI_NUMBERED_CHALLENGE_KEY).map(Airlock2FAMultiNumberedChallenge::new));
     }
 }

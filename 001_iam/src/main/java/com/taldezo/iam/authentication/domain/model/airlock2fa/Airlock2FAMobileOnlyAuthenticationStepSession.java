@@ -150,7 +150,7 @@ public final class Airlock2FAMobileOnlyAuthenticationStepSession implements Step
 				values.demapifyOptional(FUTURAE_SESSION_KEY, Airlock2FAFuturaeAuthSessionMapifier::demapifyAirlock2FAFuturaeAuthSession),
 				values.transformOptional(URI_KEY, v -> new Airlock2FAMobileAuthUri((String) v)),
 				values.demapifyValue(REMAINING_FACTORS_AND_DEVICES_KEY, Airlock2FARemainingFactorsAndDevicesMapifier::demapify),
-				Airlock2FAFactorSet.of(values.getList(ALLOWED_FACTORS_KEY).stream().map(Airlock2FAFactor::valueOf).toList()),
+				Airlock2FAFactorSet.of(values.<String>getList(ALLOWED_FACTORS_KEY).stream().map(Airlock2FAFactor::valueOf).toList()),
 				values.transformOptional(DEVICE_ID_KEY, v -> Airlock2FADeviceId.airlock2FADeviceId((String) v)),
 				(Boolean) values.get(PREAUTH_DONE_KEY));
 	}

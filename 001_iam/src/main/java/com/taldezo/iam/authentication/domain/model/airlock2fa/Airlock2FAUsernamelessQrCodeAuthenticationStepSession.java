@@ -110,9 +110,9 @@ public class Airlock2FAUsernamelessQrCodeAuthenticationStepSession implements St
 	public static Airlock2FAUsernamelessQrCodeAuthenticationStepSession demapify(MapifiedValues values) {
 		return new Airlock2FAUsernamelessQrCodeAuthenticationStepSession(
 				PollingResultCache.demapifyPollingCache(values.getOptionalValues("pollingCache")),
-				values.getOptional(CURRENT_SESSION_ID_KEY).map(Airlock2FASessionId::airlock2FASessionId),
-				values.getOptional(PREVIOUS_SESSION_ID_KEY).map(Airlock2FASessionId::airlock2FASessionId),
-				values.getOptional(QR_CODE_KEY).map(Airlock2FAQrCodeImage::ofDataUri),
+				values.<String>getOptional(CURRENT_SESSION_ID_KEY).map(Airlock2FASessionId::airlock2FASessionId),
+				values.<String>getOptional(PREVIOUS_SESSION_ID_KEY).map(Airlock2FASessionId::airlock2FASessionId),
+				values.<String>getOptional(QR_CODE_KEY).map(Airlock2FAQrCodeImage::ofDataUri),
 				(int) values.get(NUMBER_OF_QR_CODES_KEY),
 				values.demapifyOptional(CURRENT_QR_CODE_FETCHED_AT, MapificationUtils::demapifyInstant));
 	}

@@ -179,7 +179,7 @@ public final class UsernamePasswordFidoStepImpl implements UsernamePasswordFidoS
 		return stepSession.get()
 						  .map(UsernamePasswordFidoStepSession::getActiveStepResult)
 						  .filter(activeStep -> activeStep == ActiveFidoPasswordStepResult.FIDO)
-						  .map(activeStep -> KnownAuthenticationMethods.FIDO)
+						  .<AuthenticationMethod>map(activeStep -> KnownAuthenticationMethods.FIDO)
 						  .orElseGet(() -> conditionalFidoSettings.get().defaultAuthMethod());
 	}
 

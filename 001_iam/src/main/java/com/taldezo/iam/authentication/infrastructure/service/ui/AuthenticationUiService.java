@@ -85,7 +85,7 @@ public class AuthenticationUiService {
     public OnLogout getOnLogout() {
         return uiConfigs
                 .flatMap(AuthenticationUiConfigs::getOnLogout)
-                .map(pluginConfigToLogic::getLogic)
+                .map(pluginConfigToLogic::<OnLogout>getLogic)
                 .orElseGet(() -> getUiTenantId()
                         .map(DefaultShowLogoutDisclaimerPage::defaultShowLogoutDisclaimerPage)
                         .orElse(DefaultShowLogoutDisclaimerPage.defaultShowLogoutDisclaimerPage()));
@@ -104,7 +104,7 @@ public class AuthenticationUiService {
     public NonFlowUiSettings getNonFlowAuthenticationUiSettings() {
         return uiConfigs
                 .map(AuthenticationUiConfigs::getNonFlowUiSettings)
-                .map(pluginConfigToLogic::getLogic)
+                .map(pluginConfigToLogic::<NonFlowUiSettingsService>getLogic)
                 .map(NonFlowUiSettingsService::toSettings)
                 .orElse(getDefaultNonFlowAuthenticationUiSettings());
     }

@@ -21,7 +21,7 @@ import java.util.Optional;
         + "<p>\n"
         + "\tThese REST endpoints begin with the resource path <code>/&lt;loginapp-uri&gt;/rest/protected/my/</code>.\n"
         + "</p>\n",
-      displayName = USER_SELF_SERVICE_SETTINGS_DISPLAY_NAME)
+      displayName = UserSelfServiceConfig.USER_SELF_SERVICE_SETTINGS_DISPLAY_NAME)
 @Builder
 @AllArgsConstructor
 @NoArgsConstructor

@@ -54,6 +54,7 @@ import java.util.stream.Stream;
 		beanMappers = {
 				"com.taldezo.iam.common.infrastructure.mapper",
 				"com.taldezo.iam.login.rest.infrastructure.mapper.shared",	
+				"com.taldezo.iam.flow.ui.infrastructure.mapper",
 				}
 )
 public final class MainPublicExtension implements PublicExtension {

@@ -7,7 +7,9 @@ import com.taldezo.iam.admin.infrastructure.transfer.response.CustomUrlData;
 import com.taldezo.iam.admin.infrastructure.transfer.response.IamInstanceData;
 import com.taldezo.iam.common.application.locale.LocalePreferenceConfiguration;
 
+import ma.glasnost.orika.CustomMapper;
 import ma.glasnost.orika.MapperFactory;
+import ma.glasnost.orika.MappingContext;
 
 /**
  * Defines the adminapp mappings.
@@ -36,9 +38,19 @@ public class AdminappAuthenticationMapper {
                 .register();
     }
 
+    /**
+     * The optional tag is unwrapped: an absent tag stays unset.
+     */
     private static void registerIamInstanceDataMapping(MapperFactory mapperFactory) {
         mapperFactory.classMap(IamInstance.class, IamInstanceData.class)
+                .exclude("tag")
                 .byDefault()
+                .customize(new CustomMapper<IamInstance, IamInstanceData>() {
+                    @Override
+                    public void mapAtoB(IamInstance instance, IamInstanceData data, MappingContext context) {
+                        data.setTag(instance.getTag().orElse(null));
+                    }
+                })
                 .register();
     }
 

@@ -10,6 +10,7 @@ import com.taldezo.iam.admin.infrastructure.transfer.response.user.tokens.Airloc
 import com.taldezo.iam.admin.infrastructure.transfer.response.user.tokens.Airlock2FAUserAccountData;
 import com.taldezo.iam.admin.infrastructure.transfer.response.user.tokens.UserAirlock2FAHardwareDeviceData;
 import com.taldezo.iam.common.infrastructure.transfer.response.Airlock2FAAppDeviceFactorData;
+import com.taldezo.iam.factor.domain.model.airlock2fa.Airlock2FAAccountStatus;
 import com.taldezo.iam.factor.domain.model.airlock2fa.Airlock2FAFactor;
 import com.taldezo.iam.factor.domain.model.airlock2fa.Airlock2FAFactorSet;
 import com.taldezo.iam.factor.domain.model.airlock2fa.Airlock2FAHardwareTokenActivationCode;
@@ -89,6 +90,7 @@ public class AdminAirlock2FAMapper {
         // Registered without an id, so it serves every mapping between
         // Optional<Airlock2FAHardwareTokenActivationCode> and String.
         mapperFactory.getConverterFactory().registerConverter(new Airlock2FAHardwareTokenActivationCodeConverter());
+        mapperFactory.getConverterFactory().registerConverter(new Airlock2FAAccountStatusConverter());
         final String hardwareDeviceFactorsConverter = UserAirlock2FAHardwareDeviceData.HardwareDeviceFactorData.class.getName() + "Converter";
         // required strange generic cast due to orika not properly handling generics
         mapperFactory.getConverterFactory()
@@ -169,6 +171,19 @@ public class AdminAirlock2FAMapper {
         public Optional<Airlock2FAHardwareTokenActivationCode> convertFrom(String source, Type<Optional<Airlock2FAHardwareTokenActivationCode>> destinationType, MappingContext mappingContext) {
             return Optional.ofNullable(source)
                 .map(Airlock2FAHardwareTokenActivationCode::airlock2FAHardwareTokenActivationCode);
+        }
+    }
+
+    /**
+     * Maps an empty status to null and a present one to the status data of the same name.
+     */
+    private static class Airlock2FAAccountStatusConverter extends CustomConverter<Optional<Airlock2FAAccountStatus>, Airlock2FAUserAccountData.Airlock2FAAccountStatusData> {
+        @Override
+        public Airlock2FAUserAccountData.Airlock2FAAccountStatusData convert(Optional<Airlock2FAAccountStatus> source,
+            Type<? extends Airlock2FAUserAccountData.Airlock2FAAccountStatusData> destinationType, MappingContext mappingContext) {
+            return source
+                .map(status -> Airlock2FAUserAccountData.Airlock2FAAccountStatusData.valueOf(status.name()))
+                .orElse(null);
         }
     }
 

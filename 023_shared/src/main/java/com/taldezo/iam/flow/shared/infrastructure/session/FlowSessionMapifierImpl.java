@@ -99,7 +99,7 @@ public final class FlowSessionMapifierImpl implements FlowSessionMapifier {
     // restored as null, and the step history is restored into an ArrayDeque in list order.
     return FlowSessionImpl.restoreFlowSession(
         FlowSessionStatus.valueOf(values.get(STATUS_KEY)),
-        FlowConfigHash.of(values.get(FLOW_CONFIG_HASH_KEY)),
+        FlowConfigHash.of(values.<Integer>get(FLOW_CONFIG_HASH_KEY)),
         flowSessionTagsMapifier.get().demapify(values.getValues(FLOW_SESSION_TAGS_KEY)),
         values.demapifyOptional(USER_IDENTITY_KEY, UserIdentityMapifier::demapifyUserIdentity),
         values.<String>getList(RED_FLAGS_KEY).stream().map(RedFlag::new).collect(Collectors.toSet()),

@@ -100,38 +100,31 @@ public class LoginappServletInjectorFactory implements ServletInjectorFactory {
         injector = GuiceInjectorFactory.factoryFromGlobalInjector(servletContext).createInjector(modules);
     }
 
-    @Override
     public RequestUrlPatternUiResourceSetRuleService getRequestUrlPatternUiResourceSetRuleService() {
         return injector.getInstance(RequestUrlPatternUiResourceSetRuleService.class);
     }
 
-    @Override
     public HttpRequestInformationService getHttpRequestInformationService() {
         return injector.getInstance(Key.get(new TypeLiteral<HttpRequestInformationService>() {
         }));
     }
 
-    @Override
     public LogContextInitializer getLogContextInitializer() {
         return injector.getInstance(LogContextInitializer.class);
     }
 
-    @Override
     public ConfigurationContext getConfigurationContext() {
         return injector.getInstance(ConfigurationContext.class);
     }
 
-    @Override
     public SessionConfigurationContextSupplier getSessionConfigurationContextSupplier() {
         return injector.getInstance(SessionConfigurationContextSupplier.class);
     }
 
-    @Override
     public FlowBasedIamSessionProcessing getIamSessionProcessing() {
         return injector.getInstance(FlowBasedIamSessionProcessing.class);
     }
 
-    @Override
     public Optional<ReadOnlyIamSessionData> getReadOnlyIamSessionData() {
         // A TypeLiteral is needed because the generic Optional type cannot be named with a class
         // literal. The binding is request scoped, so this must be called while a request is
@@ -145,7 +138,6 @@ public class LoginappServletInjectorFactory implements ServletInjectorFactory {
         return injector.getInstance(ContentSecurityPolicyService.class);
     }
 
-    @Override
     public AirlockControlCookieService getAirlockControlCookieService() {
         return injector.getInstance(AirlockControlCookieService.class);
     }

@@ -42,7 +42,7 @@ public class LoginappReadOnlyUserSessionDataFactory implements ReadOnlyUserSessi
         // Expects an "attrs" list whose entries hold a "class" name and mapified "values". An
         // entry without "class" never matches, and only the first FlowFederationSession entry is
         // used.
-        return supplier.getRawValue().getList("attrs").stream()
+        return supplier.getRawValue().<MapifiedValues>getList("attrs").stream()
                 .filter(map -> Objects.equals(map.get("class"),
                         FlowFederationSession.class.getName()))
                 .findFirst()

@@ -20,7 +20,7 @@ import com.taldezo.iam.plugin.framework.misc.ioc.PluginLoader;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.vaadin.event.ShortcutAction.KeyCode;
-import com.vaadin.event.ShortcutAction.KeyModifier;
+import com.vaadin.event.ShortcutAction.ModifierKey;
 import com.vaadin.shared.ui.ContentMode;
 import com.vaadin.ui.Alignment;
 import com.vaadin.ui.Button;
@@ -151,7 +151,7 @@ public class NewPluginDialog extends Window {
 		this.createButton = new Button("Create");
 		createButton.setId("createPlugin");
 		createButton.addClickListener((Button.ClickListener & Serializable)this::createButtonClick);
-		createButton.setClickShortcut(KeyCode.ENTER, KeyModifier.SHIFT);
+		createButton.setClickShortcut(KeyCode.ENTER, ModifierKey.SHIFT);
 
 		Button cancelButton = new Button("Cancel");
 		cancelButton.setId("cancelButton");

@@ -26,7 +26,7 @@ import java.util.List;
    + "<p>By default, these restrictions do not report violations and therefore prevent user enumeration. "
    + "To include custom restrictions or to configure restrictions for other types of self-service flows, "
    + "the \"Custom Public Self-Service Restrictions\" plugin can be used.</p>",
-   displayName = DEFAULT_SELF_UNLOCK_RESTRICTIONS_DISPLAY_NAME)
+   displayName = DefaultSelfUnlockRestrictionsConfig.DEFAULT_SELF_UNLOCK_RESTRICTIONS_DISPLAY_NAME)
 @Getter
 @FieldDefaults(level = AccessLevel.PRIVATE)
 @NoArgsConstructor

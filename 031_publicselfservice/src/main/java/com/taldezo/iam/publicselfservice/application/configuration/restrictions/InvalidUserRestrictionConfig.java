@@ -15,7 +15,7 @@ import lombok.experimental.PackagePrivate;
  * Excludes users that are invalid, either because of the validity flag or the validity period.
  */
 @Plugin(description = "Excludes users that are invalid, either because of the validity flag or the validity period.",
-   displayName = INVALID_USER_RESTRICTION_DISPLAY_NAME)
+   displayName = InvalidUserRestrictionConfig.INVALID_USER_RESTRICTION_DISPLAY_NAME)
 @FieldDefaults(level = AccessLevel.PRIVATE)
 @Builder
 @NoArgsConstructor

@@ -20,7 +20,7 @@ import java.util.List;
  */
 @Plugin(description = "Does not allow locked users to perform public self-services, "
       + "unless the lock reason is one of the white-listed reasons (see property \"Allowed Lock Reasons\").",
-   displayName = LOCKED_USER_RESTRICTION_DISPLAY_NAME)
+   displayName = LockedUserRestrictionConfig.LOCKED_USER_RESTRICTION_DISPLAY_NAME)
 @FieldDefaults(level = AccessLevel.PRIVATE)
 @Builder
 @NoArgsConstructor

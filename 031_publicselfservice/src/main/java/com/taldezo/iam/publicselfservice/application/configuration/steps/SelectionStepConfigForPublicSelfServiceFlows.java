@@ -196,7 +196,6 @@ public final class SelectionStepConfigForPublicSelfServiceFlows extends Abstract
         return initializedOptions.getSubFlowForOption(option);
     }
 
-    @Override
     public Optional<LastSelectionRepositoryConfig> getLastSelectionRepositoryConfig() {
         // The repository is optional, and null maps to an empty Optional. Callers never receive
         // null here.

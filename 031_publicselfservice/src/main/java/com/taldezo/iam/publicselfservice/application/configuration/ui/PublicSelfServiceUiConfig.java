@@ -67,7 +67,7 @@ public class PublicSelfServiceUiConfig implements FlowUiConfig {
                        description = "The user interface configuration for the steps. Note: if using standard IAM "
                            + "steps, no user interface has to be configured manually.")
    @GroupProperty(groupIdentifier = "Basic Settings")
-   @Singular
+   @Singular("customizedStepUi")
    List<PublicSelfServiceStepUiConfig> customizedStepUis;
    // Read by PublicSelfServiceUiConfigValidator to fetch the list and to attribute its errors to
    // this property.

@@ -36,7 +36,7 @@ public class PublicSelfServiceUiConfigs {
     @PluginListProperty(optional = true, displayName = "Flow UIs",
             minElements = 1, description = "Allows to configure the user interface for the steps belonging to a flow.")
     @Getter
-    @Singular
+    @Singular("flowUi")
     private List<PublicSelfServiceUiConfig> flowUis;
 
     /**

@@ -94,7 +94,7 @@ public final class PublicSelfServiceAllowedProcessor implements FlowProcessor {
         // This assumes a user who is not allowed always reports a violation. If none is present,
         // orElseThrow throws NoSuchElementException. The step error uses the restriction's enum
         // name.
-        StepError error = user.getViolationIfPresent().map(PublicSelfServiceRestriction::name).map(DynamicStepError::dynamicStepError).orElseThrow();
+        StepError error = user.getViolationIfPresent().map(PublicSelfServiceRestriction.ViolationCode::name).map(DynamicStepError::dynamicStepError).orElseThrow();
         return FlowProcessorResult.changedResult(stepResultFactory.fail(error).build());
     }
 

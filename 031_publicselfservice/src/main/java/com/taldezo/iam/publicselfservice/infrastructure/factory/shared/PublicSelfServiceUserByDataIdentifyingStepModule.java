@@ -33,7 +33,7 @@ public class PublicSelfServiceUserByDataIdentifyingStepModule extends PrivateMod
 			PublicSelfServiceUserByDataIdentifyingStepConfig config, PluginConfigToLogic toLogic) {
 		return new IdentityProvidingByUserDataServiceImpl.IdentityProvidingByUserDataServiceSettings(
 				config.getContextDataItems().stream()
-						.map(itemConfig -> (ContextDataItemDefinitionBase) toLogic.getLogic(itemConfig))
+						.map(itemConfig -> (ContextDataItemDefinitionBase<?>) toLogic.getLogic(itemConfig))
 						.collect(Collectors.toList()),
 				config.isIgnoreCase());
 	}

@@ -2,7 +2,7 @@ package com.taldezo.iam.servicecontainer.app.infrastructure.event;
 
 import com.taldezo.iam.base.api.domain.model.event.EventId;
 import com.taldezo.iam.base.domain.model.event.EventMetadataImpl;
-import com.taldezo.iam.base.domain.service.event.EventPublisher;
+import com.taldezo.iam.base.domain.model.event.EventPublisher;
 import com.taldezo.iam.base.domain.service.event.SilentEventPublisher;
 import com.taldezo.iam.base.infrastructure.event.factory.EventCreationDataFactory;
 import com.taldezo.iam.base.infrastructure.event.factory.EventCreationDataFactoryImpl;

@@ -18,6 +18,8 @@ public @interface TestletInput {
 
 	String hint() default "";
 
+	String tooltip() default "";
+
 	/** The pattern the entered value must match; empty for any value. */
 	String validationPattern() default "";
 }

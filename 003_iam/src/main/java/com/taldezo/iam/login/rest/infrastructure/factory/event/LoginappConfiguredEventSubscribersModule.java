@@ -1,5 +1,7 @@
 package com.taldezo.iam.login.rest.infrastructure.factory.event;
 
+import com.taldezo.iam.base.api.domain.model.event.DomainEvent;
+import com.taldezo.iam.base.api.domain.model.event.DomainEventSubscriber;
 import com.taldezo.iam.base.api.infrastructure.plugin.PluginConfigToLogic;
 import com.taldezo.iam.common.infrastructure.event.ConfiguredEventSubscribers;
 import com.taldezo.iam.login.api.application.configuration.event.LoginappDomainEventSubscriberConfig;
@@ -24,7 +26,7 @@ public final class LoginappConfiguredEventSubscribersModule extends PrivateModul
 			PluginConfigToLogic toLogic) {
 		return ConfiguredEventSubscribers.configuredEventSubscribers(
 				eventSubscribers.stream()
-						.map(toLogic::getLogic)
+						.map(c -> toLogic.<DomainEventSubscriber<? extends DomainEvent>>getLogic(c))
 						.collect(Collectors.toUnmodifiableSet())
 		);
 	}

@@ -41,7 +41,7 @@ public final class CustomClaimSetClaimExtractorModule extends PrivateModule
         // is not a UserClaimExtractor fails with ClassCastException at injection.
         return customClaimSetClaimConfig.getCustomClaims()
             .stream()
-            .map(it -> (UserClaimExtractor<?>)configToLogic.getLogic(it))
+            .<UserClaimExtractor<?>>map(it -> configToLogic.getLogic(it))
             .toList();
     }
 

@@ -39,7 +39,7 @@ public class ExternalTargetUriModule extends PrivateModule {
 		// from an empty list.
 		return config.getUriTransformers()
 				.stream()
-				.map(configToLogic::getLogic)
+				.map(c -> configToLogic.<URITransformer>getLogic(c))
 				.collect(Collectors.toList());
 	}
 

@@ -76,7 +76,7 @@ public final class ParameterBasedTargetUriModule extends PrivateModule {
 		// from an empty list.
 		return config.getUriTransformers()
 				.stream()
-				.map(configToLogic::getLogic)
+				.map(c -> configToLogic.<URITransformer>getLogic(c))
 				.collect(Collectors.toList());
 	}
 

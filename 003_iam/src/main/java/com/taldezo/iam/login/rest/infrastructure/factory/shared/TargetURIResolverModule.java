@@ -55,7 +55,7 @@ public class TargetURIResolverModule extends PrivateModule {
      */
     private List<URITransformer> getURITransformers(TargetURIResolverConfig config, PluginConfigToLogic configToLogic) {
         return config.getURITransformers().stream()
-                .map(configToLogic::getLogic)
+                .map(c -> configToLogic.<URITransformer>getLogic(c))
                 .collect(Collectors.toList());
     }
 

@@ -137,7 +137,7 @@ public final class NextGenPsd2CertificateAuthenticator extends Psd2CertificateAu
 				.orElseGet(() -> register(clientCertificate, username)));
 		// Checked before addPossibleNewCertificate, so a locked client never gets further
 		// certificates attached.
-		if (client.isLocked()) {
+		if (client.getLockInfo().isPresent()) {
 			logClientLocked(client.getId());
 			return AuthenticationFailed.USER_LOCKED.createResult();
 		}

@@ -33,7 +33,6 @@ import com.taldezo.iam.factor.domain.model.airlock2fa.event.Airlock2FADeviceEven
 import com.taldezo.iam.factor.domain.model.fido.FidoEventFactory;
 import com.taldezo.iam.factor.infrastructure.event.Airlock2FADeviceEventFactoryImpl;
 import com.taldezo.iam.factor.infrastructure.event.FidoEventFactoryImpl;
-import com.taldezo.iam.flow.api.application.configuration.valueprovider.ValueMapProviderConfig;
 import com.taldezo.iam.flow.domain.model.event.GenericStepResultEvent;
 import com.taldezo.iam.flow.shared.api.domain.model.valueprovider.ValueMapProvider;
 import com.taldezo.iam.login.api.application.configuration.event.LoginappDomainEventSubscriberConfig;
@@ -171,7 +170,7 @@ public final class LoginappDomainEventsModule extends PrivateModule {
         return loginappEventSettingsConfig
             .getCustomOutboxData()
             .stream()
-            .map(pluginConfigToLogic::<ValueMapProviderConfig, ValueMapProvider>getLogic)
+            .map(pluginConfigToLogic::<ValueMapProvider>getLogic)
             .toList();
     }
 

@@ -1,6 +1,7 @@
 package com.taldezo.iam.login.app.misc.oneshot.impl;
 
 import com.taldezo.iam.core.domain.model.http.signature.verifier.HttpSignatureAlgorithmVerifier;
+import com.taldezo.iam.core.domain.model.http.signature.verifier.HttpSignatureAlgorithmWhitelistVerifier;
 import com.taldezo.iam.plugin.api.annotation.config.Plugin;
 import com.taldezo.iam.plugin.api.annotation.property.StringListProperty;
 
@@ -10,7 +11,6 @@ import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.NoArgsConstructor;
 
-import static com.taldezo.iam.core.domain.model.http.signature.verifier.HttpSignatureAlgorithmWhitelistVerifier.httpSignatureAlgorithmWhitelistVerifier;
 import static com.taldezo.iam.core.domain.model.http.signature.verifier.SignatureAlgorithmIdentifier.signatureAlgorithmIdentifiers;
 
 /**
@@ -51,7 +51,7 @@ public final class HttpSignatureAlgorithmWhitelistConfig implements HttpSignatur
     @Override
     public HttpSignatureAlgorithmVerifier verifier() {
         // The configured strings are converted again on every call. The result is not cached.
-        return httpSignatureAlgorithmWhitelistVerifier(
+        return HttpSignatureAlgorithmWhitelistVerifier.httpSignatureAlgorithmWhitelistVerifier(
                 signatureAlgorithmIdentifiers(allowedSignatureAlgorithms)
         );
     }

@@ -198,7 +198,7 @@ public final class OAuth2TokenEndpointModule extends PrivateModule {
     private List<UserClaimExtractor<?>> userClaimExtractors(List<CustomClaimConfig> customClaimConfigs,
                                                             CustomClaimExtractorSettings settings) {
         return customClaimConfigs.stream()
-                .map(customClaimConfig -> customClaimConfig.logic(settings))
+                .<UserClaimExtractor<?>>map(customClaimConfig -> customClaimConfig.logic(settings))
                 .toList();
     }
 
@@ -351,7 +351,7 @@ public final class OAuth2TokenEndpointModule extends PrivateModule {
         // Each rule configuration becomes its logic object, in configuration order.
         return config.getTokenExchangeRules()
                 .stream()
-                .map(pluginToLogic::getLogic)
+                .map(pluginToLogic::<OAuth2TokenExchangeRule>getLogic)
                 .toList();
     }
 

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.util.Collection;
+import java.util.List;
 import java.util.Optional;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -29,7 +30,7 @@ class TinyRadiusServerAccessRequest implements IamRadiusServerAccessRequest {
 
     @Override
     public Collection<IamRadiusServerAttribute> attributes() {
-        return request.getAttributes()
+        return ((List<RadiusAttribute>) request.getAttributes())
                       .stream()
                       .map(radiusAttribute ->
                               new TinyRadiusServerAttribute(AttributesNames.attributeName(radiusAttribute.getAttributeType()),

@@ -10,11 +10,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Collection;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 
+import org.tinyradius.attribute.RadiusAttribute;
 import org.tinyradius.packet.RadiusPacket;
 
 /**
@@ -50,7 +52,7 @@ final class TinyRadiusServerCommonResponse {
     }
 
     public Collection<IamRadiusServerAttribute> attributes() {
-        return response.getAttributes()
+        return ((List<RadiusAttribute>) response.getAttributes())
                       .stream()
                       .map(radiusAttribute ->
                               new TinyRadiusServerAttribute(AttributesNames.attributeName(radiusAttribute.getAttributeType()),

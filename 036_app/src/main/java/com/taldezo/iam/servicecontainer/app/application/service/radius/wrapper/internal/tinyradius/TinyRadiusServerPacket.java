@@ -2,11 +2,13 @@ package com.taldezo.iam.servicecontainer.app.application.service.radius.wrapper.
 
 import com.taldezo.iam.servicecontainer.app.application.service.radius.wrapper.lib.IamRadiusServerPacket;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 
+import org.tinyradius.attribute.RadiusAttribute;
 import org.tinyradius.packet.RadiusPacket;
 
 /**
@@ -55,7 +57,7 @@ final class TinyRadiusServerPacket implements IamRadiusServerPacket {
      */
     private String attributesAsLogString() {
         // the User-Password attribute (type 2) is masked
-        return packet.getAttributes()
+        return ((List<RadiusAttribute>) packet.getAttributes())
                      .stream()
                      .map(radiusAttribute ->
                              AttributesNames.attributeName(radiusAttribute.getAttributeType())

@@ -1,0 +1,16 @@
+package com.taldezo.iam.selfservice.application.configuration.rememberme;
+
+import com.taldezo.iam.plugin.api.annotation.config.Plugin;
+
+import lombok.NoArgsConstructor;
+
+/**
+ * Enables the protected self-service that lists the Remember-Me devices of the authenticated user. There are no
+ * properties; ProtectedListSelfServiceRestConfigModule provides it only when it is configured in
+ * the protected self-services.
+ */
+@Plugin(displayName = "Remember-Me Device List",
+        description = "Protected self-service that lists the Remember-Me devices of the authenticated user via REST.")
+@NoArgsConstructor
+public final class RememberMeDeviceListSelfServiceRestConfig {
+}
