@@ -176,7 +176,7 @@ public class PluginConfigurationForm extends GridLayout {
           // use the event value here instead of the parameter text
           String value = (String) event.getValue();
           // Every edit is written straight back to the bound field.
-          field.setValue(value);
+          ((Field<String>) field).setValue(value);
         });
         return textArea;
       }

@@ -78,7 +78,7 @@ final class ConfigurationVariablesPanel implements PanelContainer {
         grid.setId("variablesTable");
         // Stays hidden until update() finds at least one variable.
         grid.setVisible(false);
-        grid.setStyleGenerator((StyleGenerator<? super PropertyInfo> & Serializable) item -> "with-hand");
+        grid.setStyleGenerator((StyleGenerator<PropertyInfo> & Serializable) item -> "with-hand");
     }
 
     /**

@@ -79,7 +79,7 @@ final class EnvironmentValuesPanel implements PanelContainer {
         grid.setId("propertiesTable");
         // Stays hidden until update() finds at least one property.
         grid.setVisible(false);
-        grid.setStyleGenerator((StyleGenerator<? super EnvironmentSpecificPropertyBean> & Serializable) item -> "with-hand");
+        grid.setStyleGenerator((StyleGenerator<EnvironmentSpecificPropertyBean> & Serializable) item -> "with-hand");
     }
 
     @Override

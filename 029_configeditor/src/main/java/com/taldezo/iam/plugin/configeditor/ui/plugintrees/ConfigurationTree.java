@@ -515,7 +515,7 @@ public abstract class ConfigurationTree extends Tree implements Action.Handler {
         }
 
         @Override
-        public void valueChange(ValueChangeEvent event) {
+        public void valueChange(com.vaadin.v7.data.Property.ValueChangeEvent event) {
             // The flag is shared with the application. It blocks re-entry both from this handler
             // and from programmatic selection.
             if (!application.isHandleTreeEvents()) {
