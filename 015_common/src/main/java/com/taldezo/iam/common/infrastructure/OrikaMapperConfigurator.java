@@ -15,7 +15,9 @@ import lombok.AllArgsConstructor;
 
 import ma.glasnost.orika.MapperFacade;
 import ma.glasnost.orika.MapperFactory;
+import ma.glasnost.orika.MappingContext;
 import ma.glasnost.orika.impl.ConfigurableMapper;
+import ma.glasnost.orika.impl.DefaultMapperFactory;
 
 import org.glassfish.hk2.utilities.binding.AbstractBinder;
 
@@ -53,6 +55,11 @@ public class OrikaMapperConfigurator {
 
         private final Collection<Consumer<MapperConfiguration>> beanMappers;
 
+        /**
+         * Holds the global properties of this mapper's factory (the factory itself among them).
+         */
+        private final MappingContext.Factory contextFactory = new MappingContext.Factory();
+
 
         public BeansMapper( Collection<Consumer<MapperConfiguration>> beanMappers ) {
 
@@ -61,6 +68,29 @@ public class OrikaMapperConfigurator {
             super( false );
             this.beanMappers = beanMappers;
             init();
+        }
+
+
+        @Override
+        protected void configureFactoryBuilder( DefaultMapperFactory.Builder builder ) {
+
+            builder.mappingContextFactory( contextFactory );
+        }
+
+
+        /**
+         * A context that the caller made (OrikaMapperUtils) gets the global properties of this
+         * mapper's factory that it lacks, which Orika needs to build a mapper on first use.
+         */
+        @Override
+        public <S, D> D map( S source, Class<D> destinationClass, MappingContext context ) {
+
+            contextFactory.getGlobalProperties().forEach( ( key, value ) -> {
+                if ( context.getProperty( key ) == null ) {
+                    context.setProperty( key, value );
+                }
+            } );
+            return super.map( source, destinationClass, context );
         }
 
 

@@ -19,6 +19,7 @@ import com.taldezo.iam.admin.infrastructure.transfer.response.MaintenanceMessage
 import com.taldezo.iam.admin.infrastructure.transfer.response.SmsDeliveryStatusData;
 import com.taldezo.iam.admin.infrastructure.transfer.response.user.LockData;
 import com.taldezo.iam.admin.infrastructure.transfer.response.user.UserData;
+import com.taldezo.iam.admin.infrastructure.transfer.response.user.UserLockData;
 import com.taldezo.iam.admin.infrastructure.transfer.response.user.UserStatisticsData;
 import com.taldezo.iam.admin.infrastructure.transfer.response.user.tokens.CrontoActivationCodeData;
 import com.taldezo.iam.admin.infrastructure.transfer.response.user.tokens.CrontoConfidentialActivationData;
@@ -38,12 +39,14 @@ import com.taldezo.iam.admin.infrastructure.transfer.response.user.tokens.VascoA
 import com.taldezo.iam.admin.infrastructure.transfer.response.user.tokens.VascoDeviceData;
 import com.taldezo.iam.base.infrastructure.mapper.jsonapi.ResourceObjectMetaData;
 import com.taldezo.iam.base.misc.date.LocalDateHelper;
+import com.taldezo.iam.common.api.domain.model.locking.LockReason;
 import com.taldezo.iam.common.api.domain.model.user.PersistentUser;
 import com.taldezo.iam.common.domain.model.logs.Log;
 import com.taldezo.iam.common.domain.model.mtan.MtanItemView;
 import com.taldezo.iam.common.domain.model.token.oathotp.HotpToken;
 import com.taldezo.iam.common.domain.model.token.oathotp.TotpToken;
 import com.taldezo.iam.common.domain.model.token.secretquestions.SecretQuestion;
+import com.taldezo.iam.common.domain.model.user.UserLockState;
 import com.taldezo.iam.common.infrastructure.mapper.ConverterId;
 import com.taldezo.iam.core.misc.cronto.CrontoHandler;
 import com.taldezo.iam.core.misc.cronto.Cryptogram;
@@ -64,12 +67,16 @@ import java.util.stream.Collectors;
 import ma.glasnost.orika.CustomMapper;
 import ma.glasnost.orika.MapperFactory;
 import ma.glasnost.orika.MappingContext;
+import ma.glasnost.orika.converter.BidirectionalConverter;
 import ma.glasnost.orika.metadata.ClassMapBuilder;
+import ma.glasnost.orika.metadata.Type;
 
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.Validate;
 
 public final class AdminRestBeanMappings {
+
+    private static final String OPTIONAL_LOCATION_CONVERTER = "optionalLocationConverter";
 
     /**
      * All class maps are registered on the given factory as a side effect of construction; the
@@ -82,6 +89,7 @@ public final class AdminRestBeanMappings {
     private void configureAll(MapperFactory mapperFactory) {
         configureUser(mapperFactory);
         configureUserLockRequest(mapperFactory);
+        configureUserLockData(mapperFactory);
         configureUserAuthenticationMethod(mapperFactory);
         configureUserStatistics(mapperFactory);
         configureUserPasswordData(mapperFactory);
@@ -132,6 +140,20 @@ public final class AdminRestBeanMappings {
         mapperFactory.classMap(UserLockRequest.class, PersistentUser.class)
                 .byDefault()
                 .field("reason", "lockReason")
+                .register();
+    }
+
+    private void configureUserLockData(MapperFactory mapperFactory) {
+        // The reason goes out as its resource key; an absent reason stays unset.
+        mapperFactory.classMap(UserLockState.class, UserLockData.class)
+                .exclude("reason")
+                .byDefault()
+                .customize(new CustomMapper<UserLockState, UserLockData>() {
+                    @Override
+                    public void mapAtoB(UserLockState state, UserLockData data, MappingContext context) {
+                        data.setReason(state.getReason().map(LockReason::getResourceKey).orElse(null));
+                    }
+                })
                 .register();
     }
 
@@ -492,6 +514,7 @@ public final class AdminRestBeanMappings {
     }
 
     private void configureMaintenanceMessage(MapperFactory mapperFactory) {
+        mapperFactory.getConverterFactory().registerConverter(OPTIONAL_LOCATION_CONVERTER, new OptionalLocationConverter());
         configureMaintenanceMessageData(mapperFactory.classMap(
                 MaintenanceMessage.class,
                 MaintenanceMessageRequest.class));
@@ -508,10 +531,26 @@ public final class AdminRestBeanMappings {
         // Nulls are skipped in both directions, so an absent location or translations never
         // overwrites a value already present on the target. The same builder settings serve the
         // request map and the response map.
-        b.fieldMap("location", "location").mapNulls(false).mapNullsInReverse(false).add()
+        b.fieldMap("location", "location").converter(OPTIONAL_LOCATION_CONVERTER).mapNulls(false).mapNullsInReverse(false).add()
                 .fieldMap("translations", "translations").mapNulls(false).mapNullsInReverse(false).add()
                 .byDefault()
                 .register();
+    }
+
+    /**
+     * The optional location of a maintenance message is a plain string in the requests and
+     * responses; an absent location is null.
+     */
+    private static final class OptionalLocationConverter extends BidirectionalConverter<Optional<String>, String> {
+        @Override
+        public String convertTo(Optional<String> source, Type<String> destinationType, MappingContext mappingContext) {
+            return source.orElse(null);
+        }
+
+        @Override
+        public Optional<String> convertFrom(String source, Type<Optional<String>> destinationType, MappingContext mappingContext) {
+            return Optional.ofNullable(source);
+        }
     }
 
     private void configureSecretQuestionData(MapperFactory mapperFactory) {

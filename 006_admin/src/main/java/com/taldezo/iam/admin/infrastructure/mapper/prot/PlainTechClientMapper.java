@@ -25,10 +25,11 @@ public class PlainTechClientMapper {
 	private void configure(MapperFactory factory) {
 		factory
 			.classMap(PlainTechClient.class, PlainTechClientData.class)
-			.field("lockInfo", "lock")
-			.field("description:{getDescription}", "description")
-			.field("label:{getLabel}", "label")
+			.exclude("lockInfo")
+			.exclude("description")
+			.exclude("label")
 			.byDefault()
+			.customize(new PlainTechClientOptionalsMapper())
 			.register();
 
 		factory
@@ -41,6 +42,18 @@ public class PlainTechClientMapper {
 			.field("lockReason", "reason")
 			.byDefault()
 			.register();
+	}
+
+	/**
+	 * Unwraps the optional lock, description and label: an absent one stays unset.
+	 */
+	private static final class PlainTechClientOptionalsMapper extends CustomMapper<PlainTechClient, PlainTechClientData> {
+		@Override
+		public void mapAtoB(PlainTechClient techClient, PlainTechClientData data, MappingContext context) {
+			data.setLock(techClient.getLockInfo().map(lock -> mapperFacade.map(lock, PlainTechClientLockData.class)).orElse(null));
+			data.setDescription(techClient.getDescription().orElse(null));
+			data.setLabel(techClient.getLabel().orElse(null));
+		}
 	}
 
 	private static final class PlainTechClientCustomMapper extends CustomMapper<PlainTechClient, ResourceObjectMetaData> {

@@ -86,6 +86,9 @@ public class CombinedRequestDelayAndIamSessionFilter implements ContainerRequest
 		// The delay runs before the session is updated and its lock released, so the lock stays
 		// held for the whole delay.
 		delayResponseIfNecessary(requestContext, responseContext);
+		if (!configurationMetaData.get().isPresentAndActive()) {
+			return;
+		}
 		if (requestMethodInfo.get().sessionLessEndpoint()) {
 			// Nothing was locked for session-less endpoints, so only the session context is
 			// updated here.
