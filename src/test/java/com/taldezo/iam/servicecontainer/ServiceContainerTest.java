@@ -1,0 +1,416 @@
+package com.taldezo.iam.servicecontainer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
+import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
+import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
+import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
+import com.taldezo.iam.license.domain.model.verification.input.License;
+import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
+import com.taldezo.iam.servicecontainer.app.application.configuration.Server;
+import com.taldezo.iam.servicecontainer.app.infrastructure.server.Controller;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.tinyradius.util.RadiusClient;
+
+/**
+ * The service container as the start deploys it (H2 server, launcher, web.xml, listener) from a
+ * config root of the test: a task scheduler with a remember-me token clean-up and an SQL task, and
+ * a RADIUS server that checks passwords of medusa_user. The start runs unlicensed; the licensed
+ * tests enter past the licence check by the test's own activation of the module's configuration,
+ * with a licence of the test.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ServiceContainerTest {
+
+	private static final String RADIUS_SECRET = "radius-secret";
+
+	@TempDir
+	static Path configRoot;
+
+	private static Properties systemProperties;
+	private static String moduleUrl;
+	private static String jdbcUrl;
+	private static int radiusPort;
+	private static ConfigActivator testActivator;
+
+	@BeforeAll
+	static void start() throws Exception {
+		systemProperties = (Properties) System.getProperties().clone();
+		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
+		// the webapp takes its classes from the class path of the test, so that the test reaches
+		// the module's configuration container
+		System.setProperty(ParameterSpec.SERVICE_CONTAINER_CLASSPATH.systemPropertyKey(), "");
+		radiusPort = freeUdpPort();
+		int port = freePort();
+		jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
+		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
+		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,service-container\n"
+				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
+		Files.writeString(instance.resolve("iam-config.yaml"), config(jdbcUrl, radiusPort));
+		Thread server = new Thread(() -> {
+			try {
+				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+		moduleUrl = "http://127.0.0.1:" + port + "/service-container";
+
+		Path activatedConfigs = instance.resolve(".activated-configs");
+		await(() -> activationStates(activatedConfigs).anyMatch(state -> read(state).contains("FAILED")));
+		storeData();
+	}
+
+	@AfterAll
+	static void stop() {
+		if (testActivator != null) {
+			testActivator.close();
+		}
+		System.setProperties(systemProperties);
+	}
+
+	@Test
+	@Order(1)
+	void withoutLicenceNoServerIsSet() {
+		assertTrue(activationStates(configRoot.resolve("instances/test/.activated-configs"))
+				.anyMatch(state -> read(state).contains("license")));
+		assertFalse(Controller.getInstance().isLicensed());
+		assertThrows(IllegalStateException.class, Server::get);
+	}
+
+	@Test
+	void startTaskServletStartsATaskFromLoopbackAndAnswers404ForAnUnknownTask() throws Exception {
+		licensed();
+		assertEquals(200, startTask("Mark Users").statusCode());
+		await(() -> count("SELECT COUNT(*) FROM medusa_user WHERE roles = 'marked'") == 1);
+
+		assertEquals(404, startTask("No Such Task").statusCode());
+	}
+
+	@Test
+	void theSchedulerDeletesRememberMeTokensPastTheirLifetime() throws Exception {
+		licensed();
+		await(() -> count("SELECT COUNT(*) FROM remember_me_token WHERE id = 'expired'") == 0);
+		assertEquals(1, count("SELECT COUNT(*) FROM remember_me_token WHERE id = 'fresh'"));
+	}
+
+	@Test
+	void theRadiusServerAcceptsTheRightPasswordAndRejectsAWrongOne() throws Exception {
+		licensed();
+		RadiusClient client = new RadiusClient(InetAddress.getLoopbackAddress().getHostAddress(), RADIUS_SECRET);
+		client.setAuthPort(radiusPort);
+		client.setSocketTimeout(10_000);
+		try {
+			assertTrue(client.authenticate("dave", "dave-secret"));
+			assertFalse(client.authenticate("dave", "wrong"));
+		} finally {
+			client.close();
+		}
+	}
+
+	/**
+	 * Activates the module's configuration through its own configuration container, with a licence
+	 * of the test for the modules that the configuration uses.
+	 */
+	private static synchronized void licensed() throws Exception {
+		if (testActivator == null) {
+			License license = License.builder().licensedModules(Set.of("AirlockIAM", "RadiusServer")).build();
+			testActivator = new ConfigActivator(Server.SERVICE_CONTAINER_CONFIG_IDENTIFIER,
+					ConfigActivator.ContextHandling.DEFAULT_CONTEXT_ONLY, Optional.empty(),
+					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
+			testActivator.loadPluginTreeAsync(Controller.getInstance());
+			await(() -> Controller.getInstance().isLicensed() && Server.get().getNumberOfRunningServices() == 2);
+		}
+	}
+
+	private static HttpResponse<String> startTask(String name) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(moduleUrl + "/startTask?task="
+				+ name.replace(" ", "%20"))).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * The user "dave" with his password hash (hex SHA-256), a user for the SQL task, and two
+	 * remember-me tokens: one created past the lifetime of 7 days, one just now.
+	 */
+	private static void storeData() throws Exception {
+		String hash = new String(new SHA256HexPasswordHash().getPasswordHash("dave-secret"), StandardCharsets.UTF_8);
+		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password")) {
+			try (PreparedStatement statement = connection.prepareStatement(
+					"INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)")) {
+				for (String[] user : new String[][] {{"dave", hash}, {"carol", null}}) {
+					statement.setString(1, user[0]);
+					statement.setString(2, user[1]);
+					statement.executeUpdate();
+				}
+			}
+			try (PreparedStatement statement = connection.prepareStatement("INSERT INTO remember_me_token "
+					+ "(id, iam_user_id, token_hash, created_at, tenant_id) VALUES (?, 'dave', X'00', ?, 'no_tenant')")) {
+				for (Object[] token : new Object[][] {{"expired", Instant.now().minus(8, ChronoUnit.DAYS)}, {"fresh", Instant.now()}}) {
+					statement.setString(1, (String) token[0]);
+					statement.setLong(2, nanos((Instant) token[1]));
+					statement.executeUpdate();
+				}
+			}
+		}
+	}
+
+	private static long nanos(Instant instant) {
+		return instant.getEpochSecond() * 1_000_000_000L + instant.getNano();
+	}
+
+	private static int count(String sql) {
+		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
+				ResultSet result = connection.createStatement().executeQuery(sql)) {
+			result.next();
+			return result.getInt(1);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String config(String jdbcUrl, int radiusPort) {
+		return """
+				schemaVersion: iam.taldezo.com/v1.1
+				type: IamConfig
+				metadata:
+				  iamVersion: "8.6"
+				spec:
+				  - id: servicecontainerapp
+				    displayName: servicecontainerapp
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.Server
+				    properties:
+				      services:
+				        - pluginList:
+				            - ref: scheduler
+				            - ref: radius
+				      serviceContainerSharedSecret: sc-secret
+				      acceptedSsoTicketRepository:
+				        ref: sso-tickets
+				  - id: sso-tickets
+				    displayName: Accepted SSO Tickets
+				    type: com.taldezo.iam.common.application.configuration.sso.InMemoryAcceptedSsoTicketRepositoryConfig
+				  - id: scheduler
+				    displayName: Scheduler
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.ServiceConfig
+				    properties:
+				      service:
+				        ref: scheduler-service
+				  - id: scheduler-service
+				    displayName: Task Scheduler
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedulerService
+				    properties:
+				      checkIntervalMillis: "1000"
+				      tasks:
+				        - pluginList:
+				            - ref: remember-me-cleanup
+				            - ref: mark-users
+				  - id: remember-me-cleanup
+				    displayName: Remember-Me Clean-up
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedule
+				    properties:
+				      name: Remember-Me Clean-up
+				      interval: 1 day
+				      task:
+				        ref: remember-me-cleanup-task
+				  - id: remember-me-cleanup-task
+				    displayName: Remember-Me Token Clean-up Task
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.task.rememberme.RememberMeTokenCleanupTaskConfig
+				    properties:
+				      rememberMeConfig:
+				        ref: remember-me
+				  - id: remember-me
+				    displayName: Remember-Me
+				    type: com.taldezo.iam.common.application.configuration.rememberme.RememberMeConfig
+				    properties:
+				      repository:
+				        ref: remember-me-repository
+				  - id: remember-me-repository
+				    displayName: Remember-Me Repository
+				    type: com.taldezo.iam.common.application.configuration.rememberme.RememberMeRepositoryConfig
+				    properties:
+				      sqlDataSource:
+				        ref: database
+				  - id: mark-users
+				    displayName: Mark Users
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedule
+				    properties:
+				      name: Mark Users
+				      interval: never
+				      task:
+				        ref: mark-users-task
+				  - id: mark-users-task
+				    displayName: Mark Users Task
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.task.SqlExecutorTask
+				    properties:
+				      sqlDataSource:
+				        ref: database
+				      sqlStatement: UPDATE medusa_user SET roles = 'marked' WHERE username = 'carol'
+				  - id: radius
+				    displayName: RADIUS
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.ServiceConfig
+				    properties:
+				      service:
+				        ref: radius-service
+				  - id: radius-service
+				    displayName: RADIUS Server
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.radius.RadiusServiceConfig
+				    properties:
+				      port: "%d"
+				      interfaceIp: %s
+				      sharedSecret: %s
+				      enforceMessageAuthenticator: "false"
+				      authenticator:
+				        ref: authenticator
+				  - id: authenticator
+				    displayName: Password Authenticator
+				    type: com.taldezo.iam.core.misc.impl.authen.PasswordServicePasswordAuthenticator
+				    properties:
+				      passwordSettings:
+				        ref: password-settings
+				      userPersister:
+				        ref: users
+				  - id: password-settings
+				    displayName: Password Settings
+				    type: com.taldezo.iam.core.misc.authen.PasswordSettings
+				    properties:
+				      passwordService:
+				        ref: password-service
+				  - id: password-service
+				    displayName: Password Service
+				    type: com.taldezo.iam.core.misc.impl.authen.PersisterPasswordService
+				    properties:
+				      userStore:
+				        ref: user-store
+				      hashFunction:
+				        ref: password-hash
+				  - id: password-hash
+				    displayName: Password Hash
+				    type: com.taldezo.iam.core.misc.util.password.hash.PasswordHashConfiguration
+				    properties:
+				      passwordHash:
+				        ref: sha256
+				      encoder:
+				        ref: hex
+				  - id: sha256
+				    displayName: SHA-256
+				    type: com.taldezo.iam.core.misc.util.password.hash.SHA256PasswordHash
+				  - id: hex
+				    displayName: Hex
+				    type: com.taldezo.iam.core.misc.util.password.hash.HexPasswordHashEncoder
+				  - id: user-store
+				    displayName: User Store
+				    type: com.taldezo.iam.core.application.configuration.store.user.DatabaseUserStoreProvider
+				    properties:
+				      databaseUserPersister:
+				        ref: users
+				  - id: users
+				    displayName: Users
+				    type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseUserPersister
+				    properties:
+				      sqlDataSource:
+				        ref: database
+				      userTableName: medusa_user
+				      colUserName: username
+				      colPassword: pwd_hash
+				      colUserLocked: locked
+				      colFailedLogins: failed_logins
+				      colRoleString: roles
+				      colDeleted: deleted
+				  - id: database
+				    displayName: H2 Database
+				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
+				    properties:
+				      driverClass: org.h2.Driver
+				      url: %s
+				      user: airlock
+				      password: password
+				""".formatted(radiusPort, InetAddress.getLoopbackAddress().getHostAddress(), RADIUS_SECRET, jdbcUrl);
+	}
+
+	private static Stream<Path> activationStates(Path activatedConfigs) {
+		try (Stream<Path> files = Files.isDirectory(activatedConfigs) ? Files.list(activatedConfigs) : Stream.empty()) {
+			return files.filter(file -> file.getFileName().toString().startsWith("MedusaConfigActivationState.")).toList().stream();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.nanoTime() + Duration.ofSeconds(60).toNanos();
+		while (!holds(condition)) {
+			if (System.nanoTime() > deadline) {
+				throw new AssertionError("condition not reached in time");
+			}
+			Thread.sleep(200);
+		}
+	}
+
+	/**
+	 * A condition on the server is false until the module has set its Server.
+	 */
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (IllegalStateException e) {
+			return false;
+		}
+	}
+
+	private static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static int freeUdpPort() throws IOException {
+		try (DatagramSocket socket = new DatagramSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+}
