@@ -20,8 +20,8 @@ public final class BooleanPropertyValueReader {
 	}
 
 	/**
-	 * The configured value, or the default value of the property if none is configured; null if
-	 * there is neither.
+	 * The configured value, or the default value of the property if none is configured; false if
+	 * there is neither, as for an unset boolean field.
 	 */
 	public static Boolean effectiveBooleanPropertyValue(PluginConfiguration config, String propertyName, ConfigurationEnvironment env,
 			ConfigurationContext context) throws PropertyTypeMismatchException, PropertyConstraintViolationException {
@@ -33,7 +33,7 @@ public final class BooleanPropertyValueReader {
 				value = parseStringAsBooleanPropertyValue(annotation.defaultValue(), propertyName, config, env, context);
 			}
 		}
-		return value;
+		return Boolean.TRUE.equals(value);
 	}
 
 	/**
