@@ -149,7 +149,7 @@ public final class PluginClassCache {
 			for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
 				for (Field field : c.getDeclaredFields()) {
 					if (!Modifier.isStatic(field.getModifiers()) && !field.isSynthetic()) {
-						fields.add(field);
+						addUnlessHidden(fields, field);
 					}
 				}
 			}
@@ -157,6 +157,22 @@ public final class PluginClassCache {
 			throw new PluginClassLoadingException(type.getName(), e);
 		}
 		return fields;
+	}
+
+	/**
+	 * A field that a subclass declares again under the same name is one property: the subclass's
+	 * field stands, unless only the superclass's carries annotations.
+	 */
+	private static void addUnlessHidden(List<Field> fields, Field field) {
+		for (int i = 0; i < fields.size(); i++) {
+			if (fields.get(i).getName().equals(field.getName())) {
+				if (fields.get(i).getAnnotations().length == 0 && field.getAnnotations().length > 0) {
+					fields.set(i, field);
+				}
+				return;
+			}
+		}
+		fields.add(field);
 	}
 
 	private static List<Method> readMethods(Class<?> type) throws PluginClassLoadingException {

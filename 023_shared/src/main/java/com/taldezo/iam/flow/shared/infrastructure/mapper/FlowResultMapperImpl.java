@@ -21,8 +21,10 @@ import jakarta.inject.Provider;
 import jakarta.ws.rs.core.Response;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import ma.glasnost.orika.MapperFacade;
 
@@ -106,7 +108,8 @@ public final class FlowResultMapperImpl implements FlowResultMapper {
     }
 
     private <V> Object mapMeta(V value) {
-        return mapper.map(value, Object.class);
+        // Orika maps a map or collection to Object as an empty Object, so these pass as they are.
+        return value instanceof Map || value instanceof Collection ? value : mapper.map(value, Object.class);
     }
 
     private <T extends FlowResultData> ResourceDocument<T> document(FlowResult result, Class<T> responseType) {
