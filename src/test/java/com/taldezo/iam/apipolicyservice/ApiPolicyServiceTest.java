@@ -1,34 +1,28 @@
 package com.taldezo.iam.apipolicyservice;
 
+import static com.taldezo.iam.testsupport.TestServer.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldezo.iam.apipolicyservice.app.infrastructure.Configuration;
 import com.taldezo.iam.apipolicyservice.application.configuration.ApiPolicyServiceAppConfig;
 import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
 import com.taldezo.iam.common.domain.model.jwt.JwtSecret;
 import com.taldezo.iam.common.domain.service.jwt.JwtHmacAndAesGcmEncryptionImpl;
 import com.taldezo.iam.core.domain.model.jwt.Plaintext;
-import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
 import com.taldezo.iam.core.misc.util.config.Config;
-import com.taldezo.iam.license.domain.model.verification.input.License;
-import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
 import com.taldezo.iam.techclient.domain.model.apikey.ApiKeySecret;
+import com.taldezo.iam.testsupport.TestServer;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.MACSigner;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -38,11 +32,7 @@ import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.Date;
-import java.util.Optional;
-import java.util.Properties;
 import java.util.Random;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,53 +57,25 @@ class ApiPolicyServiceTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
-	private static String moduleUrl;
-	private static ConfigActivator testActivator;
+	private static TestServer server;
 	private static String apiKey;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
-		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
-		// the webapp takes its classes from the class path of the test, so that the test reaches
-		// the module's configuration container
-		System.setProperty(ParameterSpec.API_POLICY_SERVICE_CLASSPATH.systemPropertyKey(), "");
-		int port = freePort();
-		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
-		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
-		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,api-policy-service\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
-		Files.writeString(instance.resolve("iam-config.yaml"), config(jdbcUrl));
-		Thread server = new Thread(() -> {
-			try {
-				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-		moduleUrl = "http://127.0.0.1:" + port + "/api-policy-service";
-
-		Path activationState = instance.resolve(".activated-configs/MedusaConfigActivationState.api-policy-service");
-		await(() -> Files.isRegularFile(activationState) && read(activationState).contains("FAILED"));
-		storeTechnicalClient(jdbcUrl);
+		server = TestServer.start(configRoot, "api-policy-service", ApiPolicyServiceTest::config,
+				ParameterSpec.API_POLICY_SERVICE_CLASSPATH).awaitUnlicensed("api-policy-service");
+		storeTechnicalClient(server.jdbcUrl());
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (testActivator != null) {
-			testActivator.close();
-		}
-		System.setProperties(systemProperties);
+		server.stop();
 	}
 
 	@Test
 	@Order(1)
 	void withoutLicenceTheModuleIsNotActiveAndAnswers501() throws Exception {
-		assertTrue(read(configRoot.resolve("instances/test/.activated-configs/MedusaConfigActivationState.api-policy-service"))
-				.contains("license"));
+		assertTrue(read(server.activationState("api-policy-service")).contains("license"));
 		assertEquals(501, resolve(ticket(SHARED_SECRET), apiKey).statusCode());
 	}
 
@@ -143,29 +105,19 @@ class ApiPolicyServiceTest {
 	void reportsReadinessOnceActive() throws Exception {
 		licensed();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(
-				HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/health/ready")).build(),
+				HttpRequest.newBuilder(URI.create(server.url("/api-policy-service/rest/health/ready"))).build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, response.statusCode());
 		assertTrue(response.body().contains("\"name\":\"configActivation\",\"status\":\"UP\""), response.body());
 	}
 
-	/**
-	 * Activates the module's configuration through its own configuration container, with a licence
-	 * of the test for the modules that the configuration uses.
-	 */
-	private static synchronized void licensed() throws Exception {
-		if (testActivator == null) {
-			License license = License.builder().licensedModules(Set.of("AirlockIAM", "ApiPolicyService", "TechClients")).build();
-			testActivator = new ConfigActivator(ApiPolicyServiceAppConfig.API_POLICY_SERVICE_CONFIG_IDENTIFIER,
-					ConfigActivator.ContextHandling.ALL_CONTEXTS, Optional.empty(),
-					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
-			testActivator.loadPluginTreeAsync(Configuration.getInstance());
-			await(() -> Config.isActive() && Configuration.getInstance().isLicensed());
-		}
+	private static void licensed() throws Exception {
+		server.license(ApiPolicyServiceAppConfig.API_POLICY_SERVICE_CONFIG_IDENTIFIER, Configuration.getInstance(),
+				() -> Config.isActive() && Configuration.getInstance().isLicensed(), "AirlockIAM", "ApiPolicyService", "TechClients");
 	}
 
 	private static HttpResponse<String> resolve(String ticket, String key) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/resolve-tech-client"))
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.url("/api-policy-service/rest/resolve-tech-client")))
 				.header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString("{\"apiKey\":\"" + key + "\"}"));
 		if (ticket != null) {
@@ -273,30 +225,9 @@ class ApiPolicyServiceTest {
 				""".formatted(SHARED_SECRET, jdbcUrl, STORAGE_SECRET);
 	}
 
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
 	private static String base64(int bytes, int seed) {
 		byte[] value = new byte[bytes];
 		new Random(seed).nextBytes(value);
 		return Base64.getEncoder().encodeToString(value);
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "timed out");
 	}
 }

@@ -1,0 +1,205 @@
+package com.taldezo.iam.testsupport;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
+import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
+import com.taldezo.iam.plugin.framework.misc.AppId;
+import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
+import com.taldezo.iam.core.misc.plugin.config.activation.ConfigurationRootContainer;
+import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
+import com.taldezo.iam.license.domain.model.verification.input.License;
+import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+/**
+ * The server as the README's start runs it (parameters, H2 server, launcher, web applications), in
+ * the test's JVM, from an instance "test" in a config root of the test. The web applications take
+ * their classes from the test's class path, so that a test reaches a module's configuration
+ * container and enters past the licence check by its own activation, with a licence of the test.
+ */
+public final class TestServer {
+
+	public static final String H2_HEADER = """
+			schemaVersion: iam.taldezo.com/v1.1
+			type: IamConfig
+			metadata:
+			  iamVersion: "8.6"
+			spec:
+			  - id: h2-database
+			    displayName: H2 Database
+			    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
+			    properties:
+			      driverClass: org.h2.Driver
+			      url: %s
+			      user: airlock
+			      password: password
+			""";
+
+	private final Properties systemProperties = (Properties) System.getProperties().clone();
+	private final Path instance;
+	private final int port;
+	private final String jdbcUrl;
+	private ConfigActivator activator;
+
+	private TestServer(Path configRoot) throws IOException {
+		this.instance = Files.createDirectories(configRoot.resolve("instances/test"));
+		this.port = freePort();
+		this.jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
+	}
+
+	/**
+	 * Starts the given modules (further instance properties may follow on the lines after them)
+	 * with the configuration that {@code config} makes for the JDBC URL of the test's H2 server.
+	 */
+	public static TestServer start(Path configRoot, String modules, Function<String, String> config, ParameterSpec... classpaths)
+			throws Exception {
+		TestServer server = new TestServer(configRoot);
+		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
+		for (ParameterSpec classpath : classpaths) {
+			System.setProperty(classpath.systemPropertyKey(), "");
+		}
+		Files.writeString(server.instance.resolve("instance.properties"), "iam.modules = h2," + modules + "\n"
+				+ "iam.web-server.http.port = " + server.port + "\niam.h2.jdbc.url = " + server.jdbcUrl + "\niam.config.format = yaml\n");
+		Files.writeString(server.instance.resolve("iam-config.yaml"), config.apply(server.jdbcUrl));
+		Thread thread = new Thread(() -> {
+			try {
+				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return server;
+	}
+
+	/** Waits until the module has written its activation state and it says FAILED (unlicensed). */
+	public TestServer awaitUnlicensed(String module) throws InterruptedException {
+		Path state = activationState(module);
+		await(() -> Files.isRegularFile(state) && read(state).contains("FAILED"));
+		return this;
+	}
+
+	public Path activationState(String module) {
+		return instance.resolve(".activated-configs/MedusaConfigActivationState." + module);
+	}
+
+	/**
+	 * Activates a module's configuration through its own configuration container, with a licence of
+	 * the test for the given licence modules, once; then waits for {@code active}.
+	 */
+	public synchronized void license(AppId configIdentifier, ConfigurationRootContainer container, BooleanSupplier active,
+			String... licensedModules) throws InterruptedException {
+		if (activator == null) {
+			License license = License.builder().licensedModules(Set.of(licensedModules)).build();
+			activator = new ConfigActivator(configIdentifier, ConfigActivator.ContextHandling.ALL_CONTEXTS, Optional.empty(),
+					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
+			activator.loadPluginTreeAsync(container);
+			await(active);
+		}
+	}
+
+	public void stop() throws Exception {
+		if (activator != null) {
+			activator.close();
+		}
+		System.setProperties(systemProperties);
+	}
+
+	public String url(String path) {
+		return "http://127.0.0.1:" + port + path;
+	}
+
+	public String jdbcUrl() {
+		return jdbcUrl;
+	}
+
+	public Path instance() {
+		return instance;
+	}
+
+	/** An end user with the hex SHA-256 hash of the password, in the example's user table. */
+	public void storeUser(String username, String password) throws Exception {
+		String hash = new String(new SHA256HexPasswordHash().getPasswordHash(password), StandardCharsets.UTF_8);
+		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
+				PreparedStatement statement = connection.prepareStatement(
+						"INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)")) {
+			statement.setString(1, username);
+			statement.setString(2, hash);
+			statement.executeUpdate();
+		}
+	}
+
+	/** The example configuration's lines from the one that starts {@code from} to the end of {@code through}. */
+	public static String exampleSection(String from, String through) {
+		String example = read(Path.of("example-config/instances/demo/iam-config.yaml"));
+		String section = example.substring(example.indexOf(from));
+		return section.substring(0, section.indexOf(through) + through.length());
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	public static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean(), "timed out");
+	}
+
+	/**
+	 * A browser with its own session cookies; {@code prefix} is put before the paths it is given.
+	 */
+	public record Browser(HttpClient client, String prefix) {
+
+		public Browser(String prefix) {
+			this(HttpClient.newBuilder().cookieHandler(new CookieManager()).build(), prefix);
+		}
+
+		public HttpRequest.Builder request(String path) {
+			return HttpRequest.newBuilder(java.net.URI.create(prefix + path)).header("X-Same-Domain", "1");
+		}
+
+		public HttpResponse<String> get(String path) throws Exception {
+			return send(request(path));
+		}
+
+		public HttpResponse<String> post(String path, String json) throws Exception {
+			return send(request(path).header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)));
+		}
+
+		public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+			return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		}
+	}
+}
