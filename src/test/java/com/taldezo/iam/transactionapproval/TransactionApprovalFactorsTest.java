@@ -182,57 +182,64 @@ class TransactionApprovalFactorsTest {
 	}
 
 	/**
-	 * The step shows the transaction challenge as a cryptogram and checks the device's code against it. A correct code
-	 * is not tried: the stand-in's responses carry no device feedback, which the check of a correct code needs for the
-	 * device ID.
+	 * The step shows the transaction challenge as a cryptogram and checks the device's response to it: a wrong code is
+	 * refused, and the code with the feedback of alice's device approves.
 	 */
 	@Test
-	void showsTheCrontoChallengeAndAnswersAWrongCodeWithItsCode() throws Exception {
+	void approvesWithTheCrontoDevicesResponseAndAnswersAWrongCodeWithItsCode() throws Exception {
 		licensed();
 		Backend backend = new Backend(BACKEND);
 		assertNextStep("USERNAME_REQUIRED", backend.post("/flows/cronto/select", null));
 		assertNextStep("PARAMETERS_REQUIRED", backend.post("/user/identify", "{\"username\":\"alice\"}"));
 		HttpResponse<String> challenged = backend.post("/parameters", "{\"messageParameters\":{\"amount\":\"300 CHF\"}}");
 		assertNextStep("CRONTO_OTP_REQUIRED", challenged);
-		String code = crontoCode(challenged.body());
+		String code = crontoCode(challenged.body(), "");
 		String wrongCode = String.format("%08d", (Integer.parseInt(code) + 1) % 100_000_000);
 		HttpResponse<String> wrong = backend.post("/cronto/otp/check", "{\"otp\":\"" + wrongCode + "\"}");
 		assertEquals(400, wrong.statusCode(), wrong.body());
 		assertTrue(wrong.body().contains("\"code\":\"CRONTO_OTP_WRONG\""), wrong.body());
+
+		String feedback = "0011223344556677-2A";
+		HttpResponse<String> approved = backend.post("/cronto/otp/check",
+				"{\"otp\":\"" + crontoCode(challenged.body(), feedback) + "-" + feedback + "\"}");
+		assertEquals(200, approved.statusCode(), approved.body());
+		assertTrue(!approved.body().contains("nextStep"), approved.body());
 	}
 
 	private static final byte[] crontoUserKey = new byte[32];
 
 	/**
-	 * The code that alice's Cronto device shows for the cryptogram in the given response: the stand-in's cryptogram is
-	 * a QR code of the challenge data in hex, and the code is the 8-digit HMAC-SHA256 of the data under her user key.
+	 * The code that alice's Cronto device shows for the cryptogram in the given response with the given feedback: the
+	 * stand-in's cryptogram is a QR code of the challenge data in hex, and the code is the 8-digit HMAC-SHA256 of the
+	 * data and the feedback under her user key.
 	 */
-	private static String crontoCode(String challengeResponse) throws Exception {
+	private static String crontoCode(String challengeResponse, String feedback) throws Exception {
 		Matcher image = Pattern.compile("\"challengeImage\":\"([^\"]+)\"").matcher(challengeResponse);
 		assertTrue(image.find(), challengeResponse);
 		BufferedImage picture = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(image.group(1))));
 		String hex = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(picture)))).getText();
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(crontoUserKey, "HmacSHA256"));
-		byte[] hash = mac.doFinal(HexFormat.of().parseHex(hex));
+		mac.update(HexFormat.of().parseHex(hex));
+		byte[] hash = mac.doFinal(feedback.getBytes(StandardCharsets.UTF_8));
 		int offset = hash[hash.length - 1] & 0x0f;
 		int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16) | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
 		return String.format("%08d", binary % 100_000_000);
 	}
 
 	/**
-	 * Stores alice's Cronto account (user key and account ID) and her activated device (no push) as tokens assigned
-	 * to her.
+	 * Stores alice's Cronto account (user key and account ID) and her activated Android device (no push) as tokens
+	 * assigned to her.
 	 */
 	private static void registerCronto(Connection connection) throws Exception {
 		new SecureRandom().nextBytes(crontoUserKey);
-		for (String[] token : new String[][] {{"ACCOUNT", HexFormat.of().formatHex(crontoUserKey), null, null},
-				{"DEVICE", null, "0011223344556677", "false"}}) {
+		for (String[] token : new String[][] {{"ACCOUNT", HexFormat.of().formatHex(crontoUserKey), null, null, null},
+				{"DEVICE", null, "0011223344556677", "2", "false"}}) {
 			try (PreparedStatement insert = connection.prepareStatement("INSERT INTO token (type, active, generation_date, generic_data_element_1, "
-					+ "generic_data_element_2, generic_data_element_3, generic_data_element_4, generic_data_element_12) "
-					+ "VALUES ('CRONTO', 1, ?, ?, ?, '0123456789ABCDEF', ?, ?)", new String[] {"token_id"})) {
+					+ "generic_data_element_2, generic_data_element_3, generic_data_element_4, generic_data_element_5, generic_data_element_12) "
+					+ "VALUES ('CRONTO', 1, ?, ?, ?, '0123456789ABCDEF', ?, ?, ?)", new String[] {"token_id"})) {
 				insert.setLong(1, System.currentTimeMillis());
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0; i < 5; i++) {
 					insert.setString(i + 2, token[i]);
 				}
 				insert.executeUpdate();

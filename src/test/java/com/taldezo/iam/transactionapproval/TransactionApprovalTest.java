@@ -213,6 +213,29 @@ class TransactionApprovalTest {
 	}
 
 	@Test
+	void steersAFlowBySelectionDynamicStepActivationAndGotoAndRefusesAGotoToAnUnofferedStep() throws Exception {
+		licensed();
+		Backend backend = new Backend(BACKEND);
+		assertNextStep("USERNAME_REQUIRED", backend.post("/flows/steer/select", null));
+		assertNextStep("SELECTION_REQUIRED", backend.post("/user/identify", "{\"username\":\"alice\"}"));
+		HttpResponse<String> options = backend.post("/selection/options/retrieve", null);
+		assertTrue(options.body().contains("\"confirm\"") && options.body().contains("\"otp\""), options.body());
+		assertNextStep("MESSAGE_ACKNOWLEDGMENT_REQUIRED", backend.post("/selection/options/confirm/select", null));
+
+		assertTrue(backend.post("/dynamic-steps/retrieve", null).body().contains("\"extra\""));
+		assertNextStep("MESSAGE_ACKNOWLEDGMENT_REQUIRED", backend.post("/dynamic-steps/extra/activate", null));
+		assertTrue(backend.post("/goto-targets/retrieve", null).body().contains("\"otp-step\""));
+		HttpResponse<String> unoffered = backend.post("/goto-targets/extra/goto", null);
+		assertEquals(400, unoffered.statusCode(), unoffered.body());
+		assertTrue(unoffered.body().contains("\"code\":\"GOTO_FAILED\""), unoffered.body());
+		assertNextStep("OTP_REQUIRED", backend.post("/goto-targets/otp-step/goto", null));
+		assertNextStep("MESSAGE_ACKNOWLEDGMENT_REQUIRED", backend.post("/otp/check", "{\"otp\":\"123456\"}"));
+		HttpResponse<String> approved = backend.post("/message/acknowledge", null);
+		assertEquals(200, approved.statusCode(), approved.body());
+		assertTrue(!approved.body().contains("nextStep"), approved.body());
+	}
+
+	@Test
 	void reportsReadinessOnceActive() throws Exception {
 		licensed();
 		HttpResponse<String> response = HttpClient.newHttpClient().send(
@@ -303,6 +326,7 @@ class TransactionApprovalTest {
 				            - ref: flow-message
 				            - ref: flow-mtan
 				            - ref: flow-otp
+				            - ref: flow-steer
 				      userStore:
 				        ref: user-store
 				      requestAuthentication:
@@ -356,6 +380,37 @@ class TransactionApprovalTest {
 				    type: com.taldezo.iam.flow.application.configuration.flow.FlowIdConfig
 				    properties:
 				      flowId: otp
+				  - id: flow-steer
+				    displayName: Steered Flow
+				    type: com.taldezo.iam.transactionapproval.application.configuration.flow.TransactionApprovalFlowConfig
+				    properties:
+				      flowId: {type: com.taldezo.iam.flow.application.configuration.flow.FlowIdConfig, properties: {flowId: steer}}
+				      steps:
+				        - pluginList:
+				            - ref: identify
+				            - {type: com.taldezo.iam.flow.shared.application.configuration.selection.SelectionStepConfig, properties: {autoSelectOnlyOption: "false",
+				               availableOptions: [{pluginList: [{ref: option-confirm}, {ref: option-otp}]}]}}
+				            - ref: extra
+				  - {id: option-confirm, displayName: Confirm, type: com.taldezo.iam.flow.application.configuration.selection.step.SelectionOptionConfig,
+				     properties: {name: confirm, condition: {ref: always}, steps: [{pluginList: [{ref: confirm}]}]}}
+				  - {id: option-otp, displayName: OTP, type: com.taldezo.iam.flow.application.configuration.selection.step.SelectionOptionConfig,
+				     properties: {name: otp, condition: {ref: always}, steps: [{pluginList: [{ref: otp-step}]}]}}
+				  - {id: always, displayName: Always, type: com.taldezo.iam.flow.application.configuration.selection.condition.AlwaysTrueConditionConfig}
+				  - id: confirm
+				    displayName: Confirm Transaction
+				    type: com.taldezo.iam.flow.shared.application.configuration.acknowledgemessage.AcknowledgeMessageStepConfig
+				    properties:
+				      messageId: transaction.confirm
+				      interactiveGotoTargets: [{pluginList: [{type: com.taldezo.iam.flow.api.application.configuration.step.InteractiveGotoTargetConfig,
+				         properties: {targetStepId: {ref: id-otp-step}}}]}]
+				      dynamicStepActivations: [{pluginList: [{type: com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig,
+				         properties: {targetStepId: {ref: id-extra}}}]}]
+				  - {id: otp-step, displayName: OTP Step, type: com.taldezo.iam.flow.shared.application.configuration.radiusotp.RadiusOtpAuthStepConfig,
+				     properties: {stepId: {ref: id-otp-step}, radiusServers: [{pluginList: [{ref: radius-server}]}]}}
+				  - {id: extra, displayName: Extra Confirmation, type: com.taldezo.iam.flow.shared.application.configuration.acknowledgemessage.AcknowledgeMessageStepConfig,
+				     properties: {messageId: transaction.extra, requiresActivation: "true", stepId: {ref: id-extra}}}
+				  - {id: id-otp-step, displayName: ID otp-step, type: com.taldezo.iam.flow.api.application.configuration.step.StepIdConfig, properties: {id: otp-step}}
+				  - {id: id-extra, displayName: ID extra, type: com.taldezo.iam.flow.api.application.configuration.step.StepIdConfig, properties: {id: extra}}
 				  - id: identify
 				    displayName: Identify User
 				    type: com.taldezo.iam.flow.shared.application.configuration.identification.UserIdentifyingStepConfig

@@ -9,9 +9,11 @@ import cronto.crontosign.exceptions.CSNotSupportedException;
 public class Response {
 
     private final boolean valid;
+    private final Feedback feedback;
 
-    Response(boolean valid) {
+    Response(boolean valid, Feedback feedback) {
         this.valid = valid;
+        this.feedback = feedback;
     }
 
     public boolean isValid() {
@@ -19,10 +21,13 @@ public class Response {
     }
 
     /**
-     * Device feedback (device ID, platform, approval) is not carried by the stand-in's codes.
+     * The device feedback that the response carries; a bare code carries none.
      */
     public Feedback getFeedback() throws CSNotSupportedException {
-        throw new CSNotSupportedException("This response carries no device feedback");
+        if (feedback == null) {
+            throw new CSNotSupportedException("This response carries no device feedback");
+        }
+        return feedback;
     }
 
     /**
@@ -35,5 +40,8 @@ public class Response {
         boolean isAuthorised();
 
         int getPlatform();
+    }
+
+    record DeviceFeedback(DeviceID getDeviceID, boolean isAuthorised, int getPlatform) implements Feedback {
     }
 }

@@ -2,6 +2,7 @@ package com.taldezo.iam.flow.domain.model.statemachine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 import com.google.inject.Scopes;
@@ -17,6 +18,7 @@ import com.taldezo.iam.flow.api.application.configuration.step.FlowStepConfig;
 import com.taldezo.iam.flow.api.domain.model.redflag.RedFlag;
 import com.taldezo.iam.flow.api.domain.model.session.FlowAttributeRepository;
 import com.taldezo.iam.flow.api.domain.model.session.FlowSession;
+import com.taldezo.iam.flow.api.domain.model.step.StepId;
 import com.taldezo.iam.flow.api.domain.model.step.StepResult;
 import com.taldezo.iam.flow.application.configuration.FlowConfig;
 import com.taldezo.iam.flow.application.configuration.FlowConfigRepository;
@@ -28,11 +30,13 @@ import com.taldezo.iam.flow.domain.service.EmptyFlowCompletionService;
 import com.taldezo.iam.flow.domain.service.FlowCompletionService;
 import com.taldezo.iam.flow.domain.service.FlowExitService;
 import com.taldezo.iam.flow.domain.service.MultiFlowManager;
+import com.taldezo.iam.flow.impl.domain.model.step.DefaultStepResultFactory;
 import com.taldezo.iam.flow.shared.domain.model.session.FlowSessionImpl;
 import com.taldezo.iam.flow.shared.infrastructure.factory.FlowStateMachineFactoryModule;
 import com.taldezo.iam.flow.shared.infrastructure.factory.RedFlagRaisingStepModule;
 import com.taldezo.iam.flow.shared.infrastructure.factory.TagFactoryModule;
 import com.taldezo.iam.flow.shared.infrastructure.factory.TagImplModule;
+import com.taldezo.iam.flow.shared.infrastructure.factory.acknowledgemessage.AcknowledgeMessageStepModule;
 import com.taldezo.iam.log.api.signing.SigningLogger;
 import com.taldezo.iam.plugin.framework.PluginConfigs;
 
@@ -102,6 +106,30 @@ class FlowEngineTest {
 		assertEquals(List.of("failed"), flowEnds);
 	}
 
+	@Test
+	void goesFromAStepToAGotoTargetThatItOffersAndRefusesATargetThatNoStepHas() throws Exception {
+		FlowStateMachine machine = start("""
+				  - {id: a, displayName: A, type: com.taldezo.iam.flow.shared.application.configuration.acknowledgemessage.AcknowledgeMessageStepConfig,
+				     properties: {messageId: confirm, interactiveGotoTargets: [{pluginList: [{type: com.taldezo.iam.flow.api.application.configuration.step.InteractiveGotoTargetConfig,
+				     properties: {targetStepId: {ref: id-d}}}]}]}}
+				  - {id: b, displayName: B, type: %1$sNoOperationStepConfig, properties: {tagsOnSuccess: [{pluginList: [{ref: tag-b}]}]}}
+				  - {id: d, displayName: D, type: %1$sNoOperationStepConfig, properties: {stepId: {ref: id-d}, tagsOnSuccess: [{pluginList: [{ref: tag-d}]}]}}
+				  - {id: id-d, displayName: ID d, type: com.taldezo.iam.flow.api.application.configuration.step.StepIdConfig, properties: {id: d}}
+				""", "a", "b", "d");
+		assertEquals(List.of("STAY"), types());
+		machine.processStepResult(new DefaultStepResultFactory().doGoto(new StepId("d")).build());
+		assertEquals(ConstantState.SUCCEEDED, machine.getCurrentFlowState());
+		assertEquals(List.of("STAY", "GOTO", "SUCCESS"), types(), "b is passed over");
+		assertEquals(Set.of("tag-d"), tags());
+
+		FailureException unknown = assertThrows(FailureException.class, () -> start("""
+				  - {id: a, displayName: A, type: com.taldezo.iam.flow.shared.application.configuration.acknowledgemessage.AcknowledgeMessageStepConfig,
+				     properties: {messageId: confirm, onFailureGotos: [{pluginMap: {NOT_ALLOWED: {ref: id-x}}}]}}
+				  - {id: id-x, displayName: ID x, type: com.taldezo.iam.flow.api.application.configuration.step.StepIdConfig, properties: {id: x}}
+				""", "a"));
+		assertTrue(unknown.getMessage().contains("\"x\" does not exist"), unknown.getMessage());
+	}
+
 	/** Loads the steps (YAML plugins, "%1$s" = step package, "%2$s" = condition package) and starts a flow of those with the ids. */
 	private FlowStateMachine start(String steps, String... stepIds) throws Exception {
 		results.clear();
@@ -137,7 +165,7 @@ class FlowEngineTest {
 		FlowStateMachine machine = Guice.createInjector(new FlowStateMachineFactoryModule(), new PluginConfigToLogicModule(), new TagFactoryModule(), binder -> {
 			binder.bindScope(RequestScoped.class, Scopes.NO_SCOPE);
 			binder.bind(PluginRepository.class).toInstance(new PluginRepository(ApplicationComponentClasspathScanner.getPluginLogics(),
-					Set.of(RedFlagRaisingStepModule.class, TagImplModule.class)));
+					Set.of(RedFlagRaisingStepModule.class, TagImplModule.class, AcknowledgeMessageStepModule.class)));
 			binder.bind(FlowConfigRepository.class).toInstance(new GenericFlowConfigRepository(multiFlowManager, Optional.empty(), List.of(config)));
 			binder.bind(MultiFlowManager.class).toInstance(multiFlowManager);
 			binder.bind(FlowSession.class).toInstance(session);

@@ -4,6 +4,8 @@ package ch.ergon.restal.jsonapi.document.data;
 import ch.ergon.restal.jsonapi.Links;
 import ch.ergon.restal.jsonapi.document.DocumentMetadata;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,7 +17,8 @@ public class CollectionDocument<T> {
 
     private List<ResourceObject<T>> data = new ArrayList<>();
     private Links links;
-    private DocumentMetadata meta;
+    @JsonInclude(JsonInclude.Include.NON_EMPTY)
+    private DocumentMetadata meta = new DocumentMetadata();
 
     public List<ResourceObject<T>> getData() {
         return data;
