@@ -17,20 +17,28 @@ import com.taldezo.iam.license.domain.model.verification.input.License;
 import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
 import com.taldezo.iam.techclient.application.configuration.TechClientRepositoryConfig;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,6 +67,60 @@ class AdminappTest {
 	private static final String ADMIN_PASSWORD = "Admin-Demo-2026";
 	private static final String JSON_API = "application/vnd.api+json";
 
+	// the example configuration leaves these out; the test's copy grants the rights below, logs
+	// administrators in by SSO tickets (plain tickets naming the administrator), hands them over to the
+	// service container, shows a log file and sends SMS through a local gateway for REST callers
+	private static final String ACCESS_CONTROL = "      viewLicense: superadmin\n";
+	private static final String RIGHTS = "      accessServiceContainer: superadmin\n      displayUserManagementExtensions: superadmin\n";
+	private static final String REST_RULES = "            - ref: adminapp-enforce-password-change\n";
+	private static final String ADMINISTRATORS = "        ref: adminapp-administrators-management\n";
+	private static final String ADMINAPP = "        ref: adminapp-license-analytics\n";
+	private static final String SETTINGS = """
+			      serviceContainerSharedSecret: kAmUfh5H7vFIfa3Qan+k0IDpEqOOSf1PG0aAktEJiG/yVZMo43sYF+YNnC5qD3yt
+			      logViewer: {ref: x-log-viewer}
+			      rest: {ref: x-rest}
+			""";
+	private static final String PLUGINS = """
+			  - id: x-sso
+			    displayName: X SSO
+			    type: com.taldezo.iam.admin.application.configuration.credential.AdminSsoTicketRequestAuthenticationConfig
+			    properties:
+			      queryParameterName: sso
+			      userStore: {ref: adminapp-admin-store}
+			      ticketDecoder: {type: com.taldezo.iam.core.misc.util.ticket.codec.PlainTicketDecoder}
+			      ssoTicketExtractor: {type: com.taldezo.iam.common.application.configuration.sso.SsoCookieTicketExtractorConfig, properties: {cookieName: sso}}
+			      acceptedSsoTicketRepository: {type: com.taldezo.iam.common.application.configuration.sso.InMemoryAcceptedSsoTicketRepositoryConfig}
+			  - id: x-log-viewer
+			    displayName: X Log Viewer
+			    type: com.taldezo.iam.admin.application.configuration.logviewer.LogViewer
+			    properties:
+			      logfiles:
+			        - pluginList:
+			            - ref: x-log-file
+			  - id: x-log-file
+			    displayName: X Log File
+			    type: com.taldezo.iam.admin.application.configuration.logviewer.LogFile
+			    properties: {nameTranslationKey: log.server, file: LOG_FILE}
+			  - id: x-sms-rule
+			    displayName: X SMS Rule
+			    type: com.taldezo.iam.common.application.configuration.authorization.ResourceAccessControllerAccessRule
+			    properties: {pathPattern: "/sms(/.*)?", methodPattern: "POST,GET", roles: superadmin}
+			  - id: x-rest
+			    displayName: X REST
+			    type: com.taldezo.iam.admin.application.configuration.AdminappRestConfig
+			    properties:
+			      requestAuthentication: {ref: ta-backend-authentication}
+			      hashFunction: {ref: ta-backend-password-hash}
+			      smsServiceConfig:
+			        type: com.taldezo.iam.common.application.configuration.SmsServiceConfig
+			        properties:
+			          smsGateway:
+			            type: com.taldezo.iam.core.misc.impl.sms.GenericHttpSmsGateway
+			            properties: {httpMethod: POST, serviceUri: SMS_URL, messageParameter: text, recipientParameter: to,
+			              originatorParameter: from, successfulResponsePattern: OK}
+			""";
+	private static final List<String> SMS_RECEIVED = new CopyOnWriteArrayList<>();
+
 	@TempDir
 	static Path configRoot;
 
@@ -77,9 +139,16 @@ class AdminappTest {
 		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
 		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
 		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,adminapp\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
+				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n"
+				+ "iam.adminapp.layout.dirs = " + Files.createDirectories(instance.resolve("layout")) + "\n");
+		Files.writeString(instance.resolve("layout/user-management-extensions.js"), "window.extensionLoaded = true;\n");
+		Files.writeString(instance.resolve("server.log"), "2026-12-15 01:00:00,000 ||| INFO ||| s1 ||| r1 ||| 1 ||| Server started\n"
+				+ "Disk almost full\n");
 		Files.writeString(instance.resolve("iam-config.yaml"), read(Path.of(EXAMPLE_CONFIG)).replace(EXAMPLE_JDBC_URL, jdbcUrl)
-				.replace(EXAMPLE_MESSAGES_FILE, instance.resolve("maintenance-messages.properties").toString()));
+				.replace(EXAMPLE_MESSAGES_FILE, instance.resolve("maintenance-messages.properties").toString())
+				.replace(ACCESS_CONTROL, ACCESS_CONTROL + RIGHTS).replace(REST_RULES, REST_RULES + "            - ref: x-sms-rule\n")
+				.replace(ADMINISTRATORS, ADMINISTRATORS + "      ssoTicketAuthentication: {ref: x-sso}\n").replace(ADMINAPP, ADMINAPP + SETTINGS)
+				+ PLUGINS.replace("LOG_FILE", instance.resolve("server.log").toString()).replace("SMS_URL", "http://127.0.0.1:" + smsGateway() + "/sms"));
 		Thread server = new Thread(() -> {
 			try {
 				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
@@ -127,8 +196,8 @@ class AdminappTest {
 
 		assertEquals(204, session.send(request("/rest/public/").DELETE()).statusCode());
 		assertEquals(404, session.send(request("/rest/public/").GET()).statusCode());
-		// without a session only a configured request authentication would let a caller in
-		assertEquals(501, session.send(request("/rest/adminapp").GET()).statusCode());
+		// without a session the configured request authentication (HTTP basic) asks for credentials
+		assertEquals(401, session.send(request("/rest/adminapp").GET()).statusCode());
 	}
 
 	@Test
@@ -219,6 +288,110 @@ class AdminappTest {
 		assertTrue(ready.body().contains("\"status\":\"UP\""), ready.body());
 	}
 
+	@Test
+	void anAdministratorLogsInWithAnSsoTicketAndIsHandedOverToTheServiceContainer() throws Exception {
+		licensed();
+		Session session = new Session();
+		session.send(request("/ui/app?sso=username%3Dadmin%3B").GET());
+		assertEquals(204, session.send(request("/rest/public/").GET()).statusCode());
+		HttpResponse<String> handOver = session.send(request("/accessServiceContainer").GET());
+		assertEquals(302, handOver.statusCode(), handOver.body());
+		assertTrue(handOver.headers().firstValue("Location").orElseThrow().startsWith("/service-container/serviceContainer?sso="));
+
+		Session unknown = new Session();
+		unknown.send(request("/ui/app?sso=username%3Dnobody%3B").GET());
+		assertEquals(404, unknown.send(request("/rest/public/").GET()).statusCode());
+	}
+
+	@Test
+	void anAdministratorIsCreatedGivenARoleLockedGivenAPasswordAndDeleted() throws Exception {
+		Session session = licensedSession();
+		HttpResponse<String> created = session.send(post("/rest/administrators", JSON_API,
+				"{\"data\":{\"type\":\"administrator\",\"id\":\"bob\",\"attributes\":{}}}"));
+		assertEquals(201, created.statusCode(), created.body());
+		assertEquals(201, session.send(post("/rest/administrators/bob/roles", JSON_API, "{\"data\":{\"type\":\"user.role\",\"id\":\"superadmin\"}}")).statusCode());
+		assertTrue(session.send(request("/rest/administrators/bob/roles").GET()).body().contains("\"id\":\"superadmin\""));
+		HttpResponse<String> locked = session.send(post("/rest/administrators/bob/lock", "application/json", "{\"reason\":\"LockReason.InitiatedByAdmin\"}"));
+		assertEquals(201, locked.statusCode(), locked.body());
+		assertEquals(200, session.send(request("/rest/administrators/bob/lock").GET()).statusCode());
+		assertEquals(204, session.send(request("/rest/administrators/bob/lock").header("Content-Type", "application/json").DELETE()).statusCode());
+		HttpResponse<String> password = session.send(post("/rest/administrators/bob/password/generate", "application/json", ""));
+		assertTrue(password.body().contains("\"newPassword\":\""), password.body());
+		HttpResponse<String> context = session.send(request("/rest/administrators/bob/context-data").header("Content-Type", JSON_API)
+				.method("PATCH", HttpRequest.BodyPublishers.ofString("{\"data\":{\"type\":\"administrator.context-data\",\"id\":\"bob\",\"attributes\":{\"givenname\":\"Bob\"}}}")));
+		assertTrue(context.body().contains("\"givenname\":\"Bob\""), context.body());
+		assertEquals(204, session.send(request("/rest/administrators/bob/password").header("Content-Type", "application/json").DELETE()).statusCode());
+		assertTrue(session.send(request("/rest/administrators/bob/password").GET()).body().contains("\"passwordPresent\":false"));
+		assertEquals(204, session.send(request("/rest/administrators/bob").header("Content-Type", "application/json").DELETE()).statusCode());
+		assertEquals(404, session.send(request("/rest/administrators/bob").GET()).statusCode());
+
+		HttpResponse<String> otherReason = session.send(post("/rest/administrators/admin/lock", "application/json", "{\"reason\":\"holiday\"}"));
+		assertEquals(400, otherReason.statusCode(), otherReason.body());
+		assertEquals(403, session.send(post("/rest/administrators/admin/lock", "application/json", "{\"reason\":\"LockReason.InitiatedByAdmin\"}")).statusCode());
+	}
+
+	@Test
+	void aSubscriptionWithAPlanUsageIsAddedAndALockedApiKeyIsNoLongerResolved() throws Exception {
+		Session session = licensedSession();
+		String clientId = value(session.send(post("/rest/tech-clients", JSON_API,
+				"{\"data\":{\"type\":\"tech-client\",\"attributes\":{\"displayName\":\"Client Two\",\"label\":\"two\"}}}")).body(), "id");
+		HttpResponse<String> subscription = session.send(post("/rest/subscriptions", JSON_API, "{\"data\":{\"type\":\"subscription\",\"attributes\":"
+				+ "{\"displayName\":\"Gold\"},\"relationships\":{\"tech-client\":{\"data\":{\"type\":\"tech-client\",\"id\":\"" + clientId + "\"}}}}}"));
+		assertEquals(201, subscription.statusCode(), subscription.body());
+		String subscriptionId = value(subscription.body(), "id");
+		HttpResponse<String> planUsage = session.send(post("/rest/plan-usages", JSON_API, "{\"data\":{\"type\":\"plan-usage\",\"attributes\":"
+				+ "{\"name\":\"gold-plan\",\"rateLimit\":100},\"relationships\":{\"subscription\":{\"data\":{\"type\":\"subscription\",\"id\":\""
+				+ subscriptionId + "\"}}}}}"));
+		assertEquals(201, planUsage.statusCode(), planUsage.body());
+		assertTrue(session.send(request("/rest/subscriptions/" + subscriptionId + "/plan-usages").GET()).body().contains("gold-plan"));
+		assertTrue(session.send(request("/rest/tech-clients/" + clientId + "/subscription").GET()).body().contains("Gold"));
+
+		HttpResponse<String> apiKey = session.send(post("/rest/api-keys", JSON_API, "{\"data\":{\"type\":\"api-key\",\"attributes\":{},"
+				+ "\"relationships\":{\"tech-client\":{\"data\":{\"type\":\"tech-client\",\"id\":\"" + clientId + "\"}}}}}"));
+		String keyId = value(apiKey.body(), "id");
+		assertEquals(201, session.send(post("/rest/api-keys/" + keyId + "/lock", "application/json", "")).statusCode());
+		TechClientRepositoryConfig repository = Adminapp.get().getTechnicalClients().orElseThrow().getRepository();
+		ResolveTechClientResult resolved = new ResolveTechClientServiceImpl(new ApiPolicyServiceTechClientViewRepositoryImpl(
+				repository.jooqConfig(), new JwtHmacAndAesGcmEncryptionImpl(repository.getStorageEncryptionConfig().getJwtSecret().getJwtKeys())))
+				.resolveTechClient(value(apiKey.body(), "secret"));
+		assertTrue(resolved.getTechClient().isEmpty() && resolved.getError().isPresent(), resolved.toString());
+
+		HttpResponse<String> noSubscription = session.send(post("/rest/plan-usages", JSON_API, "{\"data\":{\"type\":\"plan-usage\",\"attributes\":"
+				+ "{\"name\":\"silver-plan\"},\"relationships\":{\"subscription\":{\"data\":{\"type\":\"subscription\",\"id\":\"no-such-subscription\"}}}}}"));
+		assertEquals(404, noSubscription.statusCode(), noSubscription.body());
+	}
+
+	@Test
+	void anSmsIsSentThroughTheGatewayAndItsStatusRead() throws Exception {
+		Session session = licensedSession();
+		HttpResponse<String> sent = session.send(post("/rest/sms", JSON_API, "{\"data\":{\"type\":\"sms.send\",\"attributes\":"
+				+ "{\"originator\":\"IAM\",\"phoneNumber\":\"+41791234567\",\"message\":\"Hello\",\"isFlash\":false}}}"));
+		assertEquals(204, sent.statusCode(), sent.body());
+		assertTrue(SMS_RECEIVED.stream().anyMatch(sms -> sms.contains("text=Hello") && sms.contains("41791234567")), SMS_RECEIVED.toString());
+		// the generic HTTP gateway gives no message IDs and keeps no delivery status
+		HttpResponse<String> status = session.send(request("/rest/sms/42").GET());
+		assertTrue(status.body().contains("\"status\":\"unknown\""), status.body());
+
+		HttpResponse<String> noNumber = session.send(post("/rest/sms", JSON_API, "{\"data\":{\"type\":\"sms.send\",\"attributes\":"
+				+ "{\"originator\":\"IAM\",\"message\":\"Hello\",\"isFlash\":false}}}"));
+		assertEquals(400, noNumber.statusCode(), noNumber.body());
+	}
+
+	@Test
+	void systemInfoLogFilesAndUserManagementExtensionsAreShownAndNoLicenceIsFound() throws Exception {
+		Session session = licensedSession();
+		HttpResponse<String> system = session.send(request("/rest/system").GET());
+		assertTrue(system.body().contains("\"javaVersion\":\"" + System.getProperty("java.version") + "\""), system.body());
+		HttpResponse<String> log = session.send(request("/rest/logs/log.server").GET());
+		assertEquals(200, log.statusCode(), log.body());
+		assertTrue(log.body().contains("\"level\":\"INFO\"") && log.body().contains("\"Server started\",\"Disk almost full\""), log.body());
+		HttpResponse<String> extensions = session.send(request("/rest/adminapp/user-management-extensions.js").GET());
+		assertEquals("window.extensionLoaded = true;\n", extensions.body());
+		assertEquals(404, session.send(request("/rest/license").GET()).statusCode());
+
+		assertEquals(404, session.send(request("/rest/logs/no-such-log").GET()).statusCode());
+	}
+
 	/**
 	 * A logged-in session on the Adminapp activated through its own configuration container with
 	 * a licence of the test.
@@ -232,7 +405,7 @@ class AdminappTest {
 
 	private static synchronized void licensed() throws Exception {
 		if (testActivator == null) {
-			License license = License.builder().licensedModules(Set.of("AirlockIAM", "TechClients")).build();
+			License license = License.builder().licensedModules(Set.of("AirlockIAM", "TechClients", "SSOTickets")).build();
 			testActivator = new ConfigActivator(Adminapp.ADMINAPP_CONFIG_IDENTIFIER,
 					ConfigActivator.ContextHandling.DEFAULT_CONTEXT_ONLY, Optional.empty(),
 					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
@@ -286,6 +459,21 @@ class AdminappTest {
 					"{\"username\":\"admin\",\"password\":\"" + ADMIN_PASSWORD + "\"}"));
 			assertEquals(200, response.statusCode(), response.body());
 		}
+	}
+
+	/**
+	 * A local SMS gateway that keeps the messages it receives and answers OK.
+	 */
+	private static int smsGateway() throws IOException {
+		HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		gateway.createContext("/sms", exchange -> {
+			SMS_RECEIVED.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("OK".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		gateway.start();
+		return gateway.getAddress().getPort();
 	}
 
 	private static int freePort() throws IOException {

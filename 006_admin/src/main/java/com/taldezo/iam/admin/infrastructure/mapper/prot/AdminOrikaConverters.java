@@ -1,7 +1,12 @@
 package com.taldezo.iam.admin.infrastructure.mapper.prot;
 
+import java.util.Optional;
+
+import ma.glasnost.orika.CustomConverter;
 import ma.glasnost.orika.MapperFactory;
+import ma.glasnost.orika.MappingContext;
 import ma.glasnost.orika.converter.ConverterFactory;
+import ma.glasnost.orika.metadata.Type;
 
 /**
  * Registers admin-specific converters.
@@ -25,5 +30,24 @@ public class AdminOrikaConverters {
         final ConverterFactory converterFactory = mapperFactory.getConverterFactory();
         converterFactory.registerConverter(new VerificationContextToMtanTokenOtpDataConverter());
         converterFactory.registerConverter(new VerifyOtpRequestToOtpVerificationContextConverter());
+        converterFactory.registerConverter(new OptionalValueConverter());
+    }
+
+    /**
+     * An optional value of the domain (such as a certificate's serial number) becomes its value,
+     * or null when it is empty, in a field of the value's type.
+     */
+    private static final class OptionalValueConverter extends CustomConverter<Optional<?>, Object> {
+
+        @Override
+        public boolean canConvert(Type<?> sourceType, Type<?> destinationType) {
+            return Optional.class.equals(sourceType.getRawType()) && sourceType.getNestedType(0) != null
+                    && destinationType.isAssignableFrom(sourceType.getNestedType(0));
+        }
+
+        @Override
+        public Object convert(Optional<?> source, Type<?> destinationType, MappingContext mappingContext) {
+            return source.orElse(null);
+        }
     }
 }
