@@ -105,7 +105,8 @@ public final class PluginClassCache {
 
 	/**
 	 * The methods of the class and its superclasses that have the annotation, made accessible. A
-	 * method overridden in a subclass is returned once, in the subclass.
+	 * method overridden in a subclass is returned once, in the subclass, also when only the
+	 * overridden declaration carries the annotation.
 	 */
 	public static List<Method> collectAllAnnotatedMethods(Class<?> type, Class<? extends Annotation> annotation, MethodOrder order)
 			throws PluginClassLoadingException {
@@ -117,7 +118,7 @@ public final class PluginClassCache {
 		List<Method> result = new ArrayList<>();
 		try {
 			for (Method method : methods) {
-				if (method.getAnnotation(annotation) != null) {
+				if (isAnnotated(method, annotation)) {
 					result.add(method);
 				}
 			}
@@ -128,6 +129,26 @@ public final class PluginClassCache {
 			Collections.reverse(result);
 		}
 		return result;
+	}
+
+	private static boolean isAnnotated(Method method, Class<? extends Annotation> annotation) {
+		if (method.getAnnotation(annotation) != null) {
+			return true;
+		}
+		if (Modifier.isPrivate(method.getModifiers())) {
+			return false;
+		}
+		for (Class<?> c = method.getDeclaringClass().getSuperclass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			try {
+				Method overridden = c.getDeclaredMethod(method.getName(), method.getParameterTypes());
+				if (!Modifier.isPrivate(overridden.getModifiers()) && overridden.getAnnotation(annotation) != null) {
+					return true;
+				}
+			} catch (NoSuchMethodException e) {
+				// not declared at this level
+			}
+		}
+		return false;
 	}
 
 	/**
