@@ -8,6 +8,9 @@ import com.taldezo.iam.admin.domain.model.session.AdminappSession;
 import com.taldezo.iam.core.misc.authorization.AccessControllerException;
 import com.taldezo.iam.core.misc.util.ServletUtils;
 import com.vaadin.annotations.VaadinServletConfiguration;
+import com.vaadin.server.BootstrapFragmentResponse;
+import com.vaadin.server.BootstrapListener;
+import com.vaadin.server.BootstrapPageResponse;
 import com.vaadin.server.VaadinServlet;
 
 import jakarta.servlet.ServletException;
@@ -29,6 +32,7 @@ public class ConfigEditorServlet extends VaadinServlet {
     protected void servletInitialized() throws ServletException {
         super.servletInitialized();
         injectorFactory = new AdminappServletInjectorFactory(getServletContext());
+        getService().addSessionInitListener(event -> event.getSession().addBootstrapListener(new FlowVisualizerScript()));
     }
 
     @Override
@@ -46,6 +50,22 @@ public class ConfigEditorServlet extends VaadinServlet {
             }
         }
         super.service(request, response);
+    }
+
+    /**
+     * The page loads the client part of the flow view, which FlowVisualizerWindow calls.
+     */
+    private static final class FlowVisualizerScript implements BootstrapListener {
+
+        @Override
+        public void modifyBootstrapFragment(BootstrapFragmentResponse response) {
+        }
+
+        @Override
+        public void modifyBootstrapPage(BootstrapPageResponse response) {
+            response.getDocument().head().appendElement("script")
+                    .attr("src", response.getRequest().getContextPath() + "/VAADIN/flowviz/flow-visualizer.js");
+        }
     }
 
     private static boolean isEditConfigAllowed(AdminappSession session) throws ServletException {

@@ -11,6 +11,7 @@ import com.taldezo.iam.application.parameters.infrastructure.IamInstanceResolver
 import com.taldezo.iam.application.parameters.infrastructure.ParameterValidationException;
 import com.taldezo.iam.application.parameters.infrastructure.ParametersBuilder;
 import com.taldezo.iam.application.parameters.infrastructure.ParametersLoader;
+import com.taldezo.iam.application.resources.infrastructure.ApplicationResource;
 import com.taldezo.iam.application.resources.infrastructure.ResourceLocator;
 import com.taldezo.iam.elog.api.EDefaultLogType;
 import com.taldezo.iam.elog.api.ELogger;
@@ -94,6 +95,12 @@ public final class WebServerMain {
 				.orElseGet(() -> new IamTarget(configRoot, instance));
 
 		setDefault(ResourceLocator.RESOURCES_DIR, locateResourcesDirectory());
+		if (System.getProperty(ResourceLocator.RESOURCES_DIR) != null) {
+			final ResourceLocator resources = new ResourceLocator(System::getProperty);
+			Map.of("iam.internal.config.shortname.mappings.dir", ApplicationResource.PLUGIN_SHORT_NAMES_DIR,
+							"iam.internal.config.template.dir", ApplicationResource.CONFIG_TEMPLATES_DIR)
+					.forEach((key, resource) -> resources.findPath(resource).ifPresent(path -> setDefault(key, path.toString())));
+		}
 		final String classesLocation = classesLocation();
 		Stream.of(ParameterSpec.ADMINAPP_CLASSPATH, ParameterSpec.LOGINAPP_CLASSPATH, ParameterSpec.TRANSACTION_APPROVAL_CLASSPATH,
 						ParameterSpec.API_POLICY_SERVICE_CLASSPATH, ParameterSpec.SERVICE_CONTAINER_CLASSPATH)

@@ -55,6 +55,21 @@ public interface MutablePluginConfiguration extends PluginConfiguration {
         setPluginDisplayName(identifier);
     }
 
+    /**
+     * The editor's form reads the display name under this bean name ("identifier").
+     */
+    @Deprecated(since = "8.5")
+    default String getIdentifier() {
+        return getPluginDisplayName();
+    }
+
+    /**
+     * The editor's form shows the plugin class's display name under this bean name ("displayName").
+     */
+    default String getDisplayName() {
+        return getPluginClassDisplayName();
+    }
+
     void setComment(String comment);
 
     /**

@@ -22,6 +22,9 @@ public class MedusaConfigXStream extends XStream {
 		// Static because it runs before the superclass constructor finishes, while no instance
 		// state exists yet.
 		super(createDriver());
+		// Aliases resolve to the configuration classes of this class's loader (a webapp's own), not
+		// to copies that a parent loader also holds.
+		setClassLoader(MedusaConfigXStream.class.getClassLoader());
 	}
 
 	/**
