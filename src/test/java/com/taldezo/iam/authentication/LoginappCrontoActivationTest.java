@@ -4,48 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
-import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
 import com.taldezo.iam.core.misc.util.config.Config;
-import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
-import com.taldezo.iam.license.domain.model.verification.input.License;
 import com.taldezo.iam.login.app.misc.config.Configuration;
 import com.taldezo.iam.login.app.misc.configuration.Loginapp;
-import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
+import com.taldezo.iam.testsupport.Devices;
+import com.taldezo.iam.testsupport.TestServer;
+import com.taldezo.iam.testsupport.TestServer.Browser;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.CookieManager;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Base64;
 import java.util.HexFormat;
-import java.util.Optional;
-import java.util.Properties;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,51 +37,20 @@ class LoginappCrontoActivationTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
-	private static String moduleUrl;
-	private static String jdbcUrl;
-	private static ConfigActivator testActivator;
+	private static TestServer server;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
-		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
-		System.setProperty(ParameterSpec.LOGINAPP_CLASSPATH.systemPropertyKey(), "");
-		int port = freePort();
-		jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
-		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
-		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,loginapp\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
-		Files.writeString(instance.resolve("iam-config.yaml"), config());
-		Thread server = new Thread(() -> {
-			try {
-				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-		moduleUrl = "http://127.0.0.1:" + port + "/auth";
-
-		Path activationState = instance.resolve(".activated-configs/MedusaConfigActivationState.loginapp");
-		await(() -> Files.isRegularFile(activationState) && read(activationState).contains("FAILED"));
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
-				PreparedStatement statement = connection.prepareStatement("INSERT INTO medusa_user (username, pwd_hash) VALUES ('alice', ?)")) {
-			statement.setString(1, new String(new SHA256HexPasswordHash().getPasswordHash("Alice-Secret-1"), StandardCharsets.UTF_8));
-			statement.executeUpdate();
-		}
-		License license = License.builder().licensedModules(Set.of("AirlockIAM", "Cronto")).build();
-		testActivator = new ConfigActivator(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, ConfigActivator.ContextHandling.ALL_CONTEXTS, Optional.empty(),
-				new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
-		testActivator.loadPluginTreeAsync(Configuration.getInstance());
-		await(() -> Config.isActive() && Configuration.getInstance().isLicensed());
+		server = TestServer.start(configRoot, "loginapp", LoginappCrontoActivationTest::config, ParameterSpec.LOGINAPP_CLASSPATH)
+				.awaitUnlicensed("loginapp");
+		server.storeUser("alice", "Alice-Secret-1");
+		server.license(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
+				() -> Config.isActive() && Configuration.getInstance().isLicensed(), "AirlockIAM", "Cronto");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		testActivator.close();
-		System.setProperties(systemProperties);
+		server.stop();
 	}
 
 	/**
@@ -115,7 +59,7 @@ class LoginappCrontoActivationTest {
 	 */
 	@Test
 	void activatesADeviceOnScreenAfterThePasswordAndRefusesAWrongCode() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = new Browser(server.url("/auth/rest/public/authentication"));
 		HttpResponse<String> started = browser.post("/password/check", "{\"username\":\"alice\",\"password\":\"Alice-Secret-1\"}");
 		assertEquals(200, started.statusCode(), started.body());
 		assertTrue(started.body().contains("CRONTO_ACTIVATION_START_WITHOUT_LETTER_REQUIRED"), started.body());
@@ -136,27 +80,18 @@ class LoginappCrontoActivationTest {
 	}
 
 	/**
-	 * The stand-in device's response to the cryptogram in the given response: the cryptogram is a QR code of the
-	 * challenge data in hex, and the code is the 8-digit HMAC-SHA256 of the data and the feedback under alice's user
-	 * key, followed by the feedback.
+	 * The stand-in device's response to the cryptogram in the given response: the code that alice's device shows for it,
+	 * followed by the feedback.
 	 */
 	private static String deviceResponse(String challengeResponse, String feedback) throws Exception {
 		Matcher image = Pattern.compile("\"challengeImage\":\\{?[^\"]*\"?([A-Za-z0-9+/=]{100,})").matcher(challengeResponse);
 		assertTrue(image.find(), challengeResponse);
-		var picture = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(image.group(1))));
-		String hex = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(picture)))).getText();
-		Mac mac = Mac.getInstance("HmacSHA256");
-		mac.init(new SecretKeySpec(HexFormat.of().parseHex(token("ACCOUNT", 2)), "HmacSHA256"));
-		mac.update(HexFormat.of().parseHex(hex));
-		byte[] hash = mac.doFinal(feedback.getBytes(StandardCharsets.UTF_8));
-		int offset = hash[hash.length - 1] & 0x0f;
-		int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16) | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
-		return String.format("%08d", binary % 100_000_000) + "-" + feedback;
+		return Devices.crontoCode(image.group(1), HexFormat.of().parseHex(token("ACCOUNT", 2)), feedback) + "-" + feedback;
 	}
 
 	/** The given generic data element of alice's Cronto token of the given kind. */
 	private static String token(String kind, int element) throws Exception {
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
+		try (Connection connection = DriverManager.getConnection(server.jdbcUrl(), "airlock", "password");
 				PreparedStatement query = connection.prepareStatement("SELECT generic_data_element_" + element
 						+ " FROM token JOIN token_assignment ON ta_token_id = token_id WHERE ta_user = 'alice' AND generic_data_element_1 = ?")) {
 			query.setString(1, kind);
@@ -166,54 +101,14 @@ class LoginappCrontoActivationTest {
 		}
 	}
 
-	private record Browser(HttpClient client) {
-
-		Browser() {
-			this(HttpClient.newBuilder().cookieHandler(new CookieManager()).build());
-		}
-
-		HttpResponse<String> post(String path, String json) throws Exception {
-			return client.send(HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/public/authentication" + path))
-					.header("X-Same-Domain", "1").header("Content-Type", "application/json")
-					.POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
-		}
-	}
-
 	/**
 	 * The Loginapp section of the example configuration on the test's database, its default flow being the password
 	 * step, which tags the user as strongly authenticated, and the Cronto activation step with on-screen activation.
 	 */
-	private static String config() throws IOException {
-		String example = Files.readString(Path.of("example-config/instances/demo/iam-config.yaml"));
-		String loginapp = example.substring(example.indexOf("  - id: loginapp\n"));
-		loginapp = loginapp.substring(0, loginapp.indexOf("InMemoryStateRepositoryConfig\n") + "InMemoryStateRepositoryConfig\n".length())
+	private static String config(String jdbcUrl) {
+		String loginapp = TestServer.exampleSection("  - id: loginapp\n", "InMemoryStateRepositoryConfig\n")
 				.replace("            - ref: loginapp-password-step\n", "            - ref: cronto-password\n            - ref: cronto-activation\n");
-		StringBuilder columns = new StringBuilder();
-		for (String column : new String[] {"token_id", "type", "serial_id", "active", "activation_date", "obsoletes_token_id", "validity_range_lower",
-				"validity_range_upper", "generation_date", "first_usage_date", "latest_usage_date", "total_usages", "token_data", "activates_token_id"}) {
-			columns.append("      tokenCol").append(camel(column)).append(": ").append(column).append('\n');
-		}
-		for (int element = 1; element <= 12; element++) {
-			columns.append("      tokenColGenericDataElement").append(element).append(": generic_data_element_").append(element).append('\n');
-		}
-		for (String column : new String[] {"token_id", "user", "assignment_date", "assignment_user", "order_new", "order_new_user", "order_new_date"}) {
-			columns.append("      tokenAssignmentCol").append(camel(column)).append(": ta_").append(column).append('\n');
-		}
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: h2-database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %s
-				      user: airlock
-				      password: password
-				""".formatted(jdbcUrl) + loginapp + """
+		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + """
 				  - id: cronto-password
 				    displayName: Password with Strong Tag
 				    type: com.taldezo.iam.authentication.application.configuration.password.UsernamePasswordAuthenticationStepConfig
@@ -239,49 +134,6 @@ class LoginappCrontoActivationTest {
 				      enableOnScreenActivation: true
 				      tokenDataProvider:
 				        ref: token-data
-				  - id: token-data
-				    displayName: Token Data
-				    type: com.taldezo.iam.core.misc.impl.persistency.token.DefaultTokenDataProvider
-				    properties:
-				      tokenPersister:
-				        ref: tokens
-				  - id: tokens
-				    displayName: Tokens
-				    type: com.taldezo.iam.core.misc.impl.persistency.token.DatabaseTokenPersister
-				    properties:
-				      sqlDataSource:
-				        ref: h2-database
-				      tokenTable: token
-				      tokenAssignmentTable: token_assignment
-				""" + columns;
-	}
-
-	private static String camel(String column) {
-		StringBuilder name = new StringBuilder();
-		for (String part : column.split("_")) {
-			name.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
-		}
-		return name.toString();
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "timed out");
+				""" + TestServer.tokenData("h2-database");
 	}
 }

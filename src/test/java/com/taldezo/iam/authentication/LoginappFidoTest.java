@@ -1,5 +1,7 @@
 package com.taldezo.iam.authentication;
 
+import static com.taldezo.iam.testsupport.Devices.coordinate;
+import static com.taldezo.iam.testsupport.Devices.ecKeyPair;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,18 +14,14 @@ import com.taldezo.iam.testsupport.TestServer.Browser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECGenParameterSpec;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,11 +131,6 @@ class LoginappFidoTest {
 		return concat(new byte[] {(byte) (0x60 | s.length())}, s.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static byte[] coordinate(BigInteger value) {
-		byte[] raw = value.toByteArray();
-		return raw.length >= 32 ? Arrays.copyOfRange(raw, raw.length - 32, raw.length) : concat(new byte[32 - raw.length], raw);
-	}
-
 	private static byte[] sha256(byte[] data) throws Exception {
 		return MessageDigest.getInstance("SHA-256").digest(data);
 	}
@@ -148,12 +141,6 @@ class LoginappFidoTest {
 			out.writeBytes(part);
 		}
 		return out.toByteArray();
-	}
-
-	private static KeyPair ecKeyPair() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-		generator.initialize(new ECGenParameterSpec("secp256r1"));
-		return generator.generateKeyPair();
 	}
 
 	private static Browser browser() {

@@ -1,29 +1,22 @@
 package com.taldezo.iam.authentication;
 
+import static com.taldezo.iam.testsupport.TestServer.basic;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
-import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
 import com.taldezo.iam.core.misc.util.config.Config;
 import com.taldezo.iam.core.misc.util.oathotp.OathOtpCredentialGenerator;
-import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
-import com.taldezo.iam.license.domain.model.verification.input.License;
 import com.taldezo.iam.login.app.misc.config.Configuration;
 import com.taldezo.iam.login.app.misc.configuration.Loginapp;
-import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
+import com.taldezo.iam.testsupport.Devices;
+import com.taldezo.iam.testsupport.TestServer;
+import com.taldezo.iam.testsupport.TestServer.Browser;
 
-import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.math.BigInteger;
-import java.net.CookieManager;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -40,7 +33,6 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -50,10 +42,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
-import java.util.Optional;
-import java.util.Properties;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
@@ -90,9 +78,7 @@ class LoginappJobsTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
-	private static String moduleUrl;
-	private static ConfigActivator testActivator;
+	private static TestServer server;
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static RadiusServer radiusServer;
 	private static SimpleKdcServer kdc;
@@ -102,37 +88,18 @@ class LoginappJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
-		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
-		System.setProperty(ParameterSpec.LOGINAPP_CLASSPATH.systemPropertyKey(), "");
-		startOutsideHosts();
-		int port = freePort();
-		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
-		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
-		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,loginapp\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
-		Files.writeString(instance.resolve("iam-config.yaml"), config(jdbcUrl, radiusServer.getAuthPort()));
-		Thread server = new Thread(() -> {
-			try {
-				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-		moduleUrl = "http://127.0.0.1:" + port + "/auth";
-
-		Path activationState = instance.resolve(".activated-configs/MedusaConfigActivationState.loginapp");
-		await(() -> Files.isRegularFile(activationState) && read(activationState).contains("FAILED"));
-		storeUser(jdbcUrl, "alice", "Alice-Secret-1");
-		storeUser(jdbcUrl, "carol", "Carol-Secret-1");
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
+		server = TestServer.start(configRoot, "loginapp", LoginappJobsTest::config, ParameterSpec.LOGINAPP_CLASSPATH)
+				.awaitUnlicensed("loginapp");
+		server.storeUser("alice", "Alice-Secret-1");
+		server.storeUser("carol", "Carol-Secret-1");
+		try (Connection connection = DriverManager.getConnection(server.jdbcUrl(), "airlock", "password");
 				PreparedStatement statement = connection.prepareStatement("UPDATE medusa_user SET oathotp_data = ? WHERE username = 'alice'")) {
 			statement.setString(1, OathOtpCredentialGenerator.constructCredData("oath-secret", OATH_SECRET).get());
 			statement.executeUpdate();
 		}
-		licensed();
+		server.license(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
+				() -> Config.isActive() && Configuration.getInstance().isLicensed(),
+				"AirlockIAM", "OathOtp", "Digipass", "DeviceToken", "ClientCertificate");
 	}
 
 	/**
@@ -140,26 +107,12 @@ class LoginappJobsTest {
 	 * service principal and alice, and the trust store of the CA that issues HTTP signature certificates.
 	 */
 	private static void startOutsideHosts() throws Exception {
-		radiusServer = new RadiusServer() {
-			@Override
-			public String getSharedSecret(InetSocketAddress client) {
-				return "radius-secret";
-			}
-
-			@Override
-			public String getUserPassword(String userName) {
-				return "alice".equals(userName) ? "654321" : null;
-			}
-		};
-		radiusServer.setListenAddress(InetAddress.getLoopbackAddress());
-		radiusServer.setAuthPort(freePort());
-		radiusServer.setAcctPort(freePort());
-		radiusServer.start(true, false);
+		radiusServer = TestServer.radius("alice", "654321");
 		kdc = new SimpleKdcServer();
 		kdc.setWorkDir(Files.createDirectories(configRoot.resolve("kdc")).toFile());
 		kdc.setKdcRealm("EXAMPLE.COM");
 		kdc.setAllowUdp(false);
-		kdc.setKdcTcpPort(freePort());
+		kdc.setKdcTcpPort(TestServer.freePort());
 		kdc.init();
 		kdc.start();
 		kdc.createAndExportPrincipals(configRoot.resolve("kdc/service.keytab").toFile(), "HTTP/localhost");
@@ -177,18 +130,15 @@ class LoginappJobsTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (testActivator != null) {
-			testActivator.close();
-		}
+		server.stop();
 		radiusServer.stop();
 		kdc.stop();
-		System.setProperties(systemProperties);
 	}
 
 	/** Job 1: login for a target application, location, session information and logout. */
 	@Test
 	void startsALoginForAnApplicationShowsTheSessionAndLogsOut() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		HttpResponse<String> interpreted = browser.post("/location/interpret", "{\"location\":\"https://portal.example/app/?x=1\"}");
 		assertEquals(200, interpreted.statusCode(), interpreted.body());
 		HttpResponse<String> invalid = browser.post("/location/interpret", "{\"location\":\"::not a uri\"}");
@@ -198,20 +148,20 @@ class LoginappJobsTest {
 		HttpResponse<String> access = browser.post("/applications/default/access", "{}");
 		assertEquals(401, access.statusCode(), access.body());
 		assertTrue(access.body().contains("\"nextAuthStep\":\"PASSWORD_REQUIRED\""), access.body());
-		HttpResponse<String> anonymous = browser.send(request("/"));
+		HttpResponse<String> anonymous = browser.send(browser.request("/"));
 		assertEquals(403, anonymous.statusCode(), anonymous.body());
 
 		HttpResponse<String> authenticated = browser.post("/password/check", "{\"username\":\"alice\",\"password\":\"Alice-Secret-1\"}");
 		assertEquals(200, authenticated.statusCode(), authenticated.body());
-		HttpResponse<String> session = browser.send(request("/"));
+		HttpResponse<String> session = browser.send(browser.request("/"));
 		assertEquals(200, session.statusCode(), session.body());
 		assertTrue(session.body().contains("alice"), session.body());
 
-		HttpResponse<String> logout = browser.send(request("/").DELETE());
+		HttpResponse<String> logout = browser.send(browser.request("/").DELETE());
 		assertEquals(204, logout.statusCode(), logout.body());
-		HttpResponse<String> afterLogout = browser.send(request("/"));
+		HttpResponse<String> afterLogout = browser.send(browser.request("/"));
 		assertFalse(afterLogout.body().contains("alice"), afterLogout.body());
-		HttpResponse<String> logoutPage = browser.send(HttpRequest.newBuilder(URI.create(moduleUrl + "/logout")));
+		HttpResponse<String> logoutPage = browser.send(HttpRequest.newBuilder(URI.create(server.url("/auth/logout"))));
 		assertEquals(302, logoutPage.statusCode(), logoutPage.body());
 		assertTrue(logoutPage.headers().firstValue("Location").orElseThrow().contains("/auth/logout"), logoutPage.headers().toString());
 	}
@@ -219,13 +169,13 @@ class LoginappJobsTest {
 	/** Job 3: a password that violates the login policy must be changed, and the new one is checked. */
 	@Test
 	void aPasswordThatViolatesThePolicyMustBeChanged() throws Exception {
-		HttpResponse<String> policyCheck = new Browser().send(HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/public/password/policy/check"))
+		HttpResponse<String> policyCheck = browser().send(HttpRequest.newBuilder(URI.create(server.url("/auth/rest/public/password/policy/check")))
 				.header("X-Same-Domain", "1").header("Content-Type", "application/json")
 				.POST(HttpRequest.BodyPublishers.ofString("{\"password\":\"short1\"}")));
 		assertEquals(400, policyCheck.statusCode(), policyCheck.body());
 		assertTrue(policyCheck.body().contains("PASSWORD_POLICY_VIOLATED"), policyCheck.body());
 
-		Browser browser = new Browser();
+		Browser browser = browser();
 		assertEquals(401, browser.post("/applications/renew/access", "{}").statusCode());
 		HttpResponse<String> checked = browser.post("/password/check", "{\"username\":\"carol\",\"password\":\"Carol-Secret-1\"}");
 		assertEquals(200, checked.statusCode(), checked.body());
@@ -238,7 +188,7 @@ class LoginappJobsTest {
 				"{\"oldPassword\":\"Carol-Secret-1\",\"newPassword\":\"Carol-Longer-Secret-2\"}");
 		assertEquals(200, changed.statusCode(), changed.body());
 		assertFalse(changed.body().contains("nextAuthStep"), changed.body());
-		HttpResponse<String> withNewPassword = new Browser().post("/password/check",
+		HttpResponse<String> withNewPassword = browser().post("/password/check",
 				"{\"username\":\"carol\",\"password\":\"Carol-Longer-Secret-2\"}");
 		assertEquals(200, withNewPassword.statusCode(), withNewPassword.body());
 	}
@@ -246,7 +196,7 @@ class LoginappJobsTest {
 	/** Job 2: the user is identified first, then gives the password alone. */
 	@Test
 	void identifiesTheUserFirstThenChecksThePassword() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		HttpResponse<String> access = browser.post("/applications/identify/access", "{}");
 		assertEquals(401, access.statusCode(), access.body());
 		assertTrue(access.body().contains("\"nextAuthStep\":\"USERNAME_REQUIRED\""), access.body());
@@ -258,13 +208,13 @@ class LoginappJobsTest {
 		assertTrue(identified.body().contains("PASSWORD_ONLY_REQUIRED"), identified.body());
 		HttpResponse<String> authenticated = browser.post("/password-only/check", "{\"password\":\"Alice-Secret-1\"}");
 		assertEquals(200, authenticated.statusCode(), authenticated.body());
-		assertTrue(browser.send(request("/")).body().contains("alice"));
+		assertTrue(browser.send(browser.request("/")).body().contains("alice"));
 	}
 
 	/** Job 14: a message acknowledgement step, and the flow aborted. */
 	@Test
 	void acknowledgesAMessageAndAbortsAFlow() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		assertEquals(401, browser.post("/applications/message/access", "{}").statusCode());
 		HttpResponse<String> outOfOrder = browser.post("/message/acknowledge", "");
 		assertEquals(400, outOfOrder.statusCode(), outOfOrder.body());
@@ -275,27 +225,27 @@ class LoginappJobsTest {
 		assertEquals(200, acknowledged.statusCode(), acknowledged.body());
 		assertFalse(acknowledged.body().contains("nextAuthStep"), acknowledged.body());
 
-		Browser other = new Browser();
+		Browser other = browser();
 		assertEquals(401, other.post("/applications/message/access", "{}").statusCode());
 		other.post("/password/check", "{\"username\":\"alice\",\"password\":\"Alice-Secret-1\"}");
-		assertEquals(204, other.send(request("/flow").DELETE()).statusCode());
+		assertEquals(204, other.send(other.request("/flow").DELETE()).statusCode());
 		HttpResponse<String> afterAbort = other.post("/message/acknowledge", "");
 		assertEquals(400, afterAbort.statusCode(), afterAbort.body());
-		assertFalse(other.send(request("/")).body().contains("alice"));
+		assertFalse(other.send(other.request("/")).body().contains("alice"));
 	}
 
 	/** Job 9: an OTP checked by a RADIUS server after the user is identified; a wrong one ends the flow. */
 	@Test
 	void logsInWithAnOtpCheckedByTheRadiusServer() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		assertEquals(401, browser.post("/applications/radius/access", "{}").statusCode());
 		HttpResponse<String> identified = browser.post("/user/identify", "{\"username\":\"alice\"}");
 		assertTrue(identified.body().contains("\"nextAuthStep\":\"OTP_REQUIRED\""), identified.body());
 		HttpResponse<String> authenticated = browser.post("/otp/check", "{\"otp\":\"654321\"}");
 		assertEquals(200, authenticated.statusCode(), authenticated.body());
-		assertTrue(browser.send(request("/")).body().contains("alice"));
+		assertTrue(browser.send(browser.request("/")).body().contains("alice"));
 
-		Browser other = new Browser();
+		Browser other = browser();
 		other.post("/applications/radius/access", "{}");
 		other.post("/user/identify", "{\"username\":\"alice\"}");
 		HttpResponse<String> wrong = other.post("/otp/check", "{\"otp\":\"000000\"}");
@@ -306,15 +256,15 @@ class LoginappJobsTest {
 	/** Job 9: an OATH HOTP of the user's stored secret; an OTP that is used again is refused. */
 	@Test
 	void logsInWithAnOathOtp() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		assertEquals(401, browser.post("/applications/oath/access", "{}").statusCode());
 		HttpResponse<String> identified = browser.post("/user/identify", "{\"username\":\"alice\"}");
 		assertTrue(identified.body().contains("\"nextAuthStep\":\"OATH_OTP_REQUIRED\""), identified.body());
 		HttpResponse<String> authenticated = browser.post("/oath/otp/check", "{\"otp\":\"" + hotp(1) + "\"}");
 		assertEquals(200, authenticated.statusCode(), authenticated.body());
-		assertTrue(browser.send(request("/")).body().contains("alice"));
+		assertTrue(browser.send(browser.request("/")).body().contains("alice"));
 
-		Browser other = new Browser();
+		Browser other = browser();
 		other.post("/applications/oath/access", "{}");
 		other.post("/user/identify", "{\"username\":\"alice\"}");
 		HttpResponse<String> reused = other.post("/oath/otp/check", "{\"otp\":\"" + hotp(1) + "\"}");
@@ -328,7 +278,7 @@ class LoginappJobsTest {
 	 */
 	@Test
 	void theVascoOtpStepRefusesAUserWithoutAToken() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		assertEquals(401, browser.post("/applications/vasco/access", "{}").statusCode());
 		HttpResponse<String> identified = browser.post("/user/identify", "{\"username\":\"alice\"}");
 		assertEquals(403, identified.statusCode(), identified.body());
@@ -341,25 +291,25 @@ class LoginappJobsTest {
 	 */
 	@Test
 	void logsInWithAKerberosTicketOrFallsBackToThePassword() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		HttpResponse<String> challenge = browser.post("/applications/kerberos/access", "{}");
 		assertEquals(401, challenge.statusCode(), challenge.body());
 		assertEquals("Negotiate", challenge.headers().firstValue("WWW-Authenticate").orElseThrow());
-		HttpResponse<String> authenticated = browser.send(request("/applications/kerberos/access")
+		HttpResponse<String> authenticated = browser.send(browser.request("/applications/kerberos/access")
 				.header("Content-Type", "application/json").header("Authorization", "Negotiate " + spnegoToken())
 				.POST(HttpRequest.BodyPublishers.ofString("{}")));
 		assertEquals(200, authenticated.statusCode(), authenticated.body());
-		assertTrue(browser.send(request("/")).body().contains("alice"));
+		assertTrue(browser.send(browser.request("/")).body().contains("alice"));
 
-		Browser withoutKerberos = new Browser();
+		Browser withoutKerberos = browser();
 		withoutKerberos.post("/applications/kerberos/access", "{}");
 		HttpResponse<String> fallback = withoutKerberos.post("/kerberos/not-possible", "");
 		assertTrue(fallback.body().contains("\"nextAuthStep\":\"PASSWORD_REQUIRED\""), fallback.body());
 		HttpResponse<String> withPassword = withoutKerberos.post("/password/check", "{\"username\":\"alice\",\"password\":\"Alice-Secret-1\"}");
 		assertEquals(200, withPassword.statusCode(), withPassword.body());
 
-		Browser forged = new Browser();
-		HttpResponse<String> refused = forged.send(request("/applications/kerberos/access").header("Content-Type", "application/json")
+		Browser forged = browser();
+		HttpResponse<String> refused = forged.send(forged.request("/applications/kerberos/access").header("Content-Type", "application/json")
 				.header("Authorization", "Negotiate " + Base64.getEncoder().encodeToString("no ticket".getBytes(StandardCharsets.UTF_8)))
 				.POST(HttpRequest.BodyPublishers.ofString("{}")));
 		assertTrue(refused.body().contains("KERBEROS_TICKET_VERIFICATION_FAILED"), refused.body());
@@ -393,33 +343,31 @@ class LoginappJobsTest {
 	 */
 	@Test
 	void logsInWithARegisteredDeviceTokenAndRegistersOneInAFlow() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-		generator.initialize(new ECGenParameterSpec("secp256r1"));
-		KeyPair device = generator.generateKeyPair();
-		HttpResponse<String> registered = new Browser().send(HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/protected/my/tokens/device-tokens"))
+		KeyPair device = Devices.ecKeyPair();
+		HttpResponse<String> registered = browser().send(HttpRequest.newBuilder(URI.create(server.url("/auth/rest/protected/my/tokens/device-tokens")))
 				.header("X-Same-Domain", "1").header("Content-Type", "application/json").header("Authorization", basic("alice:Alice-Secret-1"))
 				.POST(HttpRequest.BodyPublishers.ofString(
 						"{\"data\":{\"type\":\"my.token.device-token.add\",\"attributes\":{\"publicJwk\":" + jwk(device) + "}}}")));
 		assertEquals(200, registered.statusCode(), registered.body());
 		String deviceTokenId = JSON.readTree(registered.body()).path("data").path("id").asText();
 
-		Browser browser = new Browser();
+		Browser browser = browser();
 		assertEquals(401, browser.post("/applications/device/access", "{}").statusCode());
 		HttpResponse<String> challenge = browser.post("/device-token/" + deviceTokenId + "/challenge/retrieve", "");
 		assertEquals(200, challenge.statusCode(), challenge.body());
 		String challengeValue = JSON.readTree(challenge.body()).path("data").path("attributes").path("challenge").asText();
 		HttpResponse<String> authenticated = browser.post("/device-token/check", "{\"jwt\":\"" + signedChallenge(device, challengeValue) + "\"}");
 		assertEquals(200, authenticated.statusCode(), authenticated.body());
-		assertTrue(browser.send(request("/")).body().contains("alice"));
+		assertTrue(browser.send(browser.request("/")).body().contains("alice"));
 
-		Browser other = new Browser();
+		Browser other = browser();
 		other.post("/applications/device/access", "{}");
 		other.post("/device-token/" + deviceTokenId + "/challenge/retrieve", "");
 		HttpResponse<String> refused = other.post("/device-token/check", "{\"jwt\":\"" + signedChallenge(device, challengeValue) + "\"}");
 		assertEquals(403, refused.statusCode(), refused.body());
 		assertTrue(refused.body().contains("DEVICE_TOKEN_VERIFICATION_FAILED"), refused.body());
 
-		Browser registering = new Browser();
+		Browser registering = browser();
 		registering.post("/applications/device-registration/access", "{}");
 		HttpResponse<String> checked = registering.post("/password/check", "{\"username\":\"alice\",\"password\":\"Alice-Secret-1\"}");
 		assertTrue(checked.body().contains("\"nextAuthStep\":\"DEVICE_TOKEN_REGISTRATION_REQUIRED\""), checked.body());
@@ -431,14 +379,9 @@ class LoginappJobsTest {
 
 	private static String jwk(KeyPair device) {
 		ECPoint point = ((ECPublicKey) device.getPublic()).getW();
-		return "{\"kty\":\"EC\",\"crv\":\"P-256\",\"x\":\"" + base64Url(point.getAffineX()) + "\",\"y\":\"" + base64Url(point.getAffineY()) + "\"}";
-	}
-
-	private static String base64Url(BigInteger coordinate) {
-		byte[] bytes = coordinate.toByteArray();
-		byte[] fixed = new byte[32];
-		System.arraycopy(bytes, Math.max(0, bytes.length - 32), fixed, Math.max(0, 32 - bytes.length), Math.min(32, bytes.length));
-		return Base64.getUrlEncoder().withoutPadding().encodeToString(fixed);
+		Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+		return "{\"kty\":\"EC\",\"crv\":\"P-256\",\"x\":\"" + encoder.encodeToString(Devices.coordinate(point.getAffineX())) + "\",\"y\":\""
+				+ encoder.encodeToString(Devices.coordinate(point.getAffineY())) + "\"}";
 	}
 
 	/** A compact ES256 JWS of the challenge claim, signed with the device's private key. */
@@ -455,13 +398,13 @@ class LoginappJobsTest {
 	/** Job 12: one-shot access with HTTP basic auth, without a session; a wrong password gets the basic auth challenge. */
 	@Test
 	void grantsOneShotAccessWithBasicAuth() throws Exception {
-		Browser browser = new Browser();
-		HttpResponse<String> challenge = browser.send(request("/one-shot/applications/oneshot"));
+		Browser browser = browser();
+		HttpResponse<String> challenge = browser.send(browser.request("/one-shot/applications/oneshot"));
 		assertEquals(401, challenge.statusCode(), challenge.body());
 		assertTrue(challenge.headers().firstValue("WWW-Authenticate").orElseThrow().startsWith("Basic"), challenge.headers().toString());
-		HttpResponse<String> wrong = browser.send(request("/one-shot/applications/oneshot").header("Authorization", basic("alice:wrong")));
+		HttpResponse<String> wrong = browser.send(browser.request("/one-shot/applications/oneshot").header("Authorization", basic("alice:wrong")));
 		assertEquals(401, wrong.statusCode(), wrong.body());
-		HttpResponse<String> granted = browser.send(request("/one-shot/applications/oneshot").header("Authorization", basic("alice:Alice-Secret-1")));
+		HttpResponse<String> granted = browser.send(browser.request("/one-shot/applications/oneshot").header("Authorization", basic("alice:Alice-Secret-1")));
 		assertEquals(200, granted.statusCode(), granted.body());
 	}
 
@@ -523,7 +466,7 @@ class LoginappJobsTest {
 
 	/** A request of the gateway to the one-shot servlet for the URL path given, with its environment cookies. */
 	private static HttpRequest.Builder gatewayRequest(String path, String cookies) {
-		return HttpRequest.newBuilder(URI.create(moduleUrl + "/oneshot"))
+		return HttpRequest.newBuilder(URI.create(server.url("/auth/oneshot")))
 				.header("Cookie", "AL_ENV_SERVER_NAME=api.example; AL_ENV_SERVER_PORT=443; AL_ENV_HTTPS=on; AL_ENV_SERVER_REQUEST="
 						+ URLEncoder.encode(path, StandardCharsets.UTF_8) + cookies);
 	}
@@ -557,62 +500,15 @@ class LoginappJobsTest {
 				.encodeToString(certificate.getEncoded()) + "\n-----END CERTIFICATE-----\n";
 	}
 
-	private static String basic(String credentials) {
-		return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
-	}
-
 	/** RFC 4226: HMAC-SHA1 of the counter, dynamic truncation, 6 digits. */
 	private static String hotp(long counter) throws Exception {
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec(OATH_SECRET, "HmacSHA1"));
-		byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(counter).array());
-		int offset = hash[hash.length - 1] & 0x0f;
-		int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16) | ((hash[offset + 2] & 0xff) << 8)
-				| (hash[offset + 3] & 0xff);
-		return String.format("%06d", binary % 1_000_000);
+		return String.format("%06d", Devices.truncated(mac.doFinal(ByteBuffer.allocate(8).putLong(counter).array())) % 1_000_000);
 	}
 
-	private static synchronized void licensed() throws Exception {
-		if (testActivator == null) {
-			License license = License.builder().licensedModules(Set.of("AirlockIAM", "OathOtp", "Digipass", "DeviceToken", "ClientCertificate")).build();
-			testActivator = new ConfigActivator(Loginapp.LOGINAPP_CONFIG_IDENTIFIER,
-					ConfigActivator.ContextHandling.ALL_CONTEXTS, Optional.empty(),
-					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
-			testActivator.loadPluginTreeAsync(Configuration.getInstance());
-			await(() -> Config.isActive() && Configuration.getInstance().isLicensed());
-		}
-	}
-
-	private static HttpRequest.Builder request(String path) {
-		return HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/public/authentication" + path))
-				.header("X-Same-Domain", "1");
-	}
-
-	private record Browser(HttpClient client) {
-
-		Browser() {
-			this(HttpClient.newBuilder().cookieHandler(new CookieManager()).build());
-		}
-
-		HttpResponse<String> post(String path, String json) throws Exception {
-			return send(request(path).header("Content-Type", "application/json")
-					.POST(HttpRequest.BodyPublishers.ofString(json)));
-		}
-
-		HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-			return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-		}
-	}
-
-	private static void storeUser(String jdbcUrl, String username, String password) throws Exception {
-		String hash = new String(new SHA256HexPasswordHash().getPasswordHash(password), StandardCharsets.UTF_8);
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
-				PreparedStatement statement = connection.prepareStatement(
-						"INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)")) {
-			statement.setString(1, username);
-			statement.setString(2, hash);
-			statement.executeUpdate();
-		}
+	private static Browser browser() {
+		return new Browser(server.url("/auth/rest/public/authentication"));
 	}
 
 	/**
@@ -620,13 +516,16 @@ class LoginappJobsTest {
 	 * application for each job's flow, the one-shot applications of the flow-based endpoint and of
 	 * the legacy servlet behind a gateway, and the REST settings for the policy check and the
 	 * protected device token registration. The mandatory password change step is given "requiresActivation: false": its config hides
-	 * that property, and the step validator otherwise fails on the missing value.
+	 * that property, and the step validator otherwise fails on the missing value. The outside hosts start first, after
+	 * the test server has kept the system properties, since the KDC's krb5.conf is one of them.
 	 */
-	private static String config(String jdbcUrl, int radiusPort) throws Exception {
-		String example = Files.readString(Path.of("example-config/instances/demo/iam-config.yaml"));
-		String loginapp = example.substring(example.indexOf("  - id: loginapp\n"));
-		loginapp = loginapp.substring(0, loginapp.indexOf("InMemoryStateRepositoryConfig\n") + "InMemoryStateRepositoryConfig\n".length());
-		loginapp = loginapp.replace("""
+	private static String config(String jdbcUrl) {
+		try {
+			startOutsideHosts();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		String loginapp = TestServer.exampleSection("  - id: loginapp\n", "InMemoryStateRepositoryConfig\n").replace("""
 				      defaultApplication:
 				        ref: loginapp-default-application
 				""", """
@@ -659,27 +558,13 @@ class LoginappJobsTest {
 				      oneShotAuthentication:
 				        ref: jobs-legacy-oneshot
 				""");
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: h2-database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %s
-				      user: airlock
-				      password: password
-				""".formatted(jdbcUrl) + loginapp + application("renew", "jobs-renew-password", "jobs-renew-change")
+		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + application("renew", "jobs-renew-password", "jobs-renew-change")
 				+ application("identify", "jobs-identify", "jobs-password-only")
 				+ application("message", "loginapp-password-step", "jobs-acknowledge")
 				+ application("radius", "jobs-identify", "jobs-radius") + application("oath", "jobs-identify", "jobs-oath")
 				+ application("vasco", "jobs-identify", "jobs-vasco")
 				+ application("kerberos", "jobs-kerberos", "jobs-kerberos-fallback") + application("device", "jobs-device-token")
-				+ application("device-registration", "loginapp-password-step", "jobs-device-registration") + """
+				+ application("device-registration", "loginapp-password-step", "jobs-device-registration") + ("""
 				  - id: jobs-device-token
 				    displayName: Jobs Device Token
 				    type: com.taldezo.iam.authentication.application.configuration.devicetoken.DeviceTokenAuthStepConfig
@@ -864,41 +749,7 @@ class LoginappJobsTest {
 				    properties:
 				      sqlDataSource:
 				        ref: h2-database
-				      tokenTable: token
-				      tokenColTokenId: token_id
-				      tokenColType: type
-				      tokenColSerialId: serial_id
-				      tokenColActive: active
-				      tokenColActivationDate: activation_date
-				      tokenColObsoletesTokenId: obsoletes_token_id
-				      tokenColValidityRangeLower: validity_range_lower
-				      tokenColValidityRangeUpper: validity_range_upper
-				      tokenColGenerationDate: generation_date
-				      tokenColFirstUsageDate: first_usage_date
-				      tokenColLatestUsageDate: latest_usage_date
-				      tokenColTotalUsages: total_usages
-				      tokenColTokenData: token_data
-				      tokenColActivatesTokenId: activates_token_id
-				      tokenColGenericDataElement1: generic_data_element_1
-				      tokenColGenericDataElement2: generic_data_element_2
-				      tokenColGenericDataElement3: generic_data_element_3
-				      tokenColGenericDataElement4: generic_data_element_4
-				      tokenColGenericDataElement5: generic_data_element_5
-				      tokenColGenericDataElement6: generic_data_element_6
-				      tokenColGenericDataElement7: generic_data_element_7
-				      tokenColGenericDataElement8: generic_data_element_8
-				      tokenColGenericDataElement9: generic_data_element_9
-				      tokenColGenericDataElement10: generic_data_element_10
-				      tokenColGenericDataElement11: generic_data_element_11
-				      tokenColGenericDataElement12: generic_data_element_12
-				      tokenAssignmentTable: token_assignment
-				      tokenAssignmentColTokenId: ta_token_id
-				      tokenAssignmentColUser: ta_user
-				      tokenAssignmentColAssignmentDate: ta_assignment_date
-				      tokenAssignmentColAssignmentUser: ta_assignment_user
-				      tokenAssignmentColOrderNew: ta_order_new
-				      tokenAssignmentColOrderNewUser: ta_order_new_user
-				      tokenAssignmentColOrderNewDate: ta_order_new_date
+				""" + TestServer.TOKEN_TABLES + """
 				  - id: jobs-policy
 				    displayName: Jobs Password Policy
 				    type: com.taldezo.iam.core.misc.impl.authen.SimplePasswordPolicy
@@ -974,7 +825,7 @@ class LoginappJobsTest {
 				        ref: loginapp-user-store
 				      hashFunction:
 				        ref: loginapp-password-hash
-				""".formatted(radiusPort, configRoot.resolve("kdc/service.keytab"), configRoot.resolve("signing-trust.p12"));
+				""").formatted(radiusServer.getAuthPort(), configRoot.resolve("kdc/service.keytab"), configRoot.resolve("signing-trust.p12"));
 	}
 
 	private static String application(String id, String... steps) {
@@ -999,26 +850,5 @@ class LoginappJobsTest {
 				      steps:
 				        - pluginList:
 				""".formatted(id) + Arrays.stream(steps).map("            - ref: %s\n"::formatted).collect(Collectors.joining());
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "timed out");
 	}
 }

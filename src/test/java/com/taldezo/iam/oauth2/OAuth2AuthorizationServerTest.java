@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
-import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
 import com.taldezo.iam.core.misc.util.config.Config;
-import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
-import com.taldezo.iam.license.domain.model.verification.input.License;
 import com.taldezo.iam.login.app.misc.config.Configuration;
 import com.taldezo.iam.login.app.misc.configuration.Loginapp;
-import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
+import com.taldezo.iam.testsupport.TestServer;
+import com.taldezo.iam.testsupport.TestServer.Browser;
 
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -24,13 +21,11 @@ import com.nimbusds.jwt.SignedJWT;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.net.CookieManager;
-import java.net.ServerSocket;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -38,18 +33,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.Date;
-import java.util.Optional;
 import java.util.Properties;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,10 +66,10 @@ class OAuth2AuthorizationServerTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
+	private static TestServer server;
 	private static String moduleUrl;
 	private static String redirectUri;
-	private static ConfigActivator testActivator;
+	private static Path keystore;
 	private static String authorizationQuery;
 	/** The key of the private_key_jwt client, and the external issuer's signing key. */
 	private static RSAKey clientKey;
@@ -89,19 +78,12 @@ class OAuth2AuthorizationServerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
-		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
-		System.setProperty(ParameterSpec.LOGINAPP_CLASSPATH.systemPropertyKey(), "");
-		int port = freePort();
-		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
-		moduleUrl = "http://127.0.0.1:" + port + "/auth";
-		redirectUri = "http://127.0.0.1:" + freePort() + "/cb";
+		redirectUri = "http://127.0.0.1:" + TestServer.freePort() + "/cb";
 		String challenge = Base64.getUrlEncoder().withoutPadding()
 				.encodeToString(MessageDigest.getInstance("SHA-256").digest(VERIFIER.getBytes(StandardCharsets.US_ASCII)));
 		authorizationQuery = "response_type=code&client_id=" + CLIENT_ID + "&redirect_uri=" + encode(redirectUri)
 				+ "&scope=openid%20profile&state=state-1&nonce=nonce-1&code_challenge=" + challenge + "&code_challenge_method=S256";
-		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
-		Path keystore = signingKeystore(instance);
+		keystore = signingKeystore(Files.createDirectories(configRoot.resolve("instances/test")));
 		clientKey = new RSAKeyGenerator(2048).keyID("client-key").generate();
 		partner = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		externalIssuer = "http://127.0.0.1:" + partner.getAddress().getPort();
@@ -115,37 +97,23 @@ class OAuth2AuthorizationServerTest {
 			exchange.close();
 		});
 		partner.start();
-		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,loginapp\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
-		Files.writeString(instance.resolve("iam-config.yaml"), config(jdbcUrl, keystore));
-		Thread server = new Thread(() -> {
-			try {
-				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-
-		Path activationState = instance.resolve(".activated-configs/MedusaConfigActivationState.loginapp");
-		await(() -> Files.isRegularFile(activationState) && read(activationState).contains("FAILED"));
-		storeUser(jdbcUrl);
-		licensed();
+		server = TestServer.start(configRoot, "loginapp", OAuth2AuthorizationServerTest::config, ParameterSpec.LOGINAPP_CLASSPATH)
+				.awaitUnlicensed("loginapp");
+		server.storeUser("alice", "Alice-Secret-1");
+		server.license(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
+				() -> Config.isActive() && Configuration.getInstance().isLicensed(),
+				"AirlockIAM", "OAuthServer", "OAuthTokenExchange", "TechClientRegistration", "TechClients");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (testActivator != null) {
-			testActivator.close();
-		}
+		server.stop();
 		partner.stop(0);
-		System.setProperties(systemProperties);
 	}
 
 	@Test
 	void discoveryAndJwksDescribeTheServerAndItsSigningKey() throws Exception {
-		Browser client = new Browser();
+		Browser client = browser();
 		HttpResponse<String> discovery = client.send(oauth2("/.well-known/openid-configuration"));
 		assertEquals(200, discovery.statusCode(), discovery.body());
 		String metadata = discovery.body().replace("\\/", "/");
@@ -160,13 +128,13 @@ class OAuth2AuthorizationServerTest {
 	@Test
 	void authorizationCodeFlowWithPkceLogsAliceInAndGivesTokensForHerUserInfo() throws Exception {
 		String accessToken = authorizationCodeFlowAccessToken();
-		HttpResponse<String> userInfo = new Browser().send(oauth2("/userinfo").header("Authorization", "Bearer " + accessToken));
+		HttpResponse<String> userInfo = browser().send(oauth2("/userinfo").header("Authorization", "Bearer " + accessToken));
 		assertEquals(200, userInfo.statusCode(), userInfo.body());
 		assertTrue(userInfo.body().contains("\"sub\":\"alice\""), userInfo.body());
 	}
 
 	private static String authorizationCodeFlowAccessToken() throws Exception {
-		return json(authorizationCodeFlow(new Browser()), "access_token");
+		return json(authorizationCodeFlow(browser()), "access_token");
 	}
 
 	/**
@@ -208,7 +176,7 @@ class OAuth2AuthorizationServerTest {
 
 	@Test
 	void promptNoneGivesALoggedInBrowserACodeAndAnotherOneLoginRequired() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		authorizationCodeFlow(browser);
 		String query = authorizationQuery + "&prompt=none";
 		HttpResponse<String> silent = browser.send(HttpRequest.newBuilder(URI.create(moduleUrl + "/oauth2/v3/" + AS + "/authorize?" + query)));
@@ -217,14 +185,14 @@ class OAuth2AuthorizationServerTest {
 		assertTrue(location.startsWith(redirectUri + "?"), location);
 		exchange(browser, parameter(location, "code"));
 
-		HttpResponse<String> anonymous = new Browser().send(HttpRequest.newBuilder(URI.create(moduleUrl + "/oauth2/v3/" + AS + "/authorize?" + query)));
+		HttpResponse<String> anonymous = browser().send(HttpRequest.newBuilder(URI.create(moduleUrl + "/oauth2/v3/" + AS + "/authorize?" + query)));
 		assertEquals(302, anonymous.statusCode(), anonymous.body());
 		assertTrue(anonymous.headers().firstValue("Location").orElseThrow().contains("error=login_required"), anonymous.headers().toString());
 	}
 
 	@Test
 	void aRefreshTokenGivesNewTokensOnceOnly() throws Exception {
-		Browser client = new Browser();
+		Browser client = browser();
 		String refreshToken = json(authorizationCodeFlow(client), "refresh_token");
 		HttpResponse<String> refreshed = client.send(form("/token", basic(CLIENT_ID, CLIENT_SECRET), "grant_type=refresh_token&refresh_token=" + refreshToken));
 		assertEquals(200, refreshed.statusCode(), refreshed.body());
@@ -236,20 +204,20 @@ class OAuth2AuthorizationServerTest {
 
 	@Test
 	void aPushedAuthorizationRequestIsStartedByItsRequestUriOnly() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		HttpResponse<String> par = browser.send(form("/par", basic(CLIENT_ID, CLIENT_SECRET), authorizationQuery));
 		assertEquals(201, par.statusCode(), par.body());
 		String query = "client_id=" + CLIENT_ID + "&request_uri=" + encode(json(par.body(), "request_uri"));
 		exchange(browser, login(browser, AS, query));
 
-		HttpResponse<String> unknown = new Browser().post("/oauth2/authorization-servers/" + AS + "/authorize",
+		HttpResponse<String> unknown = browser().post("/oauth2/authorization-servers/" + AS + "/authorize",
 				"{\"queryString\":\"client_id=" + CLIENT_ID + "&request_uri=" + encode("urn:ietf:params:oauth:request_uri:unknown") + "\"}");
 		assertEquals(403, unknown.statusCode(), unknown.body());
 	}
 
 	@Test
 	void anUnregisteredRedirectUriIsRefusedWithoutARedirect() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		String query = "response_type=code&client_id=" + CLIENT_ID + "&redirect_uri=" + encode(redirectUri + "/other")
 				+ "&scope=openid&state=state-2&nonce=nonce-2";
 		HttpResponse<String> flow = browser.post("/oauth2/authorization-servers/" + AS + "/authorize", "{\"queryString\":\"" + query + "\"}");
@@ -260,14 +228,14 @@ class OAuth2AuthorizationServerTest {
 
 	@Test
 	void aBadClientSecretIsRefusedAtTheTokenEndpoint() throws Exception {
-		HttpResponse<String> token = new Browser().send(form("/token", basic(CLIENT_ID, "wrong-secret"), "grant_type=client_credentials&scope=profile"));
+		HttpResponse<String> token = browser().send(form("/token", basic(CLIENT_ID, "wrong-secret"), "grant_type=client_credentials&scope=profile"));
 		assertEquals(401, token.statusCode(), token.body());
 		assertTrue(token.body().contains("invalid_client"), token.body());
 	}
 
 	@Test
 	void clientCredentialsGrantGivesTheClientASignedAccessToken() throws Exception {
-		HttpResponse<String> token = new Browser().send(form("/token", basic(CLIENT_ID, CLIENT_SECRET), "grant_type=client_credentials&scope=profile"));
+		HttpResponse<String> token = browser().send(form("/token", basic(CLIENT_ID, CLIENT_SECRET), "grant_type=client_credentials&scope=profile"));
 		assertEquals(200, token.statusCode(), token.body());
 		String accessToken = token.body().replaceAll(".*\"access_token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
 		assertEquals(3, accessToken.split("\\.").length, token.body());
@@ -277,7 +245,7 @@ class OAuth2AuthorizationServerTest {
 
 	@Test
 	void introspectionShowsAlicesAccessTokenActiveUntilTheClientRevokesIt() throws Exception {
-		Browser client = new Browser();
+		Browser client = browser();
 		String accessToken = authorizationCodeFlowAccessToken();
 
 		HttpResponse<String> active = client.send(form("/introspect", basic("resource-server", "resource-server-secret"), "token=" + accessToken));
@@ -299,9 +267,9 @@ class OAuth2AuthorizationServerTest {
 		String body = "grant_type=client_credentials&scope=profile&client_assertion_type=" + encode("urn:ietf:params:oauth:client-assertion-type:jwt-bearer")
 				+ "&client_assertion=" + assertion;
 		HttpRequest.Builder request = token("jwt", body);
-		HttpResponse<String> token = new Browser().send(request);
+		HttpResponse<String> token = browser().send(request);
 		assertEquals(200, token.statusCode(), token.body());
-		HttpResponse<String> replayed = new Browser().send(request);
+		HttpResponse<String> replayed = browser().send(request);
 		assertEquals(401, replayed.statusCode(), replayed.body());
 		assertTrue(replayed.body().contains("invalid_client"), replayed.body());
 	}
@@ -310,11 +278,11 @@ class OAuth2AuthorizationServerTest {
 	void aPublicClientRedeemsItsCodeWithItsPkceVerifierAlone() throws Exception {
 		String query = authorizationQuery.replace(CLIENT_ID, "public-client");
 		String exchange = "grant_type=authorization_code&client_id=public-client&redirect_uri=" + encode(redirectUri) + "&code=";
-		HttpResponse<String> refused = new Browser().send(token("public", exchange + login(new Browser(), "public", query) + "&code_verifier=" + VERIFIER + "x"));
+		HttpResponse<String> refused = browser().send(token("public", exchange + login(browser(), "public", query) + "&code_verifier=" + VERIFIER + "x"));
 		assertEquals(400, refused.statusCode(), refused.body());
 		assertTrue(refused.body().contains("invalid_grant"), refused.body());
 
-		HttpResponse<String> token = new Browser().send(token("public", exchange + login(new Browser(), "public", query) + "&code_verifier=" + VERIFIER));
+		HttpResponse<String> token = browser().send(token("public", exchange + login(browser(), "public", query) + "&code_verifier=" + VERIFIER));
 		assertEquals(200, token.statusCode(), token.body());
 		assertTrue(token.body().contains("\"id_token\""), token.body());
 	}
@@ -325,22 +293,22 @@ class OAuth2AuthorizationServerTest {
 				.issueTime(new Date()).expirationTime(new Date(System.currentTimeMillis() + 60_000)).build();
 		String exchange = "grant_type=" + encode("urn:ietf:params:oauth:grant-type:token-exchange") + "&audience=backend"
 				+ "&subject_token_type=" + encode("urn:ietf:params:oauth:token-type:jwt") + "&subject_token=";
-		HttpResponse<String> token = new Browser().send(form("/token", basic(CLIENT_ID, CLIENT_SECRET), exchange + signed(clientKey, claims)));
+		HttpResponse<String> token = browser().send(form("/token", basic(CLIENT_ID, CLIENT_SECRET), exchange + signed(clientKey, claims)));
 		assertEquals(200, token.statusCode(), token.body());
 		String accessToken = json(token.body(), "access_token");
 		assertTrue(new String(Base64.getUrlDecoder().decode(accessToken.split("\\.")[1]), StandardCharsets.UTF_8).contains("\"sub\":\"bob\""), token.body());
 
 		RSAKey otherKey = new RSAKeyGenerator(2048).keyID(clientKey.getKeyID()).generate();
-		HttpResponse<String> forged = new Browser().send(form("/token", basic(CLIENT_ID, CLIENT_SECRET), exchange + signed(otherKey, claims)));
+		HttpResponse<String> forged = browser().send(form("/token", basic(CLIENT_ID, CLIENT_SECRET), exchange + signed(otherKey, claims)));
 		assertEquals(400, forged.statusCode(), forged.body());
 		assertTrue(forged.body().contains("invalid_request"), forged.body());
 	}
 
 	@Test
 	void aliceListsHerSessionsSetsAnAllowedAttributeAndEndsHerOtherSession() throws Exception {
-		String first = json(authorizationCodeFlow(new Browser()), "access_token");
-		String second = json(authorizationCodeFlow(new Browser()), "access_token");
-		Browser client = new Browser();
+		String first = json(authorizationCodeFlow(browser()), "access_token");
+		String second = json(authorizationCodeFlow(browser()), "access_token");
+		Browser client = browser();
 		HttpResponse<String> current = client.send(oauth2("/session").header("Authorization", "Bearer " + second));
 		assertEquals(200, current.statusCode(), current.body());
 		String secondSession = json(current.body(), "id");
@@ -364,7 +332,7 @@ class OAuth2AuthorizationServerTest {
 
 	@Test
 	void theCheckSessionFrameIsServedAndOnlyTheClientsOriginPasses() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		HttpResponse<String> frame = browser.send(HttpRequest.newBuilder(URI.create(moduleUrl + "/oauth2/v3/" + AS + "/check-session")));
 		assertEquals(302, frame.statusCode(), frame.body());
 		String origin = "{\"clientId\":\"" + CLIENT_ID + "\",\"origin\":\"%s\"}";
@@ -379,7 +347,7 @@ class OAuth2AuthorizationServerTest {
 
 	@Test
 	void aliceLogsOutAndTheClientHearsItOnItsBackChannel() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		String accessToken = json(authorizationCodeFlow(browser), "access_token");
 		LOGOUT_TOKENS.clear();
 		HttpResponse<String> logout = browser.send(HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/public/authentication/"))
@@ -395,7 +363,7 @@ class OAuth2AuthorizationServerTest {
 
 	@Test
 	void aRegisteredClientIsStoredAndGetsTokensWithItsNewSecret() throws Exception {
-		Browser client = new Browser();
+		Browser client = browser();
 		HttpRequest.Builder register = HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/public/tech-client-registration/oauth2/" + AS + "/register"))
 				.header("X-Same-Domain", "1").header("Content-Type", "application/json");
 		HttpResponse<String> registered = client.send(register.POST(HttpRequest.BodyPublishers.ofString("{\"client_name\":\"Registered\","
@@ -422,9 +390,9 @@ class OAuth2AuthorizationServerTest {
 		String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(keystore.getCertificate("signing").getEncoded())
 				+ "\n-----END CERTIFICATE-----\n";
 		HttpRequest.Builder request = token("mtls", "grant_type=client_credentials&scope=profile&client_id=mtls-client");
-		HttpResponse<String> token = new Browser().send(request.copy().header("X-Forwarded-mTLS-Client-Cert", encode(pem)));
+		HttpResponse<String> token = browser().send(request.copy().header("X-Forwarded-mTLS-Client-Cert", encode(pem)));
 		assertEquals(200, token.statusCode(), token.body());
-		HttpResponse<String> without = new Browser().send(request);
+		HttpResponse<String> without = browser().send(request);
 		assertEquals(401, without.statusCode(), without.body());
 		assertTrue(without.body().contains("invalid_client"), without.body());
 	}
@@ -480,53 +448,12 @@ class OAuth2AuthorizationServerTest {
 	}
 
 	private static String basic(String clientId, String secret) {
-		return "Basic " + Base64.getEncoder().encodeToString((clientId + ":" + secret).getBytes(StandardCharsets.UTF_8));
+		return TestServer.basic(clientId + ":" + secret);
 	}
 
-	/**
-	 * Activates the module's configuration through its own configuration container, with a licence
-	 * of the test for the modules that the configuration uses.
-	 */
-	private static synchronized void licensed() throws Exception {
-		if (testActivator == null) {
-			License license = License.builder().licensedModules(Set.of("AirlockIAM", "OAuthServer", "OAuthTokenExchange", "TechClientRegistration", "TechClients")).build();
-			testActivator = new ConfigActivator(Loginapp.LOGINAPP_CONFIG_IDENTIFIER,
-					ConfigActivator.ContextHandling.ALL_CONTEXTS, Optional.empty(),
-					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
-			testActivator.loadPluginTreeAsync(Configuration.getInstance());
-			await(() -> Config.isActive() && Configuration.getInstance().isLicensed());
-		}
-	}
-
-	/**
-	 * A browser or client with its own cookies.
-	 */
-	private record Browser(HttpClient client) {
-
-		Browser() {
-			this(HttpClient.newBuilder().cookieHandler(new CookieManager()).build());
-		}
-
-		HttpResponse<String> post(String path, String json) throws Exception {
-			return send(HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/public/authentication" + path))
-					.header("X-Same-Domain", "1").header("Content-Type", "application/json")
-					.POST(HttpRequest.BodyPublishers.ofString(json)));
-		}
-
-		HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-			return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-		}
-	}
-
-	private static void storeUser(String jdbcUrl) throws Exception {
-		String hash = new String(new SHA256HexPasswordHash().getPasswordHash("Alice-Secret-1"), StandardCharsets.UTF_8);
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
-				PreparedStatement statement = connection.prepareStatement(
-						"INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)")) {
-			statement.setString(1, "alice");
-			statement.setString(2, hash);
-			statement.executeUpdate();
-		}
+	/** A browser or client with its own cookies. */
+	private static Browser browser() {
+		return new Browser(moduleUrl + "/rest/public/authentication");
 	}
 
 	/**
@@ -544,12 +471,17 @@ class OAuth2AuthorizationServerTest {
 
 	/**
 	 * The Loginapp section of the example configuration on the test's database, with the
-	 * authorization server "demo" added to it.
+	 * authorization server "demo" added to it, for the Loginapp on the port of the instance.
 	 */
-	private static String config(String jdbcUrl, Path keystore) throws IOException {
-		String example = Files.readString(Path.of("example-config/instances/demo/iam-config.yaml"));
-		String loginapp = example.substring(example.indexOf("  - id: loginapp\n"));
-		loginapp = loginapp.substring(0, loginapp.indexOf("InMemoryStateRepositoryConfig\n") + "InMemoryStateRepositoryConfig\n".length());
+	private static String config(String jdbcUrl) {
+		Properties instance = new Properties();
+		try (Reader properties = Files.newBufferedReader(configRoot.resolve("instances/test/instance.properties"))) {
+			instance.load(properties);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		moduleUrl = "http://127.0.0.1:" + instance.getProperty("iam.web-server.http.port") + "/auth";
+		String loginapp = TestServer.exampleSection("  - id: loginapp\n", "InMemoryStateRepositoryConfig\n");
 		if (!loginapp.contains("oAuth2ASSettings:")) {
 			loginapp = loginapp.replaceFirst("    properties:\n", "    properties:\n      oAuth2ASSettings:\n        ref: loginapp-oauth2-servers\n      rest:\n        ref: loginapp-rest\n"
 					+ "      techClientRegistration:\n        ref: loginapp-tech-client-registration\n"
@@ -561,21 +493,7 @@ class OAuth2AuthorizationServerTest {
 					"      defaultApplication:\n        ref: loginapp-default-application\n"
 					+ "      applications:\n        - pluginList:\n            - ref: loginapp-oauth2-application\n");
 		}
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: h2-database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %s
-				      user: airlock
-				      password: password
-				""".formatted(jdbcUrl) + loginapp
+		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp
 				.replace("ISSUER", issuer()).replace("REDIRECT_URI", redirectUri).replace("KEYSTORE", keystore.toString())
 				.replace("MODULE_URL", moduleUrl).replace("EXTERNAL", externalIssuer).replace("CLIENT_KEY", clientPublicKeyPem());
 	}
@@ -1083,42 +1001,8 @@ class OAuth2AuthorizationServerTest {
 				    properties:
 				      sqlDataSource:
 				        ref: h2-database
-				      tokenTable: token
-				      tokenColTokenId: token_id
-				      tokenColType: type
-				      tokenColSerialId: serial_id
-				      tokenColActive: active
-				      tokenColActivationDate: activation_date
-				      tokenColObsoletesTokenId: obsoletes_token_id
-				      tokenColValidityRangeLower: validity_range_lower
-				      tokenColValidityRangeUpper: validity_range_upper
-				      tokenColGenerationDate: generation_date
-				      tokenColFirstUsageDate: first_usage_date
-				      tokenColLatestUsageDate: latest_usage_date
-				      tokenColTotalUsages: total_usages
-				      tokenColTokenData: token_data
-				      tokenColActivatesTokenId: activates_token_id
-				      tokenColGenericDataElement1: generic_data_element_1
-				      tokenColGenericDataElement2: generic_data_element_2
-				      tokenColGenericDataElement3: generic_data_element_3
-				      tokenColGenericDataElement4: generic_data_element_4
-				      tokenColGenericDataElement5: generic_data_element_5
-				      tokenColGenericDataElement6: generic_data_element_6
-				      tokenColGenericDataElement7: generic_data_element_7
-				      tokenColGenericDataElement8: generic_data_element_8
-				      tokenColGenericDataElement9: generic_data_element_9
-				      tokenColGenericDataElement10: generic_data_element_10
-				      tokenColGenericDataElement11: generic_data_element_11
-				      tokenColGenericDataElement12: generic_data_element_12
+				""" + TestServer.TOKEN_TABLES + """
 				      tokenColTrackingId: tracking_id
-				      tokenAssignmentTable: token_assignment
-				      tokenAssignmentColTokenId: ta_token_id
-				      tokenAssignmentColUser: ta_user
-				      tokenAssignmentColAssignmentDate: ta_assignment_date
-				      tokenAssignmentColAssignmentUser: ta_assignment_user
-				      tokenAssignmentColOrderNew: ta_order_new
-				      tokenAssignmentColOrderNewUser: ta_order_new_user
-				      tokenAssignmentColOrderNewDate: ta_order_new_date
 				      tokenAssignmentColOrderOptions: ta_order_options
 				      tokenAssignmentColAdditionalInformation: ta_additional_information
 				      tokenAssignmentColComment: ta_comment
@@ -1131,26 +1015,5 @@ class OAuth2AuthorizationServerTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "timed out");
 	}
 }

@@ -14,6 +14,8 @@ import com.taldezo.iam.plugin.framework.application.service.license.DefaultPlugi
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,11 +26,14 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Base64;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+
+import org.tinyradius.util.RadiusServer;
 
 /**
  * The server as the README's start runs it (parameters, H2 server, launcher, web applications), in
@@ -53,6 +58,9 @@ public final class TestServer {
 			      user: airlock
 			      password: password
 			""";
+
+	/** The properties of a DatabaseTokenPersister on the token tables of the schema, each column under its own name. */
+	public static final String TOKEN_TABLES = tokenTables();
 
 	private final Properties systemProperties = (Properties) System.getProperties().clone();
 	private final Path instance;
@@ -154,6 +162,73 @@ public final class TestServer {
 		String example = read(Path.of("example-config/instances/demo/iam-config.yaml"));
 		String section = example.substring(example.indexOf(from));
 		return section.substring(0, section.indexOf(through) + through.length());
+	}
+
+	/** A RADIUS server on the loopback address, with the shared secret "radius-secret", that knows one user's password. */
+	public static RadiusServer radius(String user, String password) throws IOException {
+		RadiusServer server = new RadiusServer() {
+			@Override
+			public String getSharedSecret(InetSocketAddress client) {
+				return "radius-secret";
+			}
+
+			@Override
+			public String getUserPassword(String userName) {
+				return user.equals(userName) ? password : null;
+			}
+		};
+		server.setListenAddress(InetAddress.getLoopbackAddress());
+		server.setAuthPort(freePort());
+		server.setAcctPort(freePort());
+		server.start(true, false);
+		return server;
+	}
+
+	/** The HTTP basic auth header value of the given user:password. */
+	public static String basic(String credentials) {
+		return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A token data provider "token-data" on a DatabaseTokenPersister "tokens" of the given data source. */
+	public static String tokenData(String dataSource) {
+		return """
+				  - id: token-data
+				    displayName: Token Data
+				    type: com.taldezo.iam.core.misc.impl.persistency.token.DefaultTokenDataProvider
+				    properties:
+				      tokenPersister:
+				        ref: tokens
+				  - id: tokens
+				    displayName: Tokens
+				    type: com.taldezo.iam.core.misc.impl.persistency.token.DatabaseTokenPersister
+				    properties:
+				      sqlDataSource:
+				        ref: %s
+				""".formatted(dataSource) + TOKEN_TABLES;
+	}
+
+	private static String tokenTables() {
+		StringBuilder properties = new StringBuilder("      tokenTable: token\n");
+		for (String column : new String[] {"token_id", "type", "serial_id", "active", "activation_date", "obsoletes_token_id", "validity_range_lower",
+				"validity_range_upper", "generation_date", "first_usage_date", "latest_usage_date", "total_usages", "token_data", "activates_token_id"}) {
+			properties.append("      tokenCol").append(camel(column)).append(": ").append(column).append('\n');
+		}
+		for (int element = 1; element <= 12; element++) {
+			properties.append("      tokenColGenericDataElement").append(element).append(": generic_data_element_").append(element).append('\n');
+		}
+		properties.append("      tokenAssignmentTable: token_assignment\n");
+		for (String column : new String[] {"token_id", "user", "assignment_date", "assignment_user", "order_new", "order_new_user", "order_new_date"}) {
+			properties.append("      tokenAssignmentCol").append(camel(column)).append(": ta_").append(column).append('\n');
+		}
+		return properties.toString();
+	}
+
+	private static String camel(String column) {
+		StringBuilder name = new StringBuilder();
+		for (String part : column.split("_")) {
+			name.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
+		}
+		return name.toString();
 	}
 
 	public static int freePort() throws IOException {

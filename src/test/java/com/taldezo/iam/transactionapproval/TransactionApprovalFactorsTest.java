@@ -1,49 +1,30 @@
 package com.taldezo.iam.transactionapproval;
 
+import static com.taldezo.iam.transactionapproval.TransactionApprovalServer.BACKEND;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
-import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
-import com.taldezo.iam.core.misc.util.config.Config;
-import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
-import com.taldezo.iam.license.domain.model.verification.input.License;
-import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
-import com.taldezo.iam.transactionapproval.app.infrastructure.Configuration;
-import com.taldezo.iam.transactionapproval.application.configuration.TransactionApprovalApp;
+import com.taldezo.iam.testsupport.Devices;
+import com.taldezo.iam.testsupport.TestServer;
+import com.taldezo.iam.transactionapproval.TransactionApprovalServer.Backend;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.math.BigInteger;
-import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -53,17 +34,12 @@ import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.Properties;
-import java.util.Set;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -78,79 +54,48 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class TransactionApprovalFactorsTest {
 
-	private static final String BACKEND = "backend:backend-secret";
 	private static final String A2FA_SERVICE = "test-service";
 	private static final String A2FA_AUTH_KEY = "test-auth-key";
 
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
-	private static String moduleUrl;
-	private static ConfigActivator testActivator;
+	private static TestServer server;
 	private static Process a2faStandIn;
 	private static int a2faPort;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
-		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
-		System.setProperty(ParameterSpec.TRANSACTION_APPROVAL_CLASSPATH.systemPropertyKey(), "");
-		a2faPort = freePort();
+		a2faPort = TestServer.freePort();
 		a2faStandIn = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), "stubs/airlock2fa-server/Airlock2FAServer.java", String.valueOf(a2faPort),
 				A2FA_SERVICE, A2FA_AUTH_KEY, "test-admin-key").redirectErrorStream(true)
 				.redirectOutput(new File(configRoot.toFile(), "a2fa-stand-in.log")).start();
-
-		int port = freePort();
-		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
-		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
-		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,transaction-approval\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
-		Files.writeString(Files.createDirectories(instance.resolve("transaction-approval-texts")).resolve("strings.properties"),
-				"transaction-approval.airlock-2fa.title = Approve ${amount}\ntransaction-approval.cronto.message = Approve the payment\n"
-				+ "cronto.push.transaction-signing.title = Payment\ncronto.push.transaction-signing.subject = Approve the payment\n");
-		byte[] secret = new byte[96];
-		new SecureRandom().nextBytes(secret);
-		Files.writeString(instance.resolve("iam-config.yaml"), config(jdbcUrl, "http://127.0.0.1:" + a2faPort,
-				Base64.getEncoder().encodeToString(secret)));
-		Thread server = new Thread(() -> {
-			try {
-				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-		moduleUrl = "http://127.0.0.1:" + port + "/transaction-approval";
-
-		Path activationState = instance.resolve(".activated-configs/MedusaConfigActivationState.transaction-approval");
-		await(() -> Files.isRegularFile(activationState) && read(activationState).contains("FAILED"));
-		await(() -> {
+		server = TransactionApprovalServer.start(configRoot, "transaction-approval.airlock-2fa.title = Approve ${amount}\n"
+				+ "transaction-approval.cronto.message = Approve the payment\n"
+				+ "cronto.push.transaction-signing.title = Payment\ncronto.push.transaction-signing.subject = Approve the payment\n",
+				TransactionApprovalFactorsTest::config);
+		TestServer.await(() -> {
 			try (Socket probe = new Socket("127.0.0.1", a2faPort)) {
 				return true;
 			} catch (IOException e) {
 				return false;
 			}
 		});
-		storeUsers(jdbcUrl);
+		storeUsers(server.jdbcUrl());
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (testActivator != null) {
-			testActivator.close();
-		}
+		server.stop();
 		a2faStandIn.destroy();
-		System.setProperties(systemProperties);
 	}
 
 	@Test
 	@Disabled("the Airlock 2FA message is built by MessageTemplate (013_base), whose variable pattern is empty in the source")
 	void approvesWithAirlock2FAByPushAndByPasscodeAndAnswersAWrongPasscodeWithItsCode() throws Exception {
 		licensed();
-		Backend backend = new Backend(BACKEND);
+		Backend backend = new Backend(server, BACKEND);
 		assertNextStep("USERNAME_REQUIRED", backend.post("/flows/airlock-2fa/select", null));
 		assertNextStep("PARAMETERS_REQUIRED", backend.post("/user/identify", "{\"username\":\"alice\"}"));
 		HttpResponse<String> pushed = backend.post("/parameters", "{\"messageParameters\":{\"amount\":\"300 CHF\"}}");
@@ -165,7 +110,7 @@ class TransactionApprovalFactorsTest {
 		assertEquals(200, approved.statusCode(), approved.body());
 		assertTrue(!approved.body().contains("nextStep"), approved.body());
 
-		Backend another = new Backend(BACKEND);
+		Backend another = new Backend(server, BACKEND);
 		assertNextStep("USERNAME_REQUIRED", another.post("/flows/airlock-2fa/select", null));
 		assertNextStep("PARAMETERS_REQUIRED", another.post("/user/identify", "{\"username\":\"alice\"}"));
 		assertEquals(200, another.post("/parameters", "{\"messageParameters\":{\"amount\":\"500 CHF\"}}").statusCode());
@@ -188,7 +133,7 @@ class TransactionApprovalFactorsTest {
 	@Test
 	void approvesWithTheCrontoDevicesResponseAndAnswersAWrongCodeWithItsCode() throws Exception {
 		licensed();
-		Backend backend = new Backend(BACKEND);
+		Backend backend = new Backend(server, BACKEND);
 		assertNextStep("USERNAME_REQUIRED", backend.post("/flows/cronto/select", null));
 		assertNextStep("PARAMETERS_REQUIRED", backend.post("/user/identify", "{\"username\":\"alice\"}"));
 		HttpResponse<String> challenged = backend.post("/parameters", "{\"messageParameters\":{\"amount\":\"300 CHF\"}}");
@@ -216,15 +161,7 @@ class TransactionApprovalFactorsTest {
 	private static String crontoCode(String challengeResponse, String feedback) throws Exception {
 		Matcher image = Pattern.compile("\"challengeImage\":\"([^\"]+)\"").matcher(challengeResponse);
 		assertTrue(image.find(), challengeResponse);
-		BufferedImage picture = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(image.group(1))));
-		String hex = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(picture)))).getText();
-		Mac mac = Mac.getInstance("HmacSHA256");
-		mac.init(new SecretKeySpec(crontoUserKey, "HmacSHA256"));
-		mac.update(HexFormat.of().parseHex(hex));
-		byte[] hash = mac.doFinal(feedback.getBytes(StandardCharsets.UTF_8));
-		int offset = hash[hash.length - 1] & 0x0f;
-		int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16) | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
-		return String.format("%08d", binary % 100_000_000);
+		return Devices.crontoCode(image.group(1), crontoUserKey, feedback);
 	}
 
 	/**
@@ -256,7 +193,7 @@ class TransactionApprovalFactorsTest {
 	@Test
 	void approvesWithFidoBySigningTheChallengeAndAnswersAnotherKeysSignatureWithItsCode() throws Exception {
 		licensed();
-		Backend backend = new Backend(BACKEND);
+		Backend backend = new Backend(server, BACKEND);
 		assertNextStep("USERNAME_REQUIRED", backend.post("/flows/fido/select", null));
 		assertNextStep("PARAMETERS_REQUIRED", backend.post("/user/identify", "{\"username\":\"alice\"}"));
 		HttpResponse<String> challenged = backend.post("/parameters", "{\"messageParameters\":{\"amount\":\"300 CHF\"}}");
@@ -265,17 +202,17 @@ class TransactionApprovalFactorsTest {
 		assertEquals(200, approved.statusCode(), approved.body());
 		assertTrue(!approved.body().contains("nextStep"), approved.body());
 
-		Backend another = new Backend(BACKEND);
+		Backend another = new Backend(server, BACKEND);
 		assertNextStep("USERNAME_REQUIRED", another.post("/flows/fido/select", null));
 		assertNextStep("PARAMETERS_REQUIRED", another.post("/user/identify", "{\"username\":\"alice\"}"));
 		challenged = another.post("/parameters", "{\"messageParameters\":{\"amount\":\"900 CHF\"}}");
 		assertNextStep("FIDO_APPROVAL_ASSERTION_RESPONSE_REQUIRED", challenged);
-		HttpResponse<String> refused = another.post("/fido/assertion-response/check", assertion(challenged.body(), ecKeyPair().getPrivate()));
+		HttpResponse<String> refused = another.post("/fido/assertion-response/check", assertion(challenged.body(), Devices.ecKeyPair().getPrivate()));
 		assertEquals(403, refused.statusCode(), refused.body());
 		assertTrue(refused.body().contains("\"code\":\"FIDO_"), refused.body());
 	}
 
-	private static final KeyPair fidoKey = ecKeyPair();
+	private static final KeyPair fidoKey = Devices.ecKeyPair();
 	private static final byte[] fidoCredentialId = "test-credential-of-alice".getBytes(StandardCharsets.UTF_8);
 	private static final byte[] fidoUserHandle = new byte[27];
 
@@ -315,9 +252,9 @@ class TransactionApprovalFactorsTest {
 			ECPoint point = ((ECPublicKey) fidoKey.getPublic()).getW();
 			ByteArrayOutputStream cose = new ByteArrayOutputStream();
 			cose.write(new byte[] {(byte) 0xa5, 0x01, 0x02, 0x03, 0x26, 0x20, 0x01, 0x21, 0x58, 0x20});
-			cose.write(unsigned32(point.getAffineX()));
+			cose.write(Devices.coordinate(point.getAffineX()));
 			cose.write(new byte[] {0x22, 0x58, 0x20});
-			cose.write(unsigned32(point.getAffineY()));
+			cose.write(Devices.coordinate(point.getAffineY()));
 			try (PreparedStatement credential = connection.prepareStatement("INSERT INTO fido_credential (id, fido_user_pk, name, display_name, "
 					+ "public_key, public_key_credential_id, public_key_credential_id_hash, registered_at) VALUES (?, ?, 'key', 'Key', ?, ?, ?, ?)")) {
 				credential.setString(1, UUID.randomUUID().toString());
@@ -328,23 +265,6 @@ class TransactionApprovalFactorsTest {
 				credential.setLong(6, System.currentTimeMillis() * 1_000_000L);
 				credential.executeUpdate();
 			}
-		}
-	}
-
-	private static byte[] unsigned32(BigInteger value) {
-		byte[] bytes = value.toByteArray();
-		byte[] result = new byte[32];
-		System.arraycopy(bytes, Math.max(0, bytes.length - 32), result, Math.max(0, 32 - bytes.length), Math.min(32, bytes.length));
-		return result;
-	}
-
-	private static KeyPair ecKeyPair() {
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-			generator.initialize(new ECGenParameterSpec("secp256r1"));
-			return generator.generateKeyPair();
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
@@ -365,7 +285,7 @@ class TransactionApprovalFactorsTest {
 				String.join("\n", date, "POST", "127.0.0.1", path, body, "").getBytes(StandardCharsets.UTF_8)));
 		HttpResponse<String> enrolled = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + a2faPort + path))
 				.header("FT-Date", date).header("Content-Type", "application/json")
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((A2FA_SERVICE + ":" + signature).getBytes(StandardCharsets.UTF_8)))
+				.header("Authorization", TestServer.basic(A2FA_SERVICE + ":" + signature))
 				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, enrolled.statusCode(), enrolled.body());
 		Map<?, ?> enrolment = new ObjectMapper().readValue(enrolled.body(), Map.class);
@@ -388,14 +308,7 @@ class TransactionApprovalFactorsTest {
 	}
 
 	private static synchronized void licensed() throws Exception {
-		if (testActivator == null) {
-			License license = License.builder().licensedModules(Set.of("AirlockIAM", "TransactionApproval", "Airlock2FA", "FIDO", "Cronto")).build();
-			testActivator = new ConfigActivator(TransactionApprovalApp.TRANSACTION_APPROVAL_CONFIG_IDENTIFIER,
-					ConfigActivator.ContextHandling.ALL_CONTEXTS, Optional.empty(),
-					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
-			testActivator.loadPluginTreeAsync(Configuration.getInstance());
-			await(() -> Config.isActive() && Configuration.getInstance().isLicensed());
-		}
+		TransactionApprovalServer.license(server, "AirlockIAM", "TransactionApproval", "Airlock2FA", "FIDO", "Cronto");
 	}
 
 	private static void assertNextStep(String nextStep, HttpResponse<String> response) {
@@ -403,66 +316,20 @@ class TransactionApprovalFactorsTest {
 		assertTrue(response.body().contains("\"nextStep\":\"" + nextStep), response.body());
 	}
 
-	private static HttpRequest.Builder request(String path) {
-		return HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/transaction-approval" + path))
-				.header("X-Same-Domain", "1");
-	}
-
-	/** A back end with its own session cookie, authenticating each request with the given user:password. */
-	private record Backend(HttpClient client, String credentials) {
-
-		Backend(String credentials) {
-			this(HttpClient.newBuilder().cookieHandler(new CookieManager()).build(), credentials);
-		}
-
-		HttpResponse<String> post(String path, String json) throws Exception {
-			HttpRequest.Builder request = request(path).header("Content-Type", "application/json")
-					.POST(HttpRequest.BodyPublishers.ofString(json == null ? "{}" : json))
-					.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-			return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-		}
-	}
-
 	/** The back-end account and the end user alice in the user table, and alice's factors. */
 	private static void storeUsers(String jdbcUrl) throws Exception {
-		String backendHash = new String(new SHA256HexPasswordHash().getPasswordHash("backend-secret"), StandardCharsets.UTF_8);
+		TransactionApprovalServer.storeUsers(jdbcUrl, null);
 		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password")) {
-			try (PreparedStatement statement = connection.prepareStatement("INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)")) {
-				for (String[] user : new String[][] {{"backend", backendHash}, {"alice", null}}) {
-					statement.setString(1, user[0]);
-					statement.setString(2, user[1]);
-					statement.executeUpdate();
-				}
-			}
 			enrolAirlock2FA(connection);
 			registerFido(connection);
 			registerCronto(connection);
 		}
 	}
 
-	private static String config(String jdbcUrl, String a2faUrl, String storageSecret) {
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: transaction-approval
-				    displayName: transaction-approval
-				    type: com.taldezo.iam.transactionapproval.application.configuration.TransactionApprovalApp
-				    properties:
-				      flows:
-				        - pluginList:
-				            - ref: flow-airlock-2fa
-				            - ref: flow-fido
-				            - ref: flow-cronto
-				      userStore:
-				        ref: user-store
-				      requestAuthentication:
-				        ref: backend-authentication
-				      stateRepository:
-				        ref: state-repository
-				      fixedResponseDuration: "0"
+	private static String config(String jdbcUrl) {
+		byte[] secret = new byte[96];
+		new SecureRandom().nextBytes(secret);
+		return TransactionApprovalServer.config(jdbcUrl, ("""
 				  - id: flow-airlock-2fa
 				    displayName: Airlock 2FA Flow
 				    type: com.taldezo.iam.transactionapproval.application.configuration.flow.TransactionApprovalFlowConfig
@@ -556,68 +423,7 @@ class TransactionApprovalFactorsTest {
 				    properties:
 				      tokenDataProvider:
 				        ref: token-data
-				  - id: token-data
-				    displayName: Token Data
-				    type: com.taldezo.iam.core.misc.impl.persistency.token.DefaultTokenDataProvider
-				    properties:
-				      tokenPersister:
-				        ref: tokens
-				  - id: tokens
-				    displayName: Tokens
-				    type: com.taldezo.iam.core.misc.impl.persistency.token.DatabaseTokenPersister
-				    properties:
-				      sqlDataSource:
-				        ref: database
-				      tokenTable: token
-				      tokenColTokenId: token_id
-				      tokenColType: type
-				      tokenColSerialId: serial_id
-				      tokenColActive: active
-				      tokenColActivationDate: activation_date
-				      tokenColObsoletesTokenId: obsoletes_token_id
-				      tokenColValidityRangeLower: validity_range_lower
-				      tokenColValidityRangeUpper: validity_range_upper
-				      tokenColGenerationDate: generation_date
-				      tokenColFirstUsageDate: first_usage_date
-				      tokenColLatestUsageDate: latest_usage_date
-				      tokenColTotalUsages: total_usages
-				      tokenColTokenData: token_data
-				      tokenColActivatesTokenId: activates_token_id
-				      tokenColGenericDataElement1: generic_data_element_1
-				      tokenColGenericDataElement2: generic_data_element_2
-				      tokenColGenericDataElement3: generic_data_element_3
-				      tokenColGenericDataElement4: generic_data_element_4
-				      tokenColGenericDataElement5: generic_data_element_5
-				      tokenColGenericDataElement6: generic_data_element_6
-				      tokenColGenericDataElement7: generic_data_element_7
-				      tokenColGenericDataElement8: generic_data_element_8
-				      tokenColGenericDataElement9: generic_data_element_9
-				      tokenColGenericDataElement10: generic_data_element_10
-				      tokenColGenericDataElement11: generic_data_element_11
-				      tokenColGenericDataElement12: generic_data_element_12
-				      tokenAssignmentTable: token_assignment
-				      tokenAssignmentColTokenId: ta_token_id
-				      tokenAssignmentColUser: ta_user
-				      tokenAssignmentColAssignmentDate: ta_assignment_date
-				      tokenAssignmentColAssignmentUser: ta_assignment_user
-				      tokenAssignmentColOrderNew: ta_order_new
-				      tokenAssignmentColOrderNewUser: ta_order_new_user
-				      tokenAssignmentColOrderNewDate: ta_order_new_date
-				  - id: identify
-				    displayName: Identify User
-				    type: com.taldezo.iam.flow.shared.application.configuration.identification.UserIdentifyingStepConfig
-				  - id: parameters
-				    displayName: Transaction Data
-				    type: com.taldezo.iam.transactionapproval.application.configuration.parameter.TransactionApprovalParameterStepConfig
-				    properties:
-				      messageParameters:
-				        - pluginList:
-				            - ref: amount
-				  - id: amount
-				    displayName: Amount
-				    type: com.taldezo.iam.flow.shared.application.configuration.HttpParameterSpec
-				    properties:
-				      attributeName: amount
+				""" + TestServer.tokenData("database") + """
 				  - id: airlock-2fa
 				    displayName: Airlock 2FA Approval
 				    type: com.taldezo.iam.transactionapproval.application.configuration.airlock2fa.Airlock2FATransactionApprovalStepConfig
@@ -661,95 +467,17 @@ class TransactionApprovalFactorsTest {
 				    displayName: Storage Encryption
 				    type: com.taldezo.iam.common.application.configuration.security.StorageEncryptionConfig
 				    properties:
-				      secret: %3$s
+				      secret: %2$s
 				  - id: futurae
 				    displayName: Airlock 2FA Server
 				    type: com.taldezo.iam.factor.application.configuration.airlock2fa.FuturaeServerConfig
 				    properties:
-				      serviceId: %4$s
-				      authApiKey: %5$s
+				      serviceId: %3$s
+				      authApiKey: %4$s
 				      adminApiKey: test-admin-key
-				      backEndUrl: %2$s
-				      frontEndUrl: %2$s
-				  - id: user-store
-				    displayName: User Store
-				    type: com.taldezo.iam.core.application.configuration.store.user.DatabaseUserStoreProvider
-				    properties:
-				      databaseUserPersister:
-				        ref: users
-				  - id: users
-				    displayName: Users
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseUserPersister
-				    properties:
-				      sqlDataSource:
-				        ref: database
-				      userTableName: medusa_user
-				      colUserName: username
-				      colPassword: pwd_hash
-				      colUserLocked: locked
-				      colFailedLogins: failed_logins
-				      colRoleString: roles
-				      colDeleted: deleted
-				  - id: backend-authentication
-				    displayName: Back-End Authentication
-				    type: com.taldezo.iam.common.application.configuration.credential.BasicAuthRequestAuthenticationConfig
-				    properties:
-				      passwordRepository:
-				        ref: backend-passwords
-				  - id: backend-passwords
-				    displayName: Back-End Passwords
-				    type: com.taldezo.iam.common.application.configuration.password.repository.ExternalDatabasePasswordRepositoryConfig
-				    properties:
-				      userStore:
-				        ref: user-store
-				      hashFunction:
-				        ref: backend-password-hash
-				  - id: backend-password-hash
-				    displayName: Back-End Password Hash
-				    type: com.taldezo.iam.core.misc.util.password.hash.PasswordHashConfiguration
-				    properties:
-				      passwordHash:
-				        ref: sha256
-				      encoder:
-				        ref: hex
-				  - id: sha256
-				    displayName: SHA-256
-				    type: com.taldezo.iam.core.misc.util.password.hash.SHA256PasswordHash
-				  - id: hex
-				    displayName: Hex
-				    type: com.taldezo.iam.core.misc.util.password.hash.HexPasswordHashEncoder
-				  - id: state-repository
-				    displayName: State Repository
-				    type: com.taldezo.iam.core.application.configuration.state.InMemoryStateRepositoryConfig
-				  - id: database
-				    displayName: Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %1$s
-				      user: airlock
-				      password: password
-				""".formatted(jdbcUrl, a2faUrl, storageSecret, A2FA_SERVICE, A2FA_AUTH_KEY);
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "timed out");
+				      backEndUrl: %1$s
+				      frontEndUrl: %1$s
+				""").formatted("http://127.0.0.1:" + a2faPort, Base64.getEncoder().encodeToString(secret), A2FA_SERVICE, A2FA_AUTH_KEY),
+				"flow-airlock-2fa", "flow-fido", "flow-cronto");
 	}
 }
