@@ -56,7 +56,8 @@ public final class Devices {
 	 */
 	public static String crontoCode(String cryptogram, byte[] userKey, String feedback) throws Exception {
 		var picture = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(cryptogram)));
-		String hex = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(picture)))).getText();
+		String hex = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(picture))),
+				java.util.Map.of(com.google.zxing.DecodeHintType.PURE_BARCODE, true)).getText();
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(userKey, "HmacSHA256"));
 		mac.update(HexFormat.of().parseHex(hex));
