@@ -4,137 +4,299 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.inject.Guice;
-import com.taldezo.iam.base.api.infrastructure.plugin.PluginConfigToLogic;
-import com.taldezo.iam.common.domain.model.user.PrincipalInfo;
-import com.taldezo.iam.common.domain.model.user.PrincipalInfoImpl;
-import com.taldezo.iam.common.infrastructure.factory.PluginConfigToLogicModule;
-import com.taldezo.iam.common.infrastructure.plugin.PluginRepository;
-import com.taldezo.iam.log.api.helpdesk.HelpdeskLogger;
-import com.taldezo.iam.plugin.framework.PluginConfigs;
-import com.taldezo.iam.ssi.application.configuration.procivis.ProcivisCoreSsiServiceConfig;
-import com.taldezo.iam.ssi.domain.model.SsiPollingStatus;
-import com.taldezo.iam.ssi.domain.model.step.IssuerId;
-import com.taldezo.iam.ssi.domain.model.step.ProofRequestParameters;
-import com.taldezo.iam.ssi.domain.model.step.ProofSchema;
-import com.taldezo.iam.ssi.domain.model.step.SsiAttributeSettings;
-import com.taldezo.iam.ssi.domain.model.step.SsiClaimSettings;
-import com.taldezo.iam.ssi.domain.service.SsiService;
-import com.taldezo.iam.ssi.infrastructure.factory.ProcivisCoreSsiServiceModule;
-import com.taldezo.iam.ssi.infrastructure.service.procivis.ProcivisSsiService;
+import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
+import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
+import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
+import com.taldezo.iam.core.misc.util.config.Config;
+import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
+import com.taldezo.iam.license.domain.model.verification.input.License;
+import com.taldezo.iam.login.app.misc.config.Configuration;
+import com.taldezo.iam.login.app.misc.configuration.Loginapp;
+import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** An SSI verification through ProcivisSsiService against the wallet server stand-in of stubs/procivis-server. */
+/**
+ * SSI verification in the Loginapp's flow: after the password, the Loginapp asks the wallet server
+ * stand-in of stubs/procivis-server for a proof and is polled through SsiAuthResource, as the
+ * single-page application polls it. The test plays the wallet through the stand-in's /stub/ API
+ * and enters past the licence check by its own activation of the module's configuration.
+ */
 class ProcivisVerificationTest {
 
 	@TempDir
-	Path dir;
+	static Path configRoot;
 
-	private Process standIn;
+	private static Properties systemProperties;
+	private static Process standIn;
+	private static String moduleUrl;
+	private static int walletPort;
+	private static ConfigActivator testActivator;
 
-	@AfterEach
-	void stop() {
+	@BeforeAll
+	static void start() throws Exception {
+		systemProperties = (Properties) System.getProperties().clone();
+		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
+		System.setProperty(ParameterSpec.LOGINAPP_CLASSPATH.systemPropertyKey(), "");
+		walletPort = freePort();
+		standIn = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"stubs/procivis-server/ProcivisServer.java", String.valueOf(walletPort), "test-organisation")
+				.redirectErrorStream(true).redirectOutput(new File(configRoot.toFile(), "stand-in.log")).start();
+		await(() -> {
+			try (Socket probe = new Socket("127.0.0.1", walletPort)) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		wallet("POST", "credential-schema", "{\"name\":\"Identity\",\"claims\":[{\"key\":\"given_name\"},{\"key\":\"family_name\"}]}");
+		wallet("POST", "proof-schema", "{\"name\":\"Login\",\"inputs\":[{\"credentialSchema\":\"Identity\",\"claims\":[\"given_name\",\"family_name\"]}]}");
+		wallet("POST", "did", "{\"did\":\"did:key:zTestVerifier\",\"name\":\"IAM\"}");
+
+		int port = freePort();
+		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
+		moduleUrl = "http://127.0.0.1:" + port + "/auth";
+		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
+		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,loginapp\n"
+				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
+		Files.writeString(instance.resolve("iam-config.yaml"), config(jdbcUrl));
+		Thread server = new Thread(() -> {
+			try {
+				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+
+		Path activationState = instance.resolve(".activated-configs/MedusaConfigActivationState.loginapp");
+		await(() -> Files.isRegularFile(activationState) && read(activationState).contains("FAILED"));
+		storeUser(jdbcUrl);
+		License license = License.builder().licensedModules(Set.of("AirlockIAM")).build();
+		testActivator = new ConfigActivator(Loginapp.LOGINAPP_CONFIG_IDENTIFIER,
+				ConfigActivator.ContextHandling.ALL_CONTEXTS, Optional.empty(),
+				new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
+		testActivator.loadPluginTreeAsync(Configuration.getInstance());
+		await(() -> Config.isActive() && Configuration.getInstance().isLicensed());
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (testActivator != null) {
+			testActivator.close();
+		}
 		standIn.destroy();
+		System.setProperties(systemProperties);
 	}
 
 	@Test
-	void verifiesTheClaimsAWalletShares() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		standIn = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/procivis-server/ProcivisServer.java", String.valueOf(port), "test-organisation")
-				.redirectErrorStream(true).redirectOutput(new File(dir.toFile(), "stand-in.log")).start();
-		ProcivisCoreSsiServiceConfig config = PluginConfigs.load(dir, """
-				  - id: procivis
-				    displayName: Procivis
+	void aliceEndsHerLoginByPresentingHerIdentityFromHerWallet() throws Exception {
+		Browser browser = new Browser();
+		String proofRequest = passwordThenProofRequest(browser);
+		assertEquals("PENDING", wallet("GET", "proof-request/" + proofRequest, null).get("state"));
+		HttpResponse<String> pending = browser.post("/ssi/verification/poll", "{}");
+		assertTrue(pending.body().contains("\"nextAuthStep\":\"SSI_PROOF_VERIFICATION_REQUIRED\""), pending.body());
+
+		wallet("POST", "proof-request/" + proofRequest + "/accept", """
+				{"credentials": [{"credentialSchema": "Identity", "issuerDid": "did:key:zTrustedIssuer",
+				                  "claims": {"given_name": "Ann", "family_name": "Lee"}}]}""");
+		HttpResponse<String> verified = browser.post("/ssi/verification/poll", "{}");
+		assertEquals(200, verified.statusCode(), verified.body());
+		HttpResponse<String> session = browser.send(request("/").GET());
+		assertTrue(session.body().contains("alice"), session.body());
+	}
+
+	@Test
+	void aCredentialOfAnIssuerTheStepDoesNotTrustFailsTheVerification() throws Exception {
+		Browser browser = new Browser();
+		String proofRequest = passwordThenProofRequest(browser);
+		wallet("POST", "proof-request/" + proofRequest + "/accept", """
+				{"credentials": [{"credentialSchema": "Identity", "issuerDid": "did:key:zSomeoneElse",
+				                  "claims": {"given_name": "Ann", "family_name": "Lee"}}]}""");
+		HttpResponse<String> failed = browser.post("/ssi/verification/poll", "{}");
+		assertTrue(failed.statusCode() >= 400, failed.statusCode() + failed.body());
+		assertTrue(failed.body().contains("SSI_VERIFICATION_FAILED"), failed.body());
+	}
+
+	/**
+	 * Logs alice in with her password and answers the id of the proof request that the SSI step
+	 * then makes, read from the invitation link it hands to the wallet.
+	 */
+	private static String passwordThenProofRequest(Browser browser) throws Exception {
+		HttpResponse<String> password = browser.post("/password/check", "{\"username\":\"alice\",\"password\":\"Alice-Secret-1\"}");
+		assertTrue(password.body().contains("\"nextAuthStep\":\"SSI_PROOF_VERIFICATION_REQUIRED\""), password.body());
+		Matcher link = Pattern.compile("\"invitationLink\":\"[^\"]*proof-request%2F([^\"&]+)\"").matcher(password.body());
+		assertTrue(link.find(), password.body());
+		return link.group(1);
+	}
+
+	/**
+	 * The Loginapp section of the example configuration on the test's database, with an SSI
+	 * verification step after the password.
+	 */
+	private static String config(String jdbcUrl) throws IOException {
+		String example = Files.readString(Path.of("example-config/instances/demo/iam-config.yaml"));
+		String loginapp = example.substring(example.indexOf("  - id: loginapp\n"));
+		loginapp = loginapp.substring(0, loginapp.indexOf("InMemoryStateRepositoryConfig\n") + "InMemoryStateRepositoryConfig\n".length());
+		loginapp = loginapp.replaceFirst("            - ref: loginapp-password-step\n",
+				"            - ref: loginapp-password-step\n            - ref: loginapp-ssi-step\n");
+		return """
+				schemaVersion: iam.taldezo.com/v1.1
+				type: IamConfig
+				metadata:
+				  iamVersion: "8.6"
+				spec:
+				  - id: h2-database
+				    displayName: H2 Database
+				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
+				    properties:
+				      driverClass: org.h2.Driver
+				      url: %s
+				      user: airlock
+				      password: password
+				""".formatted(jdbcUrl) + loginapp + """
+				  - id: loginapp-ssi-step
+				    displayName: Loginapp SSI Verification
+				    type: com.taldezo.iam.ssi.application.configuration.step.SsiVerificationStepConfig
+				    properties:
+				      service:
+				        ref: loginapp-procivis
+				      proofSchemaName: Login
+				      claims:
+				        - pluginList:
+				            - ref: loginapp-ssi-identity
+				  - id: loginapp-ssi-identity
+				    displayName: Loginapp SSI Identity Claim
+				    type: com.taldezo.iam.ssi.application.configuration.SsiClaimConfig
+				    properties:
+				      credentialSchemaName: Identity
+				      trustedIssuers:
+				        - valueList:
+				            - "did:key:zTrustedIssuer"
+				      requestedAttributes:
+				        - pluginList:
+				            - ref: loginapp-ssi-given-name
+				            - ref: loginapp-ssi-family-name
+				  - id: loginapp-ssi-given-name
+				    displayName: Loginapp SSI Given Name
+				    type: com.taldezo.iam.ssi.application.configuration.SsiAttributeConfig
+				    properties:
+				      name: given_name
+				      providerKey: firstname
+				  - id: loginapp-ssi-family-name
+				    displayName: Loginapp SSI Family Name
+				    type: com.taldezo.iam.ssi.application.configuration.SsiAttributeConfig
+				    properties:
+				      name: family_name
+				      providerKey: lastname
+				  - id: loginapp-procivis
+				    displayName: Loginapp Procivis
 				    type: com.taldezo.iam.ssi.application.configuration.procivis.ProcivisCoreSsiServiceConfig
 				    properties:
 				      procivisUrl: "http://127.0.0.1:%d"
 				      organizationId: test-organisation
 				      issuerVerifierDid: "did:key:zTestVerifier"
-				      httpClient: {type: com.taldezo.iam.core.misc.util.httpclient.HttpClientConfig, properties: {connectTimeout: 5, readTimeout: 5}}
-				""".formatted(port), "procivis");
-		SsiService ssi = Guice.createInjector(new PluginConfigToLogicModule(), binder -> {
-			binder.bind(PluginRepository.class).toInstance(new PluginRepository(List.of(ProcivisSsiService.class),
-					List.of(ProcivisCoreSsiServiceModule.class)));
-			binder.bind(PrincipalInfo.class).toInstance(PrincipalInfoImpl.forUnknownIdentity());
-			binder.bind(HelpdeskLogger.class).toInstance(new UnusedHelpdeskLogger());
-		}).getInstance(PluginConfigToLogic.class).getLogic(config);
-		for (int attempt = 0; ; attempt++) {
-			try (Socket probe = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (java.io.IOException e) {
-				if (attempt == 300 || !standIn.isAlive()) {
-					throw new IllegalStateException("the stand-in did not start", e);
-				}
-				Thread.sleep(100);
-			}
-		}
-		wallet(port, "POST", "credential-schema", "{\"name\":\"Identity\",\"claims\":[{\"key\":\"given_name\"},{\"key\":\"family_name\"},"
-				+ "{\"key\":\"birthdate\",\"datatype\":\"DATE\"}]}");
-		wallet(port, "POST", "proof-schema", "{\"name\":\"Login\",\"inputs\":[{\"credentialSchema\":\"Identity\",\"claims\":[\"given_name\",\"family_name\"]}]}");
-		wallet(port, "POST", "did", "{\"did\":\"did:key:zTestVerifier\",\"name\":\"IAM\"}");
-
-		var parameters = new ProofRequestParameters(new ProofSchema("Login"), List.of(new SsiClaimSettings("Identity",
-				List.of(new IssuerId("did:key:zTrustedIssuer")),
-				List.of(new SsiAttributeSettings("given_name", "firstname"), new SsiAttributeSettings("family_name", "lastname")))));
-		var session = ssi.initiateProofRequest(parameters).orElseThrow();
-		assertTrue(session.urlForQrCode().contains(session.proofRequestId()), session.urlForQrCode());
-		assertEquals(SsiPollingStatus.PENDING, ssi.pollProofStatus(session, parameters).getFailure());
-
-		assertEquals("PENDING", wallet(port, "GET", "proof-request/" + session.proofRequestId(), null).get("state"));
-		wallet(port, "POST", "proof-request/" + session.proofRequestId() + "/accept", """
-				{"credentials": [{"credentialSchema": "Identity", "issuerDid": "did:key:zTrustedIssuer",
-				                  "claims": {"given_name": "Ann", "family_name": "Lee", "birthdate": "1990-04-01"}}]}""");
-		var verified = ssi.pollProofStatus(session, parameters);
-		assertEquals(Map.of("firstname", "Ann", "lastname", "Lee"), verified.get().providerKeysToValues());
-	}
-
-	/** Helpdesk entries are written only for a known user, and the verification here has none. */
-	private static final class UnusedHelpdeskLogger implements HelpdeskLogger {
-		@Override
-		public void log(com.taldezo.iam.base.api.domain.model.user.UserId affectedUser, String message) {
-			throw new AssertionError(message);
-		}
-
-		@Override
-		public void log(String affectedUser, String message) {
-			throw new AssertionError(message);
-		}
-
-		@Override
-		public void log(com.taldezo.iam.base.api.domain.model.user.UserId affectedUser, String messageFormat, Object... args) {
-			throw new AssertionError(messageFormat);
-		}
-
-		@Override
-		public void log(String affectedUser, String messageFormat, Object... args) {
-			throw new AssertionError(messageFormat);
-		}
+				      httpClient:
+				        ref: loginapp-procivis-http
+				  - id: loginapp-procivis-http
+				    displayName: Loginapp Procivis HTTP Client
+				    type: com.taldezo.iam.core.misc.util.httpclient.HttpClientConfig
+				    properties:
+				      connectTimeout: 5
+				      readTimeout: 5
+				""".formatted(walletPort);
 	}
 
 	/** A call to the stand-in's /stub/ API, which sets it up and plays the user's wallet. */
-	private static Map<?, ?> wallet(int port, String method, String path, String body) throws Exception {
-		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/stub/" + path))
+	private static Map<?, ?> wallet(String method, String path, String body) throws Exception {
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + walletPort + "/stub/" + path))
 				.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
 				.header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, response.statusCode(), response.body());
 		return new ObjectMapper().readValue(response.body(), Map.class);
+	}
+
+	private static HttpRequest.Builder request(String path) {
+		return HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/public/authentication" + path))
+				.header("X-Same-Domain", "1");
+	}
+
+	/**
+	 * A browser with its own session cookie.
+	 */
+	private record Browser(HttpClient client) {
+
+		Browser() {
+			this(HttpClient.newBuilder().cookieHandler(new CookieManager()).build());
+		}
+
+		HttpResponse<String> post(String path, String json) throws Exception {
+			return send(request(path).header("Content-Type", "application/json")
+					.POST(HttpRequest.BodyPublishers.ofString(json)));
+		}
+
+		HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+			return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		}
+	}
+
+	private static void storeUser(String jdbcUrl) throws Exception {
+		String hash = new String(new SHA256HexPasswordHash().getPasswordHash("Alice-Secret-1"), StandardCharsets.UTF_8);
+		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
+				PreparedStatement statement = connection.prepareStatement(
+						"INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)")) {
+			statement.setString(1, "alice");
+			statement.setString(2, hash);
+			statement.executeUpdate();
+		}
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean(), "timed out");
 	}
 }

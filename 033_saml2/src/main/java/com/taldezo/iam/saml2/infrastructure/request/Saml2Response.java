@@ -60,6 +60,21 @@ public class Saml2Response extends HttpServletResponseWrapper {
         });
     }
 
+    /**
+     * The library's HTTP-POST binding forwards to a page, and the end of a forward closes the
+     * writer of a wrapped response. The writer is kept open, so the response stays uncommitted
+     * like a redirect and the filters after the library still set their headers.
+     */
+    @Override
+    public PrintWriter getWriter() throws IOException {
+        return new PrintWriter(super.getWriter()) {
+            @Override
+            public void close() {
+                // the container closes the response at the end of the request
+            }
+        };
+    }
+
     @Override
     public void sendRedirect(String location) {
         // The wrapped sendRedirect is never called. Only status 302, the Location header and a

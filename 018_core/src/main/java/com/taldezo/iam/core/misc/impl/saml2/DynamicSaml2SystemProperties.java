@@ -31,6 +31,11 @@ public class DynamicSaml2SystemProperties implements ISystemProperties {
     }
 
     private boolean isAdminapp() {
+        // All modules share one class path, so the Adminapp's classes are present in the Loginapp
+        // too: the library in a server that deploys the Loginapp uses the Loginapp adapter.
+        if (System.getProperty("iam.modules", "").contains("loginapp")) {
+            return false;
+        }
         try {
             // Only the presence of this class on the classpath is tested; loading it also runs its
             // static initialisation.

@@ -130,6 +130,11 @@ public final class FlowFederationSession implements UserSessionScopedFlowAttribu
             return Optional.of(List.of("true")); // simply always force a session upgrade
         }
 
+        // The library checks that the session belongs to the entity's realm; there is one realm.
+        if ("Organization".equals(key)) {
+            return Optional.of(List.of("/"));
+        }
+
         // the authentication instant is derived from the propagation attributes
         if (AUTHENTICATION_INSTANT_KEY.equals(key)) {
             // Sub-second digits are dropped before ISO formatting, e.g. "...:30.789Z" becomes

@@ -85,7 +85,8 @@ public final class ConfigurationInstanceImpl implements RefreshableConfiguration
     private enum KnownConfigurations {
         SAML2(new FlowSaml2Configuration()),
         LIBCOT(new FlowCircleOfTrustConfiguration()),
-        PLATFORM(new FlowPlatformConfiguration());
+        PLATFORM(new FlowPlatformConfiguration()),
+        SAML1(new FlowSaml1Configuration());
 
         private final InitializableConfiguration configuration;
 

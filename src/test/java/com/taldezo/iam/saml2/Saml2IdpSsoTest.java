@@ -1,0 +1,499 @@
+package com.taldezo.iam.saml2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
+import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
+import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
+import com.taldezo.iam.core.misc.util.config.Config;
+import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
+import com.taldezo.iam.license.domain.model.verification.input.License;
+import com.taldezo.iam.login.app.misc.config.Configuration;
+import com.taldezo.iam.login.app.misc.configuration.Loginapp;
+import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.time.Instant;
+import java.util.Base64;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The SAML 2.0 IdP of the Loginapp, started as LoginappTest starts it, with a flow IdP and one
+ * remote SP (metadata of the test) added to the Loginapp section of the example configuration,
+ * and called as an SP and a browser call it. The test enters past the licence check by its own
+ * activation of the module's configuration.
+ */
+class Saml2IdpSsoTest {
+
+	private static final String IDP = "test-idp";
+	private static final String SP = "test-sp";
+	private static final String POST_BINDING = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST";
+	private static final String ARTIFACT_BINDING = "urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Artifact";
+	private static final String SUCCESS = "urn:oasis:names:tc:SAML:2.0:status:Success";
+
+	@TempDir
+	static Path configRoot;
+
+	private static Properties systemProperties;
+	private static String moduleUrl;
+	private static String acsUrl;
+	private static String spSloUrl;
+	private static ConfigActivator testActivator;
+
+	@BeforeAll
+	static void start() throws Exception {
+		systemProperties = (Properties) System.getProperties().clone();
+		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
+		System.setProperty(ParameterSpec.LOGINAPP_CLASSPATH.systemPropertyKey(), "");
+		int port = freePort();
+		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
+		moduleUrl = "http://127.0.0.1:" + port + "/auth";
+		acsUrl = "http://127.0.0.1:" + freePort() + "/sp/acs";
+		spSloUrl = acsUrl.replace("/acs", "/slo");
+		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
+		Path saml2 = Files.createDirectories(instance.resolve("saml2"));
+		String idpCert = keystore(saml2.resolve("idp.p12"), "idp");
+		String spCert = keystore(saml2.resolve("sp.p12"), "sp");
+		Files.writeString(saml2.resolve(".storepass"), "keystore-pw");
+		Files.writeString(saml2.resolve("idp.xml"), idpMetadata(idpCert));
+		Files.writeString(saml2.resolve("idp-extended.xml"), """
+				<EntityConfig xmlns="urn:sun:fm:SAML:2.0:entityconfig" hosted="1" entityID="%s">
+				  <IDPSSOConfig metaAlias="/idp">
+				    <Attribute name="signingCertAlias"><Value>idp</Value></Attribute>
+				    <Attribute name="cotlist"><Value>test-cot</Value></Attribute>
+				    <Attribute name="idpAuthncontextClassrefMapping"><Value>urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport|0||default</Value></Attribute>
+				  </IDPSSOConfig>
+				</EntityConfig>
+				""".formatted(IDP));
+		Files.writeString(saml2.resolve("sp.xml"), """
+				<EntityDescriptor xmlns="urn:oasis:names:tc:SAML:2.0:metadata" entityID="%s">
+				  <SPSSODescriptor AuthnRequestsSigned="false" WantAssertionsSigned="true" protocolSupportEnumeration="urn:oasis:names:tc:SAML:2.0:protocol">
+				    %s
+				    <SingleLogoutService Binding="urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect" Location="%s"/>
+				    <NameIDFormat>urn:oasis:names:tc:SAML:2.0:nameid-format:transient</NameIDFormat>
+				    <AssertionConsumerService index="0" isDefault="true" Binding="%s" Location="%s"/>
+				    <AssertionConsumerService index="1" Binding="%s" Location="%s"/>
+				  </SPSSODescriptor>
+				</EntityDescriptor>
+				""".formatted(SP, keyDescriptor(spCert), spSloUrl, POST_BINDING, acsUrl, ARTIFACT_BINDING, acsUrl));
+		Files.writeString(saml2.resolve("sp-extended.xml"), """
+				<EntityConfig xmlns="urn:sun:fm:SAML:2.0:entityconfig" hosted="0" entityID="%s">
+				  <SPSSOConfig>
+				    <Attribute name="cotlist"><Value>test-cot</Value></Attribute>
+				  </SPSSOConfig>
+				</EntityConfig>
+				""".formatted(SP));
+		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,loginapp\n"
+				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
+		Files.writeString(instance.resolve("iam-config.yaml"), config(jdbcUrl, saml2, port));
+		Thread server = new Thread(() -> {
+			try {
+				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+
+		Path activationState = instance.resolve(".activated-configs/MedusaConfigActivationState.loginapp");
+		await(() -> Files.isRegularFile(activationState) && read(activationState).contains("FAILED"));
+		storeUser(jdbcUrl);
+		licensed();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (testActivator != null) {
+			testActivator.close();
+		}
+		System.setProperties(systemProperties);
+	}
+
+	@Test
+	void spInitiatedSsoPostsAlicesSignedAssertionToTheSpAndHerLogoutEndsIt() throws Exception {
+		Browser browser = new Browser();
+		String requestId = "_req-" + System.nanoTime();
+		HttpResponse<String> continuation = logIn(browser, requestId, POST_BINDING);
+
+		assertEquals(200, continuation.statusCode(), continuation.headers() + continuation.body());
+		String form = htmlDecoded(continuation.body());
+		assertTrue(form.contains("action=\"" + acsUrl + "\""), form);
+		Matcher samlResponse = Pattern.compile("name=\"SAMLResponse\"\\s+value=\"([^\"]+)\"").matcher(form);
+		assertTrue(samlResponse.find(), form);
+		String response = new String(Base64.getMimeDecoder().decode(samlResponse.group(1)), StandardCharsets.UTF_8);
+		assertTrue(response.contains("InResponseTo=\"" + requestId + "\""), response);
+		assertTrue(response.contains(SUCCESS), response);
+		assertTrue(response.substring(response.indexOf("Assertion ")).contains("SignatureValue"), response);
+
+		// the SP asks the IdP to end the session the assertion came from
+		String nameId = find(response, "<saml:NameID[^>]*>([^<]+)</saml:NameID>");
+		String logoutId = "_logout-" + System.nanoTime();
+		String logoutRequest = """
+				<samlp:LogoutRequest xmlns:samlp="urn:oasis:names:tc:SAML:2.0:protocol" xmlns:saml="urn:oasis:names:tc:SAML:2.0:assertion" \
+				ID="%s" Version="2.0" IssueInstant="%s" Destination="%s/saml2/idp/slo/metaAlias/idp">\
+				<saml:Issuer>%s</saml:Issuer>\
+				<saml:NameID Format="urn:oasis:names:tc:SAML:2.0:nameid-format:transient" NameQualifier="%s" SPNameQualifier="%s">%s</saml:NameID>\
+				<samlp:SessionIndex>%s</samlp:SessionIndex>\
+				</samlp:LogoutRequest>""".formatted(logoutId, now(), moduleUrl, SP, IDP, SP, nameId, find(response, "SessionIndex=\"([^\"]+)\""));
+		HttpResponse<String> slo = browser.send(HttpRequest.newBuilder(URI.create(moduleUrl
+				+ "/saml2/idp/slo/metaAlias/idp?SAMLRequest=" + encode(redirectBinding(logoutRequest)))));
+		assertEquals(302, slo.statusCode(), slo.headers() + slo.body());
+		// the Loginapp's logout page, which goes on to the IdP's resume URL
+		String logoutPage = slo.headers().firstValue("Location").orElseThrow();
+		assertTrue(logoutPage.startsWith(moduleUrl + "/ui/app/auth/logout?Location="), logoutPage);
+		HttpResponse<String> resumed = browser.send(HttpRequest.newBuilder(URI.create(
+				URLDecoder.decode(logoutPage.replaceFirst(".*Location=([^&]+).*", "$1"), StandardCharsets.UTF_8))));
+		assertEquals(302, resumed.statusCode(), resumed.headers() + resumed.body());
+		String location = resumed.headers().firstValue("Location").orElseThrow();
+		assertTrue(location.startsWith(spSloUrl + "?SAMLResponse="), location);
+		String logoutResponse = inflated(location.replaceFirst(".*SAMLResponse=([^&]+).*", "$1"));
+		assertTrue(logoutResponse.contains("InResponseTo=\"" + logoutId + "\""), logoutResponse);
+		assertTrue(logoutResponse.contains(SUCCESS), logoutResponse);
+	}
+
+	@Test
+	void theSpResolvesTheArtifactOfItsAssertionOverSoap() throws Exception {
+		String requestId = "_req-" + System.nanoTime();
+		HttpResponse<String> continuation = logIn(new Browser(), requestId, ARTIFACT_BINDING);
+
+		assertEquals(302, continuation.statusCode(), continuation.headers() + continuation.body());
+		String location = continuation.headers().firstValue("Location").orElseThrow();
+		assertTrue(location.startsWith(acsUrl + "?SAMLart="), location);
+		String artifact = URLDecoder.decode(location.replaceFirst(".*SAMLart=([^&]+).*", "$1"), StandardCharsets.UTF_8);
+		String resolve = """
+				<soap:Envelope xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body>\
+				<samlp:ArtifactResolve xmlns:samlp="urn:oasis:names:tc:SAML:2.0:protocol" xmlns:saml="urn:oasis:names:tc:SAML:2.0:assertion" \
+				ID="_resolve-%d" Version="2.0" IssueInstant="%s"><saml:Issuer>%s</saml:Issuer>\
+				<samlp:Artifact>%s</samlp:Artifact></samlp:ArtifactResolve></soap:Body></soap:Envelope>""".formatted(System.nanoTime(), now(), SP, artifact);
+		HttpResponse<String> resolved = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+						URI.create(moduleUrl + "/saml2/idp/resolve-artifact/metaAlias/idp"))
+				.header("Content-Type", "text/xml").POST(HttpRequest.BodyPublishers.ofString(resolve)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, resolved.statusCode(), resolved.body());
+		assertTrue(resolved.body().contains("ArtifactResponse"), resolved.body());
+		assertTrue(resolved.body().contains("InResponseTo=\"" + requestId + "\""), resolved.body());
+		assertTrue(resolved.body().contains(":Assertion "), resolved.body());
+	}
+
+	@Test
+	void aContinuationWithARequestIdButNoMetaAliasEndsOnTheErrorPage() throws Exception {
+		HttpResponse<String> continuation = new Browser().send(HttpRequest.newBuilder(URI.create(moduleUrl
+				+ "/saml2/idp/sso/continue?id=abc&ReqID=_req-1")));
+		assertEquals(302, continuation.statusCode(), continuation.headers() + continuation.body());
+		assertEquals(moduleUrl + "/ui/app/error/message", continuation.headers().firstValue("Location").orElseThrow());
+	}
+
+	/**
+	 * Sends an AuthnRequest by the HTTP-Redirect binding, logs alice in through the Loginapp's
+	 * flow and follows the continuation URL it answers: the IdP's answer to the SP.
+	 */
+	private static HttpResponse<String> logIn(Browser browser, String requestId, String binding) throws Exception {
+		HttpResponse<String> sso = browser.send(HttpRequest.newBuilder(URI.create(moduleUrl
+				+ "/saml2/idp/sso/metaAlias/idp?SAMLRequest=" + encode(redirectBinding(authnRequest(requestId, binding))))));
+		assertEquals(302, sso.statusCode(), sso.headers() + sso.body());
+		assertTrue(sso.headers().firstValue("Location").orElseThrow().contains(requestId), sso.headers().toString());
+
+		HttpResponse<String> flow = browser.post("/saml2/idp/sso/init", "{\"requestId\":\"" + requestId + "\"}");
+		assertEquals(401, flow.statusCode(), flow.body());
+		assertTrue(flow.body().contains("\"nextAuthStep\":\"PASSWORD_REQUIRED\""), flow.body());
+		HttpResponse<String> password = browser.post("/password/check", "{\"username\":\"alice\",\"password\":\"Alice-Secret-1\"}");
+		assertEquals(200, password.statusCode(), password.body());
+		String continuation = password.headers().firstValue("X-Forward-URL")
+				.orElseThrow(() -> new AssertionError(password.headers() + password.body()));
+		return browser.send(HttpRequest.newBuilder(URI.create(continuation.startsWith("http") ? continuation
+				: "http://127.0.0.1:" + URI.create(moduleUrl).getPort() + continuation)));
+	}
+
+	private static String authnRequest(String id, String binding) {
+		return """
+				<samlp:AuthnRequest xmlns:samlp="urn:oasis:names:tc:SAML:2.0:protocol" xmlns:saml="urn:oasis:names:tc:SAML:2.0:assertion" \
+				ID="%s" Version="2.0" IssueInstant="%s" Destination="%s/saml2/idp/sso/metaAlias/idp" \
+				ProtocolBinding="%s" AssertionConsumerServiceURL="%s">\
+				<saml:Issuer>%s</saml:Issuer>\
+				<samlp:NameIDPolicy Format="urn:oasis:names:tc:SAML:2.0:nameid-format:transient" AllowCreate="true"/>\
+				</samlp:AuthnRequest>""".formatted(id, now(), moduleUrl, binding, acsUrl, SP);
+	}
+
+	private static String now() {
+		return Instant.now().toString().replaceAll("\\.\\d+Z", "Z");
+	}
+
+	private static String find(String text, String regex) {
+		Matcher matcher = Pattern.compile(regex).matcher(text);
+		assertTrue(matcher.find(), text);
+		return matcher.group(1);
+	}
+
+	/**
+	 * The library writes the values of its POST form as numeric character references.
+	 */
+	private static String htmlDecoded(String html) {
+		return Pattern.compile("&#x([0-9a-fA-F]+);").matcher(html)
+				.replaceAll(match -> Matcher.quoteReplacement(Character.toString(Integer.parseInt(match.group(1), 16))));
+	}
+
+	private static String inflated(String redirectValue) throws IOException {
+		byte[] deflated = Base64.getDecoder().decode(URLDecoder.decode(redirectValue, StandardCharsets.UTF_8));
+		try (InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(deflated), new Inflater(true))) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/**
+	 * The HTTP-Redirect binding: raw deflate, then base64.
+	 */
+	private static String redirectBinding(String xml) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (DeflaterOutputStream deflater = new DeflaterOutputStream(bytes, new Deflater(Deflater.DEFLATED, true))) {
+			deflater.write(xml.getBytes(StandardCharsets.UTF_8));
+		}
+		return Base64.getEncoder().encodeToString(bytes.toByteArray());
+	}
+
+	private static String idpMetadata(String cert) {
+		String sso = moduleUrl + "/saml2/idp/sso/metaAlias/idp";
+		return """
+				<EntityDescriptor xmlns="urn:oasis:names:tc:SAML:2.0:metadata" entityID="%s">
+				  <IDPSSODescriptor WantAuthnRequestsSigned="false" protocolSupportEnumeration="urn:oasis:names:tc:SAML:2.0:protocol">
+				    %s
+				    <ArtifactResolutionService index="0" isDefault="true" Binding="urn:oasis:names:tc:SAML:2.0:bindings:SOAP" Location="%s"/>
+				    <SingleLogoutService Binding="urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect" Location="%s"/>
+				    <NameIDFormat>urn:oasis:names:tc:SAML:2.0:nameid-format:transient</NameIDFormat>
+				    <SingleSignOnService Binding="urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect" Location="%s"/>
+				    <SingleSignOnService Binding="urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST" Location="%s"/>
+				  </IDPSSODescriptor>
+				</EntityDescriptor>
+				""".formatted(IDP, keyDescriptor(cert), moduleUrl + "/saml2/idp/resolve-artifact/metaAlias/idp",
+				moduleUrl + "/saml2/idp/slo/metaAlias/idp", sso, sso);
+	}
+
+	private static String keyDescriptor(String cert) {
+		return "<KeyDescriptor use=\"signing\"><ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:X509Data><ds:X509Certificate>"
+				+ cert + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></KeyDescriptor>";
+	}
+
+	/**
+	 * An RSA signing key made by the JDK's keytool; answers its certificate in base64.
+	 */
+	private static String keystore(Path keystore, String alias) throws Exception {
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + alias,
+				"-validity", "30", "-storetype", "PKCS12", "-keystore", keystore.toString(),
+				"-storepass", "keystore-pw", "-keypass", "keystore-pw").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keystore.toFile())) {
+			store.load(in, "keystore-pw".toCharArray());
+		}
+		return Base64.getEncoder().encodeToString(store.getCertificate(alias).getEncoded());
+	}
+
+	private static synchronized void licensed() throws Exception {
+		if (testActivator == null) {
+			License license = License.builder().licensedModules(Set.of("AirlockIAM", "SamlIdp", "SamlSp")).build();
+			testActivator = new ConfigActivator(Loginapp.LOGINAPP_CONFIG_IDENTIFIER,
+					ConfigActivator.ContextHandling.ALL_CONTEXTS, Optional.empty(),
+					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
+			testActivator.loadPluginTreeAsync(Configuration.getInstance());
+			await(() -> Config.isActive() && Configuration.getInstance().isLicensed());
+		}
+	}
+
+	/**
+	 * The Loginapp section of the example configuration on the test's database, with the SAML 2.0
+	 * flow IdP and its SP added to it.
+	 */
+	private static String config(String jdbcUrl, Path saml2, int port) throws IOException {
+		String example = Files.readString(Path.of("example-config/instances/demo/iam-config.yaml"));
+		String loginapp = example.substring(example.indexOf("  - id: loginapp\n"));
+		loginapp = loginapp.substring(0, loginapp.indexOf("InMemoryStateRepositoryConfig\n") + "InMemoryStateRepositoryConfig\n".length());
+		loginapp = loginapp.replaceFirst("    properties:\n", "    properties:\n      samlSettings:\n        ref: loginapp-saml\n      rest:\n        ref: loginapp-rest\n");
+		loginapp = loginapp.replaceFirst("      authenticationFlow:\n        ref: loginapp-authentication-flow\n",
+				"      authenticationFlow:\n        ref: loginapp-authentication-flow\n"
+				+ "      identityPropagation:\n        - pluginList:\n            - ref: loginapp-saml-propagation\n");
+		return """
+				schemaVersion: iam.taldezo.com/v1.1
+				type: IamConfig
+				metadata:
+				  iamVersion: "8.6"
+				spec:
+				  - id: h2-database
+				    displayName: H2 Database
+				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
+				    properties:
+				      driverClass: org.h2.Driver
+				      url: %s
+				      user: airlock
+				      password: password
+				""".formatted(jdbcUrl) + loginapp + """
+				  - id: loginapp-rest
+				    displayName: loginapp-rest
+				    type: com.taldezo.iam.login.rest.application.configuration.LoginappRestConfig
+				  - id: loginapp-saml
+				    displayName: Loginapp SAML
+				    type: com.taldezo.iam.saml2.application.configuration.SamlConfig
+				    properties:
+				      samlFlowIdpSettings:
+				        ref: loginapp-saml-idp
+				      samlFederationConfig:
+				        ref: loginapp-saml-federation
+				  - id: loginapp-saml-federation
+				    displayName: Loginapp SAML Federation
+				    type: com.taldezo.iam.saml2.application.configuration.SamlFederationConfig
+				    properties:
+				      xmlSignatureKeystoreProvider:
+				        ref: loginapp-saml-keystore
+				  - id: loginapp-saml-keystore
+				    displayName: Loginapp SAML Keystore
+				    type: com.taldezo.iam.login.app.misc.configuration.saml.SamlXmlSignatureProvider
+				    properties:
+				      keystore: %1$s/idp.p12
+				      keystoreType: pkcs12
+				      keystorePasswordFile: %1$s/.storepass
+				      keystorePrivateKeyPasswordFile: %1$s/.storepass
+				  - id: loginapp-saml-idp
+				    displayName: Loginapp SAML IdP
+				    type: com.taldezo.iam.saml2.application.configuration.Saml2FlowIdpConfig
+				    properties:
+				      idpEntitySettings:
+				        ref: loginapp-saml-idp-entity
+				      serviceProviders:
+				        - pluginList:
+				            - ref: loginapp-saml-sp
+				      protocol: http
+				      host: 127.0.0.1
+				      port: %2$d
+				      contextPath: /auth
+				  - id: loginapp-saml-idp-entity
+				    displayName: Loginapp SAML IdP Entity
+				    type: com.taldezo.iam.saml2.application.configuration.Saml2IDPEntityConfig
+				    properties:
+				      entityId: %3$s
+				      metaDataFile: %1$s/idp.xml
+				      extendedMetaDataFile: %1$s/idp-extended.xml
+				  - id: loginapp-saml-sp
+				    displayName: Loginapp SAML SP
+				    type: com.taldezo.iam.saml2.application.configuration.Saml2ServiceProviderAccessConfig
+				    properties:
+				      spEntityConfig:
+				        ref: loginapp-saml-sp-entity
+				      defaultFlowApplicationId:
+				        ref: loginapp-default-application-id
+				  - id: loginapp-saml-sp-entity
+				    displayName: Loginapp SAML SP Entity
+				    type: com.taldezo.iam.saml2.application.configuration.Saml2SPEntityConfig
+				    properties:
+				      entityId:
+				        ref: loginapp-saml-sp-id
+				      metaDataFile: %1$s/sp.xml
+				      extendedMetaDataFile: %1$s/sp-extended.xml
+				  - id: loginapp-saml-propagation
+				    displayName: Loginapp SAML Identity Propagation
+				    type: com.taldezo.iam.authentication.application.configuration.idpropagation.Saml2IdentityPropagatorConfig
+				    properties:
+				      serviceProviderId:
+				        ref: loginapp-saml-sp-id
+				  - id: loginapp-saml-sp-id
+				    displayName: Loginapp SAML SP ID
+				    type: com.taldezo.iam.saml2.application.configuration.Saml2ServiceProviderIdConfig
+				    properties:
+				      spEntityId: %4$s
+				""".formatted(saml2, port, IDP, SP);
+	}
+
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
+	}
+
+	private static HttpRequest.Builder request(String path) {
+		return HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/public/authentication" + path))
+				.header("X-Same-Domain", "1");
+	}
+
+	/**
+	 * A browser with its own session cookie.
+	 */
+	private record Browser(HttpClient client) {
+
+		Browser() {
+			this(HttpClient.newBuilder().cookieHandler(new CookieManager()).build());
+		}
+
+		HttpResponse<String> post(String path, String json) throws Exception {
+			return send(request(path).header("Content-Type", "application/json")
+					.POST(HttpRequest.BodyPublishers.ofString(json)));
+		}
+
+		HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+			return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		}
+	}
+
+	private static void storeUser(String jdbcUrl) throws Exception {
+		String hash = new String(new SHA256HexPasswordHash().getPasswordHash("Alice-Secret-1"), StandardCharsets.UTF_8);
+		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
+				PreparedStatement statement = connection.prepareStatement(
+						"INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)")) {
+			statement.setString(1, "alice");
+			statement.setString(2, hash);
+			statement.executeUpdate();
+		}
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static String read(Path file) {
+		try {
+			return Files.readString(file);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.getAsBoolean(), "timed out");
+	}
+}
