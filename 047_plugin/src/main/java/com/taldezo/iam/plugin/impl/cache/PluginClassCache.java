@@ -182,18 +182,12 @@ public final class PluginClassCache {
 
 	/**
 	 * A field that a subclass declares again under the same name is one property: the subclass's
-	 * field stands, unless only the superclass's carries annotations.
+	 * field stands, and one without annotations hides the superclass's property.
 	 */
 	private static void addUnlessHidden(List<Field> fields, Field field) {
-		for (int i = 0; i < fields.size(); i++) {
-			if (fields.get(i).getName().equals(field.getName())) {
-				if (fields.get(i).getAnnotations().length == 0 && field.getAnnotations().length > 0) {
-					fields.set(i, field);
-				}
-				return;
-			}
+		if (fields.stream().noneMatch(known -> known.getName().equals(field.getName()))) {
+			fields.add(field);
 		}
-		fields.add(field);
 	}
 
 	private static List<Method> readMethods(Class<?> type) throws PluginClassLoadingException {

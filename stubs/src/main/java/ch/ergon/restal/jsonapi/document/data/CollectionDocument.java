@@ -11,7 +11,8 @@ import java.util.List;
 
 /**
  * JSON:API document with an array of resource objects as primary data; an empty collection is
- * written as an empty array.
+ * written as an empty array. The document meta is always there and written only when it holds
+ * values.
  */
 public class CollectionDocument<T> {
 
