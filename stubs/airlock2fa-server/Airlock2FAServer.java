@@ -297,6 +297,7 @@ public final class Airlock2FAServer {
             Map<String, Object> r = new LinkedHashMap<>();
             r.put("activation_code", e.code());
             r.put("activation_code_short", e.shortCode());
+            r.put("activation_qrcode_url", enrollmentAnswer(e).get("activation_qrcode_url"));
             r.put("user_id", e.userId());
             r.put("status", e.status());
             if (e.deviceId()[0] != null) r.put("enrolled_device_id", e.deviceId()[0]);

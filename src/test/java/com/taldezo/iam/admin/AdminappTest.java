@@ -71,7 +71,7 @@ class AdminappTest {
 	// administrators in by SSO tickets (plain tickets naming the administrator), hands them over to the
 	// service container, shows a log file and sends SMS through a local gateway for REST callers
 	private static final String ACCESS_CONTROL = "      viewLicense: superadmin\n";
-	private static final String RIGHTS = "      accessServiceContainer: superadmin\n      displayUserManagementExtensions: superadmin\n";
+	private static final String RIGHTS = "      displayUserManagementExtensions: superadmin\n";
 	private static final String REST_RULES = "            - ref: adminapp-enforce-password-change\n";
 	private static final String ADMINISTRATORS = "        ref: adminapp-administrators-management\n";
 	private static final String ADMINAPP = "        ref: adminapp-license-analytics\n";

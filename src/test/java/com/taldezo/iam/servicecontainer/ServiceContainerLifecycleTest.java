@@ -3,35 +3,17 @@ package com.taldezo.iam.servicecontainer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
-import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
-import com.taldezo.iam.license.domain.model.verification.input.License;
-import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
-import com.taldezo.iam.servicecontainer.app.application.configuration.Server;
-import com.taldezo.iam.servicecontainer.app.infrastructure.server.Controller;
-
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.Optional;
-import java.util.Properties;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -49,87 +31,57 @@ class ServiceContainerLifecycleTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
-	private static String moduleUrl;
-	private static String jdbcUrl;
+	private static ServiceContainerHarness server;
 	private static Path exportDirectory;
-	private static ConfigActivator testActivator;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
-		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
-		System.setProperty(ParameterSpec.SERVICE_CONTAINER_CLASSPATH.systemPropertyKey(), "");
-		int port = freePort();
-		jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
 		exportDirectory = Files.createDirectories(configRoot.resolve("exports"));
-		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
-		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,service-container\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
-		Files.writeString(instance.resolve("iam-config.yaml"), config());
-		Thread server = new Thread(() -> {
-			try {
-				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-		moduleUrl = "http://127.0.0.1:" + port + "/service-container";
-
-		Path activatedConfigs = instance.resolve(".activated-configs");
-		await(() -> activationStates(activatedConfigs).anyMatch(state -> read(state).contains("FAILED")));
+		server = new ServiceContainerHarness(configRoot, ServiceContainerLifecycleTest::config);
 		storeUsers();
 	}
 
 	@AfterAll
 	static void stop() {
-		if (testActivator != null) {
-			testActivator.close();
-		}
-		System.setProperties(systemProperties);
+		server.close();
 	}
 
 	@Test
 	void lockInactiveAccountsLocksAUserNotSeenForLongerThanTheLimitAndLeavesARecentOne() throws Exception {
 		licensed();
-		assertEquals(200, startTask("Lock Inactive").statusCode());
-		await(() -> count("SELECT COUNT(*) FROM medusa_user WHERE username = 'idle' AND locked = 1 "
+		assertEquals(200, server.startTask("Lock Inactive"));
+		ServiceContainerHarness.await(() -> server.count("SELECT COUNT(*) FROM medusa_user WHERE username = 'idle' AND locked = 1 "
 				+ "AND lock_reason = 'LockReason.AccountInactive'") == 1);
-		assertEquals(1, count("SELECT COUNT(*) FROM medusa_user WHERE username = 'recent' AND locked = 0"));
+		assertEquals(1, server.count("SELECT COUNT(*) FROM medusa_user WHERE username = 'recent' AND locked = 0"));
 	}
 
 	@Test
 	void deleteUsersDeletesTheUsersItsConditionSelects() throws Exception {
 		licensed();
-		assertEquals(200, startTask("Delete Users").statusCode());
-		await(() -> count("SELECT COUNT(*) FROM medusa_user WHERE username = 'banned' AND deleted = 1") == 1);
-		assertEquals(1, count("SELECT COUNT(*) FROM medusa_user WHERE username = 'mistyped' AND deleted = 0"));
+		assertEquals(200, server.startTask("Delete Users"));
+		ServiceContainerHarness.await(() -> server.count("SELECT COUNT(*) FROM medusa_user WHERE username = 'banned' AND deleted = 1") == 1);
+		assertEquals(1, server.count("SELECT COUNT(*) FROM medusa_user WHERE username = 'mistyped' AND deleted = 0"));
+	}
+
+	@Test
+	void lockExpiredInitialPasswordsLocksAUserWhoseGeneratedPasswordIsTooOldAndDeletesIt() throws Exception {
+		licensed();
+		assertEquals(200, server.startTask("Lock Expired Passwords"));
+		ServiceContainerHarness.await(() -> server.count("SELECT COUNT(*) FROM medusa_user WHERE username = 'starter' AND locked = 1 "
+				+ "AND lock_reason = 'LockReason.InitialPasswordExpired' AND pwd_hash IS NULL") == 1);
+		assertEquals(1, server.count("SELECT COUNT(*) FROM medusa_user WHERE username = 'newhire' AND locked = 0 AND pwd_hash = 'new'"));
 	}
 
 	@Test
 	void exportUsersWritesACsvFileOfTheUsers() throws Exception {
 		licensed();
-		assertEquals(200, startTask("Export Users").statusCode());
-		await(() -> exportedCsv().contains("Rita"));
+		assertEquals(200, server.startTask("Export Users"));
+		ServiceContainerHarness.await(() -> exportedCsv().contains("Rita"));
 		assertTrue(exportedCsv().contains("Ida"));
 	}
 
-	private static synchronized void licensed() throws Exception {
-		if (testActivator == null) {
-			License license = License.builder().licensedModules(Set.of("AirlockIAM")).build();
-			testActivator = new ConfigActivator(Server.SERVICE_CONTAINER_CONFIG_IDENTIFIER,
-					ConfigActivator.ContextHandling.DEFAULT_CONTEXT_ONLY, Optional.empty(),
-					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
-			testActivator.loadPluginTreeAsync(Controller.getInstance());
-			await(() -> Controller.getInstance().isLicensed() && Server.get().getNumberOfRunningServices() == 1);
-		}
-	}
-
-	private static HttpResponse<String> startTask(String name) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(moduleUrl + "/startTask?task="
-				+ name.replace(" ", "%20"))).build(), HttpResponse.BodyHandlers.ofString());
+	private static void licensed() throws Exception {
+		server.licensed(Set.of("AirlockIAM"), 1);
 	}
 
 	/**
@@ -138,7 +90,7 @@ class ServiceContainerLifecycleTest {
 	 * takes administrator locks only).
 	 */
 	private static void storeUsers() throws Exception {
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
+		try (Connection connection = DriverManager.getConnection(server.jdbcUrl, "airlock", "password");
 				PreparedStatement statement = connection.prepareStatement("INSERT INTO medusa_user "
 						+ "(username, givenname, lat_succ_login, locked, lock_reason) VALUES (?, ?, ?, ?, ?)")) {
 			Object[][] users = {
@@ -153,6 +105,17 @@ class ServiceContainerLifecycleTest {
 				statement.setInt(4, (Integer) user[3]);
 				statement.setString(5, (String) user[4]);
 				statement.executeUpdate();
+			}
+			// generated passwords that must be changed: "starter" got his 10 days ago (the limit is 7), "newhire" yesterday
+			for (Object[] user : new Object[][] {{"starter", 10}, {"newhire", 1}}) {
+				try (PreparedStatement insert = connection.prepareStatement("INSERT INTO medusa_user (username, givenname, "
+						+ "lat_succ_login, pwd_hash, pwd_chg_enf, pwd_lat_gen) VALUES (?, ?, ?, 'new', 1, ?)")) {
+					insert.setString(1, (String) user[0]);
+					insert.setString(2, (String) user[0]);
+					insert.setTimestamp(3, Timestamp.from(Instant.now().minus(1, ChronoUnit.DAYS)));
+					insert.setTimestamp(4, Timestamp.from(Instant.now().minus((Integer) user[1], ChronoUnit.DAYS)));
+					insert.executeUpdate();
+				}
 			}
 		}
 	}
@@ -169,17 +132,7 @@ class ServiceContainerLifecycleTest {
 		}
 	}
 
-	private static int count(String sql) {
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
-				ResultSet result = connection.createStatement().executeQuery(sql)) {
-			result.next();
-			return result.getInt(1);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String config() {
+	private static String config(String jdbcUrl) {
 		return """
 				schemaVersion: iam.taldezo.com/v1.1
 				type: IamConfig
@@ -215,6 +168,25 @@ class ServiceContainerLifecycleTest {
 				            - ref: lock-inactive
 				            - ref: delete-users
 				            - ref: export-users
+				            - ref: lock-expired
+				  - id: lock-expired
+				    displayName: Lock Expired Passwords
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedule
+				    properties:
+				      name: Lock Expired Passwords
+				      interval: never
+				      task:
+				        ref: lock-expired-task
+				  - id: lock-expired-task
+				    displayName: Lock Expired Initial Passwords Task
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.task.LockExpiredInitialPasswordsTask
+				    properties:
+				      userPersister:
+				        ref: users
+				      userIterator:
+				        ref: users
+				      passwordValidityDays: "7"
+				      deletePassword: "true"
 				  - id: lock-inactive
 				    displayName: Lock Inactive
 				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedule
@@ -307,6 +279,8 @@ class ServiceContainerLifecycleTest {
 				      colFailedLogins: failed_logins
 				      colRoleString: roles
 				      colLatestSuccessfulLogin: lat_succ_login
+				      colPasswordChangeForced: pwd_chg_enf
+				      colPasswordGenerationDate: pwd_lat_gen
 				      colDeleted: deleted
 				      contextDataColumns:
 				        - pluginList:
@@ -320,48 +294,5 @@ class ServiceContainerLifecycleTest {
 				      user: airlock
 				      password: password
 				""".formatted(exportDirectory, jdbcUrl);
-	}
-
-	private static Stream<Path> activationStates(Path activatedConfigs) {
-		try (Stream<Path> files = Files.isDirectory(activatedConfigs) ? Files.list(activatedConfigs) : Stream.empty()) {
-			return files.filter(file -> file.getFileName().toString().startsWith("MedusaConfigActivationState.")).toList().stream();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.nanoTime() + Duration.ofSeconds(60).toNanos();
-		while (!holds(condition)) {
-			if (System.nanoTime() > deadline) {
-				throw new AssertionError("condition not reached in time");
-			}
-			Thread.sleep(200);
-		}
-	}
-
-	/**
-	 * A condition on the server is false until the module has set its Server.
-	 */
-	private static boolean holds(BooleanSupplier condition) {
-		try {
-			return condition.getAsBoolean();
-		} catch (IllegalStateException e) {
-			return false;
-		}
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 }

@@ -5,39 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
-import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
 import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
-import com.taldezo.iam.license.domain.model.verification.input.License;
-import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
 import com.taldezo.iam.servicecontainer.app.application.configuration.Server;
 import com.taldezo.iam.servicecontainer.app.infrastructure.server.Controller;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.Optional;
-import java.util.Properties;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,55 +45,26 @@ class ServiceContainerTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
-	private static String moduleUrl;
-	private static String jdbcUrl;
+	private static ServiceContainerHarness server;
 	private static int radiusPort;
-	private static ConfigActivator testActivator;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
-		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
-		// the webapp takes its classes from the class path of the test, so that the test reaches
-		// the module's configuration container
-		System.setProperty(ParameterSpec.SERVICE_CONTAINER_CLASSPATH.systemPropertyKey(), "");
 		radiusPort = freeUdpPort();
-		int port = freePort();
-		jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
-		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
-		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,service-container\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
-		Files.writeString(instance.resolve("iam-config.yaml"), config(jdbcUrl, radiusPort));
-		Thread server = new Thread(() -> {
-			try {
-				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-		moduleUrl = "http://127.0.0.1:" + port + "/service-container";
-
-		Path activatedConfigs = instance.resolve(".activated-configs");
-		await(() -> activationStates(activatedConfigs).anyMatch(state -> read(state).contains("FAILED")));
+		server = new ServiceContainerHarness(configRoot, jdbcUrl -> config(jdbcUrl, radiusPort));
 		storeData();
 	}
 
 	@AfterAll
 	static void stop() {
-		if (testActivator != null) {
-			testActivator.close();
-		}
-		System.setProperties(systemProperties);
+		server.close();
 	}
 
 	@Test
 	@Order(1)
 	void withoutLicenceNoServerIsSet() {
-		assertTrue(activationStates(configRoot.resolve("instances/test/.activated-configs"))
-				.anyMatch(state -> read(state).contains("license")));
+		assertTrue(ServiceContainerHarness.activationStates(configRoot.resolve("instances/test/.activated-configs"))
+				.anyMatch(state -> ServiceContainerHarness.read(state).contains("license")));
 		assertFalse(Controller.getInstance().isLicensed());
 		assertThrows(IllegalStateException.class, Server::get);
 	}
@@ -119,17 +72,17 @@ class ServiceContainerTest {
 	@Test
 	void startTaskServletStartsATaskFromLoopbackAndAnswers404ForAnUnknownTask() throws Exception {
 		licensed();
-		assertEquals(200, startTask("Mark Users").statusCode());
-		await(() -> count("SELECT COUNT(*) FROM medusa_user WHERE roles = 'marked'") == 1);
+		assertEquals(200, server.startTask("Mark Users"));
+		ServiceContainerHarness.await(() -> server.count("SELECT COUNT(*) FROM medusa_user WHERE roles = 'marked'") == 1);
 
-		assertEquals(404, startTask("No Such Task").statusCode());
+		assertEquals(404, server.startTask("No Such Task"));
 	}
 
 	@Test
 	void theSchedulerDeletesRememberMeTokensPastTheirLifetime() throws Exception {
 		licensed();
-		await(() -> count("SELECT COUNT(*) FROM remember_me_token WHERE id = 'expired'") == 0);
-		assertEquals(1, count("SELECT COUNT(*) FROM remember_me_token WHERE id = 'fresh'"));
+		ServiceContainerHarness.await(() -> server.count("SELECT COUNT(*) FROM remember_me_token WHERE id = 'expired'") == 0);
+		assertEquals(1, server.count("SELECT COUNT(*) FROM remember_me_token WHERE id = 'fresh'"));
 	}
 
 	@Test
@@ -146,24 +99,8 @@ class ServiceContainerTest {
 		}
 	}
 
-	/**
-	 * Activates the module's configuration through its own configuration container, with a licence
-	 * of the test for the modules that the configuration uses.
-	 */
-	private static synchronized void licensed() throws Exception {
-		if (testActivator == null) {
-			License license = License.builder().licensedModules(Set.of("AirlockIAM", "RadiusServer")).build();
-			testActivator = new ConfigActivator(Server.SERVICE_CONTAINER_CONFIG_IDENTIFIER,
-					ConfigActivator.ContextHandling.DEFAULT_CONTEXT_ONLY, Optional.empty(),
-					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
-			testActivator.loadPluginTreeAsync(Controller.getInstance());
-			await(() -> Controller.getInstance().isLicensed() && Server.get().getNumberOfRunningServices() == 2);
-		}
-	}
-
-	private static HttpResponse<String> startTask(String name) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(moduleUrl + "/startTask?task="
-				+ name.replace(" ", "%20"))).build(), HttpResponse.BodyHandlers.ofString());
+	private static void licensed() throws Exception {
+		server.licensed(Set.of("AirlockIAM", "RadiusServer"), 2);
 	}
 
 	/**
@@ -172,7 +109,7 @@ class ServiceContainerTest {
 	 */
 	private static void storeData() throws Exception {
 		String hash = new String(new SHA256HexPasswordHash().getPasswordHash("dave-secret"), StandardCharsets.UTF_8);
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password")) {
+		try (Connection connection = DriverManager.getConnection(server.jdbcUrl, "airlock", "password")) {
 			try (PreparedStatement statement = connection.prepareStatement(
 					"INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)")) {
 				for (String[] user : new String[][] {{"dave", hash}, {"carol", null}}) {
@@ -194,16 +131,6 @@ class ServiceContainerTest {
 
 	private static long nanos(Instant instant) {
 		return instant.getEpochSecond() * 1_000_000_000L + instant.getNano();
-	}
-
-	private static int count(String sql) {
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
-				ResultSet result = connection.createStatement().executeQuery(sql)) {
-			result.next();
-			return result.getInt(1);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static String config(String jdbcUrl, int radiusPort) {
@@ -363,49 +290,6 @@ class ServiceContainerTest {
 				      user: airlock
 				      password: password
 				""".formatted(radiusPort, InetAddress.getLoopbackAddress().getHostAddress(), RADIUS_SECRET, jdbcUrl);
-	}
-
-	private static Stream<Path> activationStates(Path activatedConfigs) {
-		try (Stream<Path> files = Files.isDirectory(activatedConfigs) ? Files.list(activatedConfigs) : Stream.empty()) {
-			return files.filter(file -> file.getFileName().toString().startsWith("MedusaConfigActivationState.")).toList().stream();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		long deadline = System.nanoTime() + Duration.ofSeconds(60).toNanos();
-		while (!holds(condition)) {
-			if (System.nanoTime() > deadline) {
-				throw new AssertionError("condition not reached in time");
-			}
-			Thread.sleep(200);
-		}
-	}
-
-	/**
-	 * A condition on the server is false until the module has set its Server.
-	 */
-	private static boolean holds(BooleanSupplier condition) {
-		try {
-			return condition.getAsBoolean();
-		} catch (IllegalStateException e) {
-			return false;
-		}
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 
 	private static int freeUdpPort() throws IOException {

@@ -1,0 +1,304 @@
+package com.taldezo.iam.servicecontainer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import kafka.server.KafkaConfig;
+import kafka.server.KafkaRaftServer;
+
+import org.apache.kafka.clients.consumer.ConsumerConfig;
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.serialization.ByteArrayDeserializer;
+import org.apache.kafka.common.utils.Time;
+import org.apache.kafka.metadata.storage.Formatter;
+import org.apache.kafka.server.common.MetadataVersion;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Domain events of the service container published from EVENT_OUTBOX (SC-7): the user deletion
+ * task writes a "User Deleted" event into the outbox, which the event outbox processor forwards to
+ * a local Kafka broker (KRaft mode, in the test's JVM), and the inactive-account lock writes a
+ * "User Locked" event, which goes to the Event Hubs stand-in of stubs/azure-eventhubs-server.
+ */
+class ServiceContainerEventsTest {
+
+	@TempDir
+	static Path configRoot;
+
+	private static ServiceContainerHarness server;
+	private static KafkaRaftServer broker;
+	private static String bootstrap;
+	private static Process eventHubs;
+	private static int eventHubsPort;
+	private static int eventHubsStubPort;
+
+	@BeforeAll
+	static void start() throws Exception {
+		startBroker(Files.createDirectories(configRoot.resolve("kafka")));
+		eventHubsPort = ServiceContainerHarness.freePort();
+		eventHubsStubPort = ServiceContainerHarness.freePort();
+		eventHubs = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "stubs/azure-eventhubs-server/EventHubsServer.java",
+				String.valueOf(eventHubsPort), String.valueOf(eventHubsStubPort), "iam-events").redirectErrorStream(true)
+				.redirectOutput(configRoot.resolve("event-hubs.log").toFile()).start();
+		server = new ServiceContainerHarness(configRoot, ServiceContainerEventsTest::config);
+		server.update("INSERT INTO medusa_user (username, locked, lock_reason) VALUES ('leaver', 1, 'LockReason.InitiatedByAdmin')");
+		server.update("INSERT INTO medusa_user (username, lat_succ_login) VALUES ('idle', ?)",
+				Timestamp.from(Instant.now().minus(100, ChronoUnit.DAYS)));
+		server.licensed(Set.of("AirlockIAM"), 2);
+	}
+
+	@AfterAll
+	static void stop() {
+		server.close();
+		broker.shutdown();
+		broker.awaitShutdown();
+		eventHubs.destroy();
+	}
+
+	@Test
+	void aDeletedUserIsPublishedToKafkaAndLeavesTheOutbox() throws Exception {
+		assertEquals(200, server.startTask("Delete Users"));
+		ServiceContainerHarness.await(() -> server.count("SELECT COUNT(*) FROM medusa_user WHERE username = 'leaver' AND deleted = 1") == 1);
+		List<String> events = new ArrayList<>();
+		try (KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(Map.of(
+				ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrap, ConsumerConfig.GROUP_ID_CONFIG, "test",
+				ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest"), new ByteArrayDeserializer(), new ByteArrayDeserializer())) {
+			consumer.subscribe(List.of("iam-events"));
+			long deadline = System.nanoTime() + Duration.ofSeconds(60).toNanos();
+			while (events.isEmpty() && System.nanoTime() < deadline) {
+				for (ConsumerRecord<byte[], byte[]> record : consumer.poll(Duration.ofSeconds(1))) {
+					events.add(new String(record.value(), StandardCharsets.UTF_8));
+				}
+			}
+		}
+		assertEquals(1, events.size(), events.toString());
+		assertTrue(events.get(0).contains("\"data\":{\"userId\":\"leaver\"}"), events.get(0));
+		assertTrue(events.get(0).contains("\"eventType\":\"USER_DELETED\""), events.get(0));
+		ServiceContainerHarness.await(() -> server.count("SELECT COUNT(*) FROM event_outbox") == 0);
+	}
+
+	@Test
+	void aLockedUserIsPublishedToAzureEventHubs() throws Exception {
+		assertEquals(200, server.startTask("Lock Inactive"));
+		HttpClient client = HttpClient.newHttpClient();
+		HttpRequest events = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + eventHubsStubPort + "/stub/events")).build();
+		ServiceContainerHarness.await(() -> send(client, events).contains("\"userId\":\"idle\""));
+		String event = send(client, events).strip();
+		assertTrue(event.contains("\"lockReason\":\"LockReason.AccountInactive\"") && event.contains("\"eventType\":\"USER_LOCKED\""), event);
+		assertEquals(1, event.lines().count(), event);
+	}
+
+	private static String send(HttpClient client, HttpRequest request) {
+		try {
+			return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void startBroker(Path logDir) throws Exception {
+		int port = ServiceContainerHarness.freePort();
+		int controllerPort = ServiceContainerHarness.freePort();
+		bootstrap = "127.0.0.1:" + port;
+		Properties properties = new Properties();
+		properties.putAll(Map.of("process.roles", "broker,controller", "node.id", "1",
+				"controller.quorum.voters", "1@127.0.0.1:" + controllerPort,
+				"listeners", "PLAINTEXT://" + bootstrap + ",CONTROLLER://127.0.0.1:" + controllerPort,
+				"controller.listener.names", "CONTROLLER",
+				"listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,CONTROLLER:PLAINTEXT",
+				"log.dirs", logDir.toString(), "offsets.topic.replication.factor", "1",
+				"group.initial.rebalance.delay.ms", "0"));
+		new Formatter().setClusterId(Uuid.randomUuid().toString()).setNodeId(1).setControllerListenerName("CONTROLLER")
+				.setMetadataLogDirectory(logDir.toString()).setDirectories(List.of(logDir.toString()))
+				.setReleaseVersion(MetadataVersion.LATEST_PRODUCTION).setPrintStream(System.out).run();
+		broker = new KafkaRaftServer(KafkaConfig.fromProps(properties), Time.SYSTEM);
+		broker.startup();
+	}
+
+	private static String config(String jdbcUrl) {
+		String t = "com.taldezo.iam.servicecontainer.app.application.configuration.";
+		return """
+				schemaVersion: iam.taldezo.com/v1.1
+				type: IamConfig
+				metadata:
+				  iamVersion: "8.6"
+				spec:
+				  - id: servicecontainerapp
+				    displayName: servicecontainerapp
+				    type: %1$sServer
+				    properties:
+				      services:
+				        - pluginList:
+				            - ref: scheduler
+				            - ref: outbox-processor
+				      outboxRepository:
+				        ref: outbox
+				      serviceContainerSharedSecret: sc-secret
+				      acceptedSsoTicketRepository:
+				        ref: sso-tickets
+				  - id: sso-tickets
+				    displayName: Accepted SSO Tickets
+				    type: com.taldezo.iam.common.application.configuration.sso.InMemoryAcceptedSsoTicketRepositoryConfig
+				  - id: scheduler
+				    displayName: Scheduler
+				    type: %1$sServiceConfig
+				    properties:
+				      service:
+				        ref: scheduler-service
+				  - id: scheduler-service
+				    displayName: Task Scheduler
+				    type: %1$sTaskSchedulerService
+				    properties:
+				      checkIntervalMillis: "1000"
+				      tasks:
+				        - pluginList:
+				            - ref: delete-users
+				            - ref: lock-inactive
+				  - id: lock-inactive
+				    displayName: Lock Inactive
+				    type: %1$sTaskSchedule
+				    properties:
+				      name: Lock Inactive
+				      interval: never
+				      task:
+				        ref: lock-inactive-task
+				  - id: lock-inactive-task
+				    displayName: Lock Inactive Accounts Task
+				    type: %1$stask.LockInactiveAccountsTask
+				    properties:
+				      userPersister:
+				        ref: users
+				      userIterator:
+				        ref: users
+				      expirationDays: "30"
+				  - id: delete-users
+				    displayName: Delete Users
+				    type: %1$sTaskSchedule
+				    properties:
+				      name: Delete Users
+				      interval: never
+				      task:
+				        ref: delete-users-task
+				  - id: delete-users-task
+				    displayName: Delete Users Task
+				    type: %1$stask.user.DeleteUsersTask
+				    properties:
+				      userPersister:
+				        ref: users
+				      userIterator:
+				        ref: users
+				      deleteCondition:
+				        ref: locked
+				  - id: locked
+				    displayName: Locked
+				    type: com.taldezo.iam.common.application.configuration.user.UserLockedPredicateConfig
+				    properties:
+				      lockReasonPattern: LockReason\\.InitiatedByAdmin
+				  - id: outbox-processor
+				    displayName: Outbox Processor
+				    type: %1$sServiceConfig
+				    properties:
+				      service:
+				        ref: outbox-processor-service
+				  - id: outbox-processor-service
+				    displayName: Event Outbox Processor
+				    type: %1$sevent.EventOutboxProcessorServiceConfig
+				    properties:
+				      minIntervalMillis: "200"
+				      maxIntervalMillis: "1000"
+				      outboxRepository:
+				        ref: outbox
+				      messageBrokerSelectors:
+				        - pluginList:
+				            - ref: locked-events
+				            - ref: all-events
+				  - id: locked-events
+				    displayName: Locked Events
+				    type: %1$sevent.MessageBrokerSelectorConfig
+				    properties:
+				      eventTypePattern: USER_LOCKED
+				      messageBroker:
+				        ref: azure
+				  - id: azure
+				    displayName: Azure Event Hubs
+				    type: %1$sevent.azure.AzureMessageBrokerConnectorConfig
+				    properties:
+				      eventHubNamespace: 127.0.0.1
+				      eventHubName: iam-events
+				      connectionString: "Endpoint=sb://127.0.0.1:%4$d;SharedAccessKeyName=any;SharedAccessKey=any;UseDevelopmentEmulator=true"
+				  - id: outbox
+				    displayName: Event Outbox
+				    type: com.taldezo.iam.common.application.configuration.event.OutboxRepositoryConfig
+				    properties:
+				      sqlDataSource:
+				        ref: database
+				  - id: all-events
+				    displayName: All Events
+				    type: %1$sevent.MessageBrokerSelectorConfig
+				    properties:
+				      eventTypePattern: ".*"
+				      messageBroker:
+				        ref: kafka
+				  - id: kafka
+				    displayName: Kafka
+				    type: %1$sevent.kafka.KafkaMessageBrokerConnectorConfig
+				    properties:
+				      bootstrapServers:
+				        - valueList:
+				            - %2$s
+				      topic: iam-events
+				      authentication:
+				        ref: no-authentication
+				  - id: no-authentication
+				    displayName: No Authentication
+				    type: %1$sevent.kafka.KafkaNoAuthenticationConfig
+				  - id: users
+				    displayName: Users
+				    type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseUserPersister
+				    properties:
+				      sqlDataSource:
+				        ref: database
+				      userTableName: medusa_user
+				      colUserName: username
+				      colPassword: pwd_hash
+				      colUserLocked: locked
+				      colUserLockReason: lock_reason
+				      colUserLockDate: lock_date
+				      colLatestSuccessfulLogin: lat_succ_login
+				      colFailedLogins: failed_logins
+				      colRoleString: roles
+				      colDeleted: deleted
+				  - id: database
+				    displayName: H2 Database
+				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
+				    properties:
+				      driverClass: org.h2.Driver
+				      url: %3$s
+				      user: airlock
+				      password: password
+				""".formatted(t, bootstrap, jdbcUrl, eventHubsPort);
+	}
+}
