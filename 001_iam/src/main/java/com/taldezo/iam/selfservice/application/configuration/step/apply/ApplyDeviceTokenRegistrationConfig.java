@@ -1,6 +1,7 @@
 package com.taldezo.iam.selfservice.application.configuration.step.apply;
 
 import com.taldezo.iam.flow.shared.application.configuration.devicetoken.DeviceTokenSettings;
+import com.taldezo.iam.flow.shared.application.configuration.step.apply.ApplyChangeHandlerConfig;
 import com.taldezo.iam.plugin.api.annotation.config.Plugin;
 import com.taldezo.iam.plugin.api.annotation.license.PluginLicenseRestriction;
 import com.taldezo.iam.plugin.api.annotation.property.PluginProperty;
@@ -11,7 +12,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 
 /**
- * Applies a device token registration of a protected self-service flow. The settings name the
+ * Applies the device token registration of a flow (a handler of the Apply Changes Step). The settings name the
  * token data provider and the validity of newly registered tokens; ApplyDeviceTokenRegistrationChangeModule
  * builds the device token repository from them.
  */
@@ -21,7 +22,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public final class ApplyDeviceTokenRegistrationConfig {
+public final class ApplyDeviceTokenRegistrationConfig implements ApplyChangeHandlerConfig {
 
     @Getter
     @PluginProperty(description = "Settings of the device tokens to register.", optional = false)

@@ -1,5 +1,6 @@
 package com.taldezo.iam.selfservice.application.configuration.step.apply;
 
+import com.taldezo.iam.flow.shared.application.configuration.step.apply.ApplyChangeHandlerConfig;
 import com.taldezo.iam.plugin.api.annotation.config.Plugin;
 
 import lombok.NoArgsConstructor;
@@ -11,5 +12,5 @@ import lombok.NoArgsConstructor;
 @Plugin(displayName = "Apply User Data Edit",
         description = "Stores the user data edited in the flow and publishes a context data change event.")
 @NoArgsConstructor
-public final class ApplyUserDataEditChangeConfig {
+public final class ApplyUserDataEditChangeConfig implements ApplyChangeHandlerConfig {
 }
