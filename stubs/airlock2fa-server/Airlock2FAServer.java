@@ -2,8 +2,9 @@
  * Stand-in for the Airlock 2FA cloud service (the Futurae Auth and Admin REST APIs under /srv/auth and /srv/admin),
  * which can't be had here. It serves the calls that 019_factor makes (users, devices, activation, approval, status)
  * and keeps their state in memory; requests must carry the Futurae MAC (FuturaeMacDigest) of the configured keys.
- * Under /stub it plays the user's mobile app: it activates a device with an activation code, answers a pending
- * approval and shows a device's current passcode (TOTP, RFC 6238).
+ * Under /stub it plays the user's mobile app: it activates a device with an activation code, recovers the devices of
+ * a recovery binding token on a fresh installation (new devices, migrated from the old ones), answers a pending
+ * approval and shows a device's current passcode (TOTP, RFC 6238) or its OTP for an offline QR code's session.
  *
  * Start: java -cp <the Maven runtime classpath> stubs/airlock2fa-server/Airlock2FAServer.java [port [serviceId authKey adminKey]]
  */
@@ -44,7 +45,7 @@ public final class Airlock2FAServer {
     private static final List<String> APP_CAPABILITIES = List.of("approve", "qr_code", "mobile_totp", "mobile_auth");
     private static final long SESSION_TIMEOUT_SECS = 120;
 
-    record Device(String id, String userId, String type, String[] displayName, byte[] secret, long createdAt) {}
+    record Device(String id, String userId, String type, String[] displayName, byte[] secret, long createdAt, String migratedFrom) {}
 
     record User(String id, String[] username, String[] displayName, String[] status, long createdAt,
                 Map<String, Device> devices) {}
@@ -55,6 +56,7 @@ public final class Airlock2FAServer {
         }
     }
 
+    /** An approval session; {@code answer} holds the app's answer and the device that gave it. */
     record Session(String id, String userId, String deviceId, String factor, Object extraInfo, long createdAt,
                    String[] answer) {
         String result() {
@@ -80,6 +82,7 @@ public final class Airlock2FAServer {
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, Enrollment> enrollments = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<String, List<?>> bindingTokens = new ConcurrentHashMap<>();
     private final String serviceId;
     private final String authKey;
     private final String adminKey;
@@ -170,7 +173,8 @@ public final class Airlock2FAServer {
                 User user = userId != null ? user(userId) : newUser((String) req.get("username"), (String) req.get("display_name"));
                 Enrollment e = newEnrollment(user, req.get("valid_secs") == null ? 600 : ((Number) req.get("valid_secs")).longValue());
                 Map<String, Object> r = enrollmentAnswer(e);
-                r.put("activation_code_short", e.shortCode());
+                if (Boolean.TRUE.equals(req.get("short_code"))) r.put("activation_code_short", e.shortCode());
+                r.put("enrollment_id", e.code());
                 r.put("expiration", e.expiresAt());
                 r.put("username", user.username()[0]);
                 return r;
@@ -188,6 +192,11 @@ public final class Airlock2FAServer {
                 if (user.devices().remove(str(req, "device_id")) == null) throw new ApiError(404, 40400, "Unknown device");
                 return Map.of("result", "success");
             }
+            case "binding_token": {
+                String token = HexFormat.of().formatHex(randomBytes(16));
+                bindingTokens.put(token, "account_recovery".equals(req.get("flow")) ? (List<?>) req.get("device_ids") : List.of());
+                return Map.of("binding_token", token);
+            }
             case "user/auth", "user/auth/transaction":
                 return authenticate(user(str(req, "user_id")), req);
             case "user/auth/status": {
@@ -197,7 +206,7 @@ public final class Airlock2FAServer {
                 r.put("result", result);
                 r.put("status", result.equals("allow") ? "allow" : result.equals("waiting") ? "waiting" : s.answer()[0] == null ? "timeout_retry" : "deny");
                 r.put("user_id", s.userId());
-                if (s.deviceId() != null) r.put("device_id", s.deviceId());
+                if (s.deviceId() != null || s.answer()[1] != null) r.put("device_id", s.deviceId() != null ? s.deviceId() : s.answer()[1]);
                 return r;
             }
             case "user/auth/abort": {
@@ -219,6 +228,13 @@ public final class Airlock2FAServer {
         if (!"enabled".equals(user.status()[0])) {
             return immediate("deny", user.status()[0], null, user.id());
         }
+        if (req.get("session_id") != null) {
+            Session s = session(str(req, "session_id"));
+            Device d = user.devices().get(s.deviceId());
+            boolean ok = d != null && s.result().equals("waiting") && otp(d.secret(), s.id().getBytes(StandardCharsets.UTF_8)).equals(str(req, "passcode"));
+            if (ok) s.answer()[0] = "allow";
+            return immediate(ok ? "allow" : "deny", ok ? "allow" : "deny", s.deviceId(), user.id());
+        }
         String factor = str(req, "factor");
         if (factor.equals("passcode")) {
             String passcode = str(req, "passcode");
@@ -229,23 +245,25 @@ public final class Airlock2FAServer {
             }
             return immediate("deny", "deny", null, user.id());
         }
-        String deviceId = (String) req.get("device_id");
-        if (deviceId != null && !"auto".equals(deviceId) && !user.devices().containsKey(deviceId)) {
+        String deviceId = "auto".equals(req.get("device_id")) || "all".equals(req.get("device_id")) ? null : (String) req.get("device_id");
+        if (deviceId != null && !user.devices().containsKey(deviceId)) {
             throw new ApiError(400, 40000, "Unknown device " + deviceId);
         }
         if (user.devices().isEmpty()) {
             throw new ApiError(400, 40000, "User has no device");
         }
-        Session s = new Session(UUID.randomUUID().toString(), user.id(), "auto".equals(deviceId) ? null : deviceId, factor,
-                req.get("extra_info"), Instant.now().getEpochSecond(), new String[1]);
+        Session s = new Session(UUID.randomUUID().toString(), user.id(), deviceId, factor,
+                req.get("extra_info"), Instant.now().getEpochSecond(), new String[2]);
         sessions.put(s.id(), s);
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("session_id", s.id());
         if (factor.equals("qr_code") || factor.equals("online_qr_code")) {
             r.put("qrcode_url", "http://127.0.0.1:" + port + "/stub/qr?data=" + URLEncoder.encode("futurae://auth?session=" + s.id(), StandardCharsets.UTF_8));
         }
-        if (factor.equals("mobile_auth")) {
+        if (factor.equals("mobile_auth") || factor.equals("qr_code") && !Boolean.TRUE.equals(req.get("offline"))) {
             r.put("mobile_auth_uri", "futurae://auth?session=" + s.id());
+            r.put("mobile_auth_universal_link", "http://127.0.0.1:" + port + "/stub/auth?session=" + s.id());
+            r.put("qrcode_data_uri", "data:image/png;base64," + Base64.getEncoder().encodeToString(png("futurae://auth?session=" + s.id())));
         }
         return r;
     }
@@ -328,10 +346,25 @@ public final class Airlock2FAServer {
             User user = user(e.userId());
             String type = req.get("type") == null ? "android" : str(req, "type");
             Device d = new Device(UUID.randomUUID().toString(), user.id(), type, new String[] {type + " device"},
-                    randomBytes(20), Instant.now().getEpochSecond());
+                    randomBytes(20), Instant.now().getEpochSecond(), null);
             user.devices().put(d.id(), d);
             e.deviceId()[0] = d.id();
             return Map.of("device_id", d.id(), "user_id", user.id());
+        }
+        if (path.equals("recover") && method.equals("POST")) {
+            List<?> deviceIds = bindingTokens.remove(str(req, "binding_token"));
+            if (deviceIds == null) throw new ApiError(400, 40000, "Unknown binding token");
+            List<String> recovered = new ArrayList<>();
+            for (Object id : deviceIds) {
+                User user = users.values().stream().filter(u -> u.devices().containsKey(id)).findFirst().orElse(null);
+                if (user == null) continue;
+                Device old = user.devices().remove(id);
+                Device d = new Device(UUID.randomUUID().toString(), user.id(), old.type(), new String[] {old.displayName()[0]},
+                        randomBytes(20), Instant.now().getEpochSecond(), old.id());
+                user.devices().put(d.id(), d);
+                recovered.add(d.id());
+            }
+            return Map.of("device_ids", recovered);
         }
         if (p[0].equals("users") && p.length == 3 && p[2].equals("sessions")) {
             return sessions.values().stream().filter(s -> s.userId().equals(p[1]) && s.result().equals("waiting"))
@@ -342,7 +375,12 @@ public final class Airlock2FAServer {
             Session s = session(p[1]);
             if (!s.result().equals("waiting")) throw new ApiError(400, 40000, "Session is " + s.result());
             s.answer()[0] = "approve".equals(req.get("answer")) ? "allow" : "deny";
+            s.answer()[1] = (String) req.get("device_id");
             return Map.of("result", s.answer()[0]);
+        }
+        if (p[0].equals("sessions") && p.length == 3 && p[2].equals("otp")) {
+            Session s = session(p[1]);
+            return Map.of("otp", otp(device(s.deviceId()).secret(), s.id().getBytes(StandardCharsets.UTF_8)));
         }
         if (p[0].equals("devices") && p.length == 3 && p[2].equals("passcode")) {
             return Map.of("passcode", totp(device(p[1]).secret(), Instant.now().getEpochSecond() / 30));
@@ -412,6 +450,7 @@ public final class Airlock2FAServer {
         r.put("enrolled_at", d.createdAt());
         r.put("capabilities", APP_CAPABILITIES);
         r.put("type", d.type());
+        if (d.migratedFrom() != null) r.put("migrated_from_device_id", d.migratedFrom());
         return r;
     }
 
@@ -470,10 +509,15 @@ public final class Airlock2FAServer {
 
     /** Six-digit TOTP (RFC 6238 with HMAC-SHA1) of the given 30-second step. */
     static String totp(byte[] secret, long step) {
+        return otp(secret, ByteBuffer.allocate(8).putLong(step).array());
+    }
+
+    /** Six-digit OTP of HMAC-SHA1 over the challenge with dynamic truncation: a time step, or an offline QR code's session. */
+    static String otp(byte[] secret, byte[] challenge) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(secret, "HmacSHA1"));
-            byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+            byte[] h = mac.doFinal(challenge);
             int o = h[h.length - 1] & 0xf;
             int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);
             return String.format("%06d", bin % 1_000_000);
@@ -508,15 +552,20 @@ public final class Airlock2FAServer {
     }
 
     private static void sendPng(HttpExchange exchange, String data) throws IOException {
+        byte[] png = png(data);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.length);
+        exchange.getResponseBody().write(png);
+        exchange.close();
+    }
+
+    private static byte[] png(String data) {
         try {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             MatrixToImageWriter.writeToStream(new QRCodeWriter().encode(data, BarcodeFormat.QR_CODE, 240, 240), "PNG", png);
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-        } catch (com.google.zxing.WriterException e) {
-            exchange.sendResponseHeaders(400, -1);
+            return png.toByteArray();
+        } catch (IOException | com.google.zxing.WriterException e) {
+            throw new IllegalStateException(e);
         }
-        exchange.close();
     }
 }
