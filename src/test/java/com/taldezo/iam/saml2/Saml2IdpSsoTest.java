@@ -188,6 +188,30 @@ class Saml2IdpSsoTest {
 	}
 
 	@Test
+	void alicesLogoutAtTheIdpEndsHerSessionAtTheSp() throws Exception {
+		Browser browser = new Browser();
+		assertEquals(200, logIn(browser, "_req-" + System.nanoTime(), POST_BINDING).statusCode());
+
+		HttpResponse<String> logout = browser.send(request("/").DELETE());
+		String sloInit = logout.headers().firstValue("X-SLO-Redirect-URI1").orElseThrow(() -> new AssertionError(logout.headers()));
+		String resume = moduleUrl + "/ui/app/auth/logout/resume";
+		HttpResponse<String> slo = browser.send(HttpRequest.newBuilder(URI.create(sloInit + "&Location=" + encode(resume))));
+		String location = slo.headers().firstValue("Location").orElseThrow(() -> new AssertionError(slo.statusCode() + slo.headers().toString()));
+		assertTrue(location.startsWith(spSloUrl + "?SAMLRequest="), location);
+		String logoutRequest = inflated(location.replaceFirst(".*SAMLRequest=([^&]+).*", "$1"));
+		String logoutResponse = """
+				<samlp:LogoutResponse xmlns:samlp="urn:oasis:names:tc:SAML:2.0:protocol" xmlns:saml="urn:oasis:names:tc:SAML:2.0:assertion" \
+				ID="_lr-%d" InResponseTo="%s" Version="2.0" IssueInstant="%s" Destination="%s/saml2/idp/slo/metaAlias/idp"><saml:Issuer>%s</saml:Issuer>\
+				<samlp:Status><samlp:StatusCode Value="%s"/></samlp:Status></samlp:LogoutResponse>""".formatted(
+				System.nanoTime(), find(logoutRequest, "\\sID=\"([^\"]+)\""), now(), moduleUrl, SP, SUCCESS);
+		String relayState = location.contains("RelayState=") ? "&RelayState=" + location.replaceFirst(".*RelayState=([^&]+).*", "$1") : "";
+		HttpResponse<String> resumed = browser.send(HttpRequest.newBuilder(URI.create(moduleUrl
+				+ "/saml2/idp/slo/metaAlias/idp?SAMLResponse=" + encode(redirectBinding(logoutResponse)) + relayState)));
+		assertEquals(302, resumed.statusCode(), resumed.headers() + resumed.body());
+		assertEquals(resume, resumed.headers().firstValue("Location").orElseThrow());
+	}
+
+	@Test
 	void theSpResolvesTheArtifactOfItsAssertionOverSoap() throws Exception {
 		String requestId = "_req-" + System.nanoTime();
 		HttpResponse<String> continuation = logIn(new Browser(), requestId, ARTIFACT_BINDING);
@@ -217,6 +241,17 @@ class Saml2IdpSsoTest {
 				+ "/saml2/idp/sso/continue?id=abc&ReqID=_req-1")));
 		assertEquals(302, continuation.statusCode(), continuation.headers() + continuation.body());
 		assertEquals(moduleUrl + "/ui/app/error/message", continuation.headers().firstValue("Location").orElseThrow());
+	}
+
+	@Test
+	void anAuthnRequestOfAnUnknownSpEndsOnTheErrorPage() throws Exception {
+		String request = authnRequest("_req-" + System.nanoTime(), POST_BINDING).replace(">" + SP + "<", ">unknown-sp<");
+		HttpResponse<String> sso = new Browser().send(HttpRequest.newBuilder(URI.create(moduleUrl
+				+ "/saml2/idp/sso/metaAlias/idp?SAMLRequest=" + encode(redirectBinding(request)))));
+		// the library's error page posts the error on to the Loginapp's error page
+		assertEquals(200, sso.statusCode(), sso.headers() + sso.body());
+		assertTrue(sso.body().contains("action=\"" + moduleUrl + "/ui/app/error/message\""), sso.body());
+		assertTrue(sso.body().contains("value=\"InvalidSAMLRequest\""), sso.body());
 	}
 
 	/**

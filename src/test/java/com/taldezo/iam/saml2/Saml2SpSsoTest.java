@@ -45,6 +45,8 @@ import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
@@ -135,15 +137,17 @@ class Saml2SpSsoTest {
 				<EntityDescriptor xmlns="urn:oasis:names:tc:SAML:2.0:metadata" entityID="%s">
 				  <SPSSODescriptor AuthnRequestsSigned="false" WantAssertionsSigned="true" protocolSupportEnumeration="urn:oasis:names:tc:SAML:2.0:protocol">
 				    %s
+				    <SingleLogoutService Binding="urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect" Location="%s"/>
 				    <AssertionConsumerService index="0" isDefault="true" Binding="urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST" Location="%s"/>
 				  </SPSSODescriptor>
 				</EntityDescriptor>
-				""".formatted(SP, keyDescriptor(spCert), acsUrl));
+				""".formatted(SP, keyDescriptor(spCert), moduleUrl + "/saml2/sp/slo/metaAlias/sp", acsUrl));
 		Files.writeString(saml2.resolve("sp-extended.xml"), """
 				<EntityConfig xmlns="urn:sun:fm:SAML:2.0:entityconfig" hosted="1" entityID="%s">
 				  <SPSSOConfig metaAlias="/sp">
 				    <Attribute name="signingCertAlias"><Value>sp</Value></Attribute>
 				    <Attribute name="useNameIDAsSPUserID"><Value>true</Value></Attribute>
+				    <Attribute name="spAuthncontextClassrefMapping"><Value>urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport|0|default</Value></Attribute>
 				    <Attribute name="cotlist"><Value>test-cot</Value></Attribute>
 				  </SPSSOConfig>
 				</EntityConfig>
@@ -221,6 +225,46 @@ class Saml2SpSsoTest {
 	}
 
 	@Test
+	void theFlowSendsAliceToTheIdpWithAnAuthnRequestAndHerLogoutGoesBackToIt() throws Exception {
+		Browser browser = new Browser();
+		HttpResponse<String> flow = browser.post("/applications/default/access", "{}");
+		assertTrue(flow.body().contains("\"nextAuthStep\":\"NAVIGATION_REQUIRED\""), flow.body());
+		HttpResponse<String> init = browser.send(HttpRequest.newBuilder(URI.create(find(flow.body(), "\"location\":\"([^\"]+)\""))));
+		assertEquals(302, init.statusCode(), init.headers() + init.body());
+		String authnRequest = inflated(init.headers().firstValue("Location").orElseThrow().replaceFirst(".*SAMLRequest=([^&]+).*", "$1"));
+		assertTrue(authnRequest.contains(">" + SP + "</saml:Issuer>"), authnRequest);
+
+		HttpResponse<String> acs = browser.postForm(acsUrl, "SAMLResponse=" + encode(Base64.getEncoder().encodeToString(
+				response(true, find(authnRequest, "\\sID=\"([^\"]+)\"")).getBytes(StandardCharsets.UTF_8))));
+		String ui = acs.headers().firstValue("Location").orElseThrow();
+		assertTrue(ui.startsWith(moduleUrl + "/ui/app/auth/saml2/sp/sso/init?continuationId="), ui);
+		HttpResponse<String> access = browser.post("/saml2/sp/sso/init", "{\"continuationId\":\"" + ui.replaceFirst(".*=", "") + "\"}");
+		assertEquals(200, access.statusCode(), access.body());
+		assertTrue(browser.send(request("/").GET()).body().contains("alice"));
+
+		// her logout answers the SP's SLO start, which sends a LogoutRequest to the IdP
+		HttpResponse<String> logout = browser.send(request("/").DELETE());
+		String sloInit = logout.headers().firstValue("X-SLO-Redirect-URI1").orElseThrow(() -> new AssertionError(logout.headers()));
+		HttpResponse<String> foreign = browser.send(HttpRequest.newBuilder(URI.create(sloInit + "&Location=" + encode("https://example.com/resume"))));
+		assertEquals(moduleUrl + "/ui/app/error/message", foreign.headers().firstValue("Location").orElseThrow());
+		String resume = moduleUrl + "/ui/app/auth/logout/resume";
+		HttpResponse<String> slo = browser.send(HttpRequest.newBuilder(URI.create(sloInit + "&Location=" + encode(resume))));
+		String sloLocation = slo.headers().firstValue("Location").orElseThrow();
+		assertTrue(sloLocation.startsWith(idpSloUrl + "?SAMLRequest="), sloLocation);
+		String logoutRequest = inflated(sloLocation.replaceFirst(".*SAMLRequest=([^&]+).*", "$1"));
+		assertTrue(logoutRequest.contains(">alice</saml:NameID>"), logoutRequest);
+		String logoutResponse = """
+				<samlp:LogoutResponse xmlns:samlp="urn:oasis:names:tc:SAML:2.0:protocol" xmlns:saml="urn:oasis:names:tc:SAML:2.0:assertion" \
+				ID="_lr-%d" InResponseTo="%s" Version="2.0" IssueInstant="%s" Destination="%s/saml2/sp/slo/metaAlias/sp"><saml:Issuer>%s</saml:Issuer>\
+				<samlp:Status><samlp:StatusCode Value="urn:oasis:names:tc:SAML:2.0:status:Success"/></samlp:Status></samlp:LogoutResponse>""".formatted(
+				System.nanoTime(), find(logoutRequest, "\\sID=\"([^\"]+)\""), Instant.now().truncatedTo(ChronoUnit.SECONDS), moduleUrl, IDP);
+		HttpResponse<String> resumed = browser.send(HttpRequest.newBuilder(URI.create(moduleUrl
+				+ "/saml2/sp/slo/metaAlias/sp?SAMLResponse=" + encode(redirectBinding(logoutResponse)))));
+		assertEquals(302, resumed.statusCode(), resumed.headers() + resumed.body());
+		assertEquals(resume, resumed.headers().firstValue("Location").orElseThrow());
+	}
+
+	@Test
 	void anUnsignedAssertionIsRefused() throws Exception {
 		HttpResponse<String> acs = new Browser().postForm(acsUrl, "SAMLResponse=" + encode(Base64.getEncoder().encodeToString(
 				response(false).getBytes(StandardCharsets.UTF_8))));
@@ -232,6 +276,13 @@ class Saml2SpSsoTest {
 	 * An unsolicited response of the IdP for alice, its assertion signed or not.
 	 */
 	private static String response(boolean signed) throws Exception {
+		return response(signed, null);
+	}
+
+	/**
+	 * The IdP's response for alice, in response to the given AuthnRequest ID (or unsolicited for null).
+	 */
+	private static String response(boolean signed, String inResponseTo) throws Exception {
 		Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
 		String assertionId = "_a-" + System.nanoTime();
 		String xml = """
@@ -248,6 +299,11 @@ class Saml2SpSsoTest {
 				<saml:AuthnContextClassRef>urn:oasis:names:tc:SAML:2.0:ac:classes:PasswordProtectedTransport</saml:AuthnContextClassRef>\
 				</saml:AuthnContext></saml:AuthnStatement></saml:Assertion></samlp:Response>""".formatted(System.nanoTime(), now, acsUrl,
 				IDP, assertionId, now.plusSeconds(300), now.minusSeconds(60), SP);
+		if (inResponseTo != null) {
+			// on the response (its Version comes first) and on the subject's confirmation
+			xml = xml.replaceFirst(" Version=", " InResponseTo=\"" + inResponseTo + "\" Version=")
+					.replace(" Recipient=", " InResponseTo=\"" + inResponseTo + "\" Recipient=");
+		}
 		if (!signed) {
 			return xml;
 		}
@@ -360,6 +416,12 @@ class Saml2SpSsoTest {
 				      entityId:
 				        ref: loginapp-saml-sp-id
 				""".formatted(saml2, IDP, SP);
+	}
+
+	private static String find(String text, String regex) {
+		Matcher matcher = Pattern.compile(regex).matcher(text);
+		assertTrue(matcher.find(), text);
+		return matcher.group(1);
 	}
 
 	private static String keyDescriptor(String cert) {

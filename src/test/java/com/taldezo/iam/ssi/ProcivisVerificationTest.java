@@ -30,6 +30,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
@@ -58,6 +59,7 @@ class ProcivisVerificationTest {
 	private static Process standIn;
 	private static String moduleUrl;
 	private static int walletPort;
+	private static String jdbcUrl;
 	private static ConfigActivator testActivator;
 
 	@BeforeAll
@@ -79,9 +81,11 @@ class ProcivisVerificationTest {
 		wallet("POST", "credential-schema", "{\"name\":\"Identity\",\"claims\":[{\"key\":\"given_name\"},{\"key\":\"family_name\"}]}");
 		wallet("POST", "proof-schema", "{\"name\":\"Login\",\"inputs\":[{\"credentialSchema\":\"Identity\",\"claims\":[\"given_name\",\"family_name\"]}]}");
 		wallet("POST", "did", "{\"did\":\"did:key:zTestVerifier\",\"name\":\"IAM\"}");
+		wallet("POST", "credential-schema", "{\"name\":\"Login ID\",\"claims\":[{\"key\":\"username\"}]}");
+		wallet("POST", "proof-schema", "{\"name\":\"Passwordless\",\"inputs\":[{\"credentialSchema\":\"Login ID\",\"claims\":[\"username\"]}]}");
 
 		int port = freePort();
-		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
+		jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
 		moduleUrl = "http://127.0.0.1:" + port + "/auth";
 		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
 		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,loginapp\n"
@@ -146,6 +150,50 @@ class ProcivisVerificationTest {
 		assertTrue(failed.body().contains("SSI_VERIFICATION_FAILED"), failed.body());
 	}
 
+	@Test
+	void aliceLogsInWithoutPasswordByPresentingTheLoginIdFromHerWallet() throws Exception {
+		Browser browser = new Browser();
+		HttpResponse<String> access = browser.post("/applications/ssi-login/access", "{}");
+		assertTrue(access.body().contains("\"nextAuthStep\":\"SSI_PROOF_VERIFICATION_REQUIRED\""), access.body());
+		String proofRequest = find(access.body(), "\"invitationLink\":\"[^\"]*proof-request%2F([^\"&]+)\"");
+		wallet("POST", "proof-request/" + proofRequest + "/accept", """
+				{"credentials": [{"credentialSchema": "Login ID", "issuerDid": "did:key:zTrustedIssuer", "claims": {"username": "alice"}}]}""");
+		HttpResponse<String> verified = browser.post("/ssi/verification/poll", "{}");
+		assertEquals(200, verified.statusCode(), verified.body());
+		assertTrue(browser.send(request("/").GET()).body().contains("alice"));
+	}
+
+	@Test
+	void afterHerPasswordAliceIsIssuedHerLoginIdAndHerWalletsRefusalFailsTheIssuance() throws Exception {
+		for (boolean accepted : new boolean[] {true, false}) {
+			Browser browser = new Browser();
+			assertEquals(401, browser.post("/applications/ssi-issue/access", "{}").statusCode());
+			HttpResponse<String> password = browser.post("/password/check", "{\"username\":\"alice\",\"password\":\"Alice-Secret-1\"}");
+			assertTrue(password.body().contains("\"nextAuthStep\":\"SSI_CREDENTIAL_ACCEPTANCE_REQUIRED\""), password.body());
+			String credential = find(password.body(), "\"invitationLink\":\"[^\"]*credential%2F([^\"&%]+)");
+			assertEquals(Map.of("username", "alice"), wallet("GET", "credential/" + credential + "/offer", null).get("claims"));
+			assertTrue(browser.post("/ssi/issuance/poll", "{}").body().contains("SSI_CREDENTIAL_ACCEPTANCE_REQUIRED"));
+
+			wallet("POST", "credential/" + credential + (accepted ? "/accept" : "/reject"), "{}");
+			HttpResponse<String> issued = browser.post("/ssi/issuance/poll", "{}");
+			assertEquals(accepted ? 200 : 403, issued.statusCode(), issued.body());
+			assertEquals(!accepted, issued.body().contains("SSI_ISSUANCE_FAILED"), issued.body());
+			// the step stores the credential for alice as it offers it
+			try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
+					PreparedStatement statement = connection.prepareStatement("SELECT user_id FROM verifiable_credential WHERE credential_id = ?")) {
+				statement.setString(1, credential);
+				ResultSet row = statement.executeQuery();
+				assertTrue(row.next() && row.getString(1).equals("alice"));
+			}
+		}
+	}
+
+	private static String find(String text, String regex) {
+		Matcher matcher = Pattern.compile(regex).matcher(text);
+		assertTrue(matcher.find(), text);
+		return matcher.group(1);
+	}
+
 	/**
 	 * Logs alice in with her password and answers the id of the proof request that the SSI step
 	 * then makes, read from the invitation link it hands to the wallet.
@@ -168,6 +216,9 @@ class ProcivisVerificationTest {
 		loginapp = loginapp.substring(0, loginapp.indexOf("InMemoryStateRepositoryConfig\n") + "InMemoryStateRepositoryConfig\n".length());
 		loginapp = loginapp.replaceFirst("            - ref: loginapp-password-step\n",
 				"            - ref: loginapp-password-step\n            - ref: loginapp-ssi-step\n");
+		loginapp = loginapp.replaceFirst("      defaultApplication:\n        ref: loginapp-default-application\n",
+				"      defaultApplication:\n        ref: loginapp-default-application\n"
+				+ "      applications:\n        - pluginList:\n            - ref: loginapp-ssi-login\n            - ref: loginapp-ssi-issue\n");
 		return """
 				schemaVersion: iam.taldezo.com/v1.1
 				type: IamConfig
@@ -217,6 +268,96 @@ class ProcivisVerificationTest {
 				    properties:
 				      name: family_name
 				      providerKey: lastname
+				  - id: loginapp-ssi-login
+				    displayName: Loginapp SSI Login Application
+				    type: com.taldezo.iam.authentication.application.configuration.targetapp.TargetApplicationConfig
+				    properties:
+				      applicationId:
+				        ref: loginapp-ssi-login-id
+				      authenticationFlow:
+				        ref: loginapp-ssi-login-flow
+				  - id: loginapp-ssi-login-id
+				    displayName: Loginapp Application ID ssi-login
+				    type: com.taldezo.iam.login.application.configuration.targetapp.ApplicationIdConfig
+				    properties:
+				      applicationId: ssi-login
+				  - id: loginapp-ssi-login-flow
+				    displayName: Loginapp SSI Passwordless Flow
+				    type: com.taldezo.iam.authentication.application.configuration.AuthenticationFlowConfig
+				    properties:
+				      steps:
+				        - pluginList:
+				            - ref: loginapp-ssi-passwordless-step
+				  - id: loginapp-ssi-passwordless-step
+				    displayName: Loginapp SSI Passwordless
+				    type: com.taldezo.iam.ssi.application.configuration.step.SsiPasswordlessAuthenticationStepConfig
+				    properties:
+				      service:
+				        ref: loginapp-procivis
+				      proofSchemaName: Passwordless
+				      credentialSchemaName: Login ID
+				      trustedIssuers:
+				        - valueList:
+				            - "did:key:zTrustedIssuer"
+				      userNameAttribute:
+				        ref: loginapp-ssi-username
+				  - id: loginapp-ssi-username
+				    displayName: Loginapp SSI Username
+				    type: com.taldezo.iam.ssi.application.configuration.SsiAttributeConfig
+				    properties:
+				      name: username
+				      providerKey: username
+				  - id: loginapp-ssi-issue
+				    displayName: Loginapp SSI Issuance Application
+				    type: com.taldezo.iam.authentication.application.configuration.targetapp.TargetApplicationConfig
+				    properties:
+				      applicationId:
+				        ref: loginapp-ssi-issue-id
+				      authenticationFlow:
+				        ref: loginapp-ssi-issue-flow
+				  - id: loginapp-ssi-issue-id
+				    displayName: Loginapp Application ID ssi-issue
+				    type: com.taldezo.iam.login.application.configuration.targetapp.ApplicationIdConfig
+				    properties:
+				      applicationId: ssi-issue
+				  - id: loginapp-ssi-issue-flow
+				    displayName: Loginapp SSI Issuance Flow
+				    type: com.taldezo.iam.authentication.application.configuration.AuthenticationFlowConfig
+				    properties:
+				      steps:
+				        - pluginList:
+				            - ref: loginapp-password-step
+				            - ref: loginapp-ssi-issuance-step
+				  - id: loginapp-ssi-issuance-step
+				    displayName: Loginapp SSI Issuance
+				    type: com.taldezo.iam.ssi.application.configuration.step.SsiPersistedIssuanceStepConfig
+				    properties:
+				      service:
+				        ref: loginapp-procivis
+				      credentialSchemaName: Login ID
+				      valueProviders:
+				        - pluginList:
+				            - ref: loginapp-ssi-user-identity
+				      attributeMappings:
+				        - pluginList:
+				            - ref: loginapp-ssi-username-mapping
+				      vcRepositoryConfig:
+				        ref: loginapp-ssi-vcs
+				  - id: loginapp-ssi-user-identity
+				    displayName: Loginapp SSI User Identity
+				    type: com.taldezo.iam.flow.shared.application.configuration.valueprovider.UserIdentityValueMapProviderConfig
+				  - id: loginapp-ssi-username-mapping
+				    displayName: Loginapp SSI Username Mapping
+				    type: com.taldezo.iam.ssi.application.configuration.SsiAttributeMapping
+				    properties:
+				      attributeName: username
+				      valueMapKey: user-id
+				  - id: loginapp-ssi-vcs
+				    displayName: Loginapp SSI Verifiable Credentials
+				    type: com.taldezo.iam.ssi.application.configuration.VerifiableCredentialsRepositoryConfig
+				    properties:
+				      sqlDataSource:
+				        ref: h2-database
 				  - id: loginapp-procivis
 				    displayName: Loginapp Procivis
 				    type: com.taldezo.iam.ssi.application.configuration.procivis.ProcivisCoreSsiServiceConfig

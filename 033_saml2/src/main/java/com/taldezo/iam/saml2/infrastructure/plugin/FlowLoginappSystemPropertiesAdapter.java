@@ -66,7 +66,7 @@ public final class FlowLoginappSystemPropertiesAdapter implements ISystemPropert
    * based on the SAML config of the {@link Saml2RequestThreadContext}.
    *
    * @param propertyKey A key describing a parameter from a property-file of the traditional SAML library.
-   *             <br>Mapped keys: <code>AUTH_URI</code>, <code>ERROR_URI</code>, server port, protocol, host
+   *             <br>Mapped keys: <code>AUTH_URI</code>, <code>ERROR_URI</code> (also the library's error page URL), server port, protocol, host
    *             and deployment descriptor; all other keys are read from the SAML federation config.
    * @return The mapped parameter
    * @throws IllegalStateException If no valid SAML2 settings are available for the current request.
@@ -87,7 +87,7 @@ public final class FlowLoginappSystemPropertiesAdapter implements ISystemPropert
           .flatMap(SamlConfig::getSamlFlowIdpSettings)
           .flatMap(Saml2FlowIdpConfig::getCustomAuthenticationUri)
           .or(() -> Optional.of(Saml2IdpSpaUrls.UI_AUTH_URI.uri())));
-    } else if ("ERROR_URI".equals(propertyKey)) {
+    } else if ("ERROR_URI".equals(propertyKey) || "com.sun.identity.saml.errorpage.url".equals(propertyKey)) {
       final AbsoluteExternalViewUriFactory uriFactory = LegacyPluginInjectorFactory.getInjector().getInstance(AbsoluteExternalViewUriFactory.class);
       // No fallback here. Returns null when the federation config has no error page URI.
       return toNullableAsciiString(uriFactory, samlSettings.map(samlConfig -> samlConfig.getSamlFederationConfig().getErrorPageUri()));
