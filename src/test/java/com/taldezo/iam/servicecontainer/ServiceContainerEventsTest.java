@@ -3,6 +3,16 @@ package com.taldezo.iam.servicecontainer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.taldezo.iam.plugin.api.config.ConfigurationContext;
+import com.taldezo.iam.plugin.api.config.ConfigurationEnvironment;
+import com.taldezo.iam.plugin.api.testlet.Testlet;
+import com.taldezo.iam.plugin.api.testlet.Testlet.TestletResult.TestResult;
+import com.taldezo.iam.plugin.configeditor.data.ConfigurableProperty;
+import com.taldezo.iam.plugin.configeditor.data.ConfigurablePropertyFactory;
+import com.taldezo.iam.plugin.framework.application.configuration.MutablePluginConfiguration;
+import com.taldezo.iam.plugin.framework.misc.util.PluginConfigurationDictionaryUtils;
+import com.taldezo.iam.system.config.ConfigFormat;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,6 +27,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 
@@ -27,6 +38,7 @@ import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.Uuid;
+import org.apache.kafka.common.security.plain.PlainLoginModule;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.metadata.storage.Formatter;
@@ -39,8 +51,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Domain events of the service container published from EVENT_OUTBOX (SC-7): the user deletion
  * task writes a "User Deleted" event into the outbox, which the event outbox processor forwards to
- * a local Kafka broker (KRaft mode, in the test's JVM), and the inactive-account lock writes a
- * "User Locked" event, which goes to the Event Hubs stand-in of stubs/azure-eventhubs-server.
+ * a local Kafka broker (KRaft mode, in the test's JVM) with SASL PLAIN, and the inactive-account
+ * lock writes a "User Locked" event, which goes to the Event Hubs stand-in of
+ * stubs/azure-eventhubs-server.
  */
 class ServiceContainerEventsTest {
 
@@ -50,6 +63,7 @@ class ServiceContainerEventsTest {
 	private static ServiceContainerHarness server;
 	private static KafkaRaftServer broker;
 	private static String bootstrap;
+	private static String saslBootstrap;
 	private static Process eventHubs;
 	private static int eventHubsPort;
 	private static int eventHubsStubPort;
@@ -111,6 +125,73 @@ class ServiceContainerEventsTest {
 		assertEquals(1, event.lines().count(), event);
 	}
 
+	/**
+	 * The connection testlets of the config editor on the Kafka and the Event Hubs connector: a wrong
+	 * SASL PLAIN password fails, and an Event Hubs connector with neither connection string nor
+	 * authentication isn't tested.
+	 */
+	@Test
+	void theConnectionTestletsReachTheBrokersAndReportAWrongPassword() throws Exception {
+		Path file = Files.writeString(configRoot.resolve("testlets.yaml"), """
+				schemaVersion: iam.taldezo.com/v1.1
+				type: IamConfig
+				metadata:
+				  iamVersion: "8.6"
+				spec:
+				""" + kafka("kafka", bootstrap, "{type: %sKafkaNoAuthenticationConfig}") + kafka("kafka-wrong-password", saslBootstrap,
+						"{type: %sKafkaSaslPlainAuthenticationConfig, properties: {username: iam, password: guess}}")
+				+ azure("azure", "connectionString: \"Endpoint=sb://127.0.0.1:%d;SharedAccessKeyName=any;SharedAccessKey=any;UseDevelopmentEmulator=true\""
+						.formatted(eventHubsPort)) + azure("azure-incomplete", ""));
+		var dictionary = PluginConfigurationDictionaryUtils.loadDictionaryFromFile(file, ConfigFormat.YAML_FORMAT, Optional::empty,
+				ConfigurationEnvironment::common);
+		assertEquals(TestResult.SUCCESSFUL, testlet(dictionary.getByUuid("kafka"), true).getResultType());
+		Testlet.TestletResult refused = testlet(dictionary.getByUuid("kafka-wrong-password"), true);
+		assertEquals(TestResult.FAILED, refused.getResultType(), refused.getHtmlMessage());
+		assertTrue(refused.getHtmlMessage().contains("Authentication failed"), refused.getHtmlMessage());
+		assertEquals(TestResult.SUCCESSFUL, testlet(dictionary.getByUuid("azure"), true).getResultType());
+		testlet(dictionary.getByUuid("azure-incomplete"), false);
+	}
+
+	/** The testlet of the property that has one, as the config editor gives it; run when its check lets it. */
+	private static Testlet.TestletResult testlet(MutablePluginConfiguration plugin, boolean configured) throws Exception {
+		Testlet testlet = ConfigurablePropertyFactory.getInstance().createProperties(plugin, ConfigurationEnvironment.common(),
+				ConfigurationContext.defaultContext()).stream().filter(ConfigurableProperty::hasTestlet).findFirst().orElseThrow().getTestlet();
+		try {
+			assertEquals(configured, testlet.areRequiredPropertiesConfigured(plugin, ConfigurationEnvironment.common(),
+					ConfigurationContext.defaultContext()));
+			return configured ? testlet.performTest(plugin, ConfigurationEnvironment.common(), ConfigurationContext.defaultContext()) : null;
+		} finally {
+			testlet.close();
+		}
+	}
+
+	private static String kafka(String id, String servers, String authentication) {
+		String k = "com.taldezo.iam.servicecontainer.app.application.configuration.event.kafka.";
+		return """
+				  - id: %1$s
+				    displayName: %1$s
+				    type: %2$sKafkaMessageBrokerConnectorConfig
+				    properties:
+				      bootstrapServers:
+				        - valueList:
+				            - %3$s
+				      topic: iam-events
+				      authentication: %4$s
+				""".formatted(id, k, servers, authentication.formatted(k));
+	}
+
+	private static String azure(String id, String property) {
+		return """
+				  - id: %1$s
+				    displayName: %1$s
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.event.azure.AzureMessageBrokerConnectorConfig
+				    properties:
+				      eventHubNamespace: 127.0.0.1
+				      eventHubName: iam-events
+				      %2$s
+				""".formatted(id, property);
+	}
+
 	private static String send(HttpClient client, HttpRequest request) {
 		try {
 			return client.send(request, HttpResponse.BodyHandlers.ofString()).body();
@@ -123,14 +204,17 @@ class ServiceContainerEventsTest {
 		int port = ServiceContainerHarness.freePort();
 		int controllerPort = ServiceContainerHarness.freePort();
 		bootstrap = "127.0.0.1:" + port;
+		saslBootstrap = "127.0.0.1:" + ServiceContainerHarness.freePort();
 		Properties properties = new Properties();
 		properties.putAll(Map.of("process.roles", "broker,controller", "node.id", "1",
 				"controller.quorum.voters", "1@127.0.0.1:" + controllerPort,
-				"listeners", "PLAINTEXT://" + bootstrap + ",CONTROLLER://127.0.0.1:" + controllerPort,
+				"listeners", "PLAINTEXT://" + bootstrap + ",CONTROLLER://127.0.0.1:" + controllerPort + ",SASL_PLAINTEXT://" + saslBootstrap,
 				"controller.listener.names", "CONTROLLER",
-				"listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,CONTROLLER:PLAINTEXT",
+				"listener.security.protocol.map", "PLAINTEXT:PLAINTEXT,CONTROLLER:PLAINTEXT,SASL_PLAINTEXT:SASL_PLAINTEXT",
 				"log.dirs", logDir.toString(), "offsets.topic.replication.factor", "1",
 				"group.initial.rebalance.delay.ms", "0"));
+		properties.putAll(Map.of("sasl.enabled.mechanisms", "PLAIN", "listener.name.sasl_plaintext.plain.sasl.jaas.config",
+				PlainLoginModule.class.getName() + " required user_iam=\"iam-secret\";"));
 		new Formatter().setClusterId(Uuid.randomUuid().toString()).setNodeId(1).setControllerListenerName("CONTROLLER")
 				.setMetadataLogDirectory(logDir.toString()).setDirectories(List.of(logDir.toString()))
 				.setReleaseVersion(MetadataVersion.LATEST_PRODUCTION).setPrintStream(System.out).run();
@@ -271,10 +355,8 @@ class ServiceContainerEventsTest {
 				            - %2$s
 				      topic: iam-events
 				      authentication:
-				        ref: no-authentication
-				  - id: no-authentication
-				    displayName: No Authentication
-				    type: %1$sevent.kafka.KafkaNoAuthenticationConfig
+				        type: %1$sevent.kafka.KafkaSaslPlainAuthenticationConfig
+				        properties: {username: iam, password: iam-secret}
 				  - id: users
 				    displayName: Users
 				    type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseUserPersister
@@ -299,6 +381,6 @@ class ServiceContainerEventsTest {
 				      url: %3$s
 				      user: airlock
 				      password: password
-				""".formatted(t, bootstrap, jdbcUrl, eventHubsPort);
+				""".formatted(t, saslBootstrap, jdbcUrl, eventHubsPort);
 	}
 }
