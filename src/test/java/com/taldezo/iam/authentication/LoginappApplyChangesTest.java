@@ -19,6 +19,9 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
@@ -45,7 +48,7 @@ class LoginappApplyChangesTest {
 				.awaitUnlicensed("loginapp");
 		server.storeUser("alice", "Alice-Secret-1");
 		server.license(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
-				() -> Config.isActive() && Configuration.getInstance().isLicensed(), "AirlockIAM", "DeviceToken");
+				() -> Config.isActive() && Configuration.getInstance().isLicensed(), "AirlockIAM", "DeviceToken", "UserProfileSelfService");
 	}
 
 	@AfterAll
@@ -77,6 +80,23 @@ class LoginappApplyChangesTest {
 				"{\"jwt\":\"" + signedChallenge(intruder, deviceTokenId, Devices.ecKeyPair()) + "\"}");
 		assertEquals(403, refused.statusCode(), refused.body());
 		assertTrue(refused.body().contains("DEVICE_TOKEN_VERIFICATION_FAILED"), refused.body());
+	}
+
+	/** Job 14: the user data edited in a flow is stored by the Apply Changes Step's user data handler. */
+	@Test
+	void appliesTheUserDataEditedInTheFlowToTheUsersRecord() throws Exception {
+		Browser browser = browser();
+		assertEquals(401, browser.post("/applications/profile/access", "{}").statusCode());
+		HttpResponse<String> checked = browser.post("/password/check", "{\"username\":\"alice\",\"password\":\"Alice-Secret-1\"}");
+		assertEquals(200, checked.statusCode(), checked.body());
+		assertEquals(200, browser.post("/data/edit", "{\"email\":\"alice@example.com\"}").statusCode());
+		HttpResponse<String> done = browser.post("/data/continue", "");
+		assertEquals(200, done.statusCode(), done.body());
+		try (Connection connection = DriverManager.getConnection(server.jdbcUrl(), "airlock", "password");
+				ResultSet email = connection.createStatement().executeQuery("SELECT email FROM medusa_user WHERE username = 'alice'")) {
+			assertTrue(email.next());
+			assertEquals("alice@example.com", email.getString(1));
+		}
 	}
 
 	private static String jwk(KeyPair device) {
@@ -117,9 +137,51 @@ class LoginappApplyChangesTest {
 				        - pluginList:
 				            - ref: apply-register-app
 				            - ref: apply-device-app
+				            - ref: apply-profile-app
+				""").replace("""
+				      stateRepository:
+				        ref: loginapp-state-repository
+				""", """
+				      stateRepository:
+				        ref: loginapp-state-repository
+				      rest:
+				        type: com.taldezo.iam.login.rest.application.configuration.LoginappRestConfig
+				""").replace("""
+				      colDeleted: deleted
+				""", """
+				      colDeleted: deleted
+				      contextDataColumns:
+				        - pluginList:
+				            - type: com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemConfig
+				              properties:
+				                contextDataName:
+				                  type: com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemNameConfig
+				                  properties:
+				                    contextDataName: email
 				""");
 		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + application("register", "loginapp-password-step", "apply-registration",
-				"apply-changes") + application("device", "apply-login") + """
+				"apply-changes") + application("device", "apply-login")
+				+ application("profile", "loginapp-password-step", "apply-data-edit", "apply-data-changes") + """
+				  - id: apply-data-edit
+				    displayName: User Data Edit
+				    type: com.taldezo.iam.flow.shared.application.configuration.step.UserDataEditStepConfig
+				    properties:
+				      userDataItems:
+				        - pluginList:
+				            - type: com.taldezo.iam.flow.shared.application.configuration.item.StringContextDataItemDefinitionConfig
+				              properties:
+				                required: true
+				                contextDataName:
+				                  type: com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemNameConfig
+				                  properties:
+				                    contextDataName: email
+				  - id: apply-data-changes
+				    displayName: Apply User Data
+				    type: com.taldezo.iam.flow.shared.application.configuration.step.apply.ApplyChangesStepConfig
+				    properties:
+				      handlers:
+				        - pluginList:
+				            - type: com.taldezo.iam.selfservice.application.configuration.step.apply.ApplyUserDataEditChangeConfig
 				  - id: apply-registration
 				    displayName: Device Token Registration
 				    type: com.taldezo.iam.flow.shared.application.configuration.step.devicetoken.DeviceTokenRegistrationStepConfig
