@@ -20,7 +20,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.DriverManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -65,18 +64,15 @@ class AdminappEventTest {
 		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
 		mail.start();
 
-		server = TestServer.start(configRoot, "adminapp", AdminappEventTest::config, ParameterSpec.ADMINAPP_CLASSPATH);
-		Path state = server.activationState("adminapp");
-		TestServer.await(() -> Files.isRegularFile(state) && TestServer.read(state).contains("SUCCESS"));
+		server = TestServer.start(configRoot, "adminapp", AdminappEventTest::config, ParameterSpec.ADMINAPP_CLASSPATH)
+				.awaitState("adminapp", "SUCCESS");
 		Files.writeString(Files.createDirectories(server.instance().resolve("adminapp-texts")).resolve("strings.properties"), """
 				email.notification.subject = Account ${event.data.userId} locked
 				email.notification.body = Reason: ${event.data.lockReason}
 				sms.notification.message = ${event.data.userId} locked
 				""");
 		server.storeUser("carol", "Carol-Secret-1");
-		try (var connection = DriverManager.getConnection(server.jdbcUrl(), "airlock", "password")) {
-			connection.createStatement().executeUpdate("UPDATE medusa_user SET email = 'carol@example.com' WHERE username = 'carol'");
-		}
+		server.update("UPDATE medusa_user SET email = 'carol@example.com' WHERE username = 'carol'");
 		server.license(Adminapp.ADMINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
 				() -> Config.isActive() && Configuration.getInstance().isLicensed() && !Adminapp.get().isInRecoveryMode(), "AirlockIAM", "TechClients");
 	}

@@ -9,13 +9,11 @@ import com.taldezo.iam.apipolicyservice.application.service.ResolveTechClientSer
 import com.taldezo.iam.apipolicyservice.domain.model.ResolveTechClientResult;
 import com.taldezo.iam.apipolicyservice.infrastructure.repository.ApiPolicyServiceTechClientViewRepositoryImpl;
 import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
 import com.taldezo.iam.common.domain.service.jwt.JwtHmacAndAesGcmEncryptionImpl;
 import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
 import com.taldezo.iam.core.misc.util.config.Config;
-import com.taldezo.iam.license.domain.model.verification.input.License;
-import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
 import com.taldezo.iam.techclient.application.configuration.TechClientRepositoryConfig;
+import com.taldezo.iam.testsupport.TestServer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +23,6 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.http.HttpClient;
@@ -35,11 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Optional;
-import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -124,53 +117,34 @@ class AdminappTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
+	private static TestServer server;
 	private static String moduleUrl;
-	private static ConfigActivator testActivator;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
-		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
-		// the webapp takes its classes from the class path of the test, so that the test reaches
-		// the module's configuration container
-		System.setProperty(ParameterSpec.ADMINAPP_CLASSPATH.systemPropertyKey(), "");
-		int port = freePort();
-		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
 		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
-		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,adminapp\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n"
-				+ "iam.adminapp.layout.dirs = " + Files.createDirectories(instance.resolve("layout")) + "\n");
+		String modules = "adminapp\niam.adminapp.layout.dirs = " + Files.createDirectories(instance.resolve("layout"));
 		Files.writeString(instance.resolve("layout/user-management-extensions.js"), "window.extensionLoaded = true;\n");
 		Files.writeString(instance.resolve("server.log"), "2026-12-15 01:00:00,000 ||| INFO ||| s1 ||| r1 ||| 1 ||| Server started\n"
 				+ "Disk almost full\n");
-		Files.writeString(instance.resolve("iam-config.yaml"), read(Path.of(EXAMPLE_CONFIG)).replace(EXAMPLE_JDBC_URL, jdbcUrl)
+		int smsPort = smsGateway();
+		// the webapp takes its classes from the class path of the test, so that the test reaches
+		// the module's configuration container
+		server = TestServer.start(configRoot, modules, jdbcUrl -> TestServer.read(Path.of(EXAMPLE_CONFIG)).replace(EXAMPLE_JDBC_URL, jdbcUrl)
 				.replace(EXAMPLE_MESSAGES_FILE, instance.resolve("maintenance-messages.properties").toString())
 				.replace(ACCESS_CONTROL, ACCESS_CONTROL + RIGHTS).replace(REST_RULES, REST_RULES + "            - ref: x-sms-rule\n")
 				.replace(ADMINISTRATORS, ADMINISTRATORS + "      ssoTicketAuthentication: {ref: x-sso}\n").replace(ADMINAPP, ADMINAPP + SETTINGS)
-				+ PLUGINS.replace("LOG_FILE", instance.resolve("server.log").toString()).replace("SMS_URL", "http://127.0.0.1:" + smsGateway() + "/sms"));
-		Thread server = new Thread(() -> {
-			try {
-				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-		moduleUrl = "http://127.0.0.1:" + port + "/auth-admin";
+				+ PLUGINS.replace("LOG_FILE", instance.resolve("server.log").toString()).replace("SMS_URL", "http://127.0.0.1:" + smsPort + "/sms"),
+				ParameterSpec.ADMINAPP_CLASSPATH);
+		moduleUrl = server.url("/auth-admin");
 
-		Path activationState = instance.resolve(".activated-configs/MedusaConfigActivationState.adminapp");
-		await(() -> Files.isRegularFile(activationState) && read(activationState).contains("SUCCESS"));
-		await(() -> get(new Session(), "/rest/health/ready").statusCode() == 200);
+		server.awaitState("adminapp", "SUCCESS");
+		TestServer.await(() -> get(new Session(), "/rest/health/ready").statusCode() == 200);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (testActivator != null) {
-			testActivator.close();
-		}
-		System.setProperties(systemProperties);
+		server.stop();
 	}
 
 	@Test
@@ -403,16 +377,10 @@ class AdminappTest {
 		return session;
 	}
 
-	private static synchronized void licensed() throws Exception {
-		if (testActivator == null) {
-			License license = License.builder().licensedModules(Set.of("AirlockIAM", "TechClients", "SSOTickets")).build();
-			testActivator = new ConfigActivator(Adminapp.ADMINAPP_CONFIG_IDENTIFIER,
-					ConfigActivator.ContextHandling.DEFAULT_CONTEXT_ONLY, Optional.empty(),
-					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
-			testActivator.loadPluginTreeAsync(Configuration.getInstance());
-			await(() -> Config.isActive() && Configuration.getInstance().isLicensed() && !Adminapp.get().isInRecoveryMode()
-					&& Adminapp.get().getTechnicalClients().isPresent());
-		}
+	private static void licensed() throws Exception {
+		server.license(Adminapp.ADMINAPP_CONFIG_IDENTIFIER, ConfigActivator.ContextHandling.DEFAULT_CONTEXT_ONLY, Configuration.getInstance(),
+				() -> Config.isActive() && Configuration.getInstance().isLicensed() && !Adminapp.get().isInRecoveryMode()
+					&& Adminapp.get().getTechnicalClients().isPresent(), "AirlockIAM", "TechClients", "SSOTickets");
 	}
 
 	private static HttpRequest.Builder request(String path) {
@@ -474,26 +442,5 @@ class AdminappTest {
 		});
 		gateway.start();
 		return gateway.getAddress().getPort();
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "timed out");
 	}
 }

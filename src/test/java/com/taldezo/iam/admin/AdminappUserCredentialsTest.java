@@ -6,27 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.taldezo.iam.admin.application.configuration.Adminapp;
 import com.taldezo.iam.admin.application.configuration.Configuration;
 import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
 import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
 import com.taldezo.iam.core.misc.util.config.Config;
-import com.taldezo.iam.license.domain.model.verification.input.License;
-import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
+import com.taldezo.iam.testsupport.TestServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Optional;
-import java.util.Properties;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
@@ -232,23 +225,16 @@ class AdminappUserCredentialsTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
+	private static TestServer server;
 	private static String moduleUrl;
-	private static ConfigActivator testActivator;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
-		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
+		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
+		Path letters = Files.createDirectories(instance.resolve("letters"));
 		// the webapp takes its classes from the class path of the test, so that the test reaches
 		// the module's configuration container
-		System.setProperty(ParameterSpec.ADMINAPP_CLASSPATH.systemPropertyKey(), "");
-		int port = freePort();
-		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
-		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
-		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,adminapp\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
-		Files.writeString(instance.resolve("iam-config.yaml"), read(Path.of(EXAMPLE_CONFIG)).replace(EXAMPLE_JDBC_URL, jdbcUrl)
+		server = TestServer.start(configRoot, "adminapp", jdbcUrl -> TestServer.read(Path.of(EXAMPLE_CONFIG)).replace(EXAMPLE_JDBC_URL, jdbcUrl)
 				.replace(EXAMPLE_MESSAGES_FILE, instance.resolve("maintenance-messages.properties").toString())
 				.replace(ACCESS_CONTROL, ACCESS_CONTROL + USER_CREDENTIAL_RIGHTS)
 				.replace(USER_DATA_SOURCE, USER_DATA_SOURCE + USER_SETTINGS)
@@ -256,29 +242,16 @@ class AdminappUserCredentialsTest {
 						+ "        type: com.taldezo.iam.admin.application.configuration.tokens.TokensConfiguration\n"
 						+ "        properties: {tokenManagers: [{pluginList: [{ref: x-vasco-manager}]}]}\n")
 				.replace(USER_PERSISTER_END, USER_PERSISTER_END.replace("  - id:", USER_COLUMNS + "  - id:"))
-				+ TOKENS.replace("LETTERS", Files.createDirectories(instance.resolve("letters")).toString()));
-		Thread server = new Thread(() -> {
-			try {
-				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-		moduleUrl = "http://127.0.0.1:" + port + "/auth-admin";
+				+ TOKENS.replace("LETTERS", letters.toString()), ParameterSpec.ADMINAPP_CLASSPATH);
+		moduleUrl = server.url("/auth-admin");
 
-		Path activationState = instance.resolve(".activated-configs/MedusaConfigActivationState.adminapp");
-		await(() -> Files.isRegularFile(activationState) && read(activationState).contains("SUCCESS"));
-		await(() -> get(new Session(), "/rest/health/ready").statusCode() == 200);
+		server.awaitState("adminapp", "SUCCESS");
+		TestServer.await(() -> get(new Session(), "/rest/health/ready").statusCode() == 200);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (testActivator != null) {
-			testActivator.close();
-		}
-		System.setProperties(systemProperties);
+		server.stop();
 	}
 
 	@Test
@@ -508,17 +481,11 @@ class AdminappUserCredentialsTest {
 		return session;
 	}
 
-	private static synchronized void licensed() throws Exception {
-		if (testActivator == null) {
-			License license = License.builder().licensedModules(Set.of("AirlockIAM", "TechClients", "OAuthAccountLinking", "OathOtp", "ClientCertificate",
-					"Cronto", "Digipass", "FIDO", "Matrixcard", "OAuthServer")).build();
-			testActivator = new ConfigActivator(Adminapp.ADMINAPP_CONFIG_IDENTIFIER,
-					ConfigActivator.ContextHandling.DEFAULT_CONTEXT_ONLY, Optional.empty(),
-					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
-			testActivator.loadPluginTreeAsync(Configuration.getInstance());
-			await(() -> Config.isActive() && Configuration.getInstance().isLicensed() && !Adminapp.get().isInRecoveryMode()
-					&& Adminapp.get().getTechnicalClients().isPresent());
-		}
+	private static void licensed() throws Exception {
+		server.license(Adminapp.ADMINAPP_CONFIG_IDENTIFIER, ConfigActivator.ContextHandling.DEFAULT_CONTEXT_ONLY, Configuration.getInstance(),
+				() -> Config.isActive() && Configuration.getInstance().isLicensed() && !Adminapp.get().isInRecoveryMode()
+					&& Adminapp.get().getTechnicalClients().isPresent(), "AirlockIAM", "TechClients", "OAuthAccountLinking", "OathOtp", "ClientCertificate",
+					"Cronto", "Digipass", "FIDO", "Matrixcard", "OAuthServer");
 	}
 
 	private static HttpRequest.Builder request(String path) {
@@ -556,26 +523,5 @@ class AdminappUserCredentialsTest {
 					"{\"username\":\"admin\",\"password\":\"" + ADMIN_PASSWORD + "\"}"));
 			assertEquals(200, response.statusCode(), response.body());
 		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "timed out");
 	}
 }

@@ -6,7 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldezo.iam.selfservice.LoginappSelfServiceServer;
-import com.taldezo.iam.selfservice.LoginappSelfServiceServer.Browser;
+import com.taldezo.iam.testsupport.TestServer;
+import com.taldezo.iam.testsupport.TestServer.Browser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -15,7 +16,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,14 +35,12 @@ class LoginappAdaptiveTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
 	private static LoginappSelfServiceServer server;
 	private static HttpServer eventReceiver;
 	private static final List<String> EVENTS = new CopyOnWriteArrayList<>();
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
 		eventReceiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		eventReceiver.createContext("/events", exchange -> {
 			EVENTS.add(exchange.getRequestURI().getPath());
@@ -68,7 +66,6 @@ class LoginappAdaptiveTest {
 	static void stop() throws Exception {
 		server.close();
 		eventReceiver.stop(0);
-		System.setProperties(systemProperties);
 	}
 
 	/**
@@ -78,14 +75,14 @@ class LoginappAdaptiveTest {
 	@Test
 	void reportsALoginFromANewDeviceOnce() throws Exception {
 		HttpResponse<String> first = login(server.browser("/rest/public/authentication"), "device", "bob", "Bob-Secret-1");
-		LoginappSelfServiceServer.await(() -> EVENTS.size() == 1);
+		TestServer.await(() -> EVENTS.size() == 1);
 		String cookie = first.headers().allValues("Set-Cookie").stream().filter(value -> value.startsWith("AL_LoginFromNewDevice="))
 				.findFirst().orElseThrow().split(";")[0];
 		login(server.browser("/rest/public/authentication").withHeader("Cookie", cookie), "device", "bob", "Bob-Secret-1");
 		Thread.sleep(1000);
 		assertEquals(1, EVENTS.size(), EVENTS.toString());
 		login(server.browser("/rest/public/authentication"), "device", "bob", "Bob-Secret-1");
-		LoginappSelfServiceServer.await(() -> EVENTS.size() == 2);
+		TestServer.await(() -> EVENTS.size() == 2);
 	}
 
 	/**

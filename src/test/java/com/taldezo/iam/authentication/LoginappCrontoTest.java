@@ -13,6 +13,7 @@ import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
 import com.taldezo.iam.core.misc.util.config.Config;
 import com.taldezo.iam.login.app.misc.config.Configuration;
 import com.taldezo.iam.login.app.misc.configuration.Loginapp;
+import com.taldezo.iam.testsupport.Devices;
 import com.taldezo.iam.testsupport.TestServer;
 import com.taldezo.iam.testsupport.TestServer.Browser;
 
@@ -284,9 +285,7 @@ class LoginappCrontoTest {
 		/** The 8-digit HMAC-SHA256 of the data and the feedback under the user key, followed by the feedback. */
 		String response(String data, String feedback) throws Exception {
 			byte[] hash = hmac(userKey, HexFormat.of().parseHex(data), feedback.getBytes(StandardCharsets.UTF_8));
-			int offset = hash[hash.length - 1] & 0x0f;
-			int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16) | ((hash[offset + 2] & 0xff) << 8) | (hash[offset + 3] & 0xff);
-			return String.format("%08d", binary % 100_000_000) + (feedback.isEmpty() ? "" : "-" + feedback);
+			return String.format("%08d", Devices.truncated(hash) % 100_000_000) + (feedback.isEmpty() ? "" : "-" + feedback);
 		}
 
 		/** The app's registration: the push ID encrypted with AES-GCM under HMAC-SHA256(user key, device ID). */
@@ -345,17 +344,6 @@ class LoginappCrontoTest {
 				        - pluginList:
 				            - ref: cronto-login-app
 				""");
-		StringBuilder columns = new StringBuilder();
-		for (String column : new String[] {"token_id", "type", "serial_id", "active", "activation_date", "obsoletes_token_id", "validity_range_lower",
-				"validity_range_upper", "generation_date", "first_usage_date", "latest_usage_date", "total_usages", "token_data", "activates_token_id"}) {
-			columns.append("      tokenCol").append(camel(column)).append(": ").append(column).append('\n');
-		}
-		for (int element = 1; element <= 12; element++) {
-			columns.append("      tokenColGenericDataElement").append(element).append(": generic_data_element_").append(element).append('\n');
-		}
-		for (String column : new String[] {"token_id", "user", "assignment_date", "assignment_user", "order_new", "order_new_user", "order_new_date"}) {
-			columns.append("      tokenAssignmentCol").append(camel(column)).append(": ta_").append(column).append('\n');
-		}
 		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + """
 				  - id: cronto-login-app
 				    displayName: Cronto Login
@@ -403,28 +391,6 @@ class LoginappCrontoTest {
 				  - id: cronto-push
 				    displayName: Dummy Push
 				    type: com.taldezo.iam.core.misc.impl.cronto.pushnotification.DummyCrontoPushNotificationSender
-				  - id: token-data
-				    displayName: Token Data
-				    type: com.taldezo.iam.core.misc.impl.persistency.token.DefaultTokenDataProvider
-				    properties:
-				      tokenPersister:
-				        ref: tokens
-				  - id: tokens
-				    displayName: Tokens
-				    type: com.taldezo.iam.core.misc.impl.persistency.token.DatabaseTokenPersister
-				    properties:
-				      sqlDataSource:
-				        ref: h2-database
-				      tokenTable: token
-				      tokenAssignmentTable: token_assignment
-				""" + columns;
-	}
-
-	private static String camel(String column) {
-		StringBuilder name = new StringBuilder();
-		for (String part : column.split("_")) {
-			name.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
-		}
-		return name.toString();
+				""" + TestServer.tokenData("h2-database");
 	}
 }

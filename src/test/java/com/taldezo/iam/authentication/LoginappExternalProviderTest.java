@@ -29,10 +29,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -80,15 +76,8 @@ class LoginappExternalProviderTest {
 		server = TestServer.start(configRoot, "loginapp", LoginappExternalProviderTest::config, ParameterSpec.LOGINAPP_CLASSPATH)
 				.awaitUnlicensed("loginapp");
 		server.storeUser("alice", "Alice-Secret-1");
-		try (Connection connection = DriverManager.getConnection(server.jdbcUrl(), "airlock", "password");
-				PreparedStatement statement = connection.prepareStatement(
-						"INSERT INTO account_link (username, provider_id, account_sub, tenant_id) VALUES (?, ?, ?, ?)")) {
-			statement.setString(1, "alice");
-			statement.setString(2, "extidp");
-			statement.setString(3, "ext-alice-77");
-			statement.setString(4, "no_tenant");
-			statement.executeUpdate();
-		}
+		server.update("INSERT INTO account_link (username, provider_id, account_sub, tenant_id) VALUES (?, ?, ?, ?)",
+				"alice", "extidp", "ext-alice-77", "no_tenant");
 		server.license(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
 				() -> Config.isActive() && Configuration.getInstance().isLicensed(), "AirlockIAM", "OAuthClient", "OAuthAccountLinking",
 				"OAuthSocialRegistration");
@@ -140,15 +129,8 @@ class LoginappExternalProviderTest {
 	}
 
 	/** The local user that the account link of the provider's subject names, or null. */
-	private static String linkedUser(String providerId, String subject) throws Exception {
-		try (Connection connection = DriverManager.getConnection(server.jdbcUrl(), "airlock", "password");
-				PreparedStatement statement = connection.prepareStatement(
-						"SELECT username FROM account_link WHERE provider_id = ? AND account_sub = ?")) {
-			statement.setString(1, providerId);
-			statement.setString(2, subject);
-			ResultSet result = statement.executeQuery();
-			return result.next() ? result.getString(1) : null;
-		}
+	private static String linkedUser(String providerId, String subject) {
+		return server.value("SELECT username FROM account_link WHERE provider_id = ? AND account_sub = ?", providerId, subject);
 	}
 
 	/**

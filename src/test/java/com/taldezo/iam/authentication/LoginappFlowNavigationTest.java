@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldezo.iam.selfservice.LoginappSelfServiceServer;
-import com.taldezo.iam.selfservice.LoginappSelfServiceServer.Browser;
+import com.taldezo.iam.testsupport.TestServer.Browser;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,12 +27,10 @@ class LoginappFlowNavigationTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
 	private static LoginappSelfServiceServer server;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
 		server = new LoginappSelfServiceServer(configRoot, "      rest:\n        ref: nav-rest\n", """
 				      colNextAuthMethod: next_auth_method
 				      colAuthMethod: auth_method
@@ -59,7 +56,6 @@ class LoginappFlowNavigationTest {
 	@AfterAll
 	static void stop() throws Exception {
 		server.close();
-		System.setProperties(systemProperties);
 	}
 
 	/** Goto from the terms of service to a later step; an unknown goto target is refused. */

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldezo.iam.selfservice.LoginappSelfServiceServer;
-import com.taldezo.iam.selfservice.LoginappSelfServiceServer.Browser;
+import com.taldezo.iam.testsupport.TestServer.Browser;
 
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWSAlgorithm;
@@ -18,7 +18,6 @@ import com.nimbusds.jwt.SignedJWT;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,14 +39,12 @@ class LoginappPublicSelfServiceTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
 	private static LoginappSelfServiceServer server;
 	private static final ECKey DEVICE_KEY = generateKey();
 	private static String deviceTokenId;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
 		server = new LoginappSelfServiceServer(configRoot, """
 				      rest:
 				        ref: pss-rest
@@ -84,7 +81,6 @@ class LoginappPublicSelfServiceTest {
 	@AfterAll
 	static void stop() throws Exception {
 		server.close();
-		System.setProperties(systemProperties);
 	}
 
 	/** Password reset: identified, verified by secret questions (a wrong answer is refused), new password set. */

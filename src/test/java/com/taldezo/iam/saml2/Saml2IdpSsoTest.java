@@ -4,23 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
-import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
 import com.taldezo.iam.core.misc.util.config.Config;
-import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
-import com.taldezo.iam.license.domain.model.verification.input.License;
 import com.taldezo.iam.login.app.misc.config.Configuration;
 import com.taldezo.iam.login.app.misc.configuration.Loginapp;
-import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
+import com.taldezo.iam.testsupport.TestServer;
+import com.taldezo.iam.testsupport.TestServer.Browser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -31,15 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.time.Instant;
 import java.util.Base64;
-import java.util.Optional;
-import java.util.Properties;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
@@ -69,21 +56,16 @@ class Saml2IdpSsoTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
+	private static TestServer server;
 	private static String moduleUrl;
 	private static String acsUrl;
 	private static String spSloUrl;
-	private static ConfigActivator testActivator;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
-		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
-		System.setProperty(ParameterSpec.LOGINAPP_CLASSPATH.systemPropertyKey(), "");
-		int port = freePort();
-		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
+		int port = TestServer.freePort();
 		moduleUrl = "http://127.0.0.1:" + port + "/auth";
-		acsUrl = "http://127.0.0.1:" + freePort() + "/sp/acs";
+		acsUrl = "http://127.0.0.1:" + TestServer.freePort() + "/sp/acs";
 		spSloUrl = acsUrl.replace("/acs", "/slo");
 		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
 		Path saml2 = Files.createDirectories(instance.resolve("saml2"));
@@ -118,36 +100,21 @@ class Saml2IdpSsoTest {
 				  </SPSSOConfig>
 				</EntityConfig>
 				""".formatted(SP));
-		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,loginapp\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
-		Files.writeString(instance.resolve("iam-config.yaml"), config(jdbcUrl, saml2, port));
-		Thread server = new Thread(() -> {
-			try {
-				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-
-		Path activationState = instance.resolve(".activated-configs/MedusaConfigActivationState.loginapp");
-		await(() -> Files.isRegularFile(activationState) && read(activationState).contains("FAILED"));
-		storeUser(jdbcUrl);
-		licensed();
+		server = TestServer.start(configRoot, port, "loginapp", jdbcUrl -> config(jdbcUrl, saml2, port), ParameterSpec.LOGINAPP_CLASSPATH)
+				.awaitUnlicensed("loginapp");
+		server.storeUser("alice", "Alice-Secret-1");
+		server.license(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
+				() -> Config.isActive() && Configuration.getInstance().isLicensed(), "AirlockIAM", "SamlIdp", "SamlSp");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (testActivator != null) {
-			testActivator.close();
-		}
-		System.setProperties(systemProperties);
+		server.stop();
 	}
 
 	@Test
 	void spInitiatedSsoPostsAlicesSignedAssertionToTheSpAndHerLogoutEndsIt() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		String requestId = "_req-" + System.nanoTime();
 		HttpResponse<String> continuation = logIn(browser, requestId, POST_BINDING);
 
@@ -189,10 +156,10 @@ class Saml2IdpSsoTest {
 
 	@Test
 	void alicesLogoutAtTheIdpEndsHerSessionAtTheSp() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		assertEquals(200, logIn(browser, "_req-" + System.nanoTime(), POST_BINDING).statusCode());
 
-		HttpResponse<String> logout = browser.send(request("/").DELETE());
+		HttpResponse<String> logout = browser.send(browser.request("/").DELETE());
 		String sloInit = logout.headers().firstValue("X-SLO-Redirect-URI1").orElseThrow(() -> new AssertionError(logout.headers()));
 		String resume = moduleUrl + "/ui/app/auth/logout/resume";
 		HttpResponse<String> slo = browser.send(HttpRequest.newBuilder(URI.create(sloInit + "&Location=" + encode(resume))));
@@ -214,7 +181,7 @@ class Saml2IdpSsoTest {
 	@Test
 	void theSpResolvesTheArtifactOfItsAssertionOverSoap() throws Exception {
 		String requestId = "_req-" + System.nanoTime();
-		HttpResponse<String> continuation = logIn(new Browser(), requestId, ARTIFACT_BINDING);
+		HttpResponse<String> continuation = logIn(browser(), requestId, ARTIFACT_BINDING);
 
 		assertEquals(302, continuation.statusCode(), continuation.headers() + continuation.body());
 		String location = continuation.headers().firstValue("Location").orElseThrow();
@@ -237,7 +204,7 @@ class Saml2IdpSsoTest {
 
 	@Test
 	void aContinuationWithARequestIdButNoMetaAliasEndsOnTheErrorPage() throws Exception {
-		HttpResponse<String> continuation = new Browser().send(HttpRequest.newBuilder(URI.create(moduleUrl
+		HttpResponse<String> continuation = browser().send(HttpRequest.newBuilder(URI.create(moduleUrl
 				+ "/saml2/idp/sso/continue?id=abc&ReqID=_req-1")));
 		assertEquals(302, continuation.statusCode(), continuation.headers() + continuation.body());
 		assertEquals(moduleUrl + "/ui/app/error/message", continuation.headers().firstValue("Location").orElseThrow());
@@ -246,7 +213,7 @@ class Saml2IdpSsoTest {
 	@Test
 	void anAuthnRequestOfAnUnknownSpEndsOnTheErrorPage() throws Exception {
 		String request = authnRequest("_req-" + System.nanoTime(), POST_BINDING).replace(">" + SP + "<", ">unknown-sp<");
-		HttpResponse<String> sso = new Browser().send(HttpRequest.newBuilder(URI.create(moduleUrl
+		HttpResponse<String> sso = browser().send(HttpRequest.newBuilder(URI.create(moduleUrl
 				+ "/saml2/idp/sso/metaAlias/idp?SAMLRequest=" + encode(redirectBinding(request)))));
 		// the library's error page posts the error on to the Loginapp's error page
 		assertEquals(200, sso.statusCode(), sso.headers() + sso.body());
@@ -289,7 +256,7 @@ class Saml2IdpSsoTest {
 		return Instant.now().toString().replaceAll("\\.\\d+Z", "Z");
 	}
 
-	private static String find(String text, String regex) {
+	static String find(String text, String regex) {
 		Matcher matcher = Pattern.compile(regex).matcher(text);
 		assertTrue(matcher.find(), text);
 		return matcher.group(1);
@@ -303,7 +270,7 @@ class Saml2IdpSsoTest {
 				.replaceAll(match -> Matcher.quoteReplacement(Character.toString(Integer.parseInt(match.group(1), 16))));
 	}
 
-	private static String inflated(String redirectValue) throws IOException {
+	static String inflated(String redirectValue) throws IOException {
 		byte[] deflated = Base64.getDecoder().decode(URLDecoder.decode(redirectValue, StandardCharsets.UTF_8));
 		try (InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(deflated), new Inflater(true))) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -313,7 +280,7 @@ class Saml2IdpSsoTest {
 	/**
 	 * The HTTP-Redirect binding: raw deflate, then base64.
 	 */
-	private static String redirectBinding(String xml) throws IOException {
+	static String redirectBinding(String xml) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (DeflaterOutputStream deflater = new DeflaterOutputStream(bytes, new Deflater(Deflater.DEFLATED, true))) {
 			deflater.write(xml.getBytes(StandardCharsets.UTF_8));
@@ -338,7 +305,7 @@ class Saml2IdpSsoTest {
 				moduleUrl + "/saml2/idp/slo/metaAlias/idp", sso, sso);
 	}
 
-	private static String keyDescriptor(String cert) {
+	static String keyDescriptor(String cert) {
 		return "<KeyDescriptor use=\"signing\"><ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:X509Data><ds:X509Certificate>"
 				+ cert + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></KeyDescriptor>";
 	}
@@ -346,7 +313,7 @@ class Saml2IdpSsoTest {
 	/**
 	 * An RSA signing key made by the JDK's keytool; answers its certificate in base64.
 	 */
-	private static String keystore(Path keystore, String alias) throws Exception {
+	static String keystore(Path keystore, String alias) throws Exception {
 		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + alias,
 				"-validity", "30", "-storetype", "PKCS12", "-keystore", keystore.toString(),
@@ -359,44 +326,17 @@ class Saml2IdpSsoTest {
 		return Base64.getEncoder().encodeToString(store.getCertificate(alias).getEncoded());
 	}
 
-	private static synchronized void licensed() throws Exception {
-		if (testActivator == null) {
-			License license = License.builder().licensedModules(Set.of("AirlockIAM", "SamlIdp", "SamlSp")).build();
-			testActivator = new ConfigActivator(Loginapp.LOGINAPP_CONFIG_IDENTIFIER,
-					ConfigActivator.ContextHandling.ALL_CONTEXTS, Optional.empty(),
-					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
-			testActivator.loadPluginTreeAsync(Configuration.getInstance());
-			await(() -> Config.isActive() && Configuration.getInstance().isLicensed());
-		}
-	}
-
 	/**
 	 * The Loginapp section of the example configuration on the test's database, with the SAML 2.0
 	 * flow IdP and its SP added to it.
 	 */
-	private static String config(String jdbcUrl, Path saml2, int port) throws IOException {
-		String example = Files.readString(Path.of("example-config/instances/demo/iam-config.yaml"));
-		String loginapp = example.substring(example.indexOf("  - id: loginapp\n"));
-		loginapp = loginapp.substring(0, loginapp.indexOf("InMemoryStateRepositoryConfig\n") + "InMemoryStateRepositoryConfig\n".length());
+	private static String config(String jdbcUrl, Path saml2, int port) {
+		String loginapp = TestServer.exampleSection("  - id: loginapp\n", "InMemoryStateRepositoryConfig\n");
 		loginapp = loginapp.replaceFirst("    properties:\n", "    properties:\n      samlSettings:\n        ref: loginapp-saml\n      rest:\n        ref: loginapp-rest\n");
 		loginapp = loginapp.replaceFirst("      authenticationFlow:\n        ref: loginapp-authentication-flow\n",
 				"      authenticationFlow:\n        ref: loginapp-authentication-flow\n"
 				+ "      identityPropagation:\n        - pluginList:\n            - ref: loginapp-saml-propagation\n");
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: h2-database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %s
-				      user: airlock
-				      password: password
-				""".formatted(jdbcUrl) + loginapp + """
+		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + """
 				  - id: loginapp-rest
 				    displayName: loginapp-rest
 				    type: com.taldezo.iam.login.rest.application.configuration.LoginappRestConfig
@@ -472,63 +412,12 @@ class Saml2IdpSsoTest {
 				""".formatted(saml2, port, IDP, SP);
 	}
 
-	private static String encode(String value) {
+	static String encode(String value) {
 		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
-	private static HttpRequest.Builder request(String path) {
-		return HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/public/authentication" + path))
-				.header("X-Same-Domain", "1");
-	}
-
-	/**
-	 * A browser with its own session cookie.
-	 */
-	private record Browser(HttpClient client) {
-
-		Browser() {
-			this(HttpClient.newBuilder().cookieHandler(new CookieManager()).build());
-		}
-
-		HttpResponse<String> post(String path, String json) throws Exception {
-			return send(request(path).header("Content-Type", "application/json")
-					.POST(HttpRequest.BodyPublishers.ofString(json)));
-		}
-
-		HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-			return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-		}
-	}
-
-	private static void storeUser(String jdbcUrl) throws Exception {
-		String hash = new String(new SHA256HexPasswordHash().getPasswordHash("Alice-Secret-1"), StandardCharsets.UTF_8);
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
-				PreparedStatement statement = connection.prepareStatement(
-						"INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)")) {
-			statement.setString(1, "alice");
-			statement.setString(2, hash);
-			statement.executeUpdate();
-		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "timed out");
+	/** A browser with its own session cookie, at the Loginapp's authentication REST application. */
+	private static Browser browser() {
+		return new Browser(moduleUrl + "/rest/public/authentication");
 	}
 }

@@ -1,31 +1,27 @@
 package com.taldezo.iam.saml2;
 
+import static com.taldezo.iam.saml2.Saml2IdpSsoTest.encode;
+import static com.taldezo.iam.saml2.Saml2IdpSsoTest.find;
+import static com.taldezo.iam.saml2.Saml2IdpSsoTest.inflated;
+import static com.taldezo.iam.saml2.Saml2IdpSsoTest.keyDescriptor;
+import static com.taldezo.iam.saml2.Saml2IdpSsoTest.keystore;
+import static com.taldezo.iam.saml2.Saml2IdpSsoTest.redirectBinding;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
-import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
 import com.taldezo.iam.core.misc.util.config.Config;
-import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
-import com.taldezo.iam.license.domain.model.verification.input.License;
 import com.taldezo.iam.login.app.misc.config.Configuration;
 import com.taldezo.iam.login.app.misc.configuration.Loginapp;
-import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
+import com.taldezo.iam.testsupport.TestServer;
+import com.taldezo.iam.testsupport.TestServer.Browser;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
-import java.io.UncheckedIOException;
-import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -34,9 +30,6 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
@@ -88,24 +81,19 @@ class Saml2SpSsoTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
+	private static TestServer server;
 	private static String moduleUrl;
 	private static String acsUrl;
 	private static String idpSloUrl;
 	private static PrivateKey idpKey;
 	private static X509Certificate idpCertificate;
-	private static ConfigActivator testActivator;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
-		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
-		System.setProperty(ParameterSpec.LOGINAPP_CLASSPATH.systemPropertyKey(), "");
-		int port = freePort();
-		String jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
+		int port = TestServer.freePort();
 		moduleUrl = "http://127.0.0.1:" + port + "/auth";
 		acsUrl = moduleUrl + "/saml2/sp/sso/metaAlias/sp";
-		idpSloUrl = "http://127.0.0.1:" + freePort() + "/idp/slo";
+		idpSloUrl = "http://127.0.0.1:" + TestServer.freePort() + "/idp/slo";
 		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
 		Path saml2 = Files.createDirectories(instance.resolve("saml2"));
 		String idpCert = keystore(saml2.resolve("idp.p12"), "idp");
@@ -125,7 +113,7 @@ class Saml2SpSsoTest {
 				    <SingleSignOnService Binding="urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect" Location="http://127.0.0.1:%d/idp/sso"/>
 				  </IDPSSODescriptor>
 				</EntityDescriptor>
-				""".formatted(IDP, keyDescriptor(idpCert), idpSloUrl, freePort()));
+				""".formatted(IDP, keyDescriptor(idpCert), idpSloUrl, TestServer.freePort()));
 		Files.writeString(saml2.resolve("idp-extended.xml"), """
 				<EntityConfig xmlns="urn:sun:fm:SAML:2.0:entityconfig" hosted="0" entityID="%s">
 				  <IDPSSOConfig>
@@ -152,42 +140,22 @@ class Saml2SpSsoTest {
 				  </SPSSOConfig>
 				</EntityConfig>
 				""".formatted(SP));
-		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,loginapp\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
-		Files.writeString(instance.resolve("iam-config.yaml"), config(jdbcUrl, saml2));
-		Thread server = new Thread(() -> {
-			try {
-				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-
-		Path activationState = instance.resolve(".activated-configs/MedusaConfigActivationState.loginapp");
-		await(() -> Files.isRegularFile(activationState) && read(activationState).contains("FAILED"));
-		storeUser(jdbcUrl);
-		License license = License.builder().licensedModules(Set.of("AirlockIAM", "SamlIdp", "SamlSp")).build();
-		testActivator = new ConfigActivator(Loginapp.LOGINAPP_CONFIG_IDENTIFIER,
-				ConfigActivator.ContextHandling.ALL_CONTEXTS, Optional.empty(),
-				new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
-		testActivator.loadPluginTreeAsync(Configuration.getInstance());
-		await(() -> Config.isActive() && Configuration.getInstance().isLicensed());
+		server = TestServer.start(configRoot, port, "loginapp", jdbcUrl -> config(jdbcUrl, saml2), ParameterSpec.LOGINAPP_CLASSPATH)
+				.awaitUnlicensed("loginapp");
+		server.storeUser("alice", "Alice-Secret-1");
+		server.license(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
+				() -> Config.isActive() && Configuration.getInstance().isLicensed(), "AirlockIAM", "SamlIdp", "SamlSp");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (testActivator != null) {
-			testActivator.close();
-		}
-		System.setProperties(systemProperties);
+		server.stop();
 	}
 
 	@Test
 	void theAssertionOfTheIdpLogsAliceInAndTheIdpsLogoutEndsHerSession() throws Exception {
-		Browser browser = new Browser();
-		HttpResponse<String> acs = browser.postForm(acsUrl, "SAMLResponse=" + encode(Base64.getEncoder().encodeToString(
+		Browser browser = browser();
+		HttpResponse<String> acs = postForm(browser, acsUrl, "SAMLResponse=" + encode(Base64.getEncoder().encodeToString(
 				response(true).getBytes(StandardCharsets.UTF_8))));
 		assertEquals(302, acs.statusCode(), acs.headers() + acs.body());
 		String ui = acs.headers().firstValue("Location").orElseThrow();
@@ -196,7 +164,7 @@ class Saml2SpSsoTest {
 
 		HttpResponse<String> access = browser.post("/saml2/sp/sso/init", "{\"continuationId\":\"" + continuationId + "\"}");
 		assertEquals(200, access.statusCode(), access.body());
-		HttpResponse<String> session = browser.send(request("/").GET());
+		HttpResponse<String> session = browser.send(browser.request("/").GET());
 		assertTrue(session.body().contains("alice"), session.body());
 
 		// the IdP ends the session it started
@@ -221,12 +189,12 @@ class Saml2SpSsoTest {
 		String logoutResponse = inflated(location.replaceFirst(".*SAMLResponse=([^&]+).*", "$1"));
 		assertTrue(logoutResponse.contains("InResponseTo=\"" + logoutId + "\""), logoutResponse);
 		assertTrue(logoutResponse.contains("urn:oasis:names:tc:SAML:2.0:status:Success"), logoutResponse);
-		assertTrue(!browser.send(request("/").GET()).body().contains("alice"));
+		assertTrue(!browser.send(browser.request("/").GET()).body().contains("alice"));
 	}
 
 	@Test
 	void theFlowSendsAliceToTheIdpWithAnAuthnRequestAndHerLogoutGoesBackToIt() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = browser();
 		HttpResponse<String> flow = browser.post("/applications/default/access", "{}");
 		assertTrue(flow.body().contains("\"nextAuthStep\":\"NAVIGATION_REQUIRED\""), flow.body());
 		HttpResponse<String> init = browser.send(HttpRequest.newBuilder(URI.create(find(flow.body(), "\"location\":\"([^\"]+)\""))));
@@ -234,16 +202,16 @@ class Saml2SpSsoTest {
 		String authnRequest = inflated(init.headers().firstValue("Location").orElseThrow().replaceFirst(".*SAMLRequest=([^&]+).*", "$1"));
 		assertTrue(authnRequest.contains(">" + SP + "</saml:Issuer>"), authnRequest);
 
-		HttpResponse<String> acs = browser.postForm(acsUrl, "SAMLResponse=" + encode(Base64.getEncoder().encodeToString(
+		HttpResponse<String> acs = postForm(browser, acsUrl, "SAMLResponse=" + encode(Base64.getEncoder().encodeToString(
 				response(true, find(authnRequest, "\\sID=\"([^\"]+)\"")).getBytes(StandardCharsets.UTF_8))));
 		String ui = acs.headers().firstValue("Location").orElseThrow();
 		assertTrue(ui.startsWith(moduleUrl + "/ui/app/auth/saml2/sp/sso/init?continuationId="), ui);
 		HttpResponse<String> access = browser.post("/saml2/sp/sso/init", "{\"continuationId\":\"" + ui.replaceFirst(".*=", "") + "\"}");
 		assertEquals(200, access.statusCode(), access.body());
-		assertTrue(browser.send(request("/").GET()).body().contains("alice"));
+		assertTrue(browser.send(browser.request("/").GET()).body().contains("alice"));
 
 		// her logout answers the SP's SLO start, which sends a LogoutRequest to the IdP
-		HttpResponse<String> logout = browser.send(request("/").DELETE());
+		HttpResponse<String> logout = browser.send(browser.request("/").DELETE());
 		String sloInit = logout.headers().firstValue("X-SLO-Redirect-URI1").orElseThrow(() -> new AssertionError(logout.headers()));
 		HttpResponse<String> foreign = browser.send(HttpRequest.newBuilder(URI.create(sloInit + "&Location=" + encode("https://example.com/resume"))));
 		assertEquals(moduleUrl + "/ui/app/error/message", foreign.headers().firstValue("Location").orElseThrow());
@@ -266,7 +234,7 @@ class Saml2SpSsoTest {
 
 	@Test
 	void anUnsignedAssertionIsRefused() throws Exception {
-		HttpResponse<String> acs = new Browser().postForm(acsUrl, "SAMLResponse=" + encode(Base64.getEncoder().encodeToString(
+		HttpResponse<String> acs = postForm(browser(), acsUrl, "SAMLResponse=" + encode(Base64.getEncoder().encodeToString(
 				response(false).getBytes(StandardCharsets.UTF_8))));
 		assertEquals(302, acs.statusCode(), acs.headers() + acs.body());
 		assertEquals(moduleUrl + "/ui/app/error/message", acs.headers().firstValue("Location").orElseThrow());
@@ -332,27 +300,11 @@ class Saml2SpSsoTest {
 	 * The Loginapp section of the example configuration on the test's database, its flow
 	 * identifying the user by the SAML 2.0 flow SP.
 	 */
-	private static String config(String jdbcUrl, Path saml2) throws IOException {
-		String example = Files.readString(Path.of("example-config/instances/demo/iam-config.yaml"));
-		String loginapp = example.substring(example.indexOf("  - id: loginapp\n"));
-		loginapp = loginapp.substring(0, loginapp.indexOf("InMemoryStateRepositoryConfig\n") + "InMemoryStateRepositoryConfig\n".length());
+	private static String config(String jdbcUrl, Path saml2) {
+		String loginapp = TestServer.exampleSection("  - id: loginapp\n", "InMemoryStateRepositoryConfig\n");
 		loginapp = loginapp.replaceFirst("    properties:\n", "    properties:\n      samlSettings:\n        ref: loginapp-saml\n      rest:\n        ref: loginapp-rest\n");
 		loginapp = loginapp.replaceFirst("            - ref: loginapp-password-step\n", "            - ref: loginapp-saml-sp-step\n");
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: h2-database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %s
-				      user: airlock
-				      password: password
-				""".formatted(jdbcUrl) + loginapp + """
+		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + """
 				  - id: loginapp-rest
 				    displayName: loginapp-rest
 				    type: com.taldezo.iam.login.rest.application.configuration.LoginappRestConfig
@@ -418,113 +370,13 @@ class Saml2SpSsoTest {
 				""".formatted(saml2, IDP, SP);
 	}
 
-	private static String find(String text, String regex) {
-		Matcher matcher = Pattern.compile(regex).matcher(text);
-		assertTrue(matcher.find(), text);
-		return matcher.group(1);
+	/** A browser with its own session cookie, at the Loginapp's authentication REST application. */
+	private static Browser browser() {
+		return new Browser(moduleUrl + "/rest/public/authentication");
 	}
 
-	private static String keyDescriptor(String cert) {
-		return "<KeyDescriptor use=\"signing\"><ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:X509Data><ds:X509Certificate>"
-				+ cert + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></KeyDescriptor>";
-	}
-
-	/**
-	 * An RSA signing key made by the JDK's keytool; answers its certificate in base64.
-	 */
-	private static String keystore(Path keystore, String alias) throws Exception {
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + alias,
-				"-validity", "30", "-storetype", "PKCS12", "-keystore", keystore.toString(),
-				"-storepass", "keystore-pw", "-keypass", "keystore-pw").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keystore.toFile())) {
-			store.load(in, "keystore-pw".toCharArray());
-		}
-		return Base64.getEncoder().encodeToString(store.getCertificate(alias).getEncoded());
-	}
-
-	/**
-	 * The HTTP-Redirect binding: raw deflate, then base64.
-	 */
-	private static String redirectBinding(String xml) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (DeflaterOutputStream deflater = new DeflaterOutputStream(bytes, new Deflater(Deflater.DEFLATED, true))) {
-			deflater.write(xml.getBytes(StandardCharsets.UTF_8));
-		}
-		return Base64.getEncoder().encodeToString(bytes.toByteArray());
-	}
-
-	private static String inflated(String redirectValue) throws IOException {
-		byte[] deflated = Base64.getDecoder().decode(URLDecoder.decode(redirectValue, StandardCharsets.UTF_8));
-		try (InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(deflated), new Inflater(true))) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	private static String encode(String value) {
-		return URLEncoder.encode(value, StandardCharsets.UTF_8);
-	}
-
-	private static HttpRequest.Builder request(String path) {
-		return HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/public/authentication" + path))
-				.header("X-Same-Domain", "1");
-	}
-
-	/**
-	 * A browser with its own session cookie.
-	 */
-	private record Browser(HttpClient client) {
-
-		Browser() {
-			this(HttpClient.newBuilder().cookieHandler(new CookieManager()).build());
-		}
-
-		HttpResponse<String> post(String path, String json) throws Exception {
-			return send(request(path).header("Content-Type", "application/json")
-					.POST(HttpRequest.BodyPublishers.ofString(json)));
-		}
-
-		HttpResponse<String> postForm(String url, String form) throws Exception {
-			return send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
-					.POST(HttpRequest.BodyPublishers.ofString(form)));
-		}
-
-		HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-			return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-		}
-	}
-
-	private static void storeUser(String jdbcUrl) throws Exception {
-		String hash = new String(new SHA256HexPasswordHash().getPasswordHash("Alice-Secret-1"), StandardCharsets.UTF_8);
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
-				PreparedStatement statement = connection.prepareStatement(
-						"INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)")) {
-			statement.setString(1, "alice");
-			statement.setString(2, hash);
-			statement.executeUpdate();
-		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "timed out");
+	private static HttpResponse<String> postForm(Browser browser, String url, String form) throws Exception {
+		return browser.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)));
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.taldezo.iam.selfservice.LoginappSelfServiceServer.Browser;
+import com.taldezo.iam.testsupport.TestServer.Browser;
 import com.nimbusds.jose.jwk.Curve;
 import com.nimbusds.jose.jwk.ECKey;
 import com.nimbusds.jose.jwk.gen.ECKeyGenerator;
@@ -12,7 +12,6 @@ import com.nimbusds.jose.jwk.gen.ECKeyGenerator;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,12 +31,10 @@ class LoginappSelfServiceTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
 	private static LoginappSelfServiceServer server;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
 		server = new LoginappSelfServiceServer(configRoot, "      rest:\n        ref: ss-rest\n", """
 				      colSecretQuestionsEnabled: secret_questions_enabled
 				      contextDataColumns:
@@ -53,7 +50,6 @@ class LoginappSelfServiceTest {
 	@AfterAll
 	static void stop() throws Exception {
 		server.close();
-		System.setProperties(systemProperties);
 	}
 
 	/** Profile data of the logged-in user; without a login the protected API refuses. */

@@ -192,8 +192,8 @@ class ServiceContainerTasksTest {
 		Optional<InetAddress> address = NetworkInterface.networkInterfaces().filter(ServiceContainerTasksTest::isUp)
 				.flatMap(NetworkInterface::inetAddresses).filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst();
 		Assumptions.assumeTrue(address.isPresent(), "this machine has no address besides loopback");
-		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://"
-				+ address.get().getHostAddress() + ":" + server.port + "/service-container/startTask?task=Secrets")).build(),
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.url(
+				"/service-container/startTask?task=Secrets").replace("127.0.0.1", address.get().getHostAddress()))).build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertEquals(403, response.statusCode());
 	}

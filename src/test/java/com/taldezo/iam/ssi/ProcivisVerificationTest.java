@@ -5,37 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
-import com.taldezo.iam.core.misc.plugin.config.activation.ConfigActivator;
 import com.taldezo.iam.core.misc.util.config.Config;
-import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
-import com.taldezo.iam.license.domain.model.verification.input.License;
 import com.taldezo.iam.login.app.misc.config.Configuration;
 import com.taldezo.iam.login.app.misc.configuration.Loginapp;
-import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
+import com.taldezo.iam.testsupport.TestServer;
+import com.taldezo.iam.testsupport.TestServer.Browser;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
-import java.util.Optional;
-import java.util.Properties;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,23 +39,17 @@ class ProcivisVerificationTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
+	private static TestServer server;
 	private static Process standIn;
-	private static String moduleUrl;
 	private static int walletPort;
-	private static String jdbcUrl;
-	private static ConfigActivator testActivator;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
-		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
-		System.setProperty(ParameterSpec.LOGINAPP_CLASSPATH.systemPropertyKey(), "");
-		walletPort = freePort();
+		walletPort = TestServer.freePort();
 		standIn = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"stubs/procivis-server/ProcivisServer.java", String.valueOf(walletPort), "test-organisation")
 				.redirectErrorStream(true).redirectOutput(new File(configRoot.toFile(), "stand-in.log")).start();
-		await(() -> {
+		TestServer.await(() -> {
 			try (Socket probe = new Socket("127.0.0.1", walletPort)) {
 				return true;
 			} catch (IOException e) {
@@ -84,46 +62,22 @@ class ProcivisVerificationTest {
 		wallet("POST", "credential-schema", "{\"name\":\"Login ID\",\"claims\":[{\"key\":\"username\"}]}");
 		wallet("POST", "proof-schema", "{\"name\":\"Passwordless\",\"inputs\":[{\"credentialSchema\":\"Login ID\",\"claims\":[\"username\"]}]}");
 
-		int port = freePort();
-		jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
-		moduleUrl = "http://127.0.0.1:" + port + "/auth";
-		Path instance = Files.createDirectories(configRoot.resolve("instances/test"));
-		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,loginapp\n"
-				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
-		Files.writeString(instance.resolve("iam-config.yaml"), config(jdbcUrl));
-		Thread server = new Thread(() -> {
-			try {
-				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-
-		Path activationState = instance.resolve(".activated-configs/MedusaConfigActivationState.loginapp");
-		await(() -> Files.isRegularFile(activationState) && read(activationState).contains("FAILED"));
-		storeUser(jdbcUrl);
-		License license = License.builder().licensedModules(Set.of("AirlockIAM")).build();
-		testActivator = new ConfigActivator(Loginapp.LOGINAPP_CONFIG_IDENTIFIER,
-				ConfigActivator.ContextHandling.ALL_CONTEXTS, Optional.empty(),
-				new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
-		testActivator.loadPluginTreeAsync(Configuration.getInstance());
-		await(() -> Config.isActive() && Configuration.getInstance().isLicensed());
+		server = TestServer.start(configRoot, "loginapp", ProcivisVerificationTest::config, ParameterSpec.LOGINAPP_CLASSPATH)
+				.awaitUnlicensed("loginapp");
+		server.storeUser("alice", "Alice-Secret-1");
+		server.license(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
+				() -> Config.isActive() && Configuration.getInstance().isLicensed(), "AirlockIAM");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (testActivator != null) {
-			testActivator.close();
-		}
+		server.stop();
 		standIn.destroy();
-		System.setProperties(systemProperties);
 	}
 
 	@Test
 	void aliceEndsHerLoginByPresentingHerIdentityFromHerWallet() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = new Browser(server.url("/auth/rest/public/authentication"));
 		String proofRequest = passwordThenProofRequest(browser);
 		assertEquals("PENDING", wallet("GET", "proof-request/" + proofRequest, null).get("state"));
 		HttpResponse<String> pending = browser.post("/ssi/verification/poll", "{}");
@@ -134,13 +88,13 @@ class ProcivisVerificationTest {
 				                  "claims": {"given_name": "Ann", "family_name": "Lee"}}]}""");
 		HttpResponse<String> verified = browser.post("/ssi/verification/poll", "{}");
 		assertEquals(200, verified.statusCode(), verified.body());
-		HttpResponse<String> session = browser.send(request("/").GET());
+		HttpResponse<String> session = browser.send(browser.request("/").GET());
 		assertTrue(session.body().contains("alice"), session.body());
 	}
 
 	@Test
 	void aCredentialOfAnIssuerTheStepDoesNotTrustFailsTheVerification() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = new Browser(server.url("/auth/rest/public/authentication"));
 		String proofRequest = passwordThenProofRequest(browser);
 		wallet("POST", "proof-request/" + proofRequest + "/accept", """
 				{"credentials": [{"credentialSchema": "Identity", "issuerDid": "did:key:zSomeoneElse",
@@ -152,7 +106,7 @@ class ProcivisVerificationTest {
 
 	@Test
 	void aliceLogsInWithoutPasswordByPresentingTheLoginIdFromHerWallet() throws Exception {
-		Browser browser = new Browser();
+		Browser browser = new Browser(server.url("/auth/rest/public/authentication"));
 		HttpResponse<String> access = browser.post("/applications/ssi-login/access", "{}");
 		assertTrue(access.body().contains("\"nextAuthStep\":\"SSI_PROOF_VERIFICATION_REQUIRED\""), access.body());
 		String proofRequest = find(access.body(), "\"invitationLink\":\"[^\"]*proof-request%2F([^\"&]+)\"");
@@ -160,13 +114,13 @@ class ProcivisVerificationTest {
 				{"credentials": [{"credentialSchema": "Login ID", "issuerDid": "did:key:zTrustedIssuer", "claims": {"username": "alice"}}]}""");
 		HttpResponse<String> verified = browser.post("/ssi/verification/poll", "{}");
 		assertEquals(200, verified.statusCode(), verified.body());
-		assertTrue(browser.send(request("/").GET()).body().contains("alice"));
+		assertTrue(browser.send(browser.request("/").GET()).body().contains("alice"));
 	}
 
 	@Test
 	void afterHerPasswordAliceIsIssuedHerLoginIdAndHerWalletsRefusalFailsTheIssuance() throws Exception {
 		for (boolean accepted : new boolean[] {true, false}) {
-			Browser browser = new Browser();
+			Browser browser = new Browser(server.url("/auth/rest/public/authentication"));
 			assertEquals(401, browser.post("/applications/ssi-issue/access", "{}").statusCode());
 			HttpResponse<String> password = browser.post("/password/check", "{\"username\":\"alice\",\"password\":\"Alice-Secret-1\"}");
 			assertTrue(password.body().contains("\"nextAuthStep\":\"SSI_CREDENTIAL_ACCEPTANCE_REQUIRED\""), password.body());
@@ -179,12 +133,7 @@ class ProcivisVerificationTest {
 			assertEquals(accepted ? 200 : 403, issued.statusCode(), issued.body());
 			assertEquals(!accepted, issued.body().contains("SSI_ISSUANCE_FAILED"), issued.body());
 			// the step stores the credential for alice as it offers it
-			try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
-					PreparedStatement statement = connection.prepareStatement("SELECT user_id FROM verifiable_credential WHERE credential_id = ?")) {
-				statement.setString(1, credential);
-				ResultSet row = statement.executeQuery();
-				assertTrue(row.next() && row.getString(1).equals("alice"));
-			}
+			assertEquals("alice", server.value("SELECT user_id FROM verifiable_credential WHERE credential_id = ?", credential));
 		}
 	}
 
@@ -210,30 +159,14 @@ class ProcivisVerificationTest {
 	 * The Loginapp section of the example configuration on the test's database, with an SSI
 	 * verification step after the password.
 	 */
-	private static String config(String jdbcUrl) throws IOException {
-		String example = Files.readString(Path.of("example-config/instances/demo/iam-config.yaml"));
-		String loginapp = example.substring(example.indexOf("  - id: loginapp\n"));
-		loginapp = loginapp.substring(0, loginapp.indexOf("InMemoryStateRepositoryConfig\n") + "InMemoryStateRepositoryConfig\n".length());
+	private static String config(String jdbcUrl) {
+		String loginapp = TestServer.exampleSection("  - id: loginapp\n", "InMemoryStateRepositoryConfig\n");
 		loginapp = loginapp.replaceFirst("            - ref: loginapp-password-step\n",
 				"            - ref: loginapp-password-step\n            - ref: loginapp-ssi-step\n");
 		loginapp = loginapp.replaceFirst("      defaultApplication:\n        ref: loginapp-default-application\n",
 				"      defaultApplication:\n        ref: loginapp-default-application\n"
 				+ "      applications:\n        - pluginList:\n            - ref: loginapp-ssi-login\n            - ref: loginapp-ssi-issue\n");
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: h2-database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %s
-				      user: airlock
-				      password: password
-				""".formatted(jdbcUrl) + loginapp + """
+		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + """
 				  - id: loginapp-ssi-step
 				    displayName: Loginapp SSI Verification
 				    type: com.taldezo.iam.ssi.application.configuration.step.SsiVerificationStepConfig
@@ -383,61 +316,5 @@ class ProcivisVerificationTest {
 				.header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, response.statusCode(), response.body());
 		return new ObjectMapper().readValue(response.body(), Map.class);
-	}
-
-	private static HttpRequest.Builder request(String path) {
-		return HttpRequest.newBuilder(URI.create(moduleUrl + "/rest/public/authentication" + path))
-				.header("X-Same-Domain", "1");
-	}
-
-	/**
-	 * A browser with its own session cookie.
-	 */
-	private record Browser(HttpClient client) {
-
-		Browser() {
-			this(HttpClient.newBuilder().cookieHandler(new CookieManager()).build());
-		}
-
-		HttpResponse<String> post(String path, String json) throws Exception {
-			return send(request(path).header("Content-Type", "application/json")
-					.POST(HttpRequest.BodyPublishers.ofString(json)));
-		}
-
-		HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
-			return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-		}
-	}
-
-	private static void storeUser(String jdbcUrl) throws Exception {
-		String hash = new String(new SHA256HexPasswordHash().getPasswordHash("Alice-Secret-1"), StandardCharsets.UTF_8);
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
-				PreparedStatement statement = connection.prepareStatement(
-						"INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)")) {
-			statement.setString(1, "alice");
-			statement.setString(2, hash);
-			statement.executeUpdate();
-		}
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static String read(Path file) {
-		try {
-			return Files.readString(file);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int attempt = 0; attempt < 300 && !condition.getAsBoolean(); attempt++) {
-			Thread.sleep(100);
-		}
-		assertTrue(condition.getAsBoolean(), "timed out");
 	}
 }

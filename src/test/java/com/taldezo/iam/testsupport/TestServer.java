@@ -26,12 +26,15 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Base64;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import org.tinyradius.util.RadiusServer;
 
@@ -68,9 +71,9 @@ public final class TestServer {
 	private final String jdbcUrl;
 	private ConfigActivator activator;
 
-	private TestServer(Path configRoot) throws IOException {
+	private TestServer(Path configRoot, int port) throws IOException {
 		this.instance = Files.createDirectories(configRoot.resolve("instances/test"));
-		this.port = freePort();
+		this.port = port;
 		this.jdbcUrl = "jdbc:h2:tcp://localhost:" + freePort() + "/iamdb";
 	}
 
@@ -80,7 +83,13 @@ public final class TestServer {
 	 */
 	public static TestServer start(Path configRoot, String modules, Function<String, String> config, ParameterSpec... classpaths)
 			throws Exception {
-		TestServer server = new TestServer(configRoot);
+		return start(configRoot, freePort(), modules, config, classpaths);
+	}
+
+	/** Starts the server on the given port, for a configuration that needs the port before the start. */
+	public static TestServer start(Path configRoot, int port, String modules, Function<String, String> config, ParameterSpec... classpaths)
+			throws Exception {
+		TestServer server = new TestServer(configRoot, port);
 		System.getProperties().keySet().removeIf(key -> key.toString().startsWith("iam."));
 		for (ParameterSpec classpath : classpaths) {
 			System.setProperty(classpath.systemPropertyKey(), "");
@@ -102,8 +111,13 @@ public final class TestServer {
 
 	/** Waits until the module has written its activation state and it says FAILED (unlicensed). */
 	public TestServer awaitUnlicensed(String module) throws InterruptedException {
+		return awaitState(module, "FAILED");
+	}
+
+	/** Waits until the module has written its activation state and it says the given state. */
+	public TestServer awaitState(String module, String stateName) throws InterruptedException {
 		Path state = activationState(module);
-		await(() -> Files.isRegularFile(state) && read(state).contains("FAILED"));
+		await(() -> Files.isRegularFile(state) && read(state).contains(stateName));
 		return this;
 	}
 
@@ -115,11 +129,17 @@ public final class TestServer {
 	 * Activates a module's configuration through its own configuration container, with a licence of
 	 * the test for the given licence modules, once; then waits for {@code active}.
 	 */
-	public synchronized void license(AppId configIdentifier, ConfigurationRootContainer container, BooleanSupplier active,
+	public void license(AppId configIdentifier, ConfigurationRootContainer container, BooleanSupplier active,
 			String... licensedModules) throws InterruptedException {
+		license(configIdentifier, ConfigActivator.ContextHandling.ALL_CONTEXTS, container, active, licensedModules);
+	}
+
+	/** {@link #license(AppId, ConfigurationRootContainer, BooleanSupplier, String...)} for the given contexts of the configuration. */
+	public synchronized void license(AppId configIdentifier, ConfigActivator.ContextHandling contexts, ConfigurationRootContainer container,
+			BooleanSupplier active, String... licensedModules) throws InterruptedException {
 		if (activator == null) {
 			License license = License.builder().licensedModules(Set.of(licensedModules)).build();
-			activator = new ConfigActivator(configIdentifier, ConfigActivator.ContextHandling.ALL_CONTEXTS, Optional.empty(),
+			activator = new ConfigActivator(configIdentifier, contexts, Optional.empty(),
 					new DefaultPluginConfigLicenseManager(() -> license, () -> Optional.of(1), message -> { }));
 			activator.loadPluginTreeAsync(container);
 			await(active);
@@ -147,14 +167,35 @@ public final class TestServer {
 
 	/** An end user with the hex SHA-256 hash of the password, in the example's user table. */
 	public void storeUser(String username, String password) throws Exception {
-		String hash = new String(new SHA256HexPasswordHash().getPasswordHash(password), StandardCharsets.UTF_8);
-		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
-				PreparedStatement statement = connection.prepareStatement(
-						"INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)")) {
-			statement.setString(1, username);
-			statement.setString(2, hash);
-			statement.executeUpdate();
+		update("INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)", username,
+				new String(new SHA256HexPasswordHash().getPasswordHash(password), StandardCharsets.UTF_8));
+	}
+
+	/** Runs an update with the given values on the test's database. */
+	public void update(String sql, Object... values) {
+		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password")) {
+			statement(connection, sql, values).executeUpdate();
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The first column of the first row that the query with the given values answers on the test's database, or null. */
+	public String value(String sql, Object... values) {
+		try (Connection connection = DriverManager.getConnection(jdbcUrl, "airlock", "password");
+				ResultSet result = statement(connection, sql, values).executeQuery()) {
+			return result.next() ? result.getString(1) : null;
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static PreparedStatement statement(Connection connection, String sql, Object... values) throws SQLException {
+		PreparedStatement statement = connection.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) {
+			statement.setObject(i + 1, values[i]);
+		}
+		return statement;
 	}
 
 	/** The example configuration's lines from the one that starts {@code from} to the end of {@code through}. */
@@ -253,16 +294,26 @@ public final class TestServer {
 	}
 
 	/**
-	 * A browser with its own session cookies; {@code prefix} is put before the paths it is given.
+	 * A browser with its own session cookies; {@code prefix} is put before the paths it is given, and the
+	 * headers (name, value, ...) are sent on each request.
 	 */
-	public record Browser(HttpClient client, String prefix) {
+	public record Browser(HttpClient client, String prefix, String... headers) {
 
 		public Browser(String prefix) {
 			this(HttpClient.newBuilder().cookieHandler(new CookieManager()).build(), prefix);
 		}
 
+		public Browser withHeader(String name, String value) {
+			return new Browser(client, prefix, Stream.concat(Stream.of(headers), Stream.of(name, value)).toArray(String[]::new));
+		}
+
+		public Browser withBasicAuth(String username, String password) {
+			return withHeader("Authorization", basic(username + ":" + password));
+		}
+
 		public HttpRequest.Builder request(String path) {
-			return HttpRequest.newBuilder(java.net.URI.create(prefix + path)).header("X-Same-Domain", "1");
+			HttpRequest.Builder request = HttpRequest.newBuilder(java.net.URI.create(prefix + path)).header("X-Same-Domain", "1");
+			return headers.length == 0 ? request : request.headers(headers);
 		}
 
 		public HttpResponse<String> get(String path) throws Exception {

@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldezo.iam.selfservice.LoginappSelfServiceServer;
+import com.taldezo.iam.testsupport.TestServer.Browser;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
@@ -26,12 +26,10 @@ class LoginappRegistrationTest {
 	@TempDir
 	static Path configRoot;
 
-	private static Properties systemProperties;
 	private static LoginappSelfServiceServer server;
 
 	@BeforeAll
 	static void start() throws Exception {
-		systemProperties = (Properties) System.getProperties().clone();
 		server = new LoginappSelfServiceServer(configRoot, """
 				      selfRegFlows:
 				        ref: reg-flows
@@ -48,13 +46,12 @@ class LoginappRegistrationTest {
 	@AfterAll
 	static void stop() throws Exception {
 		server.close();
-		System.setProperties(systemProperties);
 	}
 
 	/** A completed public self-service flow redirects to the registration flow; a flow without UI is refused. */
 	@Test
 	void leadsFromACompletedFlowIntoRegistration() throws Exception {
-		LoginappSelfServiceServer.Browser browser = server.browser("/rest/public/self-service");
+		Browser browser = server.browser("/rest/public/self-service");
 		HttpResponse<String> completed = browser.get("/ui/on-completed/forgot");
 		assertEquals(200, completed.statusCode(), completed.body());
 		assertTrue(completed.body().contains("/registration/select/flow/register"), completed.body());
