@@ -114,6 +114,7 @@ class AdminappEventTest {
 		String outsideUrl = "http://127.0.0.1:" + outside.getAddress().getPort();
 		return TestServer.read(Path.of("example-config/instances/demo/iam-config.yaml"))
 				.replace("jdbc:h2:tcp://localhost:9001/iamdb", jdbcUrl)
+				.replace("instances/demo/maintenance-messages.properties", Path.of("example-config").toAbsolutePath() + "/instances/demo/maintenance-messages.properties")
 				.replace("        ref: adminapp-license-analytics\n", "        ref: adminapp-license-analytics\n      eventSettings:\n        ref: x-events\n")
 				.replace("      colDeleted: deleted\n  - id: adminapp-locking-settings\n", """
 						      colDeleted: deleted

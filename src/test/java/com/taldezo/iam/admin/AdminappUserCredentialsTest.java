@@ -38,7 +38,7 @@ class AdminappUserCredentialsTest {
 
 	private static final String EXAMPLE_CONFIG = "example-config/instances/demo/iam-config.yaml";
 	private static final String EXAMPLE_JDBC_URL = "jdbc:h2:tcp://localhost:9001/iamdb";
-	private static final String EXAMPLE_MESSAGES_FILE = "example-config/instances/demo/maintenance-messages.properties";
+	private static final String EXAMPLE_MESSAGES_FILE = "instances/demo/maintenance-messages.properties";
 	private static final String ADMIN_PASSWORD = "Admin-Demo-2026";
 	private static final String JSON_API = "application/vnd.api+json";
 

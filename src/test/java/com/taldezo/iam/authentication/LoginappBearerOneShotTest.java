@@ -118,7 +118,7 @@ class LoginappBearerOneShotTest {
 	 */
 	private static String config(String jdbcUrl) {
 		moduleUrl = OAuth2Servers.moduleUrl(configRoot);
-		String loginapp = OAuth2Servers.loginapp(TestServer.exampleSection("  - id: loginapp\n", "InMemoryStateRepositoryConfig\n"))
+		String loginapp = OAuth2Servers.loginapp()
 				.replace("      gatewaySettings:\n        ref: loginapp-microgateway\n", """
 						      gatewaySettings:
 						        type: com.taldezo.iam.login.application.configuration.gateway.LoginappGatewayConfig

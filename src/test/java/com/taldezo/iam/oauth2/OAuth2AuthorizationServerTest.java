@@ -454,12 +454,12 @@ class OAuth2AuthorizationServerTest {
 	}
 
 	/**
-	 * The Loginapp section of the example configuration on the test's database, with the
-	 * authorization server "demo" added to it, for the Loginapp on the port of the instance.
+	 * The Loginapp section of the federation example on the test's database, with the
+	 * authorization servers of the tests, for the Loginapp on the port of the instance.
 	 */
 	private static String config(String jdbcUrl) {
 		moduleUrl = OAuth2Servers.moduleUrl(configRoot);
-		String loginapp = OAuth2Servers.loginapp(TestServer.exampleSection("  - id: loginapp\n", "InMemoryStateRepositoryConfig\n"));
+		String loginapp = OAuth2Servers.loginapp();
 		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp
 				.replace("ISSUER", issuer()).replace("REDIRECT_URI", redirectUri).replace("KEYSTORE", keystore.toString())
 				.replace("MODULE_URL", moduleUrl).replace("EXTERNAL", externalIssuer).replace("CLIENT_KEY", clientPublicKeyPem());

@@ -200,7 +200,12 @@ public final class TestServer {
 
 	/** The example configuration's lines from the one that starts {@code from} to the end of {@code through}. */
 	public static String exampleSection(String from, String through) {
-		String example = read(Path.of("example-config/instances/demo/iam-config.yaml"));
+		return exampleSection("demo", from, through);
+	}
+
+	/** {@link #exampleSection(String, String)} of the given example instance. */
+	public static String exampleSection(String instance, String from, String through) {
+		String example = read(Path.of("example-config/instances/" + instance + "/iam-config.yaml"));
 		String section = example.substring(example.indexOf(from));
 		return section.substring(0, section.indexOf(through) + through.length());
 	}

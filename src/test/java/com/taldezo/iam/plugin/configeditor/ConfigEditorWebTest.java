@@ -60,7 +60,8 @@ class ConfigEditorWebTest {
 		Files.writeString(instance.resolve("instance.properties"), "iam.modules = h2,adminapp\n"
 				+ "iam.web-server.http.port = " + port + "\niam.h2.jdbc.url = " + jdbcUrl + "\niam.config.format = yaml\n");
 		config = Files.writeString(instance.resolve("iam-config.yaml"),
-				Files.readString(Path.of("example-config/instances/demo/iam-config.yaml")).replace(EXAMPLE_JDBC_URL, jdbcUrl));
+				Files.readString(Path.of("example-config/instances/demo/iam-config.yaml")).replace(EXAMPLE_JDBC_URL, jdbcUrl)
+						.replace("instances/demo/maintenance-messages.properties", instance.resolve("maintenance-messages.properties").toString()));
 		Thread server = new Thread(() -> {
 			try {
 				WebServerMain.main(new String[] {"--config-root", configRoot.toString()});
