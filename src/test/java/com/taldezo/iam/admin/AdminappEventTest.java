@@ -10,14 +10,10 @@ import com.taldezo.iam.testsupport.TestServer;
 import com.taldezo.iam.testsupport.TestServer.Browser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
 import jakarta.mail.internet.MimeMessage;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -47,22 +43,8 @@ class AdminappEventTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		outside = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		outside.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getRawPath();
-			RECEIVED.add(exchange.getRequestMethod() + " " + path + " "
-					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			String answer = path.contains("/sessions/query/") ? """
-					{"data":{"type":"com.taldezo.waf.status.sessions","id":"q","attributes":{"sessions":[{"sid":"gw-9"}]}}}"""
-					: path.endsWith("/sessions/gw-9") ? "{\"data\":{\"attributes\":{\"returnCode\":\"OK\"}}}" : "OK";
-			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		outside.start();
-		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-		mail.start();
+		outside = TestServer.outside(RECEIVED, "gw-9");
+		mail = TestServer.smtp();
 
 		server = TestServer.start(configRoot, "adminapp", AdminappEventTest::config, ParameterSpec.ADMINAPP_CLASSPATH)
 				.awaitState("adminapp", "SUCCESS");
@@ -123,7 +105,7 @@ class AdminappEventTest {
 						            - type: com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemConfig
 						              properties: {contextDataName: {ref: x-email}}
 						  - id: adminapp-locking-settings
-						""") + """
+						""") + ("""
 				  - id: x-events
 				    displayName: X Events
 				    type: com.taldezo.iam.admin.application.configuration.event.AdminappEventSettingsConfig
@@ -177,21 +159,7 @@ class AdminappEventTest {
 				                  - pluginList:
 				                      - type: com.taldezo.iam.common.application.configuration.valueprovider.StringStaticValueProviderConfig
 				                        properties: {value: "+41790000002"}
-				      smsSettings:
-				        type: com.taldezo.iam.common.application.configuration.mtan.BasicMtanSettings
-				        properties:
-				          mtanHandler:
-				            type: com.taldezo.iam.core.misc.impl.authen.mtan.CredentialDataMtanHandler
-				            properties:
-				              credentialPersister:
-				                type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseCredentialPersister
-				                properties: {sqlDataSource: {ref: h2-database}, credentialTableName: medusa_user, colUserName: username,
-				                  colStringCredentialData: mtan_number}
-				          smsGateway:
-				            type: com.taldezo.iam.core.misc.impl.sms.GenericHttpSmsGateway
-				            properties: {httpMethod: POST, serviceUri: OUTSIDE/sms, messageParameter: text, recipientParameter: to,
-				              originatorParameter: from, truncatePlusSign: "true", successfulResponsePattern: OK}
-				          originator: IAM
+				""" + TestServer.eventSmsSettings("OUTSIDE/sms") + """
 				  - id: x-gateway
 				    displayName: X Gateway
 				    type: com.taldezo.iam.admin.application.configuration.event.AdminappGatewaySessionTerminatorEventSubscriberConfig
@@ -214,6 +182,6 @@ class AdminappEventTest {
 				    displayName: X Language
 				    type: com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemNameConfig
 				    properties: {contextDataName: language}
-				""".replace("OUTSIDE", outsideUrl).replace("SMTP_PORT", String.valueOf(mail.getSmtp().getPort()));
+				""").replace("OUTSIDE", outsideUrl).replace("SMTP_PORT", String.valueOf(mail.getSmtp().getPort()));
 	}
 }

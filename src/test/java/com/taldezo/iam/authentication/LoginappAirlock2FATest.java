@@ -7,17 +7,12 @@ import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
 import com.taldezo.iam.core.misc.util.config.Config;
 import com.taldezo.iam.login.app.misc.config.Configuration;
 import com.taldezo.iam.login.app.misc.configuration.Loginapp;
+import com.taldezo.iam.testsupport.Devices;
 import com.taldezo.iam.testsupport.TestServer;
 import com.taldezo.iam.testsupport.TestServer.Browser;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -32,7 +27,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -163,9 +157,7 @@ class LoginappAirlock2FATest {
 
 	/** The session that the app reads from a QR code's image. */
 	private static String scan(String png) throws Exception {
-		BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png)));
-		String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)))).getText();
-		return group("session=([\\w-]+)", text);
+		return group("session=([\\w-]+)", Devices.qrText(png));
 	}
 
 	private static String passcode(Map<?, ?> device) throws Exception {

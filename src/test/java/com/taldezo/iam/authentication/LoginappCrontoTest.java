@@ -4,11 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
 import com.taldezo.iam.core.misc.util.config.Config;
 import com.taldezo.iam.login.app.misc.config.Configuration;
@@ -32,7 +27,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.HexFormat;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,7 +34,6 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -214,9 +207,7 @@ class LoginappCrontoTest {
 	private static String cryptogramData(String challengeResponse) throws Exception {
 		Matcher image = Pattern.compile("\"challengeImage\":\\{?[^\"]*\"?([A-Za-z0-9+/=]{100,})").matcher(challengeResponse);
 		assertTrue(image.find(), challengeResponse);
-		var picture = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(image.group(1))));
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(picture))),
-				Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+		return Devices.qrText(image.group(1));
 	}
 
 	/** The challenge's nonce, the transaction ID: the third of the data's length-prefixed fields (tag, type, nonce). */

@@ -10,15 +10,10 @@ import com.taldezo.iam.testsupport.TestServer;
 import com.taldezo.iam.testsupport.TestServer.Browser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 
 import jakarta.mail.internet.MimeMessage;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -48,23 +43,8 @@ class LoginappEventTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		outside = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		outside.createContext("/", exchange -> {
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			String path = exchange.getRequestURI().getRawPath();
-			RECEIVED.add(exchange.getRequestMethod() + " " + URLDecoder.decode(path, StandardCharsets.UTF_8) + " " + body);
-			String answer = path.contains("/sessions/query/") ? """
-					{"data":{"type":"com.taldezo.waf.status.sessions","id":"q","attributes":{"sessions":[{"sid":"gw-1"},{"sid":"gw-2"}]}}}"""
-					: path.contains("/sessions/gw-1") ? "{\"data\":{\"attributes\":{\"returnCode\":\"OK\",\"sid\":\"gw-1\"}}}"
-					: path.contains("/sessions/gw-2") ? "{\"data\":{\"attributes\":{\"returnCode\":\"OK\",\"sid\":\"gw-2\"}}}" : "OK";
-			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		outside.start();
-		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-		mail.start();
+		outside = TestServer.outside(RECEIVED, "gw-1", "gw-2");
+		mail = TestServer.smtp();
 
 		server = TestServer.start(configRoot, "loginapp", LoginappEventTest::config, ParameterSpec.LOGINAPP_CLASSPATH)
 				.awaitUnlicensed("loginapp");
@@ -160,7 +140,7 @@ class LoginappEventTest {
 		String loginapp = TestServer.exampleSection("  - id: loginapp\n", "InMemoryStateRepositoryConfig\n")
 				.replace("        ref: loginapp-state-repository\n", "        ref: loginapp-state-repository\n      eventSettings:\n        ref: x-events\n")
 				.replace("        ref: loginapp-default-application\n", "        ref: loginapp-default-application\n      maxFailedLogins: 2\n");
-		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + """
+		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + ("""
 				  - id: x-events
 				    displayName: X Events
 				    type: com.taldezo.iam.login.application.configuration.event.LoginappEventSettingsConfig
@@ -200,21 +180,7 @@ class LoginappEventTest {
 				      phoneNumberProviders:
 				        - pluginList:
 				            - ref: x-phone
-				      smsSettings:
-				        type: com.taldezo.iam.common.application.configuration.mtan.BasicMtanSettings
-				        properties:
-				          mtanHandler:
-				            type: com.taldezo.iam.core.misc.impl.authen.mtan.CredentialDataMtanHandler
-				            properties:
-				              credentialPersister:
-				                type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseCredentialPersister
-				                properties: {sqlDataSource: {ref: h2-database}, credentialTableName: medusa_user, colUserName: username,
-				                  colStringCredentialData: mtan_number}
-				          smsGateway:
-				            type: com.taldezo.iam.core.misc.impl.sms.GenericHttpSmsGateway
-				            properties: {httpMethod: POST, serviceUri: OUTSIDE/sms, messageParameter: text, recipientParameter: to,
-				              originatorParameter: from, truncatePlusSign: "true", successfulResponsePattern: OK}
-				          originator: IAM
+				""" + TestServer.eventSmsSettings("OUTSIDE/sms") + """
 				  - id: x-phone
 				    displayName: X Phone
 				    type: com.taldezo.iam.common.application.configuration.sms.StringValuePhoneNumbersProviderConfig
@@ -283,6 +249,6 @@ class LoginappEventTest {
 				    displayName: X HTTP
 				    type: com.taldezo.iam.core.misc.util.httpclient.HttpClientConfig
 				    properties: {connectTimeout: 5, readTimeout: 5}
-				""".replace("OUTSIDE", outsideUrl).replace("SMTP_PORT", String.valueOf(mail.getSmtp().getPort()));
+				""").replace("OUTSIDE", outsideUrl).replace("SMTP_PORT", String.valueOf(mail.getSmtp().getPort()));
 	}
 }

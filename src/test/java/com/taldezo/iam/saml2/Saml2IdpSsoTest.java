@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
@@ -100,11 +101,7 @@ class Saml2IdpSsoTest {
 				  </SPSSOConfig>
 				</EntityConfig>
 				""".formatted(SP));
-		server = TestServer.start(configRoot, port, "loginapp", jdbcUrl -> config(jdbcUrl, saml2, port), ParameterSpec.LOGINAPP_CLASSPATH)
-				.awaitUnlicensed("loginapp");
-		server.storeUser("alice", "Alice-Secret-1");
-		server.license(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
-				() -> Config.isActive() && Configuration.getInstance().isLicensed(), "AirlockIAM", "SamlIdp", "SamlSp");
+		server = startLoginapp(configRoot, port, jdbcUrl -> config(jdbcUrl, saml2, port));
 	}
 
 	@AfterAll
@@ -140,18 +137,8 @@ class Saml2IdpSsoTest {
 				</samlp:LogoutRequest>""".formatted(logoutId, now(), moduleUrl, SP, IDP, SP, nameId, find(response, "SessionIndex=\"([^\"]+)\""));
 		HttpResponse<String> slo = browser.send(HttpRequest.newBuilder(URI.create(moduleUrl
 				+ "/saml2/idp/slo/metaAlias/idp?SAMLRequest=" + encode(redirectBinding(logoutRequest)))));
-		assertEquals(302, slo.statusCode(), slo.headers() + slo.body());
 		// the Loginapp's logout page, which goes on to the IdP's resume URL
-		String logoutPage = slo.headers().firstValue("Location").orElseThrow();
-		assertTrue(logoutPage.startsWith(moduleUrl + "/ui/app/auth/logout?Location="), logoutPage);
-		HttpResponse<String> resumed = browser.send(HttpRequest.newBuilder(URI.create(
-				URLDecoder.decode(logoutPage.replaceFirst(".*Location=([^&]+).*", "$1"), StandardCharsets.UTF_8))));
-		assertEquals(302, resumed.statusCode(), resumed.headers() + resumed.body());
-		String location = resumed.headers().firstValue("Location").orElseThrow();
-		assertTrue(location.startsWith(spSloUrl + "?SAMLResponse="), location);
-		String logoutResponse = inflated(location.replaceFirst(".*SAMLResponse=([^&]+).*", "$1"));
-		assertTrue(logoutResponse.contains("InResponseTo=\"" + logoutId + "\""), logoutResponse);
-		assertTrue(logoutResponse.contains(SUCCESS), logoutResponse);
+		assertLoggedOut(browser, slo, moduleUrl, spSloUrl, logoutId);
 	}
 
 	@Test
@@ -331,15 +318,10 @@ class Saml2IdpSsoTest {
 	 * flow IdP and its SP added to it.
 	 */
 	private static String config(String jdbcUrl, Path saml2, int port) {
-		String loginapp = TestServer.exampleSection("  - id: loginapp\n", "InMemoryStateRepositoryConfig\n");
-		loginapp = loginapp.replaceFirst("    properties:\n", "    properties:\n      samlSettings:\n        ref: loginapp-saml\n      rest:\n        ref: loginapp-rest\n");
-		loginapp = loginapp.replaceFirst("      authenticationFlow:\n        ref: loginapp-authentication-flow\n",
+		String loginapp = samlLoginapp().replaceFirst("      authenticationFlow:\n        ref: loginapp-authentication-flow\n",
 				"      authenticationFlow:\n        ref: loginapp-authentication-flow\n"
 				+ "      identityPropagation:\n        - pluginList:\n            - ref: loginapp-saml-propagation\n");
-		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + """
-				  - id: loginapp-rest
-				    displayName: loginapp-rest
-				    type: com.taldezo.iam.login.rest.application.configuration.LoginappRestConfig
+		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + samlParts(saml2, "idp.p12", SP) + """
 				  - id: loginapp-saml
 				    displayName: Loginapp SAML
 				    type: com.taldezo.iam.saml2.application.configuration.SamlConfig
@@ -348,20 +330,6 @@ class Saml2IdpSsoTest {
 				        ref: loginapp-saml-idp
 				      samlFederationConfig:
 				        ref: loginapp-saml-federation
-				  - id: loginapp-saml-federation
-				    displayName: Loginapp SAML Federation
-				    type: com.taldezo.iam.saml2.application.configuration.SamlFederationConfig
-				    properties:
-				      xmlSignatureKeystoreProvider:
-				        ref: loginapp-saml-keystore
-				  - id: loginapp-saml-keystore
-				    displayName: Loginapp SAML Keystore
-				    type: com.taldezo.iam.login.app.misc.configuration.saml.SamlXmlSignatureProvider
-				    properties:
-				      keystore: %1$s/idp.p12
-				      keystoreType: pkcs12
-				      keystorePasswordFile: %1$s/.storepass
-				      keystorePrivateKeyPasswordFile: %1$s/.storepass
 				  - id: loginapp-saml-idp
 				    displayName: Loginapp SAML IdP
 				    type: com.taldezo.iam.saml2.application.configuration.Saml2FlowIdpConfig
@@ -390,6 +358,73 @@ class Saml2IdpSsoTest {
 				        ref: loginapp-saml-sp-entity
 				      defaultFlowApplicationId:
 				        ref: loginapp-default-application-id
+				  - id: loginapp-saml-propagation
+				    displayName: Loginapp SAML Identity Propagation
+				    type: com.taldezo.iam.authentication.application.configuration.idpropagation.Saml2IdentityPropagatorConfig
+				    properties:
+				      serviceProviderId:
+				        ref: loginapp-saml-sp-id
+				""".formatted(saml2, port, IDP);
+	}
+
+	/**
+	 * Follows the answer to a LogoutRequest of the remote party: the Loginapp's logout page, which goes on to the
+	 * module's resume URL, which redirects to the remote party's {@code sloUrl} with a successful LogoutResponse.
+	 */
+	static void assertLoggedOut(Browser browser, HttpResponse<String> slo, String moduleUrl, String sloUrl, String logoutId)
+			throws Exception {
+		assertEquals(302, slo.statusCode(), slo.headers() + slo.body());
+		String logoutPage = slo.headers().firstValue("Location").orElseThrow();
+		assertTrue(logoutPage.startsWith(moduleUrl + "/ui/app/auth/logout?Location="), logoutPage);
+		HttpResponse<String> resumed = browser.send(HttpRequest.newBuilder(URI.create(
+				URLDecoder.decode(logoutPage.replaceFirst(".*Location=([^&]+).*", "$1"), StandardCharsets.UTF_8))));
+		assertEquals(302, resumed.statusCode(), resumed.headers() + resumed.body());
+		String location = resumed.headers().firstValue("Location").orElseThrow();
+		assertTrue(location.startsWith(sloUrl + "?SAMLResponse="), location);
+		String logoutResponse = inflated(location.replaceFirst(".*SAMLResponse=([^&]+).*", "$1"));
+		assertTrue(logoutResponse.contains("InResponseTo=\"" + logoutId + "\""), logoutResponse);
+		assertTrue(logoutResponse.contains(SUCCESS), logoutResponse);
+	}
+
+	/** Starts the Loginapp with the given configuration, stores alice and enters past the licence check. */
+	static TestServer startLoginapp(Path configRoot, int port, Function<String, String> config) throws Exception {
+		TestServer server = TestServer.start(configRoot, port, "loginapp", config, ParameterSpec.LOGINAPP_CLASSPATH)
+				.awaitUnlicensed("loginapp");
+		server.storeUser("alice", "Alice-Secret-1");
+		server.license(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
+				() -> Config.isActive() && Configuration.getInstance().isLicensed(), "AirlockIAM", "SamlIdp", "SamlSp");
+		return server;
+	}
+
+	/** The Loginapp section of the example configuration with its SAML settings "loginapp-saml" and REST application. */
+	static String samlLoginapp() {
+		return TestServer.exampleSection("  - id: loginapp\n", "InMemoryStateRepositoryConfig\n").replaceFirst("    properties:\n",
+				"    properties:\n      samlSettings:\n        ref: loginapp-saml\n      rest:\n        ref: loginapp-rest\n");
+	}
+
+	/**
+	 * The Loginapp's REST application, the SAML federation signing with the key of the keystore in the folder saml2,
+	 * and the entity and id of the SP, whose metadata is in that folder.
+	 */
+	static String samlParts(Path saml2, String keystore, String spEntityId) {
+		return """
+				  - id: loginapp-rest
+				    displayName: loginapp-rest
+				    type: com.taldezo.iam.login.rest.application.configuration.LoginappRestConfig
+				  - id: loginapp-saml-federation
+				    displayName: Loginapp SAML Federation
+				    type: com.taldezo.iam.saml2.application.configuration.SamlFederationConfig
+				    properties:
+				      xmlSignatureKeystoreProvider:
+				        ref: loginapp-saml-keystore
+				  - id: loginapp-saml-keystore
+				    displayName: Loginapp SAML Keystore
+				    type: com.taldezo.iam.login.app.misc.configuration.saml.SamlXmlSignatureProvider
+				    properties:
+				      keystore: %1$s/%2$s
+				      keystoreType: pkcs12
+				      keystorePasswordFile: %1$s/.storepass
+				      keystorePrivateKeyPasswordFile: %1$s/.storepass
 				  - id: loginapp-saml-sp-entity
 				    displayName: Loginapp SAML SP Entity
 				    type: com.taldezo.iam.saml2.application.configuration.Saml2SPEntityConfig
@@ -398,18 +433,12 @@ class Saml2IdpSsoTest {
 				        ref: loginapp-saml-sp-id
 				      metaDataFile: %1$s/sp.xml
 				      extendedMetaDataFile: %1$s/sp-extended.xml
-				  - id: loginapp-saml-propagation
-				    displayName: Loginapp SAML Identity Propagation
-				    type: com.taldezo.iam.authentication.application.configuration.idpropagation.Saml2IdentityPropagatorConfig
-				    properties:
-				      serviceProviderId:
-				        ref: loginapp-saml-sp-id
 				  - id: loginapp-saml-sp-id
 				    displayName: Loginapp SAML SP ID
 				    type: com.taldezo.iam.saml2.application.configuration.Saml2ServiceProviderIdConfig
 				    properties:
-				      spEntityId: %4$s
-				""".formatted(saml2, port, IDP, SP);
+				      spEntityId: %3$s
+				""".formatted(saml2, keystore, spEntityId);
 	}
 
 	static String encode(String value) {

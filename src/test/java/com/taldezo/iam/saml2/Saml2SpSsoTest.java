@@ -1,18 +1,18 @@
 package com.taldezo.iam.saml2;
 
+import static com.taldezo.iam.saml2.Saml2IdpSsoTest.assertLoggedOut;
 import static com.taldezo.iam.saml2.Saml2IdpSsoTest.encode;
 import static com.taldezo.iam.saml2.Saml2IdpSsoTest.find;
 import static com.taldezo.iam.saml2.Saml2IdpSsoTest.inflated;
 import static com.taldezo.iam.saml2.Saml2IdpSsoTest.keyDescriptor;
 import static com.taldezo.iam.saml2.Saml2IdpSsoTest.keystore;
 import static com.taldezo.iam.saml2.Saml2IdpSsoTest.redirectBinding;
+import static com.taldezo.iam.saml2.Saml2IdpSsoTest.samlLoginapp;
+import static com.taldezo.iam.saml2.Saml2IdpSsoTest.samlParts;
+import static com.taldezo.iam.saml2.Saml2IdpSsoTest.startLoginapp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
-import com.taldezo.iam.core.misc.util.config.Config;
-import com.taldezo.iam.login.app.misc.config.Configuration;
-import com.taldezo.iam.login.app.misc.configuration.Loginapp;
 import com.taldezo.iam.testsupport.TestServer;
 import com.taldezo.iam.testsupport.TestServer.Browser;
 
@@ -34,16 +34,6 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.List;
-import java.util.Optional;
-import java.util.Properties;
-import java.util.Set;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-import java.util.zip.Deflater;
-import java.util.zip.DeflaterOutputStream;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -140,11 +130,7 @@ class Saml2SpSsoTest {
 				  </SPSSOConfig>
 				</EntityConfig>
 				""".formatted(SP));
-		server = TestServer.start(configRoot, port, "loginapp", jdbcUrl -> config(jdbcUrl, saml2), ParameterSpec.LOGINAPP_CLASSPATH)
-				.awaitUnlicensed("loginapp");
-		server.storeUser("alice", "Alice-Secret-1");
-		server.license(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
-				() -> Config.isActive() && Configuration.getInstance().isLicensed(), "AirlockIAM", "SamlIdp", "SamlSp");
+		server = startLoginapp(configRoot, port, jdbcUrl -> config(jdbcUrl, saml2));
 	}
 
 	@AfterAll
@@ -177,18 +163,8 @@ class Saml2SpSsoTest {
 				Instant.now().truncatedTo(ChronoUnit.SECONDS), moduleUrl, IDP);
 		HttpResponse<String> slo = browser.send(HttpRequest.newBuilder(URI.create(moduleUrl
 				+ "/saml2/sp/slo/metaAlias/sp?SAMLRequest=" + encode(redirectBinding(logoutRequest)))));
-		assertEquals(302, slo.statusCode(), slo.headers() + slo.body());
 		// the Loginapp's logout page, which goes on to the SP's continue URL
-		String logoutPage = slo.headers().firstValue("Location").orElseThrow();
-		assertTrue(logoutPage.startsWith(moduleUrl + "/ui/app/auth/logout?Location="), logoutPage);
-		HttpResponse<String> continued = browser.send(HttpRequest.newBuilder(URI.create(
-				URLDecoder.decode(logoutPage.replaceFirst(".*Location=([^&]+).*", "$1"), StandardCharsets.UTF_8))));
-		assertEquals(302, continued.statusCode(), continued.headers() + continued.body());
-		String location = continued.headers().firstValue("Location").orElseThrow();
-		assertTrue(location.startsWith(idpSloUrl + "?SAMLResponse="), location);
-		String logoutResponse = inflated(location.replaceFirst(".*SAMLResponse=([^&]+).*", "$1"));
-		assertTrue(logoutResponse.contains("InResponseTo=\"" + logoutId + "\""), logoutResponse);
-		assertTrue(logoutResponse.contains("urn:oasis:names:tc:SAML:2.0:status:Success"), logoutResponse);
+		assertLoggedOut(browser, slo, moduleUrl, idpSloUrl, logoutId);
 		assertTrue(!browser.send(browser.request("/").GET()).body().contains("alice"));
 	}
 
@@ -301,13 +277,8 @@ class Saml2SpSsoTest {
 	 * identifying the user by the SAML 2.0 flow SP.
 	 */
 	private static String config(String jdbcUrl, Path saml2) {
-		String loginapp = TestServer.exampleSection("  - id: loginapp\n", "InMemoryStateRepositoryConfig\n");
-		loginapp = loginapp.replaceFirst("    properties:\n", "    properties:\n      samlSettings:\n        ref: loginapp-saml\n      rest:\n        ref: loginapp-rest\n");
-		loginapp = loginapp.replaceFirst("            - ref: loginapp-password-step\n", "            - ref: loginapp-saml-sp-step\n");
-		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + """
-				  - id: loginapp-rest
-				    displayName: loginapp-rest
-				    type: com.taldezo.iam.login.rest.application.configuration.LoginappRestConfig
+		String loginapp = samlLoginapp().replaceFirst("            - ref: loginapp-password-step\n", "            - ref: loginapp-saml-sp-step\n");
+		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + samlParts(saml2, "sp.p12", SP) + """
 				  - id: loginapp-saml
 				    displayName: Loginapp SAML
 				    type: com.taldezo.iam.saml2.application.configuration.SamlConfig
@@ -317,20 +288,6 @@ class Saml2SpSsoTest {
 				            - ref: loginapp-saml-sp
 				      samlFederationConfig:
 				        ref: loginapp-saml-federation
-				  - id: loginapp-saml-federation
-				    displayName: Loginapp SAML Federation
-				    type: com.taldezo.iam.saml2.application.configuration.SamlFederationConfig
-				    properties:
-				      xmlSignatureKeystoreProvider:
-				        ref: loginapp-saml-keystore
-				  - id: loginapp-saml-keystore
-				    displayName: Loginapp SAML Keystore
-				    type: com.taldezo.iam.login.app.misc.configuration.saml.SamlXmlSignatureProvider
-				    properties:
-				      keystore: %1$s/sp.p12
-				      keystoreType: pkcs12
-				      keystorePasswordFile: %1$s/.storepass
-				      keystorePrivateKeyPasswordFile: %1$s/.storepass
 				  - id: loginapp-saml-sp
 				    displayName: Loginapp SAML SP
 				    type: com.taldezo.iam.saml2.application.configuration.sp.Saml2FlowSpConfig
@@ -341,14 +298,6 @@ class Saml2SpSsoTest {
 				        ref: loginapp-saml-idp-entity
 				      defaultFlowApplicationId:
 				        ref: loginapp-default-application-id
-				  - id: loginapp-saml-sp-entity
-				    displayName: Loginapp SAML SP Entity
-				    type: com.taldezo.iam.saml2.application.configuration.Saml2SPEntityConfig
-				    properties:
-				      entityId:
-				        ref: loginapp-saml-sp-id
-				      metaDataFile: %1$s/sp.xml
-				      extendedMetaDataFile: %1$s/sp-extended.xml
 				  - id: loginapp-saml-idp-entity
 				    displayName: Loginapp SAML Remote IdP Entity
 				    type: com.taldezo.iam.saml2.application.configuration.Saml2IDPEntityConfig
@@ -356,18 +305,13 @@ class Saml2SpSsoTest {
 				      entityId: %2$s
 				      metaDataFile: %1$s/idp.xml
 				      extendedMetaDataFile: %1$s/idp-extended.xml
-				  - id: loginapp-saml-sp-id
-				    displayName: Loginapp SAML SP ID
-				    type: com.taldezo.iam.saml2.application.configuration.Saml2ServiceProviderIdConfig
-				    properties:
-				      spEntityId: %3$s
 				  - id: loginapp-saml-sp-step
 				    displayName: Loginapp SAML SP Step
 				    type: com.taldezo.iam.saml2.application.configuration.sp.Saml2UserIdentifyingStepConfig
 				    properties:
 				      entityId:
 				        ref: loginapp-saml-sp-id
-				""".formatted(saml2, IDP, SP);
+				""".formatted(saml2, IDP);
 	}
 
 	/** A browser with its own session cookie, at the Loginapp's authentication REST application. */

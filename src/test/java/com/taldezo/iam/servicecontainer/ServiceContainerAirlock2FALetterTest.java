@@ -1,5 +1,7 @@
 package com.taldezo.iam.servicecontainer;
 
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.database;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -110,22 +112,11 @@ class ServiceContainerAirlock2FALetterTest {
 
 	private static String config(String jdbcUrl, String a2faUrl, String storageSecret) {
 		String t = "com.taldezo.iam.servicecontainer.app.application.configuration.";
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: servicecontainerapp
-				    displayName: servicecontainerapp
-				    type: %1$sServer
-				    properties:
-				      services:
-				        - pluginList:
-				            - ref: scheduler
+		return server("""
 				      serviceContainerSharedSecret: sc-secret
 				      acceptedSsoTicketRepository:
 				        type: com.taldezo.iam.common.application.configuration.sso.InMemoryAcceptedSsoTicketRepositoryConfig
+				""", "scheduler") + """
 				  - id: scheduler
 				    displayName: Scheduler
 				    type: %1$sServiceConfig
@@ -171,14 +162,6 @@ class ServiceContainerAirlock2FALetterTest {
 				              futuraeServer:
 				                type: com.taldezo.iam.factor.application.configuration.airlock2fa.FuturaeServerConfig
 				                properties: {serviceId: %4$s, authApiKey: %5$s, adminApiKey: sc-admin-key, backEndUrl: "%6$s", frontEndUrl: "%6$s"}
-				  - id: database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %7$s
-				      user: airlock
-				      password: password
-				""".formatted(t, letters, storageSecret, SERVICE, AUTH_KEY, a2faUrl, jdbcUrl);
+				""".formatted(t, letters, storageSecret, SERVICE, AUTH_KEY, a2faUrl) + database(jdbcUrl);
 	}
 }

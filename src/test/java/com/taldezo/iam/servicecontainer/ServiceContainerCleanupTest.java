@@ -1,5 +1,12 @@
 package com.taldezo.iam.servicecontainer;
 
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.TOKENS;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.database;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.nanos;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.schedule;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.scheduler;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.server;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -181,38 +188,9 @@ class ServiceContainerCleanupTest {
 		}
 	}
 
-	private static long nanos(Instant instant) {
-		return instant.getEpochSecond() * 1_000_000_000L + instant.getNano();
-	}
-
-	private static String schedule(String name, String task) {
-		return """
-				  - id: %3$s
-				    displayName: %1$s
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedule
-				    properties:
-				      name: %1$s
-				      interval: never
-				      task:
-				        ref: %2$s
-				""".formatted(name, task, name.toLowerCase().replace(' ', '-'));
-	}
-
 	private static String config(String jdbcUrl) {
 		String t = "com.taldezo.iam.servicecontainer.app.application.configuration.task.";
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: servicecontainerapp
-				    displayName: servicecontainerapp
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.Server
-				    properties:
-				      services:
-				        - pluginList:
-				            - ref: scheduler
+		return server("""
 				      serviceContainerSharedSecret: sc-secret
 				      acceptedSsoTicketRepository:
 				        ref: sso-ticket-repository
@@ -222,28 +200,9 @@ class ServiceContainerCleanupTest {
 				    properties:
 				      sqlDataSource:
 				        ref: database
-				  - id: scheduler
-				    displayName: Scheduler
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.ServiceConfig
-				    properties:
-				      service:
-				        ref: scheduler-service
-				  - id: scheduler-service
-				    displayName: Task Scheduler
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedulerService
-				    properties:
-				      checkIntervalMillis: "1000"
-				      tasks:
-				        - pluginList:
-				            - ref: flow-continuation
-				            - ref: sso-tickets
-				            - ref: user-trail
-				            - ref: oauth2
-				            - ref: cronto-challenges
-				            - ref: log-files
-				            - ref: self-registered-users
-				            - ref: new-emails
-				"""
+				""", "scheduler")
+				+ scheduler("flow-continuation", "sso-tickets", "user-trail", "oauth2", "cronto-challenges", "log-files",
+						"self-registered-users", "new-emails")
 				+ schedule("Flow Continuation", "flow-continuation-task")
 				+ schedule("SSO Tickets", "sso-tickets-task")
 				+ schedule("User Trail", "user-trail-task")
@@ -313,12 +272,6 @@ class ServiceContainerCleanupTest {
 				        properties:
 				          tokenDataProvider: {ref: token-data}
 				          userPersister: {ref: users}
-				  - id: token-data
-				    displayName: Token Data Provider
-				    type: com.taldezo.iam.core.misc.impl.persistency.token.DefaultTokenDataProvider
-				    properties:
-				      tokenPersister:
-				        ref: tokens
 				  - id: log-task
 				    displayName: Log Clean-up
 				    type: %1$sLogCleanupTask
@@ -337,19 +290,8 @@ class ServiceContainerCleanupTest {
 				        ref: users
 				      userIterator:
 				        ref: users
-				  - id: users
-				    displayName: Users
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseUserPersister
-				    properties:
-				      sqlDataSource:
-				        ref: database
-				      userTableName: medusa_user
-				      colUserName: username
-				      colPassword: pwd_hash
-				      colUserLocked: locked
-				      colFailedLogins: failed_logins
-				      colRoleString: roles
-				      colDeleted: deleted
+				""".formatted(t, logDirectory)
+				+ users() + """
 				      colFirstLogin: first_login
 				      colSelfRegisteredFlag: self_registered
 				      colSelfRegistrationDate: self_registration_date
@@ -361,55 +303,6 @@ class ServiceContainerCleanupTest {
 				                contextDataName:
 				                  type: com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemNameConfig
 				                  properties: {contextDataName: new_email}
-				  - id: tokens
-				    displayName: Tokens
-				    type: com.taldezo.iam.core.misc.impl.persistency.token.DatabaseTokenPersister
-				    properties:
-				      sqlDataSource:
-				        ref: database
-				      tokenTable: token
-				      tokenColTokenId: token_id
-				      tokenColType: type
-				      tokenColSerialId: serial_id
-				      tokenColActive: active
-				      tokenColActivationDate: activation_date
-				      tokenColObsoletesTokenId: obsoletes_token_id
-				      tokenColValidityRangeLower: validity_range_lower
-				      tokenColValidityRangeUpper: validity_range_upper
-				      tokenColGenerationDate: generation_date
-				      tokenColFirstUsageDate: first_usage_date
-				      tokenColLatestUsageDate: latest_usage_date
-				      tokenColTotalUsages: total_usages
-				      tokenColTokenData: token_data
-				      tokenColActivatesTokenId: activates_token_id
-				      tokenColGenericDataElement1: generic_data_element_1
-				      tokenColGenericDataElement2: generic_data_element_2
-				      tokenColGenericDataElement3: generic_data_element_3
-				      tokenColGenericDataElement4: generic_data_element_4
-				      tokenColGenericDataElement5: generic_data_element_5
-				      tokenColGenericDataElement6: generic_data_element_6
-				      tokenColGenericDataElement7: generic_data_element_7
-				      tokenColGenericDataElement8: generic_data_element_8
-				      tokenColGenericDataElement9: generic_data_element_9
-				      tokenColGenericDataElement10: generic_data_element_10
-				      tokenColGenericDataElement11: generic_data_element_11
-				      tokenColGenericDataElement12: generic_data_element_12
-				      tokenAssignmentTable: token_assignment
-				      tokenAssignmentColTokenId: ta_token_id
-				      tokenAssignmentColUser: ta_user
-				      tokenAssignmentColAssignmentDate: ta_assignment_date
-				      tokenAssignmentColAssignmentUser: ta_assignment_user
-				      tokenAssignmentColOrderNew: ta_order_new
-				      tokenAssignmentColOrderNewUser: ta_order_new_user
-				      tokenAssignmentColOrderNewDate: ta_order_new_date
-				  - id: database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %3$s
-				      user: airlock
-				      password: password
-				""".formatted(t, logDirectory, jdbcUrl);
+				""" + TOKENS + database(jdbcUrl);
 	}
 }

@@ -1,5 +1,11 @@
 package com.taldezo.iam.servicecontainer;
 
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.IN_MEMORY_SSO_TICKETS;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.database;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.schedule;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.scheduler;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.server;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -224,51 +230,11 @@ class ServiceContainerEventsTest {
 
 	private static String config(String jdbcUrl) {
 		String t = "com.taldezo.iam.servicecontainer.app.application.configuration.";
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: servicecontainerapp
-				    displayName: servicecontainerapp
-				    type: %1$sServer
-				    properties:
-				      services:
-				        - pluginList:
-				            - ref: scheduler
-				            - ref: outbox-processor
+		return server("""
 				      outboxRepository:
 				        ref: outbox
-				      serviceContainerSharedSecret: sc-secret
-				      acceptedSsoTicketRepository:
-				        ref: sso-tickets
-				  - id: sso-tickets
-				    displayName: Accepted SSO Tickets
-				    type: com.taldezo.iam.common.application.configuration.sso.InMemoryAcceptedSsoTicketRepositoryConfig
-				  - id: scheduler
-				    displayName: Scheduler
-				    type: %1$sServiceConfig
-				    properties:
-				      service:
-				        ref: scheduler-service
-				  - id: scheduler-service
-				    displayName: Task Scheduler
-				    type: %1$sTaskSchedulerService
-				    properties:
-				      checkIntervalMillis: "1000"
-				      tasks:
-				        - pluginList:
-				            - ref: delete-users
-				            - ref: lock-inactive
-				  - id: lock-inactive
-				    displayName: Lock Inactive
-				    type: %1$sTaskSchedule
-				    properties:
-				      name: Lock Inactive
-				      interval: never
-				      task:
-				        ref: lock-inactive-task
+				""" + IN_MEMORY_SSO_TICKETS, "scheduler", "outbox-processor") + scheduler("delete-users", "lock-inactive")
+				+ schedule("Lock Inactive", "lock-inactive-task") + schedule("Delete Users", "delete-users-task") + """
 				  - id: lock-inactive-task
 				    displayName: Lock Inactive Accounts Task
 				    type: %1$stask.LockInactiveAccountsTask
@@ -278,14 +244,6 @@ class ServiceContainerEventsTest {
 				      userIterator:
 				        ref: users
 				      expirationDays: "30"
-				  - id: delete-users
-				    displayName: Delete Users
-				    type: %1$sTaskSchedule
-				    properties:
-				      name: Delete Users
-				      interval: never
-				      task:
-				        ref: delete-users-task
 				  - id: delete-users-task
 				    displayName: Delete Users Task
 				    type: %1$stask.user.DeleteUsersTask
@@ -332,7 +290,7 @@ class ServiceContainerEventsTest {
 				    properties:
 				      eventHubNamespace: 127.0.0.1
 				      eventHubName: iam-events
-				      connectionString: "Endpoint=sb://127.0.0.1:%4$d;SharedAccessKeyName=any;SharedAccessKey=any;UseDevelopmentEmulator=true"
+				      connectionString: "Endpoint=sb://127.0.0.1:%3$d;SharedAccessKeyName=any;SharedAccessKey=any;UseDevelopmentEmulator=true"
 				  - id: outbox
 				    displayName: Event Outbox
 				    type: com.taldezo.iam.common.application.configuration.event.OutboxRepositoryConfig
@@ -357,30 +315,11 @@ class ServiceContainerEventsTest {
 				      authentication:
 				        type: %1$sevent.kafka.KafkaSaslPlainAuthenticationConfig
 				        properties: {username: iam, password: iam-secret}
-				  - id: users
-				    displayName: Users
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseUserPersister
-				    properties:
-				      sqlDataSource:
-				        ref: database
-				      userTableName: medusa_user
-				      colUserName: username
-				      colPassword: pwd_hash
-				      colUserLocked: locked
+				""".formatted(t, saslBootstrap, eventHubsPort)
+				+ users() + """
 				      colUserLockReason: lock_reason
 				      colUserLockDate: lock_date
 				      colLatestSuccessfulLogin: lat_succ_login
-				      colFailedLogins: failed_logins
-				      colRoleString: roles
-				      colDeleted: deleted
-				  - id: database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %3$s
-				      user: airlock
-				      password: password
-				""".formatted(t, saslBootstrap, jdbcUrl, eventHubsPort);
+				""" + database(jdbcUrl);
 	}
 }

@@ -1,14 +1,23 @@
 package com.taldezo.iam.servicecontainer;
 
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.IN_MEMORY_SSO_TICKETS;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.PASSWORD_HASH;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.TOKENS;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.contextData;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.database;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.schedule;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.scheduler;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.server;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.taldezo.iam.core.misc.impl.tokenverifier.oathotp.OtpCredBeanData;
 import com.taldezo.iam.core.misc.util.oathotp.OathOtpUtilities;
 import com.taldezo.iam.core.misc.util.password.hash.SHA256PasswordHash;
+import com.taldezo.iam.testsupport.TestServer;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -63,8 +72,7 @@ class ServiceContainerLettersTest {
 		crontoLetters = Files.createDirectories(configRoot.resolve("cronto-letters"));
 		Files.writeString(print.resolve("pwd-letter-1.txt"), "print me");
 		Files.writeString(print.resolve("pwd-letter-2.txt"), "blank");
-		smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-		smtp.start();
+		smtp = TestServer.smtp();
 		server = new ServiceContainerHarness(configRoot, jdbcUrl -> config(jdbcUrl, smtp.getSmtp().getPort()));
 		server.update("ALTER TABLE medusa_user ADD COLUMN notified TIMESTAMP");
 		Files.writeString(Files.createDirectories(configRoot.resolve("instances/test/servicecontainerapp-texts"))
@@ -234,47 +242,18 @@ class ServiceContainerLettersTest {
 
 	private static String config(String jdbcUrl, int smtpPort) {
 		String t = "com.taldezo.iam.servicecontainer.app.application.configuration.";
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: servicecontainerapp
-				    displayName: servicecontainerapp
-				    type: %1$sServer
-				    properties:
-				      services:
-				        - pluginList:
-				            - ref: scheduler
-				      serviceContainerSharedSecret: sc-secret
-				      acceptedSsoTicketRepository:
-				        ref: sso-tickets
-				  - id: sso-tickets
-				    displayName: Accepted SSO Tickets
-				    type: com.taldezo.iam.common.application.configuration.sso.InMemoryAcceptedSsoTicketRepositoryConfig
-				  - id: scheduler
-				    displayName: Scheduler
-				    type: %1$sServiceConfig
-				    properties:
-				      service:
-				        ref: scheduler-service
-				  - id: scheduler-service
-				    displayName: Task Scheduler
-				    type: %1$sTaskSchedulerService
-				    properties:
-				      checkIntervalMillis: "1000"
-				      tasks:
-				        - pluginList:
-				            - ref: passwords
-				            - ref: mail-reports
-				            - ref: notify
-				            - ref: oath-letters
-				            - ref: print-letters
-				            - ref: remind
-				            - ref: iak-letters
-				            - ref: tan-lists
-				            - ref: cronto-letters
+		return server(IN_MEMORY_SSO_TICKETS, "scheduler")
+				+ scheduler("passwords", "mail-reports", "notify", "oath-letters", "print-letters", "remind", "iak-letters",
+						"tan-lists", "cronto-letters")
+				+ schedule("Passwords", "passwords-task")
+				+ schedule("Mail Reports", "mail-reports-task")
+				+ schedule("Notify", "notify-task")
+				+ schedule("OATH Letters", "oath-letters-task")
+				+ schedule("Print Letters", "print-letters-task")
+				+ schedule("Remind", "remind-task")
+				+ schedule("IAK Letters", "iak-letters-task")
+				+ schedule("TAN Lists", "tan-lists-task")
+				+ """
 				  - id: cronto-letters
 				    displayName: Cronto Letters
 				    type: %1$sTaskSchedule
@@ -297,14 +276,6 @@ class ServiceContainerLettersTest {
 				                type: com.taldezo.iam.core.misc.impl.cronto.crontoengine.CrontoEngineHandler
 				                properties:
 				                  tokenDataProvider: {ref: token-data}
-				  - id: tan-lists
-				    displayName: TAN Lists
-				    type: %1$sTaskSchedule
-				    properties:
-				      name: TAN Lists
-				      interval: never
-				      task:
-				        ref: tan-lists-task
 				  - id: tan-lists-task
 				    displayName: TAN Batch Task
 				    type: %1$stask.TanBatchTask
@@ -324,14 +295,6 @@ class ServiceContainerLettersTest {
 				    properties: {sqlDataSource: {ref: database}, tokenListTableName: medusa_user, colUserName: username,
 				      colTokenList: matrix_current_list, colNewTokenList: matrix_next_list, colNewListOrdered: matrix_order_new,
 				      colGenerationTimeStamp: matrix_gen_date, colDeliveryTimeStamp: matrix_del_date, colListActive: matrix_active}
-				  - id: iak-letters
-				    displayName: IAK Letters
-				    type: %1$sTaskSchedule
-				    properties:
-				      name: IAK Letters
-				      interval: never
-				      task:
-				        ref: iak-letters-task
 				  - id: iak-letters-task
 				    displayName: mTAN Letter Task
 				    type: %1$stask.token.TokenTaskConfig
@@ -357,26 +320,12 @@ class ServiceContainerLettersTest {
 				                  userStore: {ref: users-store}
 				                  hashFunction: {ref: sha256}
 				                  activationKeyGenerator: {type: com.taldezo.iam.core.misc.impl.authen.ExtendedStringGenerator}
-				  - id: token-data
-				    displayName: Token Data Provider
-				    type: com.taldezo.iam.core.misc.impl.persistency.token.DefaultTokenDataProvider
-				    properties:
-				      tokenPersister:
-				        ref: tokens
 				  - id: users-store
 				    displayName: User Store
 				    type: com.taldezo.iam.core.application.configuration.store.user.DatabaseUserStoreProvider
 				    properties:
 				      databaseUserPersister:
 				        ref: users
-				  - id: remind
-				    displayName: Remind
-				    type: %1$sTaskSchedule
-				    properties:
-				      name: Remind
-				      interval: never
-				      task:
-				        ref: remind-task
 				  - id: remind-task
 				    displayName: Self-Registered Users Reminder Task
 				    type: %1$stask.SelfRegUsersReminderTask
@@ -388,14 +337,6 @@ class ServiceContainerLettersTest {
 				        ref: users
 				      userIterator:
 				        ref: users
-				  - id: print-letters
-				    displayName: Print Letters
-				    type: %1$sTaskSchedule
-				    properties:
-				      name: Print Letters
-				      interval: never
-				      task:
-				        ref: print-letters-task
 				  - id: print-letters-task
 				    displayName: Report Exec Task
 				    type: %1$stask.ReportExecTask
@@ -403,14 +344,6 @@ class ServiceContainerLettersTest {
 				      directory: %6$s
 				      filenamePrefix: pwd-letter-
 				      command: "grep -q print ${FILE}"
-				  - id: oath-letters
-				    displayName: OATH Letters
-				    type: %1$sTaskSchedule
-				    properties:
-				      name: OATH Letters
-				      interval: never
-				      task:
-				        ref: oath-letters-task
 				  - id: oath-letters-task
 				    displayName: OATH OTP Letter Task
 				    type: %1$stask.OathOtpReportTask
@@ -431,14 +364,6 @@ class ServiceContainerLettersTest {
 				              colStringCredentialData: oathotp_data, colCredentialSerial: oathotp_serial,
 				              colCredentialOrderedFlag: oathotp_order_new, colCredentialGenerationDate: oathotp_gen_date,
 				              colCredentialDeliveryDate: oathotp_del_date}
-				  - id: passwords
-				    displayName: Passwords
-				    type: %1$sTaskSchedule
-				    properties:
-				      name: Passwords
-				      interval: never
-				      task:
-				        ref: passwords-task
 				  - id: passwords-task
 				    displayName: Password Batch Task
 				    type: %1$stask.PasswordBatchTask
@@ -464,28 +389,6 @@ class ServiceContainerLettersTest {
 				    type: com.taldezo.iam.core.misc.util.password.generator.TextFilePasswordRenderer
 				    properties:
 				      template: "${givenname};${password}"
-				  - id: password-hash
-				    displayName: Password Hash
-				    type: com.taldezo.iam.core.misc.util.password.hash.PasswordHashConfiguration
-				    properties:
-				      passwordHash:
-				        ref: sha256
-				      encoder:
-				        ref: hex
-				  - id: sha256
-				    displayName: SHA-256
-				    type: com.taldezo.iam.core.misc.util.password.hash.SHA256PasswordHash
-				  - id: hex
-				    displayName: Hex
-				    type: com.taldezo.iam.core.misc.util.password.hash.HexPasswordHashEncoder
-				  - id: mail-reports
-				    displayName: Mail Reports
-				    type: %1$sTaskSchedule
-				    properties:
-				      name: Mail Reports
-				      interval: never
-				      task:
-				        ref: mail-reports-task
 				  - id: mail-reports-task
 				    displayName: Report Mailer Task
 				    type: %1$stask.ReportMailerTask
@@ -499,14 +402,6 @@ class ServiceContainerLettersTest {
 				            - print@example.com
 				      emailService:
 				        ref: mail
-				  - id: notify
-				    displayName: Notify
-				    type: %1$sTaskSchedule
-				    properties:
-				      name: Notify
-				      interval: never
-				      task:
-				        ref: notify-task
 				  - id: notify-task
 				    displayName: Email Notification Task
 				    type: %1$stask.EmailNotificationTask
@@ -547,19 +442,8 @@ class ServiceContainerLettersTest {
 				    properties:
 				      host: 127.0.0.1
 				      port: "%4$d"
-				  - id: users
-				    displayName: Users
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseUserPersister
-				    properties:
-				      sqlDataSource:
-				        ref: database
-				      userTableName: medusa_user
-				      colUserName: username
-				      colPassword: pwd_hash
-				      colUserLocked: locked
-				      colFailedLogins: failed_logins
-				      colRoleString: roles
-				      colDeleted: deleted
+				""".formatted(t, letters, reports, smtpPort, oathLetters, print, iakLetters, tanLetters, crontoLetters)
+				+ users() + """
 				      colPasswordOrderedFlag: pwd_order_new
 				      colPasswordGenerationDate: pwd_lat_gen
 				      colFirstLogin: first_login
@@ -582,74 +466,6 @@ class ServiceContainerLettersTest {
 				    properties:
 				      contextDataName: notified
 				"""
-				.formatted(t, letters, reports, smtpPort, oathLetters, print, iakLetters, tanLetters, crontoLetters)
-				+ contextData("givenname") + contextData("email")
-				+ """
-				  - id: tokens
-				    displayName: Tokens
-				    type: com.taldezo.iam.core.misc.impl.persistency.token.DatabaseTokenPersister
-				    properties:
-				      sqlDataSource:
-				        ref: database
-				      tokenTable: token
-				      tokenColTokenId: token_id
-				      tokenColType: type
-				      tokenColSerialId: serial_id
-				      tokenColActive: active
-				      tokenColActivationDate: activation_date
-				      tokenColObsoletesTokenId: obsoletes_token_id
-				      tokenColValidityRangeLower: validity_range_lower
-				      tokenColValidityRangeUpper: validity_range_upper
-				      tokenColGenerationDate: generation_date
-				      tokenColFirstUsageDate: first_usage_date
-				      tokenColLatestUsageDate: latest_usage_date
-				      tokenColTotalUsages: total_usages
-				      tokenColTokenData: token_data
-				      tokenColActivatesTokenId: activates_token_id
-				      tokenColGenericDataElement1: generic_data_element_1
-				      tokenColGenericDataElement2: generic_data_element_2
-				      tokenColGenericDataElement3: generic_data_element_3
-				      tokenColGenericDataElement4: generic_data_element_4
-				      tokenColGenericDataElement5: generic_data_element_5
-				      tokenColGenericDataElement6: generic_data_element_6
-				      tokenColGenericDataElement7: generic_data_element_7
-				      tokenColGenericDataElement8: generic_data_element_8
-				      tokenColGenericDataElement9: generic_data_element_9
-				      tokenColGenericDataElement10: generic_data_element_10
-				      tokenColGenericDataElement11: generic_data_element_11
-				      tokenColGenericDataElement12: generic_data_element_12
-				      tokenAssignmentTable: token_assignment
-				      tokenAssignmentColTokenId: ta_token_id
-				      tokenAssignmentColUser: ta_user
-				      tokenAssignmentColAssignmentDate: ta_assignment_date
-				      tokenAssignmentColAssignmentUser: ta_assignment_user
-				      tokenAssignmentColOrderNew: ta_order_new
-				      tokenAssignmentColOrderNewUser: ta_order_new_user
-				      tokenAssignmentColOrderNewDate: ta_order_new_date
-				  - id: database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %s
-				      user: airlock
-				      password: password
-				""".formatted(jdbcUrl);
-	}
-
-	private static String contextData(String name) {
-		return """
-				  - id: %1$s
-				    displayName: %1$s
-				    type: com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemConfig
-				    properties:
-				      contextDataName:
-				        ref: %1$s-name
-				  - id: %1$s-name
-				    displayName: %1$s name
-				    type: com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemNameConfig
-				    properties:
-				      contextDataName: %1$s
-				""".formatted(name);
+				+ contextData("givenname") + contextData("email") + TOKENS + PASSWORD_HASH + database(jdbcUrl);
 	}
 }

@@ -1,5 +1,11 @@
 package com.taldezo.iam.servicecontainer;
 
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.IN_MEMORY_SSO_TICKETS;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.database;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.schedule;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.scheduler;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.server;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -133,42 +139,11 @@ class ServiceContainerLifecycleTest {
 	}
 
 	private static String config(String jdbcUrl) {
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: servicecontainerapp
-				    displayName: servicecontainerapp
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.Server
-				    properties:
-				      services:
-				        - pluginList:
-				            - ref: scheduler
-				      serviceContainerSharedSecret: sc-secret
-				      acceptedSsoTicketRepository:
-				        ref: sso-tickets
-				  - id: sso-tickets
-				    displayName: Accepted SSO Tickets
-				    type: com.taldezo.iam.common.application.configuration.sso.InMemoryAcceptedSsoTicketRepositoryConfig
-				  - id: scheduler
-				    displayName: Scheduler
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.ServiceConfig
-				    properties:
-				      service:
-				        ref: scheduler-service
-				  - id: scheduler-service
-				    displayName: Task Scheduler
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedulerService
-				    properties:
-				      checkIntervalMillis: "1000"
-				      tasks:
-				        - pluginList:
-				            - ref: lock-inactive
-				            - ref: delete-users
-				            - ref: export-users
-				            - ref: lock-expired
+		return server(IN_MEMORY_SSO_TICKETS, "scheduler") + scheduler("lock-inactive", "delete-users", "export-users", "lock-expired")
+				+ schedule("Lock Inactive", "lock-inactive-task")
+				+ schedule("Delete Users", "delete-users-task")
+				+ schedule("Export Users", "export-users-task")
+				+ """
 				  - id: lock-expired
 				    displayName: Lock Expired Passwords
 				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedule
@@ -187,14 +162,6 @@ class ServiceContainerLifecycleTest {
 				        ref: users
 				      passwordValidityDays: "7"
 				      deletePassword: "true"
-				  - id: lock-inactive
-				    displayName: Lock Inactive
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedule
-				    properties:
-				      name: Lock Inactive
-				      interval: never
-				      task:
-				        ref: lock-inactive-task
 				  - id: lock-inactive-task
 				    displayName: Lock Inactive Accounts Task
 				    type: com.taldezo.iam.servicecontainer.app.application.configuration.task.LockInactiveAccountsTask
@@ -204,14 +171,6 @@ class ServiceContainerLifecycleTest {
 				      userIterator:
 				        ref: users
 				      expirationDays: "30"
-				  - id: delete-users
-				    displayName: Delete Users
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedule
-				    properties:
-				      name: Delete Users
-				      interval: never
-				      task:
-				        ref: delete-users-task
 				  - id: delete-users-task
 				    displayName: Delete Users Task
 				    type: com.taldezo.iam.servicecontainer.app.application.configuration.task.user.DeleteUsersTask
@@ -227,14 +186,6 @@ class ServiceContainerLifecycleTest {
 				    type: com.taldezo.iam.common.application.configuration.user.UserLockedPredicateConfig
 				    properties:
 				      lockReasonPattern: LockReason\\.InitiatedByAdmin
-				  - id: export-users
-				    displayName: Export Users
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedule
-				    properties:
-				      name: Export Users
-				      interval: never
-				      task:
-				        ref: export-users-task
 				  - id: export-users-task
 				    displayName: Export Users Task
 				    type: com.taldezo.iam.servicecontainer.app.application.configuration.task.ExportUsersTask
@@ -264,35 +215,16 @@ class ServiceContainerLifecycleTest {
 				    type: com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemNameConfig
 				    properties:
 				      contextDataName: givenname
-				  - id: users
-				    displayName: Users
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseUserPersister
-				    properties:
-				      sqlDataSource:
-				        ref: database
-				      userTableName: medusa_user
-				      colUserName: username
-				      colPassword: pwd_hash
-				      colUserLocked: locked
+				""".formatted(exportDirectory)
+				+ users() + """
 				      colUserLockReason: lock_reason
 				      colUserLockDate: lock_date
-				      colFailedLogins: failed_logins
-				      colRoleString: roles
 				      colLatestSuccessfulLogin: lat_succ_login
 				      colPasswordChangeForced: pwd_chg_enf
 				      colPasswordGenerationDate: pwd_lat_gen
-				      colDeleted: deleted
 				      contextDataColumns:
 				        - pluginList:
 				            - ref: givenname
-				  - id: database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %s
-				      user: airlock
-				      password: password
-				""".formatted(exportDirectory, jdbcUrl);
+				""" + database(jdbcUrl);
 	}
 }

@@ -1,5 +1,10 @@
 package com.taldezo.iam.servicecontainer;
 
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.database;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.nanos;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.schedule;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.scheduler;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,6 +16,7 @@ import com.taldezo.iam.core.misc.tanserver.core.TokenListHasher;
 import com.taldezo.iam.core.misc.tanserver.core.impl.PlainTokenListImpl;
 import com.taldezo.iam.core.misc.tanserver.core.impl.TokenImpl;
 import com.taldezo.iam.core.misc.util.password.hash.SHA256PasswordHash;
+import com.taldezo.iam.testsupport.TestServer;
 
 import java.math.BigInteger;
 import java.net.Inet4Address;
@@ -30,7 +36,6 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HexFormat;
@@ -38,7 +43,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -226,40 +230,6 @@ class ServiceContainerTasksTest {
 		return Base64.getEncoder().encodeToString(data);
 	}
 
-	private static long nanos(Instant instant) {
-		return instant.getEpochSecond() * 1_000_000_000L + instant.getNano();
-	}
-
-	private static String schedule(String name, String task) {
-		return """
-				  - id: %3$s
-				    displayName: %1$s
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedule
-				    properties:
-				      name: %1$s
-				      interval: never
-				      task:
-				        ref: %2$s
-				""".formatted(name, task, name.toLowerCase().replace(' ', '-'));
-	}
-
-	/** Every column of the token persister, named as its properties are: tokenColTotalUsages: total_usages. */
-	private static String tokenColumns() {
-		Stream<String> token = Stream.concat(Stream.of("token_id", "type", "serial_id", "active", "activation_date",
-				"obsoletes_token_id", "validity_range_lower", "validity_range_upper", "generation_date", "first_usage_date",
-				"latest_usage_date", "total_usages", "token_data", "activates_token_id"),
-				IntStream.rangeClosed(1, 12).mapToObj(i -> "generic_data_element_" + i));
-		Stream<String> assignment = Stream.of("token_id", "user", "assignment_date", "assignment_user", "order_new",
-				"order_new_user", "order_new_date");
-		return Stream.concat(token.map(column -> "tokenCol" + camelCase(column) + ": " + column),
-				assignment.map(column -> "tokenAssignmentCol" + camelCase(column) + ": ta_" + column)).collect(Collectors.joining(", "));
-	}
-
-	private static String camelCase(String column) {
-		return Arrays.stream(column.split("_")).map(word -> Character.toUpperCase(word.charAt(0)) + word.substring(1))
-				.collect(Collectors.joining());
-	}
-
 	private static String extractor(String id, boolean tbs) {
 		return """
 				  - id: %1$s
@@ -281,43 +251,13 @@ class ServiceContainerTasksTest {
 	private static String config(String jdbcUrl) {
 		String t = "com.taldezo.iam.servicecontainer.app.application.configuration.task.";
 		String db = "com.taldezo.iam.core.misc.impl.persistency.db.";
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: servicecontainerapp
-				    displayName: servicecontainerapp
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.Server
-				    properties:
-				      services:
-				        - pluginList:
-				            - ref: scheduler
+		return server("""
 				      serviceContainerSharedSecret: sc-secret
 				      acceptedSsoTicketRepository:
 				        type: com.taldezo.iam.common.application.configuration.sso.InMemoryAcceptedSsoTicketRepositoryConfig
-				  - id: scheduler
-				    displayName: Scheduler
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.ServiceConfig
-				    properties:
-				      service:
-				        ref: scheduler-service
-				  - id: scheduler-service
-				    displayName: Task Scheduler
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedulerService
-				    properties:
-				      checkIntervalMillis: "1000"
-				      tasks:
-				        - pluginList:
-				            - ref: import-user-trail
-				            - ref: extract-certificates
-				            - ref: extract-tbs-certificates
-				            - ref: secrets
-				            - ref: certificate-letters
-				            - ref: fixed-tans
-				            - ref: online-activation-tokens
-				"""
+				""", "scheduler")
+				+ scheduler("import-user-trail", "extract-certificates", "extract-tbs-certificates", "secrets", "certificate-letters",
+						"fixed-tans", "online-activation-tokens")
 				+ schedule("Import User Trail", "import-task")
 				+ schedule("Extract Certificates", "extract-task")
 				+ schedule("Extract TBS Certificates", "extract-tbs-task")
@@ -423,16 +363,9 @@ class ServiceContainerTasksTest {
 				            properties:
 				              tokenPersister:
 				                type: com.taldezo.iam.core.misc.impl.persistency.token.DatabaseTokenPersister
-				                properties: {sqlDataSource: {ref: database}, tokenTable: token, tokenAssignmentTable: token_assignment, %7$s}
-				  - id: database
-				    displayName: H2 Database
-				    type: %2$sJdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %6$s
-				      user: airlock
-				      password: password
-				""".formatted(t, db, trail.getParent(), certLetters, secrets, jdbcUrl, tokenColumns())
+				                properties: {sqlDataSource: {ref: database}, %6$s}
+				""".formatted(t, db, trail.getParent(), certLetters, secrets,
+						TestServer.TOKEN_TABLES.lines().map(String::strip).collect(Collectors.joining(", "))) + database(jdbcUrl)
 				+ extractor("extract-task", false) + extractor("extract-tbs-task", true);
 	}
 }

@@ -1,5 +1,13 @@
 package com.taldezo.iam.servicecontainer;
 
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.IN_MEMORY_SSO_TICKETS;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.PASSWORD_HASH;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.database;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.nanos;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.schedule;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.scheduler;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.server;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -129,46 +137,9 @@ class ServiceContainerTest {
 		}
 	}
 
-	private static long nanos(Instant instant) {
-		return instant.getEpochSecond() * 1_000_000_000L + instant.getNano();
-	}
-
 	private static String config(String jdbcUrl, int radiusPort) {
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: servicecontainerapp
-				    displayName: servicecontainerapp
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.Server
-				    properties:
-				      services:
-				        - pluginList:
-				            - ref: scheduler
-				            - ref: radius
-				      serviceContainerSharedSecret: sc-secret
-				      acceptedSsoTicketRepository:
-				        ref: sso-tickets
-				  - id: sso-tickets
-				    displayName: Accepted SSO Tickets
-				    type: com.taldezo.iam.common.application.configuration.sso.InMemoryAcceptedSsoTicketRepositoryConfig
-				  - id: scheduler
-				    displayName: Scheduler
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.ServiceConfig
-				    properties:
-				      service:
-				        ref: scheduler-service
-				  - id: scheduler-service
-				    displayName: Task Scheduler
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedulerService
-				    properties:
-				      checkIntervalMillis: "1000"
-				      tasks:
-				        - pluginList:
-				            - ref: remember-me-cleanup
-				            - ref: mark-users
+		return server(IN_MEMORY_SSO_TICKETS, "scheduler", "radius") + scheduler("remember-me-cleanup", "mark-users")
+				+ schedule("Mark Users", "mark-users-task") + """
 				  - id: remember-me-cleanup
 				    displayName: Remember-Me Clean-up
 				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedule
@@ -195,14 +166,6 @@ class ServiceContainerTest {
 				    properties:
 				      sqlDataSource:
 				        ref: database
-				  - id: mark-users
-				    displayName: Mark Users
-				    type: com.taldezo.iam.servicecontainer.app.application.configuration.TaskSchedule
-				    properties:
-				      name: Mark Users
-				      interval: never
-				      task:
-				        ref: mark-users-task
 				  - id: mark-users-task
 				    displayName: Mark Users Task
 				    type: com.taldezo.iam.servicecontainer.app.application.configuration.task.SqlExecutorTask
@@ -248,48 +211,13 @@ class ServiceContainerTest {
 				        ref: user-store
 				      hashFunction:
 				        ref: password-hash
-				  - id: password-hash
-				    displayName: Password Hash
-				    type: com.taldezo.iam.core.misc.util.password.hash.PasswordHashConfiguration
-				    properties:
-				      passwordHash:
-				        ref: sha256
-				      encoder:
-				        ref: hex
-				  - id: sha256
-				    displayName: SHA-256
-				    type: com.taldezo.iam.core.misc.util.password.hash.SHA256PasswordHash
-				  - id: hex
-				    displayName: Hex
-				    type: com.taldezo.iam.core.misc.util.password.hash.HexPasswordHashEncoder
 				  - id: user-store
 				    displayName: User Store
 				    type: com.taldezo.iam.core.application.configuration.store.user.DatabaseUserStoreProvider
 				    properties:
 				      databaseUserPersister:
 				        ref: users
-				  - id: users
-				    displayName: Users
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseUserPersister
-				    properties:
-				      sqlDataSource:
-				        ref: database
-				      userTableName: medusa_user
-				      colUserName: username
-				      colPassword: pwd_hash
-				      colUserLocked: locked
-				      colFailedLogins: failed_logins
-				      colRoleString: roles
-				      colDeleted: deleted
-				  - id: database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %s
-				      user: airlock
-				      password: password
-				""".formatted(radiusPort, InetAddress.getLoopbackAddress().getHostAddress(), RADIUS_SECRET, jdbcUrl);
+				""".formatted(radiusPort, InetAddress.getLoopbackAddress().getHostAddress(), RADIUS_SECRET) + PASSWORD_HASH + users() + database(jdbcUrl);
 	}
 
 	private static int freeUdpPort() throws IOException {

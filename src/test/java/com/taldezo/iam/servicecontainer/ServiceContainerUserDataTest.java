@@ -1,5 +1,11 @@
 package com.taldezo.iam.servicecontainer;
 
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.IN_MEMORY_SSO_TICKETS;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.contextData;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.database;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.scheduler;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.server;
+import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.userPersister;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
@@ -82,20 +88,7 @@ class ServiceContainerUserDataTest {
 	}
 
 	private static String users(String id, String table) {
-		return """
-				  - id: %1$s
-				    displayName: %1$s
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseUserPersister
-				    properties:
-				      sqlDataSource:
-				        ref: database
-				      userTableName: %2$s
-				      colUserName: username
-				      colPassword: pwd_hash
-				      colUserLocked: locked
-				      colFailedLogins: failed_logins
-				      colRoleString: roles
-				      colDeleted: deleted
+		return userPersister(id, id, table) + """
 				      colPasswordOrderedFlag: pwd_order_new
 				      contextDataColumns:
 				        - pluginList:
@@ -107,61 +100,12 @@ class ServiceContainerUserDataTest {
 				    properties:
 				      databaseUserPersister:
 				        ref: %1$s
-				""".formatted(id, table);
-	}
-
-	private static String contextData(String name) {
-		return """
-				  - id: %1$s
-				    displayName: %1$s
-				    type: com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemConfig
-				    properties:
-				      contextDataName:
-				        ref: %1$s-name
-				  - id: %1$s-name
-				    displayName: %1$s name
-				    type: com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemNameConfig
-				    properties:
-				      contextDataName: %1$s
-				""".formatted(name);
+				""".formatted(id);
 	}
 
 	private static String config(String jdbcUrl) {
 		String t = "com.taldezo.iam.servicecontainer.app.application.configuration.";
-		return """
-				schemaVersion: iam.taldezo.com/v1.1
-				type: IamConfig
-				metadata:
-				  iamVersion: "8.6"
-				spec:
-				  - id: servicecontainerapp
-				    displayName: servicecontainerapp
-				    type: %1$sServer
-				    properties:
-				      services:
-				        - pluginList:
-				            - ref: scheduler
-				      serviceContainerSharedSecret: sc-secret
-				      acceptedSsoTicketRepository:
-				        ref: sso-tickets
-				  - id: sso-tickets
-				    displayName: Accepted SSO Tickets
-				    type: com.taldezo.iam.common.application.configuration.sso.InMemoryAcceptedSsoTicketRepositoryConfig
-				  - id: scheduler
-				    displayName: Scheduler
-				    type: %1$sServiceConfig
-				    properties:
-				      service:
-				        ref: scheduler-service
-				  - id: scheduler-service
-				    displayName: Task Scheduler
-				    type: %1$sTaskSchedulerService
-				    properties:
-				      checkIntervalMillis: "1000"
-				      tasks:
-				        - pluginList:
-				            - ref: sync
-				            - ref: import
+		return server(IN_MEMORY_SSO_TICKETS, "scheduler") + scheduler("sync", "import") + """
 				  - id: sync
 				    displayName: User Sync
 				    type: %1$sTaskSchedule
@@ -232,15 +176,6 @@ class ServiceContainerUserDataTest {
 				""".formatted(t, incoming, processed)
 				+ users("users", "medusa_user") + users("source", "source_user") + users("target", "target_user")
 				+ contextData("givenname") + contextData("surname")
-				+ """
-				  - id: database
-				    displayName: H2 Database
-				    type: com.taldezo.iam.core.misc.impl.persistency.db.JdbcConnectionPool
-				    properties:
-				      driverClass: org.h2.Driver
-				      url: %s
-				      user: airlock
-				      password: password
-				""".formatted(jdbcUrl);
+				+ database(jdbcUrl);
 	}
 }

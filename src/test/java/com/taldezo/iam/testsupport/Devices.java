@@ -1,6 +1,7 @@
 package com.taldezo.iam.testsupport;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -14,6 +15,7 @@ import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -55,12 +57,17 @@ public final class Devices {
 	 * 8-digit HMAC-SHA256 of the data and the feedback under the user key.
 	 */
 	public static String crontoCode(String cryptogram, byte[] userKey, String feedback) throws Exception {
-		var picture = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(cryptogram)));
-		String hex = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(picture))),
-				java.util.Map.of(com.google.zxing.DecodeHintType.PURE_BARCODE, true)).getText();
+		String hex = qrText(cryptogram);
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(userKey, "HmacSHA256"));
 		mac.update(HexFormat.of().parseHex(hex));
 		return String.format("%08d", truncated(mac.doFinal(feedback.getBytes(StandardCharsets.UTF_8))) % 100_000_000);
+	}
+
+	/** The text of a QR code in a base64 picture, as a device's camera reads it. */
+	public static String qrText(String base64Picture) throws Exception {
+		var picture = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(base64Picture)));
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(picture))),
+				Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
 	}
 }

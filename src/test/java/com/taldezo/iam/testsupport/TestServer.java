@@ -10,6 +10,9 @@ import com.taldezo.iam.core.misc.plugin.config.activation.ConfigurationRootConta
 import com.taldezo.iam.core.misc.util.password.hash.SHA256HexPasswordHash;
 import com.taldezo.iam.license.domain.model.verification.input.License;
 import com.taldezo.iam.plugin.framework.application.service.license.DefaultPluginConfigLicenseManager;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -17,6 +20,7 @@ import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -28,12 +32,15 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.tinyradius.util.RadiusServer;
@@ -233,6 +240,59 @@ public final class TestServer {
 	/** The HTTP basic auth header value of the given user:password. */
 	public static String basic(String credentials) {
 		return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A started SMTP receiver on a free port of the loopback address. */
+	public static GreenMail smtp() {
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		mail.start();
+		return mail;
+	}
+
+	/**
+	 * A started HTTP server on the loopback address for the remote endpoints of event subscribers: it adds each
+	 * request to {@code received} as "METHOD path body" (the path URL-decoded), answers a gateway REST API's session
+	 * query with the given sessions and the deletion of one of them with its return code, and all else with "OK".
+	 */
+	public static HttpServer outside(List<String> received, String... sessions) throws IOException {
+		HttpServer outside = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		outside.createContext("/", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String path = exchange.getRequestURI().getRawPath();
+			received.add(exchange.getRequestMethod() + " " + URLDecoder.decode(path, StandardCharsets.UTF_8) + " " + body);
+			String deleted = Arrays.stream(sessions).filter(session -> path.endsWith("/sessions/" + session)).findFirst().orElse(null);
+			String answer = path.contains("/sessions/query/") ? "{\"data\":{\"type\":\"com.taldezo.waf.status.sessions\",\"id\":\"q\","
+					+ "\"attributes\":{\"sessions\":[" + Arrays.stream(sessions).map(session -> "{\"sid\":\"" + session + "\"}")
+							.collect(Collectors.joining(",")) + "]}}}"
+					: deleted != null ? "{\"data\":{\"attributes\":{\"returnCode\":\"OK\",\"sid\":\"" + deleted + "\"}}}" : "OK";
+			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		outside.start();
+		return outside;
+	}
+
+	/** The SMS settings of an event subscriber: the user's mTAN number, sent by a generic HTTP gateway at {@code url}. */
+	public static String eventSmsSettings(String url) {
+		return """
+				      smsSettings:
+				        type: com.taldezo.iam.common.application.configuration.mtan.BasicMtanSettings
+				        properties:
+				          mtanHandler:
+				            type: com.taldezo.iam.core.misc.impl.authen.mtan.CredentialDataMtanHandler
+				            properties:
+				              credentialPersister:
+				                type: com.taldezo.iam.core.misc.impl.persistency.db.DatabaseCredentialPersister
+				                properties: {sqlDataSource: {ref: h2-database}, credentialTableName: medusa_user, colUserName: username,
+				                  colStringCredentialData: mtan_number}
+				          smsGateway:
+				            type: com.taldezo.iam.core.misc.impl.sms.GenericHttpSmsGateway
+				            properties: {httpMethod: POST, serviceUri: %s, messageParameter: text, recipientParameter: to,
+				              originatorParameter: from, truncatePlusSign: "true", successfulResponsePattern: OK}
+				          originator: IAM
+				""".formatted(url);
 	}
 
 	/** A token data provider "token-data" on a DatabaseTokenPersister "tokens" of the given data source. */
