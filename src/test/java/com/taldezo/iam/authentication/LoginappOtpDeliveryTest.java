@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
 import com.taldezo.iam.core.misc.util.config.Config;
 import com.taldezo.iam.login.app.misc.config.Configuration;
@@ -39,8 +38,7 @@ class LoginappOtpDeliveryTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-		mail.start();
+		mail = TestServer.smtp();
 		server = TestServer.start(configRoot, "loginapp", LoginappOtpDeliveryTest::config, ParameterSpec.LOGINAPP_CLASSPATH)
 				.awaitUnlicensed("loginapp");
 		server.storeUser("alice", "Alice-Secret-1");

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
+import com.taldezo.iam.testsupport.TestServer;
 import com.taldezo.iam.plugin.framework.PluginConfigs;
 
 import jakarta.mail.Message.RecipientType;
@@ -30,8 +30,7 @@ class SmtpEmailServiceTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			deadPort = socket.getLocalPort();
 		}
-		GreenMail receiver = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
-		receiver.start();
+		GreenMail receiver = TestServer.smtp();
 		try {
 			SmtpEmailService service = PluginConfigs.load(dir, """
 					  - id: mail
