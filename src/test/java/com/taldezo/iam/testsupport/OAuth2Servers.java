@@ -34,11 +34,14 @@ public final class OAuth2Servers {
 
 	/**
 	 * The Loginapp section of the federation example (the authorization server "demo", the application "oauth2" of its
-	 * login flow, the REST settings and the client registration) with its values as placeholders, and with the token
-	 * exchange grant of "demo", the servers "jwt", "public" and "mtls" and the Microgateway settings added.
+	 * login flow, the REST settings and the client registration; not the application "ssi" and the SAML IdP, whose
+	 * plugins follow the section) with its values as placeholders, and with the token exchange grant of "demo", the
+	 * servers "jwt", "public" and "mtls" and the Microgateway settings added.
 	 */
 	public static String loginapp() {
 		return TestServer.exampleSection("federation", "  - id: loginapp\n", "ta_comment\n")
+				.replace("            - ref: loginapp-ssi-application\n", "").replace("      samlSettings:\n        ref: loginapp-saml\n", "")
+				.replace("      identityPropagation:\n        - pluginList:\n            - ref: loginapp-saml-propagation\n", "")
 				.replace("http://127.0.0.1:8080/auth/demo", "ISSUER").replace("http://127.0.0.1:8000/cb", "REDIRECT_URI")
 				.replace("http://127.0.0.1:8000", "EXTERNAL").replace("instances/federation/oauth2-signing.p12", "KEYSTORE")
 				.replaceFirst("    properties:\n", "    properties:\n      gatewaySettings:\n        ref: loginapp-microgateway\n")
