@@ -515,8 +515,7 @@ class LoginappJobsTest {
 	 * The Loginapp section of the example configuration, on the test's database, with a target
 	 * application for each job's flow, the one-shot applications of the flow-based endpoint and of
 	 * the legacy servlet behind a gateway, and the REST settings for the policy check and the
-	 * protected device token registration. The mandatory password change step is given "requiresActivation: false": its config hides
-	 * that property, and the step validator otherwise fails on the missing value. The outside hosts start first, after
+	 * protected device token registration. The outside hosts start first, after
 	 * the test server has kept the system properties, since the KDC's krb5.conf is one of them.
 	 */
 	private static String config(String jdbcUrl) {
@@ -771,7 +770,6 @@ class LoginappJobsTest {
 				        ref: loginapp-passwords
 				      passwordPolicy:
 				        ref: jobs-policy
-				      requiresActivation: false
 				  - id: jobs-identify
 				    displayName: Jobs User Identification
 				    type: com.taldezo.iam.flow.shared.application.configuration.identification.UserIdentifyingStepConfig

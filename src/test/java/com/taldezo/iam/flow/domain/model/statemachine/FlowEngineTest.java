@@ -9,6 +9,10 @@ import com.google.inject.Scopes;
 import com.google.inject.TypeLiteral;
 import com.google.inject.servlet.RequestScoped;
 import com.taldezo.iam.base.api.domain.model.exception.FailureException;
+import com.taldezo.iam.log.api.helpdesk.HelpdeskLogger;
+import com.taldezo.iam.common.domain.model.user.PrincipalInfo;
+import com.taldezo.iam.authentication.infrastructure.factory.AuthenticationSelectionStepModule;
+import com.taldezo.iam.authentication.infrastructure.factory.AuthenticationSelectionOptionModule;
 import com.taldezo.iam.common.infrastructure.factory.PluginConfigToLogicModule;
 import com.taldezo.iam.common.infrastructure.plugin.PluginRepository;
 import com.taldezo.iam.core.infrastructure.IamSigningLogger;
@@ -51,7 +55,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The flow engine (state machine factory, controller, steps, flow session) on flows of the program's own steps. */
+/** The flow engine (state machine factory, controller, steps, flow session) on flows of the program's own steps, and subflow activation by a selection step wired by the Loginapp's selection modules. */
 class FlowEngineTest {
 
 	private static final String STEP = "com.taldezo.iam.flow.shared.application.configuration.step.";
@@ -130,6 +134,32 @@ class FlowEngineTest {
 		assertTrue(unknown.getMessage().contains("\"x\" does not exist"), unknown.getMessage());
 	}
 
+	@Test
+	void aSelectionStepActivatesTheStepsOfTheOnlySelectableOptionAndFailsWithoutOne() throws Exception {
+		String options = """
+				  - {id: yes, displayName: Yes, type: com.taldezo.iam.flow.application.configuration.selection.step.SelectionOptionConfig,
+				     properties: {name: yes, condition: {type: %2$sAlwaysTrueConditionConfig}, steps: [{pluginList: [{ref: f}]}]}}
+				  - {id: no, displayName: No, type: com.taldezo.iam.flow.application.configuration.selection.step.SelectionOptionConfig,
+				     properties: {name: no, condition: {type: %2$sAlwaysFalseConditionConfig}, steps: [{pluginList: [{ref: b}]}]}}
+				  - {id: f, displayName: F, type: %1$sNoOperationStepConfig, properties: {tagsOnSuccess: [{pluginList: [{ref: tag-f}]}]}}
+				  - {id: b, displayName: B, type: %1$sNoOperationStepConfig, properties: {tagsOnSuccess: [{pluginList: [{ref: tag-b}]}]}}
+				""";
+		FlowStateMachine machine = start(options + """
+				  - {id: sel, displayName: Sel, type: com.taldezo.iam.flow.shared.application.configuration.selection.SelectionStepConfig,
+				     properties: {autoSelectOnlyOption: "true", availableOptions: [{pluginList: [{ref: no}, {ref: yes}]}]}}
+				""", "sel");
+		assertEquals(ConstantState.SUCCEEDED, machine.getCurrentFlowState());
+		assertEquals(List.of("SUBFLOW_SELECTED", "SUCCESS"), types());
+		assertEquals(Set.of("tag-f"), tags(), "only the selected option's steps run");
+
+		FlowStateMachine none = start(options + """
+				  - {id: sel, displayName: Sel, type: com.taldezo.iam.flow.shared.application.configuration.selection.SelectionStepConfig,
+				     properties: {autoSelectOnlyOption: "true", availableOptions: [{pluginList: [{ref: no}]}]}}
+				""", "sel");
+		assertEquals(ConstantState.FAILED, none.getCurrentFlowState());
+		assertEquals("SELECTION_FAILED", session.lastResult().orElseThrow().error().orElseThrow().name());
+	}
+
 	/** Loads the steps (YAML plugins, "%1$s" = step package, "%2$s" = condition package) and starts a flow of those with the ids. */
 	private FlowStateMachine start(String steps, String... stepIds) throws Exception {
 		results.clear();
@@ -165,7 +195,8 @@ class FlowEngineTest {
 		FlowStateMachine machine = Guice.createInjector(new FlowStateMachineFactoryModule(), new PluginConfigToLogicModule(), new TagFactoryModule(), binder -> {
 			binder.bindScope(RequestScoped.class, Scopes.NO_SCOPE);
 			binder.bind(PluginRepository.class).toInstance(new PluginRepository(ApplicationComponentClasspathScanner.getPluginLogics(),
-					Set.of(RedFlagRaisingStepModule.class, TagImplModule.class, AcknowledgeMessageStepModule.class)));
+					Set.of(RedFlagRaisingStepModule.class, TagImplModule.class, AcknowledgeMessageStepModule.class,
+					AuthenticationSelectionStepModule.class, AuthenticationSelectionOptionModule.class)));
 			binder.bind(FlowConfigRepository.class).toInstance(new GenericFlowConfigRepository(multiFlowManager, Optional.empty(), List.of(config)));
 			binder.bind(MultiFlowManager.class).toInstance(multiFlowManager);
 			binder.bind(FlowSession.class).toInstance(session);
@@ -175,10 +206,17 @@ class FlowEngineTest {
 			binder.bind(FlowCompletionService.class).to(EmptyFlowCompletionService.class);
 			binder.bind(FlowExitService.class).toInstance(() -> flowEnds.add("exit"));
 			binder.bind(SigningLogger.class).toInstance(new IamSigningLogger());
+			binder.bind(PrincipalInfo.class).toInstance(stub(PrincipalInfo.class));
+			binder.bind(HelpdeskLogger.class).toInstance(stub(HelpdeskLogger.class));
 			binder.bind(GenericStepResultEventFactory.class).toInstance(results::add);
 		}).getInstance(FlowStateMachineFactory.class).createEmptyStateMachine(session, multiFlowManager);
 		machine.start();
 		return machine;
+	}
+
+	private static <T> T stub(Class<T> type) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+				(proxy, method, args) -> method.getReturnType() == Optional.class ? Optional.empty() : null));
 	}
 
 	private List<String> types() {
