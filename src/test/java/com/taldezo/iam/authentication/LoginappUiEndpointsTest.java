@@ -48,7 +48,7 @@ class LoginappUiEndpointsTest {
 		server.stop();
 	}
 
-	/** Job 16: the SPA bootstrap endpoints answer with the configured data, I18nServlet with the texts. */
+	/** Job 16: the SPA bootstrap endpoints answer with the configured data, the application access with the UI of its first step, I18nServlet with the texts. */
 	@Test
 	void theSpaBootstrapEndpointsAndTheTextsAnswerWithTheConfiguration() throws Exception {
 		Browser browser = new Browser(server.url("/auth"));
@@ -64,6 +64,9 @@ class LoginappUiEndpointsTest {
 		HttpResponse<String> application = browser.get("/rest/public/authentication/ui/default/application/id");
 		assertEquals(200, application.statusCode(), application.body());
 		assertTrue(application.body().contains("default"), application.body());
+		HttpResponse<String> access = browser.post("/rest/public/authentication/applications/default/access", "{}");
+		assertEquals(401, access.statusCode(), access.body());
+		assertTrue(access.body().contains("\"flowType\":\"auth\""), access.body());
 
 		HttpResponse<String> german = browser.get("/i18n/de.json");
 		assertEquals(200, german.statusCode(), german.body());
@@ -84,6 +87,8 @@ class LoginappUiEndpointsTest {
 				        ref: loginapp-state-repository
 				      languageSettings:
 				        ref: ui-languages
+				      ui:
+				        ref: ui-settings
 				""");
 		return TestServer.H2_HEADER.formatted(jdbcUrl) + loginapp + """
 				  - id: ui-languages
@@ -95,6 +100,35 @@ class LoginappUiEndpointsTest {
 				            - de
 				            - en
 				      defaultLanguage: de
+				  - id: ui-settings
+				    displayName: UI Settings
+				    type: com.taldezo.iam.login.rest.application.configuration.ui.LoginappUiConfig
+				    properties:
+				      authenticationUi:
+				        ref: ui-authentication
+				  - id: ui-authentication
+				    displayName: Authentication UIs
+				    type: com.taldezo.iam.authentication.application.configuration.ui.AuthenticationUiConfigs
+				    properties:
+				      flowUis:
+				        - pluginList:
+				            - ref: ui-default-application
+				  - id: ui-default-application
+				    displayName: Default Application UI
+				    type: com.taldezo.iam.authentication.application.configuration.ui.AuthenticationUiConfig
+				    properties:
+				      targetApplicationId:
+				        ref: loginapp-default-application-id
+				      targetURIResolver:
+				        ref: ui-target-uri
+				  - id: ui-target-uri
+				    displayName: Target URI
+				    type: com.taldezo.iam.login.application.configuration.location.propagate.TargetURIResolverConfig
+				    properties:
+				      defaultValue: /
+				      allowedURIs:
+				        - valueList:
+				            - /(?!/).*
 				""";
 	}
 }

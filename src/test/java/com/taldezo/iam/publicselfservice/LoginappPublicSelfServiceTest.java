@@ -50,6 +50,8 @@ class LoginappPublicSelfServiceTest {
 				        ref: pss-rest
 				      publicSelfServiceFlows:
 				        ref: pss-flows
+				      ui:
+				        ref: pss-ui
 				""", """
 				      colSecretQuestionsEnabled: secret_questions_enabled
 				      colUnlockAttempts: unlock_attempts
@@ -83,13 +85,14 @@ class LoginappPublicSelfServiceTest {
 		server.close();
 	}
 
-	/** Password reset: identified, verified by secret questions (a wrong answer is refused), new password set. */
+	/** Password reset through a flow with a UI (the selection answers with the UI of the first step): identified, verified by secret questions (a wrong answer is refused), new password set. */
 	@Test
 	void resetsAForgottenPassword() throws Exception {
 		Browser browser = server.browser("/rest/public/self-service");
 		assertEquals(404, browser.post("/flows/no-such-flow/select", "").statusCode());
 		HttpResponse<String> selected = browser.post("/flows/reset/select", "");
 		assertEquals(200, selected.statusCode(), selected.body());
+		assertTrue(selected.body().contains("\"flowType\":\"self-service\""), selected.body());
 		HttpResponse<String> identified = browser.post("/user/identify", "{\"username\":\"erin\"}");
 		assertEquals(200, identified.statusCode(), identified.body());
 		assertTrue(identified.body().contains("SECRET_QUESTIONS"), identified.body());
@@ -179,6 +182,25 @@ class LoginappPublicSelfServiceTest {
 	}
 
 	private static final String PLUGINS = """
+			  - id: pss-ui
+			    displayName: Loginapp UI
+			    type: com.taldezo.iam.login.rest.application.configuration.ui.LoginappUiConfig
+			    properties:
+			      publicSelfServiceUi:
+			        ref: pss-uis
+			  - id: pss-uis
+			    displayName: Public Self-Service UIs
+			    type: com.taldezo.iam.publicselfservice.application.configuration.ui.PublicSelfServiceUiConfigs
+			    properties:
+			      flowUis:
+			        - pluginList:
+			            - ref: pss-reset-ui
+			  - id: pss-reset-ui
+			    displayName: Password Reset UI
+			    type: com.taldezo.iam.publicselfservice.application.configuration.ui.PublicSelfServiceUiConfig
+			    properties:
+			      flowId:
+			        ref: pss-reset-id
 			  - id: pss-email-column
 			    displayName: Email
 			    type: com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemConfig

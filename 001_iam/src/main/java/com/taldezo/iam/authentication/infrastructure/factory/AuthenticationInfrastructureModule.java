@@ -15,6 +15,7 @@ import com.taldezo.iam.flow.shared.domain.service.MetadataProvider;
 import com.taldezo.iam.flow.shared.infrastructure.service.FailureResponseDelayCondition;
 import com.taldezo.iam.flow.ui.application.configuration.FlowUiConfig;
 import com.taldezo.iam.flow.ui.infrastructure.service.ui.DefaultStepUiConfigRepository;
+import com.taldezo.iam.flow.ui.infrastructure.service.ui.StepUiSettingsCreatorFactory;
 import com.google.inject.Exposed;
 import com.google.inject.PrivateModule;
 import com.google.inject.Provides;
@@ -87,6 +88,9 @@ public class AuthenticationInfrastructureModule extends PrivateModule {
 			.to(AuthenticationUiRepository.class)
 			.in(RequestScoped.class);
 		expose(DefaultStepUiConfigRepository.class);
+		// Bound here, not just in time in the root injector, so that the creators it makes see the
+		// bindings of this application, such as GlobalUiAttributes.
+		bind(StepUiSettingsCreatorFactory.class);
 
 		// Injecting FlowUiConfig goes through the strict provider above, so it fails the same way
 		// when the application ID or UI config is missing.

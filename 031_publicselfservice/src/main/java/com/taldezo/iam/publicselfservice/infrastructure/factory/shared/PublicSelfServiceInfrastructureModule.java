@@ -16,6 +16,7 @@ import com.taldezo.iam.flow.infrastructure.transfer.response.FlowResponseTransfo
 import com.taldezo.iam.flow.shared.domain.service.MetadataProvider;
 import com.taldezo.iam.flow.ui.application.configuration.FlowUiConfig;
 import com.taldezo.iam.flow.ui.infrastructure.service.ui.DefaultStepUiConfigRepository;
+import com.taldezo.iam.flow.ui.infrastructure.service.ui.StepUiSettingsCreatorFactory;
 import com.taldezo.iam.publicselfservice.application.configuration.flow.PublicSelfServiceFlowConfig;
 import com.taldezo.iam.publicselfservice.application.configuration.ui.PublicSelfServiceUiConfig;
 import com.taldezo.iam.publicselfservice.application.configuration.ui.PublicSelfServiceUiConfigs;
@@ -88,6 +89,9 @@ public class PublicSelfServiceInfrastructureModule extends PrivateModule {
 		expose(GenericFlowSelectionService.class);
 		bind(DefaultStepUiConfigRepository.class).to(PublicSelfServiceUiRepository.class).in(RequestScoped.class);
 		expose(DefaultStepUiConfigRepository.class);
+		// Bound here, not just in time in the root injector, so that the creators it makes see the
+		// bindings of this application, such as GlobalUiAttributes.
+		bind(StepUiSettingsCreatorFactory.class);
 		// This links to the mandatory provider above, so injecting FlowUiConfig throws when the
 		// flow has no UI config.
 		bind(FlowUiConfig.class).to(PublicSelfServiceUiConfig.class).in(RequestScoped.class);
