@@ -218,6 +218,8 @@ class AdminappTest {
 		assertEquals(200, response.statusCode(), response.body());
 		assertTrue(response.body().contains("{\"type\":\"administrator\",\"id\":\"admin\""), response.body());
 		assertTrue(response.body().contains("{\"type\":\"user.role\",\"id\":\"superadmin\"}"), response.body());
+		// the login of the session counts in the administrator's login statistics
+		assertTrue(Pattern.compile("\"loginHistory\":\\{\"totalLogins\":[1-9]").matcher(response.body()).find(), response.body());
 	}
 
 	@Test
