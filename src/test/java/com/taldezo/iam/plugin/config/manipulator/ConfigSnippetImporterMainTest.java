@@ -28,7 +28,12 @@ class ConfigSnippetImporterMainTest {
 		Path out = dir.resolve("out.yaml");
 		String before = Files.readString(CONFIG);
 
-		ConfigSnippetImporterMain.main(CONFIG.toString(), SNIPPET.toString(), "rename", "v2", out.toString());
+		// run as the command line runs it, in the output's folder, with an output file named without a folder
+		Process tool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), ConfigSnippetImporterMain.class.getName(), CONFIG.toAbsolutePath().toString(),
+				SNIPPET.toAbsolutePath().toString(), "rename", "v2", "out.yaml").directory(dir.toFile()).redirectErrorStream(true).start();
+		String output = new String(tool.getInputStream().readAllBytes());
+		assertEquals(0, tool.waitFor(), output);
 
 		assertEquals(before, Files.readString(CONFIG), "the config file stays as it was");
 		String written = Files.readString(out);

@@ -58,7 +58,7 @@ public final class Files {
     public static void doAtomicallyViaSiblingTempFile(Path targetFile, ThrowingConsumer<Path, IOException> action) throws IOException {
         // The temp file sits next to the target so the final move stays on one file system and can
         // be atomic. For "app.json" the name looks like "app.json<random>.tmp".
-        Path tempFile = java.nio.file.Files.createTempFile(targetFile.getParent(), targetFile.getFileName().toString(), ".tmp");
+        Path tempFile = java.nio.file.Files.createTempFile(targetFile.toAbsolutePath().getParent(), targetFile.getFileName().toString(), ".tmp");
         // Permissions are set before the action writes, so the replaced file keeps the target's
         // mode. A target that does not exist yet gets rw-rw-r--.
         setPosixPermissionsFrom(tempFile, targetFile, "rw-rw-r--"); 
