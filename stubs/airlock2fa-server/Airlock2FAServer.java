@@ -181,7 +181,7 @@ public final class Airlock2FAServer {
             }
             case "user/enroll_status": {
                 Enrollment e = enrollments.get(str(req, "activation_code"));
-                if (e == null || !e.userId().equals(str(req, "user_id"))) throw new ApiError(404, 40400, "Unknown activation code");
+                if (e == null || !e.userId().equals(str(req, "user_id"))) throw new ApiError(400, 40000, "Unknown activation code");
                 Map<String, Object> r = new LinkedHashMap<>();
                 r.put("result", e.status());
                 if (e.deviceId()[0] != null) r.put("device_id", e.deviceId()[0]);

@@ -74,8 +74,9 @@ class LoginappAirlock2FATest {
 	}
 
 	/**
-	 * The web flow shows an activation code that alice's app activates, bound to the app's own flow; she then logs in
-	 * with each factor (a wrong passcode is refused) and recovers the device on a fresh installation of the app.
+	 * The web flow shows an activation code that alice's app activates, bound to the app's own flow (a mistyped code is
+	 * refused); she then logs in with each factor (a wrong passcode is refused) and recovers the device on a fresh
+	 * installation of the app.
 	 */
 	@Test
 	void activatesADeviceLogsInWithEachFactorRefusingAWrongPasscodeAndRecoversTheDevice() throws Exception {
@@ -83,6 +84,11 @@ class LoginappAirlock2FATest {
 		login(web, "a2fa-activate");
 		String code = group("activation_code=(\\w+)", web.post("/airlock-2fa/activation/challenge/retrieve", "{}").body());
 		assertNextStep("AIRLOCK_2FA_DEVICE_ACTIVATION_POLLING_REQUIRED", web.post("/airlock-2fa/activation/status/poll", "{}"));
+		Browser mistyped = browser();
+		assertNextStep("AIRLOCK_2FA_DEVICE_ACTIVATION_CODE_REQUIRED", login(mistyped, "a2fa-bind"));
+		HttpResponse<String> invalid = mistyped.post("/airlock-2fa/activation/start", "{\"activationCode\":\"0" + code + "\"}");
+		assertEquals(403, invalid.statusCode(), invalid.body());
+		assertTrue(invalid.body().contains("\"code\":\"AIRLOCK_2FA_DEVICE_ACTIVATION_CODE_INVALID\""), invalid.body());
 		Browser mobileApp = browser();
 		assertNextStep("AIRLOCK_2FA_DEVICE_ACTIVATION_CODE_REQUIRED", login(mobileApp, "a2fa-bind"));
 		assertNextStep("AIRLOCK_2FA_DEVICE_ACTIVATION_REQUIRED", mobileApp.post("/airlock-2fa/activation/start", "{\"activationCode\":\"" + code + "\"}"));
