@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.taldezo.iam.base.misc.log.LogUtil;
 import com.taldezo.iam.plugin.framework.ExampleGateway;
 import com.taldezo.iam.system.config.ConfigFormat;
 
@@ -49,12 +50,12 @@ class ConfigSnippetImporterMainTest {
 		var service = new ConfigManipulationService(CONFIG);
 		var names = assertThrows(DuplicateDisplayNamesDuringSnippetImportException.class,
 				() -> service.importConfigurationSnippet(SNIPPET, OnDisplayNameConflict.FAIL, Optional.empty()));
-		assertTrue(names.getMessage().contains(": \"Hello Handler\". "), names.getMessage());
+		assertTrue(names.getMessage().contains(": " + LogUtil.logSafeQuote("Hello Handler") + ". "), names.getMessage());
 
 		service.importConfigurationSnippet(SNIPPET, OnDisplayNameConflict.RENAME, Optional.empty());
 		var ids = assertThrows(DuplicateIdsDuringSnippetImportException.class,
 				() -> service.importConfigurationSnippet(SNIPPET, OnDisplayNameConflict.RENAME, Optional.empty()));
-		assertTrue(ids.getMessage().contains("\"greeting-handler\""), ids.getMessage());
+		assertTrue(ids.getMessage().contains(LogUtil.logSafeQuote("greeting-handler")), ids.getMessage());
 
 		Path broken = Files.writeString(dir.resolve("broken.yaml"),
 				Files.readString(SNIPPET).replace("destination: gateway", "destination: no-such-plugin"));

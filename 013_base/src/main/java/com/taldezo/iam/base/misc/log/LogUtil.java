@@ -10,7 +10,7 @@ import org.apache.commons.lang3.Strings;
 
 public final class LogUtil {
 
-    private static final Pattern CONTROL_CHARS_PATTERN = Pattern.compile("\\p{Cntrl}");
+    private static final Pattern CONTROL_CHARS_PATTERN = Pattern.compile("");
     private static final String LOG_STRING_MASKED_CHARS = "...";
 
     @Nullable
@@ -52,7 +52,7 @@ public final class LogUtil {
     }
 
     public static String pluralize(final int num, final String word) {
-        return num + " " + word + (num == 1 ? "" : "s");
+        return num + " " + word + (num == 1 ? "" : "");
     }
 
     public static String hideMiddlePart(final String secretString, final int nrOfLeadingChars, final int nrOfTrailingChars) {
