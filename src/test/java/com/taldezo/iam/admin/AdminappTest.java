@@ -230,6 +230,11 @@ class AdminappTest {
 		assertEquals(201, client.statusCode(), client.body());
 		assertTrue(client.body().contains("\"displayName\":\"Client One\",\"label\":\"one\""), client.body());
 		String clientId = value(client.body(), "id");
+		HttpResponse<String> noName = session.send(post("/rest/tech-clients", JSON_API,
+				"{\"data\":{\"type\":\"tech-client\",\"attributes\":{\"label\":\"one\"}}}"));
+		assertEquals(400, noName.statusCode(), noName.body());
+		assertTrue(noName.body().contains("\"pointer\":\"/data/attributes/displayName\"},\"meta\":{\"type\":\"jsonapi.metadata.validation.error\",\"detail\":\"REQUIRED\""),
+				noName.body());
 
 		HttpResponse<String> apiKey = session.send(post("/rest/api-keys", JSON_API,
 				"{\"data\":{\"type\":\"api-key\",\"attributes\":{\"description\":\"key one\"},\"relationships\":"

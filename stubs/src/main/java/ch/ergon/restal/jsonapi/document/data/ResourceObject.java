@@ -7,6 +7,8 @@ import ch.ergon.restal.jsonapi.Links;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.fasterxml.jackson.annotation.JsonTypeName;
 
+import jakarta.validation.Valid;
+
 import java.net.URI;
 
 /**
@@ -16,6 +18,7 @@ import java.net.URI;
 @JsonPropertyOrder({"type", "id", "attributes", "relationships", "links", "meta"})
 public class ResourceObject<T> extends ResourceIdentifier {
 
+    @Valid
     private T attributes;
     private Relationships relationships;
     private Links links;

@@ -5,11 +5,15 @@ import ch.ergon.restal.jsonapi.document.data.ResourceObject;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import jakarta.validation.Valid;
+
 /**
- * JSON:API request document: one resource object whose attributes are read as {@code T}.
+ * JSON:API request document: one resource object whose attributes are read as {@code T}. A
+ * validated document validates its resource object and the attributes.
  */
 public class RequestDocument<T> {
 
+    @Valid
     private ResourceObject<T> data;
 
     public ResourceObject<T> getData() {
