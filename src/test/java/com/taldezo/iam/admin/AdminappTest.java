@@ -161,6 +161,8 @@ class AdminappTest {
 		assertEquals(204, session.send(request("/rest/public/").GET()).statusCode());
 		HttpResponse<String> instance = session.send(request("/rest/public/settings/instance").GET());
 		assertTrue(instance.body().startsWith("{\"name\":\"test\",\"version\":"), instance.body());
+		// no custom login URL is configured
+		assertEquals("{\"afterLogoutUrl\":\"app/login\"}", session.send(request("/rest/public/settings/custom-urls").GET()).body());
 		HttpResponse<String> adminapp = session.send(request("/rest/adminapp").GET());
 		assertEquals(200, adminapp.statusCode(), adminapp.body());
 		assertTrue(adminapp.body().contains("\"admin\":{\"name\":\"admin\""), adminapp.body());

@@ -2,6 +2,7 @@ package com.taldezo.iam.admin.infrastructure.mapper.auth;
 
 import com.taldezo.iam.admin.application.service.settings.AdminappCustomUrlSettings;
 import com.taldezo.iam.admin.domain.model.system.IamInstance;
+import com.taldezo.iam.admin.infrastructure.mapper.prot.AdminOrikaConverters;
 import com.taldezo.iam.admin.infrastructure.transfer.response.AdminappLanguageSettingsData;
 import com.taldezo.iam.admin.infrastructure.transfer.response.CustomUrlData;
 import com.taldezo.iam.admin.infrastructure.transfer.response.IamInstanceData;
@@ -22,6 +23,7 @@ public class AdminappAuthenticationMapper {
      * @param mapperFactory the factory to register the mappings in
      */
     public AdminappAuthenticationMapper(MapperFactory mapperFactory) {
+        mapperFactory.getConverterFactory().registerConverter(new AdminOrikaConverters.OptionalValueConverter());
         registerIamInstanceDataMapping(mapperFactory);
         registerAdminappLanguageSettingsDataMapping(mapperFactory);
         registerCustomUrlDataMapping(mapperFactory);

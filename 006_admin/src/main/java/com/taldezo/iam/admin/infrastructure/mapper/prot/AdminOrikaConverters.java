@@ -37,7 +37,7 @@ public class AdminOrikaConverters {
      * An optional value of the domain (such as a certificate's serial number) becomes its value,
      * or null when it is empty, in a field of the value's type.
      */
-    private static final class OptionalValueConverter extends CustomConverter<Optional<?>, Object> {
+    public static final class OptionalValueConverter extends CustomConverter<Optional<?>, Object> {
 
         @Override
         public boolean canConvert(Type<?> sourceType, Type<?> destinationType) {
