@@ -126,9 +126,6 @@ class LoginappUiEndpointsTest {
 				    type: com.taldezo.iam.login.application.configuration.location.propagate.TargetURIResolverConfig
 				    properties:
 				      defaultValue: /
-				      allowedURIs:
-				        - valueList:
-				            - /(?!/).*
 				""";
 	}
 }

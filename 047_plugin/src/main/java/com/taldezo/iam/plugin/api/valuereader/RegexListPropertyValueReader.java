@@ -23,7 +23,7 @@ public final class RegexListPropertyValueReader {
 	}
 
 	/**
-	 * The configured list, or the default list of the property if none is configured; null if there is neither.
+	 * The configured list, or the default list of the property if none is configured; an empty list if there is neither.
 	 */
 	public static List<String> effectiveRegexListConfigValue(PluginConfiguration config, String propertyName, ConfigurationEnvironment env,
 			ConfigurationContext context) throws PropertyTypeMismatchException {
@@ -34,7 +34,7 @@ public final class RegexListPropertyValueReader {
 				value = defaultValueStatic(field);
 			}
 		}
-		return value;
+		return value == null ? List.of() : value;
 	}
 
 	/**
