@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -38,6 +39,8 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -71,6 +74,8 @@ public final class TestServer {
 
 	/** The properties of a DatabaseTokenPersister on the token tables of the schema, each column under its own name. */
 	public static final String TOKEN_TABLES = tokenTables();
+
+	private static final AtomicInteger NEXT_PORT = new AtomicInteger(20000 + ThreadLocalRandom.current().nextInt(10000));
 
 	private final Properties systemProperties = (Properties) System.getProperties().clone();
 	private final Path instance;
@@ -172,7 +177,7 @@ public final class TestServer {
 		return instance;
 	}
 
-	/** An end user with the hex SHA-256 hash of the password, in the example's user table. */
+	/** An end user with the salted SHA256HexPasswordHash of the password, in the example's user table. */
 	public void storeUser(String username, String password) throws Exception {
 		update("INSERT INTO medusa_user (username, pwd_hash) VALUES (?, ?)", username,
 				new String(new SHA256HexPasswordHash().getPasswordHash(password), StandardCharsets.UTF_8));
@@ -337,9 +342,18 @@ public final class TestServer {
 		return name.toString();
 	}
 
+	/**
+	 * A free port below the ephemeral range (32768 and up), so that no outgoing connection of the
+	 * test takes it before its server binds it; one port is handed out once in a JVM.
+	 */
 	public static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
+		while (true) {
+			int port = NEXT_PORT.getAndIncrement();
+			try (ServerSocket socket = new ServerSocket(port)) {
+				return port;
+			} catch (BindException e) {
+				// taken: try the next one
+			}
 		}
 	}
 
