@@ -112,7 +112,7 @@ class ServiceContainerTest {
 	}
 
 	/**
-	 * The user "dave" with his password hash (hex SHA-256), a user for the SQL task, and two
+	 * The user "dave" with his password hash (the salted SHA256HexPasswordHash form), a user for the SQL task, and two
 	 * remember-me tokens: one created past the lifetime of 7 days, one just now.
 	 */
 	private static void storeData() throws Exception {
