@@ -74,8 +74,8 @@ class LoginappAirlock2FATest {
 	}
 
 	/**
-	 * The web flow shows an activation code that alice's app activates, bound to the app's own flow (a mistyped code is
-	 * refused); she then logs in with each factor (a wrong passcode is refused) and recovers the device on a fresh
+	 * The web flow shows an activation code that alice's app activates, bound to the app's own flow (a missing or mistyped
+	 * code is refused); she then logs in with each factor (a wrong passcode is refused) and recovers the device on a fresh
 	 * installation of the app.
 	 */
 	@Test
@@ -86,6 +86,9 @@ class LoginappAirlock2FATest {
 		assertNextStep("AIRLOCK_2FA_DEVICE_ACTIVATION_POLLING_REQUIRED", web.post("/airlock-2fa/activation/status/poll", "{}"));
 		Browser mistyped = browser();
 		assertNextStep("AIRLOCK_2FA_DEVICE_ACTIVATION_CODE_REQUIRED", login(mistyped, "a2fa-bind"));
+		HttpResponse<String> noCode = mistyped.post("/airlock-2fa/activation/start", "{}");
+		assertEquals(400, noCode.statusCode(), noCode.body());
+		assertTrue(noCode.body().contains("\"code\":\"VALIDATION_FAILED\""), noCode.body());
 		HttpResponse<String> invalid = mistyped.post("/airlock-2fa/activation/start", "{\"activationCode\":\"0" + code + "\"}");
 		assertEquals(403, invalid.statusCode(), invalid.body());
 		assertTrue(invalid.body().contains("\"code\":\"AIRLOCK_2FA_DEVICE_ACTIVATION_CODE_INVALID\""), invalid.body());

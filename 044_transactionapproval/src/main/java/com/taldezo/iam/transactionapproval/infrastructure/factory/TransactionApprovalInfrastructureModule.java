@@ -102,6 +102,12 @@ public final class TransactionApprovalInfrastructureModule extends PrivateModule
 
     @Exposed
     @Provides
+    Optional<RestConfigSpec> provideOptionalRestConfigSpec(TransactionApprovalApp config) {
+        return Optional.of(config);
+    }
+
+    @Exposed
+    @Provides
     UsernameTransformationManager provideUsernameTransformationManager(RestConfigSpec config) {
         // The transformers come from TransactionApprovalApp through the RestConfigSpec binding; a
         // new manager is created at each injection.

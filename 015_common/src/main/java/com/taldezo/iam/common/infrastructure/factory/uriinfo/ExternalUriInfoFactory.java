@@ -18,8 +18,8 @@ import org.apache.commons.lang3.Strings;
 
 /**
  * Builds the URI info that links in REST responses are written against (see
- * RestConfigSpec.ENABLE_LINK_REWRITING). With link rewriting off, it is the internal URI of the
- * request. Otherwise a configured base URI is taken (through the application's
+ * RestConfigSpec.ENABLE_LINK_REWRITING). With link rewriting off, or without a REST
+ * configuration, it is the internal URI of the request. Otherwise a configured base URI is taken (through the application's
  * BaseUriDerivation), else the request URL seen by the WAF. The external base is used only where
  * the application's ExternalLinkCreation allows it; in every other case the internal URI stays.
  */
@@ -27,14 +27,14 @@ public class ExternalUriInfoFactory {
 
     private final Provider<UriInfo> uriInfo;
     private final Provider<HttpServletRequest> request;
-    private final Provider<RestConfigSpec> restConfig;
+    private final Provider<Optional<RestConfigSpec>> restConfig;
     private final Provider<HttpRequestInformationService> requestInformation;
     private final BaseUriDerivation baseUriDerivation;
     private final ExternalLinkCreation externalLinkCreation;
 
     @Inject
     public ExternalUriInfoFactory(Provider<UriInfo> uriInfo, Provider<HttpServletRequest> request,
-                                  Provider<RestConfigSpec> restConfig,
+                                  Provider<Optional<RestConfigSpec>> restConfig,
                                   Provider<HttpRequestInformationService> requestInformation,
                                   BaseUriDerivation baseUriDerivation, ExternalLinkCreation externalLinkCreation) {
         this.uriInfo = uriInfo;
@@ -50,18 +50,19 @@ public class ExternalUriInfoFactory {
         URI internalBase = internal.getBaseUri();
         URI internalUpToContextPath = internalBase.resolve(Strings.CS.appendIfMissing(request.get().getContextPath(), "/"));
         ExternalUriInfo internalUriInfo = new ExternalUriInfoImpl(internalBase, internalUpToContextPath, internal);
-        if (!restConfig.get().isLinkResponseRewritingEnabled()) {
+        Optional<RestConfigSpec> config = restConfig.get();
+        if (!config.map(RestConfigSpec::isLinkResponseRewritingEnabled).orElse(false)) {
             return internalUriInfo;
         }
-        return externalBaseUri(internal)
+        return externalBaseUri(config.get(), internal)
                 .map(base -> new ExternalUriInfoImpl(base, upToContextPath(base, internalBase, internalUpToContextPath), internal))
                 .filter(external -> externalLinkCreation.canCreateLinks(external, internal))
                 .map(ExternalUriInfo.class::cast)
                 .orElse(internalUriInfo);
     }
 
-    private Optional<URI> externalBaseUri(UriInfo internal) {
-        Optional<String> configured = restConfig.get().getBaseUri().filter(StringUtils::isNotBlank);
+    private Optional<URI> externalBaseUri(RestConfigSpec config, UriInfo internal) {
+        Optional<String> configured = config.getBaseUri().filter(StringUtils::isNotBlank);
         if (configured.isPresent()) {
             return Optional.of(withTrailingSlash(URI.create(baseUriDerivation.derive(configured.get()))));
         }
