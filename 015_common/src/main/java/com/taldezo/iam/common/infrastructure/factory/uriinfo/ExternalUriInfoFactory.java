@@ -19,9 +19,10 @@ import org.apache.commons.lang3.Strings;
 /**
  * Builds the URI info that links in REST responses are written against (see
  * RestConfigSpec.ENABLE_LINK_REWRITING). With link rewriting off, or without a REST
- * configuration, it is the internal URI of the request. Otherwise a configured base URI is taken (through the application's
- * BaseUriDerivation), else the request URL seen by the WAF. The external base is used only where
- * the application's ExternalLinkCreation allows it; in every other case the internal URI stays.
+ * configuration, it is the internal URI of the request. Otherwise a configured base URI is taken
+ * (through the application's BaseUriDerivation), else the request URL seen by the WAF. The
+ * external base is used only where the application's ExternalLinkCreation allows it; in every
+ * other case the internal URI stays.
  */
 public class ExternalUriInfoFactory {
 
