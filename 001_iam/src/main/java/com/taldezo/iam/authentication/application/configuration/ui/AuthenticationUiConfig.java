@@ -214,6 +214,9 @@ public final class AuthenticationUiConfig implements FlowUiConfig {
     public Optional<AuthenticationStepUiConfig> getUiConfigMatching(final StepId stepId, final StepAction stepAction) {
         // A UI bound to this exact step action wins over one bound to the step alone. Within each
         // pass the first entry in list order wins, so later duplicates are never used.
+        if (customizedStepUis == null) {
+            return Optional.empty();
+        }
         return findUiConfigMatchingSpecificStepAction(stepId, stepAction).or(() -> findUiConfigMatchingAllStepActions(stepId));
     }
 
