@@ -122,10 +122,10 @@ public class Airlock2FARecoveryFlowBindingStepImpl
 		log.get()
 				.log("Starting recovery of Airlock 2FA devices: "
 						+ String.join(", ", deviceIds.stream().map(Airlock2FADeviceId::id).toList()));
-		// The full submitted list is passed, not only the matched device. The token attribute is
+		// Only the matched device is passed, not the full submitted list. The token attribute is
 		// added only when the service returns a token.
 		Optional<Airlock2FAFlowBindingToken> token = flowBindingService.get()
-				.tryGetRecoveryFlowBindingToken(deviceIds,
+				.tryGetRecoveryFlowBindingToken(List.of(deviceId),
 						settings.get().flowBindingTokenValidity()).peek();
 
 		if (token.isPresent()) {
