@@ -169,6 +169,8 @@ public final class MigrationSelectionStepImpl implements MigrationSelectionStep 
                       principalInfo.get().getKnownIdentity())));
       return stepResultFactory().failDueToUnexpectedCall("Rejecting migration is not possible").build();
     }
+    signingLogger.get().log("User '%s' rejected migration.",
+        UserIdentityLogs.orElseNotAvailable(principalInfo.get().getKnownIdentity()));
     return stepResultFactory().selectSubflow(NEVER_MIGRATE_OPTION).build();
   }
 
