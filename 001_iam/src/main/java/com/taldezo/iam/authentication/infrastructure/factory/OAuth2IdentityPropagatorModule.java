@@ -315,7 +315,9 @@ public class OAuth2IdentityPropagatorModule extends PrivateModule { // NOSONAR
   OpenIdConnectHybridFlowIdTokenDistributedClaimProvider provideHybridFlowIdTokenDistributedClaims(
       final OAuth2AuthorizationServerConfigSpec config) {
     return new OpenIdConnectHybridFlowIdTokenDistributedClaimProvider(
-        config.getIdTokenSettings().flatMap(OpenIdConnectIdTokenSettings::distributedClaims));
+        config.getHybridFlowSettings()
+            .flatMap(HybridFlowSettings::getIdTokenSettings)
+            .flatMap(OpenIdConnectIdTokenSettings::distributedClaims));
   }
 
   @Provides
