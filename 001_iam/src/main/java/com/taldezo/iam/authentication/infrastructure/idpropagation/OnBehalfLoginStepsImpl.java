@@ -92,35 +92,38 @@ public final class OnBehalfLoginStepsImpl implements OnBehalfLoginSteps {
 
 	private void performIdentityPropagationSteps(HttpContext httpContext) {
 		Map<String, Object> data = values.get().provideValueMap();
-		// Both clients are built once and reused for all steps.
-		CloseableHttpClient redirectingClient = createRedirectingHttpClient();
-		CloseableHttpClient notRedirectingClient = createDefaultHttpClient();
-		int stepIndex = 0;
-		// An empty step list sends no requests. A failing step ends the loop by throwing
-		// FailureException, so the index only advances on success.
-		while (stepIndex < onBehalfLoginSteps.get().size()) {
-			OnBehalfLoginStep step = onBehalfLoginSteps.get().get(stepIndex);
-			// Only the last step uses the non-redirecting client, and only when
-			// forwardToLastRedirectLocation is set. For example, with 3 steps only index 2 does
-			// not follow redirects.
-			CloseableHttpClient client = disableAutoForwardingForStep(stepIndex) ? notRedirectingClient : redirectingClient;
-			// Cleared before each step so that a forward location left by an earlier step is never
-			// returned.
-			httpContext.removeAttribute(AbstractSingleHTTPRequestOnBehalfLoginStep.FORWARD_LOCATION_URI_KEY);
-			try {
-				step.execute(client, httpContext, data, Collections.emptyList());
-				stepIndex++;
-			} catch (OnBehalfLoginStepException e) {
-				throw new FailureException(e);
+		// Both clients are built once, reused for all steps and closed afterwards.
+		try (CloseableHttpClient redirectingClient = createRedirectingHttpClient();
+			 CloseableHttpClient notRedirectingClient = createDefaultHttpClient()) {
+			int stepIndex = 0;
+			// An empty step list sends no requests. A failing step ends the loop by throwing
+			// FailureException, so the index only advances on success.
+			while (stepIndex < onBehalfLoginSteps.get().size()) {
+				OnBehalfLoginStep step = onBehalfLoginSteps.get().get(stepIndex);
+				// Only the last step uses the non-redirecting client, and only when
+				// forwardToLastRedirectLocation is set. For example, with 3 steps only index 2 does
+				// not follow redirects.
+				CloseableHttpClient client = disableAutoForwardingForStep(stepIndex) ? notRedirectingClient : redirectingClient;
+				// Cleared before each step so that a forward location left by an earlier step is never
+				// returned.
+				httpContext.removeAttribute(AbstractSingleHTTPRequestOnBehalfLoginStep.FORWARD_LOCATION_URI_KEY);
+				try {
+					step.execute(client, httpContext, data, Collections.emptyList());
+					stepIndex++;
+				} catch (OnBehalfLoginStepException e) {
+					throw new FailureException(e);
+				}
 			}
+		} catch (IOException e) {
+			throw new FailureException(e);
 		}
 	}
 
 	private void writeAccessCookiesToResponse(HttpClientContext httpContext) {
 		CookieStore cookieStore = httpContext.getCookieStore();
-		// Collectors.toMap throws IllegalStateException if the store holds two cookies with the
-		// same name, for example on different paths.
-		Map<String, Cookie> sentCookies = cookieStore.getCookies().stream().collect(Collectors.toMap(Cookie::getName, Function.identity()));
+		// If the store holds two cookies with the same name, for example on different paths,
+		// the first one is used.
+		Map<String, Cookie> sentCookies = cookieStore.getCookies().stream().collect(Collectors.toMap(Cookie::getName, Function.identity(), (first, second) -> first));
 		List<String> cookieNames = new ArrayList<>();
 		for (CookieMapping cookieMapping : cookieMappings.get()) {
 			// Mappings that yield no cookie are skipped. Cookies are added in mapping order.
