@@ -19,7 +19,7 @@ public final class AuthenticationSameApplicationRedirectService implements SameF
      */
     @Override
     public String getRedirectUrl(FlowId flowId) {
-        return "{{SPA}}/auth/application/access/" + UrlUtils.urlDecodePathSegment(flowId.getFlowId());
+        return "{{SPA}}/auth/application/access/" + UrlUtils.urlEncodePathSegment(flowId.getFlowId());
     }
 
 }
