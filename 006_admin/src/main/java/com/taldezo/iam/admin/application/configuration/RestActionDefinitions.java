@@ -237,7 +237,7 @@ public final class RestActionDefinitions {
 			.action(Actions.editToken)
 			.rule(Rule.of("POST", "/users/[^/]+/secret-questions/[^/]+/verify/?"))
 			.rule(Rule.of("DELETE", "/users/[^/]+/secret-questions/[^/]+/lock/?"))
-			.rule(Rule.of(methods("POST", "PATCH"), "/users/[^/]+/tokens/mtan(/.*)?"))
+			.rule(Rule.of(methods("POST", "PATCH"), "/users/[^/]+/tokens/mtan(?!/iak/(generate|order)(/|$))(/.*)?"))
 			.rule(Rule.of("POST", "/users/[^/]+/tokens/cronto/?"))
 			.rule(Rule.of("PATCH", "/users/[^/]+/tokens/cronto/activation-codes/[^/]+/?"))
 			.rule(Rule.of("POST", "/users/[^/]+/tokens/airlock-2fa/?"))
