@@ -755,27 +755,27 @@ public class RoleBasedAccessControllerConfig implements AdminappAccessController
             );
 
       // Inject role scopes for context data fields for 'view' and 'edit'
-      if (allowedActions.contains(Actions.viewContextData.name())) {
-         // The fine-grained lists are dereferenced directly, so detailedViewContextData must be
-         // non-null whenever viewContextData is an allowed action. Each rule becomes its own
+      if (allowedActions.contains(Actions.viewContextData.name()) && detailedViewContextData != null) {
+         // A null detailedViewContextData is skipped, as if no fine-grained rules were set. Each
+         // rule becomes its own
          // action named from the base action plus the context data field, and a null roles value
          // is turned into "" so the field is denied rather than left unregistered.
          detailedViewContextData.forEach(rule -> actionAccessController
                .addAction(ContextDataAccessRule.toAction(Actions.viewContextData, rule.getContextDataField()), rule.getRoles() == null ? "" : rule.getRoles()));
       }
-      if (allowedActions.contains(Actions.editUser.name())) {
+      if (allowedActions.contains(Actions.editUser.name()) && detailedEditContextData != null) {
          // Fine-grained edit rules hang off the editUser action, not a separate edit-context-data
-         // action, so they are injected only when editUser is allowed in this mode. As above, the
-         // list must be non-null here and null roles become "".
+         // action, so they are injected only when editUser is allowed in this mode. As above, a
+         // null list is skipped and null roles become "".
          detailedEditContextData.forEach(rule -> actionAccessController
                .addAction(ContextDataAccessRule.toAction(Actions.editUser, rule.getContextDataField()), rule.getRoles() == null ? "" : rule.getRoles()));
       }
       // Inject role scopes for User Management Extensions
-      if (allowedActions.contains(Actions.displayUserManagementExtensions.name())) {
+      if (allowedActions.contains(Actions.displayUserManagementExtensions.name()) && detailedDisplayUserManagementExtensions != null) {
          // Extension rules are keyed by the rule's id through
          // UserManagementExtensionAccessRuleConfig.toAction and are skipped entirely when
-         // displayUserManagementExtensions is not allowed in the current mode. The list must be
-         // non-null at this point.
+         // displayUserManagementExtensions is not allowed in the current mode. A null list is
+         // skipped.
          detailedDisplayUserManagementExtensions.forEach(rule -> actionAccessController
                .addAction(UserManagementExtensionAccessRuleConfig.toAction(rule.getId()), rule.getRoles() == null ? "" : rule.getRoles()));
       }
