@@ -365,7 +365,9 @@ public class AdministratorsManagement {
      * and duplicates are merged.
      */
     public Set<String> getPeparRoles() {
-        return new HashSet<>(privilegeEscalationProtectedAdminRoles);
+        return privilegeEscalationProtectedAdminRoles == null
+                ? new HashSet<>()
+                : new HashSet<>(privilegeEscalationProtectedAdminRoles);
     }
 
     /**
