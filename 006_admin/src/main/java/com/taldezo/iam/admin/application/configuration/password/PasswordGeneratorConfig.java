@@ -216,7 +216,7 @@ public final class PasswordGeneratorConfig {
             File[] oldLists = outputDirectory.listFiles((dir, name) ->
                     dir.equals(outputDirectory)
                             && name.startsWith(filenamePrefix.value())
-                            && name.endsWith(fileNameSuffix));
+                            && (fileNameSuffix == null || name.endsWith(fileNameSuffix)));
             if (oldLists != null) {
                 for (File oldList : oldLists) {
                     AuditLogger.log(LogTypes.ADMIN_ACTION_SAT, "Deleting old rendered passwords because generated new "
