@@ -85,10 +85,12 @@ public class FileBasedActivationStateWatcher implements ActivationStateWatcher {
     // States are read again after the wait, so the result reflects the disk now rather than the
     // last poll.
     List<ActivationState> states = getActivationStates();
-    // Checked in order: success first; then anything still in progress or no states at all, which
-    // means the timeout ended the wait; what remains has at least one FAILED state.
+    // Checked in order: success first, unless an expected app is missing, which means the timeout
+    // ended the wait; then anything still in progress or no states at all, also a timeout; what
+    // remains has at least one FAILED state.
     if (DeploymentUtils.deploymentSuccessful(states)) {
-      return new DeploymentResult(ActivationResult.SUCCESS, states);
+      return new DeploymentResult(areAllExpectedActivationStatesPresent(states) ? ActivationResult.SUCCESS
+          : ActivationResult.TIMEOUT, states);
     }
     if (isAtLeastOneStateOngoing(states)) {
       return new DeploymentResult(ActivationResult.TIMEOUT, states);
