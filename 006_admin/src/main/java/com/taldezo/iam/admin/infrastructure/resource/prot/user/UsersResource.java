@@ -231,7 +231,7 @@ public class UsersResource {
     // paging links. The paging parameters are removed first because the Pager adds its own offset
     // and limit to each link, and leaving the originals in place would put two of each into the
     // query.
-    UriBuilder uri = Resources.uri(uriInfo.get(), UsersResource.class).replaceQuery(uriInfo.get().getRequestUri().getQuery());
+    UriBuilder uri = Resources.uri(uriInfo.get(), UsersResource.class).replaceQuery(uriInfo.get().getRequestUri().getRawQuery());
     removeParametersWithName(uri, "page[limit]", "page[offset]");
     Pager pager = new Pager(uri);
     // The total count, not the size of this page, decides whether next and last links exist.
