@@ -33,7 +33,7 @@ public final class Configuration implements ConfigurationRootContainer {
      * Replaced as a whole on each activation rather than edited, so contexts missing from the new
      * roots drop out.
      */
-    private Map<ConfigurationContext, ApiPolicyServiceAppConfig> appsByContext = new HashMap<>();
+    private volatile Map<ConfigurationContext, ApiPolicyServiceAppConfig> appsByContext = new HashMap<>();
     /**
      * Memoized, so the activator is built on first use and every later call returns that same
      * instance.
@@ -110,11 +110,12 @@ public final class Configuration implements ConfigurationRootContainer {
     public void setConfigurationRoots(
             final Map<ConfigurationContext, Object> configRoots) {
         // Every value must be an ApiPolicyServiceAppConfig, or the cast throws ClassCastException.
-        this.appsByContext = new HashMap<>();
+        final Map<ConfigurationContext, ApiPolicyServiceAppConfig> newApps = new HashMap<>();
         for (Map.Entry<ConfigurationContext, Object> entry : configRoots.entrySet()) {
-            this.appsByContext.put(entry.getKey(),
+            newApps.put(entry.getKey(),
                     (ApiPolicyServiceAppConfig)entry.getValue());
         }
+        this.appsByContext = newApps;
     }
 
     public boolean isLicensed() {
