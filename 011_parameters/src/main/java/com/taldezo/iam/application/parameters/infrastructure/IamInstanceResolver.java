@@ -49,7 +49,7 @@ public final class IamInstanceResolver {
         int size = directories.size();
         // Zero or several candidates give an empty result instead of a guess.
         if (size == 1) {
-            return Optional.of(instancesDir.resolve(directories.getFirst()));
+            return Optional.of(directories.getFirst());
         } else {
             return Optional.empty();
         }
