@@ -49,6 +49,7 @@ final class DirectoryWatcher {
         WatchKey key = watchService.take();
         Path dir = (Path) key.watchable();
         key.pollEvents().stream()
+            .filter(event -> event.context() != null)
             .map(event -> dir.resolve((Path) event.context()))
             .filter(Files::isDirectory)
             .forEach(created -> {
