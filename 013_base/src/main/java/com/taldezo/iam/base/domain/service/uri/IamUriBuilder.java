@@ -274,7 +274,7 @@ public final class IamUriBuilder {
     String result = "";
     if (path.isPresent()) {
       // Puts a slash between the authority and a relative path: host h with path a gives //h/a.
-      if (hasAuthority() && path.get().charAt(0) != '/') {
+      if (hasAuthority() && !path.get().isEmpty() && path.get().charAt(0) != '/') {
         result += SLASH;
       }
       result += path.get();
