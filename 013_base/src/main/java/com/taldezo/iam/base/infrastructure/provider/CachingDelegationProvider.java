@@ -13,7 +13,7 @@ public final class CachingDelegationProvider<T> implements Provider<T> {
 	 * Supplies the value on the first call to get() that finds no cached result.
 	 */
 	private final Provider<T> delegate;
-	private T result;
+	private volatile T result;
 
 	private CachingDelegationProvider(Provider<T> delegate) {
 		this.delegate = delegate;
