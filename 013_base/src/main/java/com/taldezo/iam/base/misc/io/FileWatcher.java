@@ -69,7 +69,11 @@ public final class FileWatcher implements AutoCloseable {
 						// Only if the changed file is one we explicitly want to watch, the event listener is triggered
 						if (filesToWatch.contains(file)) {
 							LOG.debug(creationInfo + " " + event.kind() + ": " + file);
-							eventListener.run();
+							try {
+								eventListener.run();
+							} catch (RuntimeException e) {
+								LOG.warn(creationInfo + " listener failed for " + file, e);
+							}
 						}
 					}
 					// Without reset() the key delivers no further events. When it fails, the whole
