@@ -297,14 +297,14 @@ public final class JsonCoding {
 		// {"a":{"y":3},"b":[2]} gives {"a":{"x":1,"y":3},"b":[2]}.
 		source.forEach((key, value) -> {
 			var keyPath = appendKey(resourceKeyPrefix, key);
-			if (mergeInto.containsKey(key) && value.getClass() != mergeInto.get(key).getClass()) {
+			if (value != null && mergeInto.get(key) != null && value.getClass() != mergeInto.get(key).getClass()) {
 				LOG.warn(LogTypes.CONFIGURATION_ERROR, "Error while merging JSON structures: key \"" + keyPath + "\" " +
 						"is not of the same JSON type in source and target; ignoring.");
 			} else if (isJsonObject(value)) {
 				deepMergeJsonObject(mergeInto, key, value, keyPath);
 			} else {
 				// Source wins. Lists are replaced as a whole, not concatenated.
-				mergeInto.merge(key, value, (t, s) -> s);
+				mergeInto.put(key, value);
 			}
 		});
 		return mergeInto;
