@@ -83,7 +83,7 @@ public abstract class BaseRequestAuthenticationConfig {
     }
 
     public Set<Role> getStaticRoles() {
-        return RolesUtil.rolesFrom(staticRoles);
+        return RolesUtil.rolesFrom(staticRoles == null ? List.of() : staticRoles);
     }
 
     /**
@@ -91,7 +91,7 @@ public abstract class BaseRequestAuthenticationConfig {
      * entries collapse into one.
      */
     public Set<String> getRolesBlockList() {
-        return new HashSet<>(rolesBlocklist);
+        return rolesBlocklist == null ? new HashSet<>() : new HashSet<>(rolesBlocklist);
     }
 
     /**
