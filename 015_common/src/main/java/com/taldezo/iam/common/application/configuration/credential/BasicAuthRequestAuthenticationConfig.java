@@ -94,7 +94,7 @@ public final class BasicAuthRequestAuthenticationConfig
         super(userStore, usernameTransformers, staticRoles, rolesBlocklist);
         this.passwordRepository = passwordRepository;
         this.policyToCheckOnLogin = policyToCheckOnLogin;
-        this.maxFailedAttempts = maxFailedAttempts;
+        this.maxFailedAttempts = maxFailedAttempts != null ? maxFailedAttempts : 5;
         this.charsetName = charsetName;
     }
 
