@@ -323,19 +323,19 @@ public class JwtTicketDecoderSettings implements JwtTicketDecoder {
                 .issuerIsMandatory(issuerIsMandatory)
                 .audienceIsMandatory(audienceIsMandatory)
                 .jwtIdIsMandatory(jwtIdIsMandatory)
-                .additionalClaimValidators(additionalClaimValidators.stream()
+                .additionalClaimValidators(Optional.ofNullable(additionalClaimValidators).orElse(List.of()).stream()
                         .map(ClaimsValidatorConfig::getLogic)
                         .collect(Collectors.toList()))
                 .validNotBeforeSkew(validNotBeforeSkew)
                 .notBeforeTicketKey(Optional.ofNullable(notBeforeTicketKey))
                 .issuedAtTicketKey(Optional.ofNullable(issuedAtTicketKey))
-                .allowedIssuers(allowedIssuers)
+                .allowedIssuers(Optional.ofNullable(allowedIssuers).orElse(List.of()))
                 .issuerTicketKey(Optional.ofNullable(issuerTicketKey))
-                .allowedAudiences(allowedAudiences)
+                .allowedAudiences(Optional.ofNullable(allowedAudiences).orElse(List.of()))
                 .audienceTicketKey(Optional.ofNullable(audienceTicketKey))
                 .jwtIdTicketKey(Optional.ofNullable(jwtIdTicketKey))
                 .decrypter(Optional.ofNullable(decrypter))
-                .claimsStoredAsJson(claimsStoredAsJson)
+                .claimsStoredAsJson(Optional.ofNullable(claimsStoredAsJson).orElse(List.of()))
                 .build();
     }
 
