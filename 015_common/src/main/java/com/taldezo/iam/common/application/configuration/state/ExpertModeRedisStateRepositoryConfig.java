@@ -254,17 +254,21 @@ public class ExpertModeRedisStateRepositoryConfig extends AbstractRedisStateRepo
                     // Verify YAML config
                     Config redissonConfig = Config.fromYAML(yamlConfig);
                     RedissonClient redissonClient = Redisson.create(redissonConfig);
-                    // Any other mode, including the replicated-servers example offered for the
-                    // property, is reported as failed.
-                    if (redissonConfig.isSingleConfig()) {
-                        return testResult(ping(redissonClient, RedisNodes.SINGLE));
-                    } else if (redissonConfig.isSentinelConfig()) {
-                        return testResult(ping(redissonClient, RedisNodes.SENTINEL_MASTER_SLAVE));
-                    } else {
-                        return new Testlet.TestletResult(
-                                Testlet.TestletResult.TestResult.FAILED,
-                                TESTLET_TITLE,
-                                "Only Single and Sentinel modes supported.");
+                    try {
+                        // Any other mode, including the replicated-servers example offered for the
+                        // property, is reported as failed.
+                        if (redissonConfig.isSingleConfig()) {
+                            return testResult(ping(redissonClient, RedisNodes.SINGLE));
+                        } else if (redissonConfig.isSentinelConfig()) {
+                            return testResult(ping(redissonClient, RedisNodes.SENTINEL_MASTER_SLAVE));
+                        } else {
+                            return new Testlet.TestletResult(
+                                    Testlet.TestletResult.TestResult.FAILED,
+                                    TESTLET_TITLE,
+                                    "Only Single and Sentinel modes supported.");
+                        }
+                    } finally {
+                        redissonClient.shutdown();
                     }
                 }
             } catch (IOException e) {
