@@ -53,11 +53,14 @@ public class DateAndTimeFromStringValueProviderConfig implements DateAndTimeValu
     private StringValueProviderConfig stringValueProvider;
 
     /**
-     * The two defaults differ only in the ".SSS" millisecond part, so strings with and without
-     * milliseconds both parse without extra configuration.
+     * The defaults differ only in the ".SSS" millisecond part and the offset form (XXX, XX, X), so
+     * strings with and without milliseconds and with any listed offset form parse without extra
+     * configuration.
      */
     @StringListProperty(displayName = FORMATS_DISPLAY_NAME, optional = true,
             defaultValue = {
+                    "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+                    "yyyy-MM-dd'T'HH:mm:ssXX", "yyyy-MM-dd'T'HH:mm:ss.SSSXX",
                     "yyyy-MM-dd'T'HH:mm:ssX", "yyyy-MM-dd'T'HH:mm:ss.SSSX"},
             description = "<p>The date and time formats used to parse the value provided by " +
                     STRING_VALUE_PROVIDER_DISPLAY_NAME + ".</p>"
