@@ -59,7 +59,13 @@ public final class ClientCertificateXfccExtractionFormat
               .map(String::trim)
               .filter(xfccElement -> Strings.CI.startsWith(xfccElement, XFCC_CERT_KEY))
               .map(xfccElement -> xfccElement.split(XFCC_KEY_VALUE_SEPARATOR))
-              .map(keyValuePair -> keyValuePair[1])
+              .map(
+                  keyValuePair -> {
+                    if (keyValuePair.length < 2) {
+                      throw new IllegalArgumentException("missing \"Cert\" value.");
+                    }
+                    return keyValuePair[1];
+                  })
               .map(UrlUtils::urlDecode)
               .findFirst();
 
