@@ -62,6 +62,6 @@ public class RequestAttributesImpl implements RequestAttributes {
 
     @Override
     public Optional<Geolocation> getGeolocation() {
-        return geolocation;
+        return geolocation == null ? Optional.empty() : geolocation;
     }
 }
