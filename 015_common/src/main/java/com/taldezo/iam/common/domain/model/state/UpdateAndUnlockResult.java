@@ -11,9 +11,8 @@ public record UpdateAndUnlockResult(boolean ownedAllLocks, Optional<String> upda
      * The value was not found, so we did not update the entry in the repository.
      */
     public static UpdateAndUnlockResult notFound() {
-        // notFound and notAllLocksOwned build equal records, so this result cannot tell a missing
-        // entry from a lock problem.
-        return new UpdateAndUnlockResult(false, Optional.empty());
+        // notFound sets ownedAllLocks without a value, so this result differs from a lock problem.
+        return new UpdateAndUnlockResult(true, Optional.empty());
     }
 
     /**
@@ -34,7 +33,7 @@ public record UpdateAndUnlockResult(boolean ownedAllLocks, Optional<String> upda
      * @return whether {@link #updatedValue()} was updated.
      */
     public boolean valueWasUpdated() {
-        // This is true only for updated(), the single factory that sets ownedAllLocks true.
+        // This is true only for updated(), the single factory that sets a value.
         return updatedValue().isPresent();
     }
 }
