@@ -35,16 +35,17 @@ public class UsernameTransformerUsernameTransformation implements UsernameTransf
 
     @Override
     public UserId transform(ProvidedUsername providedUsername) {
-        final Optional<UsernameTransformationResult> transformedUsername = transformResult(providedUsername);
+        final String[] finalUsername = new String[1];
+        transformResult(providedUsername, finalUsername);
 
-        // With no result, or when the last result holds no name, the provided name is used
-        // unchanged.
-        return UserId.userId(transformedUsername
-                .flatMap(UsernameTransformationResult::transformedUsername)
-                .orElse(providedUsername.getValue()));
+        // The name after the whole chain is used; it is the provided name when no result held
+        // a name.
+        return UserId.userId(finalUsername[0]);
     }
 
-    private Optional<UsernameTransformationResult> transformResult(ProvidedUsername providedUsername) {
+    // Also stores the name after the whole chain in finalUsername[0].
+    private Optional<UsernameTransformationResult> transformResult(ProvidedUsername providedUsername,
+            String[] finalUsername) {
         // Stays null if the list is empty or every transformer throws.
         UsernameTransformationResult res = null;
         final String original = providedUsername.getValue();
@@ -85,6 +86,7 @@ public class UsernameTransformerUsernameTransformation implements UsernameTransf
                     + " - Username transformed: original name = '" + LogUtil.logSafeString(original) + "'");
         }
 
+        finalUsername[0] = transformedUsername;
         // Empty only when no transformer returned a result.
         return Optional.ofNullable(res);
     }
@@ -102,13 +104,12 @@ public class UsernameTransformerUsernameTransformation implements UsernameTransf
         @Override
         public UserId transform(ProvidedUsername providedUsername) {
             // transform username according to our own rule chain
+            final String[] latestUsername = new String[1];
             final Optional<UsernameTransformationResult> transformationResult =
-                    transformResult(providedUsername);
+                    transformResult(providedUsername, latestUsername);
 
             // get the latest, transformed username
-            final String transformedUserName = transformationResult
-                    .flatMap(UsernameTransformationResult::transformedUsername)
-                    .orElse(providedUsername.getValue());
+            final String transformedUserName = latestUsername[0];
 
             // test if our rule chain issued a stop, and don't run the following transformations if requested
             if (transformationResult
