@@ -53,7 +53,7 @@ public class StringProfileItemLogic implements UserProfileItemLogic {
             // Also reached for a blank optional value, but isValueNotUnique reports blank values
             // as unique.
             if (uniquenessChecker != null) {
-                if (isValueNotUnique(strValue, uid)) {
+                if (isValueNotUnique(StringUtils.trim(strValue), uid)) {
                     return UserProfileItemLogic.CheckResult.NOT_UNIQUE;
                 }
             }
