@@ -41,11 +41,15 @@ public final class DateAndTimeFromStringValueProvider implements ValueProvider<D
       return null;
     }
 
-    // Formats are tried in list order, and the first one whose parse returns non-null wins. Order
+    // Formats are tried in list order, and the first one that parses the whole value wins. Order
     // therefore matters when an input fits several patterns. If none parses, the exception lists
     // every pattern tried.
     return formats.get().stream()
-        .map(fmt -> fmt.parse(dateAndTimeString, new ParsePosition(0)))
+        .map(fmt -> {
+          ParsePosition position = new ParsePosition(0);
+          Date date = fmt.parse(dateAndTimeString, position);
+          return position.getIndex() == dateAndTimeString.length() ? date : null;
+        })
         .filter(Objects::nonNull)
         .findFirst()
         .orElseThrow(() -> new ViolationException(
