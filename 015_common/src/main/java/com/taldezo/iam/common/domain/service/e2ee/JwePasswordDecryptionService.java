@@ -93,7 +93,7 @@ public class JwePasswordDecryptionService implements PasswordDecryptionService {
 		} catch (JOSEException e) {
 			LOG.debug("Decrypting the password JWT failed: " + e.getMessage());
 		} catch (ParseException e) {
-			LOG.debug(String.format("Parsing the encrypted JWT (%s) failed with error: %s", encryptedPasswordJWT, e.getMessage()));
+			LOG.debug(String.format("Parsing the encrypted JWT failed with error: %s", e.getMessage()));
 		}
 		// Every failure path ends here, so callers cannot tell a parse failure from a nonce
 		// mismatch or a decryption failure.
