@@ -202,11 +202,11 @@ public final class JwtTicketEncoderImpl implements SecureTicketEncoder {
                     "The value for the expiry claim is ambiguous, because the ticket contains a key for the registered claim name 'exp' and also has an expiry date. Please remove this key from the ticket.");
             // Ticket expiry is on and an expiration time is configured, so the configured seconds
             // replace the ticket's own expiry date. For example, 300 gives now + 300 000 ms. With
-            // useTicketExpiryDate off, no 'exp' claim is written even if expirationTime is set.
+            // useTicketExpiryDate off, only the configured seconds give an 'exp' claim.
             return expirationTime != null ? Optional.of(configuredExpiryDate())
                     : Optional.of(ticket.getExpiryDate());
         }
-        return Optional.empty();
+        return expirationTime != null ? Optional.of(configuredExpiryDate()) : Optional.empty();
     }
 
     private Date configuredExpiryDate() {
