@@ -189,7 +189,7 @@ public class PrivateKeyJwtSigner implements JwtSigner {
         try {
             // A null alias becomes an empty Optional, so the lookup runs without an alias and the
             // result relies only on the filter.
-            return KeyStoreUtils.getUniqueX509Certificate(keyStore, Optional.ofNullable(certificateAlias), Optional.of(certificateFilter));
+            return KeyStoreUtils.getUniqueX509Certificate(keyStore, optional(certificateAlias), Optional.of(certificateFilter));
         } catch (KeyStoreException e) {
             throw new IllegalArgumentException("Could not load certificate from keystore", e);
         }
