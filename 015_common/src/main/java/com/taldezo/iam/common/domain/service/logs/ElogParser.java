@@ -93,10 +93,10 @@ public class ElogParser implements LogParser {
                     messageLine = tokens[5].trim();
                 } else if (tokens.length == 4) {
                     // the sequence number is the first three characters of the message
-                    seqString = tokens[3].trim().substring(0, 3).trim();
-                    // Example: "042Login ok" gives sequence "042" and message "Login ok". Needs at
-                    // least three characters.
-                    messageLine = tokens[3].trim().substring(3).trim();
+                    seqString = StringUtils.substring(tokens[3].trim(), 0, 3).trim();
+                    // Example: "042Login ok" gives sequence "042" and message "Login ok". Shorter
+                    // text gives a shorter sequence and an empty message.
+                    messageLine = StringUtils.substring(tokens[3].trim(), 3).trim();
                 } else {
                     requestId = tokens[3].trim();
                     String seqNrAndMessage;
