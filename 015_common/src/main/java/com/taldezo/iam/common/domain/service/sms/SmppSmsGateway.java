@@ -85,9 +85,11 @@ public final class SmppSmsGateway implements Closeable {
         // Each send holds one permit for the whole bind, submit and release cycle.
         try {
             availableSessions.acquire();
-            return sendSmsInternal(originator, phoneNr, message, isFlashMsg);
         } catch (InterruptedException e) {
             throw new FailureException("error while acquiring a permit for a session to send SMS", e);
+        }
+        try {
+            return sendSmsInternal(originator, phoneNr, message, isFlashMsg);
         } finally {
             availableSessions.release();
         }
