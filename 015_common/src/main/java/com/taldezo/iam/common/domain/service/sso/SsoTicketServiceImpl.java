@@ -92,14 +92,17 @@ public final class SsoTicketServiceImpl implements SsoTicketService {
       // before the content checks, so a ticket later rejected for its username or representer ID
       // is still marked consumed and cannot be retried.
       if (acceptedSsoTicketService.isPresent()) {
-         // Reject ticket if it is a replay attack
-         if (acceptedSsoTicketService.get().alreadyAccepted(ticket.get())) {
-            LOG.info("Rejecting SSO ticket because it has already been consumed.");
-            return Result.failure(SsoTicketError.ticketError(SsoTicketErrorType.SSO_TOKEN_VERIFICATION_FAILED));
-         }
+         // One lock for all instances, since the services may be built anew for each request.
+         synchronized (SsoTicketServiceImpl.class) {
+            // Reject ticket if it is a replay attack
+            if (acceptedSsoTicketService.get().alreadyAccepted(ticket.get())) {
+               LOG.info("Rejecting SSO ticket because it has already been consumed.");
+               return Result.failure(SsoTicketError.ticketError(SsoTicketErrorType.SSO_TOKEN_VERIFICATION_FAILED));
+            }
 
-         // Store other valid tickets so that they are not accepted again
-         acceptedSsoTicketService.get().accept(ticket.get());
+            // Store other valid tickets so that they are not accepted again
+            acceptedSsoTicketService.get().accept(ticket.get());
+         }
       }
 
       Optional<ProvidedUsername> username = readUsernameFromTicket(ticket.get());
