@@ -43,7 +43,7 @@ public final class RequestPathUtil {
     public static boolean isRestApiCall( String servletContextPath, String requestUri ) {
 
         Path requestPath = Paths.get( requestUri );
-        Path restContextPath = Paths.get( servletContextPath, "rest" );
+        Path restContextPath = Paths.get( servletContextPath.isEmpty() ? "/" : servletContextPath, "rest" );
 
         return requestPath.startsWith( restContextPath );
     }
