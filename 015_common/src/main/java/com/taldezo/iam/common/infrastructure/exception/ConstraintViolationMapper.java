@@ -63,7 +63,7 @@ public final class ConstraintViolationMapper {
 	}
 
 	private static boolean isViolationErrorForMapKey(Path.Node node) {
-		return node.getName().equals(MAP_KEY);
+		return MAP_KEY.equals(node.getName());
 	}
 
 	private static Map<String, ?> calculateParameters(Annotation annotation) {
@@ -95,7 +95,7 @@ public final class ConstraintViolationMapper {
 			if (node.isInIterable()) {
 				return getPathSegmentForContainerElement(path, node);
 			}
-			return Optional.of(node.getName());
+			return Optional.ofNullable(node.getName());
 		})
 								  .filter(Optional::isPresent)
 								  .map(Optional::get)
