@@ -45,6 +45,9 @@ public class CreationExceptionMapper extends BaseExceptionMapper<CreationExcepti
 	}
 
 	private Optional<ExceptionMapper<Throwable>> getExceptionMapper(Throwable cause) {
+		if (cause == null) {
+			return Optional.empty();
+		}
 		return Optional.ofNullable(exceptionMappers.get().findMapping(cause));
 	}
 }
