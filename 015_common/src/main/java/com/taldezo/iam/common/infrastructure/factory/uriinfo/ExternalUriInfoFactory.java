@@ -85,7 +85,7 @@ public class ExternalUriInfoFactory {
     private static URI upToContextPath(URI externalBase, URI internalBase, URI internalUpToContextPath) {
         String belowContextPath = internalUpToContextPath.relativize(internalBase).getRawPath();
         String base = externalBase.toString();
-        if (!belowContextPath.isEmpty() && base.endsWith(belowContextPath)) {
+        if (base.endsWith(belowContextPath)) {
             return URI.create(base.substring(0, base.length() - belowContextPath.length()));
         }
         return externalBase.resolve("/");
