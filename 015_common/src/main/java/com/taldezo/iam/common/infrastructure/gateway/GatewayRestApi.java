@@ -89,20 +89,21 @@ public class GatewayRestApi {
 	}
 
 	private boolean terminateMaxPageSizeSessions(CloseableHttpClient httpClient, String userId, Predicate<String> sessionFilter) throws IOException {
-		List<String> sessionsToTerminate = findSessionsToTerminate(httpClient, userId, sessionFilter);
+		List<String> sessionsFound = findSessionsToTerminate(httpClient, userId);
+		List<String> sessionsToTerminate = sessionsFound.stream().filter(sessionFilter).toList();
 
 		boolean allSessionsTerminated = terminateSessions(httpClient, sessionsToTerminate, userId);
 		LOG.info(format("Attempted to terminate %d Gateway session(s) for user %s on Gateway %s.",
 				sessionsToTerminate.size(), logSafeQuote(userId), logSafeQuote(gatewayRestApiUri)));
 
-		// Loops again only if every delete succeeded and the page was full. With 50 ids all
-		// deleted, it queries again; with 49, or any failed delete, it stops. A session that stays
-		// alive would otherwise come back in every query.
-		return allSessionsTerminated && mightHaveMoreSessionsToTerminate(sessionsToTerminate);
+		// Loops again only if every delete succeeded, at least one id was deleted and the page was
+		// full before filtering. With 50 sessions found it queries again; with 49, no match, or any
+		// failed delete, it stops. A session that stays alive would otherwise come back in every query.
+		return allSessionsTerminated && !sessionsToTerminate.isEmpty() && mightHaveMoreSessionsToTerminate(sessionsFound);
 	}
 
-	private static boolean mightHaveMoreSessionsToTerminate(List<String> sessionsToTerminate) {
-		return sessionsToTerminate.size() == QUERY_PAGE_SIZE;
+	private static boolean mightHaveMoreSessionsToTerminate(List<String> sessionsFound) {
+		return sessionsFound.size() == QUERY_PAGE_SIZE;
 	}
 
 	private void openAdminSession(CloseableHttpClient httpClient) throws IOException {
@@ -130,17 +131,17 @@ public class GatewayRestApi {
 		}
 	}
 
-	private List<String> findSessionsToTerminate(CloseableHttpClient httpClient, String userId, Predicate<String> sessionFilter) throws IOException {
+	private List<String> findSessionsToTerminate(CloseableHttpClient httpClient, String userId) throws IOException {
 		LOG.debug(format("Querying user sessions for user %s on Gateway %s...", logSafeQuote(userId), logSafeQuote(gatewayRestApiUri)));
 		HttpGet findSessionsRequest = findSessionsRequest(userId);
 		// The request URI is passed along only so that failure messages can name it.
 		return httpClient.execute(findSessionsRequest,
-				response -> extractSessionIds(response, sessionFilter, findSessionsRequest.getRequestUri(), userId)
+				response -> extractSessionIds(response, findSessionsRequest.getRequestUri(), userId)
 		);
 	}
 
-	private static List<String> extractSessionIds(ClassicHttpResponse httpResponse, Predicate<String> sessionFilter,
-			String gatewayRestApiUri, String userId) throws IOException {
+	private static List<String> extractSessionIds(ClassicHttpResponse httpResponse, String gatewayRestApiUri, String userId)
+			throws IOException {
 		if (!isOkStatus(httpResponse.getCode())) {
 			throw new IOException(
 					format("Failed to find user sessions for user %s on Gateway %s. Response status code: %d", logSafeQuote(userId),
@@ -161,7 +162,6 @@ public class GatewayRestApi {
 		return gatewaySessionsData.getSessions()
 				.stream()
 				.map(GatewaySessionData::getSid)
-				.filter(sessionFilter)
 				.toList();
 	}
 
