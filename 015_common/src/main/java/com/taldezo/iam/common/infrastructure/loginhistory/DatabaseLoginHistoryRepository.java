@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import org.apache.commons.lang3.StringUtils;
@@ -679,11 +680,11 @@ public class DatabaseLoginHistoryRepository extends DatabasePersisterBase
   }
 
   /**
-   * Formats with the default locale's symbols, at most 12 fraction digits, rounding half up; where
-   * '.' is the decimal separator, 47.12345678901234 becomes 47.123456789012.
+   * Formats with the root locale's symbols, so '.' is the decimal separator, at most 12 fraction
+   * digits, rounding half up; 47.12345678901234 becomes 47.123456789012.
    */
   private static NumberFormat coordinateFormatter() {
-    NumberFormat nf = NumberFormat.getNumberInstance();
+    NumberFormat nf = NumberFormat.getNumberInstance(Locale.ROOT);
     nf.setMaximumFractionDigits(12);
     nf.setRoundingMode(RoundingMode.HALF_UP);
     return nf;
