@@ -11,6 +11,7 @@ import com.taldezo.iam.plugin.api.event.ConfigurationActivationNotifier;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.collect.MapMaker;
 import com.google.inject.Injector;
 import com.google.inject.Module;
 
@@ -20,6 +21,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.NonNull;
 
@@ -34,6 +37,9 @@ public final class PluginLogicFinder {
      * access and are also dropped whenever a configuration is activated.
      */
     private static final Cache<CacheKey, Injector> CACHE = createInjectorCache();
+    // Weakly held, identity-compared config objects mapped to ids that are never reused.
+    private static final ConcurrentMap<Object, Integer> CONFIG_IDS = new MapMaker().weakKeys().makeMap();
+    private static final AtomicInteger NEXT_CONFIG_ID = new AtomicInteger();
 
     private final PluginRepository repository;
 
@@ -116,14 +122,16 @@ public final class PluginLogicFinder {
     // Keep visible for testing
     @VisibleForTesting
     static CacheKey createKey(Object config, Injector parentInjector) {
-        // Uses identity hashes rather than equals, so two equal but distinct config objects get
+        // Uses identity rather than equals, so two equal but distinct config objects get
         // separate injectors.
         return new CacheKey(
-                config.getClass().getName(), System.identityHashCode(config), System.identityHashCode(parentInjector));
+                config.getClass().getName(),
+                CONFIG_IDS.computeIfAbsent(config, c -> NEXT_CONFIG_ID.incrementAndGet()),
+                System.identityHashCode(parentInjector));
     }
 
     /*
-     * Identifies a config object and a parent injector by their identity hash codes, together with the config
+     * Identifies a config object by a per-object id and a parent injector by its identity hash code, together with the config
      * class name.
      */
     @VisibleForTesting
