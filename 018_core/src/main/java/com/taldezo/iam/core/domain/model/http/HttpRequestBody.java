@@ -25,10 +25,8 @@ public final class HttpRequestBody {
 
     public static HttpRequestBody fromServletRequest(final HttpServletRequest request) {
         try {
-            final String characterEncoding = request.getCharacterEncoding();
-            // The reader decodes with the request charset, and IOUtils encodes the characters back
-            // to bytes with that same charset name.
-            return new HttpRequestBody(IOUtils.toByteArray(request.getReader(), characterEncoding));
+            // The body bytes are read as sent, without decoding them to characters and back.
+            return new HttpRequestBody(IOUtils.toByteArray(request.getInputStream()));
         } catch (final IOException e) {
             // Wraps the checked IOException so callers need not declare it.
             throw new IllegalStateException(e);
