@@ -25,7 +25,8 @@ public class IntegerContextDataItemDbAccessor implements DatabaseAccessor<Intege
     @Nullable
     @Override
     public Integer readContextDataValue(ResultSet resultSet) throws SQLException {
-        return resultSet.getInt(colName);
+        int value = resultSet.getInt(colName);
+        return resultSet.wasNull() ? null : value;
     }
 
     private String colName;
