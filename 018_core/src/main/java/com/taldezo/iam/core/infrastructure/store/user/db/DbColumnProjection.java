@@ -26,7 +26,7 @@ class DbColumnProjection extends DbProjection<String> {
   public Optional<String> getResultFromCurrentRow(ResultSet resultSet){
     try {
       // Reads column 1, not by name, so this column must come first in the select list.
-      return Optional.of(resultSet.getString(1));  // 1 = first column in statement
+      return Optional.ofNullable(resultSet.getString(1));  // 1 = first column in statement
     }catch (SQLException e) {
       throw new StoreFailureException(this, e);
     }
