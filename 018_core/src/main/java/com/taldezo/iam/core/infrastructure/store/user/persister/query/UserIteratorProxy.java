@@ -281,7 +281,16 @@ public class UserIteratorProxy {
 
 		final List<String> matchingUserIds = executeUserIdSearch();
 		final List<String> matchingContexts = executeContextDataSearch(false);
-		return mergeResults(matchingUserIds, matchingContexts);
+		final List<String> merged = mergeResults(matchingUserIds, matchingContexts);
+		if (this.sortOrder.isEmpty()) {
+			return merged;
+		}
+
+		// The union has no order, so the sorted list of all user IDs is narrowed to it.
+		final Set<String> mergedSet = Sets.newHashSet(merged);
+		final List<String> sortedUids = getAllUserIds();
+		sortedUids.removeIf(uid -> !mergedSet.contains(uid));
+		return sortedUids;
 	}
 
 	private List<String> mergeResults(final List<String> matchingUserIds, final List<String> matchingContexts) {
