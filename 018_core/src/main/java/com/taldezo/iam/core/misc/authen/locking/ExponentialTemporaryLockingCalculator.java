@@ -129,8 +129,8 @@ public final class ExponentialTemporaryLockingCalculator {
     final long fac = Math.max(numberOfFailedLogins - 1, 0);
 
     try {
-      long expotentialDelay = Math.multiplyExact(
-          initialLoginDelay.toMillis(), (long) Math.pow(exponentialLockoutFactor, exp));
+      long expotentialDelay = (long) (
+          initialLoginDelay.toMillis() * Math.pow(exponentialLockoutFactor, exp));
       long linearDelay = Math.multiplyExact(fac, linearLockoutFactor);
       return Duration.ofMillis(Math.addExact(expotentialDelay, linearDelay));
     } catch (final ArithmeticException e) {
