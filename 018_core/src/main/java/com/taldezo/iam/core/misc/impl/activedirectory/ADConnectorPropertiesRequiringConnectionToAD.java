@@ -157,6 +157,11 @@ public class ADConnectorPropertiesRequiringConnectionToAD {
             "passwordSettingsContainerDN is not configured and it could not be determined from AD server.");
       }
 
+      if (CollectionUtils.isEmpty(userSearchBases) && StringUtils.isEmpty(defaultSearchBase)) {
+        throw new InitializeException(
+            "userSearchBases is not configured and it could not be determined from AD server.");
+      }
+
       // determine the delegate
       final ActiveDirectoryPasswordPolicyConnector policyConn =
           new ActiveDirectoryPasswordPolicyConnector(connectionPool,
@@ -164,8 +169,8 @@ public class ADConnectorPropertiesRequiringConnectionToAD {
               StringUtils.isEmpty(passwordSettingsContainerDN) ? defaultPasswordSettingsContainerDN
                   : passwordSettingsContainerDN,
                   userIdAttributeName,
-                  // determine the user search base (note: this may be empty now
-                  // if not configured and cannot be extracted from AD)
+                  // determine the user search base (note: either configured
+                  // or extracted from AD, checked above)
                   !CollectionUtils.isEmpty(userSearchBases) ? userSearchBases
                       : Lists.newArrayList(defaultSearchBase),
                       userSearchScope, searchFilter, adLdsMode);
