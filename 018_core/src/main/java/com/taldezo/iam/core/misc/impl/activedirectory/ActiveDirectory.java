@@ -333,7 +333,8 @@ public enum ActiveDirectory {
         // A missing pwdLastSet or maxPwdAge gives null, which is the same result as "never
         // expires". A pwdLastSet of "0" is not excluded here and converts to the AD epoch plus the
         // max age.
-        if (passwordNeverExpires(ldapUserEntry) || pwdLastSet == null || maxPwdAgeStr == null) {
+        if (passwordNeverExpires(ldapUserEntry) || pwdLastSet == null || maxPwdAgeStr == null
+                || String.valueOf(Long.MIN_VALUE).equals(maxPwdAgeStr)) {
             return null;
         }
 
