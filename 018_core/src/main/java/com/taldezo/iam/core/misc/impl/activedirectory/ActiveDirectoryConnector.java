@@ -787,7 +787,7 @@ public class ActiveDirectoryConnector extends LdapPersisterBase implements Authe
 		// notice: If the new password violates the server side policy, the method returns false. Therefore, we know if the password has been changed or not.
 		boolean checkServerSidePolicies = context == PasswordResetContext.BY_USER && checkServersidePasswordPoliciesOnChange;
 		// The unlock travels in the same modify request as the new password.
-		if (setPasswordOnServer(userId, newPassword, checkServerSidePolicies, unlockUserOnPasswordReset)) {
+		if (setPasswordOnServer(userId, newPassword, checkServerSidePolicies, unlockUserOnPasswordReset && !isReadOnly)) {
 			return res.setPasswordChangeSucceeded();
 		}
 		return res.addPolicyViolation(new PasswordRejectedByActiveDirectoryViolation());
@@ -1073,6 +1073,9 @@ public class ActiveDirectoryConnector extends LdapPersisterBase implements Authe
 	// changePassword relies on this, because it proceeds only when isPasswordCorrect is true, so
 	// users in those states can still set a new password.
 	private PasswordCheckResult checkPasswordForDN(String userDn, String password) {
+		if (StringUtils.isEmpty(password)) {
+			return new PasswordCheckResult(false);
+		}
 		LOG.debug("checkPasswordForDN() - trying to bind to AD with DN: \"" + userDn + "\"");
 		SimpleBindRequest bindRequest = new SimpleBindRequest(userDn, password);
 		Optional<LdapAuthenticationFailureMapper.DetailedFailure> failure = bindAndRevertAuthentication(bindRequest);
