@@ -812,7 +812,7 @@ public class CertificateAuthenticator extends CertificateAuthenticatorBase {
 		} else if (CertificateAuthenticator.POLICY_MATCH_SUBJECT_DN.equalsIgnoreCase(matchPolicyLocal)) {
 			// subject part of certificate DN
 			String dnInCert = cert.getSubjectX500Principal().getName().trim();
-			if (stringCredData != null && !areDistinguishedNamesEqual(dnInCert, stringCredData)) {
+			if (stringCredData == null || !areDistinguishedNamesEqual(dnInCert, stringCredData)) {
 				LOG.info(LogTypes.CHECK_CREDENTIAL_SAT, "The client certificate to be verified does not belong to the user \"" + username +
 						"\": The information in the certificate is \"" + dnInCert +
 						"\" but the information from the credential persister is \"" + stringCredData + "\".");
@@ -830,7 +830,7 @@ public class CertificateAuthenticator extends CertificateAuthenticatorBase {
 			// The CN is taken from the RFC 2253 subject string. It is compared case-insensitively
 			// and never with the multi-format rules.
 			String cnInCert = CertUtils.getAttributeValueFromDn(dnInCert, "CN");
-			if (stringCredData != null && !cnInCert.equalsIgnoreCase(stringCredData)) {
+			if (stringCredData == null || !cnInCert.equalsIgnoreCase(stringCredData)) {
 				LOG.info(LogTypes.CHECK_CREDENTIAL_SAT, "The client certificate to be verified does not belong to the user \"" + username +
 						"\": The information in the certificate is \"" + cnInCert +
 						"\" but the information from the credential persister is \"" + stringCredData + "\".");
