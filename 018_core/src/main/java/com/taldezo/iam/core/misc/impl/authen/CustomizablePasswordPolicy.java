@@ -183,7 +183,7 @@ public class CustomizablePasswordPolicy implements PasswordPolicy {
         // with a minimum of 2 and three suitable optional checks, two passes drop the third
         // failure and the result stays valid. One pass adds both failures. If any mandatory check
         // failed, all optional failures are added too, even when the minimum was met.
-        if (passed < this.minimumPassedOptionalChecks || !checkResult.isValid()) {
+        if ((this.minimumPassedOptionalChecks != null && passed < this.minimumPassedOptionalChecks) || !checkResult.isValid()) {
             failedPolicyChecks.forEach(checkResult::addViolation);
         }
 
