@@ -230,6 +230,8 @@ public class EmailOtpAuthenticator implements CredentialCheckAuthenticator, Stea
 		authenticatorSession.setUsername(userIdHint);
 		authenticatorSession.setEmailAddress(emailAddress);
 		authenticatorSession.setToken(token);
+		authenticatorSession.setTokenValidUntil(tokenValidityMillis == 0L ? Long.MAX_VALUE
+				: System.currentTimeMillis() + tokenValidityMillis);
 		this.sendEmailChallenge(authenticatorSession, emailMessage);
 
 		return addAuthResultMetaData(AuthenticationFailedToken.TOKEN_REQUIRED.createResult());
