@@ -530,7 +530,10 @@ public abstract class FailoverServiceBase<T> {
         public ServiceEndpoint(int endpointIndex) {
             setEndpointIndex(endpointIndex);
 
-            createdEndpoints.add(new WeakReference<>(this));
+            synchronized (createdEndpoints) {
+                createdEndpoints.removeIf(ref -> ref.get() == null);
+                createdEndpoints.add(new WeakReference<>(this));
+            }
         }
 
         public T getService() {
