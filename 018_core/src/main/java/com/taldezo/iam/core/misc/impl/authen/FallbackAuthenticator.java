@@ -156,9 +156,10 @@ public class FallbackAuthenticator implements ClientCertificateAuthenticator {
 
                   } catch (AuthenticatorException | RuntimeException e) {
                         // This covers exceptions from creating the inner session as well as from
-                        // authenticating, including runtime exceptions. Without failover the
-                        // exception propagates and the session keeps its current index.
-                        if (failoverOnAuthenticationError) {
+                        // authenticating, including runtime exceptions. Without failover, or when the
+                        // last authenticator throws, the exception propagates and the session keeps
+                        // its current index.
+                        if (failoverOnAuthenticationError && sess.getCurrentAuthenticatorIndex() < localAuthenticators.size() - 1) {
                               AuditLogger.log(
                                     getClass(),
                                     "Switching to next authenticator because authenticator with index "
@@ -173,9 +174,8 @@ public class FallbackAuthenticator implements ClientCertificateAuthenticator {
                   }
             }
 
-            // Reached only when the list is exhausted, and returns the last result obtained. If
-            // later authenticators threw, that result comes from an earlier one. It is null if
-            // every authenticator threw or the list is empty.
+            // Reached only when the list is exhausted, and returns the result of the last
+            // authenticator. It is null if the list is empty or the session was already exhausted.
             return authResult;
       }
 
