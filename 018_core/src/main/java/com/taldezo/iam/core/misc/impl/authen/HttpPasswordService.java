@@ -388,7 +388,7 @@ public class HttpPasswordService implements PasswordService {
                     throw new PasswordServiceException("could not load user data.", e);
                 }
             }
-            for (HttpParameter httpParam : staticParams) {
+            for (HttpParameter httpParam : Objects.requireNonNullElse(staticParams, List.<HttpParameter>of())) {
                 params.add(new BasicNameValuePair(httpParam.getName(), httpParam.getValue()));
             }
 
