@@ -48,6 +48,9 @@ public class PwdPolicyMetaCheck implements PasswordPolicyCheck {
             throws PasswordServiceException {
         // Each contained check runs whatever its own isSuitableFor would return. Checks after the
         // first violation are not run, so list order decides which violation is reported.
+        if (passwordPolicy == null) {
+            return null;
+        }
         for (PasswordPolicyCheck check : passwordPolicy) {
             PasswordPolicyViolation violation =
                     check.validatePassword(passwordToValidate, oldPassword, usedPasswordHashFunction, userData);
