@@ -109,12 +109,15 @@ public class RoleBasedAuthenticatorSelector extends UserDataBasedAuthenticatorSe
 
         // The field is read once so the size used for the index and the list indexed are the same
         // list, even if setMappings replaces the field meanwhile. The default authenticator is
-        // never picked for unknown users. The cast depends on supportsStealthMode having accepted
-        // only stealth-capable authenticators in every mapping; otherwise it throws
-        // ClassCastException.
+        // one of the candidates for unknown users. The cast depends on supportsStealthMode having
+        // accepted only stealth-capable authenticators in every mapping and the default; otherwise
+        // it throws ClassCastException.
         final List<RoleBasedAuthenticatorSelectorMapping> localMappings = mappings;
-        return (StealthSecondAuthenticationStep) localMappings.get(
-                StealthAuthenticatorBase.getPseudoRandomIndex(username, localMappings.size())).getAuthenticator();
+        final int index = StealthAuthenticatorBase.getPseudoRandomIndex(username, localMappings.size() + 1);
+        if (index == localMappings.size()) {
+            return (StealthSecondAuthenticationStep) defaultAuthenticator;
+        }
+        return (StealthSecondAuthenticationStep) localMappings.get(index).getAuthenticator();
     }
 
     private Optional<RoleBasedAuthenticatorSelectorMapping> findMatchingMapping(Set<Role> userRoles) {
