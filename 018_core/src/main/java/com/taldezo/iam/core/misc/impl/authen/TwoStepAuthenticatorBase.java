@@ -86,7 +86,7 @@ public abstract class TwoStepAuthenticatorBase extends TwoFactorAuthenticator {
         // below stores it.
         SecondAuthenticationStep second = resolveSecondAuthenticator(username, user);
         TwoStepAuthenticationSession mySession = castSession(session);
-        return getResultFromStartingSecondFactor(mySession, second, resultFromFirst, Optional.empty());
+        return getResultFromStartingSecondFactor(mySession, second, resultFromFirst, Optional.ofNullable(user));
     }
 
     private AuthenticationResult getResultFromStartingSecondFactor(TwoStepAuthenticationSession session,
@@ -104,7 +104,7 @@ public abstract class TwoStepAuthenticatorBase extends TwoFactorAuthenticator {
         LOG.debug("Starting the second authentication step with " + secondAuth.getClass().getName());
 
         // The first call gets a credential built by the superclass, not the user's, with the user
-        // data the caller passed in. On the path from hasSecondFactor that is always empty.
+        // data the caller passed in. On the path from hasSecondFactor that is the known user, if any.
         return session.getSecondAuthenticator().getNextResult(secondSession,
                 getCredentialForFirstCallToSecondAuthenticator(session), userData);
     }
