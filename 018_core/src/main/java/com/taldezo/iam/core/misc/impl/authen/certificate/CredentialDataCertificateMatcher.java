@@ -167,8 +167,8 @@ public class CredentialDataCertificateMatcher implements CertificateMatcher {
     private String lookupAndGetUserId(String userNameFromCert) throws PersisterException {
         // The columns are copied into an array because the iterator takes String[]. The extracted
         // value is searched in all of these columns.
-        String[] columns = new String[contextDataColumns.size()];
-        contextDataColumns.toArray(columns);
+        String[] columns = contextDataColumns == null
+                ? new String[0] : contextDataColumns.toArray(new String[0]);
 
         List<String> matchingUserIds =
                 userIterator.getMatchingUserIds(columns, userNameFromCert, SearchStrategy.EXACT, false);
