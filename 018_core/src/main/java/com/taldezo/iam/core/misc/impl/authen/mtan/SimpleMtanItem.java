@@ -24,8 +24,8 @@ public class SimpleMtanItem implements MtanItem {
     private Date deliveryDate;
     private boolean ordered;
     private boolean assigned;
-    private Optional<Date> iakLetterGenerationDate;
-    private Optional<TokenUsage> lastTokenUsage;
+    private Optional<Date> iakLetterGenerationDate = Optional.empty();
+    private Optional<TokenUsage> lastTokenUsage = Optional.empty();
 
     /**
      * Builder fields left unset default to null or false. Both Optionals are normalised to empty,
