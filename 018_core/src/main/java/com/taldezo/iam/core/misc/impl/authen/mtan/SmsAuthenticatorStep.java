@@ -187,7 +187,11 @@ public enum SmsAuthenticatorStep {
             if (session.getSettings().chooseLastNumberAutomatically()) {
                 // set selectedNumber to latest used, if configured:
                 int selectedNumber = getIndexOfLastUsedActiveToken(availableNumbers);
-                session.setChosenPhoneNumber(session.getAvailablePhoneNumbers().get(selectedNumber));
+                MtanItem chosenNumber = session.getAvailablePhoneNumbers().get(selectedNumber);
+                if (!chosenNumber.isActive()) {
+                    chosenNumber = getActivePhoneNumbers(availableNumbers).getFirst();
+                }
+                session.setChosenPhoneNumber(chosenNumber);
                 return LOAD_FLASH_SETTINGS;
             }
             MtanItem selectedNumber = null;
