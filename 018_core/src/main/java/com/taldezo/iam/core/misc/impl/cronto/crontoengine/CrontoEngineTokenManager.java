@@ -211,8 +211,8 @@ public class CrontoEngineTokenManager implements CrontoTokenManager {
     }
 
     /**
-     * A challenge is pending when it is not expired at the current time and has no stored
-     * response. The current time is read for each token.
+     * A challenge is pending when it is not expired at the current time, has no stored
+     * response and is not rejected. The current time is read for each token.
      */
     private List<CrontoEngineChallengeToken> findPendingCrontoChallengesForUser(UserId userId) throws PersisterException {
         TokenDataProvider.TokenFilter filter = new TokenDataProvider.TokenFilter().filterSingleUser(userId.getValue())
@@ -222,6 +222,7 @@ public class CrontoEngineTokenManager implements CrontoTokenManager {
                 .map(CrontoEngineChallengeToken::createCrontoEngineChallengeToken)
                 .filter(t -> !t.isExpiredAt(timeProvider.getCurrentTime()))
                 .filter(t -> t.getResponse().isEmpty())
+                .filter(t -> !t.isRejected())
                 .collect(Collectors.toList());
     }
 
