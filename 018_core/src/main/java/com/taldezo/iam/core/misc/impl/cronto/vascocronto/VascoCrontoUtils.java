@@ -74,6 +74,9 @@ public class VascoCrontoUtils {
         }
         String[] lines = StringUtils.split(details, "&");
 
+        if (lines.length == 0) {
+            return formatText("");
+        }
         return formatText(CrontoUtils.urlDecode(lines[0]));
     }
 
