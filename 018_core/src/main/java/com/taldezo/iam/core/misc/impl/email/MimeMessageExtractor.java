@@ -380,7 +380,7 @@ public class MimeMessageExtractor {
 
     private String getContentType(final boolean htmlBody) {
         // With plain text and UTF-8, for example, this yields "text/plain; charset=UTF-8".
-        return htmlBody ? CONTENT_TYPE_HTML : CONTEXT_TYPE_PLAIN + "; charset=" + this.contentCharset;
+        return (htmlBody ? CONTENT_TYPE_HTML : CONTEXT_TYPE_PLAIN) + "; charset=" + this.contentCharset;
     }
 
     /*
@@ -407,7 +407,7 @@ public class MimeMessageExtractor {
         final SMIMESignedGenerator signer = new SMIMESignedGenerator();
         // create the generator for creating an smime/signed message
         final SignerInfoGenerator signerInfo = new JcaSimpleSignerInfoGeneratorBuilder().setProvider(SecurityProvider.getProvider())
-                .build("SHA1withRSA", signerPrivateKey, signerCertificateChain[0]);
+                .build("SHA256withRSA", signerPrivateKey, signerCertificateChain[0]);
         signer.addSignerInfoGenerator(signerInfo);
 
         // add the collection of certificates
