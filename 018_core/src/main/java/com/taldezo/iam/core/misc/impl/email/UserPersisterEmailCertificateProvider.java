@@ -144,7 +144,7 @@ public class UserPersisterEmailCertificateProvider implements EmailCertificatePr
 	 * time that the configured plugin class is a UserIterator.
 	 */
 	private UserIterator getUserIterator() {
-		return userPersister;
+		return (UserIterator) userPersister;
 	}
 
 	private String getContextDataFieldContainingCertificate() {
