@@ -478,6 +478,8 @@ public class CredentialBeanImpl implements CredentialBean {
 		c.contextDataContainer = new HashMap<>(this.contextDataContainer);
 		c.isActive = this.isActive;
 		c.orderFlag = this.orderFlag;
+		c.orderUser = this.orderUser;
+		c.orderDate = this.orderDate;
 		// Also turns a fixed-size list from setOtherCredentialsDeliveryDates back into a growable
 		// one.
 		c.otherCredentialsDeliveryDate = new ArrayList<>(this.otherCredentialsDeliveryDate);
