@@ -5,6 +5,7 @@ import com.taldezo.iam.core.misc.util.DateRange;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.nio.ByteBuffer;
 import java.util.Date;
 
 /**
@@ -19,6 +20,7 @@ public class CredentialData {
 	private Date deliveryDate;
 	private Date generationDate;
 	private String serialNumber;
+	@lombok.EqualsAndHashCode.Exclude
 	private Object data;
 	private CredentialBean.CredentialDataEncoding encoding;
 	@lombok.Getter
@@ -31,6 +33,12 @@ public class CredentialData {
 	/** @return either {@link String} or {@link byte[]} depending on the encoding */
 	public Object getData() {
 		return data;
+	}
+
+	/** @return the data in a form whose equals and hashCode compare content, also for byte[] */
+	@lombok.EqualsAndHashCode.Include
+	private Object dataForEquality() {
+		return data instanceof byte[] ? ByteBuffer.wrap((byte[]) data) : data;
 	}
 
 	/**
