@@ -805,6 +805,9 @@ public class DatabaseCredentialPersister extends DatabasePersisterBase implement
                             String fieldName = entry.getKey();
                             String query = entry.getValue();
                             String[] values = contextDataQueryVariableNames.get(fieldName);
+                            if (query == null) {
+                                continue;
+                            }
                             exceptionMessage = "executing additional context data query for field \"" + fieldName + "\" with prepared statement \"" + query + "\"";
                             try (PreparedStatement ps = conn.prepareStatement(query)) {
                                 for (int i = 0; i < values.length; i++) {
