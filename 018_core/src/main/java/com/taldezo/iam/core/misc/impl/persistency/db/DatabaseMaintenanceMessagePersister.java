@@ -439,8 +439,8 @@ public class DatabaseMaintenanceMessagePersister extends DatabasePersisterBase
         }
 
         //Delete all translations of this message
-        for (String lang : message.getLanguages()) {
-          // Only the languages carried by the given message are deleted here, each on the same
+        for (String lang : messages.getFirst().getLanguages()) {
+          // All languages stored for this message are deleted here, each on the same
           // transactional connection.
           deleteTranslation(name, lang, conn);
         }
@@ -474,6 +474,15 @@ public class DatabaseMaintenanceMessagePersister extends DatabasePersisterBase
 
       throw e;
     } catch (SQLException e) {
+      try {
+        if (conn != null && !conn.isClosed()) {
+          conn.rollback();
+        }
+      } catch (SQLException e2) {
+        throw new PersisterException("Error while rolling back " + "transaction because handling another exception (the"
+            + " original exception I tried to handle was: " + e.toString()
+            + ")", e2);
+      }
       throw new PersisterException("Error while searching or inserting "
           + "message \"" + name + "\" (" + exceptionMessage + ")", e);
     } finally {
