@@ -435,9 +435,9 @@ public class DatabaseTokenListPersister extends DatabasePersisterBase implements
                 } else {
                     byte[] tokenHashesBytes;
                     if (tokenHashes instanceof String) {
-                        // trim() strips leading and trailing chars up to U+0020 before decoding,
-                        // for example the blank padding of a fixed-width column.
-                        tokenHashesBytes = ((String) tokenHashes).trim().getBytes(TOKEN_HASHES_CHARSET);
+                        // The string is converted as is, because every char stands for one byte of
+                        // the encoded list, including bytes up to U+0020.
+                        tokenHashesBytes = ((String) tokenHashes).getBytes(TOKEN_HASHES_CHARSET);
                         // Records that this column came back as a String, so later writes bind it
                         // with setString and the same charset. The flag belongs to the instance,
                         // not to one user. It keeps its previous value when the column is SQL
@@ -462,7 +462,7 @@ public class DatabaseTokenListPersister extends DatabasePersisterBase implements
                 } else {
                     byte[] newTokenListHashes;
                     if (newTokenHashes instanceof String) {
-                        newTokenListHashes = ((String) newTokenHashes).trim().getBytes(TOKEN_HASHES_CHARSET);
+                        newTokenListHashes = ((String) newTokenHashes).getBytes(TOKEN_HASHES_CHARSET);
                         colNewTokenListIsStringType = true;
                     } else {
                         newTokenListHashes = getByteArray(newTokenHashes, null);
