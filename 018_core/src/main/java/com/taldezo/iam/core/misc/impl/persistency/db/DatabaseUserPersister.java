@@ -2382,7 +2382,7 @@ public class DatabaseUserPersister
     // and all user ids are returned.
     if ((ArrayUtils.isEmpty(contextDataCols) && !includeUserId) //
         || StringUtils.isEmpty(value)) {
-      return getAllUserIds();
+      return getAllUserIds(sortOrder);
     }
     // Names of additional context data are dropped first. Names not configured as context data
     // columns pass through unchanged as raw column names.
@@ -3288,11 +3288,11 @@ public class DatabaseUserPersister
                     if (colPassword != null) {
                         // insert as string or binary depending on configuration
                         if (isPwdHashStringType) {
-                            // The hash bytes are decoded with the JVM default charset, so reading
-                            // them back must use the same charset to recover the original bytes. A
+                            // The hash bytes are decoded with ISO-8859-1, the same charset used
+                            // when reading them back, so the original bytes are recovered. A
                             // null hash stays SQL NULL.
                             st.setString(pos++, user.getPasswordHash() == null ? null :
-                                    new String(user.getPasswordHash(), Charset.defaultCharset()));
+                                    new String(user.getPasswordHash(), StandardCharsets.ISO_8859_1));
                         } else {
                             st.setBytes(pos++, user.getPasswordHash());
                         }
@@ -3762,6 +3762,9 @@ public class DatabaseUserPersister
                     String fieldName = entry.getKey();
                     String query = entry.getValue();
                     String[] values = contextDataQueryVariableNames.get(fieldName);
+                    if (query == null || values == null) {
+                        continue;
+                    }
                     exceptionMessage = "executing additional context data query for field \"" + fieldName + "\" with prepared statement \"" + query + "\"";
                     try (PreparedStatement ps = conn.prepareStatement(query)) {
                         for (int i = 0; i < values.length; i++) {
