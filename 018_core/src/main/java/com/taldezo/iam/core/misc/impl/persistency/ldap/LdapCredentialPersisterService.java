@@ -204,7 +204,7 @@ public class LdapCredentialPersisterService
                         nextOnLdap.getSerialNumber());
                 
                 //update data (prefer string access mode if available):
-                if (StringUtils.isNotBlank(config.getStringCredentialDataAttribute())) {
+                if (StringUtils.isNotBlank(config.getNextStringCredentialDataAttribute())) {
                     //string mode:
                     updateStringValue(modItems,
                             config.getNextStringCredentialDataAttribute(),
