@@ -457,8 +457,10 @@ public class LdapTokenListPersister extends LdapPersisterBase implements TokenLi
       // entry has no date. Example: three configured attributes with only the second one set give
       // null, date, null.
       List<Date> dates = new ArrayList<>();
-      for (String attrName : otherCredentialsDeliveryDatesAttributes) {
-         dates.add(readDate(entry, attrName, null));
+      if (otherCredentialsDeliveryDatesAttributes != null) {
+         for (String attrName : otherCredentialsDeliveryDatesAttributes) {
+            dates.add(readDate(entry, attrName, null));
+         }
       }
       cred.setOtherCredentialsDeliveryDates(dates.toArray(new Date[]{}));
       // This value is read so the persist step can compare the newly computed generation date
