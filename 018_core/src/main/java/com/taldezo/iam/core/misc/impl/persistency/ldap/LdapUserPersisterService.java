@@ -829,6 +829,9 @@ public class LdapUserPersisterService extends LdapPersisterBase implements UserP
 
 		try {
 			final SearchResultEntry role = getConfig().getConnectionPool().getEntry(roleDN);
+			if (role == null) {
+				return allNestedRoles; // No entry for that role, hence no member roles
+			}
 
 			final String[] memberRoles = role.getAttributeValues(getConfig().getRolesAttribute());
 			if (memberRoles == null) {
