@@ -95,7 +95,7 @@ public class PropertyPersisterBase {
                 PropertyDataElement element = getElement(id);
                 // An id match takes precedence over field matches. The strategy is dereferenced
                 // here only when includeId is true.
-                if (includeId && strategy.matches(searchTerm, id)) {
+                if (element != null && includeId && strategy.matches(searchTerm, id)) {
                     res.add(element);
                 } else if (element != null && element.matches(searchTerm, contextCols, strategy)) {
                     res.add(element);
@@ -117,6 +117,10 @@ public class PropertyPersisterBase {
         Iterator<String> keys = props.getKeys(id);
         while (keys.hasNext()) {
             String key = keys.next();
+            // The prefix lookup also returns a key equal to the id itself, which has no field part.
+            if (key.length() <= id.length()) {
+                continue;
+            }
             if (res == null) {
                 res = new PropertyDataElement(id);
             }
@@ -176,7 +180,7 @@ public class PropertyPersisterBase {
      */
     protected void updateContextDataStringColumns(PropertyDataElement dataElement, List<String> contextDataKeys,
                                                   Function<String, Object> contextDataSupplier) {
-        for (String key : contextDataKeys) {
+        for (String key : contextDataKeys == null ? List.<String>of() : contextDataKeys) {
             Object value = contextDataSupplier.apply(key);
             // A null value stays null so that updateDataElement removes the stored key.
             if (value == null) {
@@ -507,7 +511,8 @@ public class PropertyPersisterBase {
         private void setValue(String key, Object valueArg) {
             Objects.requireNonNull(props, "props must not be null");
             // Encoding rules: byte[] becomes Base64. Date and Date[] use DATE_FORMAT, with arrays
-            // joined by commas. A Set must contain only Role values, otherwise ClassCastException
+            // joined by commas. String[] is stored as one value per element. A Set must contain
+            // only Role values, otherwise ClassCastException
             // is thrown. Anything else is written via toString(). updateDataElement never passes
             // null here.
             if (valueArg instanceof byte[] bytes) {
@@ -529,7 +534,7 @@ public class PropertyPersisterBase {
             } else if (valueArg instanceof Integer integer) {
                 props.setProperty(key, integer.toString());
             } else if (valueArg instanceof String[] stringArray) {
-                props.setProperty(key, StringUtils.join(stringArray, ','));
+                props.setProperty(key, stringArray);
             } else if (valueArg instanceof Set<?> roleSet) {
                 props.setProperty(key,
                         roleSet.stream().map(role -> ((Role) role).formatRole()).collect(Collectors.joining(",")));
