@@ -420,10 +420,12 @@ public final class PropertyUserPersister extends PropertyPersisterBase
                     dataElement.getIntDataElement(KEY_CHANNEL_VERIFICATION_RESENDS, 0));
 
             // read the state of context data for this user from the data element
-            for (final String key : this.contextDataKeys) {
-                final String value = dataElement.getStringDataElement(key, null);
-                if (value != null) {
-                    userBean.putContextDataValue(key, value);
+            if (this.contextDataKeys != null) {
+                for (final String key : this.contextDataKeys) {
+                    final String value = dataElement.getStringDataElement(key, null);
+                    if (value != null) {
+                        userBean.putContextDataValue(key, value);
+                    }
                 }
             }
 
