@@ -525,7 +525,7 @@ public class DatabaseTokenPersister extends DatabasePersisterBase implements Tok
                 updateTokenAssignments(tokenToBeAdded, conn, tokenFromDb);
 
                 conn.commit();
-            } catch (SQLException e) {
+            } catch (SQLException | PersisterException e) {
                 throw tryRollbackAndRethrow(conn, "inserting new token and token assignment(s)", e);
             }
         } catch (SQLException e) {
@@ -856,7 +856,7 @@ public class DatabaseTokenPersister extends DatabasePersisterBase implements Tok
                     }
                 }
                 conn.commit();
-            } catch (SQLException e) {
+            } catch (SQLException | PersisterException e) {
                 LOG.debug("Caught exception while updating token in DB after " +
                         (System.currentTimeMillis() - startTime) + " ms)", e);
                 throw tryRollbackAndRethrow(conn, "updating token", e);
