@@ -86,9 +86,9 @@ public class TextFileTokenListRenderer implements TokenListRenderer {
 	@IntegerProperty(
 			description = "Number of tokens on each line.",
 			optional = true,
-			minValue = 0,
+			minValue = 1,
 			defaultValue = 10,
-			exampleValues = {0, 1, 12})
+			exampleValues = {1, 12})
 	private Integer tokensPerLine;
 
 	@EnumProperty(
