@@ -234,7 +234,7 @@ public class CookieTicketIdentityPropagator implements IdentityPropagator, RestI
 		List<KeyMultiValue> additionalValues = new ArrayList<>(additionalInformationToPropagate);
 		// The fixed pairs go after the caller's entries. If both use the same key, both stay in
 		// the list, and the ticket service decides which one counts.
-		for (KeyValuePair kv : keyValuePairs) {
+		for (KeyValuePair kv : keyValuePairs != null ? keyValuePairs : List.<KeyValuePair>of()) {
 			additionalValues.add(new KeyMultiValue(kv.getKey(), kv.getValue()));
 		}
 
