@@ -68,7 +68,7 @@ public class HttpHeaderIdentityPropagator implements IdentityPropagator, RestIde
         AddHeaderControlCookie cc = new AddHeaderControlCookie(controlCookieName);
         // Each configuration may contribute several headers, and all of them go into the same
         // control cookie.
-        for(HeaderConfiguration header : headers){
+        for(HeaderConfiguration header : headers == null ? List.<HeaderConfiguration>of() : headers){
             header.getHeaders(authentee, additionalInformationToPropagate, parameters)
                     .forEach(h -> cc.addHeaderInfo(h.getName(), h.getValue(), h.getMappingNames()));
         }
