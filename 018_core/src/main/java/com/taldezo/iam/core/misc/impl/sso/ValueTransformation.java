@@ -58,7 +58,7 @@ public class ValueTransformation {
 	public String transform(@Nullable String original) {
 		// A null input becomes the text "null" and is transformed like any other value.
 		String validOriginal = Objects.toString(original);
-		String validReplacement = Objects.toString(replacement);
+		String validReplacement = Objects.toString(replacement, "");
 		// Every match is replaced. With Regex='\s', "a b c" becomes "abc". With '(.*)' and
 		// 'IAM_$1', "ab" becomes "IAM_abIAM_" because the empty match at the end is replaced too.
 		return regex.matcher(validOriginal).replaceAll(validReplacement);
