@@ -71,7 +71,7 @@ public class BodyStatusOnBehalfLoginStepValidator implements OnBehalfLoginStepVa
 			}
 		}
 		// Reached when no success pattern matched, including when none are configured.
-		throw new OnBehalfLoginAccessDeniedException("No error pattern, no access denied pattern and no success pattern was found in the responseContent.");
+		throw new OnBehalfLoginStepException("No error pattern, no access denied pattern and no success pattern was found in the responseContent.");
 	}
 
 	private void checkTechnicalErrorCases(String responseContent) throws OnBehalfLoginStepException {
