@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.HttpEntity;
 
 public final class OnBehalfUtils {
@@ -27,10 +28,11 @@ public final class OnBehalfUtils {
   }
 
   private static String getContentEncoding(HttpEntity entity) {
-    if (entity.getContentEncoding() != null) {
-      return entity.getContentEncoding();
+    ContentType contentType = ContentType.parseLenient(entity.getContentType());
+    if (contentType != null && contentType.getCharset() != null) {
+      return contentType.getCharset().name();
     }
-    // Falls back to UTF-8 when the entity reports no encoding.
+    // Falls back to UTF-8 when the entity reports no charset.
     return StandardCharsets.UTF_8.name();
   }
 
