@@ -70,7 +70,7 @@ public class DummyMaintenanceMessagePersister
 
     // Names equal to these constants make the persister methods throw. Any other name, including
     // null, falls through.
-    private static final String NAME_NOT_FOUND = "no";
+    private static final String NAME_NOT_FOUND = "nf";
     private static final String NAME_NOT_UNIQUE = "nu";
 
     private static final String GENERATED_MESSAGE_NAME = "dummyMessage";
