@@ -304,7 +304,13 @@ public class ConsumedTimestampsList implements IConsumedOtp {
         int i = 0;
         while (current != null) {
             if (current.isDeleted() || userIds.contains(current.getUserId())) {
-                removeNextElement(previous);
+                if (previous == null) {
+                    firstElement = current.next;
+                    current.setDeleted();
+                    decrementListSize();
+                } else {
+                    removeNextElement(previous);
+                }
             } else {
                 // i only advances until the half element is found, so it ends at maxSize / 2 + 1,
                 // e.g. 5001 for maxSize 10000. That becomes listSize after a cut.
