@@ -33,7 +33,7 @@ public class SortOrderImpl implements SortOrder {
     }
 
     public SortOrderImpl(final SortOrderCriterion sortOrderCriterion) {
-        this(Arrays.asList(sortOrderCriterion));
+        this(new ArrayList<>(Arrays.asList(sortOrderCriterion)));
     }
 
     // Attention: Returns a copy! Modifications will not effect the persistent sort order.
