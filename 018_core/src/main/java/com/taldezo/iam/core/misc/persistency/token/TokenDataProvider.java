@@ -9,6 +9,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -475,8 +476,8 @@ public interface TokenDataProvider {
 		 *            is disabled).
 		 */
 		public TokenFilter filterGenericDataElement1(String value) {
-			// This null check must stay. The String constructor wraps its argument with
-			// Optional.of, which throws on null. Here null means "drop this predicate", while the
+			// This null check must stay. The String constructor passes its argument to
+			// Objects.requireNonNull, which throws on null. Here null means "drop this predicate", while the
 			// NullableFilter overload below has no such path.
 			if (value != null) {
 				this.genericDataElement1 = new GenericDataElementFilter(value);
@@ -493,7 +494,7 @@ public interface TokenDataProvider {
 		 *            the filter for NULL or NOT NULL filtering
 		 */
 		public TokenFilter filterGenericDataElement1(GenericDataElementFilter.NullableFilter nullableFilter) {
-			// Optional.of in the constructor throws NullPointerException for a null argument, so
+			// Objects.requireNonNull in the constructor throws NullPointerException for a null argument, so
 			// this overload cannot switch the predicate off. Use the String overload with null for
 			// that. A bare null literal won't compile against this pair of overloads, because
 			// neither String nor NullableFilter is more specific than the other; the caller must
@@ -1139,11 +1140,11 @@ public interface TokenDataProvider {
 
 		/**
 		 * Holds exactly one of two mutually exclusive criteria: a NULL/NOT_NULL test or a search
-		 * value. Each constructor fills one Optional and leaves the other empty, so both are never
+		 * value. Each constructor fills one field and leaves the other null, so both are never
 		 * present or absent together. The fields are final, so an instance cannot change after
 		 * construction.
 		 */
-		public static final class GenericDataElementFilter {
+		public static final class GenericDataElementFilter implements Serializable {
 
 			/**
 			 * NULL selects tokens whose element has no value; NOT_NULL selects tokens where it has
@@ -1154,21 +1155,21 @@ public interface TokenDataProvider {
 				NOT_NULL
 			}
 
-			private final Optional<NullableFilter> nullFilter;
-			private final Optional<String> searchValue;
+			private final NullableFilter nullFilter;
+			private final String searchValue;
 
 			public GenericDataElementFilter(final NullableFilter nullFilter) {
-				// Optional.of throws NullPointerException on null, so a null argument fails at
+				// Objects.requireNonNull throws NullPointerException on null, so a null argument fails at
 				// construction rather than producing an empty filter.
-				this.nullFilter = Optional.of(nullFilter);
-				this.searchValue = Optional.empty();
+				this.nullFilter = Objects.requireNonNull(nullFilter);
+				this.searchValue = null;
 			}
 
 			public GenericDataElementFilter(final String searchValue) {
-				// Optional.of throws NullPointerException on null; the String setters on
+				// Objects.requireNonNull throws NullPointerException on null; the String setters on
 				// TokenFilter screen out null before calling this.
-				this.searchValue = Optional.of(searchValue);
-				this.nullFilter = Optional.empty();
+				this.searchValue = Objects.requireNonNull(searchValue);
+				this.nullFilter = null;
 			}
 
 			/**
@@ -1178,17 +1179,17 @@ public interface TokenDataProvider {
 			 * Optional.orElseThrow.
 			 */
 			public boolean isNullFilter() {
-				return nullFilter.isPresent();
+				return nullFilter != null;
 			}
 
 			public NullableFilter getNullableFilter() {
 				// Throws NoSuchElementException when this filter was built from a search value.
-				return nullFilter.orElseThrow();
+				return Optional.ofNullable(nullFilter).orElseThrow();
 			}
 
 			public String getSearchValue() {
 				// Throws NoSuchElementException when this filter was built from a NullableFilter.
-				return searchValue.orElseThrow();
+				return Optional.ofNullable(searchValue).orElseThrow();
 			}
 
 			@Override
@@ -1199,8 +1200,8 @@ public interface TokenDataProvider {
 				// is needed.
 				if (!(o instanceof GenericDataElementFilter)) return false;
 				final GenericDataElementFilter other = (GenericDataElementFilter) o;
-				// Both Optionals are always assigned non-null by the constructors, so
-				// Optional.equals alone decides here. A search value "NULL" never equals the
+				// Exactly one field is non-null, so the null-tolerant comparison of both fields
+				// decides here. A search value "NULL" never equals the
 				// NullableFilter.NULL test, because they sit in different fields.
 				final Object this$nullFilter = this.nullFilter;
 				final Object other$nullFilter = other.nullFilter;
@@ -1218,9 +1219,8 @@ public interface TokenDataProvider {
 			public int hashCode() {
 				final int PRIME = 59;
 				int result = 1;
-				// Both Optional fields are never null, so 43 never appears here. For a NOT_NULL
-				// test: result = (59 + nullFilter.hashCode()) * 59 + Optional.empty().hashCode(),
-				// and the empty Optional hashes to 0.
+				// Exactly one field is null, so 43 appears once here. For a NOT_NULL
+				// test: result = (59 + nullFilter.hashCode()) * 59 + 43.
 				final Object $nullFilter = this.nullFilter;
 				result = result * PRIME + ($nullFilter == null ? 43 : $nullFilter.hashCode());
 				final Object $searchValue = this.searchValue;
