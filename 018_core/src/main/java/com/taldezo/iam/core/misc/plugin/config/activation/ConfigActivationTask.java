@@ -93,7 +93,7 @@ public final class ConfigActivationTask implements Runnable {
         if (resolver.hasResolvedVariables()) {
             List<String> logs = new ArrayList<>();
             logs.add("The following environment variables have been used in the current configuration:");
-            resolver.getResolvedVariables().forEach(var -> logs.add(var.name() + " = " + var.value()));
+            resolver.getResolvedVariables().forEach(var -> logs.add(var.name()));
             LOG.info(String.join("\n", logs));
         }
 
