@@ -65,6 +65,10 @@ public class CsvRenderer {
 	public void renderToStream(final String header, final List<Map<String, Object>> valueList, final OutputStream out) throws IOException {
 		// Buffered wrapper is flushed but not closed, so the caller's stream stays open.
 		final BufferedOutputStream bufferedStream = new BufferedOutputStream(out);
+		// UTF-16 output starts with a single byte-order mark.
+		if ("UTF-16".equalsIgnoreCase(getCharset())) {
+			writeString("\uFEFF", bufferedStream);
+		}
 		// Order is fixed: header line, column names, then data.
 		writeHeaderIfNecessary(header, bufferedStream);
 		writeColumnNamesIfNecessary(bufferedStream);
@@ -195,9 +199,11 @@ public class CsvRenderer {
 	}
 
 	private void writeString(final String str, final OutputStream out) throws IOException {
-		// Each piece is encoded separately with the configured charset name; an unknown name
-		// throws UnsupportedEncodingException, which is an IOException.
-		final byte[] bytes = str.getBytes(getCharset());
+		// Each piece is encoded separately with the configured charset name (UTF-16 as big-endian
+		// without a byte-order mark); an unknown name throws UnsupportedEncodingException, which is
+		// an IOException.
+		final String cs = "UTF-16".equalsIgnoreCase(getCharset()) ? "UTF-16BE" : getCharset();
+		final byte[] bytes = str.getBytes(cs);
 		out.write(bytes);
 	}
 
