@@ -83,14 +83,14 @@ public class TokenListGenerator {
 
   /** Generates unique identification Strings for generated lists. */
   private String generateId() {
-    // The id is the current time in milliseconds; if it equals the last id issued, it is bumped by
-    // one, e.g. two calls in millisecond 1000 yield "1000" and "1001".
+    // The id is the current time in milliseconds; if it is not above the last id issued, it becomes
+    // that id plus one, e.g. two calls in millisecond 1000 yield "1000" and "1001".
     long id = System.currentTimeMillis();
     // The lock makes the compare and store of latestId atomic across threads sharing this
     // generator.
     synchronized (idLock) {
-      while (id == latestId) {
-        ++id;
+      if (id <= latestId) {
+        id = latestId + 1;
       }
       latestId = id;
     }
