@@ -236,7 +236,7 @@ public class VascoTokenService implements TokenService {
         }
     }
 
-    private void activateTokenInternal(VascoToken token) {
+    private void activateTokenInternal(VascoToken token) throws VascoException {
         token.setActive(true);
         try {
             getTokenDataProvider().updateToken(token.getDelegate());
@@ -244,6 +244,7 @@ public class VascoTokenService implements TokenService {
         } catch (PersisterException e) {
             String errorMessage = "VascoTokenUtilities: Error persisting token after activation. Token is not activated.";
             LOG.error(LogTypes.SERVER_INFO_SYS, errorMessage);
+            throw new VascoException(errorMessage, e);
         }
     }
 
