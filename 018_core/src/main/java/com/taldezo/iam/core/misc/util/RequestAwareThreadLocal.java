@@ -22,7 +22,7 @@ public class RequestAwareThreadLocal<T> extends ThreadLocal<T> {
 
     /**
      * Weak keys let unreferenced thread locals be collected without unregistering. The set is not
-     * thread-safe, so adding is synchronized, but iteration is not.
+     * thread-safe, so adding and iteration are synchronized on the class.
      */
     private static final Set<ThreadLocal<?>> REQUEST_AWARE_THREADLOCALS = Collections.newSetFromMap(new WeakHashMap<>());
 
@@ -41,9 +41,11 @@ public class RequestAwareThreadLocal<T> extends ThreadLocal<T> {
         while (tries++ < 5) {
             try {
                 // remove clears only the calling thread's value, so this must run on the thread
-                // that handled the request. A concurrent registration can throw
-                // ConcurrentModificationException, which triggers a retry.
-                REQUEST_AWARE_THREADLOCALS.forEach(ThreadLocal::remove);
+                // that handled the request. Iteration holds the same lock as registration; a
+                // ConcurrentModificationException, if any, triggers a retry.
+                synchronized (RequestAwareThreadLocal.class) {
+                    REQUEST_AWARE_THREADLOCALS.forEach(ThreadLocal::remove);
+                }
                 break;
             } catch (ConcurrentModificationException e) {
                 // retry up to 4 times, then give up.
