@@ -282,6 +282,7 @@ public class AirlockControlCookie {
 
             // add the credential types that should be defined
             if (setCredentialsSet.length > 0) {
+                appendSeparatorIfNeeded(res);
                 res.append(CMD_SET_CREDENTIALS + "=");
                 appendCredentials(res, setCredentialsSet);
             }
