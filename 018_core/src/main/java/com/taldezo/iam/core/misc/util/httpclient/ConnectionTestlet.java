@@ -80,7 +80,7 @@ public abstract class ConnectionTestlet implements Testlet {
 			int inputPort = url.getPort();
 			int port = inputPort == -1 ? url.getDefaultPort() : inputPort;
 			return checkTcp(url.getHost(), port, connectTimeout);
-		} catch (MalformedURLException e) {
+		} catch (MalformedURLException | IllegalArgumentException e) {
 			LOG.error(LogTypes.CONFIGURATION_ERROR, EXCEPTION_TCP_TESTLET, e);
 			return new TestletResult(TestletResult.TestResult.FAILED, TCP_TESTLET_TITLE, NO_VALID_URL);
 		}
@@ -189,6 +189,9 @@ public abstract class ConnectionTestlet implements Testlet {
 				LOG.error(LogTypes.CONFIGURATION_ERROR, EXCEPTION_SSL_HANDSHAKE_TESTLET, e);
 				return new TestletResult(TCP_TESTLET_TITLE, SSL_HANDSHAKE_FAILED, e);
 			}
+		} catch (IllegalArgumentException e) {
+			LOG.error(LogTypes.CONFIGURATION_ERROR, EXCEPTION_SSL_HANDSHAKE_TESTLET, e);
+			return new TestletResult(TestletResult.TestResult.FAILED, SSL_TESTLET_TITLE, NO_VALID_URL);
 		}
 
 		// Reached only when the GET completed without any exception.
