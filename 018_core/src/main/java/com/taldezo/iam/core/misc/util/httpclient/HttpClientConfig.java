@@ -298,7 +298,7 @@ public class HttpClientConfig {
 				.setProxyUser(proxyLoginUser)
 				.setProxyPassword(proxyLoginPassword)
 				.setTrustStore(trustStorePath)
-				.setTrustStoreType(trustStoreType.name())
+				.setTrustStoreType(trustStoreType != null ? trustStoreType.name() : TrustStoreType.JKS.name())
 				.setTrustStorePassword(trustStorePassword)
 				.setAllowOnlyTrustedCerts(allowOnlyTrustedCerts)
 				.setVerifyHostnames(verifyServerHostname)
