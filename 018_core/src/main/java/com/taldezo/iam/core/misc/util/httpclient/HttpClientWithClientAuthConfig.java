@@ -84,7 +84,7 @@ public class HttpClientWithClientAuthConfig extends HttpClientConfig {
     public HttpClientBuilder getHttpClientBuilder() throws IOException {
         // Extends the superclass builder rather than replacing it, so the inherited trust store,
         // proxy and timeout settings stay in effect. keyStoreType must be non-null here. The
-        // configuration default is JKS, but the builder constructor copies whatever it is given.
+        // configuration default is JKS, and the builder constructor applies JKS when given none.
         return super.getHttpClientBuilder()
                 .setKeyStore(this.keyStorePath)
                 .setKeyStoreType(this.keyStoreType.name())
@@ -112,7 +112,7 @@ public class HttpClientWithClientAuthConfig extends HttpClientConfig {
                 proxyHost, proxyPort, proxyLoginUser, proxyLoginPassword, userAgent, correlationIdHeaderName
         );
         this.keyStorePath = keyStorePath;
-        this.keyStoreType = keyStoreType;
+        this.keyStoreType = keyStoreType != null ? keyStoreType : TrustStoreType.JKS;
         this.keyStorePassword = keyStorePassword;
         this.privateKeyPassword = privateKeyPassword;
     }
