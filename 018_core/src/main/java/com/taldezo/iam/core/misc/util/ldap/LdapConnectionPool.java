@@ -1127,9 +1127,14 @@ public class LdapConnectionPool implements PoolingLDAPInterface, ResourcePool.Tr
         }
         poolInstance.setTrySynchronousReadDuringHealthCheck(trySynchronousReadDuringHealthCheck);
         // log the naming contexts and the paging support of the server
-        final RootDSE rootDSE = getRootDSE(poolInstance);
-        LOG.info("initialize() - root DNs: [" + Joiner.on(";").join(rootDSE.getNamingContextDNs()) +
-                "], paging support: " + rootDSE.supportsControl(SimplePagedResultsControl.PAGED_RESULTS_OID));
+        try {
+            final RootDSE rootDSE = getRootDSE(poolInstance);
+            LOG.info("initialize() - root DNs: [" + Joiner.on(";").join(rootDSE.getNamingContextDNs()) +
+                    "], paging support: " + rootDSE.supportsControl(SimplePagedResultsControl.PAGED_RESULTS_OID));
+        } catch (LDAPException | RuntimeException e) {
+            poolInstance.close();
+            throw e;
+        }
         return poolInstance;
     }
 
@@ -1767,7 +1772,10 @@ public class LdapConnectionPool implements PoolingLDAPInterface, ResourcePool.Tr
                     final StartTLSExtendedRequest startTlsRequest = new StartTLSExtendedRequest(sslUtil.createSSLContext());
                     // The StartTLS request waits at most the connect timeout for its response.
                     startTlsRequest.setResponseTimeoutMillis(options.getConnectTimeoutMillis());
-                    conn.processExtendedOperation(startTlsRequest);
+                    final ExtendedResult startTlsResult = conn.processExtendedOperation(startTlsRequest);
+                    if (startTlsResult.getResultCode() != ResultCode.SUCCESS) {
+                        throw new LDAPException(startTlsResult);
+                    }
                     // Reads the root DSE over the upgraded connection, so LDAP traffic after the
                     // upgrade is part of the test. Any LDAPException goes to
                     // parseTestletException.
@@ -1949,7 +1957,10 @@ public class LdapConnectionPool implements PoolingLDAPInterface, ResourcePool.Tr
                         connection = new LDAPConnection(options, address.getHostName(), address.getPort());
                         final StartTLSExtendedRequest startTlsRequest = new StartTLSExtendedRequest(sslUtil.createSSLContext());
                         startTlsRequest.setResponseTimeoutMillis(options.getConnectTimeoutMillis());
-                        connection.processExtendedOperation(startTlsRequest);
+                        final ExtendedResult startTlsResult = connection.processExtendedOperation(startTlsRequest);
+                        if (startTlsResult.getResultCode() != ResultCode.SUCCESS) {
+                            throw new LDAPException(startTlsResult);
+                        }
                         connection.bind(getBindDnValue(), getBindPasswordValue());
                     } else {
                         connection = new LDAPConnection(sslUtil.createSSLSocketFactory(), options, address.getHostName(), address.getPort(), getBindDnValue(), getBindPasswordValue());
