@@ -17,9 +17,9 @@ import jakarta.annotation.Nonnull;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
-import java.util.Calendar;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
@@ -49,11 +49,11 @@ public final class LdapUtils {
     private static final int WIN32_EPOCH_YEAR = 1601;
 
     /**
-     * Built once at class load with the JVM's default time zone. The value is negative because the
+     * Built once at class load in UTC. The value is negative because the
      * date lies before 1970.
      */
     public static final long WIN32_EPOCH_MILLIS =
-            new GregorianCalendar(WIN32_EPOCH_YEAR, Calendar.JANUARY, 1).getTimeInMillis();
+            LocalDate.of(WIN32_EPOCH_YEAR, 1, 1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
 
     public static final String SEARCH_SCOPE_SUBTREE = "subtree";
 
