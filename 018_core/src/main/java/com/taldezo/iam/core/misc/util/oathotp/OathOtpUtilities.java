@@ -5,6 +5,7 @@ import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
 import com.taldezo.iam.security.util.SeededSecureRandom;
 import com.google.common.io.BaseEncoding;
+import com.google.common.net.UrlEscapers;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
@@ -349,7 +350,7 @@ public final class OathOtpUtilities {
         return "otpauth://"
                 + constructType(counter)
                 + "/"
-                + constructLabel(userId, organization)
+                + UrlEscapers.urlPathSegmentEscaper().escape(constructLabel(userId, organization))
                 + "?"
                 + constructParameters(secret, counter);
     }
