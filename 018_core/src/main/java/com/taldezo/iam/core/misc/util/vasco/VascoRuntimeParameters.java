@@ -85,7 +85,7 @@ public class VascoRuntimeParameters {
      * and an exact, case-sensitive member of the list.
      */
     boolean isTokenTypeValid(@Nullable  String type) {
-        return allowedTokenTypes.isEmpty() ||
+        return allowedTokenTypes == null || allowedTokenTypes.isEmpty() ||
                 (StringUtils.isNotEmpty(type) && allowedTokenTypes.contains(type));
     }
 
@@ -93,7 +93,7 @@ public class VascoRuntimeParameters {
      * An empty list accepts any name; otherwise only an exact, case-sensitive match is accepted.
      */
     boolean isValidApplicationName(String applicationName) {
-        return allowedApplicationNames.isEmpty() ||
+        return allowedApplicationNames == null || allowedApplicationNames.isEmpty() ||
                 allowedApplicationNames.contains(applicationName);
     }
 
