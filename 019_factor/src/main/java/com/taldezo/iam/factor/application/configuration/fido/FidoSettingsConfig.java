@@ -426,7 +426,7 @@ public final class FidoSettingsConfig implements FidoGlobalSettings {
 		// Transports have no preference order, so a set is enough. The configured list is already
 		// free of duplicates because the property is unique. Each string must be accepted by
 		// FidoTransport.fromString, e.g. "smart-card".
-		return allowedAuthenticationTransports.stream()
+		return Stream.ofNullable(allowedAuthenticationTransports).flatMap(List::stream)
 				.map(FidoTransport::fromString)
 				.collect(Collectors.toSet());
 	}
