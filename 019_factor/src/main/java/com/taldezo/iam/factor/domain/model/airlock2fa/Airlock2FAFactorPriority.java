@@ -47,13 +47,14 @@ public record Airlock2FAFactorPriority(List<Airlock2FAFactor> factors) {
   }
 
   private boolean validateOnlineBeforeOfflineFactors(List<Airlock2FAFactor> factors) {
-    final List<Airlock2FAFactor> onlineFactors = factors.stream().filter(Airlock2FAFactor::isOnline).toList();
+    final List<Airlock2FAFactor> rankedFactors = factors.stream().filter(factor -> factor != MOBILE_ONLY).toList();
+    final List<Airlock2FAFactor> onlineFactors = rankedFactors.stream().filter(Airlock2FAFactor::isOnline).toList();
 
     final long numOnlineFactors = onlineFactors.size();
 
     return onlineFactors.stream()
             .filter(factor -> factor != MOBILE_ONLY)
-            .map(factors::indexOf)
+            .map(rankedFactors::indexOf)
             .noneMatch(index -> index >= numOnlineFactors);
   }
 
