@@ -266,8 +266,8 @@ public final class FidoCredentialRepositoryImpl implements FidoCredentialReposit
     }
 
     /**
-     * The credential is matched by ID and tenant only. The given user is attached to the result as
-     * passed and is not compared with the row's user.
+     * The credential is matched by ID, the given user's handle and tenant. The given user is
+     * attached to the result as passed.
      */
     @Override
     public Optional<FidoRegisteredCredential> findBy(final FidoUserPrincipal fidoUser, final FidoCredentialId credentialId) {
@@ -327,6 +327,7 @@ public final class FidoCredentialRepositoryImpl implements FidoCredentialReposit
                 .join(FIDO_USER)
                 .onKey()
                 .where(fidoCredentialIdEquals(credentialId))
+                .and(fidoUserHandleEquals(fidoUser.getUserHandle()))
                 .and(fidoUserTenantMatches())
                 .fetchOptional(it -> mapRegisteredCredential(fidoUser, it)),
             e -> new FailureException(
