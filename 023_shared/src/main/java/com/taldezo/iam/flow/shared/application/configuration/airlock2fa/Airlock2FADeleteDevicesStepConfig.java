@@ -113,4 +113,8 @@ public final class Airlock2FADeleteDevicesStepConfig extends AbstractFlowStepCon
     public Airlock2FASettings getAirlock2faSettings() {
         return airlock2FASettings;
     }
+
+    public Airlock2FADeviceIdsProviderConfig getDevicesToDelete() {
+        return devicesToDelete;
+    }
 }
