@@ -30,7 +30,7 @@ public final class FlowHistoryImpl implements FlowHistory {
 	public boolean isCurrentStepFirstInteractiveStep() {
 		// at least one flow has already been completed in this multi-flow session
 		if (userSession.get().getMultiFlowSession().filter(session -> session.getNumFlowsCompleted() > 0).isPresent()) {
-			return true;
+			return false;
 		}
 
 		@SuppressWarnings("all")
