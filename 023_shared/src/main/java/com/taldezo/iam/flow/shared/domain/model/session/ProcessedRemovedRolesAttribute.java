@@ -11,6 +11,7 @@ import lombok.ToString;
 import lombok.Value;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -33,7 +34,7 @@ public class ProcessedRemovedRolesAttribute implements UserSessionScopedFlowAttr
 
    @Override
    public ProcessedRemovedRolesAttribute copyAttribute() {
-      return new ProcessedRemovedRolesAttribute(new ProcessedRemovedRoles(processedRemovedRoles.getProcessed()));
+      return new ProcessedRemovedRolesAttribute(new ProcessedRemovedRoles(new HashSet<>(processedRemovedRoles.getProcessed())));
    }
 
    /**
