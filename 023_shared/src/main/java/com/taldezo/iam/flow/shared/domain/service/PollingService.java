@@ -57,14 +57,14 @@ public final class PollingService<S, R extends StepResult> {
         }
 
         // Only a complete result is cached. The query caller then gets the query result flagged
-        // true. An incomplete poll returns the polling result itself, flagged false.
+        // true. An incomplete poll returns the query result, flagged false.
         if (pollingComplete.test(pollingResult)) {
             queryResult = addFinalResultAttribute(queryResult, true);
             cache.cacheResults(pollingResult, queryResult);
             return queryResult;
         }
 
-        return addFinalResultAttribute(pollingResult, false);
+        return addFinalResultAttribute(queryResult, false);
     }
 
     private R addFinalResultAttribute(R result, boolean finalResultAvailable) {
