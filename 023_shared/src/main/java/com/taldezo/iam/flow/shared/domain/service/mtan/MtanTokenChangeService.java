@@ -64,8 +64,9 @@ public final class MtanTokenChangeService implements EditableStringItemChangeSer
     private ValidationResult handleNumberChange(MtanNumberItemDefinition itemDefinition,
                                                 Optional<String> value) {
         // Resubmitting the current number (after normalization) is accepted without validation and
-        // records no change.
-        if (value.isPresent() && isExistingPhoneNumber(value.get())) {
+        // records no change, unless another number was entered before; then it is recorded again.
+        if (value.isPresent() && isExistingPhoneNumber(value.get())
+                && getOrInitializeFlowAttribute().getNewPhoneNumber().isEmpty()) {
             return ValidationResult.valid(); // no change
         }
         ValidationResult validationResult = itemDefinition.validate(value);
