@@ -22,10 +22,6 @@ public final class OtpHistoryServiceImpl implements OtpHistoryService {
      * Marks remembered-OTP entries as their own type within the state repository.
      */
     private static final StateRepositoryKey.StateEntryType ENTRY_TYPE = () -> "remembered-otp";
-    /**
-     * OTPs are stored only as SHA-256 hex digests, so the raw OTP value never appears in the key.
-     */
-    private static final DigestUtils HASH = new DigestUtils(DigestUtils.getSha256Digest());
 
     private final Provider<OtpHistoryServiceSettings> settings;
     private final Provider<StateRepository> stateRepository;
@@ -60,9 +56,9 @@ public final class OtpHistoryServiceImpl implements OtpHistoryService {
 
     private static StateRepositoryKey key(final UserId userId,
                                           final UnverifiedOtp unverifiedOtp) {
-        // The key is the user ID, ":" and the OTP digest, so the same OTP is tracked separately
-        // for each user.
-        return new StateRepositoryKey(userId.getValue() + ":" + HASH.digestAsHex(unverifiedOtp.rawValue()),
+        // The key is the user ID, ":" and the OTP's SHA-256 hex digest, so the same OTP is tracked
+        // separately for each user and the raw OTP never appears in the key.
+        return new StateRepositoryKey(userId.getValue() + ":" + DigestUtils.sha256Hex(unverifiedOtp.rawValue()),
                 ENTRY_TYPE);
     }
 
