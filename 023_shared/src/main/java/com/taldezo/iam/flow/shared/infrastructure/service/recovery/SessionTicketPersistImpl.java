@@ -83,7 +83,7 @@ public final class SessionTicketPersistImpl implements SessionTicketPersist {
         cookie.setSecure(this.request.isSecure());
         cookie.setHttpOnly(true);
         // Scoping the cookie to the context path limits it to this application's requests.
-        cookie.setPath(this.request.getContextPath());
+        cookie.setPath(this.request.getContextPath().isEmpty() ? "/" : this.request.getContextPath());
 
         return cookie;
     }
