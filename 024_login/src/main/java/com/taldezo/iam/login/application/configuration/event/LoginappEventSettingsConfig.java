@@ -88,6 +88,7 @@ public final class LoginappEventSettingsConfig {
   // Each provider is cast to the broader ValueMapProviderConfig type. A ClassCastException is
   // thrown if an element is not one. Stream.toList() returns an unmodifiable list.
   public List<ValueMapProviderConfig> getCustomOutboxData() {
-    return customOutboxData.stream().map(ValueMapProviderConfig.class::cast).toList();
+    return Optional.ofNullable(customOutboxData).orElse(List.of()).stream()
+        .map(ValueMapProviderConfig.class::cast).toList();
   }
 }
