@@ -6,7 +6,6 @@ import com.taldezo.iam.common.domain.model.contextdata.ContextDataFactory;
 import com.taldezo.iam.common.domain.model.principal.UserPrincipal;
 import com.taldezo.iam.common.domain.model.termsofservice.TermsOfServiceTag;
 import com.taldezo.iam.common.domain.service.termsofservice.CommonTermsOfServiceService;
-import com.taldezo.iam.common.infrastructure.contextdata.ContextDataFactoryImpl;
 import com.taldezo.iam.flow.shared.domain.service.termsofservice.TermsOfServiceService;
 import com.taldezo.iam.log.api.signing.SigningLogger;
 
@@ -69,8 +68,8 @@ public class AuthenticationTermsOfServiceServiceImpl implements TermsOfServiceSe
         principal.get()
                 .user()
                 .putAllContextData(tos.getLogic()
-                        .storeAcceptedToS(new ContextDataFactoryImpl()
-                                .fromInput(principal.get().user().getContextData()))
+                        .storeAcceptedToS(contextDataFactory
+                                .fromPersistency(principal.get().user().getContextData()))
                         .asKeyValueMap());
     }
 
