@@ -203,8 +203,8 @@ public class MaxMindGeolocationProvider implements GeolocationProvider, Closeabl
   protected static class DbConnectionProvider implements Closeable {
     private final File dbFile;
     /**
-     * Volatile so that get() sees a connection published by the synchronized createNewDbReader()
-     * or close() without taking the lock itself.
+     * Volatile so that every reader sees a connection published by the synchronized
+     * createNewDbReader() or close().
      */
     private volatile Optional<DbConnection> dbConnectionInfo = Optional.empty();
 
@@ -219,7 +219,7 @@ public class MaxMindGeolocationProvider implements GeolocationProvider, Closeabl
       }
     }
 
-    public DbConnection get() throws GeolocationProviderException {
+    public synchronized DbConnection get() throws GeolocationProviderException {
       try {
         ensureInitializedAndCurrent();
       } catch (FileNotFoundException e) {
