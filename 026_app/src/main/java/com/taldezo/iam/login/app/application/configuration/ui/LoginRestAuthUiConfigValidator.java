@@ -86,9 +86,7 @@ public final class LoginRestAuthUiConfigValidator {
 			return Optional.empty();
 		}
 		PluginConfiguration defaultAppConfig = PluginPropertyValueReader.effectivePluginPropertyValue(authFlowsConfig, "defaultApplication", env, context);
-		if (defaultAppConfig == null) {
-			return Optional.empty();
-		} else {
+		if (defaultAppConfig != null) {
 			// The default application is compared before the "applications" list. If both carry
 			// the same ID, the default one is returned.
 			Optional<String> appId = AuthenticationUiConfigValidatorUtil.extractApplicationId(defaultAppConfig, "applicationId", env, context);
