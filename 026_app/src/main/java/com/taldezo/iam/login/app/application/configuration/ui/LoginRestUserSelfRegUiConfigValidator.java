@@ -95,9 +95,7 @@ public final class LoginRestUserSelfRegUiConfigValidator {
 			return Optional.empty();
 		}
 		PluginConfiguration defaultFlowConfig = PluginPropertyValueReader.effectivePluginPropertyValue(selfRegConfig, "defaultFlow", env, context);
-		if (defaultFlowConfig == null) {
-			return Optional.empty();
-		} else {
+		if (defaultFlowConfig != null) {
 			// The default flow is compared before the "flows" list. If both carry the same ID, the
 			// default flow is returned.
 			Optional<String> flowId = FlowStepIdConfigValidators.extractFlowId(defaultFlowConfig, "flowId", env, context);
