@@ -35,6 +35,10 @@ public final class RequestThreadContext {
         THREAD_LOCAL.set(new RequestThreadContext(request, response));
     }
 
+    public static void clear() {
+        THREAD_LOCAL.remove();
+    }
+
     private static Optional<RequestThreadContext> get() {
         return Optional.ofNullable(THREAD_LOCAL.get());
     }

@@ -65,18 +65,21 @@ public final class ServletInitializationFilter implements Filter {
         // thread, so downstream code sees all three.
         ConfigurationContext context = injectorFactory.getConfigurationContext();
         initLogContext(context);
-        RequestThreadContext.setRequestAndResponse(servletRequest, servletResponse);
-        RequestThreadContext.setConfigurationContext(context);
+        try {
+            RequestThreadContext.setRequestAndResponse(servletRequest, servletResponse);
+            RequestThreadContext.setConfigurationContext(context);
 
-        chain.doFilter(servletRequest, servletResponse);
+            chain.doFilter(servletRequest, servletResponse);
 
-        // Runs after the chain because the session may be created while the request is handled.
-        // getSession(false) never creates one here.
-        setSessionTimeout(servletRequest, context);
-
-        // On reaching this point, it is the end of the processing of the current request.
-        // So the log context should be emptied.
-        ELoggerFactory.getLogContext().clear();
+            // Runs after the chain because the session may be created while the request is handled.
+            // getSession(false) never creates one here.
+            setSessionTimeout(servletRequest, context);
+        } finally {
+            // On reaching this point, it is the end of the processing of the current request.
+            // So the log context and the thread-bound state should be emptied.
+            RequestThreadContext.clear();
+            ELoggerFactory.getLogContext().clear();
+        }
     }
 
     private void initLogContext(ConfigurationContext context) {
