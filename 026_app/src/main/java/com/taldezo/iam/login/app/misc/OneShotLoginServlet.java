@@ -59,6 +59,9 @@ public class OneShotLoginServlet extends ExceptionWrapperServlet {
             workflow.authenticate(request, response, oneShotContext);
         } catch (RuntimeException e) {
             LOG.warn(LogTypes.AIRLOCK_ONESHOT, "Exception during one-shot request", e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } finally {
             // getSession(false) keeps this check from creating a session. isNew is true only for a
             // session made in this request, so an earlier session survives.
