@@ -693,7 +693,7 @@ public class OAuth2ASConfig implements OAuth2AuthorizationServerConfigSpec {
     // Transformers keep their configured order. A new transformer chain is built on every call.
     @Override
     public OAuth2UsernameTransformer getUsernameTransformer() {
-        return new OAuth2PersistentUserToUsernameTransformer(this.usernameTransformation
+        return new OAuth2PersistentUserToUsernameTransformer(Optional.ofNullable(this.usernameTransformation).orElse(List.of())
                 .stream()
                 .map(UserToPropagatedNameTransformerConfig::getTransformerLogic)
                 .collect(Collectors.toList()));
