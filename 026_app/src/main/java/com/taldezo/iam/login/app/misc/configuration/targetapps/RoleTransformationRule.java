@@ -49,6 +49,9 @@ public class RoleTransformationRule {
         // Every substring the pattern matches is replaced, and text between matches is kept as is.
         // Anchors such as ^...$ limit the rule to one match covering the whole role.
         Matcher matcher = pattern.matcher(role);
+        if (!matcher.find()) {
+            return "";
+        }
         // In the template, $n and ${name} refer to groups, so a literal $ or backslash must be
         // escaped. A group number the pattern does not have throws IndexOutOfBoundsException.
         // Example: pattern ^([^:]*).*$ with template $1 turns "admin:ro" into "admin".
