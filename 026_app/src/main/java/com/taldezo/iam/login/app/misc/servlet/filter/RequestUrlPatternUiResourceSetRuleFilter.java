@@ -22,6 +22,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Optional;
 import java.util.regex.Pattern;
 
@@ -130,7 +131,11 @@ public final class RequestUrlPatternUiResourceSetRuleFilter extends HttpFilter {
         // Cuts at the first "/assets". Callers only pass custom-asset paths, which always contain
         // it, so indexOf is never -1. For "/app/ui/assets/custom/logo.png" this yields
         // "/assets/custom/logo.png".
-        return requestUri.substring(requestUri.indexOf("/assets"));
+        final String pathToAssets = requestUri.substring(requestUri.indexOf("/assets"));
+        if (Arrays.asList(pathToAssets.split("/")).contains("..")) {
+            throw new IllegalArgumentException("Invalid asset path");
+        }
+        return pathToAssets;
     }
 
     private static boolean isUriToExistingResource(final String requestUri, final HttpServletRequest request) {
