@@ -128,8 +128,8 @@ public final class OAuth2TokenEndpointConfig {
 
     public List<OAuth2ScopeMatcherConfig> getScopesToRemoveOnRefresh() {
         // List.copyOf hands callers an unmodifiable copy, so changing the returned list never
-        // alters this config. It throws NullPointerException for a null list or null elements.
-        return List.copyOf(scopesToRemoveOnRefresh);
+        // alters this config. An unset list yields an empty list; null elements throw NullPointerException.
+        return scopesToRemoveOnRefresh == null ? List.of() : List.copyOf(scopesToRemoveOnRefresh);
     }
 
 }
