@@ -24,6 +24,8 @@ import lombok.Builder;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 
+import java.time.DateTimeException;
+import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
 /**
@@ -43,7 +45,7 @@ public final class CustomContextDataLocalDateAsStringClaimConfig extends Generic
     /**
      * When unset, the default yyyy-MM-dd formats the 5th of March 2024 as 2024-03-05.
      */
-    @StringProperty(suggestedValues = { "yyyy-MM-dd", "dd.MM.yyyy", "MM/dd/yyyy", "dd-MMM-yyyy HH:mm:ss", "yyyy-MM-dd HH:mm:ss"},
+    @StringProperty(suggestedValues = { "yyyy-MM-dd", "dd.MM.yyyy", "MM/dd/yyyy", "dd-MMM-yyyy"},
             description = "The pattern to format the date value.",
             optional = true, defaultValue = "yyyy-MM-dd")
     private String pattern;
@@ -92,8 +94,8 @@ public final class CustomContextDataLocalDateAsStringClaimConfig extends Generic
 
         String patternConfigValue = StringPropertyValueReader.effectiveStringConfigValue(config, PATTERN_FIELD, env, context);
         try {
-            createDateFormatter(patternConfigValue);
-        } catch (IllegalArgumentException e) {
+            createDateFormatter(patternConfigValue).format(LocalDate.of(2000, 1, 1));
+        } catch (IllegalArgumentException | DateTimeException e) {
             throw new PropertyConstraintViolationException(PATTERN_FIELD, config, env, context,
                     "The configured pattern " + LogUtil.quote(patternConfigValue) + " is unsupported.", e);
         }
