@@ -70,9 +70,11 @@ public final class OAuth2ResourceSelectorImpl implements OAuth2ResourceSelector 
             // matches() requires the whole key to match, not just a substring.
             if (currentPattern.matcher(entry.getKey()).matches()) {
                 if (patternIndex < (matcherList.size() - 1)) {
-                    // The value under a matched key must itself be a map. Any other type causes a
-                    // ClassCastException, and a null value causes a NullPointerException at the
-                    // next level.
+                    // The value under a matched key must itself be a map. Any other type, or a null
+                    // value, yields an empty result.
+                    if (!(entry.getValue() instanceof Map)) {
+                        return Optional.empty();
+                    }
                     @SuppressWarnings("unchecked")
                     Map<String, Object> nestedMap = (Map<String, Object>) entry.getValue();
                     // Returns on the first matching key even if the nested lookup comes back
