@@ -108,12 +108,12 @@ public class OAuth2CustomApplicationUiConfig implements OAuth2ApplicationUiConfi
     public URI authorizationEndpointRedirectUri(AuthorizationServerId asId) {
         // The asId is ignored, so every authorization server shares this URI. A relative value
         // such as "ui/custom/oauth2/authorize" is returned as is, without being resolved.
-        return URI.create(authorizationEndpointUri);
+        return authorizationEndpointUri == null ? null : URI.create(authorizationEndpointUri);
     }
 
     @Override
     public URI checkSessionEndpointRedirectUri(AuthorizationServerId asId) {
         // The asId is ignored here too, so every authorization server gets the same URI.
-        return URI.create(checkSessionEndpointUri);
+        return checkSessionEndpointUri == null ? null : URI.create(checkSessionEndpointUri);
     }
 }
