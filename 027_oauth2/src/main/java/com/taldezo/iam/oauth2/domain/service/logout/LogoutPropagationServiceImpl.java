@@ -31,9 +31,11 @@ public class LogoutPropagationServiceImpl implements LogoutPropagationService {
 
     @Override
     public URI provideLogoutUri(IdToken idToken) {
-        // This sets the token on the shared builder, so each call overwrites the token of the
-        // previous call before building.
-        return endSessionEndpointService.idToken(idToken).build().getLogoutUrl();
+        // This sets the token on the shared builder, so setting the token and building are done
+        // under the builder's lock to keep concurrent calls from mixing tokens.
+        synchronized (endSessionEndpointService) {
+            return endSessionEndpointService.idToken(idToken).build().getLogoutUrl();
+        }
     }
 
 }
