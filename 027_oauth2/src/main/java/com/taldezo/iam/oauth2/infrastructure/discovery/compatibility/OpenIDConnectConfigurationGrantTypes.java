@@ -30,6 +30,10 @@ public final class OpenIDConnectConfigurationGrantTypes implements OpenIDConnect
 	@Override
 	public OpenIDConnectCompatibilityResult validate(OIDCProviderMetadata providerMetadata) {
 		List<GrantType> grantTypes = providerMetadata.getGrantTypes();
+		if (grantTypes == null) {
+			// When omitted, the advertised grant types default to authorization code and implicit.
+			return OpenIDConnectCompatibilityResult.SUCCESS;
+		}
 		// An incompatibility is raised only when the advertised types share nothing with the
 		// compatible set.
 		Set<GrantType> intersection = Sets.intersection(COMPATIBLE_GRANT_TYPES, Sets.newHashSet(grantTypes));
