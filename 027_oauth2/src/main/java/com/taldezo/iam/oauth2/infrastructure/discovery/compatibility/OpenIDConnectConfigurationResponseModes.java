@@ -29,6 +29,10 @@ public final class OpenIDConnectConfigurationResponseModes implements OpenIDConn
 	@Override
 	public OpenIDConnectCompatibilityResult validate(OIDCProviderMetadata providerMetadata) {
 		List<ResponseMode> responseModes = providerMetadata.getResponseModes();
+		if (responseModes == null) {
+			// Omitted response modes default to query and fragment per OpenID Connect Discovery.
+			return OpenIDConnectCompatibilityResult.SUCCESS;
+		}
 		// No advertised mode in the compatible set means the provider cannot answer the way this
 		// client expects, so it is an incompatibility.
 		Set<ResponseMode> intersection = Sets.intersection(COMPATIBLE_RESPONSE_MODES, Sets.newHashSet(responseModes));
