@@ -14,9 +14,9 @@ public final class PublicSelfServiceSameFlowRedirectService implements SameFlowR
 
     @Override
     public String getRedirectUrl(FlowId flowId) {
-        // The flow ID is URL-decoded as a path segment and appended. The {{SPA}} placeholder is
+        // The flow ID is URL-encoded as a path segment and appended. The {{SPA}} placeholder is
         // left in the returned string as is.
-        return "{{SPA}}/self-service/select/flow/" + UrlUtils.urlDecodePathSegment(flowId.getFlowId());
+        return "{{SPA}}/self-service/select/flow/" + UrlUtils.urlEncodePathSegment(flowId.getFlowId());
     }
 
 }
