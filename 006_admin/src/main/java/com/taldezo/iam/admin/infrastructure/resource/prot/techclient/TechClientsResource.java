@@ -236,7 +236,7 @@ public class TechClientsResource {
     // links.
     UriBuilder uri =
         Resources.uri(uriInfo.get(), TechClientsResource.class)
-            .replaceQuery(uriInfo.get().getRequestUri().getQuery());
+            .replaceQuery(uriInfo.get().getRequestUri().getRawQuery());
 
     // Page-specific information needs to be removed before passing the URI to the Pager.
     removeParametersWithName(uri, "page[limit]", "page[offset]");

@@ -141,7 +141,7 @@ public final class UserLogsResource {
 	private UriBuilder prepareNormalizedUserQueryLink() {
 		return Resources.uri(uriInfo.get(), UserLogsResource.class)
 				.replacePath(uriInfo.get().getAbsolutePath().getPath())
-				.replaceQuery(uriInfo.get().getRequestUri().getQuery())
+				.replaceQuery(uriInfo.get().getRequestUri().getRawQuery())
 				.replaceQueryParam("page[limit]")
 				.replaceQueryParam("page[offset]");
 	}
