@@ -207,6 +207,8 @@ class AdminappTest {
 		assertTrue(unlocked.statusCode() / 100 == 2, unlocked.statusCode() + " " + unlocked.body());
 		HttpResponse<String> noLock = session.send(request("/rest/users/alice/lock").GET());
 		assertTrue(!noLock.body().contains("fraud"), noLock.statusCode() + " " + noLock.body());
+		// the example's superadmin may edit tokens but has no right to generate an mTAN IAK
+		assertEquals(403, session.send(post("/rest/users/alice/tokens/mtan/iak/generate", "application/json", "")).statusCode());
 
 		HttpResponse<String> deleted = session.send(request("/rest/users/alice").header("Content-Type", "application/json").DELETE());
 		assertEquals(204, deleted.statusCode(), deleted.body());
