@@ -89,12 +89,14 @@ public class AuthMethodBasedAuthenticatorSelector extends UserDataBasedAuthentic
         // The list is read once so that size() and get() work on the same list, even if
         // setMappings replaces the field.
         List<AuthMethodBasedAuthenticatorSelectorMapping> localMappings = this.mappings;
-        // minElements = 1 keeps size above zero, and the index must fall in 0..size-1. The cast
-        // holds only because supportsStealthMode requires every mapped authenticator to be a
-        // StealthSecondAuthenticationStep. The default authenticator is never picked here.
-        return (StealthSecondAuthenticationStep) localMappings
-                .get(StealthAuthenticatorBase.getPseudoRandomIndex(username, localMappings.size()))
-                .getAuthenticator();
+        // The index falls in 0..size, where size picks the default authenticator. The cast holds
+        // only because supportsStealthMode requires every mapped authenticator and the default to
+        // be a StealthSecondAuthenticationStep.
+        int index = StealthAuthenticatorBase.getPseudoRandomIndex(username, localMappings.size() + 1);
+        if (index == localMappings.size()) {
+            return (StealthSecondAuthenticationStep) defaultAuthenticator;
+        }
+        return (StealthSecondAuthenticationStep) localMappings.get(index).getAuthenticator();
     }
 
     private Optional<AuthMethodBasedAuthenticatorSelectorMapping> findMatchingMapping(String authMethod) {
