@@ -356,12 +356,13 @@ public class VascoCrontoTokenManager implements CrontoTokenManager {
         commonCrontoTokenManager.findPendingCrontoChallengeBeansForUser(
             userId, KnownTokenTypes.VASCOCRONTOCHALLENGE);
 
-    // A challenge counts as pending only while it is unexpired at the current time and has no
-    // response yet. The current time is read again for each token.
+    // A challenge counts as pending only while it is unexpired at the current time, has no
+    // response yet and is not rejected. The current time is read again for each token.
     return tokenBeans.stream()
         .map(VascoCrontoChallengeToken::createVascoCrontoChallengeToken)
         .filter(t -> !t.isExpiredAt(timeProvider.getCurrentTime()))
         .filter(t -> t.getResponse().isEmpty())
+        .filter(t -> !t.isRejected())
         .collect(Collectors.toList());
   }
 
