@@ -893,13 +893,13 @@ public class DatabaseCredentialPersister extends DatabasePersisterBase implement
                 exceptionMessage = "reading binary credential data from column \"" + columnSpec.getColumnBinaryData() + "\"";
                 Object credData = rs.getObject(columnSpec.getColumnBinaryData());
                 byte[] binaryCredentialData;
-                // When the column comes back as text, each character is taken as one byte after
-                // trimming surrounding whitespace. The flag records this so persistCredentialData
+                // When the column comes back as text, each character is taken as one byte, including
+                // bytes up to U+0020 at either end. The flag records this so persistCredentialData
                 // writes binary data back in string form. The flag is an instance field shared by
                 // all lookups and by both current and next columns, so it reflects the binary
                 // column read most recently.
                 if (credData instanceof String) {
-                    binaryCredentialData = ((String) credData).trim().getBytes(BINARY_CRED_DATA_ENCODING);
+                    binaryCredentialData = ((String) credData).getBytes(BINARY_CRED_DATA_ENCODING);
                     colCredentialDataIsStringType = true;
                 } else { // should be a binary type
                     binaryCredentialData = getByteArray(credData, null); // can throw SQLException
