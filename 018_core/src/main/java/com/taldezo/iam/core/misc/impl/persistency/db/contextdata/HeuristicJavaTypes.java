@@ -3,7 +3,7 @@ package com.taldezo.iam.core.misc.impl.persistency.db.contextdata;
 import com.taldezo.iam.base.infrastructure.db.BooleanPersistencyHelper;
 import com.taldezo.iam.core.infrastructure.db.contextdata.DatabaseUpdater;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -151,9 +151,8 @@ public enum HeuristicJavaTypes implements DatabaseUpdater<Object> {
 
 		@Override
 		public void setValueToStatement(PreparedStatement statement, int position, Object value) throws SQLException {
-			// The text depends on the JVM default charset, so it must match the charset used when
-			// reading.
-			statement.setString(position, new String((byte[]) value, Charset.defaultCharset()));
+			// ISO-8859-1 maps each byte to one char, the charset the persisters read it back with.
+			statement.setString(position, new String((byte[]) value, StandardCharsets.ISO_8859_1));
 		}
 
 		@Override
