@@ -383,6 +383,9 @@ public class LdapConnectorService implements Authenticator, FirstAuthenticationS
 
 	private PasswordCheckResult checkPassword(PersistentUserWithPassword user,
 	                                          String password) {
+		if (StringUtils.isEmpty(password)) {
+			return new PasswordCheckResult(false);
+		}
 		AuthenticationResult authResult = authenticatorService
 			.checkUserPassword(user.getName(), new PasswordCredentialImpl(password), extractUserDnFromUser(user));
 		// If the directory reports that a change is required, the password counts as correct but
