@@ -1,5 +1,6 @@
 package com.taldezo.iam.core.misc.impl.persistency.db;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,8 +10,11 @@ import com.taldezo.iam.common.api.domain.model.persistency.exception.NotFoundExc
 import com.taldezo.iam.common.api.domain.model.persistency.exception.NotUniqueException;
 import com.taldezo.iam.common.api.domain.model.user.PersistentUser;
 import com.taldezo.iam.core.misc.impl.persistency.SimplePersistentUserWithPassword;
+import com.taldezo.iam.core.misc.persistency.PersistentUserWithPassword;
+import com.taldezo.iam.core.misc.util.password.hash.IdentityPasswordHash;
 import com.taldezo.iam.plugin.framework.PluginConfigs;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -80,5 +84,14 @@ class DatabaseUserPersisterTest {
 		assertThrows(NotFoundException.class, () -> persister.getPersistentUserByName("alice"));
 		assertTrue(persister.undeleteUser("alice"), "a deleted user is only marked deleted");
 		assertEquals("Alicia", persister.getPersistentUserByName("alice").getContextDataValue("givenname"));
+
+		// The hash in the string-type column reads back as the bytes written, on insert and on update.
+		persister.insertUser(new SimplePersistentUserWithPassword("bob", new String[0], "Grüezi".getBytes(StandardCharsets.UTF_8)));
+		PersistentUserWithPassword bob = (PersistentUserWithPassword) persister.getPersistentUserByName("bob");
+		assertArrayEquals("Grüezi".getBytes(StandardCharsets.UTF_8), bob.getPasswordHash());
+		bob.setPassword("Adieu-ä", new IdentityPasswordHash());
+		persister.makeUserPersistent(bob);
+		assertArrayEquals("Adieu-ä".getBytes(StandardCharsets.UTF_8),
+				((PersistentUserWithPassword) persister.getPersistentUserByName("bob")).getPasswordHash());
 	}
 }
