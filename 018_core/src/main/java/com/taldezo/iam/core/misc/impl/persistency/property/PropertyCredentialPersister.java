@@ -173,7 +173,7 @@ public final class PropertyCredentialPersister extends PropertyPersisterBase
 			// Context data keys are read as configured, without the selector prefix, so several
 			// persisters sharing one file see the same context values. A key missing from the
 			// entry is skipped rather than stored as null.
-			for (String key : contextDataKeys) {
+			for (String key : contextDataKeys == null ? List.<String>of() : contextDataKeys) {
 				String value = dataElement.getStringDataElement(key, null);
 				if (value != null) {
 					credentialBean.setValueToContextData(key, value);

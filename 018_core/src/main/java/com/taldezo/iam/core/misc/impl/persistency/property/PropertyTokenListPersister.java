@@ -167,7 +167,7 @@ public final class PropertyTokenListPersister extends PropertyPersisterBase impl
          // Context data keys are plain property keys without the selector, so they can be shared
          // with other persisters in the same file. Keys with no value are skipped, not set to
          // null.
-         for (String key : this.contextDataKeys) {
+         for (String key : this.contextDataKeys == null ? List.<String>of() : this.contextDataKeys) {
             String value = d.getStringDataElement(key, null);
             if (value != null) {
                stus.setValueToContextData(key, value);
