@@ -1,6 +1,8 @@
 package com.taldezo.iam.core.misc.impl.tokenverifier.oathotp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldezo.iam.core.misc.tokenverifier.TokenVerifierResponse;
 import com.taldezo.iam.core.misc.util.oathotp.OathOtpCredentialGenerator;
@@ -47,6 +49,16 @@ class OathOtpTokenVerifierTest {
 				"the stored counter moved to 3");
 		assertEquals(TokenVerifierResponse.TOKEN_DENIED, verifier.verifyToken(verifier.createNewSession(), "alice", otp(3)));
 		assertEquals(TokenVerifierResponse.TOKEN_ACCEPTED, verifier.verifyToken(verifier.createNewSession(), "alice", otp(4)));
+	}
+
+	@Test
+	void theCleanUpOfAFullListKeepsAHeadThatARenewedSecretMarkedDeleted() {
+		ConsumedTimestampsList consumed = new ConsumedTimestampsList(4);
+		assertTrue(consumed.ensureFreshness("alice", 100, "111111", null, 0));
+		assertTrue(consumed.ensureFreshness("alice", 100, "222222", null, 0), "another OTP in the same slot means a new secret");
+		assertTrue(consumed.ensureFreshness("bob", 99, "333333", null, 0));
+		assertTrue(consumed.ensureFreshness("carol", 98, "444444", null, 0), "the list is full and cleaned up");
+		assertFalse(consumed.ensureFreshness("alice", 100, "222222", null, 0));
 	}
 
 	private OathOtpTokenVerifier verifier(String handler) throws Exception {
