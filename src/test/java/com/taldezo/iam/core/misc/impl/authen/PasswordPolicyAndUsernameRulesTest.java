@@ -2,6 +2,8 @@ package com.taldezo.iam.core.misc.impl.authen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.taldezo.iam.common.api.domain.model.user.ProvidedUsername;
+import com.taldezo.iam.common.domain.model.transform.UsernameTransformerUsernameTransformation;
 import com.taldezo.iam.core.misc.authen.PasswordPolicyCheckResult;
 import com.taldezo.iam.core.misc.authen.UsernameTransformationManager;
 import com.taldezo.iam.core.misc.authen.UsernameTransformer;
@@ -86,6 +88,9 @@ class PasswordPolicyAndUsernameRulesTest {
 
 		assertEquals("alice", manager.transformUsername("alice@corp.example"));
 		assertEquals("BOB", manager.transformUsername("bob"));
+		// A last transformer that does not match keeps the name the chain has reached.
+		assertEquals("BOB", new UsernameTransformerUsernameTransformation(List.of(uppercase, stripDomain))
+				.transform(ProvidedUsername.providedUsernameOf("bob")).getValue());
 	}
 
 	private static List<Class<?>> types(PasswordPolicyCheckResult result) {
