@@ -54,6 +54,11 @@ public final class OpenIDConnectConfigurationTokenEndpointAuthMethods implements
     public OpenIDConnectCompatibilityResult validate(OIDCProviderMetadata providerMetadata)
     {
         List<ClientAuthenticationMethod> authMethods = providerMetadata.getTokenEndpointAuthMethods();
+        if (authMethods == null)
+        {
+            // When omitted, the provider supports client_secret_basic only, which is compatible.
+            return SUCCESS;
+        }
 
         Set<ClientAuthenticationMethod> intersection = Sets.intersection(
                 COMPATIBLE_TOKEN_ENDPOINT_CLIENT_AUTH_METHODS,
