@@ -48,7 +48,7 @@ public final class LoginFromNewDeviceResponseImpl implements LoginFromNewDeviceR
     // validity exceeds Integer.MAX_VALUE seconds. For example, 30 days gives 2592000.
     cookie.setMaxAge(Math.toIntExact(settings.get().validity().duration().toSeconds()));
     // Scoped to the context path, so the browser returns the cookie only to this application.
-    cookie.setPath(context.get().getPath());
+    cookie.setPath(context.get().getPath().isEmpty() ? "/" : context.get().getPath());
 
     CookieUtil.setCookie(response.get(), cookie, KnownSameSitePolicy.LAX);
   }

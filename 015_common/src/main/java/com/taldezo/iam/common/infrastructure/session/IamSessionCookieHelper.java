@@ -66,7 +66,7 @@ public final class IamSessionCookieHelper {
 
       // The cookie is scoped to the application's context path. Secure follows the request, so
       // over plain HTTP the cookie is sent without the Secure flag.
-      cookie.setPath(request.getContextPath());
+      cookie.setPath(request.getContextPath().isEmpty() ? "/" : request.getContextPath());
       cookie.setHttpOnly(true);
       cookie.setSecure(request.isSecure());
 

@@ -133,7 +133,7 @@ public final class ServletUtils {
         Cookie cookie = getEmptyExpiredCookie(cookieName);
         // The browser only replaces a cookie whose path matches. This uses the context path,
         // taking a forward into account, so a cookie set with another path is not removed.
-        cookie.setPath(ServletUtils.getContextPath(request));
+        cookie.setPath(StringUtils.defaultIfEmpty(ServletUtils.getContextPath(request), "/"));
         response.addCookie(cookie);
     }
 

@@ -20,7 +20,7 @@ public final class OpenIDConnectOpuasCookieWriter {
     Cookie cookie = new Cookie(OPUAS_COOKIE_NAME, opuas.getState());
     // HttpOnly stays off so that page scripts can read the state value.
     cookie.setHttpOnly(false);
-    cookie.setPath(contextPath.getPath());
+    cookie.setPath(contextPath.getPath().isEmpty() ? "/" : contextPath.getPath());
     CookieUtil.setCookie(response, cookie, sameSitePolicy);
   }
 
@@ -30,7 +30,7 @@ public final class OpenIDConnectOpuasCookieWriter {
     Cookie cookie = new Cookie(OPUAS_COOKIE_NAME, "");
     cookie.setMaxAge(0);
     cookie.setHttpOnly(false);
-    cookie.setPath(contextPath.getPath());
+    cookie.setPath(contextPath.getPath().isEmpty() ? "/" : contextPath.getPath());
     // Removal always uses LAX, whatever policy wrote the cookie.
     CookieUtil.setCookie(response, cookie, OpenIdConnectSessionManagementSettings.SessionManagementSameSitePolicy.LAX);
   }
