@@ -56,6 +56,7 @@ class LoginappAirlock2FATest {
 		server = TestServer.start(configRoot, "loginapp", LoginappAirlock2FATest::config, ParameterSpec.LOGINAPP_CLASSPATH)
 				.awaitUnlicensed("loginapp");
 		server.storeUser("alice", "Alice-Secret-1");
+		server.storeUser("bob", "Bob-Secret-1");
 		server.license(Loginapp.LOGINAPP_CONFIG_IDENTIFIER, Configuration.getInstance(),
 				() -> Config.isActive() && Configuration.getInstance().isLicensed(), "AirlockIAM", "Airlock2FA");
 		TestServer.await(() -> {
@@ -76,7 +77,7 @@ class LoginappAirlock2FATest {
 	/**
 	 * The web flow shows an activation code that alice's app activates, bound to the app's own flow (a missing or mistyped
 	 * code is refused); she then logs in with each factor (a wrong passcode is refused) and recovers the device on a fresh
-	 * installation of the app.
+	 * installation of the app, naming bob's activated device too, which stays as it was.
 	 */
 	@Test
 	void activatesADeviceLogsInWithEachFactorRefusingAWrongPasscodeAndRecoversTheDevice() throws Exception {
@@ -128,12 +129,21 @@ class LoginappAirlock2FATest {
 		String otp = (String) ((Map<?, ?>) app("GET", "sessions/" + session + "/otp", null)).get("otp");
 		assertDone(offlineQrCode.post("/airlock-2fa/offline-qr-code/otp/check", "{\"otp\":\"" + otp + "\"}"));
 
+		Browser bob = browser();
+		assertEquals(401, bob.post("/applications/a2fa-activate/access", "{}").statusCode());
+		bob.post("/password/check", "{\"username\":\"bob\",\"password\":\"Bob-Secret-1\"}");
+		Map<?, ?> bobsDevice = (Map<?, ?>) app("POST", "activate", "{\"activation_code\":\""
+				+ group("activation_code=(\\w+)", bob.post("/airlock-2fa/activation/challenge/retrieve", "{}").body()) + "\"}");
+		assertDone(bob.post("/airlock-2fa/activation/status/poll", "{}"));
+
 		Browser recovery = browser();
 		assertNextStep("AIRLOCK_2FA_RECOVERY_DEVICES_REQUIRED", login(recovery, "a2fa-recover"));
-		HttpResponse<String> started = recovery.post("/airlock-2fa/recovery/start", "{\"deviceIds\":[\"" + device.get("device_id") + "\"]}");
+		HttpResponse<String> started = recovery.post("/airlock-2fa/recovery/start",
+				"{\"deviceIds\":[\"" + device.get("device_id") + "\",\"" + bobsDevice.get("device_id") + "\"]}");
 		assertNextStep("AIRLOCK_2FA_RECOVERY_REQUIRED", started);
 		app("POST", "recover", "{\"binding_token\":\"" + group("\"flowBindingToken\":\"(\\w+)\"", started.body()) + "\"}");
 		assertDone(recovery.post("/airlock-2fa/recovery/status/poll", "{}"));
+		passcode(bobsDevice);
 	}
 
 	/** Starts the application's flow and enters alice's password; answers the password check. */
