@@ -135,6 +135,10 @@ class FidoRegistrationAndAuthenticationTest {
 		FidoRegisteredCredential used = result.get();
 		assertEquals(1, used.getSignatureCounter().getCount());
 
+		// bob, another user of the same tenant, does not find alice's credential by its ID
+		registration.generateChallenge(rpId, UserId.userId("bob"), FidoCredentialDisplayName.credentialDisplayName("Key"));
+		assertTrue(credentials.findBy(users.findBy(rpId, UserId.userId("bob")).orElseThrow(), used.getId()).isEmpty());
+
 		// a signature over other data is refused
 		FidoPublicKeyCredentialRequestOptions again = authentication.generateChallenge(alice);
 		String otherClientData = clientData("webauthn.get", again.getChallenge().base64Url());
