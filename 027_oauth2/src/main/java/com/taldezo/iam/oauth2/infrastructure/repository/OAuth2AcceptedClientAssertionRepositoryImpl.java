@@ -106,7 +106,10 @@ public class OAuth2AcceptedClientAssertionRepositoryImpl implements OAuth2Accept
 	private void removeAssertion(DSLContext transaction, OAuth2AcceptedClientAssertionId id) {
 
 		int numberExpired = transaction.deleteFrom(OAUTH2_ACCEPTED_CLIENT_ASSERTIONS)
-				.where(OAUTH2_ACCEPTED_CLIENT_ASSERTIONS.JTI.eq(id.getId()))
+				.where(
+						OAUTH2_ACCEPTED_CLIENT_ASSERTIONS.JTI.eq(id.getId()),
+						OAUTH2_ACCEPTED_CLIENT_ASSERTIONS.TENANT_ID.eq(tenantId())
+				)
 				.execute();
 
 		if (numberExpired > 0) {
