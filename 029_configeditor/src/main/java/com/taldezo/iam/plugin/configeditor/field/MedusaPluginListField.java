@@ -556,9 +556,9 @@ public class MedusaPluginListField extends AbstractMedusaListField<PluginListPro
         if (targetField == null) {
             return Optional.empty();
         }
-        // The cast selects the Container overload of createComboBox, since null matches both
-        // overloads.
-        ComboBox box = createComboBox(null, (Container) null);
+        // The check combo is built with the current choices, so containsId tells whether the
+        // dropped configuration is selectable here.
+        ComboBox box = createComboBox(null, createSelectablePluginConfigurations().orElse(null));
         Object itemId = transferable.getItemId();
         MutablePluginConfiguration pc = ((PluginConfigurationTreeItem) itemId).getPluginConfiguration();
         // If the dropped configuration is not accepted, a notice is shown and the list is left
