@@ -353,7 +353,7 @@ public class MedusaPluginMapField extends AbstractMedusaListField<PluginMapPrope
 			pcMap = new HashMap<>();
 		}
 		// avoid more than one row with null key-value pairs
-		if (!pcMap.containsValue(null)) {
+		if (!pcMap.containsValue(null) && pcMap.keySet().stream().noneMatch(StringUtils::isBlank)) {
 			String key = "";
 			pcMap.put(key, null);
 
