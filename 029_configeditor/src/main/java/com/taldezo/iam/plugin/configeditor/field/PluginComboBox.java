@@ -29,7 +29,7 @@ public class PluginComboBox extends ComboBox {
 	/**
 	 * Replaced by each init method. It is empty when initSelectablePlugins received null.
 	 */
-	private Optional<SelectablePluginConfigurations> selectablePluginConfs;
+	private Optional<SelectablePluginConfigurations> selectablePluginConfs = Optional.empty();
 
 	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
 						justification = "See ALIAM-15315")
