@@ -243,6 +243,7 @@ public class SelectablePluginConfigurations {
                     // Compares by identity, so only this exact configuration instance matches.
                     if (treeWalker.next() == target) {
                         pluginConfigsIterator.remove();
+                        break;
                     }
                 }
             }
