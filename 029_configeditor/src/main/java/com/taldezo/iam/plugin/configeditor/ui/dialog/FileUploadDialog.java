@@ -71,6 +71,7 @@ public class FileUploadDialog extends Window implements Upload.SucceededListener
         // Swaps in a fresh receiver, so the getters no longer report the failed upload's data. The
         // dialog stays open for another try.
         uploadReceiver = new TempFileReceiver();
+        event.getUpload().setReceiver(uploadReceiver);
         Notification.show("Upload failed: " + event.getReason().getMessage(), Notification.Type.ERROR_MESSAGE);
     }
 }
