@@ -17,8 +17,8 @@ import java.util.Optional;
 public record FlowVisualizationModel(String id, String title, ConfigurationEnvironment environment,
         ConfigurationContext context, Flow flow) {
     /**
-     * An empty top-level flow is drawn as Start linked straight to End, while an empty option or
-     * fallback flow makes serialization fail.
+     * An empty top-level flow is drawn as Start linked straight to End, and an empty option or
+     * fallback flow as its option node linked straight on to the next step.
      */
     public record Flow(List<Step> steps) { }
 

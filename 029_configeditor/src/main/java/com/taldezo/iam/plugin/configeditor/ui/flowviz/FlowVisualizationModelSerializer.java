@@ -250,7 +250,7 @@ public final class FlowVisualizationModelSerializer {
 
     /**
      * The option node links to the subflow's first step, and the subflow's exits become exits of
-     * the whole selection.
+     * the whole selection. With an empty subflow the option node itself is an exit.
      */
     private void createSubflow(NodeId optionId,
                                FlowVisualizationModel.Flow flow,
@@ -258,6 +258,10 @@ public final class FlowVisualizationModelSerializer {
                                ArrayNode nodeDataArray,
                                ArrayNode linkDataArray,
                                List<NodeId> outIds) {
+        if (flow.steps().isEmpty()) {
+            outIds.add(optionId);
+            return;
+        }
         NodesToConnect nodesToConnect = createStepNodes(flow.steps(), mapper, nodeDataArray, linkDataArray);
         outIds.addAll(nodesToConnect.out);
         linkDataArray.add(createSimpleLink(optionId, nodesToConnect.in, mapper));
