@@ -173,7 +173,12 @@ public final class DefaultPluginConfiguration implements MutablePluginConfigurat
         this.parentConfiguration = (DefaultPluginConfiguration) parent;
         if (parentConfiguration != null) {
             List<PluginConfiguration> visitedPluginConfigurations = new ArrayList<>();
-            detectLoopInHierarchy(this, visitedPluginConfigurations);
+            try {
+                detectLoopInHierarchy(this, visitedPluginConfigurations);
+            } catch (ConfigurationException e) {
+                this.parentConfiguration = (DefaultPluginConfiguration) oldParent;
+                throw e;
+            }
             // Having a parent makes the configuration non-synthetic. Clearing the parent with null
             // leaves the flag as it was.
             synthetic = false;
@@ -784,7 +789,11 @@ public final class DefaultPluginConfiguration implements MutablePluginConfigurat
 
         // This is the fallback when the class cannot be loaded: the last segment after '.' or '$'
         // is used. For example, "x.y.Outer$Inner" gives "Inner".
-        String[] parts = CLASS_SEPARATOR.split(getPluginClassName());
+        String className = getPluginClassName();
+        if (className == null) {
+            return StringUtils.EMPTY;
+        }
+        String[] parts = CLASS_SEPARATOR.split(className);
         return PluginDisplayNameReader.pluginDisplayName(parts[parts.length - 1]);
     }
 
