@@ -714,7 +714,9 @@ public final class PluginConfigurationDictionary implements GlobalConfigurationA
         if (pc == null) {
             return;
         }
-        res.add(pc);
+        if (!res.add(pc)) {
+            return;
+        }
 
         doForAllDirectlyReferencedPluginConfigurationObjects(pc, p -> fillWithContainedPluginConfigurationObjects(res, p));
     }
