@@ -1,6 +1,5 @@
 package com.taldezo.iam.plugin.framework.misc.frompersistence;
 
-import java.util.Arrays;
 import java.util.regex.Pattern;
 
 public final class ClassNameNormalizer {
@@ -32,8 +31,14 @@ public final class ClassNameNormalizer {
         // "a.b.Outer.Inner" becomes "a.b.Outer$Inner", while "a.b.util" is returned unchanged.
         if (isInnerClass(parts)) {
             int len = parts.length;
-            // Only the last separator becomes '$'. All earlier parts are joined with '.'.
-            return String.join(".", Arrays.copyOfRange(parts, 0, len - 1)) + "$" + parts[len - 1];
+            // Every separator after the first upper-case part becomes '$'. All earlier parts are joined with '.'.
+            StringBuilder sb = new StringBuilder(parts[0]);
+            boolean nested = false;
+            for (int i = 1; i < len; i++) {
+                nested = nested || (!parts[i - 1].isEmpty() && startsWithUpperCaseLetter(parts[i - 1]));
+                sb.append(nested ? '$' : '.').append(parts[i]);
+            }
+            return sb.toString();
         }
         return className;
     }
