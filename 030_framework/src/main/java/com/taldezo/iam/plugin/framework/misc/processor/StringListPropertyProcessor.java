@@ -84,6 +84,7 @@ public final class StringListPropertyProcessor extends PropertyProcessor<List<St
 			checkPropertyCombinations(annotation, propertyName, pluginConfiguration, env, context);
 			checkPropertyUniqueness(annotation, propertyName, values, pluginConfiguration, env, context);
 			checkValidationRegex(annotation, propertyName, values, pluginConfiguration, env, context);
+			checkAllowedValues(annotation, propertyName, values, pluginConfiguration, env, context);
 		}
 	}
 
@@ -119,6 +120,22 @@ public final class StringListPropertyProcessor extends PropertyProcessor<List<St
 							propertyName, pluginConfiguration, env, context,
 							"Invalid value: \"" + value + "\" (does not match pattern \"" + annotation
 									.validationRegex() + "\")");
+				}
+			}
+		}
+	}
+
+	/**
+	 * When allowedValues is declared, every element must equal one of them exactly.
+	 */
+	private void checkAllowedValues(StringListProperty annotation, String propertyName, List<String> values,
+			PluginConfiguration pluginConfiguration, ConfigurationEnvironment env, ConfigurationContext context)
+			throws PropertyConstraintViolationException {
+		if (ArrayUtils.isNotEmpty(annotation.allowedValues())) {
+			for (String value : values) {
+				if (!ArrayUtils.contains(annotation.allowedValues(), value)) {
+					throw new PropertyConstraintViolationException(propertyName, pluginConfiguration, env, context,
+							"Invalid value: \"" + value + "\" (allowed values: " + Arrays.toString(annotation.allowedValues()) + ")");
 				}
 			}
 		}
