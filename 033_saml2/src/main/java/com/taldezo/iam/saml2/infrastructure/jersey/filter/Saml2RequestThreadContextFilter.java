@@ -60,7 +60,7 @@ public final class Saml2RequestThreadContextFilter implements ContainerRequestFi
             // The wrapper carries the parsed form fields together with the servlet request into
             // the thread context.
             Saml2RequestThreadContext.fillWith(new FormParamHttpServletRequestWrapper(request.get(), form.asMap()),
-                    response.get());
+                    response.get(), context.get());
         } else {
             // Requests without a body, with another media type, or not backed by ContainerRequest
             // use the plain servlet request.
