@@ -991,12 +991,14 @@ public abstract class RadiusServiceConfigBase extends AbstractService
         if (interfaceIp != null) {
             try {
                 // The address is resolved once here instead of per bind. A name that no longer
-                // resolves fails activation rather than the running loop. The variable is only
-                // assigned when interfaceIp is set.
+                // resolves fails activation rather than the running loop. The variable is
+                // cleared when interfaceIp is not set.
                 interfaceAddress = InetAddress.getByName(interfaceIp);
             } catch (UnknownHostException e) {
                 throw new InitializeException("Invalid interface hostname or IP \"" + interfaceIp + "\".", e);
             }
+        } else {
+            interfaceAddress = null;
         }
 
         // Tables are only created when missing, so a reactivated configuration keeps open sessions
