@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -134,6 +133,10 @@ public class ExportUsersTask extends AbstractTask implements TaskConfig {
         }
 
         List<Map<String, Object>> users = loadUsers(uids, currentConfig.getUserPersister());
+        if (users == null) {
+          LOG.info(getLogType(), "Task is aborted because of a please-stop request.");
+          return;
+        }
         writeToCsv(users, currentConfig, startTime);
       }
     }
@@ -158,7 +161,7 @@ public class ExportUsersTask extends AbstractTask implements TaskConfig {
     for (String uid : uidList) {
       // On a stop request the users loaded so far are discarded rather than returned.
       if (checkShouldStop()) {
-        return Collections.emptyList();
+        return null;
       }
 
       AuthUserBean user;
