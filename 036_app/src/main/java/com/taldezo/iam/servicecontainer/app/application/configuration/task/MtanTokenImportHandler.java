@@ -249,6 +249,7 @@ public class MtanTokenImportHandler implements TokenImportHandler {
 			LOG.warn(LogTypes.SERVER_INFO_SYS,
 					"Error while cleaning-up existing tokens before importing new mTAN token data for user \""
 							+ user.getName() + "\"", e);
+			mtanImportTokenMap.clear();
 		}
 	}
 
