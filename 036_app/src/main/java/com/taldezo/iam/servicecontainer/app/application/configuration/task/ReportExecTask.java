@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Objects;
+import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
 @Plugin(description = "This task plug-in iterates over the files in a directory (e.g. rendered reports) and executes an OS command (e.g. print command) with the file."
@@ -211,13 +212,25 @@ public class ReportExecTask extends AbstractTask implements TaskConfig {
 
 		String preparedCommand = makeCommandString(f, currentConfig);
 		LOG.debug("Executing command \"" + preparedCommand + "\" for file \"" + f.getPath() + "\"");
-		// Runtime.exec(String) splits the command on whitespace without quoting, so a substituted
-		// value containing spaces becomes several arguments. A null environment inherits the
+		// The configured command is split on whitespace before substitution, so a substituted
+		// value containing spaces stays one argument. A null environment inherits the
 		// JVM's. The working directory is the configured one, so a bare file name resolves.
-		Process proc = Runtime.getRuntime().exec(preparedCommand, null, currentConfig.directory);
+		Process proc = Runtime.getRuntime().exec(makeCommandArray(f, currentConfig), null, currentConfig.directory);
 
 		try {
+			// Both streams are drained while the command runs, so it cannot block on a full pipe.
+			final byte[][] errBytes = { new byte[0] };
+			Thread errReader = new Thread(() -> {
+				try {
+					errBytes[0] = ByteStreams.toByteArray(proc.getErrorStream());
+				} catch (IOException e) {
+					LOG.debug("Reading STDERR failed: " + e.getMessage());
+				}
+			});
+			errReader.start();
+			byte[] outBytes = ByteStreams.toByteArray(proc.getInputStream());
 			int returnStatus = proc.waitFor();
+			errReader.join();
 			LOG.debug("Command \"" + preparedCommand + "\" for file \"" + f.getPath()
 					+ "\" returned with status code " + returnStatus + ".");
 
@@ -227,9 +240,9 @@ public class ReportExecTask extends AbstractTask implements TaskConfig {
 				return;
 			}
 
-			// Output is read only when the return code is not a success code.
-			String stdout = new String(ByteStreams.toByteArray(proc.getInputStream()), Charset.defaultCharset());
-			String stderr = new String(ByteStreams.toByteArray(proc.getErrorStream()), Charset.defaultCharset());
+			// Output is examined only when the return code is not a success code.
+			String stdout = new String(outBytes, Charset.defaultCharset());
+			String stderr = new String(errBytes[0], Charset.defaultCharset());
 			LOG.debug("Command \"" + preparedCommand + "\" for file \"" + f.getPath() + "\" wrote to STDOUT: " + stdout);
 			LOG.debug("Command \"" + preparedCommand + "\" for file \"" + f.getPath() + "\" wrote to STDERR: " + stderr);
 			// A match on either stream counts as success. matches() must cover the whole output,
@@ -263,6 +276,18 @@ public class ReportExecTask extends AbstractTask implements TaskConfig {
 			LOG.warn(getLogType(),
 					"Unable to delete processed file \"" + f.getPath() + "\"");
 		}
+	}
+
+	private String[] makeCommandArray(File f, ConfigBean currentConfig) {
+		StringTokenizer st = new StringTokenizer(currentConfig.command);
+		String[] args = new String[st.countTokens()];
+		for (int i = 0; i < args.length; i++) {
+			args[i] = st.nextToken()
+					.replace(FILE_REFERENCE, f.getName())
+					.replace(DIRECTORY_REFERENCE, currentConfig.directory.getPath())
+					.replace(ABSOLUTE_DIRECTORY_REFERENCE, currentConfig.directory.getAbsolutePath());
+		}
+		return args;
 	}
 
 	private String makeCommandString(File f, ConfigBean currentConfig) {
