@@ -155,6 +155,7 @@ public class SelfRegUsersReminderTask extends AbstractSelfRegUsersTask
             {
                 // A send failure is logged and not propagated out of this method.
                 getLogger().error(getLogType(), "Failed to send reminder email to user that did never log in: " + e.getMessage(), e);
+                return;
             }
 
             setEmailHasBeenSent(user, config);
