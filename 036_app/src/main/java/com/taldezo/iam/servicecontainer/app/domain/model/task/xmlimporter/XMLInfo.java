@@ -97,10 +97,15 @@ public class XMLInfo {
             }
         } else {
             // Each attribute of this instance is matched by id against the other instance's value.
-            // Nil flags are not compared.
+            // Nil flags are compared as well.
+            if (attributes.size() != other.attributes.size()) {
+                return false;
+            }
             for (final Attribute current : attributes.values()) {
                 Objects.requireNonNull(current.getId());
-                if (!current.getValue().equals(other.getValue(current.getId()))) {
+                if (!other.hasAttribute(current.getId())
+                        || !Objects.equals(current.getValue(), other.getValue(current.getId()))
+                        || current.isNil() != other.isAttributeNil(current.getId())) {
                     return false;
                 }
             }
