@@ -159,20 +159,20 @@ public final class ServerStatistics {
      *            the Server to print the information about
      */
     public static void printStatistics(Server server, StringWriter sw) {
-        sw.write("SERVER STATISTICS");
-        sw.write("");
-        sw.write("  Current Time            : " + (new Date()));
-        sw.write("  Server Uptime           : " + getServerUptimeString(server));
-        sw.write("  Loaded Services         : " + server.getNumberOfLoadedServices());
-        sw.write("  Running Services        : " + server.getNumberOfRunningServices());
-        sw.write("  Total Memory            : " + getTotalMemoryString());
-        sw.write("  Used Memory             : " + getUsedMemoryString());
-        sw.write("  Free Memory             : " + getFreeMemoryString());
-        sw.write("");
-        sw.write("  Total Number of Threads : " + server.getNumberOfThreads());
-        sw.write("  Number of idle Threads  : " + server.getNumberOfSleepingThreads());
-        sw.write("  Number of busy Threads  : " + server.getNumberOfWorkingThreads());
-        sw.write("");
+        sw.write("SERVER STATISTICS" + System.lineSeparator());
+        sw.write("" + System.lineSeparator());
+        sw.write("  Current Time            : " + (new Date()) + System.lineSeparator());
+        sw.write("  Server Uptime           : " + getServerUptimeString(server) + System.lineSeparator());
+        sw.write("  Loaded Services         : " + server.getNumberOfLoadedServices() + System.lineSeparator());
+        sw.write("  Running Services        : " + server.getNumberOfRunningServices() + System.lineSeparator());
+        sw.write("  Total Memory            : " + getTotalMemoryString() + System.lineSeparator());
+        sw.write("  Used Memory             : " + getUsedMemoryString() + System.lineSeparator());
+        sw.write("  Free Memory             : " + getFreeMemoryString() + System.lineSeparator());
+        sw.write("" + System.lineSeparator());
+        sw.write("  Total Number of Threads : " + server.getNumberOfThreads() + System.lineSeparator());
+        sw.write("  Number of idle Threads  : " + server.getNumberOfSleepingThreads() + System.lineSeparator());
+        sw.write("  Number of busy Threads  : " + server.getNumberOfWorkingThreads() + System.lineSeparator());
+        sw.write("" + System.lineSeparator());
     }
 
     /**
@@ -182,28 +182,28 @@ public final class ServerStatistics {
      *            the StringWriter to write the information to
      */
     public static void printThreadInformation(StringWriter sw) {
-        sw.write(" THREAD INFORMATION");
+        sw.write(" THREAD INFORMATION" + System.lineSeparator());
         // A snapshot of the live threads at this moment. The map's iteration order is not
         // specified.
         Map<Thread, StackTraceElement[]> stackTraces = Thread.getAllStackTraces();
         for (Map.Entry<Thread, StackTraceElement[]> e : stackTraces.entrySet()) {
             Thread t = e.getKey();
             if (t != null) {
-                sw.write("   ----------------------------------------------------------------------------");
-                sw.write("   Thread Name     : " + t.getName());
-                sw.write("   Thread Id       : " + t.threadId());
-                sw.write("   Thread State    : " + t.getState());
-                sw.write("   Thread Priority : " + t.getPriority());
-                sw.write("   Thread alive ?  : " + t.isAlive());
-                sw.write("   Daemon Thread ? : " + t.isDaemon());
-                sw.write("   Interrupted ?   : " + t.isInterrupted());
+                sw.write("   ----------------------------------------------------------------------------" + System.lineSeparator());
+                sw.write("   Thread Name     : " + t.getName() + System.lineSeparator());
+                sw.write("   Thread Id       : " + t.threadId() + System.lineSeparator());
+                sw.write("   Thread State    : " + t.getState() + System.lineSeparator());
+                sw.write("   Thread Priority : " + t.getPriority() + System.lineSeparator());
+                sw.write("   Thread alive ?  : " + t.isAlive() + System.lineSeparator());
+                sw.write("   Daemon Thread ? : " + t.isDaemon() + System.lineSeparator());
+                sw.write("   Interrupted ?   : " + t.isInterrupted() + System.lineSeparator());
                 StackTraceElement[] st = e.getValue();
                 // The first frame goes on the label line, and each later frame is indented beneath
                 // it. Threads with no frames print no trace.
                 if (st != null && st.length != 0) {
-                    sw.write("   Stack Trace     :" + st[0].toString());
+                    sw.write("   Stack Trace     :" + st[0].toString() + System.lineSeparator());
                     for (int i = 1; i < st.length; i++) {
-                        sw.write("                    " + st[i].toString());
+                        sw.write("                    " + st[i].toString() + System.lineSeparator());
                     }
                 }
             }
