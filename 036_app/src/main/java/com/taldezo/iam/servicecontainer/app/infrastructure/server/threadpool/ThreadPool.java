@@ -211,6 +211,7 @@ public class ThreadPool {
         synchronized (listLock) {
             // Set first so getThread stops making threads while the pool drains.
             doNotStartThreads = true;
+            listLock.notifyAll();
             threadsLeft = this.totalNumberOfThreads;
         }
 
