@@ -55,13 +55,13 @@ public class StartTaskServlet extends HttpServlet {
     }
 
     private static boolean isRequestValid(HttpServletRequest request) {
-        // getRemoteHost may give a host name or a plain IP, so both literal forms are listed.
-        return ALLOWED_HOSTS.contains(request.getRemoteHost()) || isFromLoopbackInterface(request);
+        // getRemoteAddr gives the plain IP of the caller, which is matched against the listed forms.
+        return ALLOWED_HOSTS.contains(request.getRemoteAddr()) || isFromLoopbackInterface(request);
     }
 
     private static boolean isFromLoopbackInterface(HttpServletRequest request) {
         try {
-            return Arrays.stream(InetAddress.getAllByName(request.getRemoteHost()))
+            return Arrays.stream(InetAddress.getAllByName(request.getRemoteAddr()))
                     .anyMatch(InetAddress::isLoopbackAddress);
         } catch (UnknownHostException e) {
             // A host that cannot be resolved is treated as not local.
