@@ -57,7 +57,7 @@ public class ServiceContainerModel {
 	private Ticket decryptTicket(String encryptedSsoTicketString) throws DecryptionFailedException {
 		AES256DecryptionTicketDecoder ticketDecoder = PluginPropertyBuilderInitializer.builder(
 				AES256DecryptionTicketDecoder.AES256DecryptionTicketDecoderBuilder.class
-		).maxPBKDF2Iterations(32000).requireAuthenticatedEncryption(false)
+		).maxPBKDF2Iterations(32000).requireAuthenticatedEncryption(true)
 				.password(getServer().getServiceContainerSharedSecret()).build();
 		try {
 			return ticketDecoder.decode(encryptedSsoTicketString, "UTF-8");
