@@ -53,7 +53,14 @@ public class ServiceContainerRunnable extends StoppableRunnable {
 			/*
 			 * The views synchronize with the UI via access() because they mutate the UI's state from this background thread.
 			 */
-			serviceContainerUI.getContentView().update(serviceContainerUI);
+			try {
+				serviceContainerUI.getContentView().update(serviceContainerUI);
+			} catch (RuntimeException e) {
+				if (serviceContainerUI.isAttached()) {
+					throw e;
+				}
+				iterator.remove();
+			}
 		}
 	}
 
