@@ -19,7 +19,7 @@ import java.util.Map;
 @Data
 @NoArgsConstructor
 @AllArgsConstructor
-@Schema(ref = "#/components/schema/JwkDataOverride")
+@Schema(ref = "#/components/schemas/JwkDataOverride")
 public class JwkData {
 
     private Map<String, Object> keyData = new HashMap<>();
