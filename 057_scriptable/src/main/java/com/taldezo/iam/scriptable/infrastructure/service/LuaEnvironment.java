@@ -30,10 +30,10 @@ import java.util.stream.Collectors;
 
 /**
  * The Lua environment in which scripts of one origin run: the standard Lua libraries (without
- * access to Java classes) and the "iam" API object with the inputs (<code>iam.input_map</code>)
- * and the secrets (<code>iam.secrets:get(identifier)</code>). Each run gets fresh globals, so runs
- * share no state. <code>print</code> writes to the log and <code>os.exit(code)</code> ends only the
- * script.
+ * access to Java classes, host files or commands) and the "iam" API object with the inputs
+ * (<code>iam.input_map</code>) and the secrets (<code>iam.secrets:get(identifier)</code>). Each
+ * run gets fresh globals, so runs share no state. <code>print</code> writes to the log and
+ * <code>os.exit(code)</code> ends only the script.
  */
 public final class LuaEnvironment {
 
@@ -67,6 +67,13 @@ public final class LuaEnvironment {
         // "require" must not load Java classes as Lua modules.
         globals.get("package").set("searchers", LuaValue.listOf(new LuaValue[] {packageLib.preload_searcher, packageLib.lua_searcher}));
         globals.get("os").set("exit", new Exit());
+        // Scripts must not reach host files or run commands.
+        globals.get("os").set("execute", LuaValue.NIL);
+        globals.get("os").set("remove", LuaValue.NIL);
+        globals.get("os").set("rename", LuaValue.NIL);
+        globals.get("os").set("tmpname", LuaValue.NIL);
+        globals.set("io", LuaValue.NIL);
+        globals.get("package").get("loaded").set("io", LuaValue.NIL);
         globals.set("print", new Print());
 
         LuaTable iam = new LuaTable();
