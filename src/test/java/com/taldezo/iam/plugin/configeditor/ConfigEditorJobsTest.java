@@ -19,6 +19,7 @@ import com.taldezo.iam.plugin.configeditor.data.ConfigurableProperty;
 import com.taldezo.iam.plugin.configeditor.data.ConfigurablePropertyFactory;
 import com.taldezo.iam.plugin.configeditor.data.PluginConfigurationFormItem;
 import com.taldezo.iam.plugin.configeditor.ui.DownloadConfigurationResource;
+import com.taldezo.iam.plugin.configeditor.ui.flowviz.FlowVisualizationModel;
 import com.taldezo.iam.plugin.configeditor.ui.flowviz.FlowVisualizationModelSerializer;
 import com.taldezo.iam.plugin.configeditor.ui.flowviz.FlowVisualizerService;
 import com.taldezo.iam.plugin.framework.application.configuration.DefaultPluginConfiguration;
@@ -193,6 +194,17 @@ class ConfigEditorJobsTest {
 		int identify = json.indexOf("TA Identify User");
 		int end = json.indexOf("\"End\"");
 		assertTrue(start > 0 && identify > start && end > identify, json);
+	}
+
+	@Test
+	void aSelectionOptionWithoutStepsLeadsOnToEnd() {
+		var noSteps = new FlowVisualizationModel.Flow(List.of());
+		var selection = new FlowVisualizationModel.SelectionStep("Choose", List.of(new FlowVisualizationModel.SelectionOption("Skip", noSteps)),
+				Optional.empty(), false, Optional.empty(), Optional.empty(), Optional.empty(), List.of(), List.of(), false);
+		String json = new FlowVisualizationModelSerializer(new FlowVisualizationModel("flow", "Flow", ConfigurationEnvironment.common(),
+				ConfigurationContext.defaultContext(), new FlowVisualizationModel.Flow(List.of(selection)))).convertToJson();
+		// keys: Start 0, Choose 1, the option Skip 2, End 3
+		assertTrue(json.replaceAll("\\s", "").contains("{\"from\":2,\"to\":3}"), json);
 	}
 
 	@Test
