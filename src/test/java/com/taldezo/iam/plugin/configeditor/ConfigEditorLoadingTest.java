@@ -31,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The editor's loader reads the instance's active configuration into a plugin tree; a mandatory
- * property emptied through the editor's command is refused by the editor's validation.
+ * property emptied, or a list element outside its allowed values set, through the editor's command is refused
+ * by the editor's validation.
  */
 class ConfigEditorLoadingTest {
 
@@ -79,6 +80,16 @@ class ConfigEditorLoadingTest {
 		ChangePropertyConfigurationCommand.builder().property(url).newValue(null).build().execute();
 
 		assertTrue(hasUrlError(validate(roots, dictionary)));
+
+		// A list element outside the property's allowed values is refused; the allowed one before it passes.
+		ConfigurableProperty startPages = ConfigurablePropertyFactory.getInstance()
+				.createProperties(dictionary.getByDisplayName("adminapp"), ConfigurationEnvironment.common(),
+						ConfigurationContext.defaultContext()).stream()
+				.filter(p -> p.getConfigPropertyName().equals("startPages")).findFirst().orElseThrow();
+		ChangePropertyConfigurationCommand.builder().property(startPages).newValue(List.of("listUsers", "listUser")).build()
+				.execute();
+		assertTrue(validate(roots, dictionary).stream()
+				.anyMatch(e -> String.valueOf(e.getMessage()).contains("Invalid value: \"listUser\"")));
 	}
 
 	private static Set<ConfigurationException> validate(List<PluginConfiguration> roots, PluginConfigurationDictionary dictionary) {
