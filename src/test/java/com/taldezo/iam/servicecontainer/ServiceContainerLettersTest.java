@@ -72,6 +72,8 @@ class ServiceContainerLettersTest {
 		crontoLetters = Files.createDirectories(configRoot.resolve("cronto-letters"));
 		Files.writeString(print.resolve("pwd-letter-1.txt"), "print me");
 		Files.writeString(print.resolve("pwd-letter-2.txt"), "blank");
+		Files.writeString(print.resolve("pwd-letter-3 copy.txt"), "print me");
+		Files.writeString(print.resolve("big-letter.txt"), "print me\n".repeat(20_000));
 		smtp = TestServer.smtp();
 		server = new ServiceContainerHarness(configRoot, jdbcUrl -> config(jdbcUrl, smtp.getSmtp().getPort()));
 		server.update("ALTER TABLE medusa_user ADD COLUMN notified TIMESTAMP");
@@ -199,12 +201,23 @@ class ServiceContainerLettersTest {
 		assertTrue(Files.exists(reports.resolve("other.txt")));
 	}
 
-	/** The command (here a grep for "print") runs on each letter; a letter it fails on stays. */
+	/**
+	 * The command (here a grep for "print") runs on each letter, a name with a space as one
+	 * argument; a letter it fails on stays.
+	 */
 	@Test
 	void theReportExecTaskRunsItsCommandOnEachLetterAndDeletesTheSuccessfulOnes() throws Exception {
 		assertEquals(200, server.startTask("Print Letters"));
 		ServiceContainerHarness.await(() -> !Files.exists(print.resolve("pwd-letter-1.txt")));
+		ServiceContainerHarness.await(() -> !Files.exists(print.resolve("pwd-letter-3 copy.txt")));
 		assertTrue(Files.exists(print.resolve("pwd-letter-2.txt")));
+	}
+
+	/** A command that writes more than a pipe holds still ends, and its letter is deleted. */
+	@Test
+	void theReportExecTaskFinishesACommandWithMuchOutput() throws Exception {
+		assertEquals(200, server.startTask("Print Verbose"));
+		ServiceContainerHarness.await(() -> !Files.exists(print.resolve("big-letter.txt")));
 	}
 
 	@Test
@@ -244,12 +257,13 @@ class ServiceContainerLettersTest {
 		String t = "com.taldezo.iam.servicecontainer.app.application.configuration.";
 		return server(IN_MEMORY_SSO_TICKETS, "scheduler")
 				+ scheduler("passwords", "mail-reports", "notify", "oath-letters", "print-letters", "remind", "iak-letters",
-						"tan-lists", "cronto-letters")
+						"tan-lists", "cronto-letters", "print-verbose")
 				+ schedule("Passwords", "passwords-task")
 				+ schedule("Mail Reports", "mail-reports-task")
 				+ schedule("Notify", "notify-task")
 				+ schedule("OATH Letters", "oath-letters-task")
 				+ schedule("Print Letters", "print-letters-task")
+				+ schedule("Print Verbose", "print-verbose-task")
 				+ schedule("Remind", "remind-task")
 				+ schedule("IAK Letters", "iak-letters-task")
 				+ schedule("TAN Lists", "tan-lists-task")
@@ -344,6 +358,13 @@ class ServiceContainerLettersTest {
 				      directory: %6$s
 				      filenamePrefix: pwd-letter-
 				      command: "grep -q print ${FILE}"
+				  - id: print-verbose-task
+				    displayName: Verbose Report Exec Task
+				    type: %1$stask.ReportExecTask
+				    properties:
+				      directory: %6$s
+				      filenamePrefix: big-
+				      command: "cat ${FILE}"
 				  - id: oath-letters-task
 				    displayName: OATH OTP Letter Task
 				    type: %1$stask.OathOtpReportTask
