@@ -162,7 +162,10 @@ class ServiceContainerLettersTest {
 		assertTrue(new SHA256PasswordHash().checkPasswordHash(key, hash), letter);
 	}
 
-	/** The ordered list, and one for each user without any list, is stored and rendered as a letter. */
+	/**
+	 * The ordered list, and one for each user without any list, is stored and rendered as a letter;
+	 * the lists expire, with no remaining-days threshold set.
+	 */
 	@Test
 	void theTanBatchGeneratesAListForAnOrderedOneAndRendersIt() throws Exception {
 		assertEquals(200, server.startTask("TAN Lists"));
@@ -299,6 +302,7 @@ class ServiceContainerLettersTest {
 				      tokenTypeName: DIGITS
 				      tokenLength: "4"
 				      tokensPerList: "10"
+				      maximumValidityDays: "30"
 				      hashFunctionPlugin: {ref: password-hash}
 				      tokenListRenderer: {type: com.taldezo.iam.core.misc.impl.renderer.TextFileTokenListRenderer}
 				      outputDirectory: %8$s
