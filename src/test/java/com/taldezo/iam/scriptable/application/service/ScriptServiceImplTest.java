@@ -42,6 +42,8 @@ class ScriptServiceImplTest {
 		assertTrue(service("function iam_on_step_init() return { length = 'three' } end").executeScript(Map.of()).isFailure(),
 				"wrong type and missing required output");
 		assertTrue(service("return 1").executeScript(Map.of()).getFailure().getErrorMessage().contains("iam_on_step_init"));
+		assertEquals("nil nil", service("function iam_on_step_init() return { greeting = type(io) .. ' ' .. type(os.execute), length = 0 } end")
+				.executeScript(Map.of()).get().get("hello:greeting"), "scripts reach no host files or commands");
 	}
 
 	private ScriptService service(String script) throws Exception {
