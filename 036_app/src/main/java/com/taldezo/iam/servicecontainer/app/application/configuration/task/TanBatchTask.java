@@ -385,7 +385,7 @@ public class TanBatchTask extends AbstractTask implements TaskConfig {
         } else {
             cb.maximumValidityDaysMillis =
                     maximumValidityDays * HOURS_PER_DAY * MINUTES_PER_HOUR * SECONDS_PER_MINUTE * MILLIS_PER_SECOND;
-            // A threshold of -1 leaves the ConfigBean default of -1 millis.
+            // An unset threshold, or one of -1, leaves the ConfigBean default of -1 millis.
             if (remainingDaysThreshold != null && remainingDaysThreshold != -1) {
                 cb.remainingValidityMillisUntilOrderNewList =
                         remainingDaysThreshold * HOURS_PER_DAY * MINUTES_PER_HOUR *
