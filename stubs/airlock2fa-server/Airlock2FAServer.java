@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Airlock 2FA cloud service (the Futurae Auth and Admin REST APIs under /srv/auth and /srv/admin),
- * which can't be had here. It serves the calls that 019_factor makes (users, devices, activation, approval, status)
+ * which can't be had here. It serves the calls that com.taldezo.iam.factor makes (users, devices, activation, approval, status)
  * and keeps their state in memory; requests must carry the Futurae MAC (FuturaeMacDigest) of the configured keys.
  * Under /stub it plays the user's mobile app: it activates a device with an activation code, recovers the devices of
  * a recovery binding token on a fresh installation (new devices, migrated from the old ones), answers a pending

@@ -92,7 +92,7 @@ class TransactionApprovalFactorsTest {
 	}
 
 	@Test
-	@Disabled("the Airlock 2FA message is built by MessageTemplate (013_base), whose variable pattern is empty in the source")
+	@Disabled("the Airlock 2FA message is built by MessageTemplate, whose variable pattern is empty in the source")
 	void approvesWithAirlock2FAByPushAndByPasscodeAndAnswersAWrongPasscodeWithItsCode() throws Exception {
 		licensed();
 		Backend backend = new Backend(server, BACKEND);
