@@ -22,9 +22,7 @@ public final class CurrentFlowTagsModule extends PrivateModule {
 	@Exposed
 	CurrentFlowTags provideCurrentFlowTags(final MultiFlowCapableUserSession userSession) {
 		if (userSession.getCurrentFlowSession().isPresent()) {
-			// Casts to InternalFlowSession to reach the tag store; the current flow session must
-			// be that type.
-			InternalFlowSession flowSession = (InternalFlowSession) userSession.getCurrentFlowSession().get();
+			InternalFlowSession flowSession = userSession.getCurrentFlowSession().get();
 			return CurrentFlowTags.currentFlowTags(
 					flowSession.getFlowSessionTags().getAllTagNames(),
 					tag -> flowSession.getFlowSessionTags().updateUsedInitialTags(Set.of(tag)));

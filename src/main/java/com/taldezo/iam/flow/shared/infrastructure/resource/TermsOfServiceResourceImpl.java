@@ -8,7 +8,6 @@ import com.taldezo.iam.flow.api.infrastructure.mapper.FlowResultMapper;
 import com.taldezo.iam.flow.infrastructure.mapper.FlowResultToCollectionDocumentMapper;
 import com.taldezo.iam.flow.shared.domain.model.termsofservice.TermsOfServiceCheck;
 import com.taldezo.iam.flow.shared.domain.model.termsofservice.TermsOfServiceEntries;
-import com.taldezo.iam.flow.shared.domain.model.termsofservice.TermsOfServiceEntry;
 import com.taldezo.iam.flow.shared.domain.model.termsofservice.TermsOfServiceStep;
 import com.taldezo.iam.log.api.helpdesk.HelpdeskLogger;
 
@@ -49,7 +48,7 @@ public class TermsOfServiceResourceImpl {
         FlowResult result = termsOfServiceCheck.get().retrieve();
         return FlowResultToCollectionDocumentMapper.flowResultDataToCollectionDocumentMapper(mapper, mapperFacade)
             .map(result, TermsOfServiceEntries.class, resultDataClass, tos ->
-                ((TermsOfServiceEntry) tos).getTag().getName());
+                tos.getTag().getName());
     }
 
     public Response denyToS() {

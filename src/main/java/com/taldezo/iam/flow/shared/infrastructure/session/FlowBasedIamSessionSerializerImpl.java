@@ -112,10 +112,10 @@ public final class FlowBasedIamSessionSerializerImpl implements FlowBasedIamSess
    */
   private MapifiedValues mapifiedUserSession(LazyUserSession lazyUserSession) {
     LazySupplier<MapifiedValues, UserSessionImpl> provider =
-            (LazySupplier<MapifiedValues, UserSessionImpl>) lazyUserSession.getSupplier().orElseThrow();
+            lazyUserSession.getSupplier().orElseThrow();
     return provider.hasBeenSupplied() ?
             this.userSessionMapifier.get().mapifyUserSession(provider.get()) :
-            (MapifiedValues)provider.getRawValue();
+            provider.getRawValue();
   }
 
   @Override

@@ -301,9 +301,7 @@ public final class StateMachineFlow implements InternalFlow {
 	}
 
 	private InternalFlowSession getFlowSession() {
-		// The session is cast to InternalFlowSession; any other session type throws
-		// ClassCastException.
-		return (InternalFlowSession) multiFlowManager.getCurrentFlowSession()
+		return multiFlowManager.getCurrentFlowSession()
 				.orElseThrow(() -> new IllegalStateException("Current flow session is expected to exist at this point."));
 	}
 

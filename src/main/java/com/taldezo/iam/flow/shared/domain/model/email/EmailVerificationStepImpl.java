@@ -147,7 +147,7 @@ public class EmailVerificationStepImpl implements EmailVerificationStep {
     */
    private List<InternetAddress> determineToAddress() {
       try {
-         String emailAddress = Optional.ofNullable((String) settings.getEmailAddress().getValue())
+         String emailAddress = Optional.ofNullable(settings.getEmailAddress().getValue())
                .orElseThrow(() -> new FailureException("No e-mail address provided"));
          return List.of(new InternetAddress(emailAddress));
       } catch (AddressException e) {

@@ -4,7 +4,6 @@ import com.taldezo.iam.base.api.domain.model.store.query.Restriction;
 import com.taldezo.iam.base.api.domain.model.store.query.StringField;
 import com.taldezo.iam.base.api.domain.model.user.UserId;
 import com.taldezo.iam.common.api.domain.model.store.user.UserStore;
-import com.taldezo.iam.common.api.domain.model.store.user.schema.UserSchema;
 import com.taldezo.iam.common.api.domain.model.user.PersistentUser;
 
 import jakarta.inject.Inject;
@@ -35,7 +34,7 @@ public final class UserDataServiceImpl implements UserDataService {
             .get()
             .find()
             .whereAllOf(createRestrictions(userData))
-            .select(((UserSchema) userStore.get().schema()).identity().selector())
+            .select(userStore.get().schema().identity().selector())
             .list().stream()) {
       // Only the identity field is selected, so each element is a user id string.
       return resultStream.map(UserId::userId).toList();
@@ -50,7 +49,7 @@ public final class UserDataServiceImpl implements UserDataService {
 
   private Restriction createRestriction(Map.Entry<String, String> entry) {
     StringField<PersistentUser> field =
-        ((UserSchema) userStore.get().schema()).customFields().string(entry.getKey());
+        userStore.get().schema().customFields().string(entry.getKey());
 
     // The ignoreCase setting applies to all fields alike.
     return settings.get().ignoreCase()

@@ -1,7 +1,6 @@
 package com.taldezo.iam.flow.shared.infrastructure.service.recovery;
 
 import com.taldezo.iam.base.api.domain.model.mapification.MapifiedValues;
-import com.taldezo.iam.base.api.domain.model.user.UserId;
 import com.taldezo.iam.base.domain.model.mapification.LazySupplier;
 import com.taldezo.iam.base.misc.json.JsonCoding;
 import com.taldezo.iam.base.misc.log.LogUtil;
@@ -142,7 +141,7 @@ public final class SessionTicketRestoreImpl implements SessionTicketRestore<Flow
     private FlowBasedIamSession startOperatingExclusively(final FlowBasedIamSession session) {
         try {
             if (session.userId().isPresent()) {
-                singleRequestPerUser.get().startOperatingExclusively((UserId) session.userId().get());
+                singleRequestPerUser.get().startOperatingExclusively(session.userId().get());
             }
             return session;
         } catch (final ExclusiveOperationDeniedException e) {
@@ -167,10 +166,9 @@ public final class SessionTicketRestoreImpl implements SessionTicketRestore<Flow
             .or(() -> Optional.of(newRestoredSessionFromlegacyFormat(cookieValue)));
     }
 
-    @SuppressWarnings("unchecked")
     private FlowBasedIamSession newRestoredSessionFromlegacyFormat(String cookieValue) {
         // If decryption fails, the empty map sends the ticket down the type 2 path.
-        final Map<String, Object> map = (Map<String, Object>) this.settings.get().cipher()
+        final Map<String, Object> map = this.settings.get().cipher()
             .decrypt(cookieValue)
             .map(JsonCoding::fromJson)
             .orElse(Collections.emptyMap());

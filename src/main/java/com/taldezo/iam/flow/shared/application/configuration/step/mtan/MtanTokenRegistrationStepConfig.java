@@ -186,7 +186,7 @@ public final class MtanTokenRegistrationStepConfig extends AbstractInteractiveFl
     private MtanNumberItemDefinitionConfig createNumberItem() {
         // The number item is marked required regardless of configuration. It gets the mTAN
         // settings and the validators for the normalized number.
-        return ((MtanNumberItemDefinitionConfig.MtanNumberItemDefinitionConfigBuilder) PluginPropertyBuilderInitializer.pluginBuilder(MtanNumberItemDefinitionConfig.MtanNumberItemDefinitionConfigBuilder.class))
+        return PluginPropertyBuilderInitializer.pluginBuilder(MtanNumberItemDefinitionConfig.MtanNumberItemDefinitionConfigBuilder.class)
                 .mtanSettings(mtanSettings)
                 .inputPurpose(mtanNumberInputPurpose)
                 .key(NUMBER_KEY)
@@ -198,7 +198,7 @@ public final class MtanTokenRegistrationStepConfig extends AbstractInteractiveFl
     private MtanLabelItemDefinitionConfig createLabelItem() {
         // Unlike the number item, the label item's required flag and validators come directly from
         // configuration.
-        return ((MtanLabelItemDefinitionConfig.MtanLabelItemDefinitionConfigBuilder) PluginPropertyBuilderInitializer.pluginBuilder(MtanLabelItemDefinitionConfig.MtanLabelItemDefinitionConfigBuilder.class))
+        return PluginPropertyBuilderInitializer.pluginBuilder(MtanLabelItemDefinitionConfig.MtanLabelItemDefinitionConfigBuilder.class)
                 .key(LABEL_KEY)
                 .inputPurpose(mtanLabelInputPurpose)
                 .required(labelRequired)
