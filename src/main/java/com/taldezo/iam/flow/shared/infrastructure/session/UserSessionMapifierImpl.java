@@ -116,8 +116,7 @@ public final class UserSessionMapifierImpl implements UserSessionMapifier {
     final Map<String, Object> map = new HashMap<>(userSessionValues.asMap());
     map.remove(FLOW_SESSION_KEY);
     map.remove(MULTI_FLOW_SESSION_KEY);
-    final MapifiedValues mapifiedValues = new MapifiedValues(map);
-    return mapifiedValues;
+    return new MapifiedValues(map);
   }
 
   @Override

@@ -51,9 +51,7 @@ public final class FlowContinuationTokenServiceImpl implements FlowContinuationT
       FlowContinuationToken continuationToken) {
     // The lookup is by hash only and does not check expiry, so callers must compare the stored
     // expiry themselves.
-    final Optional<FlowContinuationInformation> result =
-        repository.get().findByTokenHash(continuationToken.hash());
-    return result;
+    return repository.get().findByTokenHash(continuationToken.hash());
   }
 
   @Override
