@@ -116,7 +116,6 @@ public final class ApiPolicyServiceRequestAuthentication implements RequestAuthe
   private static JwtSignatureVerifier createHmacJWTSignatureVerifier(String hmacKey) {
     // HS512 with the shared secret: only tickets signed with the same secret as
     // config.getSharedSecret() verify.
-    final var jwtSignatureVerifier = new JwtSignatureVerifierImpl(JwsAlgorithmHmac.HS512, hmacKey);
-    return jwtSignatureVerifier;
+    return new JwtSignatureVerifierImpl(JwsAlgorithmHmac.HS512, hmacKey);
   }
 }
