@@ -2,6 +2,7 @@ package com.taldezo.iam.flow.shared.infrastructure.filter.general;
 
 import com.taldezo.iam.common.application.configuration.meta.ConfigurationMetaData;
 import com.taldezo.iam.common.domain.model.session.IamSessionLock;
+import com.taldezo.iam.common.infrastructure.filter.general.FilterPriority;
 import com.taldezo.iam.flow.domain.service.MultiFlowManager;
 
 import jakarta.annotation.Priority;
@@ -15,7 +16,7 @@ import jakarta.ws.rs.ext.Provider;
  * Destroys and clears a terminated flow session.
  */
 @Provider
-@Priority(165)
+@Priority(FilterPriority.SESSION_CLEANUP)
 public final class FlowSessionCleanupResponseFilter implements ContainerResponseFilter {
     /**
      * Providers are resolved on each call to filter, so every request gets its own lock, manager

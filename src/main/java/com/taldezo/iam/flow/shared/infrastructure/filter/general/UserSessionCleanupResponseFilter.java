@@ -3,6 +3,7 @@ package com.taldezo.iam.flow.shared.infrastructure.filter.general;
 import com.taldezo.iam.common.application.configuration.meta.ConfigurationMetaData;
 import com.taldezo.iam.common.application.service.user.LogoutService;
 import com.taldezo.iam.common.domain.model.session.IamSessionLock;
+import com.taldezo.iam.common.infrastructure.filter.general.FilterPriority;
 import com.taldezo.iam.flow.shared.api.domain.model.session.UserSession;
 import com.taldezo.iam.flow.shared.api.domain.model.session.UserSessionStatus;
 
@@ -18,7 +19,7 @@ import jakarta.ws.rs.ext.Provider;
  * UserPrincipalSaveFilter (801) and FlowSessionCleanupResponseFilter (165).
  */
 @Provider
-@Priority(9000)
+@Priority(FilterPriority.BOTTOM)
 public class UserSessionCleanupResponseFilter implements ContainerResponseFilter {
     private final jakarta.inject.Provider<IamSessionLock> sessionLock;
     private final jakarta.inject.Provider<UserSession> userSession;
