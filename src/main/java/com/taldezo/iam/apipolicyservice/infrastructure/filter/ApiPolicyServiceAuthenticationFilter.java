@@ -7,6 +7,7 @@ import com.taldezo.iam.common.api.domain.model.authentication.AuthenticationResu
 import com.taldezo.iam.common.api.domain.model.request.Request;
 import com.taldezo.iam.common.api.domain.service.credential.RequestAuthenticationService;
 import com.taldezo.iam.common.application.authentication.IamSecurityContext;
+import com.taldezo.iam.common.infrastructure.filter.general.FilterPriority;
 import com.taldezo.iam.common.infrastructure.util.ContainerRequestContexts;
 import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
@@ -25,7 +26,7 @@ import java.util.Optional;
  * Credential extraction and authentication is delegated to the {@link RequestAuthenticationService} bean.
  */
 @Provider
-@Priority(1001)
+@Priority(FilterPriority.AUTHENTICATION_API_POLICY)
 public final class ApiPolicyServiceAuthenticationFilter implements ContainerRequestFilter {
 
 	private static final ELogger LOG = ELoggerFactory.getLogger(ApiPolicyServiceAuthenticationFilter.class);
