@@ -157,7 +157,7 @@ public final class FlowBasedIamSessionSerializerImpl implements FlowBasedIamSess
         // The state machine is only deserialized on first access, using the then current flow session.
         String serializedMachine = values.get("stateMachine");
         session.setStateMachine(new LazySupplier<>(serializedMachine,
-                serialized1 -> stateMachineSerializer.get().deserializeStateMachine(serialized1,
+                rawStateMachine -> stateMachineSerializer.get().deserializeStateMachine(rawStateMachine,
                         flowSession(session).get())));
       }
       return Result.result(session);

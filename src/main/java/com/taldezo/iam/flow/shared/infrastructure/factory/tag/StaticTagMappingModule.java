@@ -30,7 +30,7 @@ public final class StaticTagMappingModule extends PrivateModule {
 		// Each resolved logic is cast to Tag, so a mapping config that does not resolve to a Tag
 		// fails here with ClassCastException.
 		return taggingConfig.getValueToTagMappings().entrySet().stream()
-				.collect(Collectors.toMap(Map.Entry::getKey, ej -> (Tag) cfgToLogic.getLogic(ej.getValue())));
+				.collect(Collectors.toMap(Map.Entry::getKey, entry -> (Tag) cfgToLogic.getLogic(entry.getValue())));
 	}
 
 	@Override
