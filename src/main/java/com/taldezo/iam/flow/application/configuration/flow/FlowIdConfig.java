@@ -23,7 +23,7 @@ public class FlowIdConfig {
     @StringProperty(description = "The ID of the flow.",
                     optional = false,
                     displayName = "ID",
-                    maxLength = 30,
+                    maxLength = FlowId.FLOW_ID_MAX_LENGTH,
                     validationRegex = "[a-z0-9_-]+")
     private String flowId;
 

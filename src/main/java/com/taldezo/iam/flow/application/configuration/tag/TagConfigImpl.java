@@ -32,7 +32,7 @@ public final class TagConfigImpl implements TagConfig {
     @StringProperty(description = "The name of the tag.",
             optional = false,
             minLength = 1,
-            maxLength = 50,
+            maxLength = TagName.MAX_LENGTH,
             validationRegex = "[a-zA-Z0-9_.\\-]+",
             suggestedValues = {"PASSWORD_VERIFIED",
                     "MTAN_OTP_VERIFIED",

@@ -25,7 +25,7 @@ public final class StepIdConfig {
      * and ApplicationId enforce.
      */
     @StringProperty(displayName = ID_DISPLAY_NAME, description = "The ID of the flow step. It must be unique within a flow.",
-                    optional = false, maxLength = 30, validationRegex = "[a-z0-9_-]+")
+                    optional = false, maxLength = StepId.STEP_ID_MAX_LENGTH, validationRegex = "[a-z0-9_-]+")
     private String id;
 
     /**

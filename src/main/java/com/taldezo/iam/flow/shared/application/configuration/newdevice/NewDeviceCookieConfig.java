@@ -56,8 +56,8 @@ public final class NewDeviceCookieConfig {
               + "<code>openssl rand -base64 32</code></p>"
               + "<p>If this value is changed, all previously used devices are forgotten.</p>",
       optional = false,
-      minLength = 44,
-      maxLength = 44,
+      minLength = LoginFromNewDeviceEncryptionKey.LENGTH,
+      maxLength = LoginFromNewDeviceEncryptionKey.LENGTH,
       isSensitive = true)
   private String key;
 
