@@ -506,17 +506,17 @@ public class SwissphoneSmsGateway extends SmsHttpGatewayBase {
     public boolean areRequiredPropertiesConfigured(
         PluginConfiguration config,
         ConfigurationEnvironment env,
-        ConfigurationContext eucext) {
+        ConfigurationContext context) {
 
       try {
         String portalListDistributionUrlValue =
             StringPropertyValueReader.effectiveStringConfigValue(
-                config, "portalListDistributionUrl", env, eucext);
+                config, "portalListDistributionUrl", env, context);
         String usernameValue =
-            StringPropertyValueReader.effectiveStringConfigValue(config, "username", env, eucext);
+            StringPropertyValueReader.effectiveStringConfigValue(config, "username", env, context);
         String passwordValue =
             PasswordPropertyValueReader.effectivePasswordConfigValue(
-                config, "password", env, eucext);
+                config, "password", env, context);
 
         // All three values must be non-empty. If any one is empty, the test button reports missing
         // properties.
@@ -538,21 +538,21 @@ public class SwissphoneSmsGateway extends SmsHttpGatewayBase {
 
     @Override
     public Testlet.TestletResult performTest(
-        PluginConfiguration config, ConfigurationEnvironment env, ConfigurationContext eucext)
+        PluginConfiguration config, ConfigurationEnvironment env, ConfigurationContext context)
         throws PropertyConfigurationException {
       String serviceUriValue =
           StringPropertyValueReader.effectiveStringConfigValue(
-              config, "portalListDistributionUrl", env, eucext);
+              config, "portalListDistributionUrl", env, context);
       Integer connectionTimeoutValue =
           IntegerPropertyValueReader.effectiveIntegerConfigValue(
-              config, "connectTimeout", env, eucext);
+              config, "connectTimeout", env, context);
       // connectTimeout is read as a number of seconds.
       return checkTcp(serviceUriValue, Duration.ofSeconds(connectionTimeoutValue));
     }
 
     public boolean areRequiredPropertiesConfigured(
-        PluginConfiguration config, ConfigurationEnvironment env, ConfigurationContext eucext) {
-      return isURLPropertyConfigured(config, env, eucext, "portalListDistributionUrl");
+        PluginConfiguration config, ConfigurationEnvironment env, ConfigurationContext context) {
+      return isURLPropertyConfigured(config, env, context, "portalListDistributionUrl");
     }
 
     @Override
@@ -573,35 +573,35 @@ public class SwissphoneSmsGateway extends SmsHttpGatewayBase {
     protected Testlet.TestletResult checkSSL(
         PluginConfiguration c,
         ConfigurationEnvironment env,
-        ConfigurationContext eucext,
+        ConfigurationContext context,
         String hostUrl)
         throws PropertyConstraintViolationException, PropertyTypeMismatchException {
 
       String trustStorePathValue =
-          FilePropertyValueReader.effectiveFilePropertyValue(c, "trustStorePath", env, eucext);
+          FilePropertyValueReader.effectiveFilePropertyValue(c, "trustStorePath", env, context);
       String trustStoreTypeValue =
-          StringPropertyValueReader.effectiveStringConfigValue(c, "trustStoreType", env, eucext);
+          StringPropertyValueReader.effectiveStringConfigValue(c, "trustStoreType", env, context);
       String trustStorePasswordValue =
           PasswordPropertyValueReader.effectivePasswordConfigValue(
-              c, "trustStorePassword", env, eucext);
+              c, "trustStorePassword", env, context);
       String proxyHostValue =
-          StringPropertyValueReader.effectiveStringConfigValue(c, "proxyHost", env, eucext);
+          StringPropertyValueReader.effectiveStringConfigValue(c, "proxyHost", env, context);
       Integer proxyPortValue =
-          IntegerPropertyValueReader.effectiveIntegerConfigValue(c, "proxyPort", env, eucext);
+          IntegerPropertyValueReader.effectiveIntegerConfigValue(c, "proxyPort", env, context);
       String proxyLoginUserValue =
-          StringPropertyValueReader.effectiveStringConfigValue(c, "proxyLoginUser", env, eucext);
+          StringPropertyValueReader.effectiveStringConfigValue(c, "proxyLoginUser", env, context);
       String proxyLoginPasswordValue =
           PasswordPropertyValueReader.effectivePasswordConfigValue(
-              c, "proxyLoginPassword", env, eucext);
+              c, "proxyLoginPassword", env, context);
       boolean allowOnlyTrustedCertsValue =
           BooleanPropertyValueReader.effectiveBooleanPropertyValue(
-              c, "allowOnlyTrustedCerts", env, eucext);
+              c, "allowOnlyTrustedCerts", env, context);
       boolean verifyServerHostnameValue =
           BooleanPropertyValueReader.effectiveBooleanPropertyValue(
-              c, "verifyServerHostname", env, eucext);
+              c, "verifyServerHostname", env, context);
       Integer connectionTimeoutValue =
           IntegerPropertyValueReader.effectiveIntegerConfigValue(
-              c, "connectTimeout", env, eucext);
+              c, "connectTimeout", env, context);
 
       return executeHttpsGetRequest(
           hostUrl,
@@ -619,14 +619,14 @@ public class SwissphoneSmsGateway extends SmsHttpGatewayBase {
 
     @Override
     public Testlet.TestletResult performTest(
-        PluginConfiguration config, ConfigurationEnvironment env, ConfigurationContext eucext)
+        PluginConfiguration config, ConfigurationEnvironment env, ConfigurationContext context)
         throws PropertyConfigurationException {
       String serviceUriValue =
           StringPropertyValueReader.effectiveStringConfigValue(
-              config, "portalListDistributionUrl", env, eucext);
+              config, "portalListDistributionUrl", env, context);
       // The handshake is made against the configured distribution URL, not against a portal from
       // the fetched list.
-      return checkSSL(config, env, eucext, serviceUriValue);
+      return checkSSL(config, env, context, serviceUriValue);
     }
   }
 
