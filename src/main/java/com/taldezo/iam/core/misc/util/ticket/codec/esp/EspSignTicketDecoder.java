@@ -276,7 +276,7 @@ public class EspSignTicketDecoder implements TicketDecoder {
 		RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(modulus, exponent);
 		try {
 			synchronized (VERIFIER_LOCK) {
-				RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(pubKeySpec);;
+				RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(pubKeySpec);
 
 				verifier = Signature.getInstance("SHA1withRSA");
 				verifier.initVerify(publicKey);
