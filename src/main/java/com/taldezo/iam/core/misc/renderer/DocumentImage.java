@@ -3,7 +3,6 @@ package com.taldezo.iam.core.misc.renderer;
 import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
 import com.taldezo.iam.plugin.api.config.LogTypes;
-import com.aspose.words.Document;
 import com.aspose.words.DocumentBuilder;
 import com.aspose.words.Node;
 
@@ -46,7 +45,7 @@ final class DocumentImage {
      * template string, when the insert fails.
      */
     boolean insertShapeWithImage(Node node) {
-        DocumentBuilder builder = new DocumentBuilder((Document) node.getDocument());
+        DocumentBuilder builder = new DocumentBuilder(node.getDocument());
         builder.moveTo(node);
         try {
             // Without a dimension, the image is inserted at its own size.

@@ -29,10 +29,9 @@ public final class AuthenticationFailedPasswordChangeEnforced extends Authentica
 		 */
 		@Nullable
 		public Authentee getAuthenteeForPasswordChange(AuthenticationResult authResultToLookup) {
-			// The given result must adapt to AuthenticationFailedPasswordChangeEnforced. The value
-			// from the adapter is cast without a check.
-			return ((AuthenticationFailedPasswordChangeEnforced) Adapter.adapt(authResultToLookup)
-					.to(AuthenticationFailedPasswordChangeEnforced.class)).getAuthenteeForPasswordChange();
+			// The given result must adapt to AuthenticationFailedPasswordChangeEnforced.
+			return Adapter.adapt(authResultToLookup)
+					.to(AuthenticationFailedPasswordChangeEnforced.class).getAuthenteeForPasswordChange();
 		}
 		
 		/**

@@ -174,7 +174,7 @@ public class MatrixcardAuthenticator
     // This starts from the builder prepared by PluginPropertyBuilderInitializer and then fixes the
     // TAN list type.
     public static MatrixcardAuthenticatorBuilder tanChallengeAuthenticator(TanListType tanListType) {
-        return ((MatrixcardAuthenticatorBuilder) PluginPropertyBuilderInitializer.builder(MatrixcardAuthenticatorBuilder.class))
+        return PluginPropertyBuilderInitializer.builder(MatrixcardAuthenticatorBuilder.class)
                 .tanListType(tanListType);
     }
 

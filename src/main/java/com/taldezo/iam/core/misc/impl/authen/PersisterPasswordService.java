@@ -465,9 +465,7 @@ public class PersisterPasswordService implements SideEffectFreePasswordCheck {
    }
 
    private PersistentUserWithPassword getUserFromStore(String userId) throws PasswordServiceException {
-      // The result is cast to PersistentUser, so the store must return that type for this
-      // identity.
-      PersistentUser user = (PersistentUser) userStore.getUserStore().getByIdentity(userId);
+      PersistentUser user = userStore.getUserStore().getByIdentity(userId);
       if (user instanceof PersistentUserWithPassword) {
          return (PersistentUserWithPassword) user;
       } else {

@@ -109,7 +109,7 @@ public final class TanChallengeSession implements AuthenticationSession, Mapifia
     public static TanChallengeSession demapify(MapifiedValues values) {
         // Expects validUntil as a Long and tries as an Integer, the types mapify writes. Other
         // types fail the cast.
-        return new TanChallengeSession((TanServiceChallenge)demapifyChallenge(values).orElse(null), (String) values.getOptional(USERNAME_KEY).orElse(null),
+        return new TanChallengeSession(demapifyChallenge(values).orElse(null), (String) values.getOptional(USERNAME_KEY).orElse(null),
             (Long) values.get(VALID_UNTIL_KEY), (Integer) values.get(TRIES_KEY));
     }
 

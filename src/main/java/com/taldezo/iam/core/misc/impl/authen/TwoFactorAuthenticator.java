@@ -561,7 +561,7 @@ public abstract class TwoFactorAuthenticator implements Authenticator {
             return AuthenticationFailed.USER_INVALID.createResult();
          } else if (isPasswordChangeEnforced(userData)) {
             return AuthenticationFailedPassword.PASSWORD_CHANGE_REQUIRED.createResultFromSuccessful(
-                  (AuthenticationSuccessful) inResult.getSuccessfulResult().orElseThrow());
+                  inResult.getSuccessfulResult().orElseThrow());
          } else {
             return inResult;
          }

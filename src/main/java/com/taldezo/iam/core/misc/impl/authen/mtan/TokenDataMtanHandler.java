@@ -4,7 +4,6 @@ import com.taldezo.iam.base.misc.log.LogUtil;
 import com.taldezo.iam.common.api.domain.model.persistency.exception.NotFoundException;
 import com.taldezo.iam.common.api.domain.model.persistency.exception.PersisterException;
 import com.taldezo.iam.common.api.domain.model.token.exception.TokenCountLimitException;
-import com.taldezo.iam.common.api.domain.model.user.PersistentUser;
 import com.taldezo.iam.core.application.configuration.store.user.UserStoreProvider;
 import com.taldezo.iam.core.misc.authen.SecretStringGenerator;
 import com.taldezo.iam.core.misc.impl.token.MtanItem;
@@ -397,8 +396,7 @@ public class TokenDataMtanHandler implements MtanHandler {
             throw new UnsupportedOperationException("The configuration of this handler does not support " +
                     "reading context data for users.");
         }
-        // The user store's result is cast to PersistentUser.
-        return ((PersistentUser) userStore.getUserStore().getByIdentity(username)).getContextData();
+        return userStore.getUserStore().getByIdentity(username).getContextData();
     }
 
     @Override

@@ -475,7 +475,7 @@ public class CrontoEngineHandler extends CommonCrontoHandler {
         if (response.isValid()) {
             session.challenge2Validated();
             CrontoEngineDeviceInfo deviceInfo = (CrontoEngineDeviceInfo) session.getDeviceInfo();
-            deviceInfo.setDeviceId( (CrontoEngineDeviceId) response.getDeviceId().orElseThrow() );
+            deviceInfo.setDeviceId( response.getDeviceId().orElseThrow() );
         }
     }
 
@@ -736,7 +736,7 @@ public class CrontoEngineHandler extends CommonCrontoHandler {
 
     @Override
     protected CrontoResponse getResponseForCode(CrontoOtp code, CrontoChallenge challenge, UserId userId) {
-        CrontoEngineChallenge crontoEngineChallenge = (CrontoEngineChallenge) Adapter.adapt(challenge)
+        CrontoEngineChallenge crontoEngineChallenge = Adapter.adapt(challenge)
                 .to(CrontoEngineChallenge.class);
         return crontoEngineChallenge.getResponseFromCode(code.getOtp());
     }
@@ -753,7 +753,7 @@ public class CrontoEngineHandler extends CommonCrontoHandler {
 
     @Override
     public void deleteChallengeToken(CrontoChallenge crontoChallenge) {
-        CrontoEngineChallenge crontoEngineChallenge = (CrontoEngineChallenge) Adapter.adapt(crontoChallenge)
+        CrontoEngineChallenge crontoEngineChallenge = Adapter.adapt(crontoChallenge)
                 .to(CrontoEngineChallenge.class);
         crontoEngineTokenManager.deleteChallengeToken(crontoEngineChallenge);
     }
@@ -843,7 +843,7 @@ public class CrontoEngineHandler extends CommonCrontoHandler {
             CrontoChallenge challenge, boolean pushToAll) {
         Validate.isInstanceOf(CrontoEngineChallenge.class, challenge,
                 "Challenge has to be of type CrontoEngineChallenge, but is not.", new Object[0]);
-        CrontoEngineChallengeToken token = (CrontoEngineChallengeToken) crontoEngineTokenManager.getTokenForChallenge(challenge).orElseThrow();
+        CrontoEngineChallengeToken token = crontoEngineTokenManager.getTokenForChallenge(challenge).orElseThrow();
         CrontoEngineChallenge transactionIdChallenge = crontoEngineUtils.convertToTransactionIdChallenge(token,
                 getAllDeviceIds(token.getUserId()));
 

@@ -161,7 +161,7 @@ public class CrontoSignSwissVascoPushAppHandler extends PushAppHandlerWithActiva
         }
         String transactionId = token.getTransactionId().orElseThrow(() -> new FailureException("Transaction id is missing"));
         SecureChannelMessage transactionIdMessage = vascoCrontoHandler.generateTransactionIdMessage(userId, transactionId);
-        VascoCrontoAccountToken account = (VascoCrontoAccountToken) vascoCrontoHandler.getAccountForUser(userId).orElseThrow();
+        VascoCrontoAccountToken account = vascoCrontoHandler.getAccountForUser(userId).orElseThrow();
         // The transaction id message is wrapped in a message request for the user's account. The
         // wrapped message, not the bare one, is stored on the token and returned.
         SecureChannelMessage pushMessage = vascoCrontoHandler.getVascoHandler().generateMessageRequest(account, transactionIdMessage).getMessage();

@@ -49,7 +49,6 @@ import com.taldezo.iam.core.misc.impl.token.cronto.vascocronto.VascoCrontoLetter
 import com.taldezo.iam.core.misc.impl.token.cronto.vascocronto.VascoCrontoOnlineActivationToken;
 import com.taldezo.iam.core.misc.impl.token.cronto.vascocronto.VascoCrontoToken;
 import com.taldezo.iam.core.misc.impl.token.cronto.vascocronto.VascoReserveToken;
-import com.taldezo.iam.core.misc.persistency.token.TokenAssignment;
 import com.taldezo.iam.core.misc.persistency.token.TokenBean;
 import com.taldezo.iam.core.misc.persistency.token.TokenDataProvider;
 import com.taldezo.iam.core.misc.token.AbstractToken;
@@ -1164,7 +1163,7 @@ public class VascoCrontoHandler extends CommonCrontoHandler {
 	private boolean validateTransactionIdSignature(VascoCrontoDeviceToken device,
 			VascoCrontoChallengeToken token, CrontoOtp signature) throws VascoException {
 		VascoResponse vascoResponse = getVascoHandler().verifyMessageSignature(device, signature.getOtp(),
-				(SecureChannelMessage) token.getTransctionIdChallenge().get());
+				token.getTransctionIdChallenge().get());
 		return vascoResponse.isValid();
 	}
 
@@ -1191,7 +1190,7 @@ public class VascoCrontoHandler extends CommonCrontoHandler {
 		TokenVerifierResponse response = vascoHandler.verifyToken(vascoToken.get(), otp);
 		boolean accpted = TokenVerifierResponse.TOKEN_ACCEPTED.equals(response);
 
-		UserId userId = UserId.userId(((TokenAssignment) vascoToken.get().getAssignments().iterator().next()).getUser());
+		UserId userId = UserId.userId(vascoToken.get().getAssignments().iterator().next().getUser());
 		if (accpted) {
 			LOG.info("Successfully verified OTP to retrieve online Cronto challenge for device ID " + LogUtil.quote(deviceId.getDisplayId())
 				+ " for user " + LogUtil.quote(userId));
@@ -1388,7 +1387,7 @@ public class VascoCrontoHandler extends CommonCrontoHandler {
 		// The challenge token has to exist already; orElseThrow fails otherwise. It is created in
 		// createCrontoChallenge for online validation only.
 		VascoCrontoChallengeToken challengeToken =
-				(VascoCrontoChallengeToken) vascoCrontoTokenManager.getTokenForChallenge(challenge).orElseThrow();
+				vascoCrontoTokenManager.getTokenForChallenge(challenge).orElseThrow();
 
 		Optional<CrontoChallenge> transactionIdChallenge = pushAppHandler.convertToTransactionIdChallenge(challenge, challengeToken);
 		PushNotification pushNotification = pushAppHandler.getPushNotificationFactory().create(

@@ -113,9 +113,8 @@ public class VascoCrontoPushRegistration {
     }
 
     private VascoCrontoAccountToken retrieveCrontoAccount(UserId userId) {
-        // orElseThrow throws NoSuchElementException when the user has no account. The cast fails
-        // if the account is not a VascoCrontoAccountToken.
-        return (VascoCrontoAccountToken) crontoHandler.getAccountForUser(userId).orElseThrow();
+        // orElseThrow throws NoSuchElementException when the user has no account.
+        return crontoHandler.getAccountForUser(userId).orElseThrow();
     }
 
     private VascoCrontoDeviceToken retrieveCrontoDevice(VascoCrontoPushNotificationIdRegistrationRequest notificationIdRequest) {
