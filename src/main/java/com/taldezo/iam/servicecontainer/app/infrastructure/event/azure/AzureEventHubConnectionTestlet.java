@@ -160,9 +160,8 @@ public final class AzureEventHubConnectionTestlet implements Testlet {
       PluginConfiguration config, ConfigurationEnvironment env, ConfigurationContext context)
       throws PropertyTypeMismatchException {
     var plugin =
-        (PluginConfiguration)
-            PluginPropertyValueReader.effectivePluginPropertyValue(
-                config, "authentication", env, context);
+        PluginPropertyValueReader.effectivePluginPropertyValue(
+            config, "authentication", env, context);
 
     if (plugin == null) return null;
 
@@ -236,9 +235,8 @@ public final class AzureEventHubConnectionTestlet implements Testlet {
       }
 
       var authentication =
-          (PluginConfiguration)
-              PluginPropertyValueReader.effectivePluginPropertyValue(
-                  config, "authentication", env, context);
+          PluginPropertyValueReader.effectivePluginPropertyValue(
+              config, "authentication", env, context);
 
       var connectionString =
           PasswordPropertyValueReader.effectivePasswordConfigValue(
