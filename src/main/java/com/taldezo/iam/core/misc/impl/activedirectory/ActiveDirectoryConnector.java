@@ -716,8 +716,7 @@ public class ActiveDirectoryConnector extends LdapPersisterBase implements Authe
 
 	private SearchResultEntry getSearchResultEntry(String userId) throws PasswordServiceException {
 		try {
-			SearchResultEntry userEntry = findUniqueUser(userId);
-			return userEntry;
+			return findUniqueUser(userId);
 		} catch (NotUniqueException e) {
 			throw new PasswordServiceException("user not unique", e);
 		} catch (NotFoundException e) {

@@ -426,8 +426,7 @@ public class TokenAuthenticator implements CredentialCheckAuthenticator, Stealth
                     // An unknown username ends the next-token mode and returns
                     // CREDENTIAL_NOT_ASSIGNED without an audit log entry.
                     session.setNextTokenOrNewPinMode(false);
-                    AuthenticationFailed failed = AuthenticationFailed.CREDENTIAL_NOT_ASSIGNED.createResult();
-                    return failed;
+                    return AuthenticationFailed.CREDENTIAL_NOT_ASSIGNED.createResult();
                 } catch (PersisterException e) {
                     throw new AuthenticatorException(
                             "Could not load token-username using credential persister plugin \""

@@ -197,10 +197,9 @@ public class SmsFinderGateway extends SmsHttpGatewayBase {
 
       // A fresh workflow is created per call on top of the HTTP client from the base class.
       final HttpSmsGatewayWorkflow workflow = new HttpSmsGatewayWorkflow(getHttpClient());
-      String response = workflow.executeToVerifiedMessage(
+      return workflow.executeToVerifiedMessage(
          new SmsFinderGatewaySendMessage(this, phoneNr, message)
       );
-      return response;
    }
 
 

@@ -72,8 +72,7 @@ public final class VascoCrontoChallenge implements CrontoChallenge
         try
         {
             // The screen variant passes onPaper as false.
-            final BufferedImage imageGeneratorSDK = ImageGeneratorSDK.generateCrontoSign( 5, this.message.getMessage(), onPaper );
-            return imageGeneratorSDK;
+            return ImageGeneratorSDK.generateCrontoSign( 5, this.message.getMessage(), onPaper );
         }
         catch( ImageGeneratorSDKException e )
         {

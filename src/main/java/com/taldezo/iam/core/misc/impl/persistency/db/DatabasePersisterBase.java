@@ -580,8 +580,7 @@ public abstract class DatabasePersisterBase {
 		String withoutWere = Strings.CI.removeStart(whereClause, "WHERE");
 
 		// Trim whitespaces in front and back
-		final StringBuilder whereClauseWithoutWereKeyword = new StringBuilder(withoutWere.trim());
-		return whereClauseWithoutWereKeyword;
+		return new StringBuilder(withoutWere.trim());
 	}
 
 	@Nullable

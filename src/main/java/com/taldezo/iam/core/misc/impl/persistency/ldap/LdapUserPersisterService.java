@@ -1074,8 +1074,7 @@ public class LdapUserPersisterService extends LdapPersisterBase implements UserP
 		// Context data is put last, so context keys named userId or DN override the user id and
 		// DN.
 		rolesMap.putAll(contextMap);
-		final String query = LdapUtils.replacePlaceholderInLdapQuery(getConfig().getRolesSearchFilter(), rolesMap);
-		return query;
+		return LdapUtils.replacePlaceholderInLdapQuery(getConfig().getRolesSearchFilter(), rolesMap);
 	}
 
 	private Filter getIteratorSearchFilter() {

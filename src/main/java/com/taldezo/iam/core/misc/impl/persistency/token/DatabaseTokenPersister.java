@@ -1522,8 +1522,7 @@ public class DatabaseTokenPersister extends DatabasePersisterBase implements Tok
                 }
                 // loadToken collects every following row with this id, so the full assignment list
                 // is returned.
-                TokenBean token = loadToken(rs);
-                return token;
+                return loadToken(rs);
             }
         }
     }

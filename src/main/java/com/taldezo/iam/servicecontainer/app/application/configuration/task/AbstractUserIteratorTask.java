@@ -82,8 +82,7 @@ public abstract class AbstractUserIteratorTask extends AbstractTask implements T
     private List<String> retrieveAllUserIds(final UserIteratorTaskConfiguration currentConfig) {
         try {
             getLogger().debug("Getting all user ids for " + getTaskName());
-            List<String> uids = currentConfig.getUserIterator().getAllUserIds();
-            return uids;
+            return currentConfig.getUserIterator().getAllUserIds();
         } catch (final PersisterException e) {
             getLogger().warn(getLogType(), "Error getting all user ids. Aborting batch job.");
             // Failing to list users aborts the whole run before any user is handled.
