@@ -79,7 +79,7 @@ public class CrlCertificateStatusChecker implements CertificateStatusChecker
 			+ "<br/>"
 			+ "  If the CRL cannot be fetched, a warning is logged and the plug-in tries again after the waiting some time"
 			+ " specified by property <code>retry-interval-seconds</code>.",
-	              minValue = SECONDS_PER_MINUTE, optional = false, exampleValues = {60, 10 * SECONDS_PER_MINUTE, MINUTES_PER_HOUR * SECONDS_PER_MINUTE, 24 * MINUTES_PER_HOUR * SECONDS_PER_MINUTE})
+	              minValue = SECONDS_PER_MINUTE, optional = false, exampleValues = {60, 10 * SECONDS_PER_MINUTE, MINUTES_PER_HOUR * SECONDS_PER_MINUTE, HOURS_PER_DAY * MINUTES_PER_HOUR * SECONDS_PER_MINUTE})
 	private long fetchIntervalSeconds;
 	private static final String FETCH_INTERVAL_SECONDS_PROPERTY = "fetchIntervalSeconds";
 
@@ -88,7 +88,7 @@ public class CrlCertificateStatusChecker implements CertificateStatusChecker
 			+ " this plug-in retries after waiting a certain time."
 			+ " This property specifies the amount of seconds to wait before retrying."
 			+ " The minimum allowed value is 10 seconds. ",
-	              minValue = 10L, optional = false, exampleValues = {10L, 1 * SECONDS_PER_MINUTE, 10 * SECONDS_PER_MINUTE, 60 * SECONDS_PER_MINUTE})
+	              minValue = 10L, optional = false, exampleValues = {10L, 1 * SECONDS_PER_MINUTE, 10 * SECONDS_PER_MINUTE, MINUTES_PER_HOUR * SECONDS_PER_MINUTE})
 	private long retryIntervalSeconds;
 	private static final String RETRY_INTERVAL_SECONDS_PROPERTY = "retryIntervalSeconds";
 
@@ -112,7 +112,7 @@ public class CrlCertificateStatusChecker implements CertificateStatusChecker
 					+ "Make sure that the validity period is considerably larger than the fetch interval."
 					+ "<br/>"
 					+ "The minimum value is one minute (60).",
-	              minValue = 60L, maxValue = Integer.MAX_VALUE, optional = false, exampleValues = {MINUTES_PER_HOUR * SECONDS_PER_MINUTE, 24 * MINUTES_PER_HOUR * SECONDS_PER_MINUTE, DAYS_PER_WEEK * HOURS_PER_DAY * MINUTES_PER_HOUR * SECONDS_PER_MINUTE})
+	              minValue = 60L, maxValue = Integer.MAX_VALUE, optional = false, exampleValues = {MINUTES_PER_HOUR * SECONDS_PER_MINUTE, HOURS_PER_DAY * MINUTES_PER_HOUR * SECONDS_PER_MINUTE, DAYS_PER_WEEK * HOURS_PER_DAY * MINUTES_PER_HOUR * SECONDS_PER_MINUTE})
 	private long crlValiditySeconds;
 	private static final String CRL_VALIDITY_SECONDS_PROPERTY = "crlValiditySeconds";
 

@@ -1893,11 +1893,11 @@ public class DatabaseUserPersister
     // warning logs the full original text.
     private String trimLockReasonTo50Chars(AuthUserBean userInMemory) {
         String lockReason = userInMemory.getLockReason();
-        if (lockReason != null && lockReason.length() > 50) {
+        if (lockReason != null && lockReason.length() > MAX_LOCK_REASON_LENGTH) {
             LOG.warn(LogTypes.DATABASE_ACCESS, "The lock reason " + lockReason
                      + " is too long. We limit its length to 50 characters for security reasons."
                      + " Please change your configuration to ensure the lock reason length does not exceed 50 characters.");
-            return lockReason.substring(0, 50);
+            return lockReason.substring(0, MAX_LOCK_REASON_LENGTH);
         }
         return lockReason;
     }

@@ -75,7 +75,7 @@ public class SHA256PasswordHash implements RawPasswordHash {
             return false;
         }
 
-        byte[] salt = ArrayUtils.subarray(passwordHash, 0, 32);
+        byte[] salt = ArrayUtils.subarray(passwordHash, 0, SALT_LENGTH);
         byte[] recomputedHash = getPasswordHashInternal(password, salt, charset);
         return SecureComparison.isEqual(passwordHash, recomputedHash);
     }

@@ -53,8 +53,8 @@ public class UserSyncTaskLogic extends AbstractTask {
             // Load the names of all users to import
             List<String> sourceUserNames = retrieveSourceUserIds();
 
-            // Matches SETUP_PROGRESS_AMOUNT, the base that updateTaskProgress adds to.
-            setProgressPercentage(5);
+            // The base that updateTaskProgress adds to.
+            setProgressPercentage(TaskStatistics.SETUP_PROGRESS_AMOUNT);
 
             TaskStatistics statistics = new TaskStatistics(sourceUserNames.size());
 
