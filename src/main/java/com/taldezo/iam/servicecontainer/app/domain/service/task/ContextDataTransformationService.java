@@ -53,12 +53,12 @@ public class ContextDataTransformationService {
         // Each transformer gets the previous one's output map. The value is read back under the
         // same key, so a transformer that drops the key yields null, and a non-String value throws
         // ClassCastException.
-        Map<String, Object> un = Maps.newHashMap();
-        un.put(transformationKey, value);
+        Map<String, Object> workingData = Maps.newHashMap();
+        workingData.put(transformationKey, value);
         for (DataTransformer df : dataTransformers) {
-            un = df.transform(un, contextDataContainer);
+            workingData = df.transform(workingData, contextDataContainer);
         }
-        return (String) un.get(transformationKey);
+        return (String) workingData.get(transformationKey);
     }
 
     public Map<String, Object> transformData(Map<String, Object> collectionToTransform, Map<String, Object> contextDataContainer) {
