@@ -34,7 +34,7 @@ public class DenyingAdminappRestConfig implements AdminappRestConfigSpec {
      * Built once through PluginPropertyBuilderInitializer rather than a plain builder call. Every
      * call to getCorsSettings returns this same instance.
      */
-    private final static CorsSettings DEFAULT_CORS_SETTINGS = ((CorsSettings.CorsSettingsBuilder) PluginPropertyBuilderInitializer.builder(CorsSettings.CorsSettingsBuilder.class)).build();
+    private final static CorsSettings DEFAULT_CORS_SETTINGS = PluginPropertyBuilderInitializer.builder(CorsSettings.CorsSettingsBuilder.class).build();
 
     public List<UsernameTransformer> getUsernameTransformers() {
         return Collections.emptyList();

@@ -116,7 +116,7 @@ public final class AdminappSessionSerializerImpl implements AdminappSessionSeria
 				values.simpleValue(USER_ID_KEY, UserId::userId),
 				providedUsername);
 		// Roles are stored as a list of strings. Duplicates collapse into the unmodifiable set.
-		final Set<Role> roles = ((List<String>) values.simpleValue(ROLES_KEY, v -> (List<String>) v)).stream()
+		final Set<Role> roles = values.simpleValue(ROLES_KEY, v -> (List<String>) v).stream()
 				.map(Role::parseRole)
 				.collect(Collectors.toUnmodifiableSet());
 		// Context data is optional; when the key is absent the session gets empty context data.

@@ -116,8 +116,7 @@ public final class RoleService {
     }
 
     private PersistentUser getUserWithId(UserId userId) {
-        // Throws ClassCastException if the store returns a user that is not a PersistentUser.
-        return (PersistentUser) userStore.getByIdentity(userId.getValue());
+        return userStore.getByIdentity(userId.getValue());
     }
 
     private Roles roles(PersistentUser user) {

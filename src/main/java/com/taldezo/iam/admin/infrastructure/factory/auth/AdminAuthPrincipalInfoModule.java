@@ -1,7 +1,6 @@
 package com.taldezo.iam.admin.infrastructure.factory.auth;
 
 import com.taldezo.iam.admin.domain.model.session.AdminappSession;
-import com.taldezo.iam.common.api.domain.model.user.UserIdentity;
 import com.taldezo.iam.common.application.authentication.IamSecurityContext;
 import com.taldezo.iam.common.domain.model.user.PrincipalInfo;
 import com.taldezo.iam.common.domain.model.user.PrincipalInfoImpl;
@@ -34,10 +33,9 @@ public final class AdminAuthPrincipalInfoModule extends PrivateModule {
             final SecurityContext securityContext, final TentativePrincipalInfo tentativePrincipalInfo) {
 
         if (adminappSession.isAuthenticated()) {
-            // Checking isAuthenticated first keeps the Optional get from failing. The cast
-            // requires the admin identity to be a UserIdentity.
+            // Checking isAuthenticated first keeps the Optional get from failing.
             return PrincipalInfoImpl.forAuthenticatedIdentity(
-                (UserIdentity) adminappSession.getAuthenticatedAdminIdentity().get());
+                adminappSession.getAuthenticatedAdminIdentity().get());
         } else if (securityContext.getUserPrincipal() != null) {
             return IamSecurityContext.extractPrincipalInfoFromSecurityContext(securityContext);
         } else {

@@ -15,7 +15,6 @@ import com.taldezo.iam.admin.domain.model.token.matrixcard.generator.MatrixCardW
 import com.taldezo.iam.admin.domain.model.token.matrixcard.persistence.MatrixCardPersistenceConverter;
 import com.taldezo.iam.base.api.domain.model.exception.ServiceConfigurationException;
 import com.taldezo.iam.core.misc.persistency.TokenListPersister;
-import com.taldezo.iam.core.misc.renderer.TokenListRenderer;
 import com.taldezo.iam.core.misc.tanserver.core.TokenType;
 import com.taldezo.iam.core.misc.util.password.hash.IdentityPasswordHash;
 import com.taldezo.iam.core.misc.util.password.hash.PasswordHash;
@@ -72,7 +71,7 @@ public class MatrixCardServiceModule extends PrivateModule {
         // Without a generator config the renderer is null, old lists are kept, both directories
         // are empty and the file name prefix and suffix are empty strings.
         return new MatrixCardWriterImpl.MatrixCardWriterSettings(
-                (TokenListRenderer) config.map(MatrixCardGeneratorConfig::getTokenListRenderer).orElse(null),
+                config.map(MatrixCardGeneratorConfig::getTokenListRenderer).orElse(null),
                 config.map(MatrixCardGeneratorConfig::isDeleteOldTokenLists).orElse(false),
                 config.flatMap(MatrixCardGeneratorConfig::getWorkingDirectory),
                 config.flatMap(MatrixCardGeneratorConfig::getOutputDirectory),

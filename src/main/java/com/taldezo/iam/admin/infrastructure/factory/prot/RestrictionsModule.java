@@ -6,7 +6,6 @@ import com.taldezo.iam.admin.domain.model.user.Restrictions;
 import com.taldezo.iam.admin.domain.service.user.RealmUserRestrictionProvider;
 import com.taldezo.iam.base.api.domain.model.store.query.Restriction;
 import com.taldezo.iam.common.api.domain.model.store.user.UserStore;
-import com.taldezo.iam.common.api.domain.model.store.user.schema.UserSchema;
 import com.google.inject.Exposed;
 import com.google.inject.PrivateModule;
 import com.google.inject.Provides;
@@ -42,7 +41,7 @@ public class RestrictionsModule extends PrivateModule {
         // alone does not guarantee a restriction. Field names are read from both the admin and the
         // user context data configs.
         return realmAdministrationConfig.flatMap(config -> RealmUserRestrictionProvider.builder()
-                                                                                       .schema((UserSchema) userStore.schema())
+                                                                                       .schema(userStore.schema())
                                                                                        .adminContextDataFieldName(
                                                                                                config.getAdminRealmContextDataName()
                                                                                                      .getContextDataName())

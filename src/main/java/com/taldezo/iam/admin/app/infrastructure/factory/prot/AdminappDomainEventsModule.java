@@ -17,7 +17,6 @@ import com.taldezo.iam.base.infrastructure.event.DomainEventValuesProvider;
 import com.taldezo.iam.base.infrastructure.event.factory.EventCreationDataFactory;
 import com.taldezo.iam.base.infrastructure.event.factory.EventCreationDataFactoryImpl;
 import com.taldezo.iam.common.api.domain.model.store.user.UserStore;
-import com.taldezo.iam.common.application.configuration.event.OutboxRepositoryConfig;
 import com.taldezo.iam.common.domain.model.cronto.event.CrontoEventFactory;
 import com.taldezo.iam.common.domain.model.device.event.DeviceTokenEventFactory;
 import com.taldezo.iam.common.domain.model.event.AuthenticationMethodChangedEventFactory;
@@ -130,10 +129,9 @@ public final class AdminappDomainEventsModule extends PrivateModule {
 
     @Provides
     JooqConfig provideJooqConfig(Optional<AdminappEventSettingsConfig> eventSettings) {
-        // Throws NoSuchElementException without event settings or an outbox repository, and
-        // ClassCastException if the repository config is not an OutboxRepositoryConfig. It
+        // Throws NoSuchElementException without event settings or an outbox repository. It
         // resolves only when the outbox publisher is present.
-        return ((OutboxRepositoryConfig) eventSettings.orElseThrow().getOutboxRepository().orElseThrow()).jooqConfig();
+        return eventSettings.orElseThrow().getOutboxRepository().orElseThrow().jooqConfig();
     }
 
     @Provides

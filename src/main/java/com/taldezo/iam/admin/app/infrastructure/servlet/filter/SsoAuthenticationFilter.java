@@ -126,13 +126,12 @@ public final class SsoAuthenticationFilter implements Filter {
     }
 
     /**
-     * The config must be an AdminSsoTicketRequestAuthenticationConfig, otherwise the cast throws.
      * The logic and settings are built once per request. The lock service is built on each
      * supplier call and throws if no user store is configured.
      */
     private RequestAuthenticationService createRequestAuthenticationService(HttpServletRequest request, AdministratorsConfiguration adminsSettings) {
         RequestAuthentication ra = createRequestAuthenticationLogic(request,
-              (AdminSsoTicketRequestAuthenticationConfig) adminsSettings.getSsoTicketAuthentication().orElseThrow());
+              adminsSettings.getSsoTicketAuthentication().orElseThrow());
         RequestAuthenticationSettings settings = createSettings(adminsSettings);
         return new RequestAuthenticationServiceImpl(
               () -> ra,
@@ -164,9 +163,9 @@ public final class SsoAuthenticationFilter implements Filter {
     }
 
     private static RequestAuthenticationSettings createSettings(AdministratorsConfiguration adminsSettings) {
-        // This repeats the cast and orElseThrow from createRequestAuthenticationService and reads
-        // the same config.
-        AdminSsoTicketRequestAuthenticationConfig newConfig = (AdminSsoTicketRequestAuthenticationConfig) adminsSettings.getSsoTicketAuthentication().orElseThrow();
+        // This repeats the orElseThrow from createRequestAuthenticationService and reads the same
+        // config.
+        AdminSsoTicketRequestAuthenticationConfig newConfig = adminsSettings.getSsoTicketAuthentication().orElseThrow();
         return new RequestAuthenticationSettings(newConfig.getUserStore(), newConfig.getStaticRoles(),
               newConfig.getRolesBlockList(), newConfig.getMaxFailedAttempts());
     }

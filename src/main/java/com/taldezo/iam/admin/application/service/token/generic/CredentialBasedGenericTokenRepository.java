@@ -149,7 +149,7 @@ public class CredentialBasedGenericTokenRepository implements GenericTokenReposi
 		CredentialBean credentialBean = getCredentialBean(userId);
 		// Active flag and context data apply to the whole bean; context data is replaced here,
 		// while updateToken merges it.
-		credentialBean.setActive((Boolean) token.getAttributeOrDefault("active", false));
+		credentialBean.setActive(token.getAttributeOrDefault("active", false));
 		credentialBean.setContextDataContainer((Map<String, Object>) token.getAttribute("contextData"));
 		// Fill current first, then next if supported and empty; otherwise
 		// TokenCountLimitException.
@@ -202,7 +202,7 @@ public class CredentialBasedGenericTokenRepository implements GenericTokenReposi
 	public GenericToken updateToken(GenericToken token, UserId userId) {
 		assertTokenExists(token.getTokenId(), userId);
 		CredentialBean credentialBean = getCredentialBean(userId);
-		credentialBean.setActive((Boolean) token.getAttributeOrDefault("active", false));
+		credentialBean.setActive(token.getAttributeOrDefault("active", false));
 		// Keys in the token overwrite stored ones, other stored keys stay; keys are never removed
 		// this way.
 		mergeContextData(token, credentialBean);

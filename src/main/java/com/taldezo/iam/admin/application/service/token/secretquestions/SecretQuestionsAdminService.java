@@ -112,9 +112,8 @@ public class SecretQuestionsAdminService {
    */
   public void enableSecretQuestions(String userId) {
     Preconditions.checkNotNull(userId);
-    // The cast requires the store to return a PersistentUser; any other type throws
-    // ClassCastException. Only the flag changes; stored answers are not touched.
-    PersistentUser user = (PersistentUser) userStore.getByIdentity(userId);
+    // Only the flag changes; stored answers are not touched.
+    PersistentUser user = userStore.getByIdentity(userId);
     user.setSecretQuestionsEnabled(true);
     userStore.update(user);
     signingLogger.log(
@@ -133,7 +132,7 @@ public class SecretQuestionsAdminService {
     Preconditions.checkNotNull(userId);
     // Only the flag is cleared; stored answers stay in the repository and can be used again after
     // re-enabling.
-    PersistentUser user = (PersistentUser) userStore.getByIdentity(userId);
+    PersistentUser user = userStore.getByIdentity(userId);
     user.setSecretQuestionsEnabled(false);
     userStore.update(user);
     signingLogger.log(

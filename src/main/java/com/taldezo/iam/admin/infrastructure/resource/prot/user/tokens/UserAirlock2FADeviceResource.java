@@ -322,9 +322,9 @@ public class UserAirlock2FADeviceResource {
         // instead of a generic error.
         Result<Airlock2FAActivationLetter, Airlock2FAAdminService.CreateLetterFailure> activationLetter = adminService.createActivationLetter(userId);
         if (activationLetter.isFailure()) {
-            // The cast selects the CreateLetterFailure overload of responseForFailure. A different
-            // cast would bind to the order-failure overload.
-            return responseForFailure((Airlock2FAAdminService.CreateLetterFailure) activationLetter.getFailure());
+            // The failure's type selects the CreateLetterFailure overload of responseForFailure,
+            // not the order-failure overload.
+            return responseForFailure(activationLetter.getFailure());
         }
         // A new viewer is created only for the successfully created letter. The response document
         // therefore has the same shape as the entries in the listing.
@@ -397,7 +397,7 @@ public class UserAirlock2FADeviceResource {
         // letter that was not created.
         Result<Airlock2FAShipmentLetter, Airlock2FAAdminService.CreateLetterFailure> shipmentLetter = adminService.createShipmentLetter(userId, device);
         if (shipmentLetter.isFailure()) {
-            return responseForFailure((Airlock2FAAdminService.CreateLetterFailure) shipmentLetter.getFailure());
+            return responseForFailure(shipmentLetter.getFailure());
         }
         adminService.printShipmentLetter(shipmentLetter.get());
         // The answer is 201 with no body and no Location header. The printed letter is not
@@ -480,7 +480,7 @@ public class UserAirlock2FADeviceResource {
         // Whether an order may be created is decided by the service's result.
         Result<Airlock2FAActivationLetterOrder, Airlock2FAAdminService.ActivationLetterOrderFailure> activation = adminService.createActivationLetterOrder(userId);
         if (activation.isFailure()) {
-            return responseForFailure((Airlock2FAAdminService.ActivationLetterOrderFailure) activation.getFailure());
+            return responseForFailure(activation.getFailure());
         }
         // On success the created order is not returned. The answer is a bare 201 with no body and
         // no Location header.
@@ -503,7 +503,7 @@ public class UserAirlock2FADeviceResource {
         // failure yields 204.
         Result<Boolean, Airlock2FAAdminService.ActivationLetterOrderFailure> orderDeleted = this.adminService.get().deleteOrder(userId, Airlock2FAActivationLetterOrderId.activationLetterOrderId(orderId));
         if (orderDeleted.isFailure()) {
-            return responseForFailure((Airlock2FAAdminService.ActivationLetterOrderFailure) orderDeleted.getFailure());
+            return responseForFailure(orderDeleted.getFailure());
         }
         return Response.status(Response.Status.NO_CONTENT).build();
     }
