@@ -127,7 +127,7 @@ public class MedusaPasswordField extends MedusaField<StringProperty, PasswordObj
 			// Rebuilds from the displayed text, so the password is the mask, the external-file
 			// text or "[EXTERNAL] id", with no flags set. changePassword depends on this to pick
 			// the dialog's initial mode.
-			return PasswordObject.builder().password((String) field.getValue()).build();
+			return PasswordObject.builder().password(field.getValue()).build();
 		}
 
 		@Override

@@ -271,7 +271,7 @@ public class MedusaPluginMapField extends AbstractMedusaListField<PluginMapPrope
 			if (fieldChangeEvent.getSource() instanceof TextField) {
 				TextField field = (TextField) fieldChangeEvent.getSource();
 
-				newKey = (String) field.getValue();
+				newKey = field.getValue();
 
 				// keys still holds the keys from the last rebuild, so a new key that matches
 				// another row is rejected. Example: with rows "a" and "b", renaming "b" to "a" is

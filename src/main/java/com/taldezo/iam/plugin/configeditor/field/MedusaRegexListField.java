@@ -161,7 +161,7 @@ public class MedusaRegexListField extends AbstractMedusaListField<RegexListPrope
                     // Deletion is by value. List.remove(Object) drops the first equal entry, so
                     // with duplicate strings an earlier identical row is removed instead of the
                     // clicked one.
-                    deleteString((String) ((TextField) image.getData()).getValue());
+                    deleteString(((TextField) image.getData()).getValue());
                 });
         deleteIcon.addStyleName("deleteRowIcon");
         deleteIcon.setData(text);
@@ -221,7 +221,7 @@ public class MedusaRegexListField extends AbstractMedusaListField<RegexListPrope
         }
         List<String> stringList = new ArrayList<String>();
         for (TextField text : textFields) {
-            stringList.add((String) text.getValue());
+            stringList.add(text.getValue());
         }
         return stringList;
     }
@@ -312,7 +312,7 @@ public class MedusaRegexListField extends AbstractMedusaListField<RegexListPrope
             int srcIndex = textFields.indexOf(sourceField);
             int targetIndex = textFields.indexOf(targetField);
             stringList.remove(srcIndex);
-            stringList.add(targetIndex, (String) sourceField.getValue());
+            stringList.add(targetIndex, sourceField.getValue());
             getConfigurableProperty().setValue(stringList);
             setInternalValue(stringList);
         }

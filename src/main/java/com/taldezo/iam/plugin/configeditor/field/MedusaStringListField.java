@@ -113,7 +113,7 @@ public class MedusaStringListField extends AbstractMedusaListField<StringListPro
                             "with-hand",
                             (MouseEvents.ClickListener & Serializable) event -> {
                                 Image source = (Image) event.getSource();
-                                deleteString((String) ((TextField) source.getData()).getValue());
+                                deleteString(((TextField) source.getData()).getValue());
                             });
                     // The icon carries its row's field as data, so the listener resolves the row
                     // at click time.
@@ -153,7 +153,7 @@ public class MedusaStringListField extends AbstractMedusaListField<StringListPro
         }
         List<String> stringList = new ArrayList<String>();
         for (TextField text : textFields) {
-            stringList.add((String) text.getValue());
+            stringList.add(text.getValue());
         }
         return stringList;
     }
@@ -240,7 +240,7 @@ public class MedusaStringListField extends AbstractMedusaListField<StringListPro
             int srcIndex = textFields.indexOf(sourceField);
             int targetIndex = textFields.indexOf(targetField);
             stringList.remove(srcIndex);
-            stringList.add(targetIndex, (String) sourceField.getValue());
+            stringList.add(targetIndex, sourceField.getValue());
             getConfigurableProperty().setValue(stringList);
             setInternalValue(stringList);
         }

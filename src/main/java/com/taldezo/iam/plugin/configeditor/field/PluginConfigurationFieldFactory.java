@@ -35,7 +35,7 @@ public class PluginConfigurationFieldFactory extends DefaultFieldGroupFieldFacto
 		pcfItem.getItemProperty(propertyId).setReadOnly(false);
 		if (propertyId.equals("parentConfiguration")) {
 
-			MutablePluginConfiguration child = (MutablePluginConfiguration) pcfItem.getBean();
+			MutablePluginConfiguration child = pcfItem.getBean();
 
 			ParentConfigurationField pcf = new ParentConfigurationField(child, app);
 			try {
@@ -97,8 +97,8 @@ public class PluginConfigurationFieldFactory extends DefaultFieldGroupFieldFacto
 	private void createPluginDocumentation(PluginConfigurationFormItem pcfItem, PluginNameField pcf) {
 		try {
 			String documentation =
-			                     PluginDocumentation.buildDocumentation(((MutablePluginConfiguration) pcfItem
-																										   .getBean())
+			                     PluginDocumentation.buildDocumentation(pcfItem
+																										   .getBean()
 																																	.getPluginClass());
 			pcf.setInfo(documentation);
 		} catch (InitializeException e) {

@@ -25,7 +25,7 @@ public class PluginDisplayNameField {
 		field.setCaption(null);
 		field.setWidth(360, Sizeable.Unit.PIXELS);
 		field.setDescription("A human-readable identifier to describe plugins.");
-		MutablePluginConfiguration pc = (MutablePluginConfiguration) pcfItem.getBean();
+		MutablePluginConfiguration pc = pcfItem.getBean();
 		// The tree root's property is read-only and gets no uniqueness validator.
 		if (IamModuleConfigRoot.isModuleTreeRoot(pc)) {
 			pcfItem.getItemProperty(propertyId).setReadOnly(true);

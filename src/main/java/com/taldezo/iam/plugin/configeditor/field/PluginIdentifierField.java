@@ -20,7 +20,7 @@ public final class PluginIdentifierField {
 		field.setDescription("A unique technical identifier used to reference plugins within the configuration and in the CLI.");
 		// The validator is bound to the edited configuration and the dictionary at creation time.
 		field.addValidator(
-						   new IdentifierValidator((MutablePluginConfiguration) pcfItem.getBean(),
+						   new IdentifierValidator(pcfItem.getBean(),
 												   getConfigurationDictionary()));
 	}
 

@@ -75,7 +75,7 @@ public class NewContextDialog extends Window {
 	 * no context is set.
 	 */
 	public void createButtonClick(Button.ClickEvent event) {
-		String identifierValue = (String) identifier.getValue();
+		String identifierValue = identifier.getValue();
 		if (!hasRequiredValues(identifierValue)) {
 			Notification.show("Required values are missing.", Notification.Type.HUMANIZED_MESSAGE);
 		}

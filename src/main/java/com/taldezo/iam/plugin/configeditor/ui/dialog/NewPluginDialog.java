@@ -175,7 +175,7 @@ public class NewPluginDialog extends Window {
 		// the editor afterwards.
 		editAfterCreatingPlugin = event.getSource() == createAndEditButton;
 
-		String displayNameValue = (String)displayNameField.getValue();
+		String displayNameValue = displayNameField.getValue();
 		// treat empty name as null name
 		if (StringUtils.isEmpty(displayNameValue)) {
 			displayNameValue = null;

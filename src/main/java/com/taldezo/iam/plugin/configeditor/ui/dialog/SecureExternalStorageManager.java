@@ -370,7 +370,7 @@ public class SecureExternalStorageManager extends Window {
 				ValidationResult validPasswordResult = validatePassword();
 				if (validIdResult.isValid() && validPasswordResult.isValid()) {
 					setNewValueInProvider();
-					lastModifiedId = Optional.of((String) idField.getValue());
+					lastModifiedId = Optional.of(idField.getValue());
 					loadDataSource();
 					clearAllFields();
 					Notification.show("New ID successfully added", Notification.Type.HUMANIZED_MESSAGE);
@@ -401,7 +401,7 @@ public class SecureExternalStorageManager extends Window {
 						if (dialog.isConfirmed()) {
 							setNewValueInProvider();
 							loadDataSource();
-							lastModifiedId = Optional.of((String) idField.getValue());
+							lastModifiedId = Optional.of(idField.getValue());
 							// The entry is reselected by ID because the reloaded Secret carries
 							// the new value and no longer equals the old selection. The
 							// reselection puts the editor back in edit mode with empty secret
@@ -437,7 +437,7 @@ public class SecureExternalStorageManager extends Window {
 					dialog.setId("secureExternalStorageManagerConfirmDialog");
 					dialog.addCloseListener((Window.CloseListener & Serializable) e -> {
 						if (dialog.isConfirmed()) {
-							provider.deleteSensitiveValue((String) idField.getValue());
+							provider.deleteSensitiveValue(idField.getValue());
 							loadDataSource();
 							Notification.show("ID successfully deleted", Notification.Type.HUMANIZED_MESSAGE);
 
@@ -450,7 +450,7 @@ public class SecureExternalStorageManager extends Window {
 
 				@SuppressFBWarnings("POTENTIAL_XML_INJECTION")
 				private String getReferencedExternalStorageIdsWarning() {
-					final List<String> pluginNames = getPluginNamesReferencingExternalStorageWithId((String) idField.getValue());
+					final List<String> pluginNames = getPluginNamesReferencingExternalStorageWithId(idField.getValue());
 					StringBuilder warningText = new StringBuilder();
 					if (!pluginNames.isEmpty()) {
 						int refs = pluginNames.size();

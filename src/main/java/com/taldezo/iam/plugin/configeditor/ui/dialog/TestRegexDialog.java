@@ -197,7 +197,7 @@ public class TestRegexDialog extends Window {
 
     private void matchTestString() {
         try {
-            final Pattern pattern = this.getCompiledPattern((String) this.regexField.getValue());
+            final Pattern pattern = this.getCompiledPattern(this.regexField.getValue());
 
             Matcher matcher = pattern.matcher(testField.getValue());
 

@@ -129,7 +129,7 @@ public class TestletInputDialog extends Window {
                 TestletInput annotation = f.getKey().getAnnotation(TestletInput.class);
                 // String.matches needs the whole value to match, like the RegexpValidator built
                 // with complete=true.
-                if (!((String)textfield.getValue()).matches(annotation.validationPattern())) {
+                if (!textfield.getValue().matches(annotation.validationPattern())) {
                     updateHintLabel(annotation.hint());
                 }
             }

@@ -41,8 +41,8 @@ public final class PluginPropertyBuilderInitializer {
 
    public static <T> T builder(final Class<T> builderType) {
       // The type being built is the return type of the builder's first method named "build".
-      final Class<?> classToBuild = ((Method) ReflectionHelper.getFirstMethodWithName(builderType, "build").orElseThrow(() -> new IllegalArgumentException(
-            "Builder type " + builderType.getName() + " doesn't have a method named 'build'"))).getReturnType();
+      final Class<?> classToBuild = ReflectionHelper.getFirstMethodWithName(builderType, "build").orElseThrow(() -> new IllegalArgumentException(
+            "Builder type " + builderType.getName() + " doesn't have a method named 'build'")).getReturnType();
       // Returns a proxy of the builder, so calling build() also runs the @AfterConfigActivation
       // methods.
       return builderWithProxy(classToBuild, findBuilderMethod(classToBuild, builderType));
@@ -53,8 +53,8 @@ public final class PluginPropertyBuilderInitializer {
    }
 
    public static <T> T builderWithoutActivation(final Class<T> builderType) {
-      final Class<?> classToBuild = ((Method) ReflectionHelper.getFirstMethodWithName(builderType, "build").orElseThrow(() -> new IllegalArgumentException(
-            "Builder type " + builderType.getName() + " doesn't have a method named 'build'"))).getReturnType();
+      final Class<?> classToBuild = ReflectionHelper.getFirstMethodWithName(builderType, "build").orElseThrow(() -> new IllegalArgumentException(
+            "Builder type " + builderType.getName() + " doesn't have a method named 'build'")).getReturnType();
       return builder(classToBuild, findBuilderMethod(classToBuild, builderType));
    }
 
