@@ -718,7 +718,7 @@ public class Adminapp {
         } else {
             // This fallback must match the limit that applies when no AdminappRestConfig is
             // active, because the error message reports it as the current limit.
-            return 5000;
+            return AdminappRestConfigSpec.MAX_PAGE_SIZE_DEFAULT_VALUE;
         }
     }
 

@@ -83,12 +83,12 @@ public class DenyingAdminappRestConfig implements AdminappRestConfigSpec {
     @Override
     public int getDefaultPageSize() {
         // The default of 500 stays below the 5000 maximum from getMaxPageSize.
-        return 500;
+        return DEFAULT_PAGE_SIZE_DEFAULT_VALUE;
     }
 
     @Override
     public int getMaxPageSize() {
-        return 5000;
+        return MAX_PAGE_SIZE_DEFAULT_VALUE;
     }
 
 }
