@@ -2,6 +2,7 @@ package com.taldezo.iam.plugin.configeditor.rendering;
 
 import com.taldezo.iam.plugin.configeditor.data.PropertyAdapter;
 import com.taldezo.iam.plugin.framework.misc.ioc.PluginLoader;
+import com.taldezo.iam.plugin.framework.misc.processor.AnnotationUtils;
 import com.google.common.base.Joiner;
 import com.vaadin.v7.ui.Field;
 
@@ -83,7 +84,7 @@ public abstract class VaadinPropertyRenderer<PROPERTY extends Annotation, VALUE>
 										   int defaultValue, Set<String> requiredLicenseTags, String propertyName) {
 		return renderDescription(propertyDisplayName, text,
 								 Arrays.stream(exampleValues).mapToObj(String::valueOf).toArray(String[]::new),
-								 defaultValue == 2147483646
+								 defaultValue == AnnotationUtils.NULL_INT
 										 ? null
 										 : Integer.toString(defaultValue),
 								 requiredLicenseTags, propertyName);
@@ -99,7 +100,7 @@ public abstract class VaadinPropertyRenderer<PROPERTY extends Annotation, VALUE>
 										   String propertyName) {
 		return renderDescription(propertyDisplayName, text,
 								 Arrays.stream(exampleValues).mapToObj(String::valueOf).toArray(String[]::new),
-								 defaultValue == 9223372036854775806L
+								 defaultValue == AnnotationUtils.NULL_LONG
 										 ? null
 										 : Long.toString(defaultValue),
 								 requiredLicenseTags, propertyName);

@@ -155,7 +155,7 @@ public final class IntegerPropertyProcessor extends PropertyProcessor<String> {
 
     // 2147483646 marks "no default value" in the annotation
     private boolean hasDefaultValue(IntegerProperty annotation) {
-        return 2147483646 != annotation.defaultValue();
+        return AnnotationUtils.NULL_INT != annotation.defaultValue();
     }
 
     @Override
@@ -176,7 +176,7 @@ public final class IntegerPropertyProcessor extends PropertyProcessor<String> {
     private boolean isPrimitiveConstraintViolated(Field field) {
         // True only for a primitive field that is optional and still carries the "no default"
         // sentinel. Mandatory primitives and primitives with a default are allowed.
-        return field.getType().isPrimitive() && getAnnotation(field).optional() && getAnnotation(field).defaultValue() == 2147483646;
+        return field.getType().isPrimitive() && getAnnotation(field).optional() && getAnnotation(field).defaultValue() == AnnotationUtils.NULL_INT;
     }
 
     @Override
@@ -246,7 +246,7 @@ public final class IntegerPropertyProcessor extends PropertyProcessor<String> {
     @Override
     public boolean hasDefaultValue(Field reflectedField) {
         // Uses the same sentinel as the private overload above, so the two must stay in sync.
-        return getAnnotation(reflectedField).defaultValue() != 2147483646;
+        return getAnnotation(reflectedField).defaultValue() != AnnotationUtils.NULL_INT;
     }
 
     @Override

@@ -168,7 +168,7 @@ public final class LongPropertyProcessor extends PropertyProcessor<String> {
 	 * hasDefaultValue(Field).
 	 */
 	private boolean hasDefaultValue(LongProperty annotation) {
-		return 9223372036854775806L != annotation.defaultValue();
+		return AnnotationUtils.NULL_LONG != annotation.defaultValue();
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public final class LongPropertyProcessor extends PropertyProcessor<String> {
 	 */
 	private boolean isPrimitiveConstraintViolated(Field field) {
 		return field.getType().isPrimitive() && getAnnotation(field).optional()
-				&& getAnnotation(field).defaultValue() == 9223372036854775806L;
+				&& getAnnotation(field).defaultValue() == AnnotationUtils.NULL_LONG;
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public final class LongPropertyProcessor extends PropertyProcessor<String> {
 
 	@Override
 	public boolean hasDefaultValue(Field reflectedField) {
-		return getAnnotation(reflectedField).defaultValue() != 9223372036854775806L;
+		return getAnnotation(reflectedField).defaultValue() != AnnotationUtils.NULL_LONG;
 	}
 
 	@Override
