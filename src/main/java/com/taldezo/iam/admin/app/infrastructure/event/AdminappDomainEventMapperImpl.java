@@ -114,13 +114,9 @@ public class AdminappDomainEventMapperImpl implements AdminappDomainEventMapper 
 
         // Reached only for event types without a subclass mapping. The whole event goes through
         // defaultMapping, and the resulting map is wrapped as the payload data.
-        Map<String, Object> data = null;
+        Map<String, Object> data = defaultMapping(event);
 
-        data = defaultMapping(event);
-
-        EventPayloadData eventPayloadData = new EventPayloadData(data);
-
-        return eventPayloadData;
+        return new EventPayloadData(data);
     }
 
     @Override
@@ -139,12 +135,8 @@ public class AdminappDomainEventMapperImpl implements AdminappDomainEventMapper 
         }
 
         // Any other source type is wrapped through defaultSourceMapping instead of being rejected.
-        Map<String, Object> sourceData = null;
+        Map<String, Object> sourceData = defaultSourceMapping(source);
 
-        sourceData = defaultSourceMapping(source);
-
-        EventPayloadSource eventPayloadSource = new EventPayloadSource(sourceData);
-
-        return eventPayloadSource;
+        return new EventPayloadSource(sourceData);
     }
 }
