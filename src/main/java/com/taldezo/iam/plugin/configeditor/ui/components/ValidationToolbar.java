@@ -37,7 +37,7 @@ public class ValidationToolbar {
 	private final IconWithLabel validationSelection;
 
 	@Getter
-	private final HorizontalLayout layout = new HorizontalLayout();;
+	private final HorizontalLayout layout = new HorizontalLayout();
 
 	public ValidationToolbar(EnvironmentSelection configurationEnvironmentSelection,
 			ConfigurationEnvironment instanceEnvironment) {
