@@ -31,15 +31,15 @@ public final class OIDCCheckSessionFrameAncestorsProcessor implements ContentSec
     }
 
     @Override
-    public String process(String adSecurityPolicy) {
+    public String process(String contentSecurityPolicy) {
         if (!isOidcSessionFramePath(ServletUtils.getPath(request))) {
-            return adSecurityPolicy;
+            return contentSecurityPolicy;
         }
-        return withFrameAncestorsAll(adSecurityPolicy);
+        return withFrameAncestorsAll(contentSecurityPolicy);
     }
 
-    private String withFrameAncestorsAll(String anSecurityPolicy) {
-        final Matcher matcher = FRAME_ANCESTORS_PATTERN.matcher(anSecurityPolicy);
+    private String withFrameAncestorsAll(String contentSecurityPolicy) {
+        final Matcher matcher = FRAME_ANCESTORS_PATTERN.matcher(contentSecurityPolicy);
 
         // Every frame-ancestors directive found is replaced by "frame-ancestors *".
         if (matcher.find()) {
@@ -48,10 +48,10 @@ public final class OIDCCheckSessionFrameAncestorsProcessor implements ContentSec
 
         // Without one, it is prepended: "default-src 'self'" becomes "frame-ancestors *;
         // default-src 'self'".
-        return FRAME_ANCESTORS + "*; " + anSecurityPolicy;
+        return FRAME_ANCESTORS + "*; " + contentSecurityPolicy;
     }
 
-    private boolean isOidcSessionFramePath(final String anPath) {
-        return OIDC_CHECK_SESSION_PATH_PATTERN.matcher(anPath).matches();
+    private boolean isOidcSessionFramePath(final String path) {
+        return OIDC_CHECK_SESSION_PATH_PATTERN.matcher(path).matches();
     }
 }
