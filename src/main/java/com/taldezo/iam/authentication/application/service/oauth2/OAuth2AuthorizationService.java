@@ -351,8 +351,7 @@ public class OAuth2AuthorizationService {
 
     private OAuth2AuthorizationRequest loadOriginalAuthorizationRequest(OAuth2AuthorizationRequest authorizationRequest) throws OAuth2AuthorizationCodeGrantRequestParseException {
         String originalQueryString = getPushedAuthorizationRequest(authorizationRequest);
-        authorizationRequest = AuthorizationCodeRequestParser.parseOAuth2AuthorizationRequest(originalQueryString);
-        return authorizationRequest;
+        return AuthorizationCodeRequestParser.parseOAuth2AuthorizationRequest(originalQueryString);
     }
 
     /**
