@@ -123,7 +123,7 @@ public abstract class OAuth2ProviderTokenRequestHandler extends OAuth2ProviderCl
     protected final void setHeadersAndStatusToken(HttpServletResponse response) {
         // The status is always 200, so this suits only successful token responses. no-store and
         // no-cache keep responses that carry tokens out of caches.
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         response.setHeader("Cache-Control", "no-store");
         response.setHeader("Pragma", "no-cache");
         response.setContentType("application/json;charset=UTF-8");
