@@ -427,7 +427,7 @@ public class Airlock2FAAuthenticationFlowResource {
     // attribute with the AIRLOCK_2FA_DEVICE_CHOICE_REQUIRED next step.
     return FlowResultToCollectionDocumentMapper.flowResultDataToCollectionDocumentMapper(mapper, mapperFacade)
         .map(result, Airlock2FADeviceListData.class,
-            Airlock2FADeviceData.class, device -> ((Airlock2FAAuthDevice) device).getId().getId());
+            Airlock2FADeviceData.class, device -> device.getId().getId());
   }
 
   /**

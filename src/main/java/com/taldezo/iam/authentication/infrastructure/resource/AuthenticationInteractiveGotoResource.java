@@ -78,7 +78,7 @@ public final class AuthenticationInteractiveGotoResource {
 		// values a client passes back to {stepId}/goto.
 		return FlowResultToCollectionDocumentMapper.flowResultDataToCollectionDocumentMapper(mapper, mapperFacade)
 			.map(result, InteractiveGotoTargetCollection.class, AuthenticationGotoTargetAttributesData.class,
-				target -> ((InteractiveGotoTarget) target).getTargetStepId().getStepId()
+				target -> target.getTargetStepId().getStepId()
 			);
 	}
 

@@ -12,7 +12,6 @@ import com.taldezo.iam.core.misc.impl.authen.EmailOtpAuthenticator;
 import com.taldezo.iam.flow.api.domain.model.step.StepResult;
 import com.taldezo.iam.flow.api.domain.model.step.StepSession;
 import com.taldezo.iam.flow.shared.domain.model.otp.GenericOtpCheckingStep;
-import com.taldezo.iam.flow.shared.domain.model.otp.OtpCheckStepSession;
 import com.taldezo.iam.flow.shared.domain.model.otp.OtpCheckingAdapter;
 
 import jakarta.inject.Inject;
@@ -78,7 +77,7 @@ public class LegacyEmailOtpAuthenticationStepImpl implements GenericOtpCheckingS
         // Throws if no step session exists yet, or if the sessions are not the OTP-check and email
         // authenticator types. Callers must therefore run only after the adapter has created its
         // session.
-        return ((EmailOtpAuthenticator.EmailOtpAuthenticatorSession) ((OtpCheckStepSession) otpAuthentication.get().getStepSession().get()).getAuthenticationSession()).getEmailAddressAsString();
+        return ((EmailOtpAuthenticator.EmailOtpAuthenticatorSession) otpAuthentication.get().getStepSession().get().getAuthenticationSession()).getEmailAddressAsString();
     }
 
     @Override
