@@ -231,7 +231,7 @@ public final class StepResultMapifierImpl implements StepResultMapifier {
 	}
 
 	private static AuthenticationFactor getAuthFactor(final MapifiedValues mapifiedValues) {
-		return (AuthenticationFactor) mapifiedValues.simpleValue(
+		return mapifiedValues.simpleValue(
 				AUTH_FACTOR_KEY, StepResultMapifierImpl::demapifyAuthFactor
 		);
 	}

@@ -3,8 +3,6 @@ package com.taldezo.iam.login.domain.model.event;
 import com.taldezo.iam.base.misc.log.LogUtil;
 import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
-import com.taldezo.iam.flow.api.domain.model.step.StepAction;
-import com.taldezo.iam.flow.api.domain.model.step.StepError;
 import com.taldezo.iam.flow.domain.model.event.GenericStepResultEvent;
 
 import jakarta.inject.Inject;
@@ -73,7 +71,7 @@ public final class StepResultFilterImpl implements StepResultFilter {
         Optional<Pattern> filter = filterSettings.get().nextStepActionPattern();
         // empty means no restriction
         return filter.isEmpty() || (event.stepAction().isPresent()
-                && filter.get().matcher(((StepAction) event.stepAction().get()).name()).matches());
+                && filter.get().matcher(event.stepAction().get().name()).matches());
     }
 
     /**
@@ -84,6 +82,6 @@ public final class StepResultFilterImpl implements StepResultFilter {
         Optional<Pattern> filter = filterSettings.get().errorCodePattern();
         // empty means no restriction
         return filter.isEmpty() || (event.stepError().isPresent()
-                && filter.get().matcher(((StepError) event.stepError().get()).name()).matches());
+                && filter.get().matcher(event.stepError().get().name()).matches());
     }
 }

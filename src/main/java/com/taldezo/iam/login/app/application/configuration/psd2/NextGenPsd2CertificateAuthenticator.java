@@ -133,7 +133,7 @@ public final class NextGenPsd2CertificateAuthenticator extends Psd2CertificateAu
 
 		String username = organizationId.get().getValue();
 		ClientCertificate clientCertificate = ClientCertificate.of(certificate);
-		MutableClientCertificateTechClient client = LoginClientCertificateTechClientImpl.asMutable((ClientCertificateTechClient)load(clientCertificate)
+		MutableClientCertificateTechClient client = LoginClientCertificateTechClientImpl.asMutable(load(clientCertificate)
 				.orElseGet(() -> register(clientCertificate, username)));
 		// Checked before addPossibleNewCertificate, so a locked client never gets further
 		// certificates attached.

@@ -142,9 +142,8 @@ public final class LoginappDomainEventsModule extends PrivateModule {
     @Provides
     @RequestScoped
     LoginappEventSettingsConfig provideLoginappEventSettingsConfig(Loginapp loginapp) {
-        // Without event settings this throws NoSuchElementException. Settings of another type
-        // throw ClassCastException.
-        return (LoginappEventSettingsConfig) loginapp
+        // Without event settings this throws NoSuchElementException.
+        return loginapp
             .getEventSettings()
             .orElseThrow();
     }

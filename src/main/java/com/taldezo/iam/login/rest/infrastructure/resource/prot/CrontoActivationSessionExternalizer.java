@@ -115,7 +115,7 @@ final class CrontoActivationSessionExternalizer {
       final ExternalizationContextContentBuilder contentBuilder) {
     // The casts here throw ClassCastException if the session was built for a different handler
     // type.
-    final VascoCrontoActivation2Challenge challenge = (VascoCrontoActivation2Challenge) Adapter
+    final VascoCrontoActivation2Challenge challenge = Adapter
         .adapt(session.getChallenge2().orElseThrow()).to(VascoCrontoActivation2Challenge.class);
     final VascoCrontoDeviceInfo deviceInfo = (VascoCrontoDeviceInfo) session.getDeviceInfo();
 

@@ -46,9 +46,7 @@ public class UserSelfInformationService {
   }
 
   public User loadUserWithConfiguredContextData(String userId) {
-    // The cast requires the store to return a PersistentUser; any other user type fails here with
-    // a ClassCastException.
-    PersistentUser persistentUser = (PersistentUser) userStore.getByIdentity(userId);
+    PersistentUser persistentUser = userStore.getByIdentity(userId);
 
     User user = userFactory.createUser(persistentUser);
 
