@@ -179,8 +179,8 @@ public class OAuth2AuthorizationService {
         try {
             authenticationRequest = AuthorizationCodeRequestParser.parseOpenIdConnectAuthenticationRequest(authenticationRequestQueryString);
             // The PAR check runs on the request as received, before any pushed request is loaded.
-            // A stored query string fetched at line 175 replaces the whole request and is not
-            // checked against the PAR settings again.
+            // A stored query string fetched by loadOriginalAuthenticationRequest replaces the
+            // whole request and is not checked against the PAR settings again.
             validatePar(authenticationRequest);
             if (authenticationRequest.impliesPushedAuthorizationRequest()) {
                 authenticationRequest = loadOriginalAuthenticationRequest(authenticationRequest);
@@ -190,7 +190,7 @@ public class OAuth2AuthorizationService {
             return mapParseException(parseException);
         }
         // The locale is resolved before validation so that failed requests also report it. It is
-        // attached to whatever result comes back at line 186, success or failure.
+        // attached to whatever result comes back, success or failure.
         Optional<Locale> updateLocale = uiLocaleHandler.get().determineLocaleAndUpdateCurrentLocale(authenticationRequest);
 
         FlowResult flowResult = oidcRequestValidator.get().validate(authenticationRequest)
@@ -408,8 +408,8 @@ public class OAuth2AuthorizationService {
         if (currentUserSessionValidationResult.isPresent()) {
             return currentUserSessionValidationResult.get();
         }
-        // OIDC passes the requested acr_values to flow selection; the OAuth 2.0 path at line 351
-        // passes an empty list.
+        // OIDC passes the requested acr_values to flow selection; the OAuth 2.0 path passes an
+        // empty list.
         ApplicationId targetFlowId = flowSelection.get().select(request.acrValues(), request.clientId());
         LOG.info("OpenID Connect Authentication Code Flow initiated by " + quote(request.clientId().id()) + ". Starting authentication flow " + quote(targetFlowId) + ".");
         return applicationAccessService.get().startNewFlowForApplication(targetFlowId, storeLoginHintAndAuthenticationRequestAndRaiseConsentRequiredRedFlag(request, validatedScopes, isForwardedPromptNoneRequest));
@@ -439,7 +439,7 @@ public class OAuth2AuthorizationService {
                                                                                                                                     boolean isForwardedPromptNoneRequest) {
         return flowSession -> {
             // The login hint is applied inside the updater, so it takes effect on the new flow
-            // session before the flow runs; afterAccess at line 244 runs on the finished result.
+            // session before the flow runs; afterAccess runs on the finished result.
             handleLoginHintBeforeAccess(authenticationRequest);
             flowSession.flowAttributes().putOrMergeAttribute(new OAuth2AuthorizationCodeGrantFlowSessionAttribute(
                     authorizationServerId.get(),
@@ -468,7 +468,7 @@ public class OAuth2AuthorizationService {
 
     private Optional<FlowResult> mapParseException(OAuth2Client client, OAuth2AuthorizationCodeGrantRequestParseException parseException) {
         // An absent or unsupported response_mode falls back to the query string. The redirect URI
-        // check at line 411 is still given the mode as requested.
+        // check below is still given the mode as requested.
         OAuth2ResponseMode responseMode = parseException.getResponseMode()
                 .flatMap(OAuth2RequestedResponseMode::toSupportedResponseMode)
                 .orElse(QUERY_STRING);
