@@ -13,8 +13,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 public class MedusaCheckBoxField extends MedusaField<BooleanProperty, Boolean> {
 
     @SuppressFBWarnings(
-            value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-            justification = "See ALIAM-15315")
+            value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public MedusaCheckBoxField(PropertyAdapter<BooleanProperty> propertyAdapter) {
         super(propertyAdapter);
 

@@ -28,8 +28,7 @@ public class MedusaEnumField extends MedusaField<Annotation, Object> {
     private final boolean allowNewItems;
 
     @SuppressFBWarnings(
-            value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-            justification = "See ALIAM-15315")
+            value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public MedusaEnumField(PropertyAdapter<? extends Annotation> propertyAdapter, boolean allowNewItems) {
         super(propertyAdapter);
         this.allowNewItems = allowNewItems;

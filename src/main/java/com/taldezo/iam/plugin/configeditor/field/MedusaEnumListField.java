@@ -35,7 +35,7 @@ public class MedusaEnumListField extends AbstractMedusaListField<StringListPrope
     private final Image newRowIcon;
     private final String[] constantValues;
 
-    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public MedusaEnumListField(PropertyAdapter<StringListProperty> propertyAdapter,
                                String[] constantValues) {
         super(propertyAdapter, true);

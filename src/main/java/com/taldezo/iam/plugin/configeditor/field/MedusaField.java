@@ -129,7 +129,7 @@ public abstract class MedusaField<PROPERTY extends Annotation, VALUE> extends Cu
     * @param propertyAdapter adapter for the property to edit
     * @param supportsDnd     whether the inner field is wrapped to support drag-and-drop
     */
-   @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+   @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
    public MedusaField(PropertyAdapter<? extends PROPERTY> propertyAdapter, boolean supportsDnd) {
 
       this.propertyAdapter = propertyAdapter;

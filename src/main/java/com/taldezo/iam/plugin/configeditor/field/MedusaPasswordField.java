@@ -51,7 +51,7 @@ public class MedusaPasswordField extends MedusaField<StringProperty, PasswordObj
 
 	private final Image changePasswordIcon = makeIcon(GuiResources.ICON_CHANGE_PASSWORD, CHANGE_SECRET_VALUE_TOOLTIP, "with-hand", this);
 
-	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public MedusaPasswordField(PropertyAdapter<StringProperty> propertyAdapter) {
 		super(propertyAdapter);
 

@@ -36,7 +36,7 @@ public class MedusaPluginField extends MedusaField<PluginProperty, Object> {
 	// 'new plugin' icon
 	private final Image newIcon = makeIcon(GuiResources.ICON_NEW, "Create a new plugin.", "with-hand", this);
 
-	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public MedusaPluginField(PropertyAdapter<PluginProperty> propertyAdapter) {
 		super(propertyAdapter, true);
 

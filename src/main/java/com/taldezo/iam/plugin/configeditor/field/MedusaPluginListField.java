@@ -68,7 +68,7 @@ public class MedusaPluginListField extends AbstractMedusaListField<PluginListPro
     private final Optional<Image> visualizeFlowIcon;
 
 
-    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",  justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public MedusaPluginListField(PropertyAdapter<PluginListProperty> propertyAdapter) {
         super(propertyAdapter, true);
         newRowIcon = makeIcon(GuiResources.ICON_INSERT_ROW, "Add new row.", "with-hand", this);

@@ -58,7 +58,7 @@ public class MedusaPluginMapField extends AbstractMedusaListField<PluginMapPrope
 
 	private final Image newRowIcon = makeIcon(GuiResources.ICON_INSERT_ROW, "Add new row.", "with-hand", this);
 
-	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public MedusaPluginMapField(PropertyAdapter<PluginMapProperty> propertyAdapter) {
 		super(propertyAdapter, true);
 

@@ -29,7 +29,7 @@ public class MedusaRegexField extends MedusaField<RegexProperty, String> {
 
 	private final Image testIcon = makeIcon(GuiResources.ICON_TEST, TEST_REGEXP_ICON_DESCRIPTION, "with-hand", this);
 
-	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public MedusaRegexField(PropertyAdapter<RegexProperty> propertyAdapter) {
 		super(propertyAdapter);
 		// The icon sits in the field layout beside the text field, vertically centered.

@@ -47,8 +47,7 @@ public class MedusaRegexListField extends AbstractMedusaListField<RegexListPrope
     private List<TextField> textFields;
 
     @SuppressFBWarnings(
-            value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-            justification = "See ALIAM-15315")
+            value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public MedusaRegexListField(PropertyAdapter<RegexListProperty> propertyAdapter) {
         super(propertyAdapter, true);
         newRowIcon.addStyleName("newRowIcon");

@@ -39,8 +39,7 @@ public class MedusaStringListField extends AbstractMedusaListField<StringListPro
     private List<TextField> textFields;
     
     @SuppressFBWarnings(
-                value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-                justification = "See ALIAM-15315")
+                value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public MedusaStringListField(PropertyAdapter<StringListProperty> propertyAdapter) {
         super(propertyAdapter, true);
         newRowIcon.addStyleName("newRowIcon");

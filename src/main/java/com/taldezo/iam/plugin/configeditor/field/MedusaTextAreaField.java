@@ -27,8 +27,7 @@ public class MedusaTextAreaField extends MedusaField<StringProperty, String> {
     private final Image openDialogIcon = makeIcon(GuiResources.ICON_ZOOMIN, OPEN_DIALOG_ICON_TOOLTIP, "with-hand", this);
 
     @SuppressFBWarnings(
-            value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-            justification = "See ALIAM-15315")
+            value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public MedusaTextAreaField(PropertyAdapter<StringProperty> propertyAdapter) {
         super(propertyAdapter);
         openDialogIcon.addStyleName("lookingGlass");

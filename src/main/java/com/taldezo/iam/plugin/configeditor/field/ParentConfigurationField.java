@@ -47,8 +47,7 @@ public class ParentConfigurationField extends CustomField<MutablePluginConfigura
 	 */
 	private boolean handleNewValues = true;
 
-	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-						justification = "See ALIAM-15315")
+	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public ParentConfigurationField(MutablePluginConfiguration parentPluginConfig, ConfigEditorApplication app) {
 		// The passed configuration is the one whose parent is edited here. A new parent is created
 		// with its plugin class.

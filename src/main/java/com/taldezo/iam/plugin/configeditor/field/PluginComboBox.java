@@ -31,8 +31,7 @@ public class PluginComboBox extends ComboBox {
 	 */
 	private Optional<SelectablePluginConfigurations> selectablePluginConfs = Optional.empty();
 
-	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-						justification = "See ALIAM-15315")
+	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public PluginComboBox() {
 		// Typed text matches anywhere in an item caption, not only at its start.
 		setFilteringMode(FilteringMode.CONTAINS);

@@ -31,7 +31,7 @@ public class PluginNameField extends CustomField<String> implements MouseEvents.
     /**
      * Constructs {@link PluginNameField} with empty plugin name.
      */
-    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public PluginNameField() {
         innerField = new TextField();
         innerField.setWidth(FIELD_WIDTH, Unit.PIXELS);

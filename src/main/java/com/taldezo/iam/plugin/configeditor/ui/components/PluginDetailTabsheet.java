@@ -49,8 +49,7 @@ public class PluginDetailTabsheet implements TabSheet.SelectedTabChangeListener 
   private Map<TabSheet.Tab, ConfigurationContext> mapTabContext;
   private boolean handleTabEvents;
 
-  @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-      justification = "See ALIAM-15315")
+  @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
   public PluginDetailTabsheet() {
     formTabSheet = new TabSheet();
     formTabSheet.setWidth(100f, Sizeable.Unit.PERCENTAGE);

@@ -46,7 +46,7 @@ public final class ApplyConfigDialog extends Window {
 	 */
 	private boolean configurationStored;
 
-	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public ApplyConfigDialog(BooleanSupplier shouldLogConfigurationChanges) {
 
 		super();

@@ -67,8 +67,7 @@ public class ChangePasswordDialog extends Window
 	 * its value through isSecretStoredExternally. buildLayout must run before any mode change,
 	 * since the change listener uses secretLayout.
 	 */
-	@SuppressFBWarnings (value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-			justification = "See ALIAM-15315")
+	@SuppressFBWarnings (value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public ChangePasswordDialog(String propertyName, StorageMode initialMode, String initialValue, ConfigurationEnvironment instanceEnvironment, EnvironmentSelection environmentSelection)
 	{
 		this.environmentSelection = environmentSelection;

@@ -26,8 +26,7 @@ public class CleanUpUnconnectedPluginsDialog extends Window
     private Button cancelButton;
     private boolean deleteRequested = false;
 
-    @SuppressFBWarnings (value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-	    justification = "See ALIAM-15315")
+    @SuppressFBWarnings (value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public CleanUpUnconnectedPluginsDialog()
     {
 	setProperties();

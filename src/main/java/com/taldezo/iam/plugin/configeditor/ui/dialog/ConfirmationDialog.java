@@ -37,8 +37,7 @@ public class ConfirmationDialog extends Window {
   }
 
   @SuppressFBWarnings(
-      value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-      justification = "See ALIAM-15315")
+      value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
   public ConfirmationDialog(String title, String message, String ok, String cancel) {
 
     // Window width is the field width plus a 50 px margin: 350 + 50 = 400 px.

@@ -30,8 +30,7 @@ public class DeleteContextDialog extends Window {
   private ConfigurationContext context;
 
   @SuppressFBWarnings(
-      value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-      justification = "See ALIAM-15315")
+      value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
   public DeleteContextDialog() {
     setWidth(300, Unit.PIXELS);
     setCaption("Delete a configuration context");

@@ -42,8 +42,7 @@ public class DeletePluginConfigurationDialog extends Window {
   private boolean deleted;
 
   @SuppressFBWarnings(
-      value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-      justification = "See ALIAM-15315")
+      value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
   public DeletePluginConfigurationDialog(MutablePluginConfiguration pc) {
     toBeDeleted = pc;
     setProperties();

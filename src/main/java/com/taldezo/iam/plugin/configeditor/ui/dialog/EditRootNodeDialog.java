@@ -124,7 +124,7 @@ public class EditRootNodeDialog extends Window {
         }
     }
 
-    @SuppressFBWarnings(value = {"MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR"}, justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = {"MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR"})
     public EditRootNodeDialog(PluginConfigurationDictionary pluginConfigurationDictionary) {
         configurationDictionary = pluginConfigurationDictionary;
         configureWindow();

@@ -22,7 +22,7 @@ public class FileUploadDialog extends Window implements Upload.SucceededListener
     private TempFileReceiver uploadReceiver;
 
     @SuppressWarnings("squid:S2093")
-    @SuppressFBWarnings(value = {"MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR"}, justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = {"MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR"})
     public FileUploadDialog() {
         setWidth(300, Unit.PIXELS);
         setCaption("Upload an IAM configuration");

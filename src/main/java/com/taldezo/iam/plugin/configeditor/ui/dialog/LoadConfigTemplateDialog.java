@@ -49,7 +49,7 @@ public class LoadConfigTemplateDialog {
     private final Button loadTemplateButton;
     private ConfigurationTemplate selectedTemplate;
 
-    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public LoadConfigTemplateDialog() {
         window = createWindow();
 

@@ -73,8 +73,7 @@ public class LoadWorkingCopyDialog extends Window {
 	private final Button loadConfigButton;
 	private final Button deleteConfigButton;
 
-	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-			justification = "See ALIAM-15315")
+	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public LoadWorkingCopyDialog() {
 		// The list and buttons are created before the table because the table's listeners and
 		// items refer to them.

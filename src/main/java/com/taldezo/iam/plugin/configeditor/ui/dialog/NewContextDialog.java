@@ -27,8 +27,7 @@ public class NewContextDialog extends Window {
 	private final TextField identifier;
 	private ConfigurationContext context;
 
-	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-			justification = "See ALIAM-15315")
+	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public NewContextDialog() {
 		configureMainWindow();
 

@@ -98,8 +98,7 @@ public class NewPluginDialog extends Window {
 	 * target and basePluginType select the offered parents and plugin classes. fixedParent may be
 	 * null. When it is set, the parent and the class are preset from it and locked.
 	 */
-	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-	                    justification = "See ALIAM-15315")
+	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public NewPluginDialog(MutablePluginConfiguration target, MutablePluginConfiguration fixedParent,
 	                       Class<?> basePluginType)
 			throws InitializeException {

@@ -53,8 +53,7 @@ public class OpenOrImportSnippetDialog extends Window {
     /**
      * Constructs a new {@link OpenOrImportSnippetDialog}.
      */
-    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-            justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public OpenOrImportSnippetDialog() {
         super();
 

@@ -28,8 +28,7 @@ public class SaveWorkingCopyDialog extends Window implements Component.Listener 
 
     private final Button saveButton;
 
-    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-            justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public SaveWorkingCopyDialog(final ConfigEditorApplication app) {
         this.app = app;
         setWidth(450, Sizeable.Unit.PIXELS);

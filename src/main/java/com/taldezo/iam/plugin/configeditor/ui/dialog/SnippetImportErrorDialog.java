@@ -20,7 +20,7 @@ public class SnippetImportErrorDialog extends Window {
 	private final TextArea errorMessageComponent = new TextArea();
 	private final Button okButton = new Button("OK");
 
-	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+	@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public SnippetImportErrorDialog(String errorMessage) {
 		configureWindow();
 		initializeErrorMessageComponent(errorMessage);

@@ -31,7 +31,7 @@ public class SnippetImportModificationSummaryDialog extends Window {
     private final Label summaryMessage = new Label();
     private final Button okButton = new Button("OK");
 
-    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public SnippetImportModificationSummaryDialog(SnippetImportResult importResult) {
         // The fields must be filled before buildLayout places them. addWindow runs last so the
         // window is shown only once it is fully built.

@@ -22,7 +22,7 @@ public class TextAreaDialog extends Window {
     private final TextArea textarea;
     private String newValue;
 
-    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public TextAreaDialog(final String propertyName, final String value, boolean readOnly) {
 
         setWidth(800.0f, Sizeable.Unit.PIXELS);

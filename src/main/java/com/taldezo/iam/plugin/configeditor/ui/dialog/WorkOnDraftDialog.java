@@ -16,7 +16,7 @@ public class WorkOnDraftDialog extends ConfirmationDialog {
     private static final String CONFIRMATION_BUTTON_TEXT = "Work on Draft";
     private static final String CANCEL_BUTTON_TEXT = "Use active configuration";
 
-    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public WorkOnDraftDialog(Optional<ConfigHistoryItem> draftMetaData) {
         setTitle(TITLE);
         setId("workOnDraftDialog");

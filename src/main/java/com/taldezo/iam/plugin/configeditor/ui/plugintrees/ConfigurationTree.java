@@ -80,7 +80,7 @@ public abstract class ConfigurationTree extends Tree implements Action.Handler {
     private final TreeItems treeItems = new TreeItems(this);
     private final boolean canHaveMultipleInstancesOfOnePlugin;
 
-    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public ConfigurationTree(String displayName, Path rootDirectory, boolean canHaveMultipleInstancesOfOnePlugin) {
 
         this.displayName = displayName;

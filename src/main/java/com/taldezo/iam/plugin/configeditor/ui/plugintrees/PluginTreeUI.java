@@ -33,8 +33,7 @@ public class PluginTreeUI extends VerticalLayout {
     private final TreesLayout trees;
 
     @SuppressWarnings("squid:S2653")
-    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-            justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public PluginTreeUI() {
         setMargin(false);
         setHeightUndefined();

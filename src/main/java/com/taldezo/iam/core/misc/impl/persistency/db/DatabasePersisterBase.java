@@ -52,8 +52,7 @@ import org.apache.commons.lang3.Validate;
 /**
  * Common base for persisters that work with a database.
  */
-@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR",
-                    justification = "See ALIAM-15315")
+@SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 public abstract class DatabasePersisterBase {
 
 	static final String TABLE_AND_COLUMNS = "Table and Columns";

@@ -28,7 +28,7 @@ public class UcpSocket extends Socket {
      * IOException closes the socket before it is rethrown, so a failed construction leaves no open
      * connection.
      */
-    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification = "See ALIAM-15315")
+    @SuppressFBWarnings(value = "MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
     public UcpSocket(String host, int port, String username, String password, int readTimeout) throws UnknownHostException,
             IOException {
         super(host, port);

@@ -11,7 +11,7 @@ public class HorizontalRuler extends Label {
 	 * Creates a horizontal ruler with the given CSS style name.
 	 */
 	@SuppressWarnings("squid:S1699")
-	@SuppressFBWarnings(value="MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR", justification="See ALIAM-15315")
+	@SuppressFBWarnings(value="MC_OVERRIDABLE_METHOD_CALL_IN_CONSTRUCTOR")
 	public HorizontalRuler(final String style) {
 		setWidth(100, Sizeable.Unit.PERCENTAGE);
 		setStyleName(style);
