@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 10: the Adminapp's event subscribers, configured in its event settings: when an
+ * The Adminapp's event subscribers, configured in its event settings: when an
  * administrator locks a user, a remote endpoint and an SMS gateway of the test are called, the user
  * gets an e-mail (GreenMail) at the address in his context data and his sessions are terminated
  * through a gateway REST API of the test.

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 15: the adaptive (non-interactive) steps of authentication flows through the Loginapp's
+ * The adaptive (non-interactive) steps of authentication flows through the Loginapp's
  * authentication REST application: remember-me, SSO ticket, risk assessment by IP range and
  * login from a new device (its event reaches a remote event subscriber that the test plays).
  * Geolocation is not tested: no served Java library writes a GeoIP database.

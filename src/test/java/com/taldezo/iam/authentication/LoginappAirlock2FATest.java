@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6: Airlock 2FA activation, login and recovery through the Loginapp's Airlock 2FA REST resources, against the 2FA
+ * Airlock 2FA activation, login and recovery through the Loginapp's Airlock 2FA REST resources, against the 2FA
  * cloud stand-in of stubs/airlock2fa-server, whose /stub/ calls play the user's mobile app.
  */
 class LoginappAirlock2FATest {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 10 in a flow: the Device Token Registration Step keeps the device's key in the flow, and the Apply Changes Step
+ * In a flow, the Device Token Registration Step keeps the device's key in the flow, and the Apply Changes Step
  * with an "Apply Device Token Registration" handler stores it, so that the device later logs in with that key.
  */
 class LoginappApplyChangesTest {
@@ -82,7 +82,7 @@ class LoginappApplyChangesTest {
 		assertTrue(refused.body().contains("DEVICE_TOKEN_VERIFICATION_FAILED"), refused.body());
 	}
 
-	/** Job 14: the user data edited in a flow is stored by the Apply Changes Step's user data handler. */
+	/** The user data edited in a flow is stored by the Apply Changes Step's user data handler. */
 	@Test
 	void appliesTheUserDataEditedInTheFlowToTheUsersRecord() throws Exception {
 		Browser browser = browser();

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 12 with a bearer token: the legacy one-shot servlet, behind the Loginapp's gateway settings, authenticates a
+ * With a bearer token: the legacy one-shot servlet, behind the Loginapp's gateway settings, authenticates a
  * request by an access token that the Loginapp's own authorization server "demo" issued, until the client revokes it.
  */
 class LoginappBearerOneShotTest {

@@ -25,10 +25,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 26: the Loginapp's event subscribers, configured in its event settings and triggered by its
+ * The Loginapp's event subscribers, configured in its event settings and triggered by its
  * flows: a remote HTTP endpoint and an SMS gateway of the test on a completed login, an e-mail to
  * GreenMail and the session termination through a gateway REST API of the test when a user is
- * locked after failed logins; the events also go to the outbox table. Job 19 beside it.
+ * locked after failed logins; the events also go to the outbox table.
  */
 class LoginappEventTest {
 
@@ -104,7 +104,7 @@ class LoginappEventTest {
 		assertEquals(List.of("USER_LOCKED"), outbox("bob"));
 	}
 
-	/** Job 19: the success servlet and the logout configuration answer in a session; a second logout is harmless. */
+	/** The success servlet and the logout configuration answer in a session; a second logout is harmless. */
 	@Test
 	void theSuccessServletAndTheLogoutConfigurationAnswerAndASecondLogoutIsHarmless() throws Exception {
 		Browser browser = new Browser(server.url("/auth"));

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 13: login through an external OpenID provider (the Loginapp as OAuth 2.0 client, the provider
+ * Login through an external OpenID provider (the Loginapp as OAuth 2.0 client, the provider
  * found by discovery): a provider account linked to a local user, and an unknown one registered and
  * linked. The provider is a small server of the test on 127.0.0.1 that answers an authorization
  * request with a code straight away, as if the user had logged in there, and issues an ID token

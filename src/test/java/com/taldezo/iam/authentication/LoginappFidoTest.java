@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 8: FIDO registration and login through the Loginapp's FIDO REST resources, with a software
+ * FIDO registration and login through the Loginapp's FIDO REST resources, with a software
  * authenticator of the test (attestation "none", an EC P-256 key, relying party localhost).
  */
 class LoginappFidoTest {

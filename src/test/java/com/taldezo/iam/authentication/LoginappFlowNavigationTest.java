@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 14: flow navigation (interactive goto, dynamic step activation, selection, migration, abort)
+ * Flow navigation (interactive goto, dynamic step activation, selection, migration, abort)
  * and the in-flow steps (terms of service, user data edit, secret questions set-up), through the
  * Loginapp's authentication REST application.
  */

@@ -135,7 +135,7 @@ class LoginappJobsTest {
 		kdc.stop();
 	}
 
-	/** Job 1: login for a target application, location, session information and logout. */
+	/** Login for a target application, location, session information and logout. */
 	@Test
 	void startsALoginForAnApplicationShowsTheSessionAndLogsOut() throws Exception {
 		Browser browser = browser();
@@ -166,7 +166,7 @@ class LoginappJobsTest {
 		assertTrue(logoutPage.headers().firstValue("Location").orElseThrow().contains("/auth/logout"), logoutPage.headers().toString());
 	}
 
-	/** Job 3: a password that violates the login policy must be changed, and the new one is checked. */
+	/** A password that violates the login policy must be changed, and the new one is checked. */
 	@Test
 	void aPasswordThatViolatesThePolicyMustBeChanged() throws Exception {
 		HttpResponse<String> policyCheck = browser().send(HttpRequest.newBuilder(URI.create(server.url("/auth/rest/public/password/policy/check")))
@@ -193,7 +193,7 @@ class LoginappJobsTest {
 		assertEquals(200, withNewPassword.statusCode(), withNewPassword.body());
 	}
 
-	/** Job 2: the user is identified first, then gives the password alone. */
+	/** The user is identified first, then gives the password alone. */
 	@Test
 	void identifiesTheUserFirstThenChecksThePassword() throws Exception {
 		Browser browser = browser();
@@ -211,7 +211,7 @@ class LoginappJobsTest {
 		assertTrue(browser.send(browser.request("/")).body().contains("alice"));
 	}
 
-	/** Job 14: a message acknowledgement step, and the flow aborted. */
+	/** A message acknowledgement step, and the flow aborted. */
 	@Test
 	void acknowledgesAMessageAndAbortsAFlow() throws Exception {
 		Browser browser = browser();
@@ -234,7 +234,7 @@ class LoginappJobsTest {
 		assertFalse(other.send(other.request("/")).body().contains("alice"));
 	}
 
-	/** Job 9: an OTP checked by a RADIUS server after the user is identified; a wrong one ends the flow. */
+	/** An OTP checked by a RADIUS server after the user is identified; a wrong one ends the flow. */
 	@Test
 	void logsInWithAnOtpCheckedByTheRadiusServer() throws Exception {
 		Browser browser = browser();
@@ -253,7 +253,7 @@ class LoginappJobsTest {
 		assertTrue(wrong.body().contains("OTP_WRONG"), wrong.body());
 	}
 
-	/** Job 9: an OATH HOTP of the user's stored secret; an OTP that is used again is refused. */
+	/** An OATH HOTP of the user's stored secret; an OTP that is used again is refused. */
 	@Test
 	void logsInWithAnOathOtp() throws Exception {
 		Browser browser = browser();
@@ -273,7 +273,7 @@ class LoginappJobsTest {
 	}
 
 	/**
-	 * Job 9: the Vasco OTP step on a user without a Vasco token ends with NO_VALID_TOKEN. The native
+	 * The Vasco OTP step on a user without a Vasco token ends with NO_VALID_TOKEN. The native
 	 * Vasco library is a stand-in, so checking an OTP of a real token cannot succeed.
 	 */
 	@Test
@@ -286,7 +286,7 @@ class LoginappJobsTest {
 	}
 
 	/**
-	 * Job 11: a SPNEGO ticket of a user from the KDC logs in; a client without Kerberos falls back to
+	 * A SPNEGO ticket of a user from the KDC logs in; a client without Kerberos falls back to
 	 * the password, and a ticket that is not one ends the flow.
 	 */
 	@Test
@@ -337,7 +337,7 @@ class LoginappJobsTest {
 	}
 
 	/**
-	 * Job 10: a device key registered by the user through the protected self-service (basic auth) logs
+	 * A device key registered by the user through the protected self-service (basic auth) logs
 	 * in by signing the challenge; a signature over another challenge is refused. In a flow, the
 	 * registration step refuses a key that is not an EC key and takes an EC key.
 	 */
@@ -395,7 +395,7 @@ class LoginappJobsTest {
 		return content + "." + encoder.encodeToString(signature.sign());
 	}
 
-	/** Job 12: one-shot access with HTTP basic auth, without a session; a wrong password gets the basic auth challenge. */
+	/** One-shot access with HTTP basic auth, without a session; a wrong password gets the basic auth challenge. */
 	@Test
 	void grantsOneShotAccessWithBasicAuth() throws Exception {
 		Browser browser = browser();
@@ -409,7 +409,7 @@ class LoginappJobsTest {
 	}
 
 	/**
-	 * Job 12: the legacy one-shot servlet as the gateway calls it, the target application chosen by
+	 * The legacy one-shot servlet as the gateway calls it, the target application chosen by
 	 * the URL in its environment cookies: basic auth, and the client certificate the gateway
 	 * forwards in a cookie. A wrong password and a certificate of an unknown user are refused.
 	 */
@@ -429,7 +429,7 @@ class LoginappJobsTest {
 	}
 
 	/**
-	 * Job 12: the legacy one-shot servlet with an HTTP signature over the request target and a header,
+	 * The legacy one-shot servlet with an HTTP signature over the request target and a header,
 	 * made with the key of the forwarded client certificate, which a trusted CA issued. A header
 	 * changed after signing and a certificate of another issuer are refused.
 	 */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 5: the legacy e-mail OTP step after the password, mailing the OTP through the SMTP e-mail
+ * The legacy e-mail OTP step after the password, mailing the OTP through the SMTP e-mail
  * service to a local GreenMail server, to the address stored with the user.
  */
 class LoginappOtpDeliveryTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 16: the endpoints the single-page app calls first, and the I18nServlet, on a Loginapp
+ * The endpoints the single-page app calls first, and the I18nServlet, on a Loginapp
  * started as LoginappJobsTest starts it, with configured language settings and a UI
  * customization folder holding German texts. The test enters past the licence check by its own
  * activation.
@@ -48,7 +48,7 @@ class LoginappUiEndpointsTest {
 		server.stop();
 	}
 
-	/** Job 16: the SPA bootstrap endpoints answer with the configured data, the application access with the UI of its first step, I18nServlet with the texts. */
+	/** The SPA bootstrap endpoints answer with the configured data, the application access with the UI of its first step, I18nServlet with the texts. */
 	@Test
 	void theSpaBootstrapEndpointsAndTheTextsAnswerWithTheConfiguration() throws Exception {
 		Browser browser = new Browser(server.url("/auth"));

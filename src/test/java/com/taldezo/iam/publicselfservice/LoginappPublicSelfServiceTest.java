@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 18: public self-service flows through the Loginapp's public self-service REST application
+ * Public self-service flows through the Loginapp's public self-service REST application
  * (/rest/public/self-service): password resets verified by secret questions or a device token
  * (e-mail and SMS verification need the hidden message templates), and a self-unlock of a user
  * identified by e-mail address. Answers and device tokens are set beforehand through the protected

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 17: the protected self-services of a logged-in user through the Loginapp's protected REST
+ * The protected self-services of a logged-in user through the Loginapp's protected REST
  * application (/rest/protected), each request authenticated by basic auth: profile data, password
  * change, secret questions and device tokens, with the REST settings of the Loginapp.
  */

@@ -16,10 +16,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 19: user self-registration as far as the first commit holds it: the Loginapp takes the
+ * User self-registration as far as this code holds it: the Loginapp takes the
  * self-registration flows and their UIs into its configuration, and a public self-service flow
  * that completes leads the user into a registration flow. The registration REST endpoints and
- * their flow wiring are not part of the first commit.
+ * their flow wiring are not part of this code.
  */
 class LoginappRegistrationTest {
 
