@@ -124,7 +124,7 @@ public abstract class Airlock2FADisplayName {
     final Airlock2FADisplayName other = (Airlock2FADisplayName) o;
     // Subclasses inherit canEqual, so two subclasses holding the same value compare equal unless
     // one overrides it.
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$value = this.value;
     final Object other$value = other.value;
     if (this$value == null ? other$value != null : !this$value.equals(other$value)) return false;
