@@ -103,7 +103,7 @@ public class FidoPublicKeyCredentialCreationOptions implements Mapifiable {
     public boolean isValidAt(Instant now) {
         // Both bounds are inclusive: valid exactly at createdAt and at validUntil, and invalid one
         // instant before or after.
-        return (now.isBefore(createdAt) || now.isAfter(validUntil)) == false;
+        return !(now.isBefore(createdAt) || now.isAfter(validUntil));
     }
 
     /**
