@@ -100,7 +100,7 @@ class ServiceContainerTasksTest {
 		server.update("INSERT INTO medusa_user (username, cert_x509_data) VALUES ('tia', ?)",
 				base64(certificate("Tia Example", 77).toASN1Structure().getTBSCertificate().getEncoded()));
 		server.update("INSERT INTO medusa_user (username, matrix_next_list, matrix_order_new) VALUES ('tom', ?, 1)",
-				(Object) TokenListHasher.hashedTokenListToBytes(new TokenListHasher(new SHA256PasswordHash()).hashList(
+				TokenListHasher.hashedTokenListToBytes(new TokenListHasher(new SHA256PasswordHash()).hashList(
 						new PlainTokenListImpl("pending", new Date(), new TanServerToken[] {new TokenImpl("1111")}))));
 		long now = nanos(Instant.now());
 		long twoHoursAgo = nanos(Instant.now().minus(2, ChronoUnit.HOURS));
