@@ -57,7 +57,7 @@ public class Airlock2FAAuthDeviceMapifier
     {
         return values.<String>getList(CAPABILITIES_KEY)
                 .stream()
-                .map(v -> (Airlock2FADeviceCapability)demapifyEnumOfClass(v, Airlock2FADeviceCapability.class))
+                .map(v -> demapifyEnumOfClass(v, Airlock2FADeviceCapability.class))
                 .collect(Collectors.toSet());
     }
 }
