@@ -8,8 +8,6 @@ import com.taldezo.iam.common.domain.model.user.PrincipalInfo;
 import com.taldezo.iam.flow.api.domain.model.processor.FlowProcessor;
 import com.taldezo.iam.flow.api.domain.model.processor.FlowProcessorResult;
 import com.taldezo.iam.flow.api.domain.model.step.FlowStep;
-import com.taldezo.iam.flow.api.domain.model.step.StepAction;
-import com.taldezo.iam.flow.api.domain.model.step.StepError;
 import com.taldezo.iam.flow.api.domain.model.step.StepResult;
 import com.taldezo.iam.log.api.signing.SigningLogger;
 import com.taldezo.iam.transactionapproval.application.configuration.flow.DefaultTransactionApprovalFlowProcessorConfig;
@@ -113,14 +111,12 @@ public final class TransactionApprovalFlowProcessor implements FlowProcessor {
                 .append(stepResult.type().name())
                 .append("'.");
         if (stepResult.error().isPresent()) {
-            // The casts expect a StepError and a StepAction. Any other value throws
-            // ClassCastException and no message is logged.
-            builder.append(" Reason: '").append(((StepError) stepResult.error().get()).name())
+            builder.append(" Reason: '").append(stepResult.error().get().name())
                     .append("' (see REST API documentation for details).");
         }
         if (stepResult.nextAction().isPresent()) {
             builder.append(" Expected next action: '")
-                    .append(((StepAction) stepResult.nextAction().get()).name())
+                    .append(stepResult.nextAction().get().name())
                     .append("'.");
         }
         return builder.toString();
