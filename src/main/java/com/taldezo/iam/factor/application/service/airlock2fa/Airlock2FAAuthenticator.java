@@ -42,7 +42,6 @@ import com.taldezo.iam.factor.domain.model.airlock2fa.Airlock2FAPreAuthenticatio
 import com.taldezo.iam.factor.domain.model.airlock2fa.Airlock2FAUser;
 import com.taldezo.iam.factor.domain.model.airlock2fa.AuthenticationStatus;
 import com.taldezo.iam.factor.domain.model.airlock2fa.DeferredAuthenticationAnswer;
-import com.taldezo.iam.factor.domain.model.airlock2fa.DeferredAuthenticationAnswer.OfflineQrCodeDeferredAuthenticationAnswer;
 import com.taldezo.iam.factor.domain.model.airlock2fa.ImmediateAuthenticationAnswer;
 import com.taldezo.iam.factor.domain.model.airlock2fa.UserStatus;
 import com.taldezo.iam.factor.domain.model.airlock2fa.futurae.Airlock2FAFuturaeAuthSession;
@@ -371,9 +370,8 @@ public class Airlock2FAAuthenticator implements CredentialCheckAuthenticator {
         if (immediateAnswer.isPresent()) {
             return immediateAnswerResult(session, immediateAnswer.get());
         }
-        // Neither part present makes orElseThrow fail. The cast assumes the service only returns
-        // the offline QR code variant of a deferred answer here.
-        var defferedAnswer = (OfflineQrCodeDeferredAuthenticationAnswer) answer.deferred().orElseThrow();
+        // Neither part present makes orElseThrow fail.
+        var defferedAnswer = answer.deferred().orElseThrow();
         session.setFuturaeSession(defferedAnswer.getSessionId());
         // The QR code image is stored in the session before the challenge result is built, because
         // the metadata step reads it from there into the context data.

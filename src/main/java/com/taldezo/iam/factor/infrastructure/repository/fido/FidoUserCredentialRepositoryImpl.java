@@ -111,14 +111,14 @@ public class FidoUserCredentialRepositoryImpl implements FidoUserCredentialRepos
   private FidoUserCredential mapUserCredential(final Record record) {
     final FidoAttestationObject attestationObject =
         attestationObjectFactory.existingAttestationObject(
-            (byte[]) record.get(FIDO_CREDENTIAL.ATTESTATION_OBJECT));
+            record.get(FIDO_CREDENTIAL.ATTESTATION_OBJECT));
     return factory.create(
         credentialId(record.get(FIDO_CREDENTIAL.ID)),
         userId(record.get(FIDO_USER.IAM_USER_ID)),
         credentialName(record.get(FIDO_CREDENTIAL.NAME)),
         credentialDisplayName(record.get(FIDO_CREDENTIAL.DISPLAY_NAME)),
         relyingPartyId(record.get(FIDO_USER.RELYING_PARTY_ID)),
-        publicKeyCredentialId((byte[]) record.get(FIDO_CREDENTIAL.PUBLIC_KEY_CREDENTIAL_ID)),
+        publicKeyCredentialId(record.get(FIDO_CREDENTIAL.PUBLIC_KEY_CREDENTIAL_ID)),
         attestationObject,
         fromBoolean(byteToBoolean(record.get(FIDO_CREDENTIAL.RESIDENT_REQUESTED))),
         DbInstantConverter.toInstant(record.get(FIDO_CREDENTIAL.REGISTERED_AT)),
