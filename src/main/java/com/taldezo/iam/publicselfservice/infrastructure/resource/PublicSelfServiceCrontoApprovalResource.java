@@ -5,7 +5,6 @@ import ch.ergon.restal.jsonapi.document.data.ResourceObject;
 
 import com.taldezo.iam.common.application.jsonapi.ResourceIdentifierUtils;
 import com.taldezo.iam.core.domain.model.cronto.CrontoOtp;
-import com.taldezo.iam.core.misc.impl.authen.cronto.CrontoPushDeviceChoice;
 import com.taldezo.iam.flow.api.domain.model.flow.FlowResult;
 import com.taldezo.iam.flow.api.infrastructure.mapper.FlowResultMapper;
 import com.taldezo.iam.flow.infrastructure.mapper.FlowResultToCollectionDocumentMapper;
@@ -301,12 +300,12 @@ public class PublicSelfServiceCrontoApprovalResource {
 
 		// Converts the flow data, expected to be CrontoPushDeviceChoices, into a collection
 		// document of PublicSelfServiceCrontoPushDeviceData. The lambda supplies each resource id,
-		// and its cast assumes every element is a CrontoPushDeviceChoice.
+		// and assumes every element is a CrontoPushDeviceChoice.
 		return FlowResultToCollectionDocumentMapper.flowResultDataToCollectionDocumentMapper(mapper, mapperFacade).map(
 				flowResult,
 				CrontoPushDeviceChoices.class,
 				PublicSelfServiceCrontoPushDeviceData.class,
-				pushDeviceChoice -> ((CrontoPushDeviceChoice)pushDeviceChoice).getId());
+				pushDeviceChoice -> pushDeviceChoice.getId());
 	}
 
 	/**

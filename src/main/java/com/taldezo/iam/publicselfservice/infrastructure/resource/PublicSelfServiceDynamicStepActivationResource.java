@@ -5,7 +5,6 @@ import com.taldezo.iam.flow.api.domain.model.step.StepId;
 import com.taldezo.iam.flow.api.infrastructure.mapper.FlowResultMapper;
 import com.taldezo.iam.flow.domain.model.dynamicactivation.DynamicStepActivation;
 import com.taldezo.iam.flow.domain.model.dynamicactivation.DynamicStepActivationCollection;
-import com.taldezo.iam.flow.domain.model.dynamicactivation.DynamicStepActivationInformation;
 import com.taldezo.iam.flow.infrastructure.mapper.FlowResultToCollectionDocumentMapper;
 import com.taldezo.iam.publicselfservice.api.infrastructure.generated.transfer.response.PublicSelfServiceFlowResultDataResourceDocument;
 import com.taldezo.iam.publicselfservice.infrastructure.generated.transfer.PublicSelfServiceDynamicStepActivationDataCollectionDocument;
@@ -75,14 +74,14 @@ public final class PublicSelfServiceDynamicStepActivationResource {
     @Produces({"application/vnd.api+json", "application/json;qs=0.9"})
     public Response retrieve() {
         final FlowResult result = dynamicActivation.get().retrieveDynamicStepActivationInformation();
-        // Each item's document id is taken from its step id. The cast assumes every data element
+        // Each item's document id is taken from its step id. The mapping assumes every data element
         // in the result is a DynamicStepActivationInformation. Any other element type fails with
         // ClassCastException during mapping.
         return FlowResultToCollectionDocumentMapper.flowResultDataToCollectionDocumentMapper(mapper, mapperFacade).map(
                 result,
                 DynamicStepActivationCollection.class,
                 PublicSelfServiceDynamicStepActivationData.class,
-                data -> ((DynamicStepActivationInformation) data).getStepId().getStepId());
+                data -> data.getStepId().getStepId());
     }
 
     @POST

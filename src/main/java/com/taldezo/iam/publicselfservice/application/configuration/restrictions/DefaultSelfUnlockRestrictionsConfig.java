@@ -120,9 +120,7 @@ public final class DefaultSelfUnlockRestrictionsConfig implements PublicSelfServ
     * Creates a builder through the plugin framework so that the builder starts from the plugin property defaults.
     */
    private static <T> T pluginBuilder(Class<T> builderClass) {
-      // Unchecked cast. Because T is erased, a wrong type would show up as a ClassCastException at
-      // the call site, not here.
-      return (T) PluginPropertyBuilderInitializer.builder(builderClass);
+      return PluginPropertyBuilderInitializer.builder(builderClass);
    }
 
    /**

@@ -61,7 +61,7 @@ public final class PublicSelfServiceFlowModule extends PrivateModule {
     PublicSelfServiceFlowConfig provideCurrentPublicSelfServiceFlowConfig(GenericFlowConfigRepository flowConfigRepository) {
         // Throws FailureException when no flow is current. The cast holds because the repository
         // only receives flows from the public self-service flows config.
-        return (PublicSelfServiceFlowConfig) (FlowConfig) flowConfigRepository
+        return (PublicSelfServiceFlowConfig) flowConfigRepository
                 .getConfigForCurrentFlow()
                 .orElseThrow(() -> new FailureException("no current public self-service flow"));
     }
