@@ -5,7 +5,6 @@ import com.taldezo.iam.flow.api.domain.model.step.StepId;
 import com.taldezo.iam.flow.api.infrastructure.mapper.FlowResultMapper;
 import com.taldezo.iam.flow.domain.model.dynamicactivation.DynamicStepActivation;
 import com.taldezo.iam.flow.domain.model.dynamicactivation.DynamicStepActivationCollection;
-import com.taldezo.iam.flow.domain.model.dynamicactivation.DynamicStepActivationInformation;
 import com.taldezo.iam.flow.infrastructure.mapper.FlowResultToCollectionDocumentMapper;
 import com.taldezo.iam.transactionapproval.api.infrastructure.generated.transfer.response.TransactionApprovalFlowResultDataResourceDocument;
 import com.taldezo.iam.transactionapproval.infrastructure.generated.transfer.response.TransactionApprovalDynamicStepActivationDataCollectionDocument;
@@ -96,14 +95,14 @@ public final class TransactionApprovalDynamicStepActivationResource {
         final FlowResult result = dynamicActivation.get().retrieveDynamicStepActivationInformation();
         // Renders the result as a collection document of
         // TransactionApprovalDynamicStepActivationData. The lambda gives each entry's ID from its
-        // step ID. The cast requires every element to be DynamicStepActivationInformation,
+        // step ID. The mapping requires every element to be DynamicStepActivationInformation,
         // otherwise it throws ClassCastException.
         return FlowResultToCollectionDocumentMapper.flowResultDataToCollectionDocumentMapper(mapper, mapperFacade)
             .map(
                 result,
                 DynamicStepActivationCollection.class,
                 TransactionApprovalDynamicStepActivationData.class,
-                o -> ((DynamicStepActivationInformation) o).getStepId().getStepId()
+                o -> o.getStepId().getStepId()
             );
     }
 

@@ -5,7 +5,6 @@ import static com.taldezo.iam.factor.domain.model.airlock2fa.otp.Airlock2FAOtp.a
 import static com.taldezo.iam.factor.domain.model.airlock2fa.otp.Airlock2FAPasscode.airlock2FAPasscode;
 import static com.taldezo.iam.flow.infrastructure.mapper.FlowResultToCollectionDocumentMapper.flowResultDataToCollectionDocumentMapper;
 
-import com.taldezo.iam.factor.domain.model.airlock2fa.Airlock2FAAuthDevice;
 import com.taldezo.iam.flow.api.domain.model.flow.FlowResult;
 import com.taldezo.iam.flow.api.infrastructure.mapper.FlowResultMapper;
 import com.taldezo.iam.flow.shared.application.service.airlock2fa.Airlock2FAApproval;
@@ -266,11 +265,11 @@ public class Airlock2FATransactionApprovalFlowResource {
 	 * device in the result's Airlock2FADeviceListData.
 	 */
 	private Response devicesDataFrom(final FlowResult result) {
-		// Each entry's resource id is the device id string. The cast assumes every listed device
+		// Each entry's resource id is the device id string. The mapping assumes every listed device
 		// is an Airlock2FAAuthDevice; any other type fails with a ClassCastException while the
 		// response is built.
 		return flowResultDataToCollectionDocumentMapper(mapper, mapperFacade).map(result, Airlock2FADeviceListData.class,
-				TransactionApprovalAirlock2FADeviceData.class, device -> ((Airlock2FAAuthDevice) device).getId().getId());
+				TransactionApprovalAirlock2FADeviceData.class, device -> device.getId().getId());
 	}
 
 	@ApiResponses(value = {
