@@ -108,8 +108,8 @@ public class MtanTokenService {
     this.signingLogger = signingLogger;
     this.eventFactory = eventFactory;
     // A null repository (e.g. one left unset on the builder) is replaced by one built from the
-    // mTAN handler and controller settings. This must run before line 111, which hands
-    // this.repository to the order service.
+    // mTAN handler and controller settings. This must run before the order service below is
+    // handed this.repository.
     this.repository = Objects.requireNonNullElseGet(repository,
         () -> new MtanTokenRepository(administrator.getName(),
             mtanSettings.getMtanHandler(),

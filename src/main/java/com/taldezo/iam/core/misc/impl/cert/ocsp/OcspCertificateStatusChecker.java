@@ -399,7 +399,7 @@ public class OcspCertificateStatusChecker implements CertificateStatusChecker {
         final CertificateID id;
         try {
             // SHA-1 hashes the issuer name and key in the CertificateID. The same algorithm must
-            // be used here for the request and for matching at line 240.
+            // be used here for the request and for matching in extractResponseForCert.
             DigestCalculator alg =
                     new JcaDigestCalculatorProviderBuilder().setProvider(SecurityProvider.getProvider()).build().get(CertificateID.HASH_SHA1);
             // The ID is built from the issuer's encoded certificate (name and public key) plus the

@@ -95,7 +95,7 @@ public class OcspOverHttpClient implements OcspClient {
                             "Expected HTTP response with status \"200\" (OK), but was \"" + statusCode + "\". URI: " + uri.toASCIIString()));
                 }
                 // A malformed or truncated body makes this constructor throw IOException, which is
-                // wrapped at line 518.
+                // wrapped by the catch below.
                 return Result.result(new OCSPResp(response.getEntity().getContent()));
             });
 

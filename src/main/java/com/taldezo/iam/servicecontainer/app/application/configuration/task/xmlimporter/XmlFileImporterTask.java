@@ -363,7 +363,7 @@ public class XmlFileImporterTask extends AbstractTask implements TaskConfig
 			{
 				currentConfig.getImporter().processCommandFile(file);
 				// Integer division spreads 90 points across the files, starting from 5. For
-				// example, 7 files give 12 each, reaching 89, and line 343 then jumps to 100. With
+				// example, 7 files give 12 each, reaching 89, and the end of the task then sets 100. With
 				// more than 90 files the step is 0 and progress stays at 5 until the end. Only
 				// successfully processed files advance progress. The loop does not run for an
 				// empty list, so the size is never 0 here.
