@@ -9,11 +9,11 @@ import com.taldezo.iam.base.api.domain.model.validation.ValidationResult;
 public interface CaptchaValidationService {
 
   /**
-   * Validates the given captcha token.
+   * Validates the given captcha answer.
    *
-   * @param token the captcha token to validate
-   * @param remoteAddress the client IP address for verification (may be {@literal null})
+   * @param secretKey the secret key for the captcha provider's validation endpoint
+   * @param answer the captcha answer (token) received from the client
    * @return the validation result
    */
-  ValidationResult validateToken(String token, String remoteAddress);
+  ValidationResult validateToken(String secretKey, String answer);
 }
