@@ -7,6 +7,7 @@ import com.taldezo.iam.common.api.domain.model.authentication.AuthenticationResu
 import com.taldezo.iam.common.api.domain.model.request.Request;
 import com.taldezo.iam.common.api.domain.service.credential.RequestAuthenticationService;
 import com.taldezo.iam.common.infrastructure.credential.RequestAuthenticationUtil;
+import com.taldezo.iam.common.infrastructure.filter.general.FilterPriority;
 import com.taldezo.iam.common.infrastructure.util.ContainerRequestContexts;
 import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
@@ -32,7 +33,7 @@ import java.util.Optional;
  * Filter to authenticate the transaction approval user of a request and to store it in the user session.
  * Requests that already carry a user principal are passed through unchanged.
  */
-@Priority(1003)
+@Priority(FilterPriority.AUTHENTICATION_TA)
 @Provider
 public final class TransactionApprovalAuthenticationFilter implements ContainerRequestFilter {
 
