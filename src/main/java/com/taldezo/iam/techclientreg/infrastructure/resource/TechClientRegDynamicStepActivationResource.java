@@ -5,7 +5,6 @@ import com.taldezo.iam.flow.api.domain.model.step.StepId;
 import com.taldezo.iam.flow.api.infrastructure.mapper.FlowResultMapper;
 import com.taldezo.iam.flow.domain.model.dynamicactivation.DynamicStepActivation;
 import com.taldezo.iam.flow.domain.model.dynamicactivation.DynamicStepActivationCollection;
-import com.taldezo.iam.flow.domain.model.dynamicactivation.DynamicStepActivationInformation;
 import com.taldezo.iam.flow.infrastructure.mapper.FlowResultToCollectionDocumentMapper;
 import com.taldezo.iam.techclientreg.api.infrastructure.generated.transfer.response.TechClientRegFlowResultDataResourceDocument;
 import com.taldezo.iam.techclientreg.infrastructure.generated.transfer.response.TechClientRegDynamicStepActivationDataCollectionDocument;
@@ -83,12 +82,12 @@ public final class TechClientRegDynamicStepActivationResource {
 	@Produces({"application/vnd.api+json", "application/json;qs=0.9"})
 	public Response retrieve() {
 		FlowResult result = dynamicActivation.get().retrieveDynamicStepActivationInformation();
-		// Every element of the result must be a DynamicStepActivationInformation, or the cast
-		// throws ClassCastException. Its step ID string becomes the resource id in the collection
+		// Every element of the result must be a DynamicStepActivationInformation, or a
+		// ClassCastException is thrown. Its step ID string becomes the resource id in the collection
 		// document.
 		return FlowResultToCollectionDocumentMapper.flowResultDataToCollectionDocumentMapper(mapper, mapperFacade).map(result, DynamicStepActivationCollection.class,
 				TechClientRegDynamicStepActivationData.class,
-				element -> ((DynamicStepActivationInformation) element).getStepId().getStepId());
+				element -> element.getStepId().getStepId());
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.taldezo.iam.techclientreg.infrastructure.resource;
 
 import com.taldezo.iam.flow.api.domain.model.flow.FlowResult;
-import com.taldezo.iam.flow.api.domain.model.flowcontrol.InteractiveGotoTarget;
 import com.taldezo.iam.flow.api.domain.model.step.StepId;
 import com.taldezo.iam.flow.api.infrastructure.mapper.FlowResultMapper;
 import com.taldezo.iam.flow.domain.model.InteractiveGotoTargetCollection;
@@ -79,11 +78,11 @@ public final class TechClientRegInteractiveGotoResource {
 	@Produces({"application/vnd.api+json", "application/json;qs=0.9"})
 	public Response retrieve() {
 		FlowResult result = interactiveGoto.get().retrieveGotoTargets();
-		// Each element is cast to InteractiveGotoTarget, and its target step ID becomes the
-		// resource id. Any other element type throws ClassCastException.
+		// The target step ID of each InteractiveGotoTarget becomes the resource id. Any other
+		// element type throws ClassCastException.
 		return FlowResultToCollectionDocumentMapper.flowResultDataToCollectionDocumentMapper(mapper, mapperFacade).map(result, InteractiveGotoTargetCollection.class,
 				TechClientRegGotoTargetAttributesData.class,
-				element -> ((InteractiveGotoTarget) element).getTargetStepId().getStepId());
+				element -> element.getTargetStepId().getStepId());
 	}
 
 	/**
