@@ -33,17 +33,16 @@ public final class AccessTokenClaimServiceFactory
                                                                 OAuth2ClientAccessTokenExtensionProvider staticClientAccessTokenExtensionProvider)
   {
     // Fails with FailureException before the service is built when no session service is
-    // configured. The configured session service is cast, so it must be an
-    // OAuth2GrantsSessionService.
+    // configured.
     return accessTokenClaimsService(accessTokenSettings.settings(),
                                     new AccessTokenClaimsSettings(accessTokenSettings.userStore(),
                                                                   accessTokenSettings.usernameTransformer(),
                                                                   accessTokenSettings.roleTransformationProvider(),
                                                                   accessTokenSettings.persistClaims(),
                                                                   staticClientAccessTokenExtensionProvider),
-                                    (OAuth2GrantsSessionService)accessTokenSettings.sessionService()
-                                                                                   .orElseThrow(() -> new FailureException(
-                                                                                     "OAuth 2.0 session repository not configured")),
+                                    accessTokenSettings.sessionService()
+                                                       .orElseThrow(() -> new FailureException(
+                                                         "OAuth 2.0 session repository not configured")),
                                     defaultUserClaimExtractors);
   }
 

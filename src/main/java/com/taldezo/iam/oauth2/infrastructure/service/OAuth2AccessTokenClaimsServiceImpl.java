@@ -111,9 +111,9 @@ final public class OAuth2AccessTokenClaimsServiceImpl implements OAuth2AccessTok
     @Override
     public List<Claim<?>> evaluateAccessTokenClaims(OAuth2TokenInformation accessTokenInformation) {
         JWTClaimsSet.Builder claims = new JWTClaimsSet.Builder();
-        // The cast assumes the user store returns a PersistentUser. It sits outside the try in
-        // addCustomClaims, so a failure here is not turned into OAuth2RequestHandlingException.
-        PersistentUser user = (PersistentUser) userStore.getByIdentity(accessTokenInformation.username());
+        // The user lookup sits outside the try in addCustomClaims, so a failure here is not
+        // turned into OAuth2RequestHandlingException.
+        PersistentUser user = userStore.getByIdentity(accessTokenInformation.username());
         Optional<OAuth2ClientAccessTokenExtension> clientAccessTokenExtension = clientExtensionProvider.extensionPerClientId(accessTokenInformation.getClientId());
 
         // Order matters: the JWT builder keeps one value per name. Registered claims are set after

@@ -141,10 +141,10 @@ public class OpenIdConnectIdTokenClaimsServiceImpl implements OpenIdConnectCodeF
 
     private List<Claim<?>> loadIdTokenClaims(OAuth2SessionId sessionId) {
         // A session with no stored claims yields an empty list, not an error.
-        return ((List<Claim<?>>) sessionService.get().getSessionClaims(sessionId)
+        return sessionService.get().getSessionClaims(sessionId)
                 .map(OAuth2SessionClaims::getIdTokenSnapshot)
                 .map(OAuth2SessionClaims::toClaims)
-                .orElse(Collections.emptyList()));
+                .orElse(Collections.emptyList());
     }
 
     private void addCustomClaims(

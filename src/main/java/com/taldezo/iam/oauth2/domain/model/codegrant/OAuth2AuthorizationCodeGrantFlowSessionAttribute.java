@@ -135,7 +135,7 @@ public record OAuth2AuthorizationCodeGrantFlowSessionAttribute(AuthorizationServ
 		URI effectiveRedirectUri = URI.create((String) values.get(EFFECTIVE_REDIRECT_URI_KEY));
 		Optional<State> state = values.<String>getOptional(STATE_KEY).map(State::state);
 		Optional<PkceCodeChallenge> pkceCodeChallenge = values.demapifyOptional(PKCE_CODE_CHALLENGE_KEY, OAuth2AuthorizationCodeGrantFlowSessionAttribute::demapifyPkceCodeChallenge);
-		OAuth2ResponseType responseType = (OAuth2ResponseType) values.demapifyValue(RESPONSE_TYPE_KEY, OAuth2AuthorizationCodeGrantFlowSessionAttribute::demapifyOAuth2ResponseType);
+		OAuth2ResponseType responseType = values.demapifyValue(RESPONSE_TYPE_KEY, OAuth2AuthorizationCodeGrantFlowSessionAttribute::demapifyOAuth2ResponseType);
 		List<OAuth2Scope> requestedScopes = (List) values.<String>getList(REQUESTED_SCOPES_KEY).stream().map(OAuth2Scope::of).collect(Collectors.toList());
 		// Stored by enum constant name. Renaming a constant makes valueOf throw when older session
 		// data is read.

@@ -49,7 +49,7 @@ public class OAuth2ConsentStepSession implements StepSession {
         .putIfPresent(LOCAL_CONSENT_SESSION_DATA_KEY,
             localConsentSessionData.map(lcsd -> lcsd.getLocalConsentWithScopes().mapify()))
         .putIfPresent(REMOTE_CONSENT_SESSION_DATA_KEY,
-            remoteConsentSessionData.map(rcsd -> ((RemoteConsentSessionData) rcsd).nonce.getNonce()))
+            remoteConsentSessionData.map(rcsd -> rcsd.nonce.getNonce()))
         .build();
   }
 

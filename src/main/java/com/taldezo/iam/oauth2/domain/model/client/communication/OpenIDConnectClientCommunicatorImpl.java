@@ -63,9 +63,7 @@ public class OpenIDConnectClientCommunicatorImpl extends OAuth2ClientCommunicato
     public OAuth2OidcAuthorizationRequest buildAndPrepareAuthzCodeRequest(OAuth2ClientSession clientSession,
             OAuth2Language displayLanguage) throws FailureException {
         OAuth2AuthorizationRequest authzReq = createAuthzCodeRequest(clientSession, displayLanguage);
-        // The result of the exchange is cast back to the OIDC request type, so a
-        // ClassCastException is thrown if the exchange hands back any other request type.
-        return (OAuth2OidcAuthorizationRequest) exchangeViaPushedAuthorizationRequestIfAvailable(authzReq);
+        return exchangeViaPushedAuthorizationRequestIfAvailable(authzReq);
 
     }
 
@@ -81,9 +79,8 @@ public class OpenIDConnectClientCommunicatorImpl extends OAuth2ClientCommunicato
     protected OAuth2AuthorizationRequest createAuthzCodeRequest(OAuth2ClientSession clientSession,
             OAuth2Language displayLanguage) {
         // The superclass builds the plain request first, and its values are copied into a fresh
-        // OIDC request below. The cast throws ClassCastException if the superclass returns another
-        // type.
-        OAuth2OidcAuthorizationRequest authzRequest = (OAuth2OidcAuthorizationRequest) super.createAuthzCodeRequest(
+        // OIDC request below.
+        OAuth2OidcAuthorizationRequest authzRequest = super.createAuthzCodeRequest(
                 clientSession, displayLanguage);
 
         // orElseThrow raises NoSuchElementException if the response type is absent.
