@@ -45,10 +45,8 @@ public final class OAuth2TokenExchangeRequestParameterScopeProcessor implements 
 
         // Builds a new set instead of adding to grantedScopes, so the caller's set is left
         // unchanged. A scope that is both granted and requested appears once.
-        Set<OAuth2Scope> all = Stream.concat(grantedScopes.stream(), addedScopes.stream())
+        return Stream.concat(grantedScopes.stream(), addedScopes.stream())
                 .collect(Collectors.toSet());
-
-        return all;
     }
 
     private boolean isAllowed(OAuth2Scope scope) {

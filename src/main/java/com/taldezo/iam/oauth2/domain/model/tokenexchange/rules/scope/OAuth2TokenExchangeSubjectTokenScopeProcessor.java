@@ -89,10 +89,8 @@ public final class OAuth2TokenExchangeSubjectTokenScopeProcessor implements OAut
                 .map(OAuth2Scope::of)
                 .collect(Collectors.toSet());
 
-        Set<OAuth2Scope> scopes = Stream.concat(grantedScopes.stream(), addedScopes.stream())
+        return Stream.concat(grantedScopes.stream(), addedScopes.stream())
                 .collect(Collectors.toSet());
-
-        return scopes;
     }
 
     private static List<String> valuesFromSpaceSeparatedArray(String spaceSeparatedArray) {
