@@ -44,7 +44,7 @@ public class DebugImpl implements IDebug {
    */
   @Override
   public int getState() {
-    return 4;
+    return ON;
   }
 
   /**

@@ -14,7 +14,7 @@ public final class ConfigurationUpdatedEvent implements ConfigurationActionEvent
 
     @Override
     public int getType() {
-        return 3;
+        return MODIFIED;
     }
 
     @Override
