@@ -463,7 +463,7 @@ public class OpenIDConnectDiscoverySsoFlowClientSettings extends OpenIDConnectSs
                             context
                     );
             // Only an explicit false is rejected; an effective value of null passes.
-            if (callEndSessionEndpoint != null && callEndSessionEndpoint == false) {
+            if (callEndSessionEndpoint != null && !callEndSessionEndpoint) {
                 throw new PropertyConstraintViolationException(
                         "postLogoutRedirectUrl",
                         config,
