@@ -136,7 +136,7 @@ public record OAuth2AuthorizationCodeGrantFlowSessionAttribute(AuthorizationServ
 		Optional<State> state = values.<String>getOptional(STATE_KEY).map(State::state);
 		Optional<PkceCodeChallenge> pkceCodeChallenge = values.demapifyOptional(PKCE_CODE_CHALLENGE_KEY, OAuth2AuthorizationCodeGrantFlowSessionAttribute::demapifyPkceCodeChallenge);
 		OAuth2ResponseType responseType = values.demapifyValue(RESPONSE_TYPE_KEY, OAuth2AuthorizationCodeGrantFlowSessionAttribute::demapifyOAuth2ResponseType);
-		List<OAuth2Scope> requestedScopes = (List) values.<String>getList(REQUESTED_SCOPES_KEY).stream().map(OAuth2Scope::of).collect(Collectors.toList());
+		List<OAuth2Scope> requestedScopes = values.<String>getList(REQUESTED_SCOPES_KEY).stream().map(OAuth2Scope::of).collect(Collectors.toList());
 		// Stored by enum constant name. Renaming a constant makes valueOf throw when older session
 		// data is read.
 		OAuth2ResponseMode responseMode = OAuth2ResponseMode.valueOf((String) values.get(RESPONSE_MODE_KEY));

@@ -25,7 +25,6 @@ import jakarta.ws.rs.core.MultivaluedHashMap;
 import jakarta.ws.rs.core.MultivaluedMap;
 import jakarta.ws.rs.core.Response;
 
-import java.util.Map;
 
 /**
  * Token endpoint for one authorization server, taking form-encoded grant or refresh requests. No
@@ -126,9 +125,7 @@ public class OAuth2TokenEndpointResource {
 		if (params == null) {
 			params = new MultivaluedHashMap<>();
 		}
-		// The raw cast passes the MultivaluedMap, which is a Map of String to List of String, to
-		// whatever map type the service declares. It is unchecked.
-		tokenEndpointService.get().handleTokenEndpoint((Map) params);
+		tokenEndpointService.get().handleTokenEndpoint(params);
 		// Must come after handleTokenEndpoint, because the status is read back from the servlet
 		// response the service has just set. Only that status is copied into the returned
 		// Response.
