@@ -1,5 +1,6 @@
 package com.taldezo.iam.oauth2.application.configuration;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
 import com.taldezo.iam.flow.api.application.configuration.step.AbstractInteractiveFlowStepConfig;
@@ -93,7 +94,7 @@ public final class OAuth2SsoStepConfig
                     + " respectively.</p>",
             displayName = "Authentication Method ID",
             defaultValue = "OAUTH2",
-            maxLength = 23,
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             optional = true)
     @GroupProperty(groupIdentifier = "Advanced Settings")
     private String authenticationMethodId;

@@ -1,5 +1,6 @@
 package com.taldezo.iam.authentication.application.configuration.devicetoken;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
 import com.taldezo.iam.flow.api.application.configuration.step.AbstractInteractiveFlowStepConfig;
@@ -82,7 +83,7 @@ public class DeviceTokenAuthStepConfig
                     "To prevent such attacks, use two different counters by setting the authentication methods, for example, to PASSWORD1 and PASSWORD2, respectively." +
                     "</p>",
             defaultValue = "DEVICE_TOKEN",
-            maxLength = 23,
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             optional = true
     )
     @GroupProperty(groupIdentifier = "Advanced Settings")

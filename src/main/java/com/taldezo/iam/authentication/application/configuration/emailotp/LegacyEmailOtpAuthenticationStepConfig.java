@@ -3,6 +3,7 @@ package com.taldezo.iam.authentication.application.configuration.emailotp;
 import com.taldezo.iam.common.api.domain.service.email.EmailService;
 import com.taldezo.iam.common.application.configuration.masking.MaskingConfig;
 import com.taldezo.iam.core.misc.authen.SecretStringGenerator;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.impl.authen.ExtendedStringGenerator;
 import com.taldezo.iam.core.misc.persistency.CredentialPersister;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
@@ -194,7 +195,7 @@ public final class LegacyEmailOtpAuthenticationStepConfig extends AbstractIntera
       optional = true,
       displayName = "Authentication Method ID",
       defaultValue = "EMAIL",
-      maxLength = 23,
+      maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
       description =
           "The identifier of the authentication method for this step. Since the authentication method is also"
               + " the identifier for failed login attempts for this step, distinct identifiers must be chosen if"

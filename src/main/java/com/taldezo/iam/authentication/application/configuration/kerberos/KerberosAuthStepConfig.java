@@ -1,5 +1,6 @@
 package com.taldezo.iam.authentication.application.configuration.kerberos;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
 import com.taldezo.iam.elog.api.LogTypes;
@@ -100,7 +101,7 @@ public final class KerberosAuthStepConfig extends AbstractFlowStepConfig impleme
                 + "PASSWORD1 and PASSWORD2, respectively.</p>",
             displayName = "Authentication Method ID",
             defaultValue = "KERBEROS",
-            maxLength = 23,
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             optional = true)
     private String authenticationMethodId;
 

@@ -3,6 +3,7 @@ package com.taldezo.iam.authentication.application.configuration.password;
 import com.taldezo.iam.common.application.configuration.password.repository.DefaultE2eEncryptionPasswordRepositoryConfig;
 import com.taldezo.iam.common.application.configuration.password.repository.PasswordRepositoryConfig;
 import com.taldezo.iam.core.misc.authen.PasswordPolicy;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.impl.authen.NullPasswordPolicy;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.redflag.RedFlagConfig;
@@ -129,7 +130,7 @@ public final class MandatoryPasswordChangeStepConfig extends AbstractInteractive
             "example, to PASSWORD1 and PASSWORD2, respectively.</p>",
             displayName = "Authentication Method ID",
             defaultValue = "PASSWORD",
-            maxLength = 23,
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             optional = true
     )
     @GroupProperty(groupIdentifier = "Advanced Settings")

@@ -4,6 +4,7 @@ import com.taldezo.iam.authentication.domain.model.password.PasswordAttributeNam
 import com.taldezo.iam.authentication.domain.model.password.PasswordAuthenticationStep;
 import com.taldezo.iam.common.application.configuration.password.repository.PasswordRepositoryConfig;
 import com.taldezo.iam.core.misc.authen.PasswordPolicy;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.impl.authen.NullPasswordPolicy;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.redflag.RedFlagConfig;
@@ -81,7 +82,7 @@ public final class PasswordAuthenticationStepConfig extends AbstractInteractiveF
     // Values are limited to 23 characters.
     @StringProperty(
             displayName = "Authentication Method ID",
-            optional = true, defaultValue = "PASSWORD", maxLength = 23,
+            optional = true, defaultValue = "PASSWORD", maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             description = "The identifier of the authentication method for this step. Since the " +
                     "authentication method is also the identifier for failed login attempts for this step, " +
                     "distinct identifiers must be chosen if multiple instances of the same step type are used " +

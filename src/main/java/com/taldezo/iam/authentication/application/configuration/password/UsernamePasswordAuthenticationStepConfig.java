@@ -5,6 +5,7 @@ import com.taldezo.iam.authentication.api.domain.model.password.UsernamePassword
 import com.taldezo.iam.authentication.domain.model.password.PasswordAttributeName;
 import com.taldezo.iam.common.application.configuration.password.repository.PasswordRepositoryConfig;
 import com.taldezo.iam.core.misc.authen.PasswordPolicy;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.impl.authen.NullPasswordPolicy;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.redflag.RedFlagConfig;
@@ -120,7 +121,7 @@ public final class UsernamePasswordAuthenticationStepConfig extends
                     + "<p>To prevent such attacks, use two different counters by setting the authentication methods, "
                     + "for example, to PASSWORD1 and PASSWORD2, respectively.</p>",
             optional = true,
-            maxLength = 23,
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             defaultValue = "PASSWORD"
     )
     @GroupProperty(groupIdentifier = "Advanced Settings")

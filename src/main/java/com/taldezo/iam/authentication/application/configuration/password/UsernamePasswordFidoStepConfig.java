@@ -5,6 +5,7 @@ import com.taldezo.iam.authentication.domain.model.password.PasswordAttributeNam
 import com.taldezo.iam.authentication.domain.model.password.UsernamePasswordFidoStep;
 import com.taldezo.iam.common.application.configuration.password.repository.PasswordRepositoryConfig;
 import com.taldezo.iam.core.misc.authen.PasswordPolicy;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.impl.authen.NullPasswordPolicy;
 import com.taldezo.iam.factor.application.configuration.fido.FidoSettingsConfig;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
@@ -102,7 +103,7 @@ public final class UsernamePasswordFidoStepConfig extends CommonFidoCheckingStep
                     "they get an unlimited number of attempts on flow B, as the 'PASSWORD' counter can repeatedly be reset to 0 by performing a successful login on flow A." +
                     "<p>To prevent such attacks, use two different counters by setting the authentication methods, for example, to PASSWORD1 and PASSWORD2, respectively.</p>" +
                     "<p>This identifier is used if the user tries authenticating with their username / password. If FIDO is used, the <code>FIDO</code> Authentication Method ID is used instead.</p>",
-            optional = true, maxLength = 23, defaultValue = "PASSWORD")
+            optional = true, maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH, defaultValue = "PASSWORD")
     @GroupProperty(groupIdentifier = "Advanced Settings")
     private String authenticationMethodId;
 

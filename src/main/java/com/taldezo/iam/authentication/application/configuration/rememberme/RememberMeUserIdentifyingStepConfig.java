@@ -1,6 +1,7 @@
 package com.taldezo.iam.authentication.application.configuration.rememberme;
 
 import com.taldezo.iam.common.application.configuration.rememberme.JspRememberMeConfig;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
 import com.taldezo.iam.flow.api.application.configuration.step.AbstractFlowStepConfig;
@@ -68,7 +69,7 @@ public class RememberMeUserIdentifyingStepConfig extends AbstractFlowStepConfig 
 			              "for example, to PASSWORD1 and PASSWORD2, respectively.</p>",
 			displayName = "Authentication Method ID",
 			defaultValue = "REMEMBER_ME",
-			maxLength = 23,
+			maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
 			optional = true
 	)
 	private String authenticationMethodId;

@@ -4,6 +4,7 @@ import com.taldezo.iam.common.application.configuration.credential.SsoTicketExtr
 import com.taldezo.iam.common.application.configuration.sso.SsoTicketContextDataExtractorConfig;
 import com.taldezo.iam.common.application.configuration.sso.SsoTicketRoleExtractorConfig;
 import com.taldezo.iam.core.application.configuration.AcceptedSsoTicketRepositoryConfig;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.util.ticket.TicketDecoder;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
 import com.taldezo.iam.flow.api.application.configuration.step.StepIdConfig;
@@ -71,7 +72,7 @@ public class RepresentationSsoTicketIdentifyingStepConfig extends SsoTicketIdent
                     + "<p>To prevent such attacks, use two different counters by"
                     + " setting the authentication methods, for example, to PASSWORD1 and PASSWORD2, respectively.</p>",
             defaultValue = "SSO_REPRESENT_TICKET",
-            maxLength = 23
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH
     )
     @GroupProperty(groupIdentifier = "Advanced Settings")
     private String authenticationMethodId;

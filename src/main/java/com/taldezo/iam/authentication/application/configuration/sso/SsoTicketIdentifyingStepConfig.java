@@ -4,6 +4,7 @@ import com.taldezo.iam.common.application.configuration.credential.SsoTicketExtr
 import com.taldezo.iam.common.application.configuration.sso.SsoTicketContextDataExtractorConfig;
 import com.taldezo.iam.common.application.configuration.sso.SsoTicketRoleExtractorConfig;
 import com.taldezo.iam.core.application.configuration.AcceptedSsoTicketRepositoryConfig;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.util.ticket.TicketDecoder;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
 import com.taldezo.iam.flow.api.application.configuration.step.StepIdConfig;
@@ -70,7 +71,7 @@ public class SsoTicketIdentifyingStepConfig extends SsoTicketIdentifyingStepConf
                     + "for example, to PASSWORD1 and PASSWORD2, respectively.</p>",
             optional = true,
             defaultValue = "SSO_TICKET",
-            maxLength = 23
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH
     )
     @GroupProperty(groupIdentifier = "Advanced Settings")
     private String authenticationMethodId;

@@ -4,6 +4,7 @@ import com.taldezo.iam.common.api.domain.model.authmethod.AuthenticationMethod;
 import com.taldezo.iam.common.api.domain.service.email.EmailService;
 import com.taldezo.iam.core.application.configuration.contextdata.StringContextDataItemNameConfig;
 import com.taldezo.iam.core.misc.authen.SecretStringGenerator;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.impl.authen.AuthenticationMethodFactory;
 import com.taldezo.iam.core.misc.impl.authen.ExtendedStringGenerator;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
@@ -172,7 +173,7 @@ public final class EmailIdentityVerificationStepConfig extends AbstractInteracti
                     optional = true,
                     defaultValue = "EMAIL",
                     displayName = "Authentication Method ID",
-                    maxLength = 23,
+                    maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
                     description = "The identifier of the authentication method for this step. "
                                     + "Since the authentication method is also the identifier for failed login attempts for this step, distinct identifiers must be chosen "
                                     + "if multiple instances of the same step type are used to check different credentials (e.g., two password step instances check two different passwords)."

@@ -2,6 +2,7 @@ package com.taldezo.iam.publicselfservice.application.configuration.steps;
 
 import com.taldezo.iam.common.api.domain.model.authmethod.AuthenticationMethod;
 import com.taldezo.iam.common.application.configuration.secretquestion.BasicSecretQuestionSettings;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.impl.authen.AuthenticationMethodFactory;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
@@ -73,7 +74,7 @@ public final class SecretQuestionsIdentityVerificationStepConfig extends Abstrac
     // This value also keys the failed-attempt counter, so two step instances that check different
     // credentials need distinct ids, at most 23 characters each.
     @GroupProperty(groupIdentifier = "Advanced Settings")
-    @StringProperty(maxLength = 23,
+    @StringProperty(maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             defaultValue = "SECRET_QUESTIONS",
             optional = true,
             displayName = "Authentication Method ID",

@@ -3,6 +3,7 @@ package com.taldezo.iam.publicselfservice.application.configuration.steps;
 import com.taldezo.iam.common.api.domain.model.authmethod.AuthenticationMethod;
 import com.taldezo.iam.common.application.configuration.mtan.BasicMtanSettings;
 import com.taldezo.iam.core.misc.authen.SecretStringGenerator;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.impl.authen.AuthenticationMethodFactory;
 import com.taldezo.iam.core.misc.impl.authen.ExtendedStringGenerator;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
@@ -126,7 +127,7 @@ public final class SmsIdentityVerificationStepConfig extends AbstractInteractive
                     + "on flow A."
                     + "<p>To prevent such attacks, use two different counters by setting the authentication methods, for "
                     + "example, to PASSWORD1 and PASSWORD2, respectively.</p>",
-            maxLength = 23,
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             displayName = "Authentication Method ID",
             optional = true)
     @GroupProperty(groupIdentifier = "Advanced Settings")

@@ -1,6 +1,7 @@
 package com.taldezo.iam.saml2.application.configuration.sp;
 
 import com.taldezo.iam.common.api.domain.model.authmethod.AuthenticationMethod;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.impl.authen.AuthenticationMethodFactory;
 import com.taldezo.iam.flow.api.application.configuration.step.AbstractInteractiveFlowStepConfig;
 import com.taldezo.iam.flow.types.api.application.configuration.step.StepConfigForAuthenticationFlows;
@@ -48,7 +49,7 @@ public final class Saml2UserIdentifyingStepConfig
                     + " of the same step type are used.",
             displayName = "Authentication Method ID",
             defaultValue = "SAML2",
-            maxLength = 23,
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             optional = true)
     private String authenticationMethodId;
 

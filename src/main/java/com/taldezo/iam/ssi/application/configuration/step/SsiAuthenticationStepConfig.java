@@ -1,5 +1,6 @@
 package com.taldezo.iam.ssi.application.configuration.step;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.authen.UsernameTransformer;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
@@ -147,7 +148,7 @@ public final class SsiAuthenticationStepConfig extends AbstractInteractiveFlowSt
                           "<p>To prevent such attacks, use two different counters by setting the authentication methods, for example, " +
                           "to PASSWORD1 and PASSWORD2, respectively.</p>",
             defaultValue = "SSI",
-            maxLength = 23,
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             optional = true)
     @GroupProperty(groupIdentifier = "Advanced Settings")
     private String authenticationMethodId;

@@ -1,5 +1,6 @@
 package com.taldezo.iam.ssi.application.configuration.step;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.authen.UsernameTransformer;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
@@ -128,7 +129,7 @@ public final class SsiPasswordlessAuthenticationStepConfig extends AbstractInter
           + "on flow A."
           + "<p>To prevent such attacks, use two different counters by setting the authentication methods, for example, "
           + "to PASSWORD1 and PASSWORD2, respectively.</p>",
-      maxLength = 23, optional = true, defaultValue = "SSI")
+      maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH, optional = true, defaultValue = "SSI")
   @GroupProperty(groupIdentifier = "Advanced Settings")
   private String authenticationMethodId;
 

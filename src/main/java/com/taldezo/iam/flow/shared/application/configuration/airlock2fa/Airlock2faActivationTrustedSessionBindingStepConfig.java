@@ -1,5 +1,6 @@
 package com.taldezo.iam.flow.shared.application.configuration.airlock2fa;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.factor.application.configuration.airlock2fa.Airlock2FASettings;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
@@ -78,7 +79,7 @@ public class Airlock2faActivationTrustedSessionBindingStepConfig extends Abstrac
     // of them. The default lives only in this annotation; the builder stores whatever it receives,
     // including null.
     @GroupProperty(groupIdentifier = "Advanced Settings")
-    @StringProperty(maxLength = 23,
+    @StringProperty(maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             optional = true,
             displayName = "Authentication Method ID",
             description = "The identifier of the authentication method for this step. " +

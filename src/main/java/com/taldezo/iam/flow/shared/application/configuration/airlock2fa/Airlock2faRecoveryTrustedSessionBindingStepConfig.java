@@ -1,5 +1,6 @@
 package com.taldezo.iam.flow.shared.application.configuration.airlock2fa;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.factor.application.configuration.airlock2fa.Airlock2FASettings;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
@@ -92,7 +93,7 @@ public class Airlock2faRecoveryTrustedSessionBindingStepConfig extends AbstractI
                     + "<p>To prevent such attacks, use two different counters by setting the authentication methods, for example, to PASSWORD1 and PASSWORD2, respectively.</p>",
             displayName = "Authentication Method ID",
             defaultValue = "AIRLOCK_2FA",
-            maxLength = 23,
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             optional = true)
     @GroupProperty(groupIdentifier = "Advanced Settings")
     private String authenticationMethodId;

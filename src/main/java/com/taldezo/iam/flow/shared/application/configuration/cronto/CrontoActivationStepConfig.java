@@ -1,5 +1,6 @@
 package com.taldezo.iam.flow.shared.application.configuration.cronto;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.cronto.CrontoHandler;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
@@ -72,7 +73,7 @@ public class CrontoActivationStepConfig extends AbstractInteractiveFlowStepConfi
             "<p>To prevent such attacks, use two different counters by setting the authentication methods, for example, " +
             "to PASSWORD1 and PASSWORD2, respectively.</p>",
         defaultValue = "CRONTO",
-        maxLength = 23,
+        maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
         displayName = "Authentication Method ID",
         optional = true
     )

@@ -1,5 +1,6 @@
 package com.taldezo.iam.flow.shared.application.configuration.matrix;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.renderer.TokenListRenderer;
 import com.taldezo.iam.core.misc.tanserver.core.TanListType;
 import com.taldezo.iam.core.misc.tanserver.service.TanService;
@@ -89,7 +90,7 @@ public abstract class CommonMatrixCheckingStepConfig extends AbstractInteractive
 			"can repeatedly be reset to 0 by performing a successful login on flow A.<p>To prevent such attacks, use two different counters by setting " +
 			"the authentication methods, for example, to PASSWORD1 and PASSWORD2, respectively.</p>",
 			displayName = "Authentication Method ID",
-			defaultValue = "MATRIX", maxLength = 23, optional = true)
+			defaultValue = "MATRIX", maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH, optional = true)
 	@GroupProperty(groupIdentifier = "Basic Settings")
 	private String authenticationMethodId;
 

@@ -1,5 +1,6 @@
 package com.taldezo.iam.flow.shared.application.configuration.mtan;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
 import com.taldezo.iam.flow.api.application.configuration.step.AbstractInteractiveFlowStepConfig;
@@ -57,7 +58,7 @@ public abstract class CommonMtanApprovalStepConfig extends AbstractInteractiveFl
             Assuming an attacker knows the user's password 1, they get an unlimited number of attempts on flow B, as the 'PASSWORD' counter can repeatedly be reset to 0 by performing a successful login on flow A.\
             <p>To prevent such attacks, use two different counters by setting the authentication methods, for example, to PASSWORD1 and PASSWORD2, respectively.</p>\
             """,
-            displayName = "Authentication Method ID", maxLength = 23, optional = true, defaultValue = "MTAN")
+            displayName = "Authentication Method ID", maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH, optional = true, defaultValue = "MTAN")
     private String authenticationMethodId;
 
     /**

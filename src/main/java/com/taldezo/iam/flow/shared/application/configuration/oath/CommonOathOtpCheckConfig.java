@@ -1,5 +1,6 @@
 package com.taldezo.iam.flow.shared.application.configuration.oath;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.impl.tokenverifier.oathotp.OathOtpSettings;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
@@ -72,7 +73,7 @@ public abstract class CommonOathOtpCheckConfig extends AbstractInteractiveFlowSt
               + "for example, to PASSWORD1 and PASSWORD2, respectively.</p>",
       displayName = "Authentication Method ID",
       defaultValue = "OATH_OTP",
-      maxLength = 23,
+      maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
       optional = true)
   @GroupProperty(groupIdentifier = "Advanced Settings")
   @Getter

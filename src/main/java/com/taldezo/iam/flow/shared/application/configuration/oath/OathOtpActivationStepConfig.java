@@ -1,5 +1,6 @@
 package com.taldezo.iam.flow.shared.application.configuration.oath;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.impl.tokenverifier.oathotp.OathOtpSettings;
 import com.taldezo.iam.core.misc.impl.tokenverifier.oathotp.TotpChallengeHandler;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
@@ -129,7 +130,7 @@ public class OathOtpActivationStepConfig extends AbstractInteractiveFlowStepConf
                     respectively.</p>""",
             optional = true,
             defaultValue = "PASSWORD",
-            maxLength = 23)
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH)
     @GroupProperty(groupIdentifier = "Advanced Settings")
     private String authenticationMethodId;
 

@@ -2,6 +2,7 @@ package com.taldezo.iam.flow.shared.application.configuration.password;
 
 import com.taldezo.iam.common.application.configuration.password.repository.PasswordRepositoryConfig;
 import com.taldezo.iam.core.misc.authen.PasswordPolicy;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.impl.authen.NullPasswordPolicy;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
@@ -93,7 +94,7 @@ public abstract class VoluntaryPasswordChangeStepConfigBase extends AbstractInte
 					"</p>",
 			displayName = "Authentication Method ID",
 			defaultValue = "PASSWORD",
-			maxLength = 23,
+			maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
 			optional = true)
 	@GroupProperty(groupIdentifier = "Advanced Settings")
 	private String authenticationMethodId;

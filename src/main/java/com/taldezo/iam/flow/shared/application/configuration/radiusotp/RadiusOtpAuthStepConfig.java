@@ -1,5 +1,6 @@
 package com.taldezo.iam.flow.shared.application.configuration.radiusotp;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.authen.UsernameTransformer;
 import com.taldezo.iam.core.misc.impl.authen.RadiusAuthenticator;
 import com.taldezo.iam.core.misc.plugin.config.validation.CharsetValidator;
@@ -91,7 +92,7 @@ public class RadiusOtpAuthStepConfig extends AbstractInteractiveFlowStepConfig
   @GroupProperty(groupIdentifier = "Response Mapping Rules")
   private List<OtpCheckAccessChallengeRule> accessChallengeRules;
 
-  @StringProperty(optional = true, maxLength = 23, defaultValue = "RADIUS", allowedValues = {"RADIUS", "SECURID", "HW_OTP",
+  @StringProperty(optional = true, maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH, defaultValue = "RADIUS", allowedValues = {"RADIUS", "SECURID", "HW_OTP",
       "SW_OTP"}, description = "Defines how the RADIUS authentication process is reported in the log (used for auditing, information and statistics): "
           + "It can be desirable to report the actual authentication process type used on the RADIUS server side.")
   @GroupProperty(groupIdentifier = "Response Mapping Rules")

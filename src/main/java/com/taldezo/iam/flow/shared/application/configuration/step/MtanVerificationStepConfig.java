@@ -1,6 +1,7 @@
 package com.taldezo.iam.flow.shared.application.configuration.step;
 
 import com.taldezo.iam.common.api.application.configuration.valueprovider.StringValueProviderConfig;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
 import com.taldezo.iam.flow.api.application.configuration.step.AbstractInteractiveFlowStepConfig;
@@ -102,7 +103,7 @@ public class MtanVerificationStepConfig extends AbstractInteractiveFlowStepConfi
                     + "for example, to PASSWORD1 and PASSWORD2, respectively.</p>",
             displayName = "Authentication Method ID",
             defaultValue = "MTAN",
-            maxLength = 23,
+            maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             optional = true)
     @GroupProperty(groupIdentifier = "Advanced Settings")
     private String authenticationMethodId;

@@ -1,5 +1,6 @@
 package com.taldezo.iam.flow.shared.application.configuration.vasco;
 
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.core.misc.persistency.token.TokenDataProvider;
 import com.taldezo.iam.core.misc.util.vasco.VascoHandler;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
@@ -56,7 +57,7 @@ public abstract class CommonVascoOtpCheckingStepConfig extends AbstractInteracti
      * counter shared with the other. Values are limited to 23 characters, and "VASCO_OTP" is the
      * configured default when no value is given.
      */
-    @StringProperty(optional = true, displayName = "Authentication Method ID", maxLength = 23,
+    @StringProperty(optional = true, displayName = "Authentication Method ID", maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
             defaultValue = "VASCO_OTP",
             description = "The identifier of the authentication method for this step. Since the authentication method is also"
                           + " the identifier for failed login attempts for this step, distinct identifiers must be chosen if"

@@ -3,6 +3,7 @@ package com.taldezo.iam.flow.shared.application.configuration.step.email;
 import com.taldezo.iam.common.api.application.configuration.valueprovider.StringValueProviderConfig;
 import com.taldezo.iam.common.api.domain.service.email.EmailService;
 import com.taldezo.iam.core.misc.authen.SecretStringGenerator;
+import com.taldezo.iam.core.misc.authen.TooManyAuthenticationAttemptsLockReason;
 import com.taldezo.iam.flow.api.application.configuration.dynamicactivation.DynamicStepActivationConfig;
 import com.taldezo.iam.flow.api.application.configuration.selection.FlowConditionConfig;
 import com.taldezo.iam.flow.api.application.configuration.step.InteractiveGotoTargetConfig;
@@ -85,7 +86,7 @@ public class EmailChangeVerificationStepConfig extends EmailVerificationStepConf
             + "flow B, as the 'PASSWORD' counter can repeatedly be reset to 0 by performing a successful login on flow A."
             + "<p>To prevent such attacks, use two different counters by setting the authentication methods, for example, "
             + "to PASSWORD1 and PASSWORD2, respectively.</p>",
-        maxLength = 23,
+        maxLength = TooManyAuthenticationAttemptsLockReason.MAX_AUTH_METHOD_LENGTH,
         optional = true,
         defaultValue = "EMAIL",
         displayName = "Authentication Method ID")
