@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
  * Note: Responses with the JSON:API media type ('application/vnd.api+json') are left unchanged.
  */
 @Provider
-@Priority(500)
+@Priority(FilterPriority.HEADERS_1)
 public final class CharsetResponseFilter implements ContainerRequestFilter, ContainerResponseFilter {
 
 	private static final ELogger LOG = ELoggerFactory.getLogger(CharsetResponseFilter.class);

@@ -33,7 +33,7 @@ import jakarta.ws.rs.container.ContainerResponseFilter;
  *  </li>
  * </ol>
  */
-@Priority(200)
+@Priority(FilterPriority.RESPONSE_DELAY_AND_SINGLE_REQUEST_PER_SESSION)
 public class CombinedRequestDelayAndIamSessionFilter implements ContainerRequestFilter, ContainerResponseFilter {
 
 	private static final ELogger LOG = ELoggerFactory.getLogger(CombinedRequestDelayAndIamSessionFilter.class);

@@ -19,7 +19,7 @@ import jakarta.ws.rs.ext.Provider;
  * priority, i.e. before the matching of the request to the resource method.
  */
 @Provider
-@Priority(100)
+@Priority(FilterPriority.TOP)
 @PreMatching
 public class ConfigurationPresentFilter implements ContainerRequestFilter {
 

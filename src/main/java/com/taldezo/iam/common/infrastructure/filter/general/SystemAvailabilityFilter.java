@@ -19,7 +19,7 @@ import lombok.Builder;
  * A filter that blocks requests while the system is marked as unavailable, unless the check is disabled.
  */
 @Provider
-@Priority(602)
+@Priority(FilterPriority.CONFIGURATION_3)
 @Builder
 public final class SystemAvailabilityFilter implements ContainerRequestFilter {
     private final ResourceInfo resourceInfo;

@@ -1,6 +1,7 @@
 package com.taldezo.iam.common.infrastructure.filter.health;
 
 import com.taldezo.iam.base.infrastructure.error.ErrorResponse;
+import com.taldezo.iam.common.infrastructure.filter.general.FilterPriority;
 
 import jakarta.annotation.Priority;
 import jakarta.inject.Inject;
@@ -19,7 +20,7 @@ import java.net.UnknownHostException;
  * to everyone.
  */
 @Provider
-@Priority(802)
+@Priority(FilterPriority.APPLICATION_3)
 public final class InternalReadinessRequestFilter implements ContainerRequestFilter {
     private final HttpServletRequest servletRequest;
 

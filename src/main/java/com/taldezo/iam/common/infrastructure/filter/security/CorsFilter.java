@@ -7,6 +7,7 @@ import com.taldezo.iam.common.application.configuration.meta.ConfigurationMetaDa
 import com.taldezo.iam.common.domain.model.request.RequestUrl;
 import com.taldezo.iam.common.domain.service.request.HttpRequestInformationService;
 import com.taldezo.iam.common.domain.service.request.HttpServletRequestInformationService;
+import com.taldezo.iam.common.infrastructure.filter.general.FilterPriority;
 import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
 import com.google.common.base.Strings;
@@ -33,7 +34,7 @@ import org.apache.tomcat.util.http.RequestUtil;
  * their preflight OPTIONS. The response side adds CORS headers for allowed cross-origin requests.
  */
 @Provider
-@Priority(700)
+@Priority(FilterPriority.HTTP_SECURITY_CORS)
 @Builder
 public final class CorsFilter implements ContainerRequestFilter, ContainerResponseFilter {
     private static final int MAX_AGE = 60 * 10; // tell the browser to cache the preflight request for up to ten

@@ -4,6 +4,7 @@ import com.taldezo.iam.base.api.infrastructure.uri.ExternalUriInfo;
 import com.taldezo.iam.base.infrastructure.error.ErrorResponse;
 import com.taldezo.iam.base.infrastructure.error.GenericRestErrorCode;
 import com.taldezo.iam.common.api.infrastructure.annotation.DisableCsrfFilter;
+import com.taldezo.iam.common.infrastructure.filter.general.FilterPriority;
 import com.taldezo.iam.common.infrastructure.logger.LogTypes;
 import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
@@ -28,7 +29,7 @@ import org.apache.commons.lang3.StringUtils;
  * request lacking the header gets 400 unless its resource method is exempted.
  */
 @Provider
-@Priority(701)
+@Priority(FilterPriority.HTTP_SECURITY_CSRF)
 public final class CsrfProtectionFilter implements ContainerRequestFilter {
     private static final ELogger LOG = ELoggerFactory.getLogger(CsrfProtectionFilter.class);
 
