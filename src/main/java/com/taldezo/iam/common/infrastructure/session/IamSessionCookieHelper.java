@@ -32,7 +32,7 @@ public final class IamSessionCookieHelper {
     */
    private static final String SEPARATOR = "-";
    // session state id, separator and nonce
-   private static final int LENGTH = 18 + SEPARATOR.length() + 64;
+   private static final int LENGTH = SessionStateId.SESSION_STATE_ID_LENGTH + SEPARATOR.length() + SessionNonce.NONCE_LENGTH;
    private static final ELogger LOG = ELoggerFactory.getLogger(IamSessionCookieHelper.class);
 
    // Constructors
