@@ -21,7 +21,7 @@ public final class PBEStringCipherHelper {
 	public static final String ENCRYPTED_PREFIX = "[ENC:SHA1/AES]";
 
 	private static final Charset ENCODING = StandardCharsets.UTF_8;
-	private static final PBEWithSHA1andAES CIPHER = PBEWithSHA1andAES.createStaticCipher(32000);
+	private static final PBEWithSHA1andAES CIPHER = PBEWithSHA1andAES.createStaticCipher(PBEWithSHA1andAES.DEFAULT_MAX_KDF_ITERATIONS);
 
 	private PBEStringCipherHelper() {
 	}
