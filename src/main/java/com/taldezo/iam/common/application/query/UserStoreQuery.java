@@ -161,6 +161,6 @@ public final class UserStoreQuery {
 		// Filter only, with no sorting or paging, so the count covers all matches, not just one
 		// page.
 		Orderable<PersistentUser> query = queryFilter.filter(store.find());
-		return query.aggregate(((UserSchema) store.schema()).count());
+		return query.aggregate(store.schema().count());
 	}
 }

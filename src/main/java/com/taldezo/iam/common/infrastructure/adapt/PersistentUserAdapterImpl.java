@@ -30,6 +30,6 @@ public final class PersistentUserAdapterImpl<T> implements PersistentUserAdapter
 
     @Override
     public PersistentUser from(T other) {
-        return (PersistentUser) Adapter.adapt(other).to(PersistentUser.class);
+        return Adapter.adapt(other).to(PersistentUser.class);
     }
 }

@@ -6,7 +6,6 @@ import com.taldezo.iam.common.domain.model.authentication.factor.AuthenticationF
 import com.taldezo.iam.elog.api.ELoggerFactory;
 import com.taldezo.iam.reporting.api.domain.model.data.Action;
 import com.taldezo.iam.reporting.api.domain.model.data.ActionStatus;
-import com.taldezo.iam.reporting.api.domain.model.data.AuthnFactorDetail;
 import com.taldezo.iam.reporting.api.domain.model.logger.Reporting;
 import com.taldezo.iam.reporting.domain.model.ReportingDataFactory;
 
@@ -45,7 +44,7 @@ public final class RequestAuthenticationUtil {
                 reporting.report(ReportingDataFactory.dataForAction(action)
                         .status(factorUsage.success() ? ActionStatus.SUCCESS : ActionStatus.FAILURE)
                         .authnFactor(AuthenticationFactorConverter.convertFactor(factorUsage.factor()))
-                        .authnFactorDetail((AuthnFactorDetail) factorUsage.factorDetail().map(AuthenticationFactorConverter::convertFactorDetail).orElse(null))
+                        .authnFactorDetail(factorUsage.factorDetail().map(AuthenticationFactorConverter::convertFactorDetail).orElse(null))
                         .build()));
     }
 

@@ -3,7 +3,6 @@ package com.taldezo.iam.common.application.service.password;
 import com.taldezo.iam.base.api.domain.model.user.UserId;
 import com.taldezo.iam.base.misc.time.TimeProvider;
 import com.taldezo.iam.common.api.domain.model.store.user.UserStore;
-import com.taldezo.iam.common.api.domain.model.user.PersistentUser;
 import com.taldezo.iam.common.application.service.password.command.ChangePassword;
 import com.taldezo.iam.common.application.service.password.command.CheckPassword;
 import com.taldezo.iam.common.application.service.password.command.CommonResetPassword;
@@ -158,10 +157,10 @@ public class PasswordCommonService {
 	 * @return the {@link AuthUserBean} converted from the user in the user store.
 	 */
 	private AuthUserBean getAuthUserBean(final String userName) {
-		// The store result is cast to PersistentUser, so a store returning another type fails here
+		// The store result must be a PersistentUser, so a store returning another type fails here
 		// with ClassCastException.
 		return AuthUserBeanImpl.convert(
-			(PersistentUser) userStore.get().getByIdentity(userName));
+			userStore.get().getByIdentity(userName));
 	}
 
 	private void updateUser(final AuthUserBean user) {

@@ -88,7 +88,7 @@ public final class ClientCertificateRequestAuthentication implements RequestAuth
         var failure = certificateValidityChecker.get().getViolation(clientCertificate.get());
         if (failure.isPresent()) {
             signingLogger.log("Invalid certificate for extracted username %s: %s",
-                    LogUtil.logSafeQuote(transformedUserId), (Object) failure.get());
+                    LogUtil.logSafeQuote(transformedUserId), failure.get());
             // The failure allows retry and is recorded as a failed CERTIFICATE factor usage.
             return Optional.of(AuthenticationResultImpl.failedAuthenticationWithFactorCheck(userIdentity, true,
                     AuthenticationFactorUsageImpl.failedFactorUsage(KnownAuthenticationFactor.CERTIFICATE)));

@@ -203,7 +203,7 @@ public final class PersistentUserBasedUserPassword implements UserPassword {
 		// Without a store it returns false and nothing is written.
 		failIfUserMissing();
 		if (userStore.isPresent()) {
-			userStore.get().update((PersistentUser) user.get());
+			userStore.get().update(user.get());
 			return true;
 		}
 		return false;

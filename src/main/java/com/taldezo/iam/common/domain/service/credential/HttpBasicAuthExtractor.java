@@ -55,7 +55,7 @@ public final class HttpBasicAuthExtractor {
         // Splits at the first colon, so the password may contain colons but the username cannot:
         // "a:b:c" gives user "a" and password "b:c". Index 0 (an empty username) is rejected in
         // the same way as a missing colon.
-        final int index = decoded.get().indexOf((int) ':');
+        final int index = decoded.get().indexOf(':');
         if (index > 0) {
             final String username = decoded.get().substring(0, index);
             final String password = decoded.get().substring(index + 1);

@@ -34,9 +34,9 @@ public class SecretQuestionsService {
     public boolean isSecretQuestionsEnabled(String userId) {
         Preconditions.checkNotNull(userId);
 
-        // The cast requires the store to return a PersistentUser. Any other type throws
+        // The store must return a PersistentUser. Any other type throws
         // ClassCastException.
-        PersistentUser user = (PersistentUser) userStore.getByIdentity(userId);
+        PersistentUser user = userStore.getByIdentity(userId);
         return user.isSecretQuestionsEnabled();
     }
 

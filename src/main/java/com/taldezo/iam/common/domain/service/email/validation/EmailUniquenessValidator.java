@@ -8,7 +8,6 @@ import com.taldezo.iam.base.api.domain.model.validation.ValidationResult;
 import com.taldezo.iam.base.api.domain.model.validation.Validator;
 import com.taldezo.iam.base.api.domain.model.validation.ValidatorError;
 import com.taldezo.iam.common.api.domain.model.store.user.UserStore;
-import com.taldezo.iam.common.api.domain.model.store.user.schema.UserSchema;
 import com.taldezo.iam.common.api.domain.model.user.PersistentUser;
 import com.taldezo.iam.core.misc.authen.Authentee;
 import com.google.common.collect.Lists;
@@ -52,7 +51,7 @@ public class EmailUniquenessValidator implements Validator<String> {
         // Only identities are selected, and the authentee's own name is dropped. So a match on the
         // authentee's own attributes does not block the address, while any other user's match
         // does.
-        final long count = query.select(((UserSchema) userStore.schema()).identity().selector()).list().stream()
+        final long count = query.select(userStore.schema().identity().selector()).list().stream()
                 .filter(username -> !username.equals(authentee.getName()))
                 .count();
 
@@ -72,7 +71,7 @@ public class EmailUniquenessValidator implements Validator<String> {
         final List<Restriction> restrictions = new ArrayList<>();
         for (final String column : columnsToCheckForEmailAddress) {
             final StringField<PersistentUser> customField =
-                    ((UserSchema) userStore.schema()).customFields().string(column);
+                    userStore.schema().customFields().string(column);
             final Restriction restriction = customField.equalIgnoreCase(searchFilter);
             restrictions.add(restriction);
         }
