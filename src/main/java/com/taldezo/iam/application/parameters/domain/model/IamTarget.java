@@ -46,7 +46,7 @@ public class IamTarget {
      * The id is the MD5 of "instance" or "instance/profile", as 32 lowercase hex characters.
      */
     public String id() {
-        String id = instance.name() + (String) profile().map(p -> "/" + p.name()).orElse("");
+        String id = instance.name() + profile().map(p -> "/" + p.name()).orElse("");
 
         try {
             byte[] hash = MessageDigest.getInstance("MD5").digest(id.getBytes(StandardCharsets.UTF_8));
