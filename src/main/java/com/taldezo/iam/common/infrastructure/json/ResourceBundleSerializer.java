@@ -50,8 +50,7 @@ final class ResourceBundleSerializer {
 		if (!(parent.get(key) instanceof Map)) {
 			parent.put(key, new HashMap<>());
 		}
-		Map<String, Object> result = (Map<String, Object>) parent.computeIfAbsent(key, k -> new HashMap<>());
-		return result;
+		return (Map<String, Object>) parent.computeIfAbsent(key, k -> new HashMap<>());
 	}
 
 	private ResourceBundleSerializer() {

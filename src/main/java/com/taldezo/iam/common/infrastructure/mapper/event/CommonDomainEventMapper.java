@@ -63,8 +63,7 @@ public interface CommonDomainEventMapper {
      * phone-number-change mapper builds on it.
      */
     default Map<String, Object> mapAuthenticationDeviceChangedEvent(AuthenticationDeviceEvent event) {
-        var map = mapAuthenticationDeviceEvent(event);
-        return map;
+        return mapAuthenticationDeviceEvent(event);
     }
 
     default Map<String, Object> mapAuthenticationDeviceAdded(AuthenticationDeviceAdded event) {
