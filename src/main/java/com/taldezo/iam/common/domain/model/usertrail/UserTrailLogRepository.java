@@ -16,7 +16,7 @@ public interface UserTrailLogRepository {
 
   int insert(List<UserTrailLog> trailLog);
 
-  List<UserTrailLog> findBy(UserId userId, int offset, int limit);
+  List<UserTrailLog> findBy(UserId userId, int limit, int offset);
 
   int deleteOlderThan(Duration maxAge, int limit);
 

@@ -37,7 +37,7 @@ public interface PersistentUser {
 
     String getAuthMethod();
 
-    void setAuthMethod(String knowledge);
+    void setAuthMethod(String authMethod);
 
     @Nullable String getNextAuthMethod();
 
@@ -125,7 +125,7 @@ public interface PersistentUser {
      */
     String getFailedTokenCounts();
 
-    void setFailedTokenCounts(String entity);
+    void setFailedTokenCounts(String failedTokenCounts);
 
     /**
      * Kept apart from getFailedLogins and has its own setter, so resetting the live counter does
