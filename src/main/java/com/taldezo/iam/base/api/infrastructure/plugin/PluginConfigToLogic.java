@@ -5,5 +5,5 @@ package com.taldezo.iam.base.api.infrastructure.plugin;
  */
 public interface PluginConfigToLogic {
 
-    <T> T getLogic(Object confJson);
+    <T> T getLogic(Object config);
 }
