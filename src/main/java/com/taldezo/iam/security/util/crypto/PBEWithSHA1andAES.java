@@ -337,7 +337,7 @@ public final class PBEWithSHA1andAES {
 	}
 
 	private void setNecessaryPrefixes(CipherText ciphertext, String kdfPrefix) throws EncryptionException {
-		if(suppressKdfPrefix == false) {
+		if(!suppressKdfPrefix) {
 			try {
 				ciphertext.setKdfPrefix(kdfPrefix);
 			} catch (InvalidPrefixException e) {
@@ -410,7 +410,7 @@ public final class PBEWithSHA1andAES {
 					break;
 				}
 			}
-			if(foundKdf == false) {
+			if(!foundKdf) {
 				throw new NoSuitablePrimitiveFound("No suitable KDF found for prefix '" + kdfPrefix + "'. Probably a wrongly parsed prefix. Repeat without parsing this prefix.");
 			}
 		} else {
