@@ -40,7 +40,7 @@ public class OathOtpCredentialGenerator {
         try {
             // Only the encrypted form of the secret leaves this method. An encryption error is
             // returned as a failure Result rather than thrown.
-            final byte[] encryptedSharedSecret = PBEWithSHA1andAES.createSecureCipherWithFlexibleDecryptionAndRandomBlock(32000).encrypt(encryptionPassword,
+            final byte[] encryptedSharedSecret = PBEWithSHA1andAES.createSecureCipherWithFlexibleDecryptionAndRandomBlock(PBEWithSHA1andAES.DEFAULT_MAX_KDF_ITERATIONS).encrypt(encryptionPassword,
                     sharedSecret);
 
             // Base64 turns the ciphertext bytes into text so it fits the string-based serialized

@@ -48,7 +48,7 @@ public final class OtpCredBeanData {
         byte[] bytes = OathOtpUtilities.createSharedSecret();
         // Same cipher factory and argument as in decryptSharedSecret. Both must stay in step for
         // stored secrets to decrypt.
-        PBEWithSHA1andAES encrypter = PBEWithSHA1andAES.createSecureCipherWithFlexibleDecryptionAndRandomBlock(32000);
+        PBEWithSHA1andAES encrypter = PBEWithSHA1andAES.createSecureCipherWithFlexibleDecryptionAndRandomBlock(PBEWithSHA1andAES.DEFAULT_MAX_KDF_ITERATIONS);
         byte[] encryptedBytes = encrypter.encrypt(password, bytes);
         return Base64.encodeBase64String(encryptedBytes);
     }
@@ -126,7 +126,7 @@ public final class OtpCredBeanData {
         }
 
         return Optional.of(
-                PBEWithSHA1andAES.createSecureCipherWithFlexibleDecryptionAndRandomBlock(32000)
+                PBEWithSHA1andAES.createSecureCipherWithFlexibleDecryptionAndRandomBlock(PBEWithSHA1andAES.DEFAULT_MAX_KDF_ITERATIONS)
                         .decrypt(encryptionPassword, Base64.decodeBase64(getSharedSecret())));
     }
 }

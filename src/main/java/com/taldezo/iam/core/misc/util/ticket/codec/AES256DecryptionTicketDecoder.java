@@ -38,7 +38,7 @@ public class AES256DecryptionTicketDecoder extends PlainBase64TicketDecoder {
 	@IntegerProperty(description = "Specifies the maximum number of PBKDF2 iterations allowed for decryption. "
 			+ "Choose this maximum as small as possible. Allowing a large number of iterations may require a "
 			+ "considerable amount of computing time when decoding the ticket.", optional = true, minValue = 1,
-			defaultValue = 32000, exampleValues = { 16000, 32000 })
+			defaultValue = PBEWithSHA1andAES.DEFAULT_MAX_KDF_ITERATIONS, exampleValues = { 16000, 32000 })
 	private int maxPBKDF2Iterations;
 
 	private PBEWithSHA1andAES cipher;

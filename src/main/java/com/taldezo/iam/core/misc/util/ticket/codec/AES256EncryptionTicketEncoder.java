@@ -57,9 +57,9 @@ public class AES256EncryptionTicketEncoder extends PlainBase64TicketEncoder impl
 	@AfterConfigActivation
 	void setupCipher() {
 		if (requireAuthenticatedEncryption) {
-			cipher = PBEWithSHA1andAES.createSecureCipherWithFlexibleDecryptionAndRandomBlock(32000);
+			cipher = PBEWithSHA1andAES.createSecureCipherWithFlexibleDecryptionAndRandomBlock(PBEWithSHA1andAES.DEFAULT_MAX_KDF_ITERATIONS);
 		} else {
-			cipher = PBEWithSHA1andAES.createUnauthenticatedCipher(32000);
+			cipher = PBEWithSHA1andAES.createUnauthenticatedCipher(PBEWithSHA1andAES.DEFAULT_MAX_KDF_ITERATIONS);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
 import com.taldezo.iam.elog.api.LogTypes;
 import com.taldezo.iam.plugin.framework.application.service.builder.plugin.PluginPropertyBuilderInitializer;
+import com.taldezo.iam.security.util.crypto.PBEWithSHA1andAES;
 import com.taldezo.iam.servicecontainer.app.application.configuration.Server;
 import com.taldezo.iam.servicecontainer.app.application.configuration.Service;
 import com.taldezo.iam.servicecontainer.app.infrastructure.server.ManagableViaGUI;
@@ -57,7 +58,7 @@ public class ServiceContainerModel {
 	private Ticket decryptTicket(String encryptedSsoTicketString) throws DecryptionFailedException {
 		AES256DecryptionTicketDecoder ticketDecoder = PluginPropertyBuilderInitializer.builder(
 				AES256DecryptionTicketDecoder.AES256DecryptionTicketDecoderBuilder.class
-		).maxPBKDF2Iterations(32000).requireAuthenticatedEncryption(true)
+		).maxPBKDF2Iterations(PBEWithSHA1andAES.DEFAULT_MAX_KDF_ITERATIONS).requireAuthenticatedEncryption(true)
 				.password(getServer().getServiceContainerSharedSecret()).build();
 		try {
 			return ticketDecoder.decode(encryptedSsoTicketString, "UTF-8");
