@@ -4,6 +4,7 @@ import com.taldezo.iam.base.infrastructure.error.ErrorResponse;
 import com.taldezo.iam.common.application.service.session.SessionTerminationService;
 import com.taldezo.iam.common.domain.model.session.IamSessionLock;
 import com.taldezo.iam.common.infrastructure.exception.IamRestErrorCode;
+import com.taldezo.iam.common.infrastructure.filter.general.FilterPriority;
 import com.taldezo.iam.flow.shared.api.domain.model.session.UserSession;
 import com.taldezo.iam.saml2.domain.model.session.FlowFederationSessionRepository;
 
@@ -21,7 +22,7 @@ import java.io.IOException;
  * filter runs among the other request filters.
  */
 @Provider
-@Priority(450)
+@Priority(FilterPriority.SAML2_BLOCK_REST_REQUESTS)
 public class Saml2BlockRestRequestsFilter implements ContainerRequestFilter {
 
     private final jakarta.inject.Provider<SessionTerminationService> iamSessionTermination;

@@ -3,6 +3,7 @@ package com.taldezo.iam.admin.infrastructure.filter.prot;
 import com.taldezo.iam.admin.domain.model.session.AdminappSession;
 import com.taldezo.iam.common.api.domain.model.user.UserIdentity;
 import com.taldezo.iam.common.application.authentication.IamSecurityContext;
+import com.taldezo.iam.common.infrastructure.filter.general.FilterPriority;
 import com.taldezo.iam.common.infrastructure.util.ContainerRequestContexts;
 import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
@@ -23,7 +24,7 @@ import jakarta.ws.rs.ext.Provider;
  *     is enriched.
  */
 @Provider
-@Priority(900)
+@Priority(FilterPriority.PRE_AUTHENTICATION)
 public class AdminappSessionAuthenticationFilter implements ContainerRequestFilter
 {
     private static final ELogger LOG = ELoggerFactory.getLogger(AdminappSessionAuthenticationFilter.class);

@@ -1,5 +1,6 @@
 package com.taldezo.iam.saml2.infrastructure.jersey.filter;
 
+import com.taldezo.iam.common.infrastructure.filter.general.FilterPriority;
 import com.taldezo.iam.elog.api.ELogger;
 import com.taldezo.iam.elog.api.ELoggerFactory;
 import com.taldezo.iam.plugin.api.config.ConfigurationContext;
@@ -29,7 +30,7 @@ import lombok.NonNull;
 /**
  * If the config is not present return a 404.
  */
-@Priority(600)
+@Priority(FilterPriority.CONFIGURATION_1)
 @Provider
 public final class Saml2FlowConfigPresentFilter implements ContainerRequestFilter {
     /**
