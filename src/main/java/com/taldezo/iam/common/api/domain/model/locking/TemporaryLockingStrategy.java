@@ -9,10 +9,10 @@ public interface TemporaryLockingStrategy {
 
     /**
      * calculates the duration of lockout
-     * @param past number of times this subject was locked
+     * @param failedAttemptCount number of failed attempts of this subject
      *
      * @return duration for which subject shall be locked
      */
-    Duration calculateLockoutDuration(int past);
+    Duration calculateLockoutDuration(int failedAttemptCount);
 
 }
