@@ -102,7 +102,7 @@ public interface PersistentUser {
 
     @Nullable Date getValidFrom();
 
-    void setValidFrom(Date createdDate);
+    void setValidFrom(Date validFrom);
 
     /**
      * Has no setter here and changes only through increaseFailedLogins and resetFailedLogins.
