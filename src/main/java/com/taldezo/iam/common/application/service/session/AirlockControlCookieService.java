@@ -15,7 +15,7 @@ public interface AirlockControlCookieService {
 	void addCredentialsWithKeepSessionId(Collection<WafCredential> wafCredentials);
 	void setCredentials(Collection<WafCredential> wafCredentials);
 	void addCredentialsWithKeepSessionId(String[] wafCredentials);
-	void addRequestHeader(String name, String defaultValue, List<String> multiValues);
+	void addRequestHeader(String name, String value, List<String> mappingNames);
 	void forceNewSessionId();
 	void terminateGSIDs(List<String> gsids);
 	void setAuditToken(String token);
@@ -27,6 +27,6 @@ public interface AirlockControlCookieService {
 		CONTINUE, FINAL_RESPONSE
 	}
 
-	void addOneShotWorkflowAction(OneShotWorkflowAction continueWorkflow);
+	void addOneShotWorkflowAction(OneShotWorkflowAction action);
 
 }
