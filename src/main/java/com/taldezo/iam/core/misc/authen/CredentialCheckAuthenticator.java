@@ -8,9 +8,9 @@ public interface CredentialCheckAuthenticator extends Authenticator, SecondAuthe
     /**
      * Checks whether a suitable credential is available for this authenticator.
      *
-     * @param closedAuthenticatorName
-     *            the name of the authenticator
+     * @param username
+     *            the name of the user
      * @return <code>true</code> if a suitable credential is available, <code>false</code> otherwise
      */
-    boolean hasSuitableCredential(String closedAuthenticatorName);
+    boolean hasSuitableCredential(String username);
 }

@@ -17,8 +17,8 @@ public interface PasswordPolicy {
     /**
      * Check whether the new password fulfills all the policies when the user has chosen a new password himself.
      *
-     * @param currPw the current password.
      * @param newPw new password to check.
+     * @param currPw the current password.
      * @param policyRelevantHashValue PasswordHash of currentPassword, used to test if the new clear text password hashes to the same value
      * @param user the user the change is happening for
      *
@@ -27,15 +27,15 @@ public interface PasswordPolicy {
      * @throws PasswordServiceException if checks could not be done and the code of the caller should not simply assume
      *             that the password is valid
      */
-    PasswordPolicyCheckResult validatePasswordOnVoluntaryChange(String currPw, String newPw, PasswordHash policyRelevantHashValue,
+    PasswordPolicyCheckResult validatePasswordOnVoluntaryChange(String newPw, String currPw, PasswordHash policyRelevantHashValue,
             AuthUserBean user)
             throws PasswordServiceException;
 
     /**
      * Check whether the new password fulfills all the policies when the user was forced to change his password.
      *
-     * @param currPw the current password.
      * @param newPw new password to check.
+     * @param currPw the current password.
      * @param policyRelevantHashValue PasswordHash of currentPassword, used to test if the new clear text password hashes to the same value
      * @param user the user the change is happening for
      *
@@ -46,7 +46,7 @@ public interface PasswordPolicy {
      *             that the password is valid
      * @see PasswordService#changePassword(String, String, String, com.taldezo.iam.core.misc.authen.PasswordService.PasswordChangeContext)
      */
-    PasswordPolicyCheckResult validatePasswordOnMandatoryChange(String currPw, String newPw, PasswordHash policyRelevantHashValue,
+    PasswordPolicyCheckResult validatePasswordOnMandatoryChange(String newPw, String currPw, PasswordHash policyRelevantHashValue,
             AuthUserBean user)
             throws PasswordServiceException;
 

@@ -47,10 +47,10 @@ public interface PasswordPolicyCheck {
     /**
      * Check whether the password fulfills the rules and policies.
      *
-     * @param currentPassword
-     *            The current password
      * @param newPassword
      *            The password to be checked.
+     * @param currentPassword
+     *            The current password
      * @param policyRelevantHashValue PasswordHash of currentPassword, used to test if the new clear text password hashes to
      *            the same value
      * @param user
@@ -59,7 +59,7 @@ public interface PasswordPolicyCheck {
      * @throws PasswordServiceException
      *             in case an error happened
      */
-    PasswordPolicyViolation validatePassword(String currentPassword, String newPassword, PasswordHash policyRelevantHashValue,
+    PasswordPolicyViolation validatePassword(String newPassword, String currentPassword, PasswordHash policyRelevantHashValue,
             @Nullable AuthUserBean user) throws PasswordServiceException;
 
     /**
