@@ -16,9 +16,9 @@ public interface MtanHandler {
     /**
      * Create a new MTAN item, assigned to the user with the given ID, and preset with a mobile phone number.
      *
-     * @param newMobilePhoneNumber Set this mobile phone number immediately.
+     * @param assigningUser user ID of the user assigning the item.
      */
-    MtanItem createMtanItem(String userId, String newMobilePhoneNumber) throws MtanHandlerException;
+    MtanItem createMtanItem(String userId, String assigningUser) throws MtanHandlerException;
 
     /**
      * This answer depends on the user, unlike maxNumberOfTokens, which takes no user.
@@ -42,11 +42,11 @@ public interface MtanHandler {
     /**
      * Delete the MTAN item.
      *
-     * @param deletedBy user ID of the user performing the deletion.
      * @param userId user ID of the owner of the item.
-     * @param mtanItemIds IDs of the items to delete.
+     * @param deletedBy user ID of the user performing the deletion.
+     * @param deleteProperties names of the context data properties to clear.
      */
-    void deleteMtanItem(MtanItem mtanItem, String deletedBy, String userId, List<String> mtanItemIds) throws MtanHandlerException;
+    void deleteMtanItem(MtanItem mtanItem, String userId, String deletedBy, List<String> deleteProperties) throws MtanHandlerException;
 
     /**
      * @return true if this MTAN handler can record token usage statistics.
