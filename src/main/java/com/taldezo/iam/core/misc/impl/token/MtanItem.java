@@ -43,7 +43,7 @@ public interface MtanItem {
 
     String getLabel();
 
-    void setLabel(String commentLine);
+    void setLabel(String label);
 
     boolean isActive();
 
