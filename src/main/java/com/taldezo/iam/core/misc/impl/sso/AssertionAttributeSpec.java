@@ -27,8 +27,8 @@ public interface AssertionAttributeSpec {
 	 *
 	 * @param authentee
 	 * 		authentee
-	 * @param entityId
-	 * 		target of the assertion
+	 * @param userName
+	 * 		name of the user the assertion is issued for
 	 * @param additionalInformationToPropagate
 	 * 		additional key-value pairs passed to propagateIdentity
 	 * @param parameter
@@ -36,7 +36,7 @@ public interface AssertionAttributeSpec {
 	 * @return String[] with as value(s) of the attribute, an empty list or a list with a single null value is returned
 	 * 		if no value is available
 	 */
-	String[] getAttributeValue(Authentee authentee, String entityId, List<KeyMultiValue> additionalInformationToPropagate,
+	String[] getAttributeValue(Authentee authentee, String userName, List<KeyMultiValue> additionalInformationToPropagate,
 			Map<String, Object> parameter);
 
 }
