@@ -77,9 +77,9 @@ public interface StepResultFactory {
      * When a step is executed out-of-order, this method can be used to create a step result of type
      * {@link StepResult.StepResultType#FAIL} with an {@link StepError} preset to
      * {@link GenericStepError#UNEXPECTED_CALL}.
-     * @param expectedStepName name of the previous step that was expected to be already finished
+     * @param reason why the call was unexpected; it is written to the log
      */
-    StepResultBuilder failDueToUnexpectedCall(String expectedStepName);
+    StepResultBuilder failDueToUnexpectedCall(String reason);
 
     /**
      * Require the authentication mechanism to execute or the current flow session to repeat claiming

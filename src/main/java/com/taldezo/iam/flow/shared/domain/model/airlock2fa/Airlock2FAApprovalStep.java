@@ -106,11 +106,11 @@ public interface Airlock2FAApprovalStep extends FlowStep {
     /**
      * Polls for an authentication token device validation.
      *
-     * @param full if true full polling mode is requested, if false short polling mode (only initial poll)
+     * @param queryOnly if true only the query result is requested, if false the actual polling result
      * @return undecided for no well-known decision, approved for approval, denied for denial, failure for an Airlock 2FA
      * backend communication error
      */
-    StepResult pollOnlineValidation(boolean full);
+    StepResult pollOnlineValidation(boolean queryOnly);
 
     /**
      * Switch to offline mode (only if Airlock 2FA online mode is still undecided).

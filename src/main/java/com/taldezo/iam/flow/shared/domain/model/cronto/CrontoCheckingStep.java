@@ -21,7 +21,7 @@ public interface CrontoCheckingStep extends AuthenticationFlowStep {
 	StepResult retrieveChallenge();
 
 	/** Poll the state of the online validation. */
-	StepResult pollOnlineValidation(boolean online);
+	StepResult pollOnlineValidation(boolean queryOnly);
 
 	/** Switch to offline (OTP) authentication. */
 	StepResult selectOfflineAuthentication();

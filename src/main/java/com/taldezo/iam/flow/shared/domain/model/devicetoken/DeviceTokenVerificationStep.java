@@ -25,7 +25,7 @@ public interface DeviceTokenVerificationStep extends AuthenticationFlowStep, Ide
 
     StepResult checkResponseJwt(String responseJwt);
 
-    StepResult getChallenge(String username);
+    StepResult getChallenge(String deviceId);
 
     enum DeviceTokenVerificationStepActions implements StepAction {
         DEVICE_TOKEN_RESPONSE_REQUIRED
