@@ -14,19 +14,19 @@ import java.util.List;
 public interface TranslatedConfigReader {
 
   /**
-   * Reads a configuration from a folder. Read failures surface as InitializeException.
+   * Reads a configuration from a file. Read failures surface as InitializeException.
    */
-  TranslatedMedusaConfiguration loadConfig(File sourceFolder) throws InitializeException;
+  TranslatedMedusaConfiguration loadConfig(File configFile) throws InitializeException;
 
   /**
-   * Same as above, but reads from a stream instead of a folder.
+   * Same as above, but reads from a stream instead of a file.
    */
   TranslatedMedusaConfiguration loadConfig(InputStream sourceStream) throws InitializeException;
 
   /**
    * Loads only the configuration history.
    */
-  List<ConfigHistoryItem> loadConfigHistory(File sourceFolder) throws InitializeException;
+  List<ConfigHistoryItem> loadConfigHistory(File configFile) throws InitializeException;
 
   void registerConfigLocationResolver(ConfigLocationResolver locationResolver);
 

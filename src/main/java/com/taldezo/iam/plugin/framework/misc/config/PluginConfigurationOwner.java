@@ -11,24 +11,24 @@ import java.util.Set;
 public interface PluginConfigurationOwner {
 
     /**
-     * Removes a single plugin configuration, with flags for unregistering its properties and for
-     * ignoring its parent. Callers must be ready for the IllegalStateException the signature
+     * Removes a single plugin configuration, with flags for deleting its descendants and its
+     * contained plugins. Callers must be ready for the IllegalStateException the signature
      * declares.
      */
-    void removePluginConfiguration(PluginConfiguration pluginConfiguration, boolean unregisterProperties,
-                                   boolean ignoreParent) throws IllegalStateException;
+    void removePluginConfiguration(PluginConfiguration pluginConfiguration, boolean deleteDescendant,
+                                   boolean deleteContainedPlugins) throws IllegalStateException;
 
     /**
      * Removes plugin configurations.
      * For each plugin configuration, all of their nested configurations are removed if possible.
      *
-     * @param localUid                 The local UIDs of the plug-ins.
-     * @param selectedForRemovalUuids  The plug-in configurations to be removed.
-     * @param nestedShallRemain        whether the nested configurations shall remain
+     * @param rootPluginIdentifiers    The identifiers of the first-level (root) plug-ins.
+     * @param pluginsToDelete          The plug-in configurations to be removed.
+     * @param deleteDescendant         whether the descendants of the configurations shall also be deleted
      */
-    void removePluginConfigurationAndUnusedContainedPlugins(Set<String> localUid,
-                                                            Set<PluginConfiguration> selectedForRemovalUuids,
-                                                            boolean nestedShallRemain);
+    void removePluginConfigurationAndUnusedContainedPlugins(Set<String> rootPluginIdentifiers,
+                                                            Set<PluginConfiguration> pluginsToDelete,
+                                                            boolean deleteDescendant);
 
     /**
      * Notifies the plugin property change to all interested parties.
