@@ -9,7 +9,7 @@ import com.taldezo.iam.factor.domain.model.airlock2fa.activation.Airlock2FAActiv
  * boolean.
  */
 public interface Airlock2FAActivationLetterService {
-    Airlock2FAActivationLetter create(Airlock2FAUser airlock2FAUser, UserId userId);
+    Airlock2FAActivationLetter create(Airlock2FAUser airlock2FAUser, UserId creator);
 
     boolean delete(Airlock2FAActivationLetter airlock2FAActivationLetter);
 }

@@ -79,13 +79,13 @@ public interface Airlock2FAApprovalService extends Airlock2FAPreAuthenticationSe
      ImmediateAuthenticationAnswer approveWithPasscode(Airlock2FAAccountId accountId, Airlock2FAPasscode passcode);
 
      /**
-      * Two time forms are mixed: startPollingIn is a Duration, while retryInMillis is a plain int
-      * in milliseconds.
+      * exchangeTokenLifetime is a Duration, while totalExchangeTokens is a plain int count of
+      * exchange tokens.
       */
      Airlock2FAExchangeTokensAnswer fetchAuthenticationExchangeTokens(Airlock2FAAccountId accountId,
                                                                       Airlock2FASessionId sessionId,
-                                                                      Duration startPollingIn,
-                                                                      int retryInMillis,
-                                                                      String entityId,
-                                                                      String clientId);
+                                                                      Duration exchangeTokenLifetime,
+                                                                      int totalExchangeTokens,
+                                                                      String uriSchema,
+                                                                      String associatedDomain);
 }

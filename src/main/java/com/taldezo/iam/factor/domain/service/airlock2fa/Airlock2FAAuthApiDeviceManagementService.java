@@ -10,8 +10,8 @@ public interface Airlock2FAAuthApiDeviceManagementService {
     void modifyDeviceDisplayName(Airlock2FADeviceId deviceId, Airlock2FADeviceDisplayName displayName);
 
     /**
-     * Unlike modifyDeviceDisplayName, takes the device ID as a plain String and returns a Consumer
+     * Unlike modifyDeviceDisplayName, takes the username as a plain String and returns a Consumer
      * of EmptyDeviceRenameData.
      */
-    Consumer<EmptyDeviceRenameData> renameInvalidDeviceDisplayName(String deviceId);
+    Consumer<EmptyDeviceRenameData> renameInvalidDeviceDisplayName(String username);
 }

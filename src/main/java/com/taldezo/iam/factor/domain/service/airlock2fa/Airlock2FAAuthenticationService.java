@@ -36,7 +36,7 @@ import java.util.Optional;
  */
 public interface Airlock2FAAuthenticationService extends Airlock2FAPreAuthenticationService {
 
-    DeferredAuthenticationAnswer.UsernamelessQrCodeDeferredAuthenticationAnswer authenticateWithUsernamelessQrCode(Duration stateSecretTimeToLive, Optional<Airlock2FAMessage> message) throws Airlock2FAAuthenticationException;
+    DeferredAuthenticationAnswer.UsernamelessQrCodeDeferredAuthenticationAnswer authenticateWithUsernamelessQrCode(Duration sessionTimeout, Optional<Airlock2FAMessage> message) throws Airlock2FAAuthenticationException;
 
     ImmediateAuthenticationAnswer authenticateWithPasscode(Airlock2FAAccountId accountId, Airlock2FAPasscode passcode) throws Airlock2FAAuthenticationException;
 
@@ -44,7 +44,7 @@ public interface Airlock2FAAuthenticationService extends Airlock2FAPreAuthentica
 
     SessionBasedAuthenticationAnswer.OneTouchAuthenticationAnswer authenticateWithPushToAll(Airlock2FAAccountId accountId, Airlock2FAMessage message) throws Airlock2FAAuthenticationException;
 
-    SessionBasedAuthenticationAnswer.OnlineQrCodeAuthenticationAnswer authenticateWithOnlineQrCode(Airlock2FAAccountId accountId, Optional<Airlock2FAMessage> message, Optional<Duration> stateSecretTimeToLive) throws Airlock2FAAuthenticationException;
+    SessionBasedAuthenticationAnswer.OnlineQrCodeAuthenticationAnswer authenticateWithOnlineQrCode(Airlock2FAAccountId accountId, Optional<Airlock2FAMessage> message, Optional<Duration> sessionTimeout) throws Airlock2FAAuthenticationException;
 
     SessionBasedAuthenticationAnswer.MobileOnlyAuthenticationAnswer authenticateWithMobileOnly(Airlock2FAAccountId accountId, Optional<Airlock2FAMobileOnlyRedirectUri> redirectUri) throws Airlock2FAAuthenticationException;
 
@@ -79,10 +79,10 @@ public interface Airlock2FAAuthenticationService extends Airlock2FAPreAuthentica
     Airlock2FAExchangeTokensAnswer fetchAuthenticationExchangeTokens(
             Airlock2FAAccountId accountId,
             Airlock2FASessionId sessionId,
-            Duration exchangeTokensPollInterval,
-            int exchangeTokensPollMaxRetries,
-            String preauthAttributeName,
-            String preauthAttributeValue);
+            Duration exchangeTokenLifetime,
+            int totalExchangeTokens,
+            String uriSchema,
+            String associatedDomain);
 
     @Getter
     @ToString

@@ -40,10 +40,10 @@ public interface Airlock2FAAuthApiEnrollmentService {
 
     Airlock2FAExchangeTokensAnswer fetchEnrollmentExchangeTokens(Airlock2FAAccountId accountId,
                                                                  Airlock2FAActivationCodeShort activationCodeShort,
-                                                                 Duration minValidity,
-                                                                 int exchangeTokensNumber,
-                                                                 String exchangeTokenLifetime,
-                                                                 String maxSessionTokenLifetime);
+                                                                 Duration exchangeTokenLifetime,
+                                                                 int totalExchangeTokens,
+                                                                 String uriSchema,
+                                                                 String associatedDomain);
 
     /**
      * Same check as checkEnrollmentStatus, but a Futurae error response comes back as the failure
