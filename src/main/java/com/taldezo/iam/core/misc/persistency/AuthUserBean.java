@@ -18,7 +18,7 @@ public interface AuthUserBean extends PersistentUserWithPassword {
     /**
      * Sets a single granted role by name; setGrantedRoles takes the whole set of role names.
      */
-    void setGrantedRoleName(String userType);
+    void setGrantedRoleName(String roleName);
 
     void setName(String uid);
 

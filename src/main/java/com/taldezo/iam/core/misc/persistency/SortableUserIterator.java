@@ -50,16 +50,14 @@ public interface SortableUserIterator extends UserIterator {
      *         {@code searchStrategy}.
      * @param sortOrder Determines the sorting criteria of the found entries. Use an empty {@link Optional} to leave
      *      the order unspecified
-     * @param caseSensitive if <code>true</code>, {@code contextDataColumns} content must match provided
-     *         {@code searchValue} taking case into account.
-     *         If <code>false</code>, the content needs to fulfill the chosen {@code searchStrategy} condition
-     *         compared with the provided {@code searchValue} regardless of case.
+     * @param includeUserId if <code>true</code>, the user id is searched with the chosen {@code searchStrategy}
+     *         as well, not only the {@code contextDataColumns}.
      *
      * @return see above.
      *
      * @throws IllegalArgumentException <code>searchStrategy</code> is <code>null</code>
      */
     List<String> getMatchingUserIds(final String[] contextDataColumns, final String searchValue,
-                                    SearchStrategy searchStrategy, boolean caseSensitive,
+                                    SearchStrategy searchStrategy, boolean includeUserId,
                                     Optional<SortOrder> sortOrder) throws PersisterException;
 }

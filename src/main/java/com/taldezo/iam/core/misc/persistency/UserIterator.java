@@ -48,11 +48,10 @@ public interface UserIterator {
      *
      * @param contextDataColumns the entries of the context data to search in.
      * @param searchValue to be searched with the chosen {@code searchStrategy}.
-     * @param caseSensitive if true, content must match provided searchValue taking case into account.
-     *      If false, the content needs to fulfill the chosen search strategy
-     *      condition compared with the provided search value regardless of case.
+     * @param includeUserId if true, the user id is searched with the chosen search strategy as well,
+     *      not only the context data columns.
      * @return see above.
      * @throws IllegalArgumentException in case a <code>null</code> <code>searchStrategy</code> was provided.
      */
-    List<String> getMatchingUserIds(String[] contextDataColumns, String searchValue, SearchStrategy searchStrategy, boolean caseSensitive) throws PersisterException;
+    List<String> getMatchingUserIds(String[] contextDataColumns, String searchValue, SearchStrategy searchStrategy, boolean includeUserId) throws PersisterException;
 }

@@ -33,13 +33,13 @@ public interface TokenDataProvider {
 	 *
 	 * @param type
 	 *            type name of the token to create.
-	 * @param tokenName
-	 *            name used to group token (never {@code null}).
+	 * @param serialId
+	 *            serial id of the token to create (never {@code null}).
 	 * @return the newly created token bean.
 	 * @throws PersisterException
 	 *             if the creation was not successful.
 	 */
-	TokenBean createNewToken(String type, String tokenName) throws PersisterException;
+	TokenBean createNewToken(String type, String serialId) throws PersisterException;
 
 	/**
 	 * Update an existing token at persistency level.
@@ -139,23 +139,23 @@ public interface TokenDataProvider {
 	 *            the token to assign. This must denote a persisted token (key fields: id).
 	 * @param user
 	 *            user name to assign to. It must refer to into an existing account.
-	 * @param trackingId
-	 *            optional tracking id to written to the audit log.
+	 * @param assignedBy
+	 *            the user who assigns the token.
 	 * @throws NotFoundException
 	 *             if the token has been removed in the meantime or the assignment was not found
 	 *             (on already multiassignment unaware tokens).
 	 * @throws PersisterException
 	 *             if the assignment was not sucessful.
 	 */
-	void assign(TokenBean token, String user, String trackingId) throws NotFoundException, PersisterException;
+	void assign(TokenBean token, String user, String assignedBy) throws NotFoundException, PersisterException;
 
 	/**
 	 * Unassign a token from a user.
 	 *
 	 * @param token
 	 *            the token to unassign. This must denote a persisted token (key fields: id).
-	 * @param trackingId
-	 *            optional tracking id to written to the audit log.
+	 * @param user
+	 *            user name to unassign from.
 	 * 
 	 * @throws NotFoundException
 	 *             if the token has been removed in the meantime or the unassignment was not found
@@ -163,7 +163,7 @@ public interface TokenDataProvider {
 	 * @throws PersisterException
 	 *             if the unassignment was not sucessful.
 	 */
-	void unassign(TokenBean token, String trackingId) throws NotFoundException, PersisterException;
+	void unassign(TokenBean token, String user) throws NotFoundException, PersisterException;
 
 	/**
 	 * Get token statistics depending on the provided filter.
