@@ -29,8 +29,8 @@ public interface TanService
      *            user identification
      * @param listRenderer
      *            renderer for the list
-     * @param listName
-     *            filename of the list to be rendered
+     * @param language
+     *            language in which the list is rendered
      * @param parameters
      *            parameters to the TokenListRenderer
      * @param outStream
@@ -38,7 +38,7 @@ public interface TanService
      * @throws TanServiceException
      *             in case of error
      */
-    void generateNewList(String uid, TokenListRenderer listRenderer, String listName, Map<String, Object> parameters, OutputStream outStream) throws TanServiceException;
+    void generateNewList(String uid, TokenListRenderer listRenderer, String language, Map<String, Object> parameters, OutputStream outStream) throws TanServiceException;
 
     /**
      * Checks if there is currently an active token list for a given user.
