@@ -103,9 +103,9 @@ public interface TokenVerifier {
     /**
      * Does this verifier have a token?
      *
-     * @param verifierType
-     *            Type of verifier
+     * @param username
+     *            the name of the user
      * @return true, if a token is available
      */
-    boolean hasToken(String verifierType);
+    boolean hasToken(String username);
 }
