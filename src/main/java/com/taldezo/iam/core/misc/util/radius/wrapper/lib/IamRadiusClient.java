@@ -14,11 +14,11 @@ public interface IamRadiusClient extends AutoCloseable {
 	RadiusConnectionSettings connectionInfo();
 
 
-	IamRadiusResponse sendReceive(IamRadiusAccessRequest accessRequest, int expectedIdentifier)
+	IamRadiusResponse sendReceive(IamRadiusAccessRequest accessRequest, int maxSendAttempts)
 			throws IamRadiusException;
 
 
-	IamRadiusResponse authenticate(IamRadiusAccessRequest accessRequest, int expectedIdentifier)
+	IamRadiusResponse authenticate(IamRadiusAccessRequest accessRequest, int maxSendAttempts)
 			throws IamRadiusException;
 
 
