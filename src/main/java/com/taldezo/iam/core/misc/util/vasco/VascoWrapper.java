@@ -5,23 +5,23 @@ package com.taldezo.iam.core.misc.util.vasco;
  */
 public interface VascoWrapper {
 
-    void aal2DpxInit(String clientid, String vascoUri);
+    void aal2DpxInit(String absolutePath, String fileKey);
     int aal2DpxClose();
-    int aal2SyncTokenAndHost(byte[] blob, String serialNumer, String clientid, String sData, String password);
-    int aal2VerifyPassword(byte[] blob, String password, String serialNumer);
+    int aal2SyncTokenAndHost(byte[] blob, String password1, String challenge1, String password2, String challenge2);
+    int aal2VerifyPassword(byte[] blob, String password, String challenge);
     String aal2GenerateChallenge(byte[] blob);
-    String aal2GenPayloadKeyBlob(byte[] blob, String password);
-    String aal2GenMessageDeactivation(String password, String resynch, Integer mask);
-    int aal2VerifyMessageSignature(byte[] blob, int seqNum, String msgMosca, String sData, int nbrSignature);
-    String aal2GenMessageActivation1(byte[] blob, String randomA, String clientID, String mAPlist, String infoString);
-    String aal2ProcMessageInformation(String dummyString, String idString);
-    String aal2GenMessageRequest(String eventHash, String clientID, String dummyString);
+    String aal2GenPayloadKeyBlob(byte[] blob, String messageVector);
+    String aal2GenMessageDeactivation(String payloadKeyBlob, String messageVector, Integer deviceSequenceNumber);
+    int aal2VerifyMessageSignature(byte[] blob, int mode, String code, String message, int mode2);
+    String aal2GenMessageActivation1(byte[] blob, String challenge, String staticVector, String messageVector, String activationVector);
+    String aal2ProcMessageInformation(String payloadKeyBlob, String ciphertext);
+    String aal2GenMessageRequest(String payloadKeyBlob, String messageVector, String message);
     /**
      * Unlike the calls around them, these two return structured result objects rather than plain
      * strings or ints.
      */
-    VascoResponseDeviceCode aal2VerifyDeviceCode(byte[] blob, String serialNumber, String signature);
-    VascoResponseMessageActivation aal2GenMessageActivation2(byte[] blob, String randomA, String clientID, String version, String msgServer);
+    VascoResponseDeviceCode aal2VerifyDeviceCode(byte[] blob, String challenge, String code);
+    VascoResponseMessageActivation aal2GenMessageActivation2(byte[] blob, String payloadKeyBlob, String staticVector, String messageVector, String deviceIdDuringActivation);
     String aal2DpxGetStaticVector();
     String aal2DpxGetMessageVector();
     int getRetCode();
