@@ -13,6 +13,6 @@ public interface RadiusRolesConfiguration {
     void addRolesToRadiusResponse(
             String userName,
             String[] roles,
-            Optional<String> defaultRole,
+            Optional<String> message,
             Consumer<IamRadiusServerAttribute> attributeConsumer);
 }

@@ -18,6 +18,6 @@ public interface IamRadiusServerAccessRequest {
      * The charset comes as a supplier, so it is only obtained if the implementation asks for it.
      */
     @SuppressWarnings({"PMD.AvoidCatchingThrowable", "PMD.AvoidCatchingGenericException", "PMD.AvoidRethrowingException", "IllegalCatch"})
-    Optional<String> getUserPassword(String username, Supplier<Charset> userPasswordEncodingSupplier) throws IamRadiusServerException;
+    Optional<String> getUserPassword(String sharedSecret, Supplier<Charset> userPasswordEncodingSupplier) throws IamRadiusServerException;
 
 }

@@ -12,5 +12,5 @@ public interface IamRadiusServerAttribute {
     /**
      * Shifts the stored length by a signed delta rather than setting it.
      */
-    void adjustLength(int adjustment);
+    void adjustLength(int specificLength);
 }
