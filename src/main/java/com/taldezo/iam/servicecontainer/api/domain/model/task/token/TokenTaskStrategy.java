@@ -30,11 +30,11 @@ public interface TokenTaskStrategy<TOKEN extends Token> {
 	 * Gets the token's position within the result of the latest {@link #fetchTokens()} call as reference.
 	 *
 	 * @param token    The token to process.
-	 * @param position The token's position within the result.
+	 * @param startTime The start time of the batch job.
 	 * @throws TokenHandlingException Only thrown in case of the processing of a token should be aborted.
 	 *                                The abortion will cause the processing of the batch to end.
 	 */
-	void handleToken(TOKEN token, long position) throws TokenHandlingException;
+	void handleToken(TOKEN token, long startTime) throws TokenHandlingException;
 
 	/**
 	 * Would fire after the last token of a query has run through {@link #handleToken(Token, long)}.

@@ -16,9 +16,9 @@ public interface TokenImportHandler {
      *            The persistent user for which the token should be imported.
      * @param tokens
      *            tokens defined in the XML file
-     * @param shouldRemoveDeadCredentials
-     *            true to remove dead credentials, false otherwise
+     * @param isUserNew
+     *            true if the user did not exist before this import, false otherwise
      */
     void handleTokens(PersistentUser persistentUser, List<XMLInfo> tokens,
-            boolean shouldRemoveDeadCredentials);
+            boolean isUserNew);
 }
