@@ -27,7 +27,7 @@ public interface TokenTaskStrategy<TOKEN extends Token> {
 
 	/**
 	 * Processes one considered {@link Token}, invoked for each matching {@link Token}.
-	 * Gets the token's position within the result of the latest {@link #fetchTokens()} call as reference.
+	 * Gets the start time of the batch job as reference.
 	 *
 	 * @param token    The token to process.
 	 * @param startTime The start time of the batch job.

@@ -10,7 +10,7 @@ public interface IamRadiusServerAttribute {
     long type();
 
     /**
-     * Shifts the stored length by a signed delta rather than setting it.
+     * Cuts the stored data down to its last specificLength bytes; shorter data is left as it is.
      */
     void adjustLength(int specificLength);
 }
