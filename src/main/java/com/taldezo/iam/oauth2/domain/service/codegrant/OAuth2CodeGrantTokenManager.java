@@ -28,8 +28,8 @@ public interface OAuth2CodeGrantTokenManager {
      * them.
      */
     Optional<OAuth2RawAccessTokenContainer> exchangeAuthorizationCodeForAccessToken(String authorizationCode,
-            OAuth2Client client, OAuth2ClientAuthentication clientAuthentication, Optional<String> redirectUri,
-            Optional<String> codeVerifier) throws PersisterException;
+            OAuth2Client client, OAuth2ClientAuthentication clientAuthentication, Optional<String> codeVerifier,
+            Optional<String> redirectUri) throws PersisterException;
 
     Optional<OAuth2RawAccessTokenContainer> refreshAccessToken(String refreshTokenValue, OAuth2Client client,
             OAuth2ClientAuthentication clientAuthentication) throws PersisterException;

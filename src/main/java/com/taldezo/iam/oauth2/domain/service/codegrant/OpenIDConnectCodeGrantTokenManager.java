@@ -15,6 +15,6 @@ public interface OpenIDConnectCodeGrantTokenManager {
 
     Optional<OpenIDConnectRawAccessTokenContainer> exchangeAuthorizationCodeForAccessTokenAndIdToken(
             String authorizationCode, OAuth2Client client, OAuth2ClientAuthentication clientAuthentication,
-            Optional<String> redirectUri, Optional<String> codeVerifier) throws PersisterException;
+            Optional<String> codeVerifier, Optional<String> redirectUri) throws PersisterException;
 
 }
