@@ -31,7 +31,7 @@ public interface OpenIdConnectSignedIdTokenFactory {
    * @param client                  the client {@link OAuth2Client}
    * @param hybridFlowAuthorization the {@link OAuth2AuthorizationCode} (required for "c_hash" and "s_hash" hashes according to the
    *                                hybrid flow specification)
-   * @param scope                   the (non-empty) scope string to calculate the "s_hash" in the hybrid-flow
+   * @param accessTokenString       the access token string, if one is issued, to calculate the "at_hash" in the hybrid-flow
    *
    * @return the signed id_token
    */
@@ -39,5 +39,5 @@ public interface OpenIdConnectSignedIdTokenFactory {
       OpenIdConnectIdTokenData tokenData,
       OAuth2Client client,
       OAuth2AuthorizationCode hybridFlowAuthorization,
-      Optional<String> scope);
+      Optional<String> accessTokenString);
 }
