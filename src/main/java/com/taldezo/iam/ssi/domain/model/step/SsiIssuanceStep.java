@@ -15,8 +15,8 @@ public interface SsiIssuanceStep extends SsiStep {
     }
 
     /**
-     * The flag is handed to the polling service unchanged; the implementation names it queryOnly.
+     * The flag is handed to the polling service unchanged.
      */
-    StepResult pollCredentialAcceptance(boolean intermediate);
+    StepResult pollCredentialAcceptance(boolean queryOnly);
 
 }
