@@ -49,10 +49,10 @@ public interface Saml2IdpFederationLibrary {
      * <p>
      * The passed parameters must match the previous request parameters, otherwise an exception is thrown.
      *
-     * @param sloRequestParameter the parameters of the current Artifact or Post SP response
+     * @param sloResponseParameter the parameters of the current Artifact or Post SP response
      * @param relayState the relay state of the SP response, which might be empty though
      */
-    boolean processSingleLogoutResponse(Saml2ResponseParameter sloRequestParameter, Optional<Saml2RelayState> relayState);
+    boolean processSingleLogoutResponse(Saml2ResponseParameter sloResponseParameter, Optional<Saml2RelayState> relayState);
 
     /**
      * Tells the SAML2 library to continue with the originally initiated SP slo request.
