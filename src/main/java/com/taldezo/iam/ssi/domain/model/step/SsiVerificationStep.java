@@ -28,5 +28,5 @@ public interface SsiVerificationStep extends SsiStep {
     /**
      * Starts polling the SSI service to see if attributes have been sent.
      */
-    StepResult pollProofVerification(boolean pollOnly);
+    StepResult pollProofVerification(boolean queryOnly);
 }

@@ -70,8 +70,8 @@ public final class SsiVerificationStepImpl implements SsiVerificationStep {
     }
 
     @Override
-    public StepResult pollProofVerification(boolean pollOnly) {
-        return verificationPolling.poll(session.get(), pollOnly);
+    public StepResult pollProofVerification(boolean queryOnly) {
+        return verificationPolling.poll(session.get(), queryOnly);
     }
 
     private StepResult pollVerificationInternal(SsiVerificationStepSession session) {
