@@ -3,7 +3,7 @@ package com.taldezo.iam.common.api.domain.model.locking;
 import java.time.Duration;
 
 /**
- * Lets the lockout duration grow with how often the subject was locked before.
+ * Lets the lockout duration grow with how often the subject failed before.
  */
 public interface TemporaryLockingStrategy {
 

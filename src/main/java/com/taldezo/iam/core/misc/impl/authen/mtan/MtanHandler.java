@@ -14,7 +14,7 @@ import java.util.Optional;
 public interface MtanHandler {
 
     /**
-     * Create a new MTAN item, assigned to the user with the given ID, and preset with a mobile phone number.
+     * Create a new MTAN item, assigned to the user with the given ID.
      *
      * @param assigningUser user ID of the user assigning the item.
      */
