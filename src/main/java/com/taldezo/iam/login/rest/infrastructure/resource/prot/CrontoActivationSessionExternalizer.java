@@ -113,8 +113,8 @@ final class CrontoActivationSessionExternalizer {
   private void serializeVascoCrontoSession(
       final CrontoActivationSession session,
       final ExternalizationContextContentBuilder contentBuilder) {
-    // The casts here throw ClassCastException if the session was built for a different handler
-    // type.
+    // The device info cast throws ClassCastException if the session was built for a different
+    // handler type.
     final VascoCrontoActivation2Challenge challenge = Adapter
         .adapt(session.getChallenge2().orElseThrow()).to(VascoCrontoActivation2Challenge.class);
     final VascoCrontoDeviceInfo deviceInfo = (VascoCrontoDeviceInfo) session.getDeviceInfo();
