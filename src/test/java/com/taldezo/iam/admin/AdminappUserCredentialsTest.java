@@ -77,7 +77,9 @@ class AdminappUserCredentialsTest {
 			+ "    properties:\n      passwordSettings:\n        ref: adminapp-user-password-settings\n      userStore:\n        ref: adminapp-user-store\n"
 			+ "  - id: adminapp-user-password-settings\n    displayName: User Password Settings\n"
 			+ "    type: com.taldezo.iam.core.misc.authen.PasswordSettings\n"
-			+ "    properties:\n      passwordService:\n        ref: adminapp-user-password-service\n"
+			+ "    properties:\n      passwordService:\n        ref: adminapp-user-password-service\n      newPasswordUnlocksUser: true\n"
+			+ "      passwordPolicy:\n        type: com.taldezo.iam.core.misc.impl.authen.SimplePasswordPolicy\n"
+			+ "        properties: {requiredCharacters: NO_RESTRICTION, noSillyPasswords: false}\n"
 			+ "  - id: adminapp-user-password-service\n    displayName: User Password Service\n"
 			+ "    type: com.taldezo.iam.core.misc.impl.authen.PersisterPasswordService\n"
 			+ "    properties:\n      userStore:\n        ref: adminapp-user-store\n      hashFunction:\n        ref: adminapp-password-hash\n"
@@ -289,6 +291,13 @@ class AdminappUserCredentialsTest {
 		assertEquals(204, reset.statusCode(), reset.body());
 		HttpResponse<String> password = session.send(request("/rest/users/carol/password").GET());
 		assertEquals(200, password.statusCode(), password.body());
+
+		// a password the policy rejects leaves the user locked
+		assertEquals(201, session.send(post("/rest/users/carol/lock", "application/json", "{\"reason\":\"fraud\"}")).statusCode());
+		HttpResponse<String> rejected = session.send(post("/rest/users/carol/password/reset", "application/json", "{\"password\":\"short\"}"));
+		assertEquals(400, rejected.statusCode(), rejected.body());
+		HttpResponse<String> lock = session.send(request("/rest/users/carol/lock").GET());
+		assertTrue(lock.body().contains("\"reason\":\"fraud\""), lock.statusCode() + " " + lock.body());
 
 		HttpResponse<String> unknown = session.send(post("/rest/users/nobody/password/generate", "application/json", ""));
 		assertEquals(404, unknown.statusCode(), unknown.body());

@@ -186,8 +186,8 @@ public class PasswordAdminService {
   }
 
   /**
-   * The settings decide enforcement and unlock. Only a successful change clears the pending order
-   * and publishes the changed event.
+   * The settings decide enforcement and unlock. Only a successful change applies them, clears the
+   * pending order and publishes the changed event.
    */
   public PasswordResetResult setPassword(PasswordAdminService.AdminSetPassword resetPassword)
       throws PasswordServiceViolationException {
@@ -204,17 +204,17 @@ public class PasswordAdminService {
                             .BY_ADMIN)
                     .build());
 
-    if (passwordTokenController.get().getPasswordSettings().isNewPasswordsMustBeChanged()) {
-      enforcePasswordChangeAtNextLogin(userId);
-    } else {
-      resetPasswordChangeEnforcement(userId);
-    }
-
-    if (passwordTokenController.get().getPasswordSettings().isNewPasswordUnlocksUser()) {
-      lockService.get().unlockUser(UserId.userId(userId));
-    }
-
     if (result.didPasswordChangeSucceed()) {
+      if (passwordTokenController.get().getPasswordSettings().isNewPasswordsMustBeChanged()) {
+        enforcePasswordChangeAtNextLogin(userId);
+      } else {
+        resetPasswordChangeEnforcement(userId);
+      }
+
+      if (passwordTokenController.get().getPasswordSettings().isNewPasswordUnlocksUser()) {
+        lockService.get().unlockUser(UserId.userId(userId));
+      }
+
       resetPasswordOrder(userId);
       publishPasswordChangedEvent(userId);
     }
