@@ -305,6 +305,9 @@ class AdminappTest {
 		HttpResponse<String> context = session.send(request("/rest/administrators/bob/context-data").header("Content-Type", JSON_API)
 				.method("PATCH", HttpRequest.BodyPublishers.ofString("{\"data\":{\"type\":\"administrator.context-data\",\"id\":\"bob\",\"attributes\":{\"givenname\":\"Bob\"}}}")));
 		assertTrue(context.body().contains("\"givenname\":\"Bob\""), context.body());
+		HttpResponse<String> withoutId = session.send(request("/rest/administrators/bob/context-data").header("Content-Type", JSON_API)
+				.method("PATCH", HttpRequest.BodyPublishers.ofString("{\"data\":{\"type\":\"administrator.context-data\",\"attributes\":{\"givenname\":\"Robert\"}}}")));
+		assertTrue(withoutId.body().contains("\"givenname\":\"Robert\""), withoutId.statusCode() + " " + withoutId.body());
 		assertEquals(204, session.send(request("/rest/administrators/bob/password").header("Content-Type", "application/json").DELETE()).statusCode());
 		assertTrue(session.send(request("/rest/administrators/bob/password").GET()).body().contains("\"passwordPresent\":false"));
 		assertEquals(204, session.send(request("/rest/administrators/bob").header("Content-Type", "application/json").DELETE()).statusCode());

@@ -142,10 +142,10 @@ public class AdministratorContextDataResource {
 											value = ADMIN_CONTEXT_DATA_REQ_EXAMPLE)) }) //
 			RequestDocument<AdminContextData> document) { //
 
-		// The update object is built from the request document alone. It goes through validation
-		// before anything is logged or written.
-		AdministratorManagementService.AdminContextDataUpdate update = mapper.convert(document,
-				AdministratorManagementService.AdminContextDataUpdate.class);
+		// The update object takes the administrator from the path and the context data from the
+		// request document. It goes through validation before anything is logged or written.
+		AdministratorManagementService.AdminContextDataUpdate update = new AdministratorManagementService.AdminContextDataUpdate(adminId,
+				mapper.convert(document, AdministratorManagementService.AdminContextDataUpdate.class).getContextData());
 		ValidationResult result = service().validate(update);
 		// On invalid input the method returns before the helpdesk entry and before the update. A
 		// rejected request therefore leaves no trace in either. Errors are rendered through the
