@@ -86,14 +86,15 @@ public class Airlock2FAActivationLetterRepositoryImpl implements Airlock2FAActiv
 
     @Override
     public Optional<LocalAirlock2FAActivationLetter> findBy(final Airlock2FAActivationLetterId letterId) {
-        // Only the first mapped row is returned, and no match gives an empty Optional.
+        // Only the first mapped row is returned, and no match gives an empty Optional. The inner
+        // join leaves out a letter whose user row is missing or belongs to another tenant.
         return wrapException(() -> db().select(Airlock_2faActivationLetterTable.AIRLOCK_2FA_ACTIVATION_LETTER.ID,
                         Airlock_2faUserTable.AIRLOCK_2FA_USER.AIRLOCK_2FA_USER_ID,
                         Airlock_2faActivationLetterTable.AIRLOCK_2FA_ACTIVATION_LETTER.ACTIVATION_CODE,
                         Airlock_2faActivationLetterTable.AIRLOCK_2FA_ACTIVATION_LETTER.CREATOR
                 )
                 .from(Airlock_2faActivationLetterTable.AIRLOCK_2FA_ACTIVATION_LETTER)
-                .leftJoin(Airlock_2faUserTable.AIRLOCK_2FA_USER)
+                .join(Airlock_2faUserTable.AIRLOCK_2FA_USER)
                 .on(Airlock_2faUserTable.AIRLOCK_2FA_USER.PK.eq(Airlock_2faActivationLetterTable.AIRLOCK_2FA_ACTIVATION_LETTER.AIRLOCK_2FA_USER_PK))
                 .and(airlock2FAUserTenantMatches())
                 .where(Airlock_2faActivationLetterTable.AIRLOCK_2FA_ACTIVATION_LETTER.ID.eq(letterId.id()))
