@@ -98,7 +98,8 @@ public final class SamlSignatureProvider implements SigProvider {
         .map(p -> SignatureAlgorithm.convertAllowedAlgosStringToList(p.get("allowedXmlAlgorithms")))
         .orElse(Collections.emptyList());
     if (algos.isEmpty()) {
-      return List.of(SignatureAlgorithm.RSA_SHA1, SignatureAlgorithm.DSA_SHA1); // default configuration
+      return List.of(SignatureAlgorithm.RSA_SHA512, SignatureAlgorithm.RSA_SHA384,
+          SignatureAlgorithm.RSA_SHA256); // default configuration
     } else {
       return algos;
     }
