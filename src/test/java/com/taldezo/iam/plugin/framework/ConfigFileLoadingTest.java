@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.taldezo.iam.plugin.api.exception.InitializeException;
+import com.taldezo.iam.plugin.framework.domain.model.ConfigTemplateMetaData;
+import com.taldezo.iam.plugin.framework.domain.model.MedusaConfigurationElement;
+import com.taldezo.iam.plugin.framework.misc.PluginFramework;
 import com.taldezo.iam.system.config.ConfigFormat;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -31,6 +36,20 @@ class ConfigFileLoadingTest {
 		ExampleGateway yaml = ExampleGateway.load(YAML, ConfigFormat.YAML_FORMAT);
 		assertEquals("front door", yaml.name);
 		assertEquals(List.of("hello"), yaml.handlers.stream().map(h -> h.message).toList());
+	}
+
+	@Test
+	void keepsTheTemplateMetaDataWhenAnXmlConfigIsWrittenAgain() throws Exception {
+		MedusaConfigurationElement template = PluginFramework.getConfigReader(ConfigFormat.XML_FORMAT)
+				.readFromFile(Path.of("src/main/resources/iam-resources/config/templates/adminapp.xml").toFile());
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		PluginFramework.getConfigWriter(ConfigFormat.XML_FORMAT).write(template, written);
+
+		ConfigTemplateMetaData metaData = PluginFramework.getConfigReader(ConfigFormat.XML_FORMAT)
+				.read(new ByteArrayInputStream(written.toByteArray())).getTemplateMetaData().orElseThrow();
+		assertEquals("Adminapp on H2", metaData.getName());
+		assertEquals(template.getTemplateMetaData().orElseThrow().getDescription(), metaData.getDescription());
+		assertEquals(List.of("adminapp", "h2"), List.copyOf(metaData.getTags()));
 	}
 
 	@Test

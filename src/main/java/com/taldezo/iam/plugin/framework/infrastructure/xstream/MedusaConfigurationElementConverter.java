@@ -60,6 +60,11 @@ class MedusaConfigurationElementConverter implements Converter {
         writer.addAttribute("xsi:schemaLocation", "http://www.configvendor.example medusa-config.xsd");
         // The version is omitted when absent, and unmarshal then stores null.
         XStreamHelper.writeAttributeIfValueIsPresent(writer, PROP_MEDUSA_VERSION, config.getIamVersion());
+        config.getTemplateMetaData().ifPresent(template -> {
+            writer.addAttribute(PROP_MEDUSA_TEMPLATE_NAME, template.getName());
+            writer.addAttribute(PROP_MEDUSA_TEMPLATE_DESCRIPTION, template.getDescription());
+            writer.addAttribute(PROP_MEDUSA_TEMPLATE_TAGS, String.join(",", template.getTags()));
+        });
     }
 
     private void writePlugins(MarshallingContext context, List<Plugin> toplevelPlugins) {
