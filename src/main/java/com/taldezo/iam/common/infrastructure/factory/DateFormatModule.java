@@ -5,17 +5,16 @@ import com.google.inject.Exposed;
 import com.google.inject.PrivateModule;
 import com.google.inject.Provides;
 
-import jakarta.inject.Singleton;
-
 import java.text.DateFormat;
 
 public final class DateFormatModule extends PrivateModule {
 
     /**
-     * One shared instance of Jackson's default date format, created once for this injector.
+     * A copy of Jackson's default date format for each injection, because a DateFormat is not
+     * thread-safe and Jackson hands out one shared instance.
      */
-    @Provides @Singleton @Exposed DateFormat provide() {
-        return new ObjectMapper().getDateFormat();
+    @Provides @Exposed DateFormat provide() {
+        return (DateFormat) new ObjectMapper().getDateFormat().clone();
     }
 
 
