@@ -6,13 +6,16 @@ import com.taldezo.iam.base.api.infrastructure.plugin.ModuleForConfig;
 import com.google.inject.Binding;
 import com.google.inject.Module;
 import com.google.inject.Scopes;
+import com.google.inject.Stage;
 import com.google.inject.servlet.RequestScoped;
 import com.google.inject.servlet.ServletScopes;
 import com.google.inject.servlet.SessionScoped;
+import com.google.inject.spi.Elements;
 
 import java.util.Collection;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import lombok.AccessLevel;
@@ -32,7 +35,10 @@ public final class GuiceBindingsValidator {
     public Collection<? extends Module> moduleForConfigUsingServletScopes(Iterable<? extends Module> elements) {
         return StreamSupport.stream(elements.spliterator(), false)
                 .filter(GuiceBindingsValidator::isAnnotedWithModuleForConfig)
-                .filter(module -> privateElements(module).streamAllBindings()
+                .filter(module -> Stream.concat(privateElements(module).streamAllBindings(),
+                                Elements.getElements(Stage.PRODUCTION, module).stream()
+                                        .filter(Binding.class::isInstance)
+                                        .map(element -> (Binding<?>) element))
                         .anyMatch(GuiceBindingsValidator::isServletScoped))
                 .collect(Collectors.toUnmodifiableSet());
     }
