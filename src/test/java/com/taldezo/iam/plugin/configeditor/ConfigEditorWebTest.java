@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.taldezo.iam.admin.application.service.activation.ActivationStateWatcher;
 import com.taldezo.iam.application.parameters.domain.model.ParameterSpec;
 import com.taldezo.iam.application.webserver.infrastructure.WebServerMain;
+import com.taldezo.iam.core.misc.plugin.config.activation.ActivationState;
+import com.taldezo.iam.core.misc.plugin.config.activation.ActivationStateName;
+import com.taldezo.iam.core.misc.plugin.config.activation.FileConfigActivationMessenger;
 import com.taldezo.iam.plugin.framework.misc.template.ConfigTemplateService;
 import com.taldezo.iam.plugin.framework.misc.template.ConfigurationTemplate;
 import com.taldezo.iam.system.config.ConfigFormat;
@@ -154,6 +157,16 @@ class ConfigEditorWebTest {
 		ActivationStateWatcher.DeploymentResult result = watcher.waitForDeploymentResult();
 		assertEquals(ActivationStateWatcher.ActivationResult.SUCCESS, result.activationResult(), result.toString());
 		assertEquals(List.of("adminapp"), result.activationStates().stream().map(s -> s.getApplicationId().toString()).toList());
+	}
+
+	@Test
+	void aStateFileInAnotherVersionReadsAsFailedForItsApplication() throws Exception {
+		Path states = Files.createDirectories(configRoot.resolve("other-states"));
+		Files.writeString(states.resolve("MedusaConfigActivationState.loginapp"), "<medusaConfigActivationState version=\"2\">"
+				+ "<state>SUCCESS</state><applicationId>loginapp</applicationId><message/></medusaConfigActivationState>");
+		ActivationState state = FileConfigActivationMessenger.readActivationStates(states).get(0);
+		assertEquals(ActivationStateName.FAILED, state.getName());
+		assertEquals("loginapp", state.getApplicationId().toString());
 	}
 
 	private static int freePort() throws IOException {

@@ -161,9 +161,10 @@ public final class ActivationState implements Comparable<ActivationState> {
         // Up to 15 attempts, waiting 100 ms times the attempt number (100, 200, … 1500 ms), about
         // 12 s in total if every attempt fails. Version and content errors are ParseExceptions
         // too, so they are retried as well.
+        XMLConfiguration config = new XMLConfiguration();
         for (long i = 1; i <= 15; i++) {
             try {
-                XMLConfiguration config = readXml(activationFile);
+                config = readXml(activationFile);
                 checkVersion(config);
                 return new ActivationState(checkedApplicationId(config), checkedStateName(config),
                         config.getString(XML_MESSAGE));
@@ -172,8 +173,8 @@ public final class ActivationState implements Comparable<ActivationState> {
                 ThreadUtils.sleepInterruptibly(100 * i, TimeUnit.MILLISECONDS);
             }
         }
-        // All attempts failed. Report FAILED with additional info.
-        XMLConfiguration config = new XMLConfiguration();
+        // All attempts failed. Report FAILED with additional info, for the application id of the
+        // last file content that could be read.
         return new ActivationState(AppId.appId(config.getString(XML_APPLICATION_ID)), ActivationStateName.FAILED,
                 "Parsing of activation state XML file failed.");
     }
