@@ -15,12 +15,6 @@ public final class LogTypeFactories {
 	private static final int LOG_CODE_LENGTH = 4;
 
 	/**
-	 * Every factory below is built from this module name and the code length of 4. Both are
-	 * compile-time constants, so they are set before the factories regardless of field order.
-	 */
-	private static final String LOG_MODULE = "Airlock Login/IAM";
-
-	/**
 	 * The class only exposes static factories; the private constructor prevents instances.
 	 */
 	private LogTypeFactories() {
@@ -30,18 +24,18 @@ public final class LogTypeFactories {
 	 * {@linkplain ELogTypeFactory} used in an airlock SSA installation. This
 	 * factory creates ELog-messages that have the type "SYS".
 	 */
-	public static final ELogTypeFactory SYSTEM_FACTORY = new ELogTypeFactory(LOG_MODULE, LOG_CODE_LENGTH);
+	public static final ELogTypeFactory SYSTEM_FACTORY = new ELogTypeFactory("SYS", LOG_CODE_LENGTH);
 
 	/**
 	 * {@linkplain ELogTypeFactory} used in an airlock SSA installation. This
 	 * factory creates ELog-messages that have the type "SAT".
 	 */
-	public static final ELogTypeFactory SAT_FACTORY = new ELogTypeFactory(LOG_MODULE, LOG_CODE_LENGTH);
+	public static final ELogTypeFactory SAT_FACTORY = new ELogTypeFactory("SAT", LOG_CODE_LENGTH);
 
 	/**
 	 * {@linkplain ELogTypeFactory} used in an airlock SSA installation. This
 	 * factory creates ELog-messages that have the type "TRC".
 	 */
-	public static final ELogTypeFactory TRC_FACTORY = new ELogTypeFactory(LOG_MODULE, LOG_CODE_LENGTH);
+	public static final ELogTypeFactory TRC_FACTORY = new ELogTypeFactory("TRC", LOG_CODE_LENGTH);
 
 }

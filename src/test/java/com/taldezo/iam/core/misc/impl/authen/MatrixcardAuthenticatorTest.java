@@ -19,6 +19,9 @@ import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -67,8 +70,16 @@ class MatrixcardAuthenticatorTest {
 			connection.createStatement().executeUpdate("INSERT INTO medusa_user (username) VALUES ('alice')");
 		}
 		ByteArrayOutputStream card = new ByteArrayOutputStream();
+		ByteArrayOutputStream auditLog = new ByteArrayOutputStream();
+		StreamHandler audit = new StreamHandler(auditLog, new SimpleFormatter());
+		Logger tanServiceLog = Logger.getLogger(DefaultTanService.class.getName());
+		tanServiceLog.addHandler(audit);
 		PluginConfigs.<DefaultTanService>load(dir, config, "tan").generateNewList("alice",
 				PluginConfigs.<TextFileTokenListRenderer>load(dir, config, "renderer"), "en", new HashMap<>(), card);
+		audit.flush();
+		tanServiceLog.removeHandler(audit);
+		// the audit entry carries its log type SAT
+		assertTrue(auditLog.toString().contains("[SAT-0702] generated new token list"), auditLog::toString);
 		// rows "A   1234  5678 ..." under a header of column numbers 1..5
 		Map<String, String> tokens = new HashMap<>();
 		card.toString().lines().map(String::trim).filter(line -> line.matches("[A-Z]   .*")).forEach(line -> {
