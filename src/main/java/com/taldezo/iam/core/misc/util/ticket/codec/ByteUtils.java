@@ -12,6 +12,8 @@ public final class ByteUtils {
 
 	private static final byte[] GZIP_HEADER = new byte[] { 0x1F, (byte) 0x8B };
 	private static final int BITS_IN_A_BYTE = 8;
+	/** Upper bound for decompressed data, far above any ticket, so that a small input cannot fill the memory. */
+	private static final int MAX_DECOMPRESSED_SIZE = 1024 * 1024;
 
 	private ByteUtils() {
 	}
@@ -165,7 +167,10 @@ public final class ByteUtils {
 		return inbytes;
 	}
 
-	/** Decompresses GZIP data; input without a GZIP header or that fails to decompress is returned unchanged. */
+	/**
+	 * Decompresses GZIP data; input without a GZIP header, that fails to decompress or that would
+	 * exceed {@link #MAX_DECOMPRESSED_SIZE} is returned unchanged.
+	 */
 	public static byte[] gzipDecompress(final byte[] inbytes) {
 		if (startsWith(inbytes, GZIP_HEADER)) {
 			try (final GZIPInputStream is = new GZIPInputStream(new ByteArrayInputStream(inbytes));
@@ -174,6 +179,9 @@ public final class ByteUtils {
 				int len = is.read(buffer);
 				while (len != -1) {
 					os.write(buffer, 0, len);
+					if (os.size() > MAX_DECOMPRESSED_SIZE) {
+						throw new IOException("decompressed data exceeds " + MAX_DECOMPRESSED_SIZE + " bytes");
+					}
 					len = is.read(buffer);
 				}
 				return os.toByteArray();
