@@ -92,6 +92,10 @@ class ServiceContainerLettersTest {
 				+ "generic_data_element_3, generic_data_element_6) VALUES (8, 'CRONTO', 1, 'LETTER', ?, '0123456789ABCDEF', '00112233')",
 				HexFormat.of().formatHex(new byte[32]));
 		server.update("INSERT INTO token_assignment (ta_token_id, ta_user, ta_order_new) VALUES (8, 'carl', 1)");
+		server.update("INSERT INTO token (token_id, type, active, generic_data_element_1, generic_data_element_2, "
+				+ "generic_data_element_3, generic_data_element_6) VALUES (9, 'CRONTO', 1, 'LETTER', ?, '0123456789ABCDEF', '00112233')",
+				HexFormat.of().formatHex(new byte[32]));
+		server.update("INSERT INTO token_assignment (ta_token_id, ta_user, ta_order_new) VALUES (9, 'carl', 1)");
 		server.update("INSERT INTO token (token_id, type, serial_id, token_data) VALUES (7, 'MTAN', 'm-7', '+41790000007')");
 		server.update("INSERT INTO token_assignment (ta_token_id, ta_user, ta_order_new) VALUES (7, 'max', 1)");
 		server.update("INSERT INTO medusa_user (username, givenname, email) VALUES ('erin', 'Erin', 'erin@example.com')");
@@ -181,14 +185,17 @@ class ServiceContainerLettersTest {
 		assertEquals(0, server.count("SELECT COUNT(*) FROM medusa_user WHERE matrix_current_list IS NULL AND matrix_next_list IS NULL"));
 	}
 
-	/** An ordered Cronto activation letter is rendered with its cryptogram for printing. */
+	/**
+	 * An ordered Cronto activation letter is rendered with its cryptogram for printing, one for each
+	 * of a user's ordered tokens.
+	 */
 	@Test
 	void theCrontoLetterStrategyRendersAnOrderedActivationLetter() throws Exception {
 		assertEquals(200, server.startTask("Cronto Letters"));
-		ServiceContainerHarness.await(() -> server.count("SELECT COUNT(*) FROM token_assignment WHERE ta_token_id = 8 AND ta_order_new = 0") == 1);
+		ServiceContainerHarness.await(() -> server.count("SELECT COUNT(*) FROM token_assignment WHERE ta_token_id IN (8, 9) AND ta_order_new = 0") == 2);
 		try (Stream<Path> files = Files.list(crontoLetters)) {
 			List<Path> rendered = files.toList();
-			assertEquals(1, rendered.size());
+			assertEquals(2, rendered.size(), rendered.toString());
 			String letter = Files.readString(rendered.get(0));
 			assertTrue(letter.contains("givenname = Carl\n") && letter.contains("cryptogram = BufferedImage"), letter);
 		}

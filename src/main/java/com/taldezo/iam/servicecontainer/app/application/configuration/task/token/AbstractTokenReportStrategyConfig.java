@@ -124,7 +124,7 @@ public abstract class AbstractTokenReportStrategyConfig implements TokenTaskStra
     // other's files.
     @Getter
     @BooleanProperty(
-            description = "Deletes old rendered reports of a user from the file system when a new one is rendered. Setting this  to TRUE results in at most one rendered report of this type per user. <br/> <b>Caution</b>: This feature will delete all reports starting with the prefix configured by property \"file-name-prefix\" and the user's name. Thus you must make sure, that different report types use different filename prefixes. ",
+            description = "Deletes old rendered reports of a user from the file system when a new one is rendered. Setting this  to TRUE results in at most one rendered report of this type per user and token. <br/> <b>Caution</b>: This feature will delete all reports starting with the prefix configured by property \"file-name-prefix\" and the user's name. Thus you must make sure, that different report types use different filename prefixes. ",
             defaultValue = "false",
             optional = true)
     @GroupProperty(groupIdentifier = FILE_PATH)

@@ -54,9 +54,9 @@ public final class CrontoReportStrategy extends AbstractTokenReportStrategy<Cron
             Map<String, Object> extraParams = new HashMap<>();
             Cryptogram cryptogram = getConfig().getCrontoHandler().getCryptogramForPrinting(token);
             extraParams.put(CRYPTOGRAM_PARAM, ImageUtils.stringToImage(cryptogram.base64image()));
-            // With an empty identifier, the filename has no token part, and old-report deletion
-            // covers all reports of this user.
-            ReportData reportData = renderReport(token, user.get(), startTime, extraParams, "");
+            // The token id is part of the filename, so the letters of several tokens of one user
+            // get distinct names, and old-report deletion covers only this token's reports.
+            ReportData reportData = renderReport(token, user.get(), startTime, extraParams, token.getId());
             addReportData(reportData);
 
             // Unmark pending status

@@ -140,7 +140,7 @@ public final class VascoTokenReportStrategy extends AbstractTokenReportStrategy<
             Map<String, Object> extraParams = new HashMap<>();
             extraParams.put(SERIAL_ID_PARAM, vasco.getSerialId());
 
-            ReportData reportData = renderReport(vasco, user.get(), startTime, extraParams, "");
+            ReportData reportData = renderReport(vasco, user.get(), startTime, extraParams, vasco.getId());
 
             TokenAssignment ta = vasco.getAssignmentForUser(assignmentUserName);
             ta.cancelOrderNew();
