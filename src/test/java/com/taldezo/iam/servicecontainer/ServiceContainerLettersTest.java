@@ -10,6 +10,7 @@ import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.scheduler
 import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.server;
 import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -96,6 +97,11 @@ class ServiceContainerLettersTest {
 				+ "generic_data_element_3, generic_data_element_6) VALUES (9, 'CRONTO', 1, 'LETTER', ?, '0123456789ABCDEF', '00112233')",
 				HexFormat.of().formatHex(new byte[32]));
 		server.update("INSERT INTO token_assignment (ta_token_id, ta_user, ta_order_new) VALUES (9, 'carl', 1)");
+		server.update("INSERT INTO medusa_user (username) VALUES ('ada.b')");
+		server.update("INSERT INTO token (token_id, type, active, generic_data_element_1, generic_data_element_2, "
+				+ "generic_data_element_3, generic_data_element_6) VALUES (10, 'CRONTO', 1, 'LETTER', ?, '0123456789ABCDEF', '00112233')",
+				HexFormat.of().formatHex(new byte[32]));
+		server.update("INSERT INTO token_assignment (ta_token_id, ta_user, ta_order_new) VALUES (10, 'ada.b', 1)");
 		server.update("INSERT INTO token (token_id, type, serial_id, token_data) VALUES (7, 'MTAN', 'm-7', '+41790000007')");
 		server.update("INSERT INTO token_assignment (ta_token_id, ta_user, ta_order_new) VALUES (7, 'max', 1)");
 		server.update("INSERT INTO medusa_user (username, givenname, email) VALUES ('erin', 'Erin', 'erin@example.com')");
@@ -187,18 +193,24 @@ class ServiceContainerLettersTest {
 
 	/**
 	 * An ordered Cronto activation letter is rendered with its cryptogram for printing, one for each
-	 * of a user's ordered tokens.
+	 * of a user's ordered tokens; it replaces the old letter of that user and token only.
 	 */
 	@Test
 	void theCrontoLetterStrategyRendersAnOrderedActivationLetter() throws Exception {
+		Path old = Files.writeString(crontoLetters.resolve("cronto-lettercarl-8-1.txt"), "old letter");
+		Path oldOfAda = Files.writeString(crontoLetters.resolve("cronto-letterada_b-10-1.txt"), "old letter");
+		Path ofUserCarl8 = Files.writeString(crontoLetters.resolve("cronto-lettercarl-8-5-1.txt"), "letter of user carl-8 for token 5");
 		assertEquals(200, server.startTask("Cronto Letters"));
-		ServiceContainerHarness.await(() -> server.count("SELECT COUNT(*) FROM token_assignment WHERE ta_token_id IN (8, 9) AND ta_order_new = 0") == 2);
+		ServiceContainerHarness.await(() -> server.count("SELECT COUNT(*) FROM token_assignment WHERE ta_token_id IN (8, 9, 10) AND ta_order_new = 0") == 3);
 		try (Stream<Path> files = Files.list(crontoLetters)) {
-			List<Path> rendered = files.toList();
+			List<Path> rendered = files.filter(file -> file.getFileName().toString().startsWith("cronto-lettercarl-")
+					&& !file.equals(old) && !file.equals(ofUserCarl8)).toList();
 			assertEquals(2, rendered.size(), rendered.toString());
 			String letter = Files.readString(rendered.get(0));
 			assertTrue(letter.contains("givenname = Carl\n") && letter.contains("cryptogram = BufferedImage"), letter);
 		}
+		assertTrue(Files.exists(ofUserCarl8));
+		assertFalse(Files.exists(old) || Files.exists(oldOfAda));
 	}
 
 	@Test
@@ -296,6 +308,7 @@ class ServiceContainerLettersTest {
 				              outputDirectory: %9$s
 				              fileNamePrefix: cronto-letter
 				              fileNameSuffix: .txt
+				              deleteOldReports: true
 				              crontoHandler:
 				                type: com.taldezo.iam.core.misc.impl.cronto.crontoengine.CrontoEngineHandler
 				                properties:

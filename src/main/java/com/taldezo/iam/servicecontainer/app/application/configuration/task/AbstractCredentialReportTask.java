@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.time.FastDateFormat;
 
@@ -243,12 +244,12 @@ public abstract class AbstractCredentialReportTask extends AbstractTask implemen
 		}
 		final File[] oldLists = outputDirectory
 			.listFiles((dir, name) -> {
-                         // The trailing delimiter after the uid keeps one user's deletion from
-                         // matching files of a user whose uid merely starts with the same text.
+                         // The trailing delimiter after the uid and nothing but the digits of the
+                         // generation time up to the suffix keep one user's deletion from matching
+                         // files of a user whose uid merely starts with the same text.
                          final FileName fileNamePrefix = fileNameBuilder(getConfigBean().getFileNamePrefix(), uid).build().append(FILE_NAME_ELEMENT_DELIMITER);
                          return dir.equals(outDir)
-                                && name.startsWith(fileNamePrefix.value())
-                                && name.endsWith(fileNameSuffix);
+                                && name.matches(Pattern.quote(fileNamePrefix.value()) + "\\d+" + Pattern.quote(fileNameSuffix));
                      });
 		if (oldLists != null) {
 			for (File oldList : oldLists) {

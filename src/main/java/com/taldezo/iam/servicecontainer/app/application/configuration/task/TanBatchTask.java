@@ -60,6 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.regex.Pattern;
 
 import lombok.AccessLevel;
 import lombok.Builder;
@@ -408,7 +409,7 @@ public class TanBatchTask extends AbstractTask implements TaskConfig {
 
         if (fileNameSuffix != null) {
             // Normalises the suffix so that "pdf" and ".pdf" both give ".pdf". An unset suffix
-            // becomes "", which makes the old-list filter accept any ending.
+            // becomes "".
             if (!fileNameSuffix.startsWith(".")) {
                 cb.fileNameSuffix = "." + fileNameSuffix;
             } else {
@@ -1208,17 +1209,16 @@ public class TanBatchTask extends AbstractTask implements TaskConfig {
 
         @Override
         public boolean accept(File dir, String name) {
-            // The trailing "-" keeps uid "ab" from matching the files of uid "abc".
+            // The trailing "-" keeps uid "ab" from matching the files of uid "abc", and the list
+            // id's digits up to the suffix keep it from matching those of uid "ab-c".
             FileName fileNameBase = FileName.builder()
                     .prefix(current.fileNamePrefix)
                     .element(uid)
                     .build()
                     .append("-");
-            // The directory check limits deletion to the configured output directory. An empty
-            // suffix matches any file ending.
+            // The directory check limits deletion to the configured output directory.
             return dir.equals(localOutputDirectory)
-                    && name.startsWith(fileNameBase.value())
-                    && name.endsWith(current.fileNameSuffix);
+                    && name.matches(Pattern.quote(fileNameBase.value()) + "\\d+" + Pattern.quote(current.fileNameSuffix));
         }
     }
 }

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.FastDateFormat;
@@ -230,18 +231,19 @@ public abstract class AbstractTokenReportStrategy<TOKEN extends Token, CONFIG ex
         }
 
         /**
-         * Accepts names of the form prefix + username + "-" [+ identifier + "-"] ... suffix. An
-         * empty identifier matches every report of that user, including those with an identifier.
+         * Accepts names of the form prefix + username + "-" [+ identifier + "-"] + start time +
+         * suffix, with username and identifier sanitized as in the file name. An empty identifier
+         * matches only the reports of that user without an identifier.
          */
         @Override
         public boolean accept(File dir, String name) {
             // "filePrefix" + "username-" + "uniqueIdentifier-" (if not empty)
-            String beginning = filePrefix + username + "-";
+            String beginning = FileName.builder().prefix(filePrefix).element(username).suffix("-").build().value();
             if (!uniqueIdentifier.isEmpty()) {
-                beginning += uniqueIdentifier + "-";
+                beginning += FileName.builder().element(uniqueIdentifier).suffix("-").build().value();
             }
             // Only files directly in the configured output directory match.
-            return dir.equals(outputDir) && name.startsWith(beginning) && name.endsWith(fileSuffix);
+            return dir.equals(outputDir) && name.matches(Pattern.quote(beginning) + "\\d+" + Pattern.quote(fileSuffix));
         }
     }
 
@@ -452,7 +454,7 @@ public abstract class AbstractTokenReportStrategy<TOKEN extends Token, CONFIG ex
     }
 
     /**
-     * Delete the old reports of the given user (restricted to the given token identifier, if not empty) in the output directory.
+     * Delete the old reports of the given user for the given token identifier (or without one, if it is empty) in the output directory.
      */
     protected final void deleteOldReports(String username, String uniqueTokenIdentifier) {
         File outputDir = config.getOutputDirectory();
