@@ -97,6 +97,11 @@ final class ServiceContainerHarness implements AutoCloseable {
 		}
 	}
 
+	/** Activates the configuration that {@code config} makes for the JDBC URL in place of the licensed one. */
+	void reactivate(UnaryOperator<String> config) throws IOException {
+		server.reactivate(config.apply(jdbcUrl), Controller.getInstance());
+	}
+
 	@Override
 	public void close() {
 		try {

@@ -7,7 +7,11 @@ import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.scheduler
 import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.server;
 import static com.taldezo.iam.servicecontainer.ServiceContainerHarness.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.taldezo.iam.servicecontainer.app.application.configuration.Server;
+import com.taldezo.iam.servicecontainer.app.application.configuration.Service;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -19,6 +23,7 @@ import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -30,7 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The account lifecycle tasks of the service container (SC-4) as the start deploys it, each one
  * configured in the test's config root and started through StartTaskServlet, past the licence
- * check by the test's own activation of the module's configuration.
+ * check by the test's own activation of the module's configuration; and a running service that a
+ * new configuration drops.
  */
 class ServiceContainerLifecycleTest {
 
@@ -86,6 +92,18 @@ class ServiceContainerLifecycleTest {
 		assertTrue(exportedCsv().contains("Ida"));
 	}
 
+	/** The demo service sleeps 3 s at a time; dropped from the configuration, it is interrupted and stops at once. */
+	@Test
+	void aRunningServiceDroppedFromTheConfigurationStops() throws Exception {
+		licensed();
+		Service demo = Arrays.stream(Server.get().getServices()).filter(s -> s.getName().equals("Demo Service")).findFirst().orElseThrow();
+		Server.get().startService(demo);
+		ServiceContainerHarness.await(demo::isRunning);
+		server.reactivate(jdbcUrl -> config(jdbcUrl, "scheduler"));
+		ServiceContainerHarness.await(() -> !Arrays.asList(Server.get().getServices()).contains(demo));
+		assertFalse(demo.isRunning());
+	}
+
 	private static void licensed() throws Exception {
 		server.licensed(Set.of("AirlockIAM"), 1);
 	}
@@ -138,8 +156,24 @@ class ServiceContainerLifecycleTest {
 		}
 	}
 
+	/** The services "scheduler" and "demo", a demo service that is not started with the container. */
 	private static String config(String jdbcUrl) {
-		return server(IN_MEMORY_SSO_TICKETS, "scheduler") + scheduler("lock-inactive", "delete-users", "export-users", "lock-expired")
+		return config(jdbcUrl, "scheduler", "demo") + """
+				  - id: demo
+				    displayName: Demo
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.ServiceConfig
+				    properties:
+				      autoStart: "false"
+				      service:
+				        ref: demo-service
+				  - id: demo-service
+				    displayName: Demo Service
+				    type: com.taldezo.iam.servicecontainer.app.application.configuration.task.DemoServiceConfig
+				""";
+	}
+
+	private static String config(String jdbcUrl, String... services) {
+		return server(IN_MEMORY_SSO_TICKETS, services) + scheduler("lock-inactive", "delete-users", "export-users", "lock-expired")
 				+ schedule("Lock Inactive", "lock-inactive-task")
 				+ schedule("Delete Users", "delete-users-task")
 				+ schedule("Export Users", "export-users-task")

@@ -158,6 +158,12 @@ public final class TestServer {
 		}
 	}
 
+	/** Writes the given configuration and activates it again through the activator of {@link #license}. */
+	public void reactivate(String config, ConfigurationRootContainer container) throws IOException {
+		Files.writeString(instance.resolve("iam-config.yaml"), config);
+		activator.loadPluginTreeAsync(container);
+	}
+
 	public void stop() throws Exception {
 		if (activator != null) {
 			activator.close();

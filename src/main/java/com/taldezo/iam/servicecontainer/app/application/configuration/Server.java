@@ -327,9 +327,6 @@ public final class Server {
         Set<Service> servicesToRemove = threadsByService.keySet().stream().filter(service -> !configuredServices().contains(service))
                 .collect(Collectors.toSet());
         for (Service serviceToRemove : servicesToRemove) {
-            // The entry is removed before stopping. requestServiceStop then finds no thread for
-            // it, so the service only gets pleaseStop() and its thread is not interrupted.
-            threadsByService.remove(serviceToRemove);
             if (serviceToRemove.isRunning()) {
                 // This runs while the caller holds the lock on threadsByService, so activation
                 // blocks for up to about 1000 ms per running service being removed. The nested
@@ -337,6 +334,9 @@ public final class Server {
                 // Java monitors are reentrant.
                 stopService(serviceToRemove, 1000L);
             }
+            // The entry is removed only after stopping, so requestServiceStop finds the thread and
+            // interrupts it.
+            threadsByService.remove(serviceToRemove);
         }
     }
 
