@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldezo.iam.common.api.domain.model.persistency.exception.NotFoundException;
+import com.taldezo.iam.common.api.domain.model.store.user.UserStore;
+import com.taldezo.iam.common.api.domain.model.store.user.schema.UserSchema;
 import com.taldezo.iam.common.api.domain.model.user.PersistentUser;
+import com.taldezo.iam.core.infrastructure.store.user.persister.UserPersisterUserStoreFactory;
 import com.taldezo.iam.core.misc.impl.persistency.SimplePersistentUserWithPassword;
 import com.taldezo.iam.plugin.framework.PluginConfigs;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -15,6 +18,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -103,5 +107,10 @@ class LdapUserPersisterTest {
 		persister.insertUser(carol);
 		assertEquals("Carol", persister.getPersistentUserByName("carol").getContextDataValue("sn"));
 		assertThrows(NotFoundException.class, () -> persister.getPersistentUserByName("nobody"));
+
+		UserStore store = UserPersisterUserStoreFactory.userStoreFrom(persister);
+		UserSchema schema = store.schema();
+		assertEquals(List.of("carol"), store.find().whereAllOf(schema.identity().contains("o"))
+				.and(schema.customFields().string("sn").equal("Carol")).select(schema.identity().selector()).list());
 	}
 }

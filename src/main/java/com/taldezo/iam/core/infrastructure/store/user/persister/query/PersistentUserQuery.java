@@ -66,15 +66,16 @@ public class PersistentUserQuery implements Query<PersistentUser>, CompositeRest
 
 	@Override
 	public Conjunction<PersistentUser> whereAllOf(final List<Restriction> restrictions) {
-		// An empty list leaves the query unchanged. One element is a plain restriction plus an AND
-		// marker. More would need a second AND, which the proxy rejects.
+		// An empty list leaves the query unchanged. One element is a plain restriction. More are
+		// rejected.
 		if (restrictions.isEmpty()) {
 			return this;
 		}
 		if (restrictions.size() == 1) {
-			addRestriction(restrictions.getFirst());
-			// The marker is set after adding, so this term becomes the left side of the AND.
+			// The marker is set before adding, as in and(), so on a fresh query it is ignored and
+			// this term becomes the left side of a later AND.
 			iteratorProxy.setAnd();
+			addRestriction(restrictions.getFirst());
 			return this;
 		}
 		throw new UnsupportedQueryException();
