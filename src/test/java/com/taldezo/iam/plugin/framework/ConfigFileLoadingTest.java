@@ -3,17 +3,28 @@ package com.taldezo.iam.plugin.framework;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.taldezo.iam.core.misc.util.crypto.keystore.JavaKeystoreConfig;
+import com.taldezo.iam.factor.application.configuration.airlock2fa.Airlock2FASettings;
+import com.taldezo.iam.plugin.api.config.ConfigurationContext;
+import com.taldezo.iam.plugin.api.config.ConfigurationEnvironment;
+import com.taldezo.iam.plugin.api.config.Environment;
+import com.taldezo.iam.plugin.api.config.PluginConfiguration;
 import com.taldezo.iam.plugin.api.exception.InitializeException;
 import com.taldezo.iam.plugin.framework.domain.model.ConfigTemplateMetaData;
 import com.taldezo.iam.plugin.framework.domain.model.MedusaConfigurationElement;
 import com.taldezo.iam.plugin.framework.misc.PluginFramework;
+import com.taldezo.iam.plugin.framework.misc.util.PluginConfigurationDictionaryUtils;
 import com.taldezo.iam.system.config.ConfigFormat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,5 +78,43 @@ class ConfigFileLoadingTest {
 		e = assertThrows(InitializeException.class, () -> ExampleGateway.load(missing, ConfigFormat.YAML_FORMAT));
 		assertEquals("Mandatory property \"Name\" not configured. [plugin ExampleGateway \"Gateway\", property name]",
 				e.getMessage());
+	}
+
+	@Test
+	void validatesAStringPropertyWithTheContentOfTheFileItNames() throws Exception {
+		Path key = Files.writeString(dir.resolve("key"), Base64.getEncoder().encodeToString(new byte[32]));
+		Airlock2FASettings.validateEncryptionKey(plugin(Airlock2FASettings.class, "payloadEncryptionKey: \"[FILE]" + key + "\""),
+				ConfigurationEnvironment.common(), ConfigurationContext.defaultContext(), Environment.CURRENT_VM);
+	}
+
+	@Test
+	void validatesAPasswordPropertyWithTheContentOfTheFileItNames() throws Exception {
+		Path keystore = dir.resolve("keystore.jks");
+		KeyStore jks = KeyStore.getInstance("JKS");
+		jks.load(null, null);
+		try (OutputStream out = Files.newOutputStream(keystore)) {
+			jks.store(out, "keystore-secret".toCharArray());
+		}
+		Path password = Files.writeString(dir.resolve("password"), "keystore-secret");
+		JavaKeystoreConfig.validateJavaKeystore(plugin(JavaKeystoreConfig.class, "keystoreFile: \"" + keystore
+				+ "\", keystorePassword: \"[FILE]" + password + "\""), ConfigurationEnvironment.common(),
+				ConfigurationContext.defaultContext(), Environment.CURRENT_VM);
+	}
+
+	/** The configuration of a plugin of the class with the properties (YAML), as loaded from a config file. */
+	private PluginConfiguration plugin(Class<?> type, String properties) throws Exception {
+		Path file = Files.writeString(Files.createTempFile(dir, "plugin", ".yaml"), """
+				schemaVersion: iam.taldezo.com/v1.1
+				type: IamConfig
+				metadata:
+				  iamVersion: "8.6"
+				spec:
+				  - id: plugin
+				    displayName: Plugin
+				    type: %s
+				    properties: {%s}
+				""".formatted(type.getName(), properties));
+		return PluginConfigurationDictionaryUtils.loadDictionaryFromFile(file, ConfigFormat.YAML_FORMAT, Optional::empty,
+				ConfigurationEnvironment::common).getByUuid("plugin");
 	}
 }

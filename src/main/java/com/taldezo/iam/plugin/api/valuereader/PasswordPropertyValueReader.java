@@ -3,6 +3,7 @@ package com.taldezo.iam.plugin.api.valuereader;
 import com.taldezo.iam.plugin.api.config.ConfigurationContext;
 import com.taldezo.iam.plugin.api.config.ConfigurationEnvironment;
 import com.taldezo.iam.plugin.api.config.PluginConfiguration;
+import com.taldezo.iam.plugin.api.exception.PropertyConstraintViolationException;
 import com.taldezo.iam.plugin.api.exception.PropertyTypeMismatchException;
 
 /**
@@ -14,11 +15,16 @@ public final class PasswordPropertyValueReader {
 	}
 
 	/**
-	 * The configured password as it is configured (sensitive properties have no default); null if
-	 * none is configured.
+	 * The configured password (sensitive properties have no default), read from its external file if
+	 * it names one; null if none is configured.
 	 */
 	public static String effectivePasswordConfigValue(PluginConfiguration config, String propertyName, ConfigurationEnvironment env,
 			ConfigurationContext context) throws PropertyTypeMismatchException {
-		return config.getSimplePropertyConfigurationValue(propertyName, env, context);
+		try {
+			return StringBasedPropertyValueReader.readFromExternalFileIfNecessary(config, env, context, propertyName,
+					config.getSimplePropertyConfigurationValue(propertyName, env, context));
+		} catch (PropertyConstraintViolationException e) {
+			throw new PropertyTypeMismatchException(propertyName, config, env, context, e.getDescription(), e);
+		}
 	}
 }

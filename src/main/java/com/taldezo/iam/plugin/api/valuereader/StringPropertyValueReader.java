@@ -4,6 +4,7 @@ import com.taldezo.iam.plugin.api.annotation.property.StringProperty;
 import com.taldezo.iam.plugin.api.config.ConfigurationContext;
 import com.taldezo.iam.plugin.api.config.ConfigurationEnvironment;
 import com.taldezo.iam.plugin.api.config.PluginConfiguration;
+import com.taldezo.iam.plugin.api.exception.PropertyConstraintViolationException;
 import com.taldezo.iam.plugin.api.exception.PropertyTypeMismatchException;
 
 import java.lang.reflect.Field;
@@ -23,6 +24,11 @@ public final class StringPropertyValueReader {
 	public static String effectiveStringConfigValue(PluginConfiguration config, String propertyName, ConfigurationEnvironment env,
 			ConfigurationContext context) throws PropertyTypeMismatchException {
 		String value = config.getSimplePropertyConfigurationValue(propertyName, env, context);
+		try {
+			value = StringBasedPropertyValueReader.readFromExternalFileIfNecessary(config, env, context, propertyName, value);
+		} catch (PropertyConstraintViolationException e) {
+			throw new PropertyTypeMismatchException(propertyName, config, env, context, e.getDescription(), e);
+		}
 		StringProperty annotation = ValueReaderSupport.annotation(config, propertyName, StringProperty.class);
 		if (annotation == null) {
 			return value;
