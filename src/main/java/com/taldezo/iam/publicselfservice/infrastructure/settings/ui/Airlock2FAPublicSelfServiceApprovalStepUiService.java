@@ -33,7 +33,7 @@ public final class Airlock2FAPublicSelfServiceApprovalStepUiService implements S
             Actions.AIRLOCK_2FA_POLLING_OR_OFFLINE_REQUIRED.name(), KnownStepUiPath.APPROVAL_AIRLOCK_2FA_CHALLENGE,
             Actions.AIRLOCK_2FA_DEVICE_CHOICE_REQUIRED.name(), KnownStepUiPath.APPROVAL_AIRLOCK_2FA_SELECTION,
             Actions.AIRLOCK_2FA_QR_CODE_OTP_REQUIRED.name(), KnownStepUiPath.APPROVAL_AIRLOCK_2FA_QRCODE,
-            Actions.AIRLOCK_2FA_PASSCODE_REQUIRED.name(), KnownStepUiPath.AIRLOCK_2FA_PASSCODE
+            Actions.AIRLOCK_2FA_PASSCODE_REQUIRED.name(), KnownStepUiPath.APPROVAL_AIRLOCK_2FA_PASSCODE
     );
 
     private final Airlock2FAPublicSelfServiceApprovalStepUiConfig config;
